@@ -1,0 +1,354 @@
+package app.alarm2;
+
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Handler;
+
+import backup.action.FileHelper;
+import backup.settings.BaseSettingsAction;
+
+import com.quadato.datamigration.R;
+import com.quadato.datamigration.data.ActionBase;
+import com.quadato.datamigration.util.FileUtils;
+import com.quadato.datamigration.util.MzLog;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.FileReader;
+import java.io.IOException;
+import java.io.StringReader;
+import java.lang.ref.WeakReference;
+
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.parsers.SAXParserFactory;
+
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
+import org.xml.sax.XMLReader;
+
+import migration.ActionEvent;
+import migration.MigrationItem;
+
+/**
+ * Backs up the alarm rows of the com.android.alarmclock provider to an XML file. Restore clears
+ * the provider tables, then replays that file through AlarmXmlHandler.
+ */
+public class AlarmClockAction extends BaseSettingsAction {
+    /**
+     * Version code of the com.android.alarmclock package, or 0 when it is not installed. It is
+     * written into every backed-up row.
+     */
+    private int alarmVersionCode;
+
+    public AlarmClockAction(Context context, WeakReference<Handler> model) {
+        super(context, model);
+        this.cacheKey += File.separator + "AlarmClock";
+        this.actionType = 67843;
+        this.mediaScanner = new FileHelper();
+
+        // While false, the next prepareData call runs the export. After that, later calls only
+        // post the log.
+        this.enabled = false;
+        this.hidden = false;
+        this.priority = R.drawable.action_app_alarmclock;
+
+        this.name = context.getString(R.string.backup_action_alarm_clock_name);
+        this.nameResId = R.string.backup_action_alarm_clock_name;
+    }
+
+    /**
+     * Writes AlarmClock.xml with one Alarm element per row, or NoneAlarm.xml when the cursor is
+     * null or empty. Errors are printed and swallowed, and the cursor and stream are closed either
+     * way.
+     */
+    private void writeAlarmXml(Context context, String path) {
+        Cursor c = queryAlarmCursor(context);
+        FileOutputStream stream = null;
+        // Read before any row is written, because writeAlarmRow embeds it in each Alarm.
+        this.alarmVersionCode = getAlarmVersionCode(context);
+        MzLog.debug("versionCode" + this.alarmVersionCode);
+        int total = c == null ? 0 : c.getCount();
+
+        if (this.mediaScanner == null)
+            this.mediaScanner = new FileHelper();
+
+        MzLog.debug("---alarm clock count = " + total);
+
+        try {
+            if (total > 0) {
+                ensureDir(path);
+                File file = new File(path + "/AlarmClock.xml");
+                stream = this.mediaScanner.openOutputStream(file);
+                writeXmlHeader(stream, "<AlarmClockTable>");
+                for (int i = 0; i < total; ++i) {
+                    c.moveToPosition(i);
+                    writeAlarmRow(stream, c);
+                }
+                writeTag(stream, "</AlarmClockTable>");
+            } else {
+                // The existence of this file alone tells parseAlarmXml to skip the restore.
+                File file = new File(path + "/NoneAlarm.xml");
+                stream = this.mediaScanner.openOutputStream(file);
+                writeXmlHeader(stream, "<AlarmTable>");
+                writeNoAlarmRecord(stream);
+                writeTag(stream, "</AlarmTable>");
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            if (c != null)
+                c.close();
+
+            this.mediaScanner.closeQuietly(stream);
+        }
+    }
+
+    /**
+     * Passes no selection, so every alarm row and every instance row is removed. Restore replaces
+     * the device's alarms rather than merging with them.
+     */
+    private void deleteAlarmRecords(Context context) {
+        context.getContentResolver().delete(AlarmProviderContract.alarmsUri, null, null);
+        context.getContentResolver().delete(AlarmProviderContract.instancesUri, null, null);
+    }
+
+    /**
+     * Reads from the fixed Download/DataMigration/AlarmClock folder on external storage, not from
+     * cacheKey. Parse and I/O failures are logged and rethrown to the caller.
+     */
+    private void parseAlarmXml(Context context) throws Exception {
+        String basePath = ActionBase.externalStoragePath + File.separator + "/Download/DataMigration" + File.separator + "AlarmClock";
+        String xmlPath = basePath + File.separator + "AlarmClock.xml";
+        File noneAlarmFlag = new File(basePath + File.separator + "NoneAlarm.xml");
+
+        if (!noneAlarmFlag.exists()) {
+            MzLog.errorMessage("AlarmClockAction", "Restore alarm clock!");
+            FileReader is = null;
+            SAXParserFactory factory = SAXParserFactory.newInstance();
+            try {
+                XMLReader xr = factory.newSAXParser().getXMLReader();
+                // The backup file lies in shared storage; never resolve external entities from it
+                xr.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
+                AlarmXmlHandler alarmXmlHandler = new AlarmXmlHandler(context);
+                xr.setContentHandler(alarmXmlHandler);
+                is = new FileReader(xmlPath);
+                xr.parse(new InputSource(is));
+            } catch (ParserConfigurationException e) {
+                e.printStackTrace();
+                throw e;
+            } catch (SAXException e) {
+                e.printStackTrace();
+                throw e;
+            } catch (FileNotFoundException e) {
+                e.printStackTrace();
+                throw e;
+            } catch (IOException e) {
+                e.printStackTrace();
+                throw e;
+            } finally {
+                if (is != null) {
+                    try {
+                        is.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Tries three queries in turn and returns the first non-null cursor: the alarms URI, then the
+     * alarm URI with the same projection, then the alarm URI with the instance projection. A
+     * thrown exception counts as null, and null is returned when all three fail.
+     */
+    private Cursor queryAlarmCursor(Context context) {
+        Cursor cursor = null;
+        try {
+            cursor = context.getContentResolver().query(AlarmProviderContract.alarmsUri, AlarmProviderContract.alarmProjection, null, null, null);
+        } catch (Exception e) {
+            MzLog.errorMessage("AlarmClockAction", "Failed to query alarm v1: " + e);
+            cursor = null;
+        }
+        if (cursor != null) return cursor;
+        try {
+            cursor = context.getContentResolver().query(Uri.parse("content://com.android.alarmclock/alarm"), AlarmProviderContract.alarmProjection, null, null, null);
+        } catch (Exception e) {
+            MzLog.errorMessage("AlarmClockAction", "Failed to query alarm v2: " + e);
+            if (cursor != null) {
+                cursor.close();
+                cursor = null;
+            }
+        }
+        if (cursor != null) return cursor;
+        try {
+            cursor = context.getContentResolver().query(Uri.parse("content://com.android.alarmclock/alarm"), AlarmProviderContract.alarmInstanceProjection, null, null, null);
+        } catch (Exception e) {
+            MzLog.errorMessage("AlarmClockAction", "Failed to query alarm v3: " + e);
+            if (cursor != null) {
+                cursor.close();
+                cursor = null;
+            }
+        }
+        return cursor;
+    }
+
+    /**
+     * The caller writes the matching closing tag. AlarmXmlHandler ignores Product and
+     * SoftwareVersion.
+     */
+    private void writeXmlHeader(FileOutputStream stream, String root) {
+        writeLine(stream, "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\" ?>", false);
+        writeLine(stream, root, false);
+        writeLine(stream, "<Product>M9</Product>", false);
+        writeLine(stream, "<SoftwareVersion>1.0.0</SoftwareVersion>", false);
+    }
+
+    /**
+     * Columns are read by position in alarmProjection: 0 _id, 1 hour, 2 minutes, 3 daysofweek, 4
+     * enabled, 5 vibrate, 6 label, 7 ringtone, 8 delete_after_use, 9 volume, 10 snooze, 11
+     * festival. The time, alert and alert file name tags always get fixed values.
+     */
+    private void writeAlarmRow(FileOutputStream stream, Cursor c) {
+        writeLine(stream, "<Alarm>", false);
+        writeElement(stream, "<ALARM_VERSION_CODE>", String.valueOf(this.alarmVersionCode), "</ALARM_VERSION_CODE>");
+        writeElement(stream, "<ALARM_ID_INDEX>", c.getString(0), "</ALARM_ID_INDEX>");
+        writeElement(stream, "<ALARM_HOUR_INDEX>", c.getString(1), "</ALARM_HOUR_INDEX>");
+        writeElement(stream, "<ALARM_MINUTES_INDEX>", c.getString(2), "</ALARM_MINUTES_INDEX>");
+        writeElement(stream, "<ALARM_DAYS_OF_WEEK_INDEX>", c.getString(3), "</ALARM_DAYS_OF_WEEK_INDEX>");
+        writeElement(stream, "<ALARM_TIME_INDEX>", "0", "</ALARM_TIME_INDEX>");
+        writeLine(stream, "<ALARM_VIBRATE_INDEX>" + c.getInt(5) + "</ALARM_VIBRATE_INDEX>", false);
+        writeLine(stream, "<ALARM_ENABLED_INDEX>" + c.getLong(4) + "</ALARM_ENABLED_INDEX>", false);
+        writeElement(stream, "<ALARM_MESSAGE_INDEX>", c.getString(6), "</ALARM_MESSAGE_INDEX>");
+        writeElement(stream, "<ALARM_ALERT_INDEX>", "", "</ALARM_ALERT_INDEX>");
+        writeElement(stream, "<ALARM_ALERT_FILENAME_INDEX>", "", "</ALARM_ALERT_FILENAME_INDEX>");
+        writeElement(stream, "<ALARM_FESTIVAL_SWITCH_INDEX>", c.getString(11), "</ALARM_FESTIVAL_SWITCH_INDEX>");
+        // SNOOZE_INDEX is only a flag: "-1" gives 0, anything else gives 1. ADD_INT_INDEX keeps
+        // the raw value, so snooze "5" writes 1 and 5. Restore reads snooze back from ADD_INT.
+        if (c.getString(10).equals("-1")) {
+            writeElement(stream, "<ALARM_SNOOZE_INDEX>", "0", "</ALARM_SNOOZE_INDEX>");
+            writeElement(stream, "<ALARM_ADD_INT_INDEX>", c.getString(10), "</ALARM_ADD_INT_INDEX>");
+        } else {
+            writeElement(stream, "<ALARM_SNOOZE_INDEX>", "1", "</ALARM_SNOOZE_INDEX>");
+            writeElement(stream, "<ALARM_ADD_INT_INDEX>", c.getString(10), "</ALARM_ADD_INT_INDEX>");
+        }
+        writeElement(stream, "<ALARM_RINGTONE_INDEX>", c.getString(7), "</ALARM_RINGTONE_INDEX>");
+        writeElement(stream, "<ALARM_DELETE_AFTER_USE_INDEX>", c.getString(8), "</ALARM_DELETE_AFTER_USE_INDEX>");
+        writeElement(stream, "<ALARM_VOLUME_INDEX>", c.getString(9), "</ALARM_VOLUME_INDEX>");
+        writeLine(stream, "</Alarm>", false);
+    }
+
+    /**
+     * The body is never read; only the file's presence matters.
+     */
+    private void writeNoAlarmRecord(FileOutputStream stream) {
+        writeLine(stream, "<NoAlarmRecord>", false);
+        writeLine(stream, "1", false);
+        writeLine(stream, "</NoAlarmRecord>", false);
+    }
+
+    /**
+     * The first call exports into cacheKey and records its size in totalLength. Later calls post
+     * the log unless the batch was already added. Always returns true.
+     */
+    @Override
+    public boolean prepareData() {
+        if (this.enabled) {
+            if (isBatchAdded()) {
+                MzLog.debugWithTag("AlarmClockAction", " batch is add to wlanclientsession, so pass");
+                return true;
+            }
+            this.postLog(this.cacheKey, "/Download/DataMigration" + File.separator + "AlarmClock", 67843);
+        } else {
+            backupAlarms(this.context, this.cacheKey);
+            this.totalLength = FileUtils.getPathSize(this.cacheKey);
+            this.enabled = true;
+        }
+        return true;
+    }
+
+    @Override
+    public boolean handleTask(ActionEvent model) {
+        MzLog.debug("startRecoverImpl alarm and clock");
+        // restoreAlarms swallows its failures, so the task is always registered as done.
+        recoverAlarms(this.context, model);
+        this.taskManager.addTask(this.actionType, true);
+        return true;
+    }
+
+    public boolean backupAlarms(Context context, String path) {
+        MzLog.debug(">>>>>>>>>>alarm clock bakcup folder = " + this.cacheKey);
+        exportAlarms(context, this.cacheKey);
+        return true;
+    }
+
+    /**
+     * Returns 0 when the package is absent. writeAlarmXml then records "0", which is still
+     * non-empty, so restore takes the versioned branch.
+     */
+    public int getAlarmVersionCode(Context context) {
+        int versionCode = 0;
+        for (PackageInfo pi : context.getPackageManager().getInstalledPackages(0)) {
+            if (pi.packageName.equals("com.android.alarmclock")) {
+                versionCode = pi.versionCode;
+                this.alarmVersionCode = versionCode;
+                break;
+            }
+        }
+        return versionCode;
+    }
+
+    public void restoreAlarms(Context context) {
+        try {
+            // Runs even when NoneAlarm.xml exists, so restoring an empty backup leaves the
+            // provider with no alarms. Because deletion comes before parsing, a parse failure also
+            // leaves the tables empty.
+            deleteAlarmRecords(context);
+            parseAlarmXml(context);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void writeTag(FileOutputStream stream, String tag) {
+        writeLine(stream, tag, false);
+    }
+
+    private void writeElement(FileOutputStream stream, String leadTag, String text, String trailingTag) {
+        this.mediaScanner.writeRecord(stream, leadTag, text, trailingTag);
+    }
+
+    private void writeLine(FileOutputStream stream, String line, boolean withoutTab) {
+        this.mediaScanner.writeLine(stream, line, withoutTab, 0);
+    }
+
+    /**
+     * The whole alarm set counts as a single item.
+     */
+    @Override
+    public int getCurrentCount() {
+        return 1;
+    }
+
+    @Override
+    public boolean handleFile(MigrationItem item) {
+        return false;
+    }
+
+    public void exportAlarms(Context context, String path) {
+        writeAlarmXml(context, path);
+    }
+
+    public boolean recoverAlarms(Context context, ActionEvent model) {
+        restoreAlarms(context);
+        return true;
+    }
+
+    @Override
+    public int getSelectedCount() {
+        return 1;
+    }
+}

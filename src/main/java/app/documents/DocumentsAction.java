@@ -1,0 +1,332 @@
+package app.documents;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.database.Cursor;
+import android.os.Handler;
+import android.provider.MediaStore;
+
+import app.callback.CompletionAction;
+import app.callback.ItemFilter;
+import app.callback.ItemMapper;
+import app.callback.ResultConsumer;
+import app.migration.MigrationConfig;
+import app.receiver.DbDataSource;
+import app.receiver.SenderDoc;
+import app.rx.SchedulerPool;
+import app.stream.TaskExecutor;
+import app.transfer.TransferManager;
+
+import backup.action.AudioItem;
+import backup.action.ItemListActionBase;
+import backup.action.MediaItem;
+import backup.action.ScanItem;
+
+import com.quadato.datamigration.data.ActionManager;
+import com.quadato.datamigration.util.MzLog;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Document backup item. The first prepareData call scans MediaStore, and later calls queue
+ * transfer tasks.
+ */
+public class DocumentsAction extends backup.action.ItemListActionBase {
+    private ActionManager settings;
+    private DbDataSource documentDb;
+
+    public DocumentsAction(Context context, WeakReference<Handler> handler) {
+        super(context, handler);
+
+        visible = true;
+        iconRes = 2131230810;
+        actionId = 524;
+        title = context.getString(2131820638);
+        titleRes = 2131820638;
+        loaded = false;
+        selectable = true;
+        checked = false;
+        showList = false;
+        expandable = true;
+
+        settings = ActionManager.getInstance(this.context);
+        documentDb = DbDataSource.getInstance(this.context);
+    }
+
+    /**
+     * ".txt" is scanned here but is absent from DocumentTypes, so text files land in category 2.
+     */
+    private static final String[] DOCUMENT_EXTENSIONS = new String[] { ".ppt", ".pptx", ".wps",
+        ".pot", ".potx", ".pps", ".ppsx", ".xlsx", ".xls", ".xlt", ".xltx", ".doc", ".dot",
+        ".docx", ".dotx", ".txt", ".pdf", ".epub", ".fb2", ".rtf", ".mobi", ".prc" };
+
+    /**
+     * Builds "(_data LIKE '%.ppt' OR ...) AND _data NOT LIKE '/storage/emulated/0/Android%'". Each
+     * pattern matches a suffix, so ".pptx" needs its own entry.
+     */
+    private void scanDocuments() {
+        StringBuilder selection = new StringBuilder("(");
+        for (int i = 0; i < DOCUMENT_EXTENSIONS.length; i++) {
+            if (i != 0) {
+                selection.append(" OR ");
+            }
+            selection.append(MediaStore.Files.FileColumns.DATA);
+            selection.append(" LIKE '%").append(DOCUMENT_EXTENSIONS[i]).append("'");
+        }
+        selection.append(") AND ").append(MediaStore.Files.FileColumns.DATA).append(" NOT LIKE '")
+            .append("/storage/emulated/0/Android").append("%'");
+
+        Cursor cursor = null;
+        try {
+            cursor = context.getContentResolver().query(
+                    MediaStore.Files.getContentUri("external"), null,
+                    selection.toString(), null, null);
+            if(cursor != null) {
+                // On an empty cursor isAfterLast is already true, so the loop never runs.
+                cursor.moveToFirst();
+                while (!cursor.isAfterLast()) {
+                    // The stop flag is checked per row. Items added before the stop stay in the
+                    // list.
+                    if (stopped.get()) {
+                        MzLog.debugWithTag("DocumentsAction", "The operation should be stopped.");
+                        break;
+                    }
+                    MediaItem item = new MediaItem(context);
+                    item.selected = false;
+                    // Rows that cannot be read are skipped without being counted.
+                    if (item.readFileFromCursor(cursor)) {
+                        int type = DocumentTypes.getDocumentType(item.getName());
+                        item.kind = type;
+                        addItem(item, true);
+                    }
+                    cursor.moveToNext();
+                }
+            }
+        } catch (Exception er) {
+            // Any failure ends the scan, leaving a partial list. The cursor is still closed.
+            er.printStackTrace();
+        } finally {
+            if(cursor != null) {
+                cursor.close();
+            }
+        }
+
+    }
+
+    // Mode 1 accepts every path; mode 2 only paths already stored for the remote device
+    private boolean shouldBackupPath(String path) {
+        int type = settings.getMode();
+        if (type == 1) {
+            return true;
+        }
+        String remoteImei = MigrationConfig.getInstance(context).getRemoteImei();
+        int contactCount = documentDb.countContacts(remoteImei, path);
+        MzLog.debugWithTag("DocumentsAction", " querySenderDoc mPath " + path + " count " + contactCount);
+        // A mode other than 1 or 2 rejects every path.
+        return type == 2 && contactCount > 0;
+    }
+
+    /**
+     * Adds the item to the retransmission totals, using the same path rule as the backup itself.
+     */
+    private void accumulateSelected(ScanItem item) {
+        if (shouldBackupPath(item.fullPath)) {
+            DocumentsAction documentsAction = DocumentsAction.this;
+            documentsAction.reTransSelectedCount ++;
+            documentsAction.reTransTotalLength += item.size;
+        }
+    }
+
+    @Override
+    public boolean prepareData() {
+        if (loaded) {
+            // Skips queuing once the batch has been handed over, so the same tasks are not queued
+            // twice.
+            if(isBatchAdded()) {
+                MzLog.debugWithTag("DocumentsAction", " batch is add to wlanclientsession, so pass");
+                return true;
+            }
+            MzLog.debugWithTag("DocumentsAction", "DocumentsAction startBackupImpl");
+            int mode = settings.getMode();
+            ArrayList<TransferManager.FileBackupTask> tasks = new ArrayList<>();
+            for (int i = 0; i < items.size(); i++) {
+                if (stopped.get()) {
+                    MzLog.debugWithTag("DocumentsAction", "Action stopped.");
+                    break;
+                }
+                AudioItem item = (AudioItem)items.get(i);
+                if (shouldBackupPath(item.fullPath)) {
+                    // Mode 1 sends only items the user selected. Other modes rely on
+                    // shouldBackupPath alone.
+                    if (mode != 1 || item.selected) {
+                        TransferManager.FileBackupTask task = new TransferManager.FileBackupTask(item.fullPath,
+                            item.relativePath, 134145, false);
+                        // Tasks equal to one already collected are queued only once.
+                        if (!tasks.contains(task)) {
+                            tasks.add(task);
+                            if (!stopped.get()) {
+                                enqueueTask(task);
+                            }
+                        }
+                    }
+                }
+            }
+            // Runs even when the loop stopped early, with only the tasks queued so far.
+            onTasksQueued();
+            updateSelectedCount(true);
+            return true;
+        } else {
+            MzLog.debug("[DM-PerfDebug]: start backing up " + title);
+            loadDocumentList();
+            MzLog.debug("[DM-PerfDebug]: end backing up " + title);
+            loaded = true;
+            onCheckFinished(this.actionId);
+            return true;
+        }
+    }
+
+    @Override
+    public void saveSelectedActionDataToSenderDb() {
+        super.saveSelectedActionDataToSenderDb();
+        // Selections are recorded only in mode 1. These rows, keyed by remote IMEI and path, are
+        // what mode 2 counts in shouldBackupPath.
+        if (settings.getMode() != 1) return;
+        if (this.items == null || this.items.size() <= 0) return;
+        final String remoteImei = MigrationConfig.getInstance(this.context).getRemoteImei();
+
+        // Inserts run on the io scheduler. Message 31 is sent only after every insert has
+        // finished, and not after an error.
+        TaskExecutor.from(this.items)
+        .filter(new ItemFilter<ScanItem>() {
+            @Override
+            public boolean test(ScanItem item) throws Exception {
+                return item != null && item.selected;
+            }
+        })
+        .map(new ItemMapper<ScanItem, SenderDoc>() {
+            @Override
+            public SenderDoc apply(ScanItem item) {
+                AudioItem mediaItem = (AudioItem) item;
+                SenderDoc sd = new SenderDoc();
+                sd.receiverImei = remoteImei;
+                sd.fullPath = mediaItem.fullPath;
+                return sd;
+            }
+        })
+        .doOnComplete(new CompletionAction() {
+            @Override
+            public void run() throws Exception {
+                DocumentsAction.this.sendActionMessage(31, -1, -1, null);
+            }
+        })
+        .subscribeOn(SchedulerPool.io())
+        .subscribe(new ResultConsumer<SenderDoc>() {
+            @Override
+            public void accept(SenderDoc item) throws Exception {
+                MzLog.debugWithTag("DocumentsAction", " storeSelectedActionDataToDb " + item.fullPath);
+                DocumentsAction.this.documentDb.insertContact(item);
+            }
+        },
+        new ResultConsumer<Throwable>() {
+            @Override
+            public void accept(Throwable er) throws Exception {
+                er.printStackTrace();
+                MzLog.debugWithTag("DocumentsAction", " " + er);
+            }
+        });
+    }
+
+    @Override
+    public void updateSelectedCount(final boolean forceRebkg) {
+        if (settings.getMode() == 2) {
+            if (this.items != null && this.items.size() > 0) {
+                // The counts are reset and then rebuilt asynchronously on the computation
+                // scheduler. Until completion, readers may see a partial total.
+                this.selectedCount = 0;
+                this.selectedLength = 0;
+                TaskExecutor.from(this.items)
+                .doOnComplete(new CompletionAction() {
+                    @Override
+                    public void run() throws Exception {
+                        if (forceRebkg) {
+                            DocumentsAction.this.sendActionMessage(23, DocumentsAction.this.actionId, 1, null);
+                        }
+                    }
+                })
+                .observeOn(SchedulerPool.computation())
+                .subscribe(new ResultConsumer<ScanItem>() {
+                    @Override
+                    public void accept(ScanItem item) throws Exception {
+                        if (shouldBackupPath(item.fullPath)) {
+                            DocumentsAction.this.selectedCount++;
+                            DocumentsAction.this.selectedLength += item.size;
+                        }
+                    }
+                },
+                new ResultConsumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable er) throws Exception {
+                        er.printStackTrace();
+                    }
+                });
+            }
+        } else {
+            super.updateSelectedCount(forceRebkg);
+        }
+    }
+
+    @Override
+    @SuppressLint("NewApi")
+    protected void sendProgressIfNeeded() {
+        // The totals are reset first so repeated calls do not accumulate. With no items, the
+        // earlier totals are kept.
+        if (this.items != null && this.items.size() > 0) {
+            this.reTransSelectedCount = 0;
+            this.reTransTotalLength = 0;
+            this.items.stream().forEach(item -> this.accumulateSelected(item));
+        }
+        MzLog.debugWithTag("DocumentsAction", " mReTransModeSelectedCount " + this.reTransSelectedCount + " mReTransModeTotalLength " + this.reTransTotalLength);
+        super.sendProgressIfNeeded();
+    }
+
+    @Override
+    public void initItems(List<DocumentCategoryItem> items) {
+        // Category ids 0, 1 and 2 match the values returned by DocumentTypes.getDocumentType.
+        items.add(new DocumentCategoryItem(context, 0, 2131820614));
+        items.add(new DocumentCategoryItem(context, 1, 2131820613));
+        items.add(new DocumentCategoryItem(context, 2, 2131820615));
+    }
+
+    @Override
+    public void onCheckFinished(int mTitleIcon) {
+        loaded = true;
+        // Without a live handler the action is marked loaded, but no message is sent.
+        if (handlerRef.get() == null) {
+            return;
+        } else if (totalCount <= 0) {
+            MzLog.warn("DocumentsAction", "Select action count is " + selectedCount
+                + ". Need remove name = " + title);
+            showList = false;
+            checked = false;
+            visible = false;
+            selectedCount = 0;
+            totalCount = 0;
+            sendActionMessage(23, mTitleIcon,
+                0, null);
+        } else {
+            showList = true;
+            sendActionMessage(15,
+                mTitleIcon, 0, null);
+        }
+    }
+
+    public void loadDocumentList() {
+        // Replaces the list, so a rescan discards the items from the previous scan.
+        items = new ArrayList<ScanItem>();
+
+        scanDocuments();
+    }
+
+}

@@ -1,0 +1,14 @@
+package app.queue;
+
+public interface BasicQueue<T> {
+    boolean offer(T t);
+
+    /**
+     * May throw a checked exception. PollableQueue narrows this away.
+     */
+    T poll() throws Exception;
+
+    boolean isEmpty();
+
+    void clear();
+}

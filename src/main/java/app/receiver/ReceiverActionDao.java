@@ -1,0 +1,14 @@
+package app.receiver;
+
+import java.util.List;
+
+/**
+ * Lookups by senderImei use LIKE; getByActionType returns at most one row.
+ */
+public interface ReceiverActionDao {
+    public void insertAll(ReceiverAction... users);
+
+    public ReceiverAction getByActionType(int actionType);
+
+    public List<ReceiverAction> getPendingBySenderImei(String senderImei);
+}

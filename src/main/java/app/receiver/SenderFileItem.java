@@ -1,0 +1,22 @@
+package app.receiver;
+
+import androidx.annotation.NonNull;
+import androidx.room.Entity;
+
+/**
+ * The receiver and path pair is the key, so a path is stored once per receiver.
+ */
+@Entity(tableName = "senderFile", primaryKeys = {"receiverImei", "fullPath"})
+public class SenderFileItem {
+
+    @NonNull
+    public String receiverImei;
+
+    @NonNull
+    public String fullPath;
+
+    @Override
+    public String toString() {
+        return "mReceiverImei " + receiverImei + " mFullPath " + fullPath;
+    }
+}

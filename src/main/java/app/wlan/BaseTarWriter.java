@@ -1,0 +1,36 @@
+package app.wlan;
+
+import com.quadato.datamigration.util.MzLog;
+import com.quadato.datamigration.util.TarEntryFactory;
+import app.archive.ArchiveWriter;
+import app.transfer.TransferTask;
+import okio.c_2;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * Base for writers that stream entries into a tar archive. The static buffer is one instance
+ * shared by every subclass and writer.
+ */
+abstract class BaseTarWriter {
+    protected static c_2 buffer = new c_2();
+
+    public abstract boolean writeTarEntries(String str, ArchiveWriter archiveWriter, File file, TransferTask.ProgressListener progressListener, int i) throws IOException;
+
+    /**
+     * Creates the ".MigrationEOF/" directory on disk only so an entry can be built from it, then
+     * deletes it after the flush. Always returns true.
+     */
+    public boolean writeEndMarker(String destination, ArchiveWriter tar, TransferTask.ProgressListener listener, int usbMode) throws IOException {
+        MzLog.debugWithTag("TarCommon", "tar the last entry !");
+        String filePath = destination + File.separator + ".MigrationEOF/";
+        File eofDir = new File(filePath);
+        eofDir.mkdirs();
+        // An empty directory entry marks the end of the archive
+        tar.putEntry(TarEntryFactory.createEntry(usbMode, eofDir, ".MigrationEOF/"));
+        tar.flush();
+        eofDir.delete();
+        return true;
+    }
+}

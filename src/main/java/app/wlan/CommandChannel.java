@@ -1,0 +1,7 @@
+package app.wlan;
+
+/**
+ * Marker interface with no members. WlanCommandThread implements it.
+ */
+interface CommandChannel {
+}

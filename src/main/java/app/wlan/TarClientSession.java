@@ -1,0 +1,73 @@
+package app.wlan;
+
+import java.io.File;
+import java.io.IOException;
+
+import com.quadato.datamigration.util.MzLog;
+import com.quadato.datamigration.util.TarEntryFactory;
+
+import okio.BufferedSource;
+import okio.Okio;
+import v8.TransferTask;
+import w8.ArchiveWriter;
+import w8.TarEntry;
+
+/**
+ * Writes one tar entry per file.
+ */
+class TarClientSession extends BaseTarWriter {
+	@Override
+	public boolean writeTarEntries(String path, ArchiveWriter paramOutputStream, File file,
+                                   TransferTask.ProgressListener observer, int bufferSize) throws IOException {
+        MzLog.debugWithTag("OkioTar", "tar the file :" + file.getPath());
+
+        // Tar stores names ended by NUL, so such a name could not be written as given.
+        if (file.getName().indexOf('\0') >= 0) {
+            MzLog.errorMessage("OkioTar","The file name is illegal, ignore it!");
+            return false;
+        }
+
+        if(!file.exists()) {
+            MzLog.debugWithTag("OkioTar", " the file " + file.getPath() + " is not exists");
+            return false;
+        }
+
+        BufferedSource bufferedSink = null;
+        try {
+            bufferedSink = Okio.buffer(Okio.source(file));
+            // The copy is limited by the entry's size, not the file's, and stops early if the file
+            // runs out.
+            TarEntry entry = TarEntryFactory.createEntry(bufferSize, file, path + file.getName());
+            paramOutputStream.putEntry(entry);
+            long fileSize = entry.getSize();
+
+            long writeBytes = 0;
+
+            while (writeBytes < fileSize && !bufferedSink.exhausted()) {
+                long writeCount = 0;
+                long leftBytes = fileSize - writeBytes;
+                // Chunks are at most 512 KiB.
+                writeCount = (leftBytes <=  524288L)
+                        ? (int) leftBytes :  524288L;
+
+                buffer.clear();
+                writeCount = bufferedSink.read(buffer, writeCount);
+                if(writeCount>0) {
+                    buffer.writeTo(paramOutputStream, writeCount);
+                    buffer.flush();
+                    writeBytes += writeCount;
+                    observer.onProgress(writeCount);
+                }
+            }
+
+        } catch (Exception e) {
+            MzLog.errorMessage("OkioTar", "tarFile Exception : " + e);
+        }  finally {
+            if(bufferedSink != null) {
+                bufferedSink.close();
+            }
+        }
+
+        return true;
+    }
+}

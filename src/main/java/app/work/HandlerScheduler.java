@@ -1,0 +1,27 @@
+package app.work;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import androidx.core.os.HandlerCompat;
+
+import app.workapi.TaskScheduler;
+
+public class HandlerScheduler implements TaskScheduler {
+    /**
+     * Tasks run on the main thread. Messages from an async handler are not held back by
+     * synchronization barriers.
+     */
+    private final Handler handler = HandlerCompat.createAsync(Looper.getMainLooper());
+
+    @Override
+    public void scheduleDelayed(long delayMillis, Runnable runnable) {
+        handler.postDelayed(runnable, delayMillis);
+    }
+
+    @Override
+    public void cancel(Runnable runnable) {
+        // Removes every pending post of this same runnable.
+        handler.removeCallbacks(runnable);
+    }
+}

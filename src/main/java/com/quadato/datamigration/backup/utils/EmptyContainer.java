@@ -1,0 +1,7 @@
+package com.quadato.datamigration.backup.utils;
+
+/**
+ * Holds no members; marked final so nothing can extend it.
+ */
+public final class EmptyContainer {
+}

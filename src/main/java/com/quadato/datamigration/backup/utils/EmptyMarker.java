@@ -1,0 +1,7 @@
+package com.quadato.datamigration.backup.utils;
+
+/**
+ * Declares nothing beyond its name; final, so it cannot be subclassed.
+ */
+public final class EmptyMarker {
+}

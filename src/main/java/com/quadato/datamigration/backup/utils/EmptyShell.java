@@ -1,0 +1,7 @@
+package com.quadato.datamigration.backup.utils;
+
+/**
+ * An empty final class with no fields, constructors or methods declared.
+ */
+public final class EmptyShell {
+}

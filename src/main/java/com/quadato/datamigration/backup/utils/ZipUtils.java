@@ -1,0 +1,87 @@
+package com.quadato.datamigration.backup.utils;
+
+import com.quadato.datamigration.backup.net.lingala.zip4j.exception.ZipException;
+
+import org.apache.commons.lang.e_2;
+
+import zip.ZipArchive;
+import zipmodel.ZipOptions;
+
+import java.io.File;
+
+public class ZipUtils {
+
+    /**
+     * @param targetFile 要压缩的源文件
+     * @param pathZip    压缩后的文件
+     * @return 返回压缩后的文件的存放路径
+     */
+    public static String resolveZipPath(File targetFile, String pathZip) {
+
+        if (e_2.b(pathZip)) {
+            if (targetFile.isDirectory()) {
+                pathZip = targetFile.getParent() + File.separator +
+                        targetFile.getName() + ".zip";
+            } else {
+                String srcFileName = targetFile.getName();
+                if (srcFileName.contains(".")) {
+                    srcFileName = srcFileName.substring(0, srcFileName.lastIndexOf("."));
+                }
+                pathZip = targetFile.getParent() + File.separator +
+                        srcFileName + ".zip";
+            }
+        } else {
+            // The parent directory is created first. A path ending in a separator gets a name
+            // appended, e.g. "/out/" with "notes.txt" gives "/out/notes.zip".
+            ensureParentDir(pathZip);
+            if (pathZip.endsWith(File.separator)) {
+                String fileName = targetFile.isDirectory() || !targetFile.getName().contains(".") ? targetFile.getName() :
+                        targetFile.getName().substring(0, targetFile.getName().lastIndexOf("."));
+                pathZip += fileName + ".zip";
+            }
+        }
+        return pathZip;
+    }
+
+    /**
+     * make sure the parent directory exists
+     *
+     * @param pathZip
+     */
+    private static void ensureParentDir(String pathZip) {
+
+        File parent;
+        if (pathZip.endsWith(File.separator)) {
+            parent = new File(pathZip);
+        } else {
+            parent = new File(pathZip.substring(0, pathZip.lastIndexOf(File.separator)));
+        }
+        if (!parent.exists()) {
+            parent.mkdirs();
+        }
+    }
+
+    /**
+     * Deletes the source after archiving. A ZipException from addToArchive propagates before the
+     * delete, so the source is kept on failure. Returns the archive's own path, which may differ
+     * from pathZip.
+     */
+    public static String zipFile(ZipArchive zipArchive, File sourceFileOrDir, String pathZip, String extraPath) throws ZipException {
+
+        ZipOptions parameters = new ZipOptions();
+        // compression method 0, compression level 1
+        parameters.setCompressionMethod(0);
+        parameters.setCompressionLevel(1);
+        AppLog.logDebugTagged("Zip4jUtils", "start zip ...");
+        zipArchive.addToArchive(sourceFileOrDir, parameters, extraPath, pathZip);
+        AppLog.logDebugTagged("Zip4jUtils", "zip complete...");
+
+        boolean flag = BackupDataManager.deleteRecursively(sourceFileOrDir);
+        AppLog.logDebugTagged("Zip4jUtils", "delete the directory " + flag);
+
+
+        return zipArchive.getFile().getPath();
+    }
+
+
+}

@@ -1,0 +1,337 @@
+package com.quadato.datamigration.data.icloud;
+
+import android.annotation.SuppressLint;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.os.Binder;
+import android.os.Build;
+import android.os.IBinder;
+import android.util.SparseArray;
+
+import androidx.core.app.NotificationCompat;
+import androidx.lifecycle.LifecycleService;
+import androidx.lifecycle.Observer;
+import androidx.work.Data;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+
+import com.quadato.datamigration.R;
+import com.quadato.datamigration.util.FileUtils;
+import com.quadato.datamigration.util.MigrationConstants;
+import com.quadato.datamigration.util.MzLog;
+
+import action.CallLogEntry;
+import action.ContactAction;
+import action.ICloudAction;
+
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.UUID;
+
+import callback.ResultConsumer;
+
+/**
+ * Bound service that tracks two migration actions keyed by base type 0 and 1, follows their
+ * WorkManager jobs and shows their combined state in one notification.
+ */
+public class ICloudService extends LifecycleService {
+
+    private static final String TAG = "ICloudService";
+
+
+    public class LocalBinder extends Binder {
+        public ICloudService getService() {
+            return ICloudService.this;
+        }
+    }
+
+    private final IBinder binder = new LocalBinder();
+
+    private NotificationChannel notificationChannel;
+
+    private NotificationManager notificationManager;
+    @SuppressLint("UseSparseArrays")
+    private HashMap<Integer, ICloudAction> tasks = new HashMap<>();
+    private SparseArray<UUID> workIds = new SparseArray<>();
+    private ResultConsumer<Boolean> listener = null;
+
+
+    /**
+     * One observer serves every observed work; it maps the work id back to its action type through
+     * workIds, so work not registered with observeWork is ignored.
+     */
+    private Observer<WorkInfo> workObserver = new Observer<WorkInfo>() {
+        @Override
+        public void onChanged(WorkInfo workInfo) {
+            if (workInfo == null) {
+                MzLog.debugWithTag(TAG, " workInfo null");
+                return;
+            }
+
+            int actionBaseType = indexOfWork(workInfo.getId());
+            MzLog.debugWithTag(TAG, "onChanged actionBaseType " + actionBaseType);
+            if (actionBaseType < 0) {
+                return;
+            }
+
+            WorkInfo.State workState = workInfo.getState();
+            // Terminal states set result code 2 on success and -1 on failure or cancellation;
+            // showFinishedNotification counts exactly these two codes as finished.
+            if (workState == WorkInfo.State.SUCCEEDED ||
+                    workState == WorkInfo.State.FAILED || workState == WorkInfo.State.CANCELLED) {
+                MzLog.debugWithTag(TAG, " workState " + workState + " actionBaseType = " + actionBaseType);
+                // The stored action is replaced by an updated clone through putTask rather than
+                // changed in place.
+                ICloudAction iCloudAction = (ICloudAction) getTask(actionBaseType).clone();
+                iCloudAction.setResultCode(workState == WorkInfo.State.SUCCEEDED ? 2 : -1);
+                putTask(actionBaseType, iCloudAction);
+
+                if (ICloudService.this.listener != null) {
+                    try {
+                        ICloudService.this.listener.accept(true);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+
+                showFinishedNotification();
+                // Observation ends at the first terminal state, so the listener gets no further
+                // calls for this work.
+                stopObservingWork(workInfo.getId());
+
+            } else {
+                Data progress = workInfo.getOutputData();
+                if (progress == null) {
+                    return;
+                }
+                ICloudAction baseAction = getTask(actionBaseType);
+                ICloudAction iCloudAction = (ICloudAction) baseAction.clone();
+                long progressLen = 0;
+                // Type 1 takes its length from the output data. Type 0 uses the stored average per
+                // item, only once the output reports at least one item: total 5000 over 50 items
+                // gives 100.
+                if (actionBaseType == 1) {
+                    progressLen = progress.getLong("key_photo_item_len", 0);
+                } else if (actionBaseType == 0) {
+                    int itemCount = progress.getInt("key_contact_item_count", 0);
+                    if (itemCount > 0) {
+                        progressLen = baseAction.getTotalSize() / baseAction.getItemCount();
+                    }
+                }
+
+                iCloudAction.setProgressSize(progressLen);
+                putTask(actionBaseType, iCloudAction);
+
+                showProgressNotification();
+
+                if (ICloudService.this.listener != null) {
+                    try {
+                        ICloudService.this.listener.accept(true);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+        }
+    };
+
+    /**
+     * Returns the "Migration default" channel, creating it on first use. Below API O nothing is
+     * created and the field is returned as it stands. If creation throws NullPointerException the
+     * field is reset to null.
+     */
+    private NotificationChannel createChannel(NotificationManager nm) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            notificationChannel = nm.getNotificationChannel("Migration default");
+            if (notificationChannel == null) {
+                notificationChannel = new NotificationChannel("Migration default", MigrationConstants.getDefaultName(ICloudService.this), NotificationManager.IMPORTANCE_LOW);
+                notificationChannel.setDescription("this is default Migration channel");
+                try {
+                    nm.createNotificationChannel(notificationChannel);
+                } catch (NullPointerException e) {
+                    MzLog.debugWithTag(TAG, " e " + e.toString());
+                    notificationChannel = null;
+                }
+            }
+        }
+        return notificationChannel;
+    }
+
+    /**
+     * Sums progress and total over all tasks into one bar under notification id 10. Both sums are
+     * cut to int by intValue before being shown.
+     */
+    private void showProgressNotification() {
+        long totalSize = 0;
+        long progressSize = 0;
+        for (ICloudAction action : tasks.values()) {
+            progressSize += action.getProgressSize();
+            totalSize += action.getTotalSize();
+        }
+
+        String title = getString(R.string.data_sync);
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            createChannel(notificationManager);
+        }
+
+        MzLog.debugWithTag(TAG, "totalSize " + totalSize + ", progressSize " + progressSize);
+
+        Notification notification =
+                new NotificationCompat.Builder(this, "Migration default")
+                        .setContentTitle(title)
+                        .setSmallIcon(R.drawable.ic_file_xcloud)
+                        .setProgress(Long.valueOf(totalSize).intValue(), Long.valueOf(progressSize).intValue(), false)
+                        .build();
+        notificationManager.notify(10, notification);
+
+    }
+
+    /**
+     * Posts only when every task has result code 2 or -1; otherwise the current notification
+     * stays. The shared id 10 replaces the progress bar, and auto-cancel removes it on tap.
+     */
+    private void showFinishedNotification() {
+        long totalSize = 0;
+        int finishedActionCount = 0;
+        for (ICloudAction action : tasks.values()) {
+            totalSize += action.getTotalSize();
+
+            int actionResult = action.getResultCode();
+            if (actionResult == 2 || actionResult == -1) {
+                finishedActionCount++;
+            }
+
+            int resultCode = action.getResultCode();
+        }
+
+        if (finishedActionCount < tasks.size()) {
+            return;
+        }
+
+        String title = getString(R.string.sync_finished);
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            createChannel(notificationManager);
+        }
+        FileUtils.FileSizeInfo info = FileUtils.formatSize(totalSize);
+        Notification notification =
+                new NotificationCompat.Builder(this, "Migration default")
+                        .setContentTitle(title)
+                        .setContentText(getString(R.string.sync_success_file_size, info.value + info.unit))
+                        .setSmallIcon(R.drawable.ic_file_xcloud)
+                        .setAutoCancel(true)
+                        .build();
+        notificationManager.notify(10, notification);
+    }
+
+    /**
+     * Returns the action type whose stored id equals the given one, or -1 for a null or unknown
+     * id.
+     */
+    public int indexOfWork(UUID id) {
+        int result = -1;
+        if (id == null) {
+            return result;
+        }
+
+        for (int i = 0; i < workIds.size(); i++) {
+            UUID itemId = workIds.valueAt(i);
+            if (itemId != null && itemId.equals(id)) {
+                result = workIds.keyAt(i);
+                break;
+            }
+        }
+
+        MzLog.debugWithTag(TAG, " result " + result + " id " + id + " uuid map " + workIds.toString());
+
+        return result;
+    }
+
+    /**
+     * The observer is bound to this service's lifecycle, so delivery stops when the service is
+     * destroyed. A later id for the same type replaces the earlier one in workIds.
+     */
+    public void observeWork(int actionBaseType, UUID uuid) {
+        if (uuid != null) {
+            WorkManager.getInstance(this).getWorkInfoByIdLiveData(uuid).observe(this, workObserver);
+            workIds.put(actionBaseType, uuid);
+        }
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        super.onBind(intent);
+        MzLog.debugWithTag(TAG, "onBind ");
+        return binder;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        MzLog.debugWithTag(TAG, "onCreate ");
+
+        notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+
+        // tasks gets its fixed keys 0 and 1 here. putTask only replaces existing keys, so no other
+        // type can be added later.
+        tasks.put(0, new ContactAction(this));
+        tasks.put(1, new CallLogEntry(this));
+
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        MzLog.debugWithTag(TAG, "onDestroy ");
+        tasks.clear();
+        workIds.clear();
+        listener = null;
+    }
+
+    /**
+     * Removes every observer this service holds on that work's LiveData. The workIds entry is
+     * kept.
+     */
+    public void stopObservingWork(UUID uuid) {
+        if (uuid != null) {
+            if (WorkManager.getInstance(this).getWorkInfoByIdLiveData(uuid).hasObservers()) {
+                WorkManager.getInstance(this).getWorkInfoByIdLiveData(uuid).removeObservers(this);
+            }
+        }
+    }
+
+    public int getTaskCount() {
+        return tasks.size();
+    }
+
+    /**
+     * Returns null for any key other than 0 or 1.
+     */
+    public ICloudAction getTask(int position) {
+        return tasks.get(position);
+    }
+
+    public Collection<ICloudAction> getTasks() {
+        return tasks.values();
+    }
+
+    public void setListener(ResultConsumer<Boolean> listener) {
+        this.listener = listener;
+    }
+
+    public void clearListener() {
+        this.listener = null;
+    }
+
+    /**
+     * Map.replace needs API 24, hence the NewApi suppression. It does nothing when the key is
+     * absent.
+     */
+    @SuppressLint("NewApi")
+    public void putTask(int position, ICloudAction task) {
+        tasks.replace(position, task);
+    }
+}

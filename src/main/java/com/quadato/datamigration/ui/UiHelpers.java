@@ -1,0 +1,7 @@
+package com.quadato.datamigration.ui;
+
+/**
+ * Empty final class that declares no members.
+ */
+public final class UiHelpers {
+}

@@ -1,0 +1,7 @@
+package com.quadato.datamigration.util;
+
+/**
+ * Final class that declares no fields, constructors or methods.
+ */
+public final class ReservedHolder {
+}

@@ -1,0 +1,7 @@
+package com.quadato.datamigration.util;
+
+/**
+ * Empty final class with no members; it cannot be subclassed.
+ */
+public final class UtilPlaceholderL {
+}

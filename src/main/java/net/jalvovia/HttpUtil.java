@@ -1,0 +1,98 @@
+package net.jalvovia;
+
+import com.quadato.datamigration.util.MigrationConstants;
+
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.math.BigInteger;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.t_2;
+
+public class HttpUtil {
+
+    public static RequestBody buildHeaders(Map<String, String> headers) {
+        t_2.a_2 builder = new t_2.a_2();
+        if (null != headers) {
+            for (String key : headers.keySet()) {
+                String value = headers.get(key);
+                if (null == value) {
+                    continue;
+                }
+                builder.a(key, value);
+            }
+        }
+        return builder.c();
+    }
+
+    public static String md5(String s) {
+        byte[] hash = {};
+        try {
+            MessageDigest md = MessageDigest.getInstance("MD5");
+            hash = md.digest(s.getBytes("UTF-8"));
+        } catch (NoSuchAlgorithmException e) {
+            e.printStackTrace();
+            return null;
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+            return null;
+        }
+        return new BigInteger(1, hash).toString(16);
+    }
+
+    private static OkHttpClient buildClient(long timeout) {
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.d(timeout, TimeUnit.SECONDS);
+        builder.N(timeout, TimeUnit.SECONDS);
+        builder.Y(timeout, TimeUnit.SECONDS);
+
+        return builder.build();
+    }
+
+    // Secret appended to the nonce before hashing the request signature
+    public static String signSecret() {
+        String gId = MigrationConstants.longToHex(Long.valueOf("3443770296"));
+        String beta = "SIGN_SECRET_PLACEHOLDER";
+        String sId = MigrationConstants.intToHex(561963318);
+        return gId + beta + sId;
+    }
+
+    public static void requestAsync(String url, Map<String, String> headers, Callback callback) {
+        OkHttpClient httpClient = buildClient(10);
+        RequestBody headers_ = buildHeaders(headers);
+        Request request = new Request.Builder()
+                .r(url)
+                .i(headers_)
+                .build();
+        Call call = httpClient.newCall(request);
+        call.enqueue(callback);
+    }
+
+    public static Response requestSync(String url, Map<String, String> headers) {
+        OkHttpClient httpClient = new OkHttpClient();
+        RequestBody headers_ = buildHeaders(headers);
+        Request request = new Request.Builder()
+                .r(url)
+                .i(headers_)
+                .build();
+        Call call = httpClient.newCall(request);
+        Response response = null;
+        try {
+            response = call.execute();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+
+        return response;
+    }
+
+}

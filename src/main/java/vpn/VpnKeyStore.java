@@ -1,0 +1,134 @@
+package vpn;
+
+import android.os.IBinder;
+import android.os.INetworkManagementService;
+import android.os.INetworkManagementServiceFlyme;
+
+import com.quadato.datamigration.util.MzLog;
+import com.quadato.datamigration.util.ReflectHelper;
+
+public final class VpnKeyStore
+{
+    public static VpnKeyStore getInstance() throws Throwable {
+        synchronized (VpnKeyStore.LOCK) {
+            if (VpnKeyStore.instance == null) {
+                VpnKeyStore.instance = new VpnKeyStore();
+            }
+            return VpnKeyStore.instance;
+        }
+    }
+
+    private VpnKeyStore() throws Throwable {
+        String serviceName = (String) ReflectHelper.getStaticFieldByName("android.content.ContextExt",
+                "NETWORKMANAGEMENT_SERVICE_FLYME");
+        MzLog.debugWithTag(VpnKeyStore.TAG, "serviceName : " + serviceName);
+        String theServiceName = serviceName;
+        if (serviceName == null) {
+            theServiceName = "networkmanagement_service_flyme";
+        }
+        final IBinder binder = (IBinder) ReflectHelper.invokeStaticMethodWithArgsReturn("android.os.ServiceManager",
+                "getService", new Class[] { String.class }, theServiceName);
+        if (binder != null) {
+            this.service = INetworkManagementServiceFlyme.Stub.asInterface(binder);
+            MzLog.debugWithTag(VpnKeyStore.TAG, "get mService first : " + this.service);
+        }
+        if (this.service != null) {
+            return;
+        }
+        // Fall back to the stock network management service
+        MzLog.errorMessage(VpnKeyStore.TAG, "Get INetworkManagementServiceFlyme failed!");
+        this.service = INetworkManagementService.Stub.asInterface((IBinder) ReflectHelper.invokeStaticMethodWithArgsReturn("android.os.ServiceManager", "getService", new Class[] { String.class }, "network_management"));
+        MzLog.debugWithTag(VpnKeyStore.TAG, "get mService second : " + this.service);
+        if (this.service != null) {
+            return;
+        }
+        MzLog.debug("The service is null.");
+    }
+    
+    public byte[] loadVpnProfile(final String key, final String prefix) {
+        MzLog.debugWithTag(VpnKeyStore.TAG, "get()...");
+        final boolean validKey = this.hasPrefix(key, prefix);
+        byte[] profile = null;
+        if (validKey) {
+            final String profileName = key.substring(prefix.length());
+            try {
+                final Object service = this.service;
+                if (service != null) {
+                    if (service instanceof INetworkManagementService) {
+                        profile = ((INetworkManagementService)service).getVpnProfile(profileName, true);
+                    }
+                    else {
+                        if (service instanceof INetworkManagementServiceFlyme) {
+                            profile = ((INetworkManagementServiceFlyme) service).getVpnProfile(profileName, true);
+                        }
+                    }
+                }
+            }
+            catch (Throwable t) {
+                MzLog.exception(VpnKeyStore.TAG, t);
+                return null;
+            }
+        }
+        return profile;
+    }
+    
+    public boolean saveVpnProfile(final String key, final byte[] profile, final String prefix) {
+        if (!this.hasPrefix(key, prefix)) {
+            MzLog.debug("key prefix is not Credentials.VPN.");
+            return false;
+        }
+        final String profileName = key.substring(prefix.length());
+        try {
+            final Object service = this.service;
+            if (service != null) {
+                if (service instanceof INetworkManagementService) {
+                    ((INetworkManagementService)service).putVpnProfile(profileName, profile);
+                }
+                else if (service instanceof INetworkManagementServiceFlyme) {
+                    ((INetworkManagementServiceFlyme) service).putVpnProfile(profileName, profile);
+                }
+                return true;
+            }
+            return false;
+        }
+        catch (Throwable t) {
+            MzLog.exception(VpnKeyStore.TAG, t);
+            return false;
+        }
+    }
+    
+    public String[] listVpnKeys(final String prefix) {
+        try {
+            final Object service = this.service;
+            if (service != null) {
+                String[] keys;
+                if (service instanceof INetworkManagementService) {
+                    keys = ((INetworkManagementService)service).getAllVpnKeys();
+                }
+                else if (service instanceof INetworkManagementServiceFlyme) {
+                    keys = ((INetworkManagementServiceFlyme) service).getAllVpnKeys();
+                }
+                else {
+                    keys = null;
+                }
+                if (keys == null) {
+                    return new String[0];
+                }
+                return keys;
+            }
+        }
+        catch (Throwable t) {
+            MzLog.exception(VpnKeyStore.TAG, t);
+        }
+        return new String[0];
+    }
+    
+    private boolean hasPrefix(final String key, final String prefix) {
+        return key.startsWith(prefix);
+    }
+    
+    private static Object LOCK = new Object();
+    private static String TAG = "KeyStore";
+    private static VpnKeyStore instance;
+    private Object service;
+}

@@ -19,7 +19,7 @@ public class DeviceIdUtils {
         }
         // The vendor lookup through reflection is tried first, with TelephonyManager as the
         // fallback.
-        Object result = ReflectHelper.invokeStaticMethodWithReturn("android.telephony.MzTelephonyManager", "getDeviceId");
+        Object result = ReflectUtils.invokeStaticMethodWithReturn("android.telephony.MzTelephonyManager", "getDeviceId");
 
         if (result != null && result instanceof String) {
             String tempId = (String) result;

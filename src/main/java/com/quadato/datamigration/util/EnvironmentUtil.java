@@ -9,7 +9,7 @@ import android.os.StatFs;
 import android.os.storage.StorageManager;
 import android.os.storage.StorageVolume;
 
-import action.ConfirmAction;
+import confirm.ConfirmAction;
 
 import java.io.File;
 import java.util.UUID;
@@ -87,7 +87,7 @@ public class EnvironmentUtil {
             StorageManager storageManager = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
             StorageVolume volume = storageManager.getPrimaryStorageVolume();
             if (volume != null) {
-                Object object = ReflectHelper.invokeMethodWithReturn(volume, "getPathFile");
+                Object object = ReflectUtils.invokeMethodWithReturn(volume, "getPathFile");
                 if (object != null) {
                     MzLog.debugWithTag("EnvironmentUtil", "getExternalStorageDirectory reflect file " + object.toString());
                     return (File) object;
@@ -125,7 +125,7 @@ public class EnvironmentUtil {
     public static boolean isStandardDirectory(File file) {
         boolean result = false;
         if (file != null && file.isDirectory()) {
-            Object object = ReflectHelper.invokeStaticMethodWithArgsReturn("android.os.Environment",
+            Object object = ReflectUtils.invokeStaticMethodWithArgsReturn("android.os.Environment",
                     "isStandardDirectory",
                     new Class[]{String.class}, file.getName());
             if (object != null) {

@@ -41,8 +41,8 @@ public class FileUtils {
     }
 
     public static boolean isKnownErrorCode(int errorCode) {
-        // Every code counts as unknown unless DeviceUtils.isSdkAbove25() holds.
-        if (DeviceUtils.isSdkAbove25()) {
+        // Every code counts as unknown unless SystemUtils.isSdkAbove25() holds.
+        if (SystemUtils.isSdkAbove25()) {
             switch (errorCode) {
                 case 132609:
                 case 132865:

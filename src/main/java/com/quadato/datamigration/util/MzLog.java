@@ -7,9 +7,14 @@ import android.util.Log;
 
 import app.migration.MigrationLogger;
 
-import b2.c_2;
-import c2.b_2;
-import m1.e_2;
+import com.elvishew.xlog.LogConfiguration;
+import com.elvishew.xlog.LogLevel;
+import com.elvishew.xlog.XLog;
+import com.elvishew.xlog.flattener.ClassicFlattener;
+import com.elvishew.xlog.printer.file.FilePrinter;
+import com.elvishew.xlog.printer.file.backup.NeverBackupStrategy;
+import com.elvishew.xlog.printer.file.clean.FileLastModifiedCleanStrategy;
+import com.elvishew.xlog.printer.file.naming.DateFileNameGenerator;
 
 import java.io.File;
 
@@ -28,8 +33,8 @@ public final class MzLog {
 
     private static boolean fileLogEnabled;
 
-    private static m1.a_2 logConfig = new m1.a_2.a_3().A(Integer.MIN_VALUE).D(TAG).w()
-        .q();
+    private static LogConfiguration logConfig = new LogConfiguration.Builder().logLevel(LogLevel.ALL).tag(TAG).nb()
+        .build();
     private static boolean debugEnabled;
 
     private static long getThreadId() {
@@ -44,7 +49,7 @@ public final class MzLog {
         if (enabled) {
             Log.d(TAG + " tid=" + getThreadId(), message);
             if (fileLogEnabled) {
-                e_2.b(message);
+                XLog.d(message);
             }
         }
 
@@ -54,7 +59,7 @@ public final class MzLog {
         if (enabled) {
             Log.d(TAG + tag + " tid=" + getThreadId(), message);
             if (fileLogEnabled) {
-                e_2.f(TAG + tag).u(message);
+                XLog.tag(TAG + tag).d(message);
             }
         }
     }
@@ -79,7 +84,7 @@ public final class MzLog {
         if (enabled) {
             Log.e(TAG + " tid=" + getThreadId(), message, e);
             if (fileLogEnabled) {
-                e_2.c(message, e);
+                XLog.e(message, e);
             }
             // Errors also go to MigrationLogger, whether or not file logging is on.
             MigrationLogger.logException(message, e);
@@ -91,7 +96,7 @@ public final class MzLog {
         if (enabled) {
             Log.e(TAG + tag + " tid=" + getThreadId(), message, e);
             if (fileLogEnabled) {
-                e_2.f(TAG + tag).w(message, e);
+                XLog.tag(TAG + tag).e(message, e);
             }
             MigrationLogger.logException(message, e);
         }
@@ -102,7 +107,7 @@ public final class MzLog {
         if (enabled) {
             Log.e(TAG + tag + " tid=" + getThreadId(), "10.0.18_u : " + message);
             if (fileLogEnabled) {
-                e_2.f(TAG + tag).v("10.0.18_u : " + message);
+                XLog.tag(TAG + tag).e("10.0.18_u : " + message);
             }
         }
     }
@@ -111,7 +116,7 @@ public final class MzLog {
         if (enabled) {
             Log.i(TAG + " tid=" + getThreadId(), message);
             if (fileLogEnabled) {
-                e_2.d(message);
+                XLog.i(message);
             }
         }
     }
@@ -120,7 +125,7 @@ public final class MzLog {
         if (enabled) {
             Log.i(TAG + tag + " tid=" + getThreadId(), message);
             if (fileLogEnabled) {
-                e_2.f(TAG + tag).x(message);
+                XLog.tag(TAG + tag).i(message);
             }
         }
     }
@@ -129,7 +134,7 @@ public final class MzLog {
         if (enabled) {
             Log.v(TAG + tag + " tid=" + getThreadId(), message);
             if (fileLogEnabled) {
-                e_2.f(TAG + tag).z(message);
+                XLog.tag(TAG + tag).v(message);
             }
         }
     }
@@ -138,7 +143,7 @@ public final class MzLog {
         if (enabled) {
             Log.w(TAG + tag + " tid=" + getThreadId(), message);
             if (fileLogEnabled) {
-                e_2.f(TAG + tag).A(message);
+                XLog.tag(TAG + tag).w(message);
             }
         }
     }
@@ -147,7 +152,7 @@ public final class MzLog {
         if (enabled) {
             Log.e(TAG + tag + " tid=" + getThreadId(), "occur some exception : ", e);
             if (fileLogEnabled) {
-                e_2.f(TAG + tag).w("occur some exception : ", e);
+                XLog.tag(TAG + tag).e("occur some exception : ", e);
             }
         }
     }
@@ -156,7 +161,7 @@ public final class MzLog {
         if (enabled) {
             Log.d(TAG + " tid=" + getThreadId(), msg);
             if (fileLogEnabled) {
-                e_2.g(msg);
+                XLog.v(msg);
             }
         }
     }
@@ -171,11 +176,11 @@ public final class MzLog {
             String tmpLogPath = EnvironmentUtil.getExternalStorageDirectory(context) + File.separator + Environment.DIRECTORY_DOWNLOADS + File.separator + "datamigration-log";
             // 3 * 24 * 60 * 60 * 1000 = 259,200,000 ms, which is three days and still fits in an
             // int.
-            a2.a_2 logFileConfig = new a2.a_2.b_2(tmpLogPath).d(new d2.b_2())
-                    .a(new c_2()).c(new b_2(
-                            3 * 24 * 60 * 60 * 1000)).f(new n1.a_2()).b();
+            FilePrinter logFileConfig = new FilePrinter.Builder(tmpLogPath).fileNameGenerator(new DateFileNameGenerator())
+                    .backupStrategy(new NeverBackupStrategy()).cleanStrategy(new FileLastModifiedCleanStrategy(
+                            3 * 24 * 60 * 60 * 1000)).flattener(new ClassicFlattener()).build();
 
-            e_2.e(logConfig, logFileConfig);
+            XLog.init(logConfig, logFileConfig);
             fileLogEnabled = true;
         }
     }

@@ -22,14 +22,15 @@ import backup.action.AppItem;
 import backup.action.FileHelper;
 import com.quadato.datamigration.data.ActionBase;
 import app.migration.MigrationConfig;
-import disposables.DisposableHandle;
-import functions.ResultConsumer;
 import installer.IInstallerService;
 import okio.BufferedSource;
 import okio.Okio;
 import okio.Sink;
-import reactive.TaskObserver;
-import schedulers.RxSchedulers;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.PublishSubject;
 import transfer.TransferManager.FileBackupTask;
 
 import java.io.File;
@@ -173,14 +174,14 @@ public class PackageUtils {
     public static void copyData(Context mContext, String srcPath, String destPath) {
         MzLog.debugWithTag(LOG_TAG, "DMRCrash copyData  srcFile = " + srcPath + ",  destFile = " + destPath);
         long startTime = System.currentTimeMillis();
-        Object pmInstance = ReflectHelper.invokeStaticMethodWithArgsReturn("android.content.pm.FlymePackageManager",
+        Object pmInstance = ReflectUtils.invokeStaticMethodWithArgsReturn("android.content.pm.FlymePackageManager",
                 "getInstance", new Class[]{Context.class}, mContext);
         if (pmInstance == null) {
             MzLog.debugWithTag(LOG_TAG, "Can't find FlymePackageManager");
             return;
         }
 
-        Object result = ReflectHelper.invokeDeclaredMethodWithReturn(pmInstance,
+        Object result = ReflectUtils.invokeDeclaredMethodWithReturn(pmInstance,
                 "backupData", new Class[]{String.class, String.class}, srcPath, destPath);
         long interval = (System.currentTimeMillis() - startTime);
         MzLog.debugWithTag(LOG_TAG, "DMRCrash Copy complete. destFile = " + destPath + " result " + result + " interval " + interval);
@@ -235,7 +236,7 @@ public class PackageUtils {
                 }
             }
         }
-        ReflectHelper.invokeDeclaredMethodWithReturn(mStorageManager,
+        ReflectUtils.invokeDeclaredMethodWithReturn(mStorageManager,
                 "fixupAppDir", new Class<?>[]{File.class}, dir);
         MzLog.debugWithTag(LOG_TAG, "fixupAppDir dir = " + dir.getAbsolutePath());
     }
@@ -249,10 +250,10 @@ public class PackageUtils {
         private int resultCode;
         private BlockingFlag waiter;
         private Context context;
-        private io.reactivex.subjects.a_2<Pair<Integer, Integer>> resultSubject = null;
+        private PublishSubject<Pair<Integer, Integer>> resultSubject = null;
         private int pendingSessionId = -1;
 
-        public ApkInstaller(Context context, io.reactivex.subjects.a_2<Pair<Integer, Integer>> resultSubject) {
+        public ApkInstaller(Context context, PublishSubject<Pair<Integer, Integer>> resultSubject) {
             this.context = context;
             this.waiter = new BlockingFlag();
             this.resultSubject = resultSubject;
@@ -281,10 +282,10 @@ public class PackageUtils {
                 // a time, so pendingSessionId refers to a single outstanding session.
                 synchronized (MigrationConfig.getInstance(context)) {
                     resultSubject
-                            .Q(RxSchedulers.computation())
-                            .r(new ResultConsumer<DisposableHandle>() {
+                            .subscribeOn(Schedulers.computation())
+                            .doOnSubscribe(new Consumer<Disposable>() {
                                 @Override
-                                public void accept(DisposableHandle disposable) throws Exception {
+                                public void accept(Disposable disposable) throws Exception {
                                     // The flag is set before installApk starts, so a result that
                                     // calls reset() early cannot be lost.
                                     waiter.signal();
@@ -296,7 +297,7 @@ public class PackageUtils {
                                     }
                                 }
                             })
-                            .a(new InstallResultObserver());
+                            .subscribe(new InstallResultObserver());
                     // 3 minutes converts to 180000 ms.
                     waiter.waitForSignalTimeout(TimeUnit.MILLISECONDS.convert(3, TimeUnit.MINUTES));
                     MzLog.debugWithTag(LOG_TAG, "Try to install package " + packageName + " waitForResult");
@@ -328,8 +329,8 @@ public class PackageUtils {
          * Turns each (sessionId, code) pair or error into resultCode and releases the waiting
          * thread. It disposes after the first event, so each install reads exactly one result.
          */
-        class InstallResultObserver implements TaskObserver<Pair<Integer, Integer>> {
-            private DisposableHandle disposable = null;
+        class InstallResultObserver implements Observer<Pair<Integer, Integer>> {
+            private Disposable disposable = null;
 
             @Override
             public void onNext(Pair<Integer, Integer> resultPair) {
@@ -361,7 +362,7 @@ public class PackageUtils {
             }
 
             @Override
-            public void onSubscribe(DisposableHandle disposable) {
+            public void onSubscribe(Disposable disposable) {
                 this.disposable = disposable;
             }
         }
@@ -515,7 +516,7 @@ public class PackageUtils {
                 return -1;
             }
         } else {
-            ReflectHelper.invokeMethodOrThrow(pm,
+            ReflectUtils.invokeMethodOrThrow(pm,
                     "installPackage",
                     new Class<?>[]{Uri.class, IPackageInstallObserver.class, int.class, String.class},
                     Uri.fromFile(apk), observer, PackageManager.INSTALL_REPLACE_EXISTING, "test");

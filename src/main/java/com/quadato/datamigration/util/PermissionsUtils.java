@@ -35,7 +35,7 @@ public class PermissionsUtils {
     public static List<String> getDeniedPermissions(Context context, String[] permissions) {
         List<String> deniedPermissions = new ArrayList<>();
         for (String permission : permissions) {
-            if (androidx.core.content.a_2.a(context, permission) != PackageManager.PERMISSION_GRANTED) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                 deniedPermissions.add(permission);
             }
         }

@@ -41,7 +41,7 @@ public class SystemUtils {
         if (systemType == -1) {
             //使用上一种方法判断失败时，利用以下方法确定flyme系统
             try {
-                Object result = ReflectHelper.invokeStaticMethodWithArgsReturn("android.os.SystemProperties", "get", new Class[]{String.class, String.class}, "ro.meizu.product.model", "");
+                Object result = ReflectUtils.invokeStaticMethodWithArgsReturn("android.os.SystemProperties", "get", new Class[]{String.class, String.class}, "ro.meizu.product.model", "");
                 if (result != null && result.toString().length() > 0) {
                     systemType = 0;
                 }
@@ -54,7 +54,7 @@ public class SystemUtils {
         MzLog.debugWithTag("SystemUtils", "SystemType = " + systemType + " Build.MANUFACTURER=" + Build.MANUFACTURER + ", flymeVersion = " + mFlymeVersion);
 
         // ctaEnabled is false when the field is missing or reflection returns null.
-        Object result = ReflectHelper.getStaticFieldByName("android.os.BuildExt", "IS_CTA");
+        Object result = ReflectUtils.getStaticFieldByName("android.os.BuildExt", "IS_CTA");
         if (result != null) {
             ctaEnabled = (Boolean) result;
         } else {
@@ -216,7 +216,7 @@ public class SystemUtils {
     }
 
     public static boolean isCustOs() {
-        Object result = ReflectHelper.invokeStaticMethodWithArgsReturn("android.os.SystemProperties", "get", new Class[]{String.class}, "ro.boot.vm");
+        Object result = ReflectUtils.invokeStaticMethodWithArgsReturn("android.os.SystemProperties", "get", new Class[]{String.class}, "ro.boot.vm");
 
         boolean isCus = false;
         // Only the exact value "1" counts.
@@ -250,7 +250,7 @@ public class SystemUtils {
 
     public static boolean isUnisoc() {
         boolean result = false;
-        Object object = ReflectHelper.invokeStaticMethodWithArgsReturn("android.os.SystemProperties", "get", new Class[]{String.class}, "ro.product.other.brand");
+        Object object = ReflectUtils.invokeStaticMethodWithArgsReturn("android.os.SystemProperties", "get", new Class[]{String.class}, "ro.product.other.brand");
         if (object != null) {
             String brandStr = (String) object;
             // Brand names are matched ignoring case.

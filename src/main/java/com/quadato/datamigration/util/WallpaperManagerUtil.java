@@ -28,10 +28,10 @@ public class WallpaperManagerUtil {
         wallpaperManager = WallpaperManager.getInstance(this.context);
         // Drops any cached wallpaper so later reads return the current image.
         wallpaperManager.forgetLoadedWallpaper();
-        lockWallpaperManager = ReflectHelper.invokeStaticMethodWithArgsReturn(
+        lockWallpaperManager = ReflectUtils.invokeStaticMethodWithArgsReturn(
                 "meizu.wallpaper.FlymeWallpaperManager", "getInstance",
                 new Class[]{Context.class}, context);
-        ReflectHelper.invokeMethodWithReturn(lockWallpaperManager, "forgetLoadedLockWallpaper");
+        ReflectUtils.invokeMethodWithReturn(lockWallpaperManager, "forgetLoadedLockWallpaper");
     }
 
     /**
@@ -48,7 +48,7 @@ public class WallpaperManagerUtil {
         }
         if (ins != null) {
             MzLog.debugWithTag("WallpaperManagerUtil", " createNightModeLauncherWallpaper file " + file.getAbsolutePath());
-            ReflectHelper.invokeDeclaredMethodWithReturn(wallpaperManager, "createNightModeLauncherWallpaper",
+            ReflectUtils.invokeDeclaredMethodWithReturn(wallpaperManager, "createNightModeLauncherWallpaper",
                     new Class[]{InputStream.class}, ins);
             try {
                 ins.close();
@@ -71,7 +71,7 @@ public class WallpaperManagerUtil {
         }
         if (ins != null) {
             MzLog.debugWithTag("WallpaperManagerUtil", " createNightModeLauncherWallpaper file " + file.getAbsolutePath());
-            ReflectHelper.invokeDeclaredMethodWithReturn(lockWallpaperManager, "createNightModeLockWallpaper",
+            ReflectUtils.invokeDeclaredMethodWithReturn(lockWallpaperManager, "createNightModeLockWallpaper",
                     new Class[]{InputStream.class}, ins);
             try {
                 ins.close();
@@ -127,7 +127,7 @@ public class WallpaperManagerUtil {
     }
 
     public void setLockWallpaper(Bitmap wallpaper) {
-        ReflectHelper.invokeDeclaredMethodWithReturn(lockWallpaperManager,
+        ReflectUtils.invokeDeclaredMethodWithReturn(lockWallpaperManager,
             "setBitmapToLockWallpaper",
             new Class[]{Bitmap.class}, wallpaper);
 
@@ -138,10 +138,10 @@ public class WallpaperManagerUtil {
 
     public Bitmap getHomeWallpaper() {
         // Returns whatever the reflected getBitmap returns, cast to Bitmap.
-        return (Bitmap) ReflectHelper.invokeMethodWithReturn(wallpaperManager, "getBitmap");
+        return (Bitmap) ReflectUtils.invokeMethodWithReturn(wallpaperManager, "getBitmap");
     }
 
     public Bitmap getLockWallpaper() {
-        return (Bitmap) ReflectHelper.invokeMethodWithReturn(lockWallpaperManager, "getLockWallpaperBitmap");
+        return (Bitmap) ReflectUtils.invokeMethodWithReturn(lockWallpaperManager, "getLockWallpaperBitmap");
     }
 }

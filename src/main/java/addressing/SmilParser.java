@@ -5,11 +5,11 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.quadato.datamigration.backup.model.mms.CallLogEntry;
-import com.quadato.datamigration.backup.model.mms.EncodedStringValue;
-import com.quadato.datamigration.backup.model.mms.MmsPersister;
-import com.quadato.datamigration.backup.model.mms.PduBody;
-import com.quadato.datamigration.backup.model.mms.PduPart;
+import com.google.android.mms.ContentType;
+import com.google.android.mms.pdu.EncodedStringValue;
+import com.google.android.mms.pdu.PduBody;
+import com.google.android.mms.pdu.PduPart;
+import com.google.android.mms.pdu.PduPersister;
 import com.quadato.datamigration.backup.utils.AppLog;
 
 import java.io.ByteArrayInputStream;
@@ -128,15 +128,15 @@ public class SmilParser {
             // The xhtml check ignores case, while "text/plain" and "text/html" must match exactly.
             if (contentType.equals("text/plain") || contentType.equalsIgnoreCase("application/vnd.wap.xhtml+xml") || contentType.equals("text/html")) {
                 mediaType = addMediaPart(smilBody, part, mediaType, 0x1, "text");
-            } else if (CallLogEntry.isImageType(contentType)) {
+            } else if (ContentType.isImageType(contentType)) {
                 mediaType = addMediaPart(smilBody, part, mediaType, 0x10, "img");
-            } else if (CallLogEntry.isVideoType(contentType)) {
+            } else if (ContentType.isVideoType(contentType)) {
                 mediaType = addMediaPart(smilBody, part, mediaType, 0x100, "video");
-            } else if (CallLogEntry.isAudioType(contentType)) {
+            } else if (ContentType.isAudioType(contentType)) {
                 mediaType = addMediaPart(smilBody, part, mediaType, 0x1000, "audio");
-            } else if (CallLogEntry.isRefType(contentType)) {
+            } else if (ContentType.isRefType(contentType)) {
                 mediaType = addMediaPart(smilBody, part, mediaType, 0x10000, "ref");
-            } else if (CallLogEntry.isTalkType(contentType)) {
+            } else if (ContentType.isTalkType(contentType)) {
                 mediaType = addMediaPart(smilBody, part, mediaType, 0x100000, "talk");
             } else {
                 Log.w("SmilSimpleParse", "createByPduBody(): unsupport media type");
@@ -294,7 +294,7 @@ public class SmilParser {
         if (part.getContentType() == null) {
             return "";
         }
-        String type = MmsPersister.toIsoString(contentType);
+        String type = PduPersister.toIsoString(contentType);
         // treat image/jpg as image/jpeg
         if ("image/jpg".equals(type)) {
             type = "image/jpeg";

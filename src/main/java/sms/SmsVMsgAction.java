@@ -47,7 +47,7 @@ public class SmsVMsgAction extends ActionBase {
     private BlockingFlag recoverLock;
 
     private SmsCursorReader smsReader = null;
-    private SmsRestorer smsRestorer = null;
+    private VMsgParser smsRestorer = null;
 
     /**
      * Appends "Sms" to the inherited cacheKey, so the backup file lives at
@@ -61,7 +61,7 @@ public class SmsVMsgAction extends ActionBase {
         retryCount = 1;
         hidden = false;
         priority = R.integer.priority_sms;
-        type = 258;
+        actionType = 258;
         name = cx.getString(R.string.item_sms);
         nameResId = R.string.item_sms;
         selectedCount = -1;
@@ -293,7 +293,7 @@ public class SmsVMsgAction extends ActionBase {
         boolean hasError = false;
         try {
             if (null == smsRestorer) {
-                smsRestorer = new SmsRestorer(cx, file);
+                smsRestorer = new VMsgParser(cx, file);
             }
 
             int total = smsRestorer.getCount();
@@ -384,7 +384,7 @@ public class SmsVMsgAction extends ActionBase {
                 setFromCache(true);
             }
             // Runs whether or not permission allowed the backup.
-            onCheckFinished(type);
+            onCheckFinished(actionType);
         }
         return true;
     }

@@ -1,6 +1,6 @@
 package stream;
 
-import com.quadato.datamigration.backup.net.lingala.zip4j.exception.ZipException;
+import net.lingala.zip4j.exception.ZipException;
 
 import java.io.IOException;
 import java.io.InputStream;

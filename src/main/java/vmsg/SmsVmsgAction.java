@@ -8,7 +8,6 @@ import com.quadato.datamigration.backup.controll.ActionBase;
 import com.quadato.datamigration.backup.data.ItemInfo;
 import com.quadato.datamigration.backup.data.RecordItem;
 import com.quadato.datamigration.backup.exception.BackupException;
-import com.quadato.datamigration.backup.net.lingala.zip4j.exception.ZipException;
 import com.quadato.datamigration.backup.ui.ItemContentViewData;
 import com.quadato.datamigration.backup.ui.SimSelectionView;
 import com.quadato.datamigration.backup.utils.AppLog;
@@ -16,8 +15,9 @@ import com.quadato.datamigration.backup.utils.StatsHelper;
 import com.quadato.datamigration.backup.utils.SystemUtils;
 
 import sms.SmsRecoverPreparer;
-import ziparchive.ZipArchive;
-import zipheader.ZipEntryHeader;
+import net.lingala.zip4j.core.ZipFile;
+import net.lingala.zip4j.exception.ZipException;
+import net.lingala.zip4j.model.FileHeader;
 
 import java.io.BufferedWriter;
 import java.io.ByteArrayOutputStream;
@@ -40,7 +40,7 @@ public class SmsVmsgAction extends ActionBase {
 
     private VMsgComposer smsReader = null;
     private VMsgParser vmsgReader = null;
-    private ZipEntryHeader zipHeader = null;
+    private FileHeader zipHeader = null;
     private int[] simIds;
 
     public SmsVmsgAction(Context context, RecordItem item, ItemInfo info,
@@ -65,7 +65,7 @@ public class SmsVmsgAction extends ActionBase {
         try {
             // backupStep builds the composer first; this reuses it rather than querying again.
             if (smsReader == null) {
-                if (viewData.getSimCountInfos().isEmpty()) {
+                if (uiCallback.getSmsInfos().isEmpty()) {
                     smsReader = new VMsgComposer(context);
                 } else {
                     smsReader = new VMsgComposer(context, simIds);
@@ -148,7 +148,7 @@ public class SmsVmsgAction extends ActionBase {
         try {
             return new String(bytes, targetCharset);
         } catch (UnsupportedEncodingException e) {
-            AppLog.logError("VMsgAction", "Failed to encode: charset=" + targetCharset);
+            AppLog.logErrorTagged("VMsgAction", "Failed to encode: charset=" + targetCharset);
         }
         return null;
     }
@@ -169,11 +169,11 @@ public class SmsVmsgAction extends ActionBase {
                 String zpaName = recordItem.getName2() + vmsgPath;
                 // The opened archive is stored on recordItem, so later calls reuse it. The
                 // password is set only when the record has account info.
-                ZipArchive status = recordItem.getStatus();
+                ZipFile status = recordItem.getStatus();
                 if (status == null) {
-                    status = new ZipArchive(recordItem.getRecordDir() + ".zip");
+                    status = new ZipFile(recordItem.getRecordDir() + ".zip");
                     if (recordItem.hasAccountInfo()) {
-                        status.setPassword(recordItem.getPassword());
+                        status.setPassword(recordItem.getAccountUserId());
                     }
                     recordItem.setStatus(status);
                 }
@@ -214,7 +214,7 @@ public class SmsVmsgAction extends ActionBase {
      */
     private void loadSimIds() {
         int i = 0;
-        Set<SimSelectionView.SimCountInfo> info = viewData.getSimCountInfos();
+        Set<SimSelectionView.SimCountInfo> info = uiCallback.getSmsInfos();
         simIds = new int[info.size()];
         for (SimSelectionView.SimCountInfo sim : info) {
             AppLog.logDebugTagged("VMsgAction", ">>>>>simCountInfo = " + sim);
@@ -314,13 +314,13 @@ public class SmsVmsgAction extends ActionBase {
         try {
             bytes = QuotedPrintableDecoder.decode(bytes);
         } catch (Exception e) {
-            AppLog.logError("VMsgAction", "Decoder error.");
+            AppLog.logErrorTagged("VMsgAction", "Decoder error.");
         }
 
         try {
             return new String(bytes, targetCharset);
         } catch (UnsupportedEncodingException e) {
-            AppLog.logError("VMsgAction", "Failed to encode: charset=" + targetCharset);
+            AppLog.logErrorTagged("VMsgAction", "Failed to encode: charset=" + targetCharset);
         }
         return new String(bytes);
     }
@@ -402,13 +402,13 @@ public class SmsVmsgAction extends ActionBase {
                         int l = Character.digit((char) bytes[++len], 16);
 
                         if (u == -1 || l == -1) {
-                            AppLog.logMessage("Invalid quoted-printable encoding");
+                            AppLog.logDebug("Invalid quoted-printable encoding");
                             break;
                         }
 
                         buffer.write((char) ((u << 4) + l));
                     } catch (ArrayIndexOutOfBoundsException e) {
-                        AppLog.logMessage("Invalid quoted-printable encoding");
+                        AppLog.logDebug("Invalid quoted-printable encoding");
                         break;
                     }
                 } else {
@@ -449,7 +449,7 @@ public class SmsVmsgAction extends ActionBase {
      */
     @Override
     public int backupStep() throws BackupException {
-        if (viewData.getSimCountInfos().isEmpty()) {
+        if (uiCallback.getSmsInfos().isEmpty()) {
             smsReader = new VMsgComposer(context);
         } else {
             smsReader = new VMsgComposer(context, simIds);
@@ -485,7 +485,7 @@ public class SmsVmsgAction extends ActionBase {
 
     @Override
     public void prepare() throws BackupException {
-        AppLog.logDebugTagged("VMsgAction", ">>>>>siminfo = " + viewData.getSimCountInfos());
+        AppLog.logDebugTagged("VMsgAction", ">>>>>siminfo = " + uiCallback.getSmsInfos());
         backupSms(context, recordItem.getRecordDir());
     }
 

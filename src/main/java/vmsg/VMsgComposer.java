@@ -6,10 +6,12 @@ import android.database.Cursor;
 import android.database.MergeCursor;
 import android.text.TextUtils;
 
-import com.quadato.datamigration.backup.exception.VMsgException;
+import com.quadato.datamigration.data.exception.VMsgException;
 import com.quadato.datamigration.backup.utils.AppLog;
 import com.quadato.datamigration.backup.utils.SimUtils;
 import com.quadato.datamigration.backup.utils.SystemUtils;
+
+import sms.SmsProvider;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;

@@ -8,7 +8,7 @@ import com.android.internal.net.VpnProfile;
 import com.quadato.datamigration.R;
 import com.quadato.datamigration.data.vpn.VpnData;
 import com.quadato.datamigration.util.MzLog;
-import com.quadato.datamigration.util.ReflectHelper;
+import com.quadato.datamigration.util.ReflectUtils;
 import com.quadato.datamigration.util.SystemUtils;
 
 import java.io.File;
@@ -23,10 +23,10 @@ import java.util.ArrayList;
 
 import backup.settings.BaseSettingsAction;
 
-import migration.ActionEvent;
-import migration.MigrationItem;
+import transfer.ActionEvent;
+import transfer.MigrationItem;
 
-import wifi.backup.WifiPasswordCipher;
+import app.crypto.AesCrypto;
 
 public class VpnBackupAction extends BaseSettingsAction
 {
@@ -44,7 +44,7 @@ public class VpnBackupAction extends BaseSettingsAction
         this.priority = R.id.bucket_vpn_settings;
         this.name = context.getString(R.string.vpn_notitle);
         this.nameResId = R.string.vpn_notitle;
-        this.keyPrefix = (String) ReflectHelper.getStaticFieldByName("android.security.Credentials", "VPN");
+        this.keyPrefix = (String) ReflectUtils.getStaticFieldByName("android.security.Credentials", "VPN");
         if (this.keyPrefix == null) {
             this.keyPrefix = "VPN_";
         }
@@ -86,7 +86,7 @@ public class VpnBackupAction extends BaseSettingsAction
         vpnData.setServer(vpnProfile.server);
         vpnData.setUsername(vpnProfile.username);
         try {
-            vpnData.setPassword(WifiPasswordCipher.encrypt(vpnProfile.password));
+            vpnData.setPassword(AesCrypto.encrypt(vpnProfile.password));
         }
         catch (Exception ex) {
             MzLog.errorWithException("VpnAction", "Error to encrypt vpn password: ", ex);
@@ -113,7 +113,7 @@ public class VpnBackupAction extends BaseSettingsAction
         vpnProfile.server = vpnData.getServer();
         vpnProfile.username = vpnData.getUsername();
         try {
-            vpnProfile.password = WifiPasswordCipher.decrypt(vpnData.getPassword());
+            vpnProfile.password = AesCrypto.decrypt(vpnData.getPassword());
         }
         catch (Exception ex) {
             MzLog.errorWithException("VpnAction", "Error to decrypt vpn password: ", ex);
@@ -193,7 +193,7 @@ public class VpnBackupAction extends BaseSettingsAction
     @Override
     public boolean prepareData() {
         if (this.enabled) {
-            this.postLog(this.backupFilePath, "/Download/DataMigration" + File.separator + "VpnSettings", 67846);
+            this.postNotification(this.backupFilePath, "/Download/DataMigration" + File.separator + "VpnSettings", 67846);
         }
         else {
             MzLog.debugWithTag("VpnAction", "startBackupImpl vpn config");
@@ -243,7 +243,7 @@ public class VpnBackupAction extends BaseSettingsAction
                 final VpnProfile vpnProfile = this.toVpnProfile(vpnData);
                 this.keyStore.saveVpnProfile(this.keyPrefix + vpnProfile.key, vpnProfile.encode(), this.keyPrefix);
             }
-            this.progressTracker.setActionResult(this.actionType, true);
+            this.listener.notifyFinished(this.actionType, true);
         }
         catch (Exception ex) {
             MzLog.error("VpnAction", ex);
@@ -253,7 +253,7 @@ public class VpnBackupAction extends BaseSettingsAction
     }
     
     @Override
-    protected boolean initKeyStore() {
+    protected boolean init() {
         try {
             this.keyStore = VpnKeyStore.getInstance();
             return true;

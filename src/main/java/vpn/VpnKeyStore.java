@@ -5,7 +5,7 @@ import android.os.INetworkManagementService;
 import android.os.INetworkManagementServiceFlyme;
 
 import com.quadato.datamigration.util.MzLog;
-import com.quadato.datamigration.util.ReflectHelper;
+import com.quadato.datamigration.util.ReflectUtils;
 
 public final class VpnKeyStore
 {
@@ -19,14 +19,14 @@ public final class VpnKeyStore
     }
 
     private VpnKeyStore() throws Throwable {
-        String serviceName = (String) ReflectHelper.getStaticFieldByName("android.content.ContextExt",
+        String serviceName = (String) ReflectUtils.getStaticFieldByName("android.content.ContextExt",
                 "NETWORKMANAGEMENT_SERVICE_FLYME");
         MzLog.debugWithTag(VpnKeyStore.TAG, "serviceName : " + serviceName);
         String theServiceName = serviceName;
         if (serviceName == null) {
             theServiceName = "networkmanagement_service_flyme";
         }
-        final IBinder binder = (IBinder) ReflectHelper.invokeStaticMethodWithArgsReturn("android.os.ServiceManager",
+        final IBinder binder = (IBinder) ReflectUtils.invokeStaticMethodWithArgsReturn("android.os.ServiceManager",
                 "getService", new Class[] { String.class }, theServiceName);
         if (binder != null) {
             this.service = INetworkManagementServiceFlyme.Stub.asInterface(binder);
@@ -37,7 +37,7 @@ public final class VpnKeyStore
         }
         // Fall back to the stock network management service
         MzLog.errorMessage(VpnKeyStore.TAG, "Get INetworkManagementServiceFlyme failed!");
-        this.service = INetworkManagementService.Stub.asInterface((IBinder) ReflectHelper.invokeStaticMethodWithArgsReturn("android.os.ServiceManager", "getService", new Class[] { String.class }, "network_management"));
+        this.service = INetworkManagementService.Stub.asInterface((IBinder) ReflectUtils.invokeStaticMethodWithArgsReturn("android.os.ServiceManager", "getService", new Class[] { String.class }, "network_management"));
         MzLog.debugWithTag(VpnKeyStore.TAG, "get mService second : " + this.service);
         if (this.service != null) {
             return;

@@ -6,8 +6,9 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 
-import archive.ZipArchive;
-import archivemodel.ZipEntryHeader;
+import net.lingala.zip4j.core.ZipFile;
+import net.lingala.zip4j.exception.ZipException;
+import net.lingala.zip4j.model.FileHeader;
 
 import com.quadato.datamigration.R;
 import com.quadato.datamigration.backup.controll.ActionBase;
@@ -15,10 +16,9 @@ import com.quadato.datamigration.backup.data.ItemInfo;
 import com.quadato.datamigration.backup.data.PhotoInfo;
 import com.quadato.datamigration.backup.data.RecordItem;
 import com.quadato.datamigration.backup.exception.BackupException;
-import com.quadato.datamigration.backup.net.lingala.zip4j.exception.ZipException;
 import com.quadato.datamigration.backup.ui.ItemContentViewData;
 import com.quadato.datamigration.backup.utils.AppLog;
-import com.quadato.datamigration.backup.utils.BackupDataManager;
+import com.quadato.datamigration.backup.utils.MzBackupDataManager;
 import com.quadato.datamigration.backup.utils.MediaScanHelper;
 import com.quadato.datamigration.backup.utils.StorageUtils;
 import com.quadato.datamigration.backup.utils.StatsHelper;
@@ -115,7 +115,7 @@ public class GalleryAction extends ActionBase {
             return;
         }
         itemInfo.setCount(i);
-        writeBackupXml(backupFolder + "/backup.xml", i, ".Gallery");
+        writeLogEntry(backupFolder + "/backup.xml", i, ".Gallery");
 
     }
 
@@ -141,7 +141,7 @@ public class GalleryAction extends ActionBase {
                 AppLog.logErrorTagged(TAG, ">>>>>>file suffix is not found!");
             }
 
-            ArrayList<File> dirPhotos = BackupDataManager.getGalleryFiles();
+            ArrayList<File> dirPhotos = MzBackupDataManager.getGalleryFiles();
             int dirPhotoCount = dirPhotos.size();
             int pathFileCount = cacheFilePath.size();
 
@@ -270,7 +270,7 @@ public class GalleryAction extends ActionBase {
 
     /**
      * Returns null when the entry or file is missing or the zip cannot be read. The opened
-     * ZipArchive is cached on recordItem and reused by restoreFromZip.
+     * ZipFile is cached on recordItem and reused by restoreFromZip.
      */
     private InputStream openPathStream(String backupFolder) {
         boolean isZipped = recordItem.isInitialized();
@@ -278,14 +278,14 @@ public class GalleryAction extends ActionBase {
         if (isZipped) {
             try {
                 String entryName = recordItem.getName2() + SUFFIX + File.separator + PATH_FILE;
-                ZipArchive zip = recordItem.getStatus();
+                ZipFile zip = recordItem.getStatus();
                 if (zip == null) {
-                    zip = new ZipArchive(recordItem.getRecordDir() + ".zip");
+                    zip = new ZipFile(recordItem.getRecordDir() + ".zip");
                     if (recordItem.hasAccountInfo())
-                        zip.setPassword(recordItem.getPassword());
+                        zip.setPassword(recordItem.getAccountUserId());
                     recordItem.setStatus(zip);
                 }
-                ZipEntryHeader head = zip.getEntryHeader(entryName);
+                FileHeader head = zip.getFileHeader(entryName);
                 if (head != null) {
                     inputStream = zip.getInputStream(head);
                 }
@@ -338,19 +338,19 @@ public class GalleryAction extends ActionBase {
         // openPathStream.
         String entryName = srcFileName.substring(srcFileName.lastIndexOf(recordItem.getName2()));
         try {
-            ZipArchive zip = recordItem.getStatus();
+            ZipFile zip = recordItem.getStatus();
             if (zip == null) {
-                zip = new ZipArchive(recordItem.getRecordDir() + ".zip");
+                zip = new ZipFile(recordItem.getRecordDir() + ".zip");
                 if (recordItem.hasAccountInfo())
-                    zip.setPassword(recordItem.getPassword());
+                    zip.setPassword(recordItem.getAccountUserId());
                 recordItem.setStatus(zip);
             }
-            ZipEntryHeader head = zip.getEntryHeader(entryName);
+            FileHeader head = zip.getFileHeader(entryName);
             if (head != null) {
                 InputStream inputstream = zip.getInputStream(head);
                 File start = new File(destFileName);
-                copyPhotoStream(inputstream, start, head.getOffset(),
-                        head.getLength());
+                copyPhotoStream(inputstream, start, head.getUncompressedSize(),
+                        head.getLastModFileTime());
                 return;
             }
             stepIndex++;
@@ -521,7 +521,7 @@ public class GalleryAction extends ActionBase {
             length) {
         try {
             configManager
-                    .copyStream(srcFileName, destFileName, offset, length, false);
+                    .writeStreamToFile(srcFileName, destFileName, offset, length, false);
             notifyProgress();
             subStepIndex++;
         } catch (IOException e) {
@@ -537,7 +537,7 @@ public class GalleryAction extends ActionBase {
     private void copyPhotoFile(File srcFileName, File destFileName) {
         try {
             configManager
-                    .copyFile(srcFileName, destFileName, false, false);
+                    .copyFileChecked(srcFileName, destFileName, false, false);
             notifyProgress();
             subStepIndex++;
         } catch (IOException e) {
@@ -593,7 +593,7 @@ public class GalleryAction extends ActionBase {
             File srcF = new File(srcFileName);
             File destFFile = new File(destFileName);
             configManager
-                    .copyFile(srcF, destFFile, false, false);
+                    .copyFileChecked(srcF, destFFile, false, false);
             // The line format "original:backup" is what execute splits on ':'. If appending
             // throws, the photo has already been copied but is still counted as failed.
             appendPathLine(photoPathFile, srcFileName + ":" + destFileName);
@@ -622,7 +622,7 @@ public class GalleryAction extends ActionBase {
         }
 
         Map<String, String> props = new HashMap<String, String>();
-        props.put(StatsHelper.countKey, String.valueOf(itemCount));
+        props.put(StatsHelper.countKey, String.valueOf(resultCode));
         props.put(StatsHelper.sizeKey, String.valueOf(totalSize));
         // A true result reports a backup event and false reports a recover event. The size is
         // summed over the photo list in both cases.

@@ -8,13 +8,13 @@ import com.quadato.datamigration.backup.controll.ActionBase;
 import com.quadato.datamigration.backup.data.ItemInfo;
 import com.quadato.datamigration.backup.data.RecordItem;
 import com.quadato.datamigration.backup.exception.BackupException;
-import com.quadato.datamigration.backup.net.lingala.zip4j.exception.ZipException;
+import net.lingala.zip4j.exception.ZipException;
 import com.quadato.datamigration.backup.ui.ItemContentViewData;
 import com.quadato.datamigration.backup.utils.AppLog;
 import com.quadato.datamigration.backup.utils.StatsHelper;
 
-import zip.ZipFile;
-import zipmodel.FileHeader;
+import net.lingala.zip4j.core.ZipFile;
+import net.lingala.zip4j.model.FileHeader;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -79,7 +79,7 @@ public class AlarmClockAction extends ActionBase {
             // NoneAlarm.xml as an empty marker otherwise. Restore tells the two cases apart by
             // which file exists.
             if (count > 0) {
-                fos = configManager.openOutputStream(new File(path + "/AlarmClock.xml"));
+                fos = configManager.openOutputFile(new File(path + "/AlarmClock.xml"));
                 writeXmlHeader(fos, "<AlarmClockTable>");
                 for (int i = 0; i < count; i++) {
                     cursor.moveToPosition(i);
@@ -87,7 +87,7 @@ public class AlarmClockAction extends ActionBase {
                 }
                 writeEndTag(fos, "</AlarmClockTable>");
             } else {
-                fos = configManager.openOutputStream(new File(path + "/NoneAlarm.xml"));
+                fos = configManager.openOutputFile(new File(path + "/NoneAlarm.xml"));
                 writeXmlHeader(fos, "<AlarmTable>");
                 writeNoAlarmRecord(fos);
                 writeEndTag(fos, "</AlarmTable>");
@@ -98,7 +98,7 @@ public class AlarmClockAction extends ActionBase {
             AppLog.logDebug("backupAlarmClock -> " + e);
         } finally {
             cursor.close();
-            configManager.closeStream(fos);
+            configManager.closeQuietly(fos);
         }
     }
 
@@ -128,7 +128,7 @@ public class AlarmClockAction extends ActionBase {
                 if (zip == null) {
                     zip = new ZipFile(recordItem.getRecordDir() + ".zip");
                     if (recordItem.hasAccountInfo()) {
-                        zip.setPassword(recordItem.getPassword());
+                        zip.setPassword(recordItem.getAccountUserId());
                     }
                     recordItem.setStatus(zip);
                 }
@@ -364,11 +364,11 @@ public class AlarmClockAction extends ActionBase {
 
     private void writeElement(FileOutputStream fos, String tagBegin,
                               String content, String tagEnd) {
-        configManager.writeTaggedLine(fos, tagBegin, content, tagEnd);
+        configManager.writeHeaderLine(fos, tagBegin, content, tagEnd);
     }
 
     private void writeLine(FileOutputStream fos, String line, boolean isLast) {
-        configManager.writeLine(fos, line, isLast, 0);
+        configManager.writeOptionalLine(fos, line, isLast, 0);
     }
 
     private void writeEndTag(FileOutputStream fos, String tag) {

@@ -29,8 +29,8 @@ import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.xml.sax.XMLReader;
 
-import migration.ActionEvent;
-import migration.MigrationItem;
+import transfer.ActionEvent;
+import transfer.MigrationItem;
 
 /**
  * Backs up the alarm rows of the com.android.alarmclock provider to an XML file. Restore clears
@@ -47,7 +47,7 @@ public class AlarmClockAction extends BaseSettingsAction {
         super(context, model);
         this.cacheKey += File.separator + "AlarmClock";
         this.actionType = 67843;
-        this.mediaScanner = new FileHelper();
+        this.fileHelper = new FileHelper();
 
         // While false, the next prepareData call runs the export. After that, later calls only
         // post the log.
@@ -72,8 +72,8 @@ public class AlarmClockAction extends BaseSettingsAction {
         MzLog.debug("versionCode" + this.alarmVersionCode);
         int total = c == null ? 0 : c.getCount();
 
-        if (this.mediaScanner == null)
-            this.mediaScanner = new FileHelper();
+        if (this.fileHelper == null)
+            this.fileHelper = new FileHelper();
 
         MzLog.debug("---alarm clock count = " + total);
 
@@ -81,7 +81,7 @@ public class AlarmClockAction extends BaseSettingsAction {
             if (total > 0) {
                 ensureDir(path);
                 File file = new File(path + "/AlarmClock.xml");
-                stream = this.mediaScanner.openOutputStream(file);
+                stream = this.fileHelper.openOutputStream(file);
                 writeXmlHeader(stream, "<AlarmClockTable>");
                 for (int i = 0; i < total; ++i) {
                     c.moveToPosition(i);
@@ -91,7 +91,7 @@ public class AlarmClockAction extends BaseSettingsAction {
             } else {
                 // The existence of this file alone tells parseAlarmXml to skip the restore.
                 File file = new File(path + "/NoneAlarm.xml");
-                stream = this.mediaScanner.openOutputStream(file);
+                stream = this.fileHelper.openOutputStream(file);
                 writeXmlHeader(stream, "<AlarmTable>");
                 writeNoAlarmRecord(stream);
                 writeTag(stream, "</AlarmTable>");
@@ -102,7 +102,7 @@ public class AlarmClockAction extends BaseSettingsAction {
             if (c != null)
                 c.close();
 
-            this.mediaScanner.closeQuietly(stream);
+            this.fileHelper.closeQuietly(stream);
         }
     }
 
@@ -120,7 +120,7 @@ public class AlarmClockAction extends BaseSettingsAction {
      * cacheKey. Parse and I/O failures are logged and rethrown to the caller.
      */
     private void parseAlarmXml(Context context) throws Exception {
-        String basePath = ActionBase.externalStoragePath + File.separator + "/Download/DataMigration" + File.separator + "AlarmClock";
+        String basePath = ActionBase.externalDir + File.separator + "/Download/DataMigration" + File.separator + "AlarmClock";
         String xmlPath = basePath + File.separator + "AlarmClock.xml";
         File noneAlarmFlag = new File(basePath + File.separator + "NoneAlarm.xml");
 
@@ -261,7 +261,7 @@ public class AlarmClockAction extends BaseSettingsAction {
                 MzLog.debugWithTag("AlarmClockAction", " batch is add to wlanclientsession, so pass");
                 return true;
             }
-            this.postLog(this.cacheKey, "/Download/DataMigration" + File.separator + "AlarmClock", 67843);
+            this.postNotification(this.cacheKey, "/Download/DataMigration" + File.separator + "AlarmClock", 67843);
         } else {
             backupAlarms(this.context, this.cacheKey);
             this.totalLength = FileUtils.getPathSize(this.cacheKey);
@@ -275,7 +275,7 @@ public class AlarmClockAction extends BaseSettingsAction {
         MzLog.debug("startRecoverImpl alarm and clock");
         // restoreAlarms swallows its failures, so the task is always registered as done.
         recoverAlarms(this.context, model);
-        this.taskManager.addTask(this.actionType, true);
+        this.listener.notifyFinished(this.actionType, true);
         return true;
     }
 
@@ -318,11 +318,11 @@ public class AlarmClockAction extends BaseSettingsAction {
     }
 
     private void writeElement(FileOutputStream stream, String leadTag, String text, String trailingTag) {
-        this.mediaScanner.writeRecord(stream, leadTag, text, trailingTag);
+        this.fileHelper.writeRecord(stream, leadTag, text, trailingTag);
     }
 
     private void writeLine(FileOutputStream stream, String line, boolean withoutTab) {
-        this.mediaScanner.writeLine(stream, line, withoutTab, 0);
+        this.fileHelper.writeLine(stream, line, withoutTab, 0);
     }
 
     /**

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.quadato.datamigration.data.ActionManager;
-import com.quadato.datamigration.util.MigrationLog;
+import com.quadato.datamigration.util.MzLog;
 
 import net.jalvovia.HttpUtil;
 
@@ -75,7 +75,7 @@ public final class BlackListHelper {
                 stringSet.add(strLine);
             }
         } catch (Exception e) {
-            MigrationLog.errorWithException("BlackListHelper", "read from assets error", e);
+            MzLog.errorWithException("BlackListHelper", "read from assets error", e);
         } finally {
             if (null != br) {
                 try {
@@ -109,7 +109,7 @@ public final class BlackListHelper {
                 stringSet.add(strLine);
             }
         } catch (Exception e) {
-            MigrationLog.errorWithException("BlackListHelper", "read from cache error", e);
+            MzLog.errorWithException("BlackListHelper", "read from cache error", e);
         } finally {
             if (null != br) {
                 try {
@@ -125,7 +125,7 @@ public final class BlackListHelper {
     private void syncWithAssets(String cacheFirstLine, Set<String> stringSet) {
         Set<String> s = Collections.synchronizedSet(new HashSet<String>());
         String assetFirstLine = readAssetLines("BLACK_LIST", s);
-        MigrationLog.debugWithTag("BlackListHelper", "cacheCode : " + cacheFirstLine + ", assetsCode : " + assetFirstLine);
+        MzLog.debugWithTag("BlackListHelper", "cacheCode : " + cacheFirstLine + ", assetsCode : " + assetFirstLine);
         if ((!TextUtils.isEmpty(cacheFirstLine) && !TextUtils.isEmpty(assetFirstLine))
                 && cacheFirstLine.matches("[\\d]+") && assetFirstLine.matches("[\\d]+")) {
             long v = Long.valueOf(assetFirstLine);
@@ -142,7 +142,7 @@ public final class BlackListHelper {
         File f = new File(dirPath);
         if (!f.exists()) {
             f.mkdirs();
-            MigrationLog.errorMessage("BlackListHelper", "Created new dir: " + dirPath);
+            MzLog.errorMessage("BlackListHelper", "Created new dir: " + dirPath);
         }
     }
 
@@ -178,13 +178,13 @@ public final class BlackListHelper {
                 header, new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
-                        MigrationLog.errorMessage("BlackListHelper", "request black list on net failed");
+                        MzLog.errorMessage("BlackListHelper", "request black list on net failed");
                     }
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
-                        String s = response.e().string();
-                        MigrationLog.debugWithTag("BlackListHelper", "request black list on net success : " + s);
+                        String s = response.body().string();
+                        MzLog.debugWithTag("BlackListHelper", "request black list on net success : " + s);
                         try {
                             JSONObject o = new JSONObject(s);
                             String r = o.getString("value");
@@ -192,7 +192,7 @@ public final class BlackListHelper {
                             writeCache(arr);
                             ActionManager.getInstance(appContext).stopNotifying();
                         } catch (JSONException e) {
-                            MigrationLog.errorWithException("BlackListHelper", "json parse error", e);
+                            MzLog.errorWithException("BlackListHelper", "json parse error", e);
                         }
                     }
                 });
@@ -213,7 +213,7 @@ public final class BlackListHelper {
                 bw.flush();
             }
         } catch (Exception e) {
-            MigrationLog.errorWithException("BlackListHelper", "write to cache error", e);
+            MzLog.errorWithException("BlackListHelper", "write to cache error", e);
         } finally {
             if (null != bw) {
                 try {

@@ -152,7 +152,7 @@ public class BrowserBackupAction extends ActionBase {
 	private void writeBlob(String destPath, Object blob) {
 		FileOutputStream fos = null;
 		try {
-			fos = configManager.openFileOutputStream(new File(destPath));
+			fos = configManager.openOutputFile(new File(destPath));
 			byte[] byteBlob = (byte[]) blob;
 			fos.write(byteBlob);
 			fos.flush();
@@ -188,8 +188,8 @@ public class BrowserBackupAction extends ActionBase {
 						Object value = entry.getValue();
 
 						if (!TextUtils.isEmpty(key) && value != null) {
-							configManager.write(outWriter, key);
-							configManager.write(outWriter, "!mzbam><");
+							configManager.writeString(outWriter, key);
+							configManager.writeString(outWriter, "!mzbam><");
 
 							// Blobs go to <dir>/blob/<n> with n counting from 1 for each call. The
 							// field stores "[" plus that path, which parseRecord recognises by its
@@ -198,20 +198,20 @@ public class BrowserBackupAction extends ActionBase {
 								blobId++;
 								String destPath = mFile.getParent() + "/blob/" + blobId;
 								writeBlob(destPath, value);
-								configManager.write(outWriter, "[" + destPath);
+								configManager.writeString(outWriter, "[" + destPath);
 
 							} else {
-								configManager.write(outWriter, String.valueOf(value));
+								configManager.writeString(outWriter, String.valueOf(value));
 							}
 
-							configManager.write(outWriter, "mzbaam><!");
+							configManager.writeString(outWriter, "mzbaam><!");
 						}
 					}
 
 
-					// This record terminator is what configManager.readLine splits on during
+					// This record terminator is what configManager.readNonBlankLine splits on during
 					// restore. Empty records write no line at all.
-					configManager.write(outWriter, "\r\n");
+					configManager.writeString(outWriter, "\r\n");
 				}
 			}
 		} catch (IOException e) {
@@ -275,11 +275,11 @@ public class BrowserBackupAction extends ActionBase {
 						if (stopped) { // avoid write to sdcard
 							return;
 						}
-						in = this.configManager.openInputStream(this.context, BrowserProviderUris.SETTINGS_URI);
+						in = this.configManager.openUriStream(this.context, BrowserProviderUris.SETTINGS_URI);
 
 						// The provider stream's bytes are stored under "_data" and become a blob
 						// file.
-						byte[] resultBytes = this.configManager.readBytes(in);
+						byte[] resultBytes = this.configManager.readAllBytes(in);
 						if (resultBytes != null) {
 							cv.put("_data", resultBytes);
 						}
@@ -390,8 +390,8 @@ public class BrowserBackupAction extends ActionBase {
 		byte[] value = new byte[0];
 		FileInputStream fis = null;
 		try {
-			fis = configManager.openFileInputStream(new File(path));
-			value = configManager.readBytes(fis);
+			fis = configManager.openInputFile(new File(path));
+			value = configManager.readAllBytes(fis);
 		} catch (IOException e) {
 			AppLog.logDebug("getBlob -> " + e);
 		} finally {
@@ -445,7 +445,7 @@ public class BrowserBackupAction extends ActionBase {
 		try {
 			reader = configManager.openReader(mFile);
 			String s = null;
-			while ((s = configManager.readLine(reader)) != null) {
+			while ((s = configManager.readNonBlankLine(reader)) != null) {
 				ContentValues cv = parseRecord(s);
 				if (cv.size() > 0) {
 					mRecords.add(cv);

@@ -10,7 +10,7 @@ import backup.action.FileHelper;
 import com.quadato.datamigration.R;
 import com.quadato.datamigration.data.ActionBase;
 import com.quadato.datamigration.data.exception.CallLogException;
-import com.quadato.datamigration.util.AppLog;
+import com.quadato.datamigration.util.MzLog;
 import com.quadato.datamigration.util.PermissionsUtils;
 import com.quadato.datamigration.util.SystemUtils;
 
@@ -40,10 +40,10 @@ public class CallLogAction extends ActionBase {
      * return true.
      */
     private boolean backup() {
-        AppLog.debug(">>>>>>calllog backup path : " + backupPath);
+        MzLog.debug(">>>>>>calllog backup path : " + backupPath);
 
-        if (this.mediaScanner == null) {
-            this.mediaScanner = new FileHelper();
+        if (this.fileHelper == null) {
+            this.fileHelper = new FileHelper();
         }
         Writer writer = null;
         boolean completed = false;
@@ -57,15 +57,15 @@ public class CallLogAction extends ActionBase {
             this.count = total;
             this.selectedCount = total;
             if (total == 0) {
-                AppLog.debug("total is 0!!!");
+                MzLog.debug("total is 0!!!");
                 return false;
             }
-            writer = this.mediaScanner.openWriter(new File(this.backupPath));
+            writer = this.fileHelper.openWriter(new File(this.backupPath));
             while (this.reader.moveToNext()) {
                 try {
-                    this.mediaScanner.writeString(writer, this.reader.nextEntry());
+                    this.fileHelper.writeString(writer, this.reader.nextEntry());
                 } catch (Exception e) {
-                    AppLog.error("throw :", e);
+                    MzLog.error("throw :", e);
                 }
                 // Cancellation is checked only after each write, so the row in hand is always
                 // finished first.
@@ -75,14 +75,14 @@ public class CallLogAction extends ActionBase {
             }
             completed = true;
         } catch (IOException e2) {
-            AppLog.error("throw :", e2);
+            MzLog.error("throw :", e2);
         } catch (Exception e3) {
             e3.printStackTrace();
         } finally {
             if (this.reader != null) {
                 this.reader.close();
             }
-            this.mediaScanner.closeQuietly(writer);
+            this.fileHelper.closeQuietly(writer);
             // A cancelled backup always reports failure, even over a pending error.
             if (this.cancelFlag.get()) {
                 return false;
@@ -99,14 +99,14 @@ public class CallLogAction extends ActionBase {
             throws CallLogException, IOException {
 
         try {
-            if (this.mediaScanner == null) {
-                this.mediaScanner = new FileHelper();
+            if (this.fileHelper == null) {
+                this.fileHelper = new FileHelper();
             }
             // The importer is built once, and later calls reuse it with the file it was first
             // given.
             if (this.restorer == null) {
                 this.restorer = new CallLogImporter(context, backupFile,
-                        this.mediaScanner);
+                        this.fileHelper);
             }
             int total = this.restorer.getTotalCount();
             if (SystemUtils.isFlymeOs()) {
@@ -115,7 +115,7 @@ public class CallLogAction extends ActionBase {
                 this.restorer.loadExistingNumbers();
             }
 
-            AppLog.debug("restore total : " + total);
+            MzLog.debug("restore total : " + total);
             this.currentCount = 0;
             this.totalCount = total;
             while (this.restorer.parse() && !this.cancelFlag.get()) {
@@ -138,23 +138,23 @@ public class CallLogAction extends ActionBase {
         String backupFile = buildFilePath(item);
         boolean result = true;
 
-        AppLog.debug("startRecoverImpl call log : " + backupFile);
+        MzLog.debug("startRecoverImpl call log : " + backupFile);
 
-        AppLog.debug("[DM-PerfDebug]: start recovering " + this.name);
+        MzLog.debug("[DM-PerfDebug]: start recovering " + this.name);
         try {
             if (!TextUtils.isEmpty(backupFile)) {
                 long startime = System.currentTimeMillis();
                 int count = restore(this.context, backupFile);
                 long totalTime = System.currentTimeMillis() - startime;
-                AppLog.debug("restore CallLog result : " + count + " totalTime: "
+                MzLog.debug("restore CallLog result : " + count + " totalTime: "
                         + totalTime + "ms");
             }
         } catch (Exception e) {
             result = false;
-            AppLog.debug("Failed to restore call log: " + e);
+            MzLog.debug("Failed to restore call log: " + e);
             e.printStackTrace();
         }
-        AppLog.debug("[DM-PerfDebug]: end recovering " + this.name);
+        MzLog.debug("[DM-PerfDebug]: end recovering " + this.name);
         return result;
     }
 
@@ -171,7 +171,7 @@ public class CallLogAction extends ActionBase {
     public boolean prepareData() {
         if (this.enabled) {
             if (isBatchAdded()) {
-                AppLog.debugWithTag("CallLogAction", " batch is add to wlanclientsession, so pass");
+                MzLog.debugWithTag("CallLogAction", " batch is add to wlanclientsession, so pass");
                 return true;
             }
             TransferManager.FileBackupTask task = new TransferManager.FileBackupTask(getBackupPath(),
@@ -184,9 +184,9 @@ public class CallLogAction extends ActionBase {
             boolean haveRight = PermissionsUtils.isAppOpAllowed(this.context, 6)
                     && ContextCompat.checkSelfPermission(this.context, "android.permission.READ_CALL_LOG") != -1;
             if (haveRight) {
-                AppLog.debug("[DM-PerfDebug]: start backing up " + this.name);
+                MzLog.debug("[DM-PerfDebug]: start backing up " + this.name);
                 backup();
-                AppLog.debug("[DM-PerfDebug]: end backing up " + this.name);
+                MzLog.debug("[DM-PerfDebug]: end backing up " + this.name);
                 // File.length() is 0 for a missing file, for example after backup returned early
                 // on an empty log.
                 this.setTotalLength(new File(this.backupPath).length());
@@ -220,7 +220,7 @@ public class CallLogAction extends ActionBase {
         // gives "c/CallLog/calllog.vcl".
         this.cacheKey = this.cacheKey + File.separator + "CallLog";
         this.backupPath = this.cacheKey + File.separator + "calllog.vcl";
-        this.mediaScanner = new FileHelper();
+        this.fileHelper = new FileHelper();
         this.enabled = false;
         this.retryCount = 1;
         this.priority = 2131230808;

@@ -7,7 +7,7 @@ import android.provider.CallLog;
 import android.text.TextUtils;
 
 import com.quadato.datamigration.data.exception.CallLogException;
-import com.quadato.datamigration.util.AppLog;
+import com.quadato.datamigration.util.MzLog;
 import com.quadato.datamigration.util.DeviceIdUtils;
 import com.quadato.datamigration.util.SystemUtils;
 
@@ -281,13 +281,13 @@ public class CallLogCursor {
                         if (!TextUtils.isEmpty(columnName)) {
                             if (!columnSet.contains(columnName)) {
                                 this.newColumns.add(columnName);
-                                AppLog.debug("new field name is :" + columnName);
+                                MzLog.debug("new field name is :" + columnName);
                             }
                         }
                     }
                 }
             } catch (Exception el) {
-                AppLog.error("get calllog ColumnNames failed !", el);
+                MzLog.error("get calllog ColumnNames failed !", el);
             } finally {
                 // The probe uses the same field as the real cursor; closing it here keeps it from
                 // leaking when the final query replaces it below.

@@ -67,7 +67,7 @@ public class CallLogImporter {
 
         ContentValues cv = new ContentValues();
         cv.put(CallLog.Calls.NUMBER, entry.getNumber());
-        cv.put(CallLog.Calls.PRESENTATION, entry.getPresentation());
+        cv.put(CallLog.Calls.NUMBER_PRESENTATION, entry.getPresentation());
         cv.put(CallLog.Calls.DATE, entry.getDate());
         cv.put(CallLog.Calls.DURATION, entry.getDuration());
         cv.put(CallLog.Calls.TYPE, entry.getType());

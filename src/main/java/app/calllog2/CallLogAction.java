@@ -6,8 +6,8 @@ import com.quadato.datamigration.backup.controll.ActionBase;
 import com.quadato.datamigration.backup.data.ItemInfo;
 import com.quadato.datamigration.backup.data.RecordItem;
 import com.quadato.datamigration.backup.exception.BackupException;
-import com.quadato.datamigration.backup.exception.CallLogException;
-import com.quadato.datamigration.backup.net.lingala.zip4j.exception.ZipException;
+import com.quadato.datamigration.data.exception.CallLogException;
+import net.lingala.zip4j.exception.ZipException;
 import com.quadato.datamigration.backup.ui.ItemContentViewData;
 import com.quadato.datamigration.backup.utils.AppLog;
 import com.quadato.datamigration.backup.utils.StatsHelper;
@@ -22,14 +22,14 @@ import java.io.Writer;
 import java.util.HashMap;
 import java.util.Map;
 
-import zip.ZipArchive;
-import zipmodel.ZipEntryHeader;
+import net.lingala.zip4j.core.ZipFile;
+import net.lingala.zip4j.model.FileHeader;
 
 public class CallLogAction extends ActionBase
 {
     private CallLogExporter backupReader = null;
     private CallLogImporter restorer = null;
-    private ZipEntryHeader zipEntry;
+    private FileHeader zipEntry;
 
     public CallLogAction(Context context, RecordItem recordItem, ItemInfo itemInfo, ItemContentViewData viewData)
     {
@@ -58,10 +58,10 @@ public class CallLogAction extends ActionBase
                 // count is set to 0 and backup.xml is written with 0.
                 return;
             }
-            writer2 = CallLogWriter.createWriter(new File(path3));
+            writer2 = this.configManager.openWriter(new File(path3));
             while (this.backupReader.advance()) {
                 try {
-                    CallLogWriter.writeEntry(writer2, this.backupReader.getNextEntryText());
+                    this.configManager.writeString(writer2, this.backupReader.getNextEntryText());
                     notifyProgress();
                 } catch (Exception e) {
                     AppLog.logErrorWithException("throw :", e);
@@ -91,7 +91,7 @@ public class CallLogAction extends ActionBase
         }
 
         finally {
-            CallLogWriter.closeQuietly(writer2);
+            this.configManager.closeQuietly(writer2);
             this.backupReader.close();
             this.itemInfo.setCount(count);
             writeLogEntry(path2 + "/backup.xml", count, subPath2);
@@ -116,11 +116,11 @@ public class CallLogAction extends ActionBase
         if(this.recordItem != null && this.recordItem.isInitialized()) {
             try {
                 String zipPath = this.recordItem.getName2() + callLogFullPath;
-                ZipArchive z = this.recordItem.getStatus();
+                ZipFile z = this.recordItem.getStatus();
                 if(z == null) {
-                    z = new ZipArchive(this.recordItem.getRecordDir() + ".zip");
+                    z = new ZipFile(this.recordItem.getRecordDir() + ".zip");
                     if(this.recordItem.hasAccountInfo()) {
-                        z.setAccountInfo(this.recordItem.getAccountInfo());
+                        z.setPassword(this.recordItem.getAccountUserId());
                     }
                     // The archive is stored on the record so later calls reuse it. Account info is
                     // set before it is stored.
@@ -129,7 +129,7 @@ public class CallLogAction extends ActionBase
                 // The entry lookup is cached. Every later call reads the same path inside the
                 // archive.
                 if(this.zipEntry == null) {
-                    this.zipEntry = z.getEntry(zipPath);
+                    this.zipEntry = z.getFileHeader(zipPath);
                 }
                 if(this.zipEntry != null) {
                     fs = z.getInputStream(this.zipEntry);

@@ -12,11 +12,11 @@ import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.text.TextUtils;
 
-import com.quadato.datamigration.backup.exception.CallLogException;
+import com.quadato.datamigration.data.exception.CallLogException;
 import com.quadato.datamigration.backup.utils.AppLog;
 import com.quadato.datamigration.backup.utils.BackupUtils;
 import com.quadato.datamigration.backup.utils.FileUtils;
-import com.quadato.datamigration.backup.utils.SimUtils2;
+import com.quadato.datamigration.backup.utils.SimCardUtils;
 import com.quadato.datamigration.backup.utils.SystemUtils;
 
 import java.io.BufferedReader;
@@ -144,7 +144,7 @@ public class CallLogImporter {
 	            values.put("imsi", entry.getImsi());
 	        }
 	        // -1 means the file had no X-SIMID line.
-	        if (entry.getSimId() != -1 && SimUtils2.isSimAvailable(context)) {
+	        if (entry.getSimId() != -1 && SimCardUtils.isSimAvailable(context)) {
 	        	values.put("simid", entry.getSimId());
 	        }
         }

@@ -6,16 +6,16 @@ import android.database.Cursor;
 import android.os.Handler;
 import android.provider.MediaStore;
 
-import app.callback.CompletionAction;
-import app.callback.ItemFilter;
-import app.callback.ItemMapper;
-import app.callback.ResultConsumer;
+import io.reactivex.functions.Action;
+import io.reactivex.functions.Predicate;
+import io.reactivex.functions.Function;
+import io.reactivex.functions.Consumer;
 import app.migration.MigrationConfig;
 import app.receiver.DbDataSource;
 import app.receiver.SenderDoc;
-import app.rx.SchedulerPool;
-import app.stream.TaskExecutor;
-import app.transfer.TransferManager;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.Observable;
+import transfer.TransferManager;
 
 import backup.action.AudioItem;
 import backup.action.ItemListActionBase;
@@ -40,15 +40,15 @@ public class DocumentsAction extends backup.action.ItemListActionBase {
     public DocumentsAction(Context context, WeakReference<Handler> handler) {
         super(context, handler);
 
-        visible = true;
-        iconRes = 2131230810;
-        actionId = 524;
-        title = context.getString(2131820638);
-        titleRes = 2131820638;
-        loaded = false;
+        hidden = true;
+        priority = 2131230810;
+        actionType = 524;
+        name = context.getString(2131820638);
+        nameResId = 2131820638;
+        enabled = false;
         selectable = true;
-        checked = false;
-        showList = false;
+        selected = false;
+        autoStart = false;
         expandable = true;
 
         settings = ActionManager.getInstance(this.context);
@@ -89,7 +89,7 @@ public class DocumentsAction extends backup.action.ItemListActionBase {
                 while (!cursor.isAfterLast()) {
                     // The stop flag is checked per row. Items added before the stop stay in the
                     // list.
-                    if (stopped.get()) {
+                    if (cancelFlag.get()) {
                         MzLog.debugWithTag("DocumentsAction", "The operation should be stopped.");
                         break;
                     }
@@ -99,7 +99,7 @@ public class DocumentsAction extends backup.action.ItemListActionBase {
                     if (item.readFileFromCursor(cursor)) {
                         int type = DocumentTypes.getDocumentType(item.getName());
                         item.kind = type;
-                        addItem(item, true);
+                        addItemSorted(item, true);
                     }
                     cursor.moveToNext();
                 }
@@ -134,14 +134,14 @@ public class DocumentsAction extends backup.action.ItemListActionBase {
     private void accumulateSelected(ScanItem item) {
         if (shouldBackupPath(item.fullPath)) {
             DocumentsAction documentsAction = DocumentsAction.this;
-            documentsAction.reTransSelectedCount ++;
-            documentsAction.reTransTotalLength += item.size;
+            documentsAction.extraCount ++;
+            documentsAction.lastTime += item.size;
         }
     }
 
     @Override
     public boolean prepareData() {
-        if (loaded) {
+        if (enabled) {
             // Skips queuing once the batch has been handed over, so the same tasks are not queued
             // twice.
             if(isBatchAdded()) {
@@ -152,7 +152,7 @@ public class DocumentsAction extends backup.action.ItemListActionBase {
             int mode = settings.getMode();
             ArrayList<TransferManager.FileBackupTask> tasks = new ArrayList<>();
             for (int i = 0; i < items.size(); i++) {
-                if (stopped.get()) {
+                if (cancelFlag.get()) {
                     MzLog.debugWithTag("DocumentsAction", "Action stopped.");
                     break;
                 }
@@ -166,30 +166,30 @@ public class DocumentsAction extends backup.action.ItemListActionBase {
                         // Tasks equal to one already collected are queued only once.
                         if (!tasks.contains(task)) {
                             tasks.add(task);
-                            if (!stopped.get()) {
-                                enqueueTask(task);
+                            if (!cancelFlag.get()) {
+                                postItem(task);
                             }
                         }
                     }
                 }
             }
             // Runs even when the loop stopped early, with only the tasks queued so far.
-            onTasksQueued();
+            computeItemCount();
             updateSelectedCount(true);
             return true;
         } else {
-            MzLog.debug("[DM-PerfDebug]: start backing up " + title);
+            MzLog.debug("[DM-PerfDebug]: start backing up " + name);
             loadDocumentList();
-            MzLog.debug("[DM-PerfDebug]: end backing up " + title);
-            loaded = true;
-            onCheckFinished(this.actionId);
+            MzLog.debug("[DM-PerfDebug]: end backing up " + name);
+            enabled = true;
+            onCheckFinished(this.actionType);
             return true;
         }
     }
 
     @Override
-    public void saveSelectedActionDataToSenderDb() {
-        super.saveSelectedActionDataToSenderDb();
+    public void saveSelectedActionData() {
+        super.saveSelectedActionData();
         // Selections are recorded only in mode 1. These rows, keyed by remote IMEI and path, are
         // what mode 2 counts in shouldBackupPath.
         if (settings.getMode() != 1) return;
@@ -198,14 +198,14 @@ public class DocumentsAction extends backup.action.ItemListActionBase {
 
         // Inserts run on the io scheduler. Message 31 is sent only after every insert has
         // finished, and not after an error.
-        TaskExecutor.from(this.items)
-        .filter(new ItemFilter<ScanItem>() {
+        Observable.fromIterable(this.items)
+        .filter(new Predicate<ScanItem>() {
             @Override
             public boolean test(ScanItem item) throws Exception {
                 return item != null && item.selected;
             }
         })
-        .map(new ItemMapper<ScanItem, SenderDoc>() {
+        .map(new Function<ScanItem, SenderDoc>() {
             @Override
             public SenderDoc apply(ScanItem item) {
                 AudioItem mediaItem = (AudioItem) item;
@@ -215,21 +215,21 @@ public class DocumentsAction extends backup.action.ItemListActionBase {
                 return sd;
             }
         })
-        .doOnComplete(new CompletionAction() {
+        .doOnComplete(new Action() {
             @Override
             public void run() throws Exception {
-                DocumentsAction.this.sendActionMessage(31, -1, -1, null);
+                DocumentsAction.this.sendMessage(31, -1, -1, null);
             }
         })
-        .subscribeOn(SchedulerPool.io())
-        .subscribe(new ResultConsumer<SenderDoc>() {
+        .subscribeOn(Schedulers.io())
+        .subscribe(new Consumer<SenderDoc>() {
             @Override
             public void accept(SenderDoc item) throws Exception {
                 MzLog.debugWithTag("DocumentsAction", " storeSelectedActionDataToDb " + item.fullPath);
                 DocumentsAction.this.documentDb.insertContact(item);
             }
         },
-        new ResultConsumer<Throwable>() {
+        new Consumer<Throwable>() {
             @Override
             public void accept(Throwable er) throws Exception {
                 er.printStackTrace();
@@ -245,27 +245,27 @@ public class DocumentsAction extends backup.action.ItemListActionBase {
                 // The counts are reset and then rebuilt asynchronously on the computation
                 // scheduler. Until completion, readers may see a partial total.
                 this.selectedCount = 0;
-                this.selectedLength = 0;
-                TaskExecutor.from(this.items)
-                .doOnComplete(new CompletionAction() {
+                this.totalLength = 0;
+                Observable.fromIterable(this.items)
+                .doOnComplete(new Action() {
                     @Override
                     public void run() throws Exception {
                         if (forceRebkg) {
-                            DocumentsAction.this.sendActionMessage(23, DocumentsAction.this.actionId, 1, null);
+                            DocumentsAction.this.sendMessage(23, DocumentsAction.this.actionType, 1, null);
                         }
                     }
                 })
-                .observeOn(SchedulerPool.computation())
-                .subscribe(new ResultConsumer<ScanItem>() {
+                .observeOn(Schedulers.computation())
+                .subscribe(new Consumer<ScanItem>() {
                     @Override
                     public void accept(ScanItem item) throws Exception {
                         if (shouldBackupPath(item.fullPath)) {
                             DocumentsAction.this.selectedCount++;
-                            DocumentsAction.this.selectedLength += item.size;
+                            DocumentsAction.this.totalLength += item.size;
                         }
                     }
                 },
-                new ResultConsumer<Throwable>() {
+                new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable er) throws Exception {
                         er.printStackTrace();
@@ -283,11 +283,11 @@ public class DocumentsAction extends backup.action.ItemListActionBase {
         // The totals are reset first so repeated calls do not accumulate. With no items, the
         // earlier totals are kept.
         if (this.items != null && this.items.size() > 0) {
-            this.reTransSelectedCount = 0;
-            this.reTransTotalLength = 0;
+            this.extraCount = 0;
+            this.lastTime = 0;
             this.items.stream().forEach(item -> this.accumulateSelected(item));
         }
-        MzLog.debugWithTag("DocumentsAction", " mReTransModeSelectedCount " + this.reTransSelectedCount + " mReTransModeTotalLength " + this.reTransTotalLength);
+        MzLog.debugWithTag("DocumentsAction", " mReTransModeSelectedCount " + this.extraCount + " mReTransModeTotalLength " + this.lastTime);
         super.sendProgressIfNeeded();
     }
 
@@ -301,23 +301,23 @@ public class DocumentsAction extends backup.action.ItemListActionBase {
 
     @Override
     public void onCheckFinished(int mTitleIcon) {
-        loaded = true;
+        enabled = true;
         // Without a live handler the action is marked loaded, but no message is sent.
         if (handlerRef.get() == null) {
             return;
         } else if (totalCount <= 0) {
             MzLog.warn("DocumentsAction", "Select action count is " + selectedCount
-                + ". Need remove name = " + title);
-            showList = false;
-            checked = false;
-            visible = false;
+                + ". Need remove name = " + name);
+            autoStart = false;
+            selected = false;
+            hidden = false;
             selectedCount = 0;
             totalCount = 0;
-            sendActionMessage(23, mTitleIcon,
+            sendMessage(23, mTitleIcon,
                 0, null);
         } else {
-            showList = true;
-            sendActionMessage(15,
+            autoStart = true;
+            sendMessage(15,
                 mTitleIcon, 0, null);
         }
     }

@@ -17,19 +17,20 @@ import app.receiver.SenderBucket;
 import com.quadato.datamigration.R;
 import com.quadato.datamigration.data.ActionManager;
 import com.quadato.datamigration.util.FileUtils;
-import com.quadato.datamigration.util.LogUtil;
+import com.quadato.datamigration.util.MzLog;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import o9.a_2;
-import o9.g_2;
-import o9.h_2;
-import o9.j_2;
+import io.reactivex.functions.Action;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.functions.Predicate;
 
-import j9.f_2;
+import io.reactivex.Observable;
+import io.reactivex.schedulers.Schedulers;
 
 import transfer.TransferManager;
 
@@ -76,12 +77,12 @@ public class GalleryAction extends FileActionBase {
                 // Cancelling returns before computeItemCount, and the finally block still closes
                 // the cursor.
                 if (cancelFlag.get()) {
-                    LogUtil.debugWithTag("GalleryAction", "The operation should be stopped.");
+                    MzLog.debugWithTag("GalleryAction", "The operation should be stopped.");
                     return;
                 }
 
                 MediaItem2 element = new MediaItem2(cursor, 132609);
-                LogUtil.debugWithTag("GalleryAction"," element uri "+element.contentUri);
+                MzLog.debugWithTag("GalleryAction"," element uri "+element.contentUri);
 
                 if (element.id > 0L && !FileUtils.isInvalidFile(element.path)) {
                     MediaBucket info = findMediaInfo(element.bucketId);
@@ -120,7 +121,7 @@ public class GalleryAction extends FileActionBase {
             MediaBucket info = (MediaBucket) items.get(i);
             if (isBucketSelected(info.getBucketId())) {
                 if (transMode != 1 || info.selected) {
-                    LogUtil.debugWithTag("GalleryAction", "info " + info.getBucketId() +
+                    MzLog.debugWithTag("GalleryAction", "info " + info.getBucketId() +
                             " " + info.getName() + " " + info.selected);
                     mediaItems.addAll(info.getItems());
                 }
@@ -132,13 +133,13 @@ public class GalleryAction extends FileActionBase {
         computeItemCount();
         updateSelectedCount(true);
 
-        LogUtil.debugWithTag("GalleryAction", " mItemInfoList size "+items.size());
+        MzLog.debugWithTag("GalleryAction", " mItemInfoList size "+items.size());
 
         List<TransferManager.FileBackupTask> tasks = new ArrayList<>();
-        LogUtil.debugWithTag("GalleryAction", " mediaList "+mediaItems.size());
+        MzLog.debugWithTag("GalleryAction", " mediaList "+mediaItems.size());
         for (MediaItem2 mediaItem : mediaItems) {
             if (cancelFlag.get()) {
-                LogUtil.debugWithTag("GalleryAction", "The operation should be stopped.");
+                MzLog.debugWithTag("GalleryAction", "The operation should be stopped.");
                 break;
             }
             // Takes the parent directory and removes the first match of cacheDir. replaceFirst
@@ -171,7 +172,7 @@ public class GalleryAction extends FileActionBase {
         }
         String remoteImei = MigrationConfig.getInstance(context).getRemoteImei();
         int count = galleryDb.countSenderFiles(remoteImei, bucketId);
-        LogUtil.debugWithTag("GalleryAction", " querySenderGallery mBucketId " + bucketId + " count " + count);
+        MzLog.debugWithTag("GalleryAction", " querySenderGallery mBucketId " + bucketId + " count " + count);
         return transMode == 2 && count > 0;
     }
 
@@ -180,15 +181,15 @@ public class GalleryAction extends FileActionBase {
         if (enabled) {
             // A batch already added to the session is not built again.
             if (isBatchAdded()) {
-                LogUtil.debugWithTag("GalleryAction", " batch is add to wlanclientsession, so pass");
+                MzLog.debugWithTag("GalleryAction", " batch is add to wlanclientsession, so pass");
                 return true;
             }
-            LogUtil.debugWithTag("GalleryAction", "GalleryAction startBackupImpl");
+            MzLog.debugWithTag("GalleryAction", "GalleryAction startBackupImpl");
             return startBackupItems();
         } else {
             initItems();
             enabled = true;
-            updateStatus(actionType);
+            onCheckFinished(actionType);
             return true;
         }
     }
@@ -204,15 +205,15 @@ public class GalleryAction extends FileActionBase {
         if (isSelect) {
             if (items != null && items.size() > 0) {
                 final String remoteImei = MigrationConfig.getInstance(context).getRemoteImei();
-                f_2.z(items)
-                        .t(new j_2<ScanItem>() {
+                Observable.fromIterable(items)
+                        .filter(new Predicate<ScanItem>() {
                             @Override
                             public boolean test(ScanItem scanItem) throws Exception {
                                 // Only non-null, selected items are recorded.
                                 return scanItem != null && scanItem.selected;
                             }
                         })
-                        .F(new h_2<ScanItem, SenderBucket>() {
+                        .map(new Function<ScanItem, SenderBucket>() {
                             @Override
                             public SenderBucket apply(ScanItem scanItem) {
                                 MediaBucket item = (MediaBucket) scanItem;
@@ -224,24 +225,24 @@ public class GalleryAction extends FileActionBase {
                                 return senderBucket;
                             }
                         })
-                        .n(new a_2() {
+                        .doOnComplete(new Action() {
                             @Override
                             public void run() throws Exception {
                                 sendMessage(31, -1, -1, null);
                             }
                         })
-                        .Q(u9.a_2.d())
-                        .N(new g_2<SenderBucket>() {
+                        .subscribeOn(Schedulers.io())
+                        .subscribe(new Consumer<SenderBucket>() {
                             @Override
                             public void accept(SenderBucket senderBucket) throws Exception {
-                                LogUtil.debugWithTag("GalleryAction", " storeSelectedActionDataToDb " + senderBucket.bucketId);
+                                MzLog.debugWithTag("GalleryAction", " storeSelectedActionDataToDb " + senderBucket.bucketId);
                                 galleryDb.insertSenderGallery(senderBucket);
                             }
-                        }, new g_2<Throwable>() {
+                        }, new Consumer<Throwable>() {
                             @Override
                             public void accept(Throwable throwable) throws Exception {
                                 throwable.printStackTrace();
-                                LogUtil.debugWithTag("GalleryAction", " " + throwable);
+                                MzLog.debugWithTag("GalleryAction", " " + throwable);
                             }
                         });
             }
@@ -260,8 +261,8 @@ public class GalleryAction extends FileActionBase {
                 // Both totals are reset first so repeated calls do not add up.
                 selectedCount = 0;
                 totalLength = 0;
-                f_2.z(items)
-                        .n(new a_2() {
+                Observable.fromIterable(items)
+                        .doOnComplete(new Action() {
                             @Override
                             public void run() throws Exception {
                                 if (forceUpdate) {
@@ -270,8 +271,8 @@ public class GalleryAction extends FileActionBase {
                                 }
                             }
                         })
-                        .G(u9.a_2.a())
-                        .N(new g_2<ScanItem>() {
+                        .observeOn(Schedulers.computation())
+                        .subscribe(new Consumer<ScanItem>() {
                             @Override
                             public void accept(ScanItem scanItem) throws Exception {
                                 MediaBucket gallery = (MediaBucket) scanItem;
@@ -280,7 +281,7 @@ public class GalleryAction extends FileActionBase {
                                     totalLength += scanItem.size;
                                 }
                             }
-                        }, new g_2<Throwable>() {
+                        }, new Consumer<Throwable>() {
                             @Override
                             public void accept(Throwable throwable) throws Exception {
                                 throwable.printStackTrace();
@@ -290,7 +291,7 @@ public class GalleryAction extends FileActionBase {
         } else {
             super.updateSelectedCount(forceUpdate);
         }
-        LogUtil.debugWithTag("GalleryAction", " transMode " + transMode + " mSelectedItemCount " + selectedCount);
+        MzLog.debugWithTag("GalleryAction", " transMode " + transMode + " mSelectedItemCount " + selectedCount);
     }
 
     /**

@@ -7,12 +7,12 @@ import com.quadato.datamigration.backup.controll.ActionBase;
 import com.quadato.datamigration.backup.data.ItemInfo;
 import com.quadato.datamigration.backup.data.RecordItem;
 import com.quadato.datamigration.backup.exception.BackupException;
-import com.quadato.datamigration.backup.net.lingala.zip4j.exception.ZipException;
+import net.lingala.zip4j.exception.ZipException;
 import com.quadato.datamigration.backup.ui.ItemContentViewData;
 import com.quadato.datamigration.backup.utils.AppLog;
 
-import app.zip.ZipArchive;
-import app.zipmodel.ZipEntryHeader;
+import net.lingala.zip4j.core.ZipFile;
+import net.lingala.zip4j.model.FileHeader;
 
 import java.io.File;
 
@@ -98,18 +98,18 @@ public class LauncherBackupAction extends ActionBase {
         }
 
         final String LAUNCHER_BACKUP_FILE = "launcher_backup.json";
-        String loclaBackupFile = recordItem.getRecordName() + File.separator + "Launcher" + File.separator +
+        String loclaBackupFile = recordItem.getName2() + File.separator + "Launcher" + File.separator +
                 LAUNCHER_BACKUP_FILE;
-        ZipArchive zipFile = null;
-        ZipEntryHeader zipEntryHeader;
+        ZipFile zipFile = null;
+        FileHeader zipEntryHeader;
         try {
             // The archive is cached on the record, so later calls reuse it and the password is set
             // only when it is first opened.
             zipFile = recordItem.getStatus();
             if (zipFile == null) {
-                zipFile = new ZipArchive(recordItem.getRecordDir() + ".zip");
+                zipFile = new ZipFile(recordItem.getRecordDir() + ".zip");
                 if (recordItem.hasAccountInfo()) {
-                    zipFile.setPassword(recordItem.getPassword());
+                    zipFile.setPassword(recordItem.getAccountUserId());
                 }
                 recordItem.setStatus(zipFile);
             }

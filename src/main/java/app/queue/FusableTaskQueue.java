@@ -1,9 +1,9 @@
 package app.queue;
 
-import app.stream.StreamHandle;
+import io.reactivex.disposables.Disposable;
 
 /**
- * One object serving as both a fusable queue and a StreamHandle.
+ * One object serving as both a fusable queue and a Disposable.
  */
-public interface FusableTaskQueue<T> extends FusableQueue<T>, StreamHandle {
+public interface FusableTaskQueue<T> extends FusableQueue<T>, Disposable {
 }

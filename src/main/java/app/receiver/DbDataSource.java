@@ -10,6 +10,11 @@ import com.quadato.datamigration.util.MzLog;
 
 import java.util.List;
 
+import io.reactivex.Observable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
+
 /**
  * Process-wide access point to the migration database. Each public method checks its own keys
  * before calling a DAO.
@@ -44,17 +49,17 @@ public class DbDataSource {
         this.context = context;
         database = MigrationDataBase.getInstance(context);
         database.onOpenHook();
-        uDao = database.getSenderConnectionDao();
-        bucketDao = database.getSenderActionDao();
-        galleryDao = database.getSenderMusicRecordDao();
-        senderGalleryDao = database.getSenderGalleryDao();
-        senderFileDao = database.getSenderVideoDao();
-        senderFileDaoAlt = database.getSenderFileDao();
-        contactDao = database.getSenderDocDao();
-        iCloudDao = database.getReceiverConnectionDao();
-        fileDao = database.getReceiverActionDao();
-        mediaDao = database.getReceiverAppDao();
-        icloudPhotoDao = database.getICloudPhotoDao();
+        uDao = database.senderConnectionDao();
+        bucketDao = database.senderActionDao();
+        galleryDao = database.senderMusicRecordDao();
+        senderGalleryDao = database.senderGalleryDao();
+        senderFileDao = database.senderVideoDao();
+        senderFileDaoAlt = database.senderFileDao();
+        contactDao = database.senderDocDao();
+        iCloudDao = database.receiverConnectionDao();
+        fileDao = database.receiverActionDao();
+        mediaDao = database.receiverAppDao();
+        icloudPhotoDao = database.iCloudPhotoDao();
     }
 
     /**
@@ -165,14 +170,14 @@ public class DbDataSource {
 
     public void uploadFileAsync(String senderImei) {
         if (!TextUtils.isEmpty(senderImei)) {
-            j9.f_2.E(senderImei).G(u9.a_2.c()).N(new o9.g_2<String>() {
+            Observable.just(senderImei).observeOn(Schedulers.io()).subscribe(new Consumer<String>() {
                 @Override
                 public void accept(String senderImei) throws Exception {
                     if (senderImei != null) {
                         iCloudDao.deleteBySenderImei(senderImei);
                     }
                 }
-            }, new o9.g_2<Throwable>() {
+            }, new Consumer<Throwable>() {
                 @Override
                 public void accept(Throwable throwable) throws Exception {
                     throwable.printStackTrace();
@@ -286,7 +291,7 @@ public class DbDataSource {
             return;
         }
 
-        j9.f_2.E(new Object()).F(new o9.h_2<Object, ReceiverConnection>() {
+        Observable.just(new Object()).map(new Function<Object, ReceiverConnection>() {
 
             @Override
             public ReceiverConnection apply(Object object) {
@@ -295,7 +300,7 @@ public class DbDataSource {
                 item.connectTime = MigrationConfig.getInstance(context).getTimeout();
                 return item;
             }
-        }).N(new o9.g_2<ReceiverConnection>() {
+        }).subscribe(new Consumer<ReceiverConnection>() {
             @Override
             public void accept(ReceiverConnection item) throws Exception {
 
@@ -313,7 +318,7 @@ public class DbDataSource {
                     DbDataSource.getInstance(context).updateCloudItem(item);
                 }
             }
-        }, new o9.g_2<Throwable>() {
+        }, new Consumer<Throwable>() {
             @Override
             public void accept(Throwable throwable) throws Exception {
                 throwable.printStackTrace();
@@ -347,14 +352,14 @@ public class DbDataSource {
 
     public void uploadCloudItem(final ReceiverConnection item) {
         if (null != item) {
-            j9.f_2.E(item).G(u9.a_2.c()).N(new o9.g_2<ReceiverConnection>() {
+            Observable.just(item).observeOn(Schedulers.io()).subscribe(new Consumer<ReceiverConnection>() {
                 @Override
                 public void accept(ReceiverConnection item) throws Exception {
                     if (item != null) {
                         iCloudDao.delete(item);
                     }
                 }
-            }, new o9.g_2<Throwable>() {
+            }, new Consumer<Throwable>() {
                 @Override
                 public void accept(Throwable throwable) throws Exception {
                     throwable.printStackTrace();
@@ -384,12 +389,12 @@ public class DbDataSource {
         }
 
 
-        j9.f_2.E(receiverAction).G(u9.a_2.c()).N(new o9.g_2<ReceiverAction>() {
+        Observable.just(receiverAction).observeOn(Schedulers.io()).subscribe(new Consumer<ReceiverAction>() {
             @Override
             public void accept(ReceiverAction vo) throws Exception {
                 insertItemRecord(vo);
             }
-        }, new o9.g_2<Throwable>() {
+        }, new Consumer<Throwable>() {
             @Override
             public void accept(Throwable throwable) throws Exception {
                 throwable.printStackTrace();

@@ -11,7 +11,7 @@ import java.util.List;
 /**
  * Holds Room adapters for the receiverApp table; no type converters are needed.
  */
-public final class ReceiverAppDaoImpl implements ActionCallback {
+public final class ReceiverAppDaoImpl implements ReceiverAppDao {
     private final RoomDatabase __db;
 
     private final EntityInsertionAdapter<ReceiverApp> __insertionAdapterOfReceiverApp;

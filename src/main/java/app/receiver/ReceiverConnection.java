@@ -4,7 +4,7 @@ import android.text.TextUtils;
 import android.util.JsonReader;
 import android.util.JsonWriter;
 
-import com.quadato.datamigration.util.LogUtil;
+import com.quadato.datamigration.util.MzLog;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -56,7 +56,7 @@ public class ReceiverConnection {
         nowCalendar.setTimeInMillis(System.currentTimeMillis() + 3 * 60 * 1000);
         Calendar beforeCalendar = Calendar.getInstance();
         beforeCalendar.setTimeInMillis(nowCalendar.getTimeInMillis() - 24 * 60 * 60 * 1000);
-        LogUtil.d("ReceiverConnection", "connectCalendar " + connectCalendar.getTimeInMillis()
+        MzLog.debugWithTag("ReceiverConnection", "connectCalendar " + connectCalendar.getTimeInMillis()
                 + "\n nowCalendar " + nowCalendar.getTimeInMillis()
                 + "\n beforeCalendar " + beforeCalendar.getTimeInMillis()
                 + "\n "

@@ -9,8 +9,8 @@ import androidx.room.RoomSQLiteQuery;
 import java.util.Collections;
 import java.util.List;
 
-import j0.c_2;
-import l0.n_2;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 /**
  * The table name is senderApp, unlike the class and interface names.
@@ -26,39 +26,40 @@ public final class SenderAppDaoImpl implements SenderMusicRecordDao {
     // one instead of failing.
     this.__insertionAdapterOfSenderMusicRecord = new EntityInsertionAdapter<SenderMusicRecord>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         return "INSERT OR REPLACE INTO `senderApp` (`packageName`,`receiverImei`,`senderData`) VALUES (?,?,?)";
       }
 
       @Override
-      public void g(n_2 statement, SenderMusicRecord value) {
-        // A null field takes the k0 path instead of m; state is a primitive, so it always goes
-        // through H.
+      public void bind(SupportSQLiteStatement statement, SenderMusicRecord value) {
+        // A null field takes the bindNull path instead of bindString; state is a primitive, so it
+        // always goes through bindLong.
         if (value.receiverImei == null) {
-          statement.k0(1);
+          statement.bindNull(1);
         } else {
-          statement.m(1, value.receiverImei);
+          statement.bindString(1, value.receiverImei);
         }
         if (value.fullPath == null) {
-          statement.k0(2);
+          statement.bindNull(2);
         } else {
-          statement.m(2, value.fullPath);
+          statement.bindString(2, value.fullPath);
         }
-        statement.H(3, value.state);
+        statement.bindLong(3, value.state);
       }
     };
   }
 
   @Override
   public void insert(final SenderMusicRecord senderMusicRecord) {
-    __db.d();
-    __db.e();
-    // i() sits in finally, so it follows e() even when the insert throws.
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
+    // endTransaction() sits in finally, so it follows beginTransaction() even when the insert
+    // throws.
     try {
-      __insertionAdapterOfSenderMusicRecord.h(senderMusicRecord);
-      __db.C();
+      __insertionAdapterOfSenderMusicRecord.insert(senderMusicRecord);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.i();
+      __db.endTransaction();
     }
   }
 
@@ -70,18 +71,18 @@ public final class SenderAppDaoImpl implements SenderMusicRecordDao {
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     int _argIndex = 1;
     if (receiverImei == null) {
-      _statement.k0(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.m(_argIndex, receiverImei);
+      _statement.bindString(_argIndex, receiverImei);
     }
     _argIndex = 2;
     if (path == null) {
-      _statement.k0(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.m(_argIndex, path);
+      _statement.bindString(_argIndex, path);
     }
-    __db.d();
-    final Cursor _cursor = c_2.b(__db, _statement, false, null);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       final int _result;
       // COUNT(*) always yields exactly one row; the 0 branch only guards an empty cursor.
@@ -93,7 +94,7 @@ public final class SenderAppDaoImpl implements SenderMusicRecordDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.u();
+      _statement.release();
     }
   }
 
@@ -105,18 +106,18 @@ public final class SenderAppDaoImpl implements SenderMusicRecordDao {
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     int _argIndex = 1;
     if (receiverImei == null) {
-      _statement.k0(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.m(_argIndex, receiverImei);
+      _statement.bindString(_argIndex, receiverImei);
     }
     _argIndex = 2;
     if (path == null) {
-      _statement.k0(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.m(_argIndex, path);
+      _statement.bindString(_argIndex, path);
     }
-    __db.d();
-    final Cursor _cursor = c_2.b(__db, _statement, false, null);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       final int _result;
       if (_cursor.moveToFirst()) {
@@ -127,7 +128,7 @@ public final class SenderAppDaoImpl implements SenderMusicRecordDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.u();
+      _statement.release();
     }
   }
 
@@ -138,12 +139,12 @@ public final class SenderAppDaoImpl implements SenderMusicRecordDao {
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     if (receiverImei == null) {
-      _statement.k0(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.m(_argIndex, receiverImei);
+      _statement.bindString(_argIndex, receiverImei);
     }
-    __db.d();
-    final Cursor _cursor = c_2.b(__db, _statement, false, null);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       final int _result;
       if (_cursor.moveToFirst()) {
@@ -154,7 +155,7 @@ public final class SenderAppDaoImpl implements SenderMusicRecordDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.u();
+      _statement.release();
     }
   }
 

@@ -10,9 +10,9 @@ import androidx.room.RoomSQLiteQuery;
 import java.util.Collections;
 import java.util.List;
 
-import j0.b_2;
-import j0.c_2;
-import l0.n_2;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 public final class SenderConnectionDaoImpl implements SenderConnectionDao {
   private final RoomDatabase __db;
@@ -27,34 +27,34 @@ public final class SenderConnectionDaoImpl implements SenderConnectionDao {
     // conflict.
     this.__insertionAdapterOfSenderConnection = new EntityInsertionAdapter<SenderConnection>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         return "INSERT OR REPLACE INTO `senderConnection` (`receiverImei`,`connectTime`) VALUES (?,?)";
       }
 
       @Override
-      public void g(n_2 statement, SenderConnection value) {
+      public void bind(SupportSQLiteStatement statement, SenderConnection value) {
         if (value.receiverImei == null) {
-          statement.k0(1);
+          statement.bindNull(1);
         } else {
-          statement.m(1, value.receiverImei);
+          statement.bindString(1, value.receiverImei);
         }
-        statement.H(2, value.connectTime);
+        statement.bindLong(2, value.connectTime);
       }
     };
     // Deletion matches receiverImei exactly with =, unlike the LIKE lookup in findByReceiverImei;
     // a null id matches no row.
     this.__deletionAdapterOfSenderConnection = new EntityDeletionOrUpdateAdapter<SenderConnection>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         return "DELETE FROM `senderConnection` WHERE `receiverImei` = ?";
       }
 
       @Override
-      public void g(n_2 statement, SenderConnection value) {
+      public void bind(SupportSQLiteStatement statement, SenderConnection value) {
         if (value.receiverImei == null) {
-          statement.k0(1);
+          statement.bindNull(1);
         } else {
-          statement.m(1, value.receiverImei);
+          statement.bindString(1, value.receiverImei);
         }
       }
     };
@@ -62,27 +62,27 @@ public final class SenderConnectionDaoImpl implements SenderConnectionDao {
 
   @Override
   public void insert(final SenderConnection... senderConnection) {
-    __db.d();
-    __db.e();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      // The whole array goes through one call, so every row is handled inside the same e() and i()
-      // bracket.
-      __insertionAdapterOfSenderConnection.i(senderConnection);
-      __db.C();
+      // The whole array goes through one call, so every row is handled inside the same
+      // beginTransaction() and endTransaction() bracket.
+      __insertionAdapterOfSenderConnection.insert(senderConnection);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.i();
+      __db.endTransaction();
     }
   }
 
   @Override
   public void delete(final SenderConnection... senderConnection) {
-    __db.d();
-    __db.e();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      __deletionAdapterOfSenderConnection.i(senderConnection);
-      __db.C();
+      __deletionAdapterOfSenderConnection.handleMultiple(senderConnection);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.i();
+      __db.endTransaction();
     }
   }
 
@@ -94,15 +94,15 @@ public final class SenderConnectionDaoImpl implements SenderConnectionDao {
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     if (imei == null) {
-      _statement.k0(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.m(_argIndex, imei);
+      _statement.bindString(_argIndex, imei);
     }
-    __db.d();
-    final Cursor _cursor = c_2.b(__db, _statement, false, null);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfReceiverImei = b_2.e(_cursor, "receiverImei");
-      final int _cursorIndexOfConnectTime = b_2.e(_cursor, "connectTime");
+      final int _cursorIndexOfReceiverImei = CursorUtil.getColumnIndexOrThrow(_cursor, "receiverImei");
+      final int _cursorIndexOfConnectTime = CursorUtil.getColumnIndexOrThrow(_cursor, "connectTime");
       final SenderConnection _result;
       if (_cursor.moveToFirst()) {
         _result = new SenderConnection();
@@ -120,7 +120,7 @@ public final class SenderConnectionDaoImpl implements SenderConnectionDao {
     } finally {
       // Closes the cursor even if reading a column throws.
       _cursor.close();
-      _statement.u();
+      _statement.release();
     }
   }
 

@@ -9,8 +9,8 @@ import androidx.room.RoomSQLiteQuery;
 import java.util.Collections;
 import java.util.List;
 
-import j0.c_2;
-import l0.n_2;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 public final class SenderDocDaoImpl implements SenderDocDao {
   private final RoomDatabase __db;
@@ -22,22 +22,22 @@ public final class SenderDocDaoImpl implements SenderDocDao {
     // OR REPLACE: a row that clashes on a key overwrites the existing row instead of failing.
     this.__insertionAdapterOfSenderDoc = new EntityInsertionAdapter<SenderDoc>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         return "INSERT OR REPLACE INTO `senderDoc` (`receiverImei`,`fullPath`) VALUES (?,?)";
       }
 
       @Override
-      public void g(n_2 statement, SenderDoc value) {
-        // A null field takes the k0 path instead of m.
+      public void bind(SupportSQLiteStatement statement, SenderDoc value) {
+        // A null field takes the bindNull path instead of bindString.
         if (value.receiverImei == null) {
-          statement.k0(1);
+          statement.bindNull(1);
         } else {
-          statement.m(1, value.receiverImei);
+          statement.bindString(1, value.receiverImei);
         }
         if (value.fullPath == null) {
-          statement.k0(2);
+          statement.bindNull(2);
         } else {
-          statement.m(2, value.fullPath);
+          statement.bindString(2, value.fullPath);
         }
       }
     };
@@ -45,13 +45,13 @@ public final class SenderDocDaoImpl implements SenderDocDao {
 
   @Override
   public void insert(final SenderDoc senderDoc) {
-    __db.d();
-    __db.e();
+    __db.assertNotSuspendingTransaction();
+    __db.beginTransaction();
     try {
-      __insertionAdapterOfSenderDoc.h(senderDoc);
-      __db.C();
+      __insertionAdapterOfSenderDoc.insert(senderDoc);
+      __db.setTransactionSuccessful();
     } finally {
-      __db.i();
+      __db.endTransaction();
     }
   }
 
@@ -63,18 +63,18 @@ public final class SenderDocDaoImpl implements SenderDocDao {
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     int _argIndex = 1;
     if (receiverImei == null) {
-      _statement.k0(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.m(_argIndex, receiverImei);
+      _statement.bindString(_argIndex, receiverImei);
     }
     _argIndex = 2;
     if (path == null) {
-      _statement.k0(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.m(_argIndex, path);
+      _statement.bindString(_argIndex, path);
     }
-    __db.d();
-    final Cursor _cursor = c_2.b(__db, _statement, false, null);
+    __db.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       final int _result;
       if (_cursor.moveToFirst()) {
@@ -86,7 +86,7 @@ public final class SenderDocDaoImpl implements SenderDocDao {
     } finally {
       // Runs whether or not reading succeeds.
       _cursor.close();
-      _statement.u();
+      _statement.release();
     }
   }
 

@@ -1,32 +1,37 @@
 package app.rx;
 
+import io.reactivex.Scheduler;
+import io.reactivex.internal.schedulers.ComputationScheduler;
 import io.reactivex.internal.schedulers.ExecutorScheduler;
-import io.reactivex.internal.schedulers.j_2;
-import io.reactivex.internal.schedulers.k_2;
+import io.reactivex.internal.schedulers.IoScheduler;
+import io.reactivex.internal.schedulers.NewThreadScheduler;
+import io.reactivex.internal.schedulers.SingleScheduler;
+import io.reactivex.internal.schedulers.TrampolineScheduler;
+import io.reactivex.plugins.RxJavaPlugins;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executor;
 
 /**
- * Static factory methods returning the shared {@link j9.k_2} instances.
+ * Static factory methods returning the shared {@link Scheduler} instances.
  */
 public final class Schedulers {
-    static final j9.k_2 COMPUTATION;
+    static final Scheduler COMPUTATION;
 
-    static final j9.k_2 IO;
+    static final Scheduler IO;
 
-    static final j9.k_2 NEW_THREAD;
+    static final Scheduler NEW_THREAD;
 
-    static final j9.k_2 SINGLE;
+    static final Scheduler SINGLE;
 
-    static final j9.k_2 TRAMPOLINE;
+    static final Scheduler TRAMPOLINE;
 
     /**
      * Reads the holder only when call runs, so the scheduler is not created any earlier than that.
      */
-    static final class ComputationCallable implements Callable<j9.k_2> {
+    static final class ComputationCallable implements Callable<Scheduler> {
         @Override
-        public j9.k_2 call() throws Exception {
+        public Scheduler call() throws Exception {
             return ComputationHolder.INSTANCE;
         }
     }
@@ -36,64 +41,64 @@ public final class Schedulers {
      * under concurrent access.
      */
     static final class ComputationHolder {
-        static final j9.k_2 INSTANCE;
+        static final Scheduler INSTANCE;
 
         static {
-            INSTANCE = new io.reactivex.internal.schedulers.b_2();
+            INSTANCE = new ComputationScheduler();
         }
 
         ComputationHolder() {
         }
     }
 
-    static final class IoCallable implements Callable<j9.k_2> {
+    static final class IoCallable implements Callable<Scheduler> {
         @Override
-        public j9.k_2 call() throws Exception {
+        public Scheduler call() throws Exception {
             return IoHolder.INSTANCE;
         }
     }
 
     static final class IoHolder {
-        static final j9.k_2 INSTANCE;
+        static final Scheduler INSTANCE;
 
         static {
-            INSTANCE = new io.reactivex.internal.schedulers.g_2();
+            INSTANCE = new IoScheduler();
         }
 
         IoHolder() {
         }
     }
 
-    static final class NewThreadCallable implements Callable<j9.k_2> {
+    static final class NewThreadCallable implements Callable<Scheduler> {
         @Override
-        public j9.k_2 call() throws Exception {
+        public Scheduler call() throws Exception {
             return NewThreadHolder.INSTANCE;
         }
     }
 
     static final class NewThreadHolder {
-        static final j9.k_2 INSTANCE;
+        static final Scheduler INSTANCE;
 
         static {
-            INSTANCE = new io.reactivex.internal.schedulers.f_2();
+            INSTANCE = new NewThreadScheduler();
         }
 
         NewThreadHolder() {
         }
     }
 
-    static final class SingleCallable implements Callable<j9.k_2> {
+    static final class SingleCallable implements Callable<Scheduler> {
         @Override
-        public j9.k_2 call() throws Exception {
+        public Scheduler call() throws Exception {
             return SingleHolder.INSTANCE;
         }
     }
 
     static final class SingleHolder {
-        static final j9.k_2 INSTANCE;
+        static final Scheduler INSTANCE;
 
         static {
-            INSTANCE = new j_2();
+            INSTANCE = new SingleScheduler();
         }
 
         SingleHolder() {
@@ -101,39 +106,39 @@ public final class Schedulers {
     }
 
     static {
-        // A callable is passed rather than an instance, so t9.a_2 decides when each holder is
-        // first touched.
-        SINGLE = t9.a_2.h(new SingleCallable());
-        COMPUTATION = t9.a_2.e(new ComputationCallable());
-        NEW_THREAD = t9.a_2.f(new NewThreadCallable());
-        TRAMPOLINE = k_2.e();
-        IO = t9.a_2.g(new IoCallable());
+        // A callable is passed rather than an instance, so RxJavaPlugins decides when each holder
+        // is first touched.
+        SINGLE = RxJavaPlugins.initSingleScheduler(new SingleCallable());
+        COMPUTATION = RxJavaPlugins.initComputationScheduler(new ComputationCallable());
+        NEW_THREAD = RxJavaPlugins.initNewThreadScheduler(new NewThreadCallable());
+        TRAMPOLINE = TrampolineScheduler.instance();
+        IO = RxJavaPlugins.initIoScheduler(new IoCallable());
     }
 
     /**
-     * Each accessor passes the stored scheduler through t9.a_2 on every call instead of returning
-     * the field directly.
+     * Each accessor passes the stored scheduler through RxJavaPlugins on every call instead of
+     * returning the field directly.
      */
-    public static j9.k_2 computation() {
-        return t9.a_2.l(COMPUTATION);
+    public static Scheduler computation() {
+        return RxJavaPlugins.onComputationScheduler(COMPUTATION);
     }
 
     /**
      * Builds a new scheduler on every call; nothing is cached.
      */
-    public static j9.k_2 from(Executor executor) {
+    public static Scheduler from(Executor executor) {
         return new ExecutorScheduler(executor, false);
     }
 
-    public static j9.k_2 newThread() {
-        return t9.a_2.n(NEW_THREAD);
+    public static Scheduler newThread() {
+        return RxJavaPlugins.onNewThreadScheduler(NEW_THREAD);
     }
 
-    public static j9.k_2 io() {
-        return t9.a_2.o(IO);
+    public static Scheduler io() {
+        return RxJavaPlugins.onIoScheduler(IO);
     }
 
-    public static j9.k_2 single() {
-        return t9.a_2.q(SINGLE);
+    public static Scheduler single() {
+        return RxJavaPlugins.onSingleScheduler(SINGLE);
     }
 }

@@ -5,9 +5,9 @@ import android.os.Looper;
 
 import androidx.core.os.HandlerCompat;
 
-import app.workapi.TaskScheduler;
+import androidx.work.RunnableScheduler;
 
-public class HandlerScheduler implements TaskScheduler {
+public class HandlerScheduler implements RunnableScheduler {
     /**
      * Tasks run on the main thread. Messages from an async handler are not held back by
      * synchronization barriers.
@@ -15,7 +15,7 @@ public class HandlerScheduler implements TaskScheduler {
     private final Handler handler = HandlerCompat.createAsync(Looper.getMainLooper());
 
     @Override
-    public void scheduleDelayed(long delayMillis, Runnable runnable) {
+    public void scheduleWithDelay(long delayMillis, Runnable runnable) {
         handler.postDelayed(runnable, delayMillis);
     }
 

@@ -3,39 +3,38 @@ package app.work;
 import android.text.TextUtils;
 
 import androidx.work.ExistingWorkPolicy;
-import androidx.work.d_2;
+import androidx.work.Logger;
+import androidx.work.Operation;
+import androidx.work.WorkRequest;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.utils.EnqueueRunnable;
 
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import app.workapi.BaseContinuation;
-import app.workapi.WorkLog;
-import app.workapi.WorkOperation;
-import app.workutils.EnqueueTask;
-
 /**
  * A node in a work chain, holding its own ids and links to its parent continuations.
  */
-public class WorkContinuation extends BaseContinuation {
-    private static final String TAG = WorkLog.createTag("WorkContinuationImpl");
+public class WorkContinuation extends androidx.work.WorkContinuation {
+    private static final String TAG = Logger.tagWithPrefix("WorkContinuationImpl");
     private final List<String> allIds;
     private final String name;
     private final ExistingWorkPolicy policy;
-    private final List<? extends d_2> work;
+    private final List<? extends WorkRequest> work;
     private final List<String> ids;
-    private final ActionCallback workManager;
+    private final WorkManagerImpl workManager;
     private final List<WorkContinuation> parents;
     private boolean enqueued;
-    private WorkOperation operation;
+    private Operation operation;
 
     /**
      * No name, KEEP policy and no parents.
      */
     public WorkContinuation(
-            ActionCallback actionCallback,
-            List<? extends d_2> list) {
+            WorkManagerImpl actionCallback,
+            List<? extends WorkRequest> list) {
         this(actionCallback, null, ExistingWorkPolicy.KEEP, list, null);
     }
 
@@ -83,18 +82,18 @@ public class WorkContinuation extends BaseContinuation {
      * Only markEnqueued sets the flag checked here. When the flag is already set, the stored
      * operation is returned, which is null if this method never ran.
      */
-    public WorkOperation enqueue() {
+    public Operation enqueue() {
         if (!this.enqueued) {
-            EnqueueTask enqueueTask = new EnqueueTask(this);
-            this.workManager.getTaskExecutor().execute(enqueueTask);
+            EnqueueRunnable enqueueTask = new EnqueueRunnable(this);
+            this.workManager.getWorkTaskExecutor().executeOnTaskThread(enqueueTask);
             this.operation = enqueueTask.getOperation();
         } else {
-            WorkLog.getInstance().warn(TAG, String.format("Already enqueued work ids (%s)", TextUtils.join(", ", this.ids)));
+            Logger.get().warning(TAG, String.format("Already enqueued work ids (%s)", TextUtils.join(", ", this.ids)));
         }
         return this.operation;
     }
 
-    public WorkContinuation(ActionCallback workManagerImpl, String name, ExistingWorkPolicy existingWorkPolicy, List<? extends d_2> list) {
+    public WorkContinuation(WorkManagerImpl workManagerImpl, String name, ExistingWorkPolicy existingWorkPolicy, List<? extends WorkRequest> list) {
         this(workManagerImpl, name, existingWorkPolicy, list, null);
     }
 
@@ -102,7 +101,7 @@ public class WorkContinuation extends BaseContinuation {
      * list must not be null. allIds lists the ancestors' ids before this node's own. For example,
      * a parent whose allIds is [a] and work ids [b, c] give [a, b, c].
      */
-    public WorkContinuation(ActionCallback workManagerImpl, String name, ExistingWorkPolicy existingWorkPolicy, List<? extends d_2> list, List<WorkContinuation> parents) {
+    public WorkContinuation(WorkManagerImpl workManagerImpl, String name, ExistingWorkPolicy existingWorkPolicy, List<? extends WorkRequest> list, List<WorkContinuation> parents) {
         this.workManager = workManagerImpl;
         this.name = name;
         this.policy = existingWorkPolicy;
@@ -117,7 +116,7 @@ public class WorkContinuation extends BaseContinuation {
             }
         }
         for (int i = 0; i < list.size(); i++) {
-            String id = list.get(i).b();
+            String id = list.get(i).getStringId();
             this.ids.add(id);
             this.allIds.add(id);
         }
@@ -139,11 +138,11 @@ public class WorkContinuation extends BaseContinuation {
         return this.parents;
     }
 
-    public List<? extends d_2> getWork() {
+    public List<? extends WorkRequest> getWork() {
         return this.work;
     }
 
-    public ActionCallback getWorkManager() {
+    public WorkManagerImpl getWorkManager() {
         return this.workManager;
     }
 

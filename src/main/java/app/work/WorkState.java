@@ -1,28 +1,28 @@
 package app.work;
 
-import androidx.lifecycle.v_2;
-import androidx.work.impl.utils.futures.c_2;
+import androidx.lifecycle.MutableLiveData;
+import androidx.work.impl.utils.futures.SettableFuture;
 
-import app.workapi.WorkOperation;
+import androidx.work.Operation;
 
-public class WorkState implements WorkOperation {
-    private final v_2<WorkOperation.State> stateLiveData = new v_2<>();
-    private final c_2<WorkOperation.State.Success> resultFuture = c_2.t();
+public class WorkState implements Operation {
+    private final MutableLiveData<Operation.State> stateLiveData = new MutableLiveData<>();
+    private final SettableFuture<Operation.State.SUCCESS> resultFuture = SettableFuture.create();
 
     public WorkState() {
-        setState(WorkOperation.INITIAL_STATE);
+        setState(Operation.IN_PROGRESS);
     }
 
     /**
-     * Every state goes to stateLiveData. Success is also passed to resultFuture through p, and a
-     * Failure passes its error through q. Other states touch only stateLiveData.
+     * Every state goes to stateLiveData. Success is also passed to resultFuture through set, and a
+     * Failure passes its error through setException. Other states touch only stateLiveData.
      */
-    public void setState(WorkOperation.State state) {
-        this.stateLiveData.m(state);
-        if (state instanceof WorkOperation.State.Success) {
-            this.resultFuture.p((WorkOperation.State.Success) state);
-        } else if (state instanceof WorkOperation.State.Failure) {
-            this.resultFuture.q(((WorkOperation.State.Failure) state).getError());
+    public void setState(Operation.State state) {
+        this.stateLiveData.postValue(state);
+        if (state instanceof Operation.State.SUCCESS) {
+            this.resultFuture.set((Operation.State.SUCCESS) state);
+        } else if (state instanceof Operation.State.FAILURE) {
+            this.resultFuture.setException(((Operation.State.FAILURE) state).getThrowable());
         }
     }
 }

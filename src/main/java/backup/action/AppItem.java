@@ -39,12 +39,12 @@ public class AppItem extends ScanItem {
     }
 
     /**
-     * The entry's size is measured under ActionBase.rootPath plus its name. The cancel flag is
+     * The entry's size is measured under ActionBase.externalDir plus its name. The cancel flag is
      * passed to that measurement.
      */
     public void addFile(String file, int type, AtomicBoolean cancel) {
         AppEntry backupFile = new AppEntry(file, type);
-        backupFile.size = FileUtils.getPathSizeWithCancel(ActionBase.rootPath + backupFile.name, cancel);
+        backupFile.size = FileUtils.getPathSizeWithCancel(ActionBase.externalDir + backupFile.name, cancel);
         this.files.add(backupFile);
     }
 

@@ -9,9 +9,9 @@ import com.quadato.datamigration.util.MzLog;
 
 import java.lang.ref.WeakReference;
 
-import backup.transfer.ActionEvent;
-import backup.transfer.MigrationItem;
-import backup.transfer.TransferManager;
+import transfer.ActionEvent;
+import transfer.MigrationItem;
+import transfer.TransferManager;
 
 public abstract class FileActionBase extends ActionBase {
     public FileActionBase(Context context, WeakReference<Handler> handler) {

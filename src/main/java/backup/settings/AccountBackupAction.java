@@ -8,15 +8,15 @@ import android.os.Handler;
 
 import com.quadato.datamigration.R;
 import com.quadato.datamigration.data.ActionBase;
-import com.quadato.datamigration.util.AppLog;
+import com.quadato.datamigration.util.MzLog;
 import com.quadato.datamigration.util.BlockingFlag;
 import com.quadato.datamigration.util.EnvironmentUtil;
 import com.quadato.datamigration.util.SystemUtils;
 
 import app.wlan.WlanProtocol;
 
-import migration.ActionEvent;
-import migration.MigrationItem;
+import transfer.ActionEvent;
+import transfer.MigrationItem;
 
 import java.io.File;
 import java.io.IOException;
@@ -70,7 +70,7 @@ public class AccountBackupAction extends BaseSettingsAction
     // The second call waits for the account app's backup, then posts the file if it exists.
     if (enabled) {
       if (isBatchAdded()) {
-        AppLog.debugWithTag("FlymeAccountAction", " batch is add to wlanclientsession, so pass");
+        MzLog.debugWithTag("FlymeAccountAction", " batch is add to wlanclientsession, so pass");
         return true;
       }
       if (!cancelFlag.get()) {
@@ -80,7 +80,7 @@ public class AccountBackupAction extends BaseSettingsAction
         File localFile = new File(backupFilePath);
         if (localFile.exists()) {
           totalLength = localFile.length();
-          postLog(localFile.getAbsolutePath(), "/Download/DataMigration" + File.separator + "Account", 67850);
+          postNotification(localFile.getAbsolutePath(), "/Download/DataMigration" + File.separator + "Account", 67850);
         }
 
         waiter.reset();
@@ -97,10 +97,10 @@ public class AccountBackupAction extends BaseSettingsAction
       try {
         ensureDir(cacheKey);
       } catch (IOException localIOException) {
-        AppLog.errorMessage("FlymeAccountAction", "Failed to back up account settings!" + localIOException);
+        MzLog.errorMessage("FlymeAccountAction", "Failed to back up account settings!" + localIOException);
         localIOException.printStackTrace();
       }
-      AppLog.debugWithTag("FlymeAccountAction", "startBackupImpl account settings: " + cacheKey);
+      MzLog.debugWithTag("FlymeAccountAction", "startBackupImpl account settings: " + cacheKey);
       Intent intent = new Intent("com.meizu.account.local.backup");
       intent.putExtra("backuppath", cacheKey);
       intent.setPackage("com.meizu.account");
@@ -125,9 +125,9 @@ public class AccountBackupAction extends BaseSettingsAction
   public boolean handleFile(MigrationItem paramMigrationItem)
   {
     String str = "/Download/DataMigration" + File.separator + "Account";
-    // str begins with a separator, so none is added after rootPath.
-    String restorePathStr = ActionBase.rootPath + str;
-    AppLog.debugWithTag("FlymeAccountAction", "startRecoverImpl account settings: " + restorePathStr);
+    // str begins with a separator, so none is added after externalDir.
+    String restorePathStr = ActionBase.externalDir + str;
+    MzLog.debugWithTag("FlymeAccountAction", "startRecoverImpl account settings: " + restorePathStr);
     if (receiver == null) {
       receiver = new FinishReceiver();
     }
@@ -178,7 +178,7 @@ public class AccountBackupAction extends BaseSettingsAction
     @Override
     public void onReceive(Context paramContext, Intent intent) {
       String str = intent.getAction();
-      AppLog.debugWithTag("FlymeAccountAction", "Receive action = " + str);
+      MzLog.debugWithTag("FlymeAccountAction", "Receive action = " + str);
       if ("com.meizu.account.local.backup_finish".equals(str)) {
         File localFile = new File(backupFilePath);
         if (localFile.exists()) {
@@ -189,7 +189,7 @@ public class AccountBackupAction extends BaseSettingsAction
         if (!"com.meizu.account.local.restore_finish".equals(str)) {
           return;
         }
-        progressTracker.setCompleted(actionType, true);
+        listener.notifyFinished(actionType, true);
       }
       waiter.reset();
     }

@@ -29,7 +29,7 @@ public abstract class BaseSettingsAction extends ActionBase {
     }
 
     @Override
-    protected void postLog(String source, String target, int type) {
+    protected void postNotification(String source, String target, int type) {
         listener.transferFile(source, target, type, true);
     }
 

@@ -8,10 +8,10 @@ import android.provider.Settings;
 
 import com.quadato.datamigration.R;
 import com.quadato.datamigration.data.ActionBase;
-import com.quadato.datamigration.util.AppLog;
+import com.quadato.datamigration.util.MzLog;
 
-import migration.ActionEvent;
-import migration.MigrationItem;
+import transfer.ActionEvent;
+import transfer.MigrationItem;
 
 import java.io.File;
 import java.io.IOException;
@@ -34,7 +34,7 @@ public class DisplaySettingsAction extends BaseSettingsAction
     cacheKey = (this.cacheKey + File.separator + "DisplaySettings");
 
     backupFilePath = (this.cacheKey + File.separator + "mz_backup_display.xml");
-    // The same value is passed to postLog in prepareData, so the two must stay equal.
+    // The same value is passed to postNotification in prepareData, so the two must stay equal.
     actionType = 67841;
 
     enabled = false;
@@ -91,7 +91,7 @@ public class DisplaySettingsAction extends BaseSettingsAction
     localTransferParams.setTargetPath("font");
     localTransferParams.setExtra(Float.valueOf(fontScale));
     paramList.add(localTransferParams);
-    AppLog.debug("backupFontSize:" + fontScale);
+    MzLog.debug("backupFontSize:" + fontScale);
   }
 
   // Persists the font scale through the hidden ActivityManagerNative API.
@@ -123,10 +123,10 @@ public class DisplaySettingsAction extends BaseSettingsAction
   public boolean prepareData() {
     if (this.enabled) {
       if (isBatchAdded()) {
-        AppLog.debugWithTag("DisplayAction", " batch is add to wlanclientsession, so pass");
+        MzLog.debugWithTag("DisplayAction", " batch is add to wlanclientsession, so pass");
         return true;
       }
-      postLog(this.backupFilePath, "/Download/DataMigration" + File.separator + "DisplaySettings", 67841);
+      postNotification(this.backupFilePath, "/Download/DataMigration" + File.separator + "DisplaySettings", 67841);
 
       return true;
     }
@@ -140,7 +140,7 @@ public class DisplaySettingsAction extends BaseSettingsAction
         localFile.createNewFile();
       }
     } catch (IOException localIOException) {
-      AppLog.errorMessage("DisplayAction", "Failed to back up display settings!" + localIOException);
+      MzLog.errorMessage("DisplayAction", "Failed to back up display settings!" + localIOException);
       localIOException.printStackTrace();
     }
     readSystemSettings(context, localList,SystemSettingsKeys.displayKeys);
@@ -169,14 +169,14 @@ public class DisplaySettingsAction extends BaseSettingsAction
   {
     String str1 = "/Download/DataMigration" + File.separator + "DisplaySettings";
 
-    String str2 = ActionBase.rootPath + File.separator + str1;
-    AppLog.debug("startRecoverImpl display settings: " + str2);
+    String str2 = ActionBase.externalDir + File.separator + str1;
+    MzLog.debug("startRecoverImpl display settings: " + str2);
     File localFile = SettingsUtils.getOrCreateFile(str2, "mz_backup_display.xml");
     List localList = null;
     if (null != localFile) {
       // Entries are told apart by source path. "database" entries go to Settings, and "font"
       // entries go to the font scale.
-      localList = SettingsUtils.readItemsFromXml(localFile, ActionBase.rootPath + File.separator + "/Download/DataMigration", "DisplaySettings");
+      localList = SettingsUtils.readItemsFromXml(localFile, ActionBase.externalDir + File.separator + "/Download/DataMigration", "DisplaySettings");
     }
 
     if (localList != null) {
@@ -196,7 +196,7 @@ public class DisplaySettingsAction extends BaseSettingsAction
 
     // The action is marked complete even when the file yields no entries or the loop was
     // cancelled.
-    progressTracker.setCompleted(actionType, true);
+    listener.notifyFinished(actionType, true);
 
     return true;
   }

@@ -63,7 +63,7 @@ public class InputMethodAction extends BaseSettingsAction {
                 File file = new File(backupFilePath);
                 if (file.exists()) {
                     totalLength = file.length();
-                    postLog(file.getAbsolutePath(), "/Download/DataMigration" + File.separator + "InputMethod", 67848);
+                    postNotification(file.getAbsolutePath(), "/Download/DataMigration" + File.separator + "InputMethod", 67848);
                 }
                 powerLock.reset();
             }
@@ -103,7 +103,7 @@ public class InputMethodAction extends BaseSettingsAction {
 
     @Override
     public boolean handleFile(MigrationItem item) {
-        String localPath = ActionBase.rootPath + "/Download/DataMigration" + File.separator + "InputMethod";
+        String localPath = ActionBase.externalDir + "/Download/DataMigration" + File.separator + "InputMethod";
         MzLog.debugWithTag("InputMethodAction", "startRecoverImpl input method settings: " + localPath);
 
         if (receiver == null) {

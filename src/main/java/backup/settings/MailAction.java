@@ -67,7 +67,7 @@ public class MailAction extends BaseSettingsAction {
                 File file = new File(backupFilePath);
                 if (file.exists()) {
                     totalLength = file.length();
-                    postLog(file.getAbsolutePath(), "/Download/DataMigration" + File.separator + "MailSettings", 67847);
+                    postNotification(file.getAbsolutePath(), "/Download/DataMigration" + File.separator + "MailSettings", 67847);
                 } else {
                     MzLog.errorMessage("MailAction", "Not send mailbox settings because the file doesn't exist");
                 }
@@ -113,7 +113,7 @@ public class MailAction extends BaseSettingsAction {
 
     @Override
     public boolean handleFile(MigrationItem item) {
-        String localPath = ActionBase.rootPath + "/Download/DataMigration" + File.separator + "MailSettings";
+        String localPath = ActionBase.externalDir + "/Download/DataMigration" + File.separator + "MailSettings";
         MzLog.debugWithTag("MailAction", "startRecoverImpl mail settings: " + localPath);
 
         if (receiver == null) {

@@ -5,7 +5,7 @@ import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Xml;
 
-import com.quadato.datamigration.util.AppLog;
+import com.quadato.datamigration.util.MzLog;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -104,7 +104,7 @@ public class SettingsUtils {
                 current = parser.next();
             }
         } catch (Exception e) {
-            AppLog.errorWithException("SettingsUtils", "backupFromXml Exception", e);
+            MzLog.errorWithException("SettingsUtils", "backupFromXml Exception", e);
         } finally {
             if (fileInputStream != null) {
                 try {
@@ -131,23 +131,23 @@ public class SettingsUtils {
             return "";
         }
 
-        AppLog.errorMessage("SettingsUtils", "castPath: srcPath is " + targetPath);
-        AppLog.errorMessage("SettingsUtils", "castPath: rootDir is " + originalPath);
+        MzLog.errorMessage("SettingsUtils", "castPath: srcPath is " + targetPath);
+        MzLog.errorMessage("SettingsUtils", "castPath: rootDir is " + originalPath);
 
         int pos = targetPath.indexOf(targetPath2);
         String tmp = targetPath.substring(pos);
         String baseDir = originalPath + File.separator;
         String targetFilePath = baseDir + tmp;
-        AppLog.debugWithTag("SettingsUtils", "destPath = " + targetFilePath);
+        MzLog.debugWithTag("SettingsUtils", "destPath = " + targetFilePath);
 
         try {
             // The check rejects a stored path that uses ".." to resolve outside originalPath.
             if (!isInsideDirectory(baseDir, targetFilePath)) {
-                AppLog.errorMessage("SettingsUtils", "castPath: destPath outside rootDir " + targetFilePath);
+                MzLog.errorMessage("SettingsUtils", "castPath: destPath outside rootDir " + targetFilePath);
                 return "";
             }
         } catch (IOException e) {
-            AppLog.errorWithException("SettingsUtils", "castPath Exception", e);
+            MzLog.errorWithException("SettingsUtils", "castPath Exception", e);
             return "";
         }
 
@@ -175,16 +175,16 @@ public class SettingsUtils {
             // The parent folder comes from the last "/". A path without one makes substring throw,
             // which is caught and returns false.
             String tmp = targetFilePath.substring(0, targetFilePath.lastIndexOf("/"));
-            AppLog.debugWithTag("SettingsUtils", "copyFile to :(" + targetFilePath + ")");
+            MzLog.debugWithTag("SettingsUtils", "copyFile to :(" + targetFilePath + ")");
             createDirectory(tmp);
             if (!original.exists()) {
-                AppLog.errorMessage("SettingsUtils", "Can't find original file : "
+                MzLog.errorMessage("SettingsUtils", "Can't find original file : "
                         + sourceFilePath);
                 return false;
             }
             // An existing target counts as success and is never overwritten.
             if (target.exists()) {
-                AppLog.debugWithTag("SettingsUtils", "targetFile already exists, skip");
+                MzLog.debugWithTag("SettingsUtils", "targetFile already exists, skip");
                 return true;
             }
             inStream = new FileInputStream(original);
@@ -198,7 +198,7 @@ public class SettingsUtils {
             outStream.close();
             return true;
         } catch (Exception e) {
-            AppLog.errorWithException("SettingsUtils", "copyFile Exception", e);
+            MzLog.errorWithException("SettingsUtils", "copyFile Exception", e);
         } finally {
             try {
                 if (inStream != null) {
@@ -226,7 +226,7 @@ public class SettingsUtils {
         int result = type;
         for (int i = 0; i < SystemSettingsKeys.ringtoneTypes.length; i++) {
             if (type != SystemSettingsKeys.ringtoneTypes[i]) {
-                AppLog.debugWithTag("SettingsUtils", "--type = " + type);
+                MzLog.debugWithTag("SettingsUtils", "--type = " + type);
                 if (type == 32 || type == 8) {
                     result = SystemSettingsKeys.ringtoneTypes[3];
                 } else if (type == 64 || type == 16) {
@@ -261,7 +261,7 @@ public class SettingsUtils {
         // The stored value must be integer text. A NumberFormatException from parsing is thrown
         // before the try, so it reaches the caller.
         int value = Integer.parseInt(setting.getExtra().toString().trim());
-        AppLog.debugWithTag("SettingsUtils", "------put settings " + setting.getTargetPath()
+        MzLog.debugWithTag("SettingsUtils", "------put settings " + setting.getTargetPath()
                 + "    value   " + value);
         // putInt needs permission to write system settings. A rejected key is logged and the
         // restore goes on.
@@ -269,7 +269,7 @@ public class SettingsUtils {
             Settings.System.putInt(context.getContentResolver(), setting.getTargetPath(),
                     value);
         } catch (IllegalArgumentException e) {
-            AppLog.errorWithException("SettingsUtils", "restoreDatabase : ", e);
+            MzLog.errorWithException("SettingsUtils", "restoreDatabase : ", e);
         }
     }
 
@@ -349,18 +349,18 @@ public class SettingsUtils {
 
                     fileWriter.close();
                 } catch (IOException e) {
-                    AppLog.errorWithException("SettingsUtils",
+                    MzLog.errorWithException("SettingsUtils",
                             "fail to close settings backup xml ", e);
                 } catch (ClassNotFoundException exception) {
-                    AppLog.errorWithException("SettingsUtils", "Throw Exception", exception);
+                    MzLog.errorWithException("SettingsUtils", "Throw Exception", exception);
                 } catch (NoSuchMethodException exception) {
-                    AppLog.errorWithException("SettingsUtils", "Throw Exception", exception);
+                    MzLog.errorWithException("SettingsUtils", "Throw Exception", exception);
                 } catch (InvocationTargetException exception) {
-                    AppLog.errorWithException("SettingsUtils", "Throw Exception", exception);
+                    MzLog.errorWithException("SettingsUtils", "Throw Exception", exception);
                 } catch (IllegalAccessException exception) {
-                    AppLog.errorWithException("SettingsUtils", "Throw Exception", exception);
+                    MzLog.errorWithException("SettingsUtils", "Throw Exception", exception);
                 } catch (InstantiationException exception) {
-                    AppLog.errorWithException("SettingsUtils", "Throw Exception", exception);
+                    MzLog.errorWithException("SettingsUtils", "Throw Exception", exception);
                 }
             }
         }

@@ -111,8 +111,8 @@ public class SoundAction extends BaseSettingsAction{
         // A cancel stops the loop early, and the settings read so far remain in output.
         for (int i = 0; i < keys.length && !cancelFlag.get(); i++) {
             TransferParams info = new TransferParams();
-            info.setType("database");
-            info.setName(keys[i]);
+            info.setSourcePath("database");
+            info.setTargetPath(keys[i]);
             // A missing setting is recorded as 0 rather than failing the backup.
             int value = Settings.System.getInt(context.getContentResolver(), keys[i], 0);
             info.setExtra(value);
@@ -171,9 +171,9 @@ public class SoundAction extends BaseSettingsAction{
 
                     target = target + File.separator + fileName + ".backup";
                     TaskInfo entry = new TaskInfo();
-                    entry.setType("ringtone");
-                    entry.setName(fileName);
-                    entry.setUri(ringtoneUri);
+                    entry.setSourcePath("ringtone");
+                    entry.setTargetPath(fileName);
+                    entry.setExtra(ringtoneUri);
                     entry.setCode(SystemSettingsKeys.ringtoneTypes[type]);
                     entry.setLabel(orig);
                     entry.setPath(target);
@@ -187,7 +187,7 @@ public class SoundAction extends BaseSettingsAction{
                     // /system/media/audio/. Restore then sets such a URI directly.
                     output.add(entry);
                     MzLog.debugWithTag("SoundAction", "backupRingtone->type:(" + entry.getCode() + ") name:("
-                            + entry.getName() + ")\n orig:(" + entry.getLabel()
+                            + entry.getTargetPath() + ")\n orig:(" + entry.getLabel()
                             + ")\n target:(" + entry.getPath() + ")");
                 }
             }
@@ -277,11 +277,11 @@ public class SoundAction extends BaseSettingsAction{
     }
 
     private void restoreRingtone(Context context, TaskInfo entry) {
-        MzLog.debugWithTag("SoundAction", "type:(" + entry.getCode() + ") name:(" + entry.getName()
+        MzLog.debugWithTag("SoundAction", "type:(" + entry.getCode() + ") name:(" + entry.getTargetPath()
                 + ")\n orig:(" + entry.getLabel() + ")\n target:(" + entry.getPath() + ")");
         try{
 			// A ringtone that is already the current default is left alone.
-			if (entry.getUri().equals(getDefaultRingtoneUri(context, entry.getCode()))) {
+			if (entry.getExtra().equals(getDefaultRingtoneUri(context, entry.getCode()))) {
 				MzLog.debugWithTag("SoundAction", "same ringtone, ignore");
 				return;
 			}
@@ -298,7 +298,7 @@ public class SoundAction extends BaseSettingsAction{
                     new RingtoneScanner(context, entry).startScan();
                 }
             } else {
-                setDefaultRingtoneUri(context, entry.getCode(), Uri.parse(entry.getUri().toString().trim()));
+                setDefaultRingtoneUri(context, entry.getCode(), Uri.parse(entry.getExtra().toString().trim()));
             }
 		}catch(NoSuchMethodException e){
             e.printStackTrace();
@@ -358,7 +358,7 @@ public class SoundAction extends BaseSettingsAction{
                         " batch is add to wlanclientsession, so pass");
                 return true;
             }
-            postLog(cacheKey,
+            postNotification(cacheKey,
                     "/Download/DataMigration" + File.separator + "SoundVibration",
                     67842);
         } else {
@@ -404,7 +404,7 @@ public class SoundAction extends BaseSettingsAction{
     @Override
     public boolean handleTask(ActionEvent event) {
         MzLog.debugWithTag("SoundAction", "startRecoverImpl sound settings");
-        File file = SettingsUtils.getOrCreateFile(ActionBase.ROOT_PATH + event.path, "mz_backup_sound.xml");
+        File file = SettingsUtils.getOrCreateFile(ActionBase.externalDir + event.path, "mz_backup_sound.xml");
         boolean result = true;
         List<TransferParams> items = null;
         // This collects the ringtone types present in the backup. clearUnlistedRingtones uses it
@@ -412,7 +412,7 @@ public class SoundAction extends BaseSettingsAction{
         HashSet<Integer> list = new HashSet<Integer>();
         if (file != null) {
             items = SettingsUtils.readItemsFromXml(file,
-                    ActionBase.ROOT_PATH + "/Download/DataMigration",
+                    ActionBase.externalDir + "/Download/DataMigration",
                     "SoundVibration");
         }
         if (null != items) {

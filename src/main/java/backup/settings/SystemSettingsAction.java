@@ -28,8 +28,8 @@ import app.receiver.SenderAction;
 import app.wlan.WlanProtocol;
 import browser.backup.BrowserAction;
 import transfer.ActionEvent;
-import transfer.FileTransfer;
 import transfer.MigrationItem;
+import transfer.TransferManager;
 import vpn.VpnBackupAction;
 import wifi.backup.WifiConfigAction;
 
@@ -59,7 +59,7 @@ public class SystemSettingsAction extends ActionBase {
 
         @Override
         public void transferFile(String src, String dst, int type, boolean dstIsRaw) {
-            FileTransfer.FileBackupTask task = new FileTransfer.FileBackupTask(src, dst, type, dstIsRaw);
+            TransferManager.FileBackupTask task = new TransferManager.FileBackupTask(src, dst, type, dstIsRaw);
             task.setFromSubAction(true);
             postItem(task);
         }
@@ -171,7 +171,7 @@ public class SystemSettingsAction extends ActionBase {
         synchronized (lock) {
             boolean changed = false;
             WlanProtocol wlanCapability = WlanProtocol.getInstance(context2);
-            int protocolVersion = wlanCapability.getAdoptedCapability().getVersion();
+            int protocolVersion = wlanCapability.getAdoptedCapability().getProtocolVersion();
             if (items == null) {
                 MzLog.debugWithTag("SystemSettingsAction", " mItemInfoList is null");
                 return;

@@ -16,9 +16,9 @@ import com.quadato.datamigration.util.MzLog;
 
 import backup.settings.BaseSettingsAction;
 
-import migration.ActionEvent;
+import transfer.ActionEvent;
 
-import migration.MigrationItem;
+import transfer.MigrationItem;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -64,7 +64,7 @@ public class BrowserAction extends BaseSettingsAction {
         MzLog.debugWithTag(TAG, "---root dir " + this.cacheKey);
 
         this.actionType = BROWSER_ACTION_TYPE;
-        this.mediaScanner = new BlobReader();
+        this.fileHelper = new BlobReader();
         // False means no backup has been prepared yet; prepareData switches it to true after a
         // finished backup.
         this.enabled = false;
@@ -175,8 +175,8 @@ public class BrowserAction extends BaseSettingsAction {
                         if (this.cancelFlag.get()) {
                             return;
                         }
-                        is = this.mediaScanner.openUriStream(this.context, this.SETTINGS_URI);
-                        byte[] blob = ((BlobReader) this.mediaScanner).readBlob(is);
+                        is = this.fileHelper.openUriStream(this.context, this.SETTINGS_URI);
+                        byte[] blob = ((BlobReader) this.fileHelper).readBlob(is);
                         if (blob != null) {
                             values.put("_data", blob);
                         }
@@ -184,7 +184,7 @@ public class BrowserAction extends BaseSettingsAction {
                     } catch (Exception e) {
                         e.printStackTrace();
                     } finally {
-                        this.mediaScanner.closeQuietly(is);
+                        this.fileHelper.closeQuietly(is);
                     }
                 }
             }
@@ -214,9 +214,9 @@ public class BrowserAction extends BaseSettingsAction {
         }
         int startIndex = path.indexOf(BOOKMARKS);
         path = path.substring(startIndex);
-        abPath = ActionBase.R + File.separator + DOWNLOAD + File.separator + path;
+        abPath = ActionBase.externalDir + File.separator + DOWNLOAD + File.separator + path;
         MzLog.debugWithTag(TAG, "destPath = " + abPath);
-        File baseDir = new File(ActionBase.R + File.separator + DOWNLOAD + File.separator + BOOKMARKS);
+        File baseDir = new File(ActionBase.externalDir + File.separator + DOWNLOAD + File.separator + BOOKMARKS);
         if (!isInsideDir(baseDir, new File(abPath))) {
             MzLog.debugWithTag(TAG, "destPath outside of " + baseDir + ", ignored");
             return "";
@@ -294,13 +294,13 @@ public class BrowserAction extends BaseSettingsAction {
         MzLog.debugWithTag(TAG, "---begin restore blob");
         FileInputStream fis = null;
         try {
-            fis = this.mediaScanner.openFileInputStream(new File(blobpath));
-            byte[] blob = ((BlobReader) this.mediaScanner).readBlob(fis);
+            fis = this.fileHelper.openFileInputStream(new File(blobpath));
+            byte[] blob = ((BlobReader) this.fileHelper).readBlob(fis);
             return blob;
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            this.mediaScanner.closeQuietly(fis);
+            this.fileHelper.closeQuietly(fis);
         }
         return new byte[0];
     }
@@ -433,9 +433,9 @@ public class BrowserAction extends BaseSettingsAction {
         List<ContentValues> records = new ArrayList<ContentValues>();
         BufferedReader reader = null;
         try {
-            reader = this.mediaScanner.openReader(new File(path));
+            reader = this.fileHelper.openReader(new File(path));
             while (true) {
-                String line = this.mediaScanner.readNonBlankLine(reader);
+                String line = this.fileHelper.readNonBlankLine(reader);
                 if (line == null) {
                     break;
                 }
@@ -451,7 +451,7 @@ public class BrowserAction extends BaseSettingsAction {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            this.mediaScanner.closeQuietly(reader);
+            this.fileHelper.closeQuietly(reader);
         }
 
         return records;
@@ -666,13 +666,13 @@ public class BrowserAction extends BaseSettingsAction {
     private void writeBlob(String path, Object value) {
         FileOutputStream os = null;
         try {
-            os = this.mediaScanner.openOutputStream(new File(path));
+            os = this.fileHelper.openOutputStream(new File(path));
             os.write((byte[]) value);
             os.flush();
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            this.mediaScanner.closeQuietly(os);
+            this.fileHelper.closeQuietly(os);
         }
     }
 
@@ -685,7 +685,7 @@ public class BrowserAction extends BaseSettingsAction {
         Writer writer = null;
         int blobCount = 0;
         try {
-            writer = this.mediaScanner.openWriter(file);
+            writer = this.fileHelper.openWriter(file);
             int len = items.size();
             for (int i = 0; i < len; i++) {
                 ContentValues values = items.get(i);
@@ -705,24 +705,24 @@ public class BrowserAction extends BaseSettingsAction {
                                 colum = "EXTENDED_FIELD!mzbam><" + colum;
                             }
                         }
-                        this.mediaScanner.writeString(writer, colum);
-                        this.mediaScanner.writeString(writer, "!mzbam><");
+                        this.fileHelper.writeString(writer, colum);
+                        this.fileHelper.writeString(writer, "!mzbam><");
                         if (value instanceof byte[]) {
                             String blobpath = file.getParent() + "/blob/" + ++blobCount;
                             writeBlob(blobpath, value);
-                            this.mediaScanner.writeString(writer, "[" + blobpath);
+                            this.fileHelper.writeString(writer, "[" + blobpath);
                         } else {
-                            this.mediaScanner.writeString(writer, String.valueOf(value));
+                            this.fileHelper.writeString(writer, String.valueOf(value));
                         }
-                        this.mediaScanner.writeString(writer, "mzbaam><!");
+                        this.fileHelper.writeString(writer, "mzbaam><!");
                     }
-                    this.mediaScanner.writeString(writer, "\r\n");
+                    this.fileHelper.writeString(writer, "\r\n");
                 }
             }
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            this.mediaScanner.closeQuietly(writer);
+            this.fileHelper.closeQuietly(writer);
         }
     }
 
@@ -731,7 +731,7 @@ public class BrowserAction extends BaseSettingsAction {
         // Backup runs only once. After a finished backup, later calls only post the log entry, and
         // a cancelled backup leaves enabled false so it reruns.
         if (this.enabled) {
-            postLog(this.cacheKey, DOWNLOAD + File.separator + BOOKMARKS, BROWSER_ACTION_TYPE);
+            postNotification(this.cacheKey, DOWNLOAD + File.separator + BOOKMARKS, BROWSER_ACTION_TYPE);
         } else {
             MzLog.debugWithTag(TAG, "startBackupImpl bookmarks");
 
@@ -770,7 +770,7 @@ public class BrowserAction extends BaseSettingsAction {
     @Override
     public boolean handleTask(ActionEvent event) {
         probeBookmarks();
-        String path = ActionBase.R + File.separator + DOWNLOAD + File.separator + BOOKMARKS;
+        String path = ActionBase.externalDir + File.separator + DOWNLOAD + File.separator + BOOKMARKS;
         MzLog.debugWithTag(TAG, "startRecoverImpl book marks dir = " + path);
 
         // Bookmarks are restored before settings, and settings are skipped once cancelled. The
@@ -784,7 +784,7 @@ public class BrowserAction extends BaseSettingsAction {
             cancel = true;
         }
 
-        this.actionListener.onActionFinished(this.actionType, cancel);
+        this.listener.notifyFinished(this.actionType, cancel);
         return true;
     }
 

@@ -14,7 +14,8 @@ import cloudapi.ICloudClient;
 import com.localebro.okhttpprofiler.OkHttpProfilerInterceptor;
 import com.quadato.datamigration.util.MzLog;
 
-import j9.f_2;
+import io.reactivex.Observable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.concurrent.TimeUnit;
 
@@ -42,9 +43,9 @@ public class ICloudLoginViewModel extends AndroidViewModel {
         super(application);
         loginService = null;
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
-        builder.c(1, TimeUnit.MINUTES)
-                .d(30, TimeUnit.SECONDS);
-        builder.a(new OkHttpProfilerInterceptor());
+        builder.connectTimeout(1, TimeUnit.MINUTES)
+                .readTimeout(30, TimeUnit.SECONDS);
+        builder.addInterceptor(new OkHttpProfilerInterceptor());
         loginService = ICloudClient.create(application.getApplicationContext(), builder);
     }
 
@@ -136,7 +137,7 @@ public class ICloudLoginViewModel extends AndroidViewModel {
     }
 
     public void requestCode() {
-        f_2.E(1).Q(u9.a_2.c()).M(this::sendCodeAfterDelay);
+        Observable.just(1).subscribeOn(Schedulers.io()).subscribe(this::sendCodeAfterDelay);
     }
 
     public boolean isVerifyMethodSms() {
@@ -144,12 +145,12 @@ public class ICloudLoginViewModel extends AndroidViewModel {
     }
 
     public void setVerifyMethodSms(boolean isSms) {
-        verifyMethodSms.p(isSms);
+        verifyMethodSms.setValue(isSms);
     }
 
     public void removeVerifyMethodObserver(Observer<Boolean> observer) {
         if (observer != null) {
-            verifyMethodSms.n(observer);
+            verifyMethodSms.removeObserver(observer);
         }
     }
 }

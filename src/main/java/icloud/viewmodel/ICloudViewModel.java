@@ -18,10 +18,11 @@ import androidx.lifecycle.SavedStateHandle;
 import androidx.work.Data;
 import androidx.work.ExistingWorkPolicy;
 import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
-import actions.ContactsAction;
-import actions.ICloudAction;
-import actions.PhotoAction;
+import action.ContactsAction;
+import action.ICloudAction;
+import action.PhotoAction;
 
 import app.cloud.sync.PhotoRecord;
 import app.icloud.contacts.BaseResult;
@@ -35,31 +36,31 @@ import cloudapi.ICloudClient;
 import cloudapi.ICloudContactsFetcher;
 import cloudapi.ICloudPhotoFetcher;
 
-import com.google.common.collect.m7_2;
+import com.google.common.collect.Lists;
 import com.localebro.okhttpprofiler.OkHttpProfilerInterceptor;
 import com.quadato.datamigration.data.icloud.ICloudContactsWork;
 import com.quadato.datamigration.data.icloud.ICloudPhotoWork;
 import com.quadato.datamigration.data.icloud.ICloudService;
 import com.quadato.datamigration.util.MzLog;
 
-import j9.h_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import o9.g_2;
-
 import okhttp3.OkHttpClient;
-
-import r0.m_2;
 
 /**
  * Registered as the service's listener in onServiceConnected; accept forwards each Boolean to
  * postActionValue.
  */
-public class ICloudViewModel extends AndroidViewModel implements g_2<Boolean> {
+public class ICloudViewModel extends AndroidViewModel implements Consumer<Boolean> {
 
     private static final String TAG = "ICloudViewModel";
 
@@ -84,14 +85,14 @@ public class ICloudViewModel extends AndroidViewModel implements g_2<Boolean> {
         MzLog.debugWithTag(TAG, "created");
 
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
-        builder.c(1, TimeUnit.MINUTES)
-                .d(30, TimeUnit.SECONDS);
-        builder.a(new OkHttpProfilerInterceptor());
+        builder.connectTimeout(1, TimeUnit.MINUTES)
+                .readTimeout(30, TimeUnit.SECONDS);
+        builder.addInterceptor(new OkHttpProfilerInterceptor());
         apiService = ICloudClient.create(application.getApplicationContext(), builder);
 
         bindCloudService();
 
-        progressLiveData.m(new Pair<>(0L, 0L));
+        progressLiveData.postValue(new Pair<>(0L, 0L));
     }
 
 
@@ -105,7 +106,7 @@ public class ICloudViewModel extends AndroidViewModel implements g_2<Boolean> {
             // assignment must come before they run.
             cloudService = binder.getService();
             cloudService.setListener(ICloudViewModel.this);
-            actionsLiveData.p(m7_2.h(cloudService.getTasks()));
+            actionsLiveData.setValue(Lists.newArrayList(cloudService.getTasks()));
             loadContactsInfo();
             loadPhotoInfo();
             // Set only once connected, so unbindCloudService does not unbind before a connection
@@ -140,13 +141,13 @@ public class ICloudViewModel extends AndroidViewModel implements g_2<Boolean> {
         if (ret instanceof ContactsResult) {
             ICloudAction action = new ContactsAction(getApplication());
             // load status: 2 loaded, -1 failed
-            action.setLoadStatus((ret.success) ? 2 : -1);
-            if (ret.success) {
+            action.setLoadStatus((ret.mSuccess) ? 2 : -1);
+            if (ret.mSuccess) {
                 List<IndexPair> indexPairs = ((ContactsResult) ret).getIndexPairs();
                 action.setCount((indexPairs == null) ? 0 : indexPairs.size());
                 action.setTotalLen(1048576);
             }
-            updateActionValue(action, ret.success);
+            updateActionValue(action, ret.mSuccess);
         }
     }
 
@@ -166,7 +167,7 @@ public class ICloudViewModel extends AndroidViewModel implements g_2<Boolean> {
             ItemsResult itemsResult = (ItemsResult) ret;
             List<PhotoRecord> photoRecords = itemsResult.getItems();
 
-            if (itemsResult.success) {
+            if (itemsResult.mSuccess) {
                 action.setLoadStatus(2);
                 action.setCount(photoRecords.size());
 
@@ -179,7 +180,7 @@ public class ICloudViewModel extends AndroidViewModel implements g_2<Boolean> {
             } else {
                 action.setLoadStatus(-1);
             }
-            updateActionValue(action, itemsResult.success);
+            updateActionValue(action, itemsResult.mSuccess);
         }
     }
 
@@ -204,9 +205,9 @@ public class ICloudViewModel extends AndroidViewModel implements g_2<Boolean> {
                     + (actionPhoto.isSelected() ? actionPhoto.getDownloadedLen() : 0);
             long totalDownloadlen = (actionContact.isSelected() ? actionContact.getTotalLen() : 0)
                     + (actionPhoto.isSelected() ? actionPhoto.getTotalLen() : 0);
-            progressLiveData.m(new Pair<>(curDownloadLen, totalDownloadlen));
+            progressLiveData.postValue(new Pair<>(curDownloadLen, totalDownloadlen));
         }
-        actionsLiveData.m(m7_2.h(cloudService.getTasks()));
+        actionsLiveData.postValue(Lists.newArrayList(cloudService.getTasks()));
     }
 
     @Override
@@ -262,10 +263,10 @@ public class ICloudViewModel extends AndroidViewModel implements g_2<Boolean> {
         }
         MzLog.debugWithTag(TAG, " loadingPhotoInfo ");
 
-        j9.f_2.f(new h_2<BaseResult>() {
+        Observable.create(new ObservableOnSubscribe<BaseResult>() {
 
             @Override
-            public void a(j9.g_2<BaseResult> source) throws Exception {
+            public void subscribe(ObservableEmitter<BaseResult> source) throws Exception {
                 MzLog.debugWithTag(TAG, " loadingPhotoInfo Observable.create");
 
                 // All stored photo rows are deleted before the fetch runs.
@@ -276,8 +277,8 @@ public class ICloudViewModel extends AndroidViewModel implements g_2<Boolean> {
                 MzLog.debugWithTag(TAG, " loadingPhotoInfo Observable.create onComplete");
             }
         })
-        .j(3,TimeUnit.SECONDS)
-        .m(new g_2<BaseResult>() {
+        .delaySubscription(3,TimeUnit.SECONDS)
+        .doAfterNext(new Consumer<BaseResult>() {
             @Override
             public void accept(BaseResult baseResult) throws Exception {
                 // Assumes the fetcher returns an ItemsResult; any other type fails this cast.
@@ -300,14 +301,14 @@ public class ICloudViewModel extends AndroidViewModel implements g_2<Boolean> {
                     dbDataSource.deleteIcloudPhotos(cloudPhotoItemList);
                 }
             }
-        }).Q(u9.a_2.d())
-        .N(new g_2<BaseResult>() {
+        }).subscribeOn(Schedulers.newThread())
+        .subscribe(new Consumer<BaseResult>() {
             @Override
             public void accept(BaseResult baseResult) throws Exception {
                 postPhotoResult(baseResult);
             }
         },
-        new g_2<Throwable>() {
+        new Consumer<Throwable>() {
             @Override
             public void accept(Throwable throwable) throws Exception {
                 throwable.printStackTrace();
@@ -353,9 +354,9 @@ public class ICloudViewModel extends AndroidViewModel implements g_2<Boolean> {
             long totalDownloadlen = (actionContact.isSelected() ? actionContact.getTotalLen() : 0)
                     + (actionPhoto.isSelected() ? actionPhoto.getTotalLen() : 0);
 
-            progressLiveData.m(new Pair<>(curDownloadLen, totalDownloadlen));
+            progressLiveData.postValue(new Pair<>(curDownloadLen, totalDownloadlen));
         }
-        actionsLiveData.m(m7_2.h(cloudService.getTasks()));
+        actionsLiveData.postValue(Lists.newArrayList(cloudService.getTasks()));
     }
 
     /**
@@ -410,7 +411,7 @@ public class ICloudViewModel extends AndroidViewModel implements g_2<Boolean> {
 
     public void cancelAllWork() {
         MzLog.debugWithTag(TAG, " workmanager cancel all work");
-        m_2.f(getApplication()).a();
+        WorkManager.getInstance(getApplication()).cancelAllWork();
     }
 
     public void downloadAllPhoto(LifecycleOwner owner) {
@@ -426,9 +427,9 @@ public class ICloudViewModel extends AndroidViewModel implements g_2<Boolean> {
 
         // With a unique name and APPEND_OR_REPLACE, a repeat call chains after pending work of the
         // same name instead of running beside it.
-        m_2.f(getApplication()).d("ICloudPhotoWork", ExistingWorkPolicy.APPEND_OR_REPLACE,request);
+        WorkManager.getInstance(getApplication()).enqueueUniqueWork("ICloudPhotoWork", ExistingWorkPolicy.APPEND_OR_REPLACE,request);
 
-        cloudService.observeWork(1, request.a());
+        cloudService.observeWork(1, request.getId());
 
         // Download status 1 is set on a clone after enqueuing, so the stored task changes only
         // through updateActionValue.
@@ -450,9 +451,9 @@ public class ICloudViewModel extends AndroidViewModel implements g_2<Boolean> {
         OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(ICloudContactsWork.class)
                 .build();
 
-        m_2.f(getApplication()).d("ICloudContactsWork", ExistingWorkPolicy.APPEND_OR_REPLACE,request);
+        WorkManager.getInstance(getApplication()).enqueueUniqueWork("ICloudContactsWork", ExistingWorkPolicy.APPEND_OR_REPLACE,request);
 
-        cloudService.observeWork(0, request.a());
+        cloudService.observeWork(0, request.getId());
 
         ICloudAction action = (ICloudAction) cloudService.getTask(0).clone();
         action.setDownloadStatus(0x01);
@@ -552,10 +553,10 @@ public class ICloudViewModel extends AndroidViewModel implements g_2<Boolean> {
             updateActionValue(action, false);
         }
 
-        j9.f_2.f(new h_2<BaseResult>() {
+        Observable.create(new ObservableOnSubscribe<BaseResult>() {
 
             @Override
-            public void a(j9.g_2<BaseResult> source) throws Exception {
+            public void subscribe(ObservableEmitter<BaseResult> source) throws Exception {
                 MzLog.debugWithTag(TAG, " loadContactsInfo Observable.create");
                 String contactStr = new ICloudContactsFetcher(apiService).fetchContacts();
                 boolean result = false;
@@ -573,12 +574,12 @@ public class ICloudViewModel extends AndroidViewModel implements g_2<Boolean> {
                 source.onNext(contractResult);
                 source.onComplete();
             }
-        }).m(new g_2<BaseResult>() {
+        }).doAfterNext(new Consumer<BaseResult>() {
 
             @Override
             public void accept(BaseResult baseResult) throws Exception {
                 ContactsResult contractResult = (ContactsResult) baseResult;
-                if (contractResult.success) {
+                if (contractResult.mSuccess) {
                     // Written only on success. The raw text is always stored, but the index-pair
                     // JSON only when the list is non-empty, so an earlier pair entry stays
                     // untouched otherwise. commit writes synchronously.
@@ -592,14 +593,14 @@ public class ICloudViewModel extends AndroidViewModel implements g_2<Boolean> {
                     editor.commit();
                 }
             }
-        }).Q(u9.a_2.d())
-        .N(new g_2<BaseResult>() {
+        }).subscribeOn(Schedulers.newThread())
+        .subscribe(new Consumer<BaseResult>() {
             @Override
             public void accept(BaseResult baseResult) throws Exception {
                 postContactsResult(baseResult);
             }
         },
-        new g_2<Throwable>() {
+        new Consumer<Throwable>() {
             @Override
             public void accept(Throwable throwable) throws Exception {
                 throwable.printStackTrace();

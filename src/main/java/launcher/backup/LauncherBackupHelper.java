@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.util.JsonWriter;
 import android.util.Log;
 
-import com.quadato.datamigration.util.LogUtil;
+import com.quadato.datamigration.util.MzLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -229,13 +229,13 @@ public final class LauncherBackupHelper {
             List<ItemInfo2> folder = readItems(db);
             writeJson(os, folder);
         } catch (IOException e) {
-            LogUtil.errorWithException("LauncherBackupHelper", "backupLauncherDB : ", e);
+            MzLog.errorWithException("LauncherBackupHelper", "backupLauncherDB : ", e);
         } finally {
             if (os != null) {
                 try {
                     os.close();
                 } catch (Exception e) {
-                    LogUtil.errorWithException("LauncherBackupHelper", "close Exception : ", e);
+                    MzLog.errorWithException("LauncherBackupHelper", "close Exception : ", e);
                 }
             }
         }

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import com.quadato.datamigration.data.ActionManager;
 import com.quadato.datamigration.util.FileUtils;
-import com.quadato.datamigration.util.LogUtil;
+import com.quadato.datamigration.util.MzLog;
 
 import java.io.File;
 
@@ -31,10 +31,10 @@ public class LauncherFileObserver extends FileObserver {
     }
 
     private void openDatabase(final String path) {
-        LogUtil.debugWithTag(LOG_TAG, "openDatabase ");
+        MzLog.debugWithTag(LOG_TAG, "openDatabase ");
         File file = new File(watchPath + "/" + path);
         if (!file.exists()) {
-            LogUtil.errorMessage(LOG_TAG, "path is not exists");
+            MzLog.errorMessage(LOG_TAG, "path is not exists");
             return;
         }
         // The backup runs on the handler's thread, not on the observer thread. The database copy
@@ -51,7 +51,7 @@ public class LauncherFileObserver extends FileObserver {
 
     @Override
     public void onEvent(int event, String path) {
-        LogUtil.debugWithTag(LOG_TAG, "event : " + event + ", path : " + path);
+        MzLog.debugWithTag(LOG_TAG, "event : " + event + ", path : " + path);
         switch (event) {
             case FileObserver.CLOSE_WRITE:
                 if (!TextUtils.isEmpty(path) && path.endsWith("launcher.db")) {

@@ -12,26 +12,26 @@ import java.util.concurrent.TimeUnit;
 
 import okhttp3.Call;
 import okhttp3.Callback;
+import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
-import okhttp3.t_2;
 
 public class HttpUtil {
 
     public static RequestBody buildHeaders(Map<String, String> headers) {
-        t_2.a_2 builder = new t_2.a_2();
+        FormBody.Builder builder = new FormBody.Builder();
         if (null != headers) {
             for (String key : headers.keySet()) {
                 String value = headers.get(key);
                 if (null == value) {
                     continue;
                 }
-                builder.a(key, value);
+                builder.add(key, value);
             }
         }
-        return builder.c();
+        return builder.build();
     }
 
     public static String md5(String s) {
@@ -51,9 +51,9 @@ public class HttpUtil {
 
     private static OkHttpClient buildClient(long timeout) {
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
-        builder.d(timeout, TimeUnit.SECONDS);
-        builder.N(timeout, TimeUnit.SECONDS);
-        builder.Y(timeout, TimeUnit.SECONDS);
+        builder.connectTimeout(timeout, TimeUnit.SECONDS);
+        builder.readTimeout(timeout, TimeUnit.SECONDS);
+        builder.writeTimeout(timeout, TimeUnit.SECONDS);
 
         return builder.build();
     }
@@ -70,8 +70,8 @@ public class HttpUtil {
         OkHttpClient httpClient = buildClient(10);
         RequestBody headers_ = buildHeaders(headers);
         Request request = new Request.Builder()
-                .r(url)
-                .i(headers_)
+                .url(url)
+                .post(headers_)
                 .build();
         Call call = httpClient.newCall(request);
         call.enqueue(callback);
@@ -81,8 +81,8 @@ public class HttpUtil {
         OkHttpClient httpClient = new OkHttpClient();
         RequestBody headers_ = buildHeaders(headers);
         Request request = new Request.Builder()
-                .r(url)
-                .i(headers_)
+                .url(url)
+                .post(headers_)
                 .build();
         Call call = httpClient.newCall(request);
         Response response = null;

@@ -19,7 +19,7 @@ import com.quadato.datamigration.ui.BaseViewHolder;
 import com.quadato.datamigration.util.FileUtils;
 import com.quadato.datamigration.util.MzLog;
 
-import icloud.ICloudAction;
+import action.ICloudAction;
 
 import java.util.List;
 

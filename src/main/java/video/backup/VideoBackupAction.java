@@ -7,10 +7,10 @@ import android.provider.MediaStore;
 
 import com.quadato.datamigration.R;
 import com.quadato.datamigration.data.ActionManager;
-import com.quadato.datamigration.util.AppLog;
+import com.quadato.datamigration.util.MzLog;
 
-import j9.f_2;
-import j9.j_2;
+import io.reactivex.Observable;
+import io.reactivex.Observer;
 
 import app.receiver.DbDataSource;
 import app.receiver.SenderVideo;
@@ -20,10 +20,13 @@ import backup.action.MediaBucket;
 import backup.action.MediaItem2;
 import backup.action.ScanItem;
 
-import m9.b_2;
+import io.reactivex.disposables.Disposable;
 
-import o9.g_2;
-import o9.h_2;
+import io.reactivex.functions.Action;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.functions.Predicate;
+import io.reactivex.schedulers.Schedulers;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -49,7 +52,7 @@ public class VideoBackupAction extends FileActionBase {
     public VideoBackupAction(Context context, WeakReference<Handler> handler) {
         super(context, handler);
         hidden = true;
-        iconRes = R.drawable.ic_photo;
+        priority = R.drawable.ic_photo;
         actionType = 519;
         name = context.getString(R.string.actionbar_video_backup);
         nameResId = R.string.actionbar_video_backup;
@@ -74,7 +77,7 @@ public class VideoBackupAction extends FileActionBase {
                 for (mediaCursor.moveToFirst(); !mediaCursor.isAfterLast() && !cancelFlag.get(); mediaCursor.moveToNext()) {
 
                     MediaItem2 mediaItem = new MediaItem2(mediaCursor, 132865);
-                    MediaBucket bucket = findBucket(mediaItem.bucketId);
+                    MediaBucket bucket = findMediaInfo(mediaItem.bucketId);
                     if (bucket == null) {
                         bucket = new MediaBucket(context);
                         if (bucket.initFrom(mediaItem)) {
@@ -101,7 +104,7 @@ public class VideoBackupAction extends FileActionBase {
 
     /**
      * Acts only in mode 1 with a non-null item. The database write runs asynchronously on the
-     * scheduler from u9.a_2.c(), and failures are only logged.
+     * scheduler from Schedulers.io(), and failures are only logged.
      */
     private void saveItemToDb(ScanItem item) {
         if (settings.getMode() == 1 && item != null) {
@@ -111,11 +114,11 @@ public class VideoBackupAction extends FileActionBase {
             SenderVideo senderVideo = new SenderVideo();
             senderVideo.receiverImei = imei;
             senderVideo.bucketId = bucket.getBucketId();
-            f_2.E(senderVideo)
-                    .G(u9.a_2.c())
-                    .a(new j_2<SenderVideo>() {
+            Observable.just(senderVideo)
+                    .observeOn(Schedulers.io())
+                    .subscribe(new Observer<SenderVideo>() {
                         @Override
-                        public void onSubscribe(b_2 d) {
+                        public void onSubscribe(Disposable d) {
 
                         }
 
@@ -126,7 +129,7 @@ public class VideoBackupAction extends FileActionBase {
 
                         @Override
                         public void onError(Throwable e) {
-                            AppLog.debugWithTag("VidioAction", e.toString());
+                            MzLog.debugWithTag("VidioAction", e.toString());
                         }
 
                         @Override
@@ -151,7 +154,7 @@ public class VideoBackupAction extends FileActionBase {
         }
         String senderImei = MigrationConfig.getInstance(context).getRemoteImei();
         int queryResult = videoDb.countMediaItems(senderImei, mBucketId);
-        AppLog.debugWithTag("VidioAction", " querySenderVideo mBucketId " + mBucketId + " count " + queryResult);
+        MzLog.debugWithTag("VidioAction", " querySenderVideo mBucketId " + mBucketId + " count " + queryResult);
         return (mode == 2 && queryResult > 0);
     }
 
@@ -164,11 +167,11 @@ public class VideoBackupAction extends FileActionBase {
     public boolean prepareData() {
         if (enabled) {
             if (isBatchAdded()) {
-                AppLog.debugWithTag("VidioAction", " batch is add to wlanclientsession, so pass");
+                MzLog.debugWithTag("VidioAction", " batch is add to wlanclientsession, so pass");
                 return true;
             }
 
-            AppLog.debugWithTag("VidioAction", "VidioAction startBackupImpl");
+            MzLog.debugWithTag("VidioAction", "VidioAction startBackupImpl");
             List<TransferManager.FileBackupTask> itemInfoList = new ArrayList<>();
             int mode = settings.getMode();
             for (int index = 0; index < items.size() && !cancelFlag.get(); index++) {
@@ -177,7 +180,7 @@ public class VideoBackupAction extends FileActionBase {
                     continue;
                 }
 
-                AppLog.debugWithTag("VidioAction", " startBackupImpl after " + itemInfo);
+                MzLog.debugWithTag("VidioAction", " startBackupImpl after " + itemInfo);
 
                 // In mode 1 shouldBackupBucket always passes, so user selection is the real filter
                 // here.
@@ -210,11 +213,11 @@ public class VideoBackupAction extends FileActionBase {
             // Counts are refreshed even when the loop ended on cancel.
             computeItemCount();
             updateSelectedCount(true);
-            AppLog.debugWithTag("VidioAction", " mItemInfoList size " + items.size());
+            MzLog.debugWithTag("VidioAction", " mItemInfoList size " + items.size());
         } else {
-            AppLog.debugWithTag("VidioAction", "[DM-PerfDebug]: start backing up " + name);
+            MzLog.debugWithTag("VidioAction", "[DM-PerfDebug]: start backing up " + name);
             scanAll();
-            AppLog.debugWithTag("VidioAction", "[DM-PerfDebug]: end backing up " + name);
+            MzLog.debugWithTag("VidioAction", "[DM-PerfDebug]: end backing up " + name);
             enabled = true;
             onCheckFinished(actionType);
         }
@@ -223,8 +226,8 @@ public class VideoBackupAction extends FileActionBase {
 
     /**
      * In mode 1 with a non-empty list, one record per selected bucket is stored for the remote
-     * IMEI. Message 31 is sent from the action passed to n, and errors are only printed and
-     * logged.
+     * IMEI. Message 31 is sent from the action passed to doOnComplete, and errors are only printed
+     * and logged.
      */
     @Override
     public void saveSelectedActionData() {
@@ -232,13 +235,13 @@ public class VideoBackupAction extends FileActionBase {
         if (settings.getMode() == 1 && items != null && items.size() > 0) {
             final String imei = MigrationConfig.getInstance(context).getRemoteImei();
 
-            f_2.z(items)
-                    .t(new o9.j_2<ScanItem>() {
+            Observable.fromIterable(items)
+                    .filter(new Predicate<ScanItem>() {
                         @Override
                         public boolean test(ScanItem scanItem) throws Exception {
                             return scanItem != null && scanItem.selected;
                         }
-                    }).F(new h_2<ScanItem, SenderVideo>() {
+                    }).map(new Function<ScanItem, SenderVideo>() {
                 @Override
                 public SenderVideo apply(ScanItem scanItem) {
                     MediaBucket bucket = (MediaBucket) scanItem;
@@ -248,23 +251,23 @@ public class VideoBackupAction extends FileActionBase {
                     senderVideo.bucketId = bucket.getBucketId();
                     return senderVideo;
                 }
-            }).n(new o9.a_2() {
+            }).doOnComplete(new Action() {
                 @Override
                 public void run() throws Exception {
                     sendMessage(31, -1, -1, null);
                 }
-            }).Q(u9.a_2.d())
-                    .N(new g_2<SenderVideo>() {
+            }).subscribeOn(Schedulers.io())
+                    .subscribe(new Consumer<SenderVideo>() {
                         @Override
                         public void accept(SenderVideo sender) throws Exception {
-                            AppLog.debugWithTag("VidioAction", " storeSelectedActionDataToDb " + sender.bucketId);
+                            MzLog.debugWithTag("VidioAction", " storeSelectedActionDataToDb " + sender.bucketId);
                             videoDb.updateSenderFile(sender);
                         }
-                    }, new g_2<Throwable>() {
+                    }, new Consumer<Throwable>() {
                         @Override
                         public void accept(Throwable throwable) throws Exception {
                             throwable.printStackTrace();
-                            AppLog.debugWithTag("VidioAction", " " + throwable);
+                            MzLog.debugWithTag("VidioAction", " " + throwable);
                         }
                     });
         }
@@ -280,8 +283,8 @@ public class VideoBackupAction extends FileActionBase {
             if (items != null && items.size() > 0) {
                 selectedCount = 0;
                 totalLength = 0L;
-                f_2.z(items)
-                        .n(new o9.a_2() {
+                Observable.fromIterable(items)
+                        .doOnComplete(new Action() {
                             @Override
                             public void run() throws Exception {
                                 if (sendProgress) {
@@ -290,8 +293,8 @@ public class VideoBackupAction extends FileActionBase {
                                 }
                             }
                         })
-                        .G(u9.a_2.a())
-                        .N(new g_2<ScanItem>() {
+                        .observeOn(Schedulers.computation())
+                        .subscribe(new Consumer<ScanItem>() {
                             @Override
                             public void accept(ScanItem scanItem1) throws Exception {
                                 MediaBucket bucket = (MediaBucket) scanItem1;
@@ -300,7 +303,7 @@ public class VideoBackupAction extends FileActionBase {
                                     totalLength += scanItem1.size;
                                 }
                             }
-                        }, new g_2<Throwable>() {
+                        }, new Consumer<Throwable>() {
                             @Override
                             public void accept(Throwable throwable) throws Exception {
                                 throwable.printStackTrace();

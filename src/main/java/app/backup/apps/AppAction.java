@@ -13,7 +13,7 @@ import com.quadato.datamigration.backup.data.AppInfo;
 import com.quadato.datamigration.backup.data.ItemInfo;
 import com.quadato.datamigration.backup.data.RecordItem;
 import com.quadato.datamigration.backup.exception.BackupException;
-import com.quadato.datamigration.backup.net.lingala.zip4j.exception.ZipException;
+import net.lingala.zip4j.exception.ZipException;
 import com.quadato.datamigration.backup.ui.ItemContentViewData;
 import com.quadato.datamigration.backup.utils.AppLog;
 import com.quadato.datamigration.backup.utils.BackupUtils;
@@ -23,10 +23,10 @@ import com.quadato.datamigration.backup.utils.StatsHelper;
 import com.quadato.datamigration.backup.utils.StorageUtils;
 import com.quadato.datamigration.backup.utils.SystemUtils;
 
-import zipcore.ZipArchive;
-import observer.TaskObserver;
-import disposable.DisposableHandle;
-import zipmodel.ZipEntryHeader;
+import net.lingala.zip4j.core.ZipFile;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
+import net.lingala.zip4j.model.FileHeader;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -69,7 +69,7 @@ public class AppAction extends ActionBase {
         OutputStream output = null;
         try {
             output = new FileOutputStream(file);
-            BitmapUtils.toBitmap(drawable).compress(Bitmap.CompressFormat.PNG, 100, output);
+            BitmapUtils.drawableToBitmap(drawable).compress(Bitmap.CompressFormat.PNG, 100, output);
             output.flush();
             output.close();
         } catch (FileNotFoundException e) {
@@ -181,19 +181,19 @@ public class AppAction extends ActionBase {
         try {
             // The archive is opened once and cached on the record. Later calls reuse it, with the
             // password already set.
-            ZipArchive zipArchive = this.recordItem.getStatus();
+            ZipFile zipArchive = this.recordItem.getStatus();
             if (zipArchive == null) {
-                zipArchive = new ZipArchive(this.recordItem.getRecordDir() + ".zip");
+                zipArchive = new ZipFile(this.recordItem.getRecordDir() + ".zip");
                 if (this.recordItem.hasAccountInfo()) {
-                    zipArchive.setPassword(this.recordItem.getPassword());
+                    zipArchive.setPassword(this.recordItem.getAccountUserId());
                 }
                 this.recordItem.setStatus(zipArchive);
             }
-            ZipEntryHeader entryHeader = zipArchive.getEntryHeader(str);
+            FileHeader entryHeader = zipArchive.getFileHeader(str);
             if (entryHeader != null) {
                 // Entry paths begin with the record name, so extraction goes into the parent of
                 // the record directory.
-                zipArchive.extractEntry(entryHeader, this.recordItem.getRecordDir().substring(0, this.recordItem.getRecordDir().lastIndexOf(File.separator)));
+                zipArchive.extractFile(entryHeader, this.recordItem.getRecordDir().substring(0, this.recordItem.getRecordDir().lastIndexOf(File.separator)));
             }
             return true;
         } catch (ZipException e) {
@@ -234,9 +234,9 @@ public class AppAction extends ActionBase {
                                 // The flag is set before the session install starts, and the
                                 // result callbacks clear it. The session id is stored so onNext
                                 // can match the reported result against it.
-                                installResultSubject.subscribe(new TaskObserver<Integer>() {
+                                installResultSubject.subscribe(new Observer<Integer>() {
                                     @Override
-                                    public void onSubscribe(DisposableHandle disposable) {
+                                    public void onSubscribe(Disposable disposable) {
                                         timeoutLock.signal();
                                         try {
                                             sessionId = BackupUtils.installApkViaSession(context3, apkFile);

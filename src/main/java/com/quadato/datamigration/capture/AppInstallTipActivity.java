@@ -25,11 +25,12 @@ import backup.action.FileHelper;
 import flyme.support.v7.app.ActionBar;
 import flyme.support.v7.app.AppCompatActivity;
 import flyme.support.v7.app.LitePopupActivity;
-import flyme.support.v7.app.m_2;
+import flyme.support.v7.app.LitePopupCallback;
 
-import j9.f_2;
-import j9.g_2;
-import j9.h_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.io.IOException;
@@ -170,12 +171,12 @@ public class AppInstallTipActivity extends LitePopupActivity implements View.OnC
         // Only the transfer button is handled here. Repeat taps are filtered before this point, so
         // one burst of taps copies the APK once.
         if (v.getId() == R.id.transfer_app_button) {
-            f_2.f(new h_2() {
+            Observable.create(new ObservableOnSubscribe() {
                 @Override
-                public void a(g_2 emitter) {
+                public void subscribe(ObservableEmitter emitter) {
                     shareMigrationApk();
                 }
-            }).Q(u9.a_2.c()).L();
+            }).subscribeOn(Schedulers.io()).subscribe();
         }
     }
 
@@ -187,11 +188,11 @@ public class AppInstallTipActivity extends LitePopupActivity implements View.OnC
 
         // The popup height is the screen height less 90 dp. For example, with a 2400 px screen and
         // 90 dp equal to 270 px, the height is 2130.
-        m_2 popupCallback = u();
+        LitePopupCallback popupCallback = u();
         if (popupCallback != null) {
             int height = getResources().getDisplayMetrics().heightPixels
                     - UiUtils2.dpToPx(this, 90.0F);
-            popupCallback.a(height);
+            popupCallback.setMiddleStateHeight(height);
         }
 
         sInstance = this;

@@ -18,9 +18,10 @@ import com.quadato.datamigration.util.MzLog;
 import flyme.support.v7.app.ActionBar;
 import flyme.support.v7.app.AppCompatActivity;
 
-import j9.f_2;
-import j9.g_2;
-import j9.h_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.schedulers.Schedulers;
 
 import app.migration.MigrationConfig;
 import app.migration.MigrationUsageStats;
@@ -109,12 +110,12 @@ public class BootUpInstallActivity extends MigrationBaseActivity {
         migrationConfig.setConnected(true);
         migrationState.reportStartActivity("BootUpInstallActivity");
         initBootType();
-        f_2.f(new h_2() {
+        Observable.create(new ObservableOnSubscribe() {
             @Override
-            public void a(g_2 emitter) {
+            public void subscribe(ObservableEmitter emitter) {
                 startMigrationService();
             }
-        }).Q(u9.a_2.c()).L();
+        }).subscribeOn(Schedulers.io()).subscribe();
     }
 
     @Override

@@ -38,9 +38,10 @@ import com.quadato.datamigration.util.UpdateUtils;
 import flyme.support.v7.app.ActionBar;
 import flyme.support.v7.app.AlertDialog;
 
-import j9.f_2;
-import j9.g_2;
-import j9.h_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -254,9 +255,9 @@ public class DataMigrationActivity extends MigrationBaseActivity implements View
         requestRuntimePermissions();
         checkUsageStatsPermission();
 
-        f_2.f(new h_2() {
+        Observable.create(new ObservableOnSubscribe() {
             @Override
-            public void a(g_2 emitter) {
+            public void subscribe(ObservableEmitter emitter) {
                 // migrationState is set only inside initBootType(), so onClick ignores taps until
                 // this block has run.
                 MigrationUsageStats.init(getApplication());
@@ -265,7 +266,7 @@ public class DataMigrationActivity extends MigrationBaseActivity implements View
                 DeviceIdUtils.getDeviceId(appContext);
                 startMigrationService();
             }
-        }).Q(u9.a_2.c()).L();
+        }).subscribeOn(Schedulers.io()).subscribe();
     }
 
     @Override

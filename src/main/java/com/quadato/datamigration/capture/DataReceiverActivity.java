@@ -23,6 +23,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.core.app.ActivityCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.quadato.datamigration.MigrationApplication;
 import com.quadato.datamigration.R;
@@ -35,25 +36,21 @@ import com.quadato.datamigration.ui.SpannedTextView;
 import com.quadato.datamigration.ui.UiUtils2;
 import com.quadato.datamigration.util.ArrayUtil;
 import com.quadato.datamigration.util.MigrationConstants;
-import com.quadato.datamigration.util.MigrationLog;
+import com.quadato.datamigration.util.MzLog;
 import com.quadato.datamigration.util.NetworkUtils;
 import com.quadato.datamigration.util.PermissionsUtils;
 import com.quadato.datamigration.util.SystemUtils;
 import com.quadato.datamigration.util.TypefaceHelper;
 import com.quadato.datamigration.util.WifiStateUtil;
 
-import broadcast.LocalBroadcasts;
-import easing.CubicBezierInterpolator;
+import interpolator.CubicBezierInterpolator;
 import app.migration.MigrationConfig;
 import app.migration.SessionCallback;
-import model.MigrationItem;
-import reactive.RxAction;
-import reactive.RxEmitter;
-import reactive.RxFlow;
-import reactive.RxObservable;
-import reactive.RxOnSubscribe;
-import reactive.TaskExecutor;
-import scheduler.RxSchedulers;
+import transfer.MigrationItem;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.Observable;
+import io.reactivex.schedulers.Schedulers;
 import app.wlan.WlanProtocol;
 
 import java.security.SecureRandom;
@@ -111,7 +108,7 @@ public class DataReceiverActivity extends MigrationBaseActivity implements View.
                     showErrorDialog(2131820602);
                     break;
                 case 2:
-                    MigrationLog.d("DataReceiverActivity", " CODE_CHANGE_5G");
+                    MzLog.debugWithTag("DataReceiverActivity", " CODE_CHANGE_5G");
                     wlanApService.changeApChannel(true);
                     break;
                 case 1:
@@ -121,7 +118,7 @@ public class DataReceiverActivity extends MigrationBaseActivity implements View.
                     break;
                 case 0:
                     int status = WlanProtocol.getInstance(getApplicationContext()).compareCapability();
-                    MigrationLog.d("DataReceiverActivity", " status " + status);
+                    MzLog.debugWithTag("DataReceiverActivity", " status " + status);
                     // Status 1 cancels the session, and status 2 only sets transfer mode 0.
                     // Neither one leaves this screen. Any other status moves on to
                     // ActionReceiveActivity.
@@ -130,7 +127,7 @@ public class DataReceiverActivity extends MigrationBaseActivity implements View.
                     } else if (status == 2) {
                         MigrationConfig.getInstance(getApplicationContext()).setTransferMode(0);
                     } else {
-                        MigrationLog.d("DataReceiverActivity", " onPeerSocketConnect startActionReceive");
+                        MzLog.debugWithTag("DataReceiverActivity", " onPeerSocketConnect startActionReceive");
                         gotoActionReceive();
                     }
                     break;
@@ -154,7 +151,7 @@ public class DataReceiverActivity extends MigrationBaseActivity implements View.
         // After a restart, wifiSaveState already holds the restored state. Saving again would
         // overwrite it with the current one.
         if(restoring) {
-            MigrationLog.i(TAG, "No need save wifi state.");
+            MzLog.infoWithTag(TAG, "No need save wifi state.");
             return;
         }
         wifiSaveState = WifiStateUtil.saveWifiState(this);
@@ -167,7 +164,7 @@ public class DataReceiverActivity extends MigrationBaseActivity implements View.
     }
 
     private void showAirplaneModeDialog() {
-        flyme.support.v7.app.c_2.a_2 builder = new flyme.support.v7.app.c_2.a_2(this);
+        flyme.support.v7.app.AlertDialog.Builder builder = new flyme.support.v7.app.AlertDialog.Builder(this);
         DialogInterface.OnClickListener positiveClickListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
@@ -186,7 +183,7 @@ public class DataReceiverActivity extends MigrationBaseActivity implements View.
         // Showing a dialog for an activity that is finishing can fail with a bad window token, so
         // the dialog is skipped and only logged.
         if(isFinishing()) {
-            MigrationLog.d("DataReceiverActivity", "The activity is finishing when show dialog");
+            MzLog.debugWithTag("DataReceiverActivity", "The activity is finishing when show dialog");
         } else {
             builder.c().show();
         }
@@ -199,7 +196,7 @@ public class DataReceiverActivity extends MigrationBaseActivity implements View.
     }
 
     private void showErrorDialog(int messageId) {
-        flyme.support.v7.app.c_2.a_2 builder = new flyme.support.v7.app.c_2.a_2(this);
+        flyme.support.v7.app.AlertDialog.Builder builder = new flyme.support.v7.app.AlertDialog.Builder(this);
         DialogInterface.OnClickListener buttonClickListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
@@ -218,7 +215,7 @@ public class DataReceiverActivity extends MigrationBaseActivity implements View.
         builder.g(false);
 
         if(isFinishing()) {
-            MigrationLog.d("DataReceiverActivity", "The activity is finishing when show dialog");
+            MzLog.debugWithTag("DataReceiverActivity", "The activity is finishing when show dialog");
         } else {
             builder.c().show();
         }
@@ -261,7 +258,7 @@ public class DataReceiverActivity extends MigrationBaseActivity implements View.
     }
 
     private void showPrivacyDialog() {
-        MigrationLog.d(TAG, "showPrivacyDialog");
+        MzLog.debugWithTag(TAG, "showPrivacyDialog");
         privacyDialog = new PrivacyDialog(this);
         // The positive button closes the screen. The negative button is the one that records
         // consent and starts the WLAN.
@@ -366,18 +363,18 @@ public class DataReceiverActivity extends MigrationBaseActivity implements View.
 
     private void handleExitIntent(Intent intent) {
         if (intent == null) {
-            MigrationLog.d(TAG, " intent is null");
+            MzLog.debugWithTag(TAG, " intent is null");
             return;
         }
         // Exit event 1 finishes and removes every task of this app, not just this activity. A
         // missing extra counts as 0 and does nothing.
         boolean needExit = intent.getIntExtra("extra_event", 0) == 1;
         if (needExit) {
-            MigrationLog.d(TAG, "Need exit the activity and service.");
+            MzLog.debugWithTag(TAG, "Need exit the activity and service.");
             ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
             List<ActivityManager.AppTask> taskList = am.getAppTasks();
             for (ActivityManager.AppTask task : taskList) {
-                MigrationLog.d(TAG, " appTask " + task.toString() + " taskInfo " + task.getTaskInfo().toString());
+                MzLog.debugWithTag(TAG, " appTask " + task.toString() + " taskInfo " + task.getTaskInfo().toString());
                 task.finishAndRemoveTask();
             }
         }
@@ -402,7 +399,7 @@ public class DataReceiverActivity extends MigrationBaseActivity implements View.
 
             @Override
             public void onServiceDisconnected(ComponentName name) {
-                MigrationLog.d(TAG, "onServiceDisconnected");
+                MzLog.debugWithTag(TAG, "onServiceDisconnected");
                 migrationService = null;
             }
         };
@@ -417,7 +414,7 @@ public class DataReceiverActivity extends MigrationBaseActivity implements View.
                 filter.addAction("local_action_wlan_ap");
                 // The receiver is registered before the service reference is set. Status
                 // broadcasts sent after setCredentials can then reach it.
-                LocalBroadcasts.getInstance(DataReceiverActivity.this).registerReceiver(wlanApReceiver, filter);
+                LocalBroadcastManager.getInstance(DataReceiverActivity.this).registerReceiver(wlanApReceiver, filter);
                 WlanApService.LocalBinder binder = (WlanApService.LocalBinder) service;
                 wlanApService = binder.getService();
                 wlanApService.setCredentials(wlanPassword, wlanSsid);
@@ -427,7 +424,7 @@ public class DataReceiverActivity extends MigrationBaseActivity implements View.
             @Override
             public void onServiceDisconnected(ComponentName name) {
                 if (wlanApReceiver != null) {
-                    LocalBroadcasts.getInstance(wlanApService).unregisterReceiver(wlanApReceiver);
+                    LocalBroadcastManager.getInstance(wlanApService).unregisterReceiver(wlanApReceiver);
                 }
                 // Set to null after unregistering, so a later disconnect does not unregister it
                 // twice.
@@ -450,22 +447,22 @@ public class DataReceiverActivity extends MigrationBaseActivity implements View.
     }
 
     private void startWlan() {
-        MigrationLog.d(TAG, "initWlan");
+        MzLog.debugWithTag(TAG, "initWlan");
 
-        RxObservable.create(new RxOnSubscribe<Object>() {
+        Observable.create(new ObservableOnSubscribe<Object>() {
             @Override
-            public void subscribe(RxEmitter<Object> emitter) {
+            public void subscribe(ObservableEmitter<Object> emitter) {
                 // Runs one second later on the io scheduler. The wifi state is saved before
                 // binding, because onServiceConnected passes wifiSaveState to the service.
                 saveWifiState();
                 bindServices();
             }
-        }).delay(1L, TimeUnit.SECONDS).subscribeOn(RxSchedulers.io()).subscribe();
+        }).delay(1L, TimeUnit.SECONDS).subscribeOn(Schedulers.io()).subscribe();
     }
 
     private void sendItemInfo(MigrationItem item) {
         if (migrationService != null) {
-            MigrationLog.d(TAG, "itemInfo -->> " + item);
+            MzLog.debugWithTag(TAG, "itemInfo -->> " + item);
             migrationService.installDataMigrationApp(item);
         }
     }
@@ -481,7 +478,7 @@ public class DataReceiverActivity extends MigrationBaseActivity implements View.
                 int status = intent.getIntExtra("local_action_wlan_ap", -1);
                 switch (status) {
                     case 1:
-                        MigrationLog.d(TAG, " LOCAL_ACTION_GOTO_ACTION_RECEIVE startActionReceive");
+                        MzLog.debugWithTag(TAG, " LOCAL_ACTION_GOTO_ACTION_RECEIVE startActionReceive");
                         gotoActionReceive();
                         break;
                     case 2:
@@ -531,9 +528,9 @@ public class DataReceiverActivity extends MigrationBaseActivity implements View.
      * Requests the permissions that are not granted yet.
      */
     private void requestPermissions() {
-        TaskExecutor.create(new RxAction() {
+        Observable.create(new ObservableOnSubscribe() {
             @Override
-            public void subscribe(RxFlow asyn) {
+            public void subscribe(ObservableEmitter asyn) {
                 String[] permissions = new String[]{Manifest.permission.WRITE_CONTACTS, Manifest.permission.WRITE_CALL_LOG,
                         Manifest.permission.WRITE_SETTINGS, Manifest.permission.READ_CONTACTS,
                         Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_SMS};
@@ -551,13 +548,13 @@ public class DataReceiverActivity extends MigrationBaseActivity implements View.
                     ActivityCompat.requestPermissions(DataReceiverActivity.this, notGrantedPermissions.toArray(new String[size]), 1);
                 }
             }
-        }).subscribeOn(RxSchedulers.computation()).subscribe();
+        }).subscribeOn(Schedulers.computation()).subscribe();
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        MigrationLog.d(TAG, "onCreate : " + this);
+        MzLog.debugWithTag(TAG, "onCreate : " + this);
 
         handleExitIntent(getIntent());
 
@@ -582,7 +579,7 @@ public class DataReceiverActivity extends MigrationBaseActivity implements View.
         permissionRequested = false;
 
         if (savedInstanceState != null) {
-            MigrationLog.d(TAG, "The activity is restarted.");
+            MzLog.debugWithTag(TAG, "The activity is restarted.");
             restoreState(savedInstanceState);
             // A restart during loading (mode 1) is treated as a fresh start. A new code and a new
             // session are made.
@@ -609,7 +606,7 @@ public class DataReceiverActivity extends MigrationBaseActivity implements View.
         if (MigrationConfig.getInstance(this).isConnected() || MigrationConstants.isNotifyPermissionGranted(this)) {
             startWlan();
         } else {
-            MigrationLog.d(TAG, " is Cta and need permission");
+            MzLog.debugWithTag(TAG, " is Cta and need permission");
             showPrivacyDialog();
         }
     }
@@ -627,7 +624,7 @@ public class DataReceiverActivity extends MigrationBaseActivity implements View.
 
     @Override
     public void onClick(View v) {
-        MigrationLog.d(TAG, "onClick");
+        MzLog.debugWithTag(TAG, "onClick");
         switch (v.getId()) {
             case R.id.start_button:
             case R.id.btn_try_migration:
@@ -654,7 +651,7 @@ public class DataReceiverActivity extends MigrationBaseActivity implements View.
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        MigrationLog.d("DataReceiverActivity", "onActivityResult requestCode : " + requestCode + ", resultCode : " + resultCode);
+        MzLog.debugWithTag("DataReceiverActivity", "onActivityResult requestCode : " + requestCode + ", resultCode : " + resultCode);
 
         // Only request 1 with result 1 restores the WLAN and closes the screen. Everything else
         // goes to the default handling.
@@ -670,7 +667,7 @@ public class DataReceiverActivity extends MigrationBaseActivity implements View.
 
     @Override
     protected void onDestroy() {
-        MigrationLog.d(TAG, "onDestroy : " + this);
+        MzLog.debugWithTag(TAG, "onDestroy : " + this);
         if (migrationService != null) {
             migrationService.clearHandler();
             migrationService.removeListener(peerListener);
@@ -690,10 +687,10 @@ public class DataReceiverActivity extends MigrationBaseActivity implements View.
 
     @Override
     public void onBackPressed() {
-        MigrationLog.d(TAG, "onBackPressed");
+        MzLog.debugWithTag(TAG, "onBackPressed");
         // While the network is loading, back only plays the shake animation and the screen stays.
         if (viewMode == 1) {
-            MigrationLog.d(TAG, "Network is loading, just return");
+            MzLog.debugWithTag(TAG, "Network is loading, just return");
             playShakeAnimation();
             return;
         }
@@ -701,10 +698,10 @@ public class DataReceiverActivity extends MigrationBaseActivity implements View.
             migrationService.restoreWlanState();
         }
         if (MigrationConfig.getInstance(this).isConnected()) {
-            MigrationLog.d(TAG, " come from setup app, then finish");
+            MzLog.debugWithTag(TAG, " come from setup app, then finish");
             finish();
         } else if (!((MigrationApplication) (getApplication())).hasDataMigrationActivity(false)) {
-            MigrationLog.d(TAG, " come from shortcut, then finish ");
+            MzLog.debugWithTag(TAG, " come from shortcut, then finish ");
             finish();
         } else {
             startMigrationAction();
@@ -767,7 +764,7 @@ public class DataReceiverActivity extends MigrationBaseActivity implements View.
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        MigrationLog.d(TAG, "onWindowFocusChanged : " + hasFocus);
+        MzLog.debugWithTag(TAG, "onWindowFocusChanged : " + hasFocus);
         // Asks for permissions once per instance, on the first focus. The flag is reset in
         // onCreate.
         if (hasFocus && !permissionRequested) {
@@ -793,7 +790,7 @@ public class DataReceiverActivity extends MigrationBaseActivity implements View.
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        MigrationLog.d(TAG, "onOptionsItemSelected");
+        MzLog.debugWithTag(TAG, "onOptionsItemSelected");
         // Monkey runs ignore this, so they cannot leave the screen through the action bar. The
         // item is always reported as handled.
         if (!ActivityManager.isUserAMonkey()) {

@@ -35,7 +35,7 @@ import androidx.core.app.ActivityCompat;
 import app.migration.MigrationConfig;
 import app.migration.MigrationUsageStats;
 import app.migration.SessionCallback;
-import scheduler.TaskSchedulers;
+import io.reactivex.schedulers.Schedulers;
 import app.wlan.WlanHelper;
 import app.wlan.WlanProtocol;
 
@@ -53,7 +53,7 @@ import com.quadato.datamigration.ui.UiUtils2;
 import com.quadato.datamigration.util.ArrayUtil;
 import com.quadato.datamigration.util.CharSpacingSpan;
 import com.quadato.datamigration.util.EnvironmentUtil;
-import com.quadato.datamigration.util.LogUtils;
+import com.quadato.datamigration.util.MzLog;
 import com.quadato.datamigration.util.MigrationConstants;
 import com.quadato.datamigration.util.NetworkUtils;
 import com.quadato.datamigration.util.PermissionsUtils;
@@ -62,11 +62,11 @@ import com.quadato.datamigration.util.TypefaceHelper;
 import com.quadato.datamigration.util.WifiManagerUtil;
 import com.quadato.datamigration.util.WifiStateUtil;
 
-import task.RxAction;
-import task.RxFlow;
-import task.TaskExecutor;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.Observable;
 
-import model.MigrationItem;
+import transfer.MigrationItem;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
@@ -129,7 +129,7 @@ public final class DataSenderActivity extends MigrationBaseActivity implements V
             switch (message.what) {
                 case CMD_CONNECT_NETWORK:
                     wifiReady = wifiManager.getWifiState() == WifiManager.WIFI_STATE_ENABLED;
-                    LogUtils.errorMessage(LOG_TAG, "Wait for wifi to be enabled: " + wifiReady + ", mRetryCount : " + retryCount);
+                    MzLog.errorMessage(LOG_TAG, "Wait for wifi to be enabled: " + wifiReady + ", mRetryCount : " + retryCount);
                     // retryCount is only incremented while Wi-Fi is still off, because &&
                     // short-circuits. With MAX_RETRY_COUNT 20 and a 300 ms delay, enabling gets
                     // about 6 s before the failure path runs.
@@ -144,7 +144,7 @@ public final class DataSenderActivity extends MigrationBaseActivity implements V
                         // On these builds the network is requested through ConnectivityManager
                         // with the raw, unquoted SSID and key (see quoteSsid). Readiness then
                         // arrives through networkCallback instead of a saved network id.
-                        if (SystemUtils.isNonVendorRomAboveSdk28()) {
+                        if (SystemUtils.isNonFlymeAboveSdk28()) {
                             WifiManagerUtil.getInstance(appContext);
                             WifiManagerUtil.requestWifiNetwork(connectivityManager, wifiConfig.SSID, wifiConfig.preSharedKey, networkCallback);
                         } else {
@@ -161,7 +161,7 @@ public final class DataSenderActivity extends MigrationBaseActivity implements V
                                     RECONNECT_WAIT_TIME);
                         }
                     } else {
-                        LogUtils.debugWithTag(LOG_TAG, "wifi enabled = " + wifiReady + ", retry = " + retryCount);
+                        MzLog.debugWithTag(LOG_TAG, "wifi enabled = " + wifiReady + ", retry = " + retryCount);
                         messageHandler.obtainMessage(CMD_RECONNECT_FAILED).sendToTarget();
                     }
                     break;
@@ -175,11 +175,11 @@ public final class DataSenderActivity extends MigrationBaseActivity implements V
                     connectToWifi(receivedCode);
                     break;
                 case CB_NETWORK_STATE_EVENT:
-                    LogUtils.errorMessage(LOG_TAG, "CB_NETWORK_STATE_EVENT");
+                    MzLog.errorMessage(LOG_TAG, "CB_NETWORK_STATE_EVENT");
                     onWifiStateChanged((Intent) message.obj);
                     break;
                 case CMD_GET_ERROR_INFO:
-                    if (SystemUtils.isVendorRom()) {
+                    if (SystemUtils.isFlymeOs()) {
                         Intent intent = new Intent(DataSenderActivity.this, OpenPermissionActivity.class);
                         startActivity(intent);
                         finish();
@@ -192,7 +192,7 @@ public final class DataSenderActivity extends MigrationBaseActivity implements V
                     if (errorView.getVisibility() == View.VISIBLE) {
                         return;
                     }
-                    LogUtils.debugWithTag(LOG_TAG, "CMD_SHOW_INPUT_METHOD");
+                    MzLog.debugWithTag(LOG_TAG, "CMD_SHOW_INPUT_METHOD");
                     getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
                     codeInputField.setFocusable(true);
                     codeInputField.requestFocus();
@@ -229,7 +229,7 @@ public final class DataSenderActivity extends MigrationBaseActivity implements V
                     messageHandler.removeMessages(CMD_CONNECT_NETWORK);
                     messageHandler.removeMessages(CMD_RECONNECT_FAILED);
                     int transferMode = WlanProtocol.getInstance(getApplicationContext()).compareCapability();
-                    LogUtils.debugWithTag(LOG_TAG, " status " + transferMode);
+                    MzLog.debugWithTag(LOG_TAG, " status " + transferMode);
                     if (transferMode == 1) {
                         startMigration();
                     } else if (transferMode == 2) {
@@ -239,7 +239,7 @@ public final class DataSenderActivity extends MigrationBaseActivity implements V
                             /*
                              * read the network id from the current connection
                              */
-                            LogUtils.debugWithTag(LOG_TAG, " android r, get network id from getConnectionInfo");
+                            MzLog.debugWithTag(LOG_TAG, " android r, get network id from getConnectionInfo");
                             // Above SDK 29 the connection is made from the configuration without a
                             // stored id. The id is therefore read from the live connection so the
                             // service can later restore or forget it.
@@ -248,7 +248,7 @@ public final class DataSenderActivity extends MigrationBaseActivity implements V
                                 migrationService.saveWifiState(savedWifiState, wifiConfig);
                             }
                         }
-                        LogUtils.debugWithTag(LOG_TAG, " code = 0 retrans or start a new trans");
+                        MzLog.debugWithTag(LOG_TAG, " code = 0 retrans or start a new trans");
                         ActionManager actionManager = ActionManager.getInstance(appContext);
                         boolean retransActionAvailable = actionManager.isContinueEnabled();
                         boolean hasPendingTransfer = actionManager.isContinueReady();
@@ -265,7 +265,7 @@ public final class DataSenderActivity extends MigrationBaseActivity implements V
                     /*
                      * restart the connection and its timeout
                      */
-                    LogUtils.debugWithTag(LOG_TAG, " code " + errorCode + " reassociate ");
+                    MzLog.debugWithTag(LOG_TAG, " code " + errorCode + " reassociate ");
                     // Code 2 restarts from scratch. Any pending poll is dropped, a fresh 60 s
                     // timeout is armed, and the current link is dropped before connecting again.
                     if (messageHandler.hasMessages(CMD_CONNECT_NETWORK)) {
@@ -282,12 +282,12 @@ public final class DataSenderActivity extends MigrationBaseActivity implements V
                     if (migrationService != null) {
                         // 483 is passed to the service before the protocol error is shown. The
                         // same code is sent when the user backs out.
-                        migrationService.sendErrorCode(483);
+                        migrationService.stopTransfer(483);
                     }
                     showErrorMessage(R.string.data_migration_transfer_error_protocol);
                     break;
                 default:
-                    LogUtils.debugWithTag(LOG_TAG, " default code is " + errorCode);
+                    MzLog.debugWithTag(LOG_TAG, " default code is " + errorCode);
                     break;
             }
 
@@ -299,7 +299,7 @@ public final class DataSenderActivity extends MigrationBaseActivity implements V
             super.onLinkPropertiesChanged(network, linkProperties);
             // Only link changes on the WLAN AP network tell the service that Wi-Fi is ready.
             if (network != null && WlanHelper.isWlanAp(connectivityManager, linkProperties)) {
-                LogUtils.debugWithTag(LOG_TAG, " mNetworkCallback linkProperties " + linkProperties);
+                MzLog.debugWithTag(LOG_TAG, " mNetworkCallback linkProperties " + linkProperties);
                 if (migrationService != null) {
                     migrationService.onWifiReady();
                 }
@@ -326,7 +326,7 @@ public final class DataSenderActivity extends MigrationBaseActivity implements V
             // the case where the code came first.
             @Override
             public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-                LogUtils.debugWithTag(LOG_TAG, "onServiceConnected");
+                MzLog.debugWithTag(LOG_TAG, "onServiceConnected");
                 DataMigrationService.LocalBinder localBinder = (DataMigrationService.LocalBinder) iBinder;
                 migrationService = localBinder.getService();
                 migrationService.addListener(serviceListener);
@@ -374,7 +374,7 @@ public final class DataSenderActivity extends MigrationBaseActivity implements V
 
     private void sendItemInfo(MigrationItem itemInfo) {
         if (migrationService != null) {
-            LogUtils.debugWithTag(LOG_TAG, "itemInfo -->> " + itemInfo);
+            MzLog.debugWithTag(LOG_TAG, "itemInfo -->> " + itemInfo);
             migrationService.installDataMigrationApp(itemInfo);
         }
     }
@@ -390,7 +390,7 @@ public final class DataSenderActivity extends MigrationBaseActivity implements V
 
         wifiManager.disconnect();
         messageHandler.obtainMessage(CMD_CONNECT_NETWORK).sendToTarget();
-        LogUtils.debug("connect to netowrk");
+        MzLog.debug("connect to netowrk");
         showConnectingState();
         migrationService.startClientSession();
         transferController.reportConnectWifi();
@@ -412,7 +412,7 @@ public final class DataSenderActivity extends MigrationBaseActivity implements V
         // while joining the soft AP.
         wifiManager.disconnect();
         messageHandler.obtainMessage(CMD_CONNECT_NETWORK).sendToTarget();
-        LogUtils.debugWithTag(LOG_TAG, "connect to netowrk ssid = " + wifiConfig.SSID);
+        MzLog.debugWithTag(LOG_TAG, "connect to netowrk ssid = " + wifiConfig.SSID);
         showConnectingState();
         /*
          * without a bound service the session is started once it binds
@@ -422,7 +422,7 @@ public final class DataSenderActivity extends MigrationBaseActivity implements V
             serviceNotReady = false;
         } else {
             serviceNotReady = true;
-            LogUtils.warn(LOG_TAG, "The service is null.");
+            MzLog.warn(LOG_TAG, "The service is null.");
         }
         transferController.reportConnectWifi();
     }
@@ -453,7 +453,7 @@ public final class DataSenderActivity extends MigrationBaseActivity implements V
     }
 
     private void onWifiConnectFailed() {
-        LogUtils.errorMessage(LOG_TAG, "onWifiConnectFailed mNetWorkId" + savedWifiState.networkId);
+        MzLog.errorMessage(LOG_TAG, "onWifiConnectFailed mNetWorkId" + savedWifiState.networkId);
         // Only ids above zero are removed. Above SDK 29 the removal goes through wifiConnector
         // instead of WifiManager.
         if (savedWifiState.networkId > 0) {
@@ -474,9 +474,9 @@ public final class DataSenderActivity extends MigrationBaseActivity implements V
     }
 
     private void checkPermissions() {
-        RxAction connectTask = new RxAction() {
+        ObservableOnSubscribe connectTask = new ObservableOnSubscribe() {
             @Override
-            public void run(RxFlow rxFlow) {
+            public void subscribe(ObservableEmitter rxFlow) {
                 // This task runs on a new thread. UI steps are only posted to messageHandler,
                 // never done here.
                 if (!hasEnoughStorage()) {
@@ -511,7 +511,7 @@ public final class DataSenderActivity extends MigrationBaseActivity implements V
                 }
             }
         };
-        TaskExecutor.execute(connectTask).subscribeOn(TaskSchedulers.newThread()).start();
+        Observable.create(connectTask).subscribeOn(Schedulers.newThread()).subscribe();
     }
 
     private void startMigration() {
@@ -626,7 +626,7 @@ public final class DataSenderActivity extends MigrationBaseActivity implements V
         dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.data_migration_storage_not_enough_cancel), onClickListener);
         // The clean button is only offered on the vendor ROM. Elsewhere the dialog only has
         // cancel, and both buttons close the screen.
-        if (SystemUtils.isVendorRom()) {
+        if (SystemUtils.isFlymeOs()) {
             dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.data_migration_storage_not_enough_clean), onClickListener);
         }
         dialog.setCanceledOnTouchOutside(false);
@@ -642,8 +642,8 @@ public final class DataSenderActivity extends MigrationBaseActivity implements V
                     case DialogInterface.BUTTON_POSITIVE:
                         // Outside the vendor ROM the APK is installed directly. On it, the item is
                         // handed to the service and an update screen is opened.
-                        if (!SystemUtils.isVendorRom()) {
-                            String path = itemInfo.apkPath;
+                        if (!SystemUtils.isFlymeOs()) {
+                            String path = itemInfo.path;
                             installApk(path);
                         } else {
                             showMigrationNotification();
@@ -666,7 +666,7 @@ public final class DataSenderActivity extends MigrationBaseActivity implements V
         // After the user has backed out, a late success from the service must not open the next
         // screen.
         if (transferAborted) {
-            LogUtils.debugWithTag(LOG_TAG, "startActionSend is transfer abort");
+            MzLog.debugWithTag(LOG_TAG, "startActionSend is transfer abort");
             return;
         }
         Intent intent = new Intent();
@@ -721,7 +721,7 @@ public final class DataSenderActivity extends MigrationBaseActivity implements V
 
     private void startRetransSelected() {
         if (transferAborted) {
-            LogUtils.debugWithTag(LOG_TAG, "startActionSend is transfer abort");
+            MzLog.debugWithTag(LOG_TAG, "startActionSend is transfer abort");
             return;
         }
         Intent intent = new Intent();
@@ -740,7 +740,7 @@ public final class DataSenderActivity extends MigrationBaseActivity implements V
 
     @Override
     public void onBackPressed() {
-        LogUtils.debugWithTag(LOG_TAG, "onBackPressed");
+        MzLog.debugWithTag(LOG_TAG, "onBackPressed");
         // The flag is set before releaseService so the 483 code and the cancel report are sent. It
         // also blocks any later navigation in startActionSend and startRetransSelected.
         transferAborted = true;
@@ -750,14 +750,14 @@ public final class DataSenderActivity extends MigrationBaseActivity implements V
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        LogUtils.debugWithTag(LOG_TAG, "onOptionsItemSelected");
+        MzLog.debugWithTag(LOG_TAG, "onOptionsItemSelected");
         onBackPressed();
         return true;
     }
 
     @Override
     public void onClick(View view) {
-        LogUtils.debugWithTag(LOG_TAG, "onClick");
+        MzLog.debugWithTag(LOG_TAG, "onClick");
         switch (view.getId()) {
             case R.id.help: {
                 // The flag is set even when a rapid click is then ignored.
@@ -864,7 +864,7 @@ public final class DataSenderActivity extends MigrationBaseActivity implements V
         // Role 0 is set before anything else reads MigrationConfig.
         int iDataRole = 0;
         MigrationConfig.getInstance(this).setRole(iDataRole);
-        LogUtils.debugWithTag(LOG_TAG, "onCreate");
+        MzLog.debugWithTag(LOG_TAG, "onCreate");
         setContentView(R.layout.activity_data_code_reader);
 
         appContext = getApplicationContext();
@@ -906,7 +906,7 @@ public final class DataSenderActivity extends MigrationBaseActivity implements V
         restoreWifiState();
         bindMigrationService();
 
-        if (SystemUtils.isVendorRom()) {
+        if (SystemUtils.isFlymeOs()) {
             // The location mode is saved before it is forced on, so onDestroy can tell whether it
             // was off to begin with.
             saveLocationState();
@@ -920,11 +920,11 @@ public final class DataSenderActivity extends MigrationBaseActivity implements V
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        LogUtils.debugWithTag(LOG_TAG, "onDestroy");
+        MzLog.debugWithTag(LOG_TAG, "onDestroy");
         releaseService();
         // Location is switched back off only if the saved mode was 0 and it is currently on.
         if (SystemUtils.getLocationMode(this) != 0
-                && isLocationDisabled() && SystemUtils.isVendorRom()) {
+                && isLocationDisabled() && SystemUtils.isFlymeOs()) {
             // Restore the location
             SystemUtils.setLocationMode(this, 0);
         }
@@ -939,7 +939,7 @@ public final class DataSenderActivity extends MigrationBaseActivity implements V
     public void onRequestPermissionsResult(int requestCode,
                                            String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        LogUtils.debugWithTag(LOG_TAG, "onRequestPermissionsResult -> requestCode : " + requestCode);
+        MzLog.debugWithTag(LOG_TAG, "onRequestPermissionsResult -> requestCode : " + requestCode);
         if (requestCode == 1) {
             // The keyboard is shown after the dialog closes, whatever the grant results were.
             messageHandler.sendEmptyMessageDelayed(CMD_SHOW_INPUT_METHOD, 200L);
@@ -951,7 +951,7 @@ public final class DataSenderActivity extends MigrationBaseActivity implements V
         super.onRestoreInstanceState(savedInstanceState);
         // Restored text does not carry the span, so it is reapplied.
         inputWatcher.applyCodeSpan();
-        LogUtils.infoWithTag(LOG_TAG, "The activity has been restarted.");
+        MzLog.infoWithTag(LOG_TAG, "The activity has been restarted.");
     }
 
     @Override
@@ -984,7 +984,7 @@ public final class DataSenderActivity extends MigrationBaseActivity implements V
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        LogUtils.debugWithTag(LOG_TAG, "onWindowFocusChanged : " + hasFocus);
+        MzLog.debugWithTag(LOG_TAG, "onWindowFocusChanged : " + hasFocus);
         // The storage, Wi-Fi and permission check runs once per instance, on the first focus gain,
         // so returning from dialogs does not repeat it.
         if (hasFocus && !permissionRequested) {
@@ -1030,7 +1030,7 @@ public final class DataSenderActivity extends MigrationBaseActivity implements V
         // from onBackPressed and then onDestroy, skip this block.
         if (migrationService != null) {
             if (transferAborted) {
-                migrationService.sendErrorCode(483);
+                migrationService.stopTransfer(483);
                 transferController.reportUserCancel();
             }
             migrationService.clearHandler();
@@ -1051,7 +1051,7 @@ public final class DataSenderActivity extends MigrationBaseActivity implements V
         if (ssid == null) {
             return "";
         }
-        if (SystemUtils.isNonVendorRomAboveSdk28()) {
+        if (SystemUtils.isNonFlymeAboveSdk28()) {
             return ssid;
         }
         int length = ssid.length();
@@ -1069,12 +1069,12 @@ public final class DataSenderActivity extends MigrationBaseActivity implements V
      */
     private void connectToNetwork(WifiConfiguration wifiConfig) {
         if (wifiConfig == null) {
-            LogUtils.errorMessage(LOG_TAG, "config is null.");
+            MzLog.errorMessage(LOG_TAG, "config is null.");
             return;
         }
 
         if (SystemUtils.isSdkAbove29()) {
-            LogUtils.debugWithTag(LOG_TAG, " > r, connect direct to config " + wifiConfig);
+            MzLog.debugWithTag(LOG_TAG, " > r, connect direct to config " + wifiConfig);
             wifiConnector.connectNetwork(wifiConfig);
         } else {
             int netId = savedWifiState.networkId;
@@ -1087,17 +1087,17 @@ public final class DataSenderActivity extends MigrationBaseActivity implements V
                 try {
                     netId = wifiManager.addNetwork(wifiConfig);
                 } catch (RuntimeException e) {
-                    LogUtils.debugWithTag(LOG_TAG, "add network runtime exception " + e.toString());
+                    MzLog.debugWithTag(LOG_TAG, "add network runtime exception " + e.toString());
                 }
                 // -1 is the value addNetwork returns when it fails.
                 if (netId == -1) {
-                    LogUtils.errorMessage(LOG_TAG, "We failed to add netowrk or find the saved network, return!!");
+                    MzLog.errorMessage(LOG_TAG, "We failed to add netowrk or find the saved network, return!!");
                     return;
                 }
                 savedWifiState.networkId = netId;
                 wifiManager.saveConfiguration();
             }
-            LogUtils.errorMessage(LOG_TAG, "Connect to network: " + netId);
+            MzLog.errorMessage(LOG_TAG, "Connect to network: " + netId);
             // If the helper cannot connect by id, WifiManager.enableNetwork with disableOthers
             // true is used instead.
             if (!wifiConnector.connectNetworkById(netId)) {
@@ -1105,7 +1105,7 @@ public final class DataSenderActivity extends MigrationBaseActivity implements V
             }
         }
         if (migrationService == null) {
-            LogUtils.errorMessage(LOG_TAG, "The service is null.");
+            MzLog.errorMessage(LOG_TAG, "The service is null.");
             return;
         }
         migrationService.saveWifiState(savedWifiState, this.wifiConfig);

@@ -18,7 +18,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import action.ICloudAction;
 import ui.adapter.ICloudActionItemAdapter;
 import app.receiver.DbDataSource;
-import rx.TaskExecutor;
+import io.reactivex.Observable;
+import io.reactivex.schedulers.Schedulers;
 import icloud.viewmodel.ICloudViewModel;
 
 import com.quadato.datamigration.R;
@@ -26,7 +27,7 @@ import com.quadato.datamigration.ui.CompleteRecommendActivity;
 import com.quadato.datamigration.ui.MigrationBaseActivity;
 import com.quadato.datamigration.ui.StateView;
 import com.quadato.datamigration.ui.UiUtils2;
-import com.quadato.datamigration.util.AppLog;
+import com.quadato.datamigration.util.MzLog;
 import com.quadato.datamigration.util.NetworkUtils;
 import com.quadato.datamigration.util.SystemUtils;
 
@@ -69,7 +70,7 @@ public class ICloudLoadDataActivity extends MigrationBaseActivity implements Vie
             new MzRecyclerView.OnItemClickListener() {
                 @Override
                 public void onItemClick(RecyclerView recyclerView, View view, int i, long l) {
-                    AppLog.debugWithTag(TAG, " view " + view + " i " + i + " l " + l);
+                    MzLog.debugWithTag(TAG, " view " + view + " i " + i + " l " + l);
                     Object obj = adapter.getItem(i);
                     if (obj == null) {
                         return;
@@ -100,7 +101,7 @@ public class ICloudLoadDataActivity extends MigrationBaseActivity implements Vie
     }
 
     private void updateProgress(Pair<Long, Long> remainProgress) {
-        AppLog.debugWithTag(
+        MzLog.debugWithTag(
                 TAG,
                 "subcribeLenProgress first "
                         + remainProgress.first
@@ -113,7 +114,7 @@ public class ICloudLoadDataActivity extends MigrationBaseActivity implements Vie
             double percentage = aProcess / aTotal * 100;
             stateView.setProcess(percentage);
             double remainBytes = Math.max(aTotal - aProcess, 0);
-            AppLog.debugWithTag(
+            MzLog.debugWithTag(
                     TAG,
                     "percentage="
                             + percentage
@@ -131,7 +132,7 @@ public class ICloudLoadDataActivity extends MigrationBaseActivity implements Vie
                 // left that is 10 s remaining.
                 double speed = (Long) remainProgress.first / cost;
                 long remainTime = Double.valueOf(remainBytes / speed).longValue();
-                AppLog.debugWithTag(TAG, " speed " + speed + " remainTime " + remainTime);
+                MzLog.debugWithTag(TAG, " speed " + speed + " remainTime " + remainTime);
                 stateView.setTips(SystemUtils.formatDuration(this, remainTime));
             }
         } else {
@@ -143,7 +144,7 @@ public class ICloudLoadDataActivity extends MigrationBaseActivity implements Vie
             // Time is second / 307200; 3,072,000 gives 10.
             long remainTime =
                     Double.valueOf(remainProgress.second / 307200L).longValue();
-            AppLog.debugWithTag(TAG, " remainTime " + remainTime);
+            MzLog.debugWithTag(TAG, " remainTime " + remainTime);
             stateView.setTips(SystemUtils.formatDuration(this, remainTime));
         }
     }
@@ -170,13 +171,13 @@ public class ICloudLoadDataActivity extends MigrationBaseActivity implements Vie
                         }
                     }
                     if (aState == 0) {
-                        AppLog.debugWithTag(
+                        MzLog.debugWithTag(
                                 TAG,
                                 " aICloudActionBase " + action.getType() + " = pending ");
                         pending = true;
                     }
                 }
-                AppLog.debugWithTag(TAG, " loadStateBit " + loadstate + " hasPendingAction " + pending);
+                MzLog.debugWithTag(TAG, " loadStateBit " + loadstate + " hasPendingAction " + pending);
                 if (pending) {
                     loadState = 0;
                 } else {
@@ -204,7 +205,7 @@ public class ICloudLoadDataActivity extends MigrationBaseActivity implements Vie
                     downloadState = 2;
                 }
             }
-            AppLog.debugWithTag(
+            MzLog.debugWithTag(
                     TAG, " mAllLoadingState = " + loadState + " mAllDownloadState = " + downloadState);
             updateButtonState();
             // Work is cancelled and the cache cleared before leaving, and the completion screen
@@ -219,7 +220,7 @@ public class ICloudLoadDataActivity extends MigrationBaseActivity implements Vie
     private void prepareCleanup() {
         // Cancels outstanding work before the local cache is cleared.
         viewModel.cancelAllWork();
-        TaskExecutor.just(1).subscribeOn(u9.a_2.c()).subscribe(integer -> clearLocalCache(integer));
+        Observable.just(1).subscribeOn(Schedulers.io()).subscribe(integer -> clearLocalCache(integer));
     }
 
     private void updateButtonState() {

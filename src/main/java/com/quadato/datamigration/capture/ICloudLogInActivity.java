@@ -15,10 +15,11 @@ import android.widget.TextView;
 
 import androidx.lifecycle.ViewModelProvider;
 
-import mainthread.MainThreadScheduler;
-import rx.RxAction;
-import rx.RxFlow;
-import rx.TaskExecutor;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.Observable;
+import io.reactivex.schedulers.Schedulers;
 import icloud.viewmodel.ICloudLoginViewModel;
 
 import com.quadato.datamigration.R;
@@ -135,18 +136,18 @@ public class ICloudLogInActivity extends MigrationBaseActivity implements View.O
                 loggingIn = true;
                 updateLoginButton();
                 //Start Authorization
-                TaskExecutor.create(
-                        new RxAction<Integer>() {
+                Observable.create(
+                        new ObservableOnSubscribe<Integer>() {
                             @Override
-                            public void subscribe(RxFlow<Integer> rxFlow) throws Exception {
-                                // login runs on the u9.a_2.c() scheduler; the result is observed
+                            public void subscribe(ObservableEmitter<Integer> rxFlow) throws Exception {
+                                // login runs on the Schedulers.io() scheduler; the result is observed
                                 // on the main thread, where the views are updated.
                                 rxFlow.onNext(viewModel.login(account, password));
                                 rxFlow.onComplete();
                             }
                         })
-                        .subscribeOn(u9.a_2.c())
-                        .observeOn(MainThreadScheduler.mainThread())
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(integer -> onLoginResponse(integer), e -> onLoginError(e));
             }
             break;

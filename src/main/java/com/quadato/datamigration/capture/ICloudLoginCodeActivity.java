@@ -14,19 +14,19 @@ import android.widget.TextView;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
 
-import disposables.DisposableHandle;
-import functions.ResultConsumer;
-import mainthread.MainThreadScheduler;
-import rx.RxAction;
-import rx.RxFlow;
-import rx.TaskExecutor;
-import rx.TaskObserver;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.Observable;
+import io.reactivex.schedulers.Schedulers;
 import icloud.viewmodel.ICloudLoginViewModel;
 
 import com.quadato.datamigration.R;
 import com.quadato.datamigration.ui.MigrationBaseActivity;
 import com.quadato.datamigration.ui.UiUtils2;
-import com.quadato.datamigration.util.AppLog;
+import com.quadato.datamigration.util.MzLog;
 import com.quadato.datamigration.util.NetworkUtils;
 
 import java.util.concurrent.TimeUnit;
@@ -38,7 +38,7 @@ public class ICloudLoginCodeActivity extends MigrationBaseActivity implements Vi
     private TextView changeMethodText = null;
     private TextView resendText = null;
     private TextView errorText;
-    private DisposableHandle countdownDisposable = null;
+    private Disposable countdownDisposable = null;
     private static final String TAG = "ICloudLoginCodeActivity";
 
     /**
@@ -49,7 +49,7 @@ public class ICloudLoginCodeActivity extends MigrationBaseActivity implements Vi
             new Observer<Object>() {
                 @Override
                 public void onChanged(Object value) {
-                    AppLog.debugWithTag(TAG, "mChangeMethodObserver value " + value);
+                    MzLog.debugWithTag(TAG, "mChangeMethodObserver value " + value);
                     startCountdown();
                     if (viewModel.isVerifyMethodSms()) {
                         //sms verification
@@ -101,22 +101,22 @@ public class ICloudLoginCodeActivity extends MigrationBaseActivity implements Vi
             countdownDisposable.dispose();
         }
         // Ticks 0 to 59 arrive one second apart, starting at once.
-        TaskExecutor.intervalRange(0L, 60L, 0L, 1L, TimeUnit.SECONDS)
+        Observable.intervalRange(0L, 60L, 0L, 1L, TimeUnit.SECONDS)
                 .doOnSubscribe(
-                        new ResultConsumer<DisposableHandle>() {
+                        new Consumer<Disposable>() {
                             @Override
-                            public void accept(DisposableHandle disposable) throws Exception {
+                            public void accept(Disposable disposable) throws Exception {
                                 countdownDisposable = disposable;
                                 // The code request is made on subscribe, so each countdown start
                                 // sends exactly one request.
                                 viewModel.requestCode();
-                                AppLog.debugWithTag(TAG, " onSubscribe ");
+                                MzLog.debugWithTag(TAG, " onSubscribe ");
                             }
                         })
-                .subscribeOn(u9.a_2.c())
-                .observeOn(MainThreadScheduler.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
-                        new TaskObserver<Long>() {
+                        new io.reactivex.Observer<Long>() {
                             @Override
                             public void onNext(Long aLong) {
                                 // Tick 0 shows "60S" and tick 59 shows "1S".
@@ -134,14 +134,14 @@ public class ICloudLoginCodeActivity extends MigrationBaseActivity implements Vi
 
                             @Override
                             public void onComplete() {
-                                AppLog.debugWithTag(TAG, "sendVerifyCodeUpdateView onComplete");
+                                MzLog.debugWithTag(TAG, "sendVerifyCodeUpdateView onComplete");
                                 resendText.setText(R.string.resend_verification_code);
                                 resendText.setEnabled(true);
                                 changeMethodText.setEnabled(true);
                             }
 
                             @Override
-                            public void onSubscribe(DisposableHandle disposable) {
+                            public void onSubscribe(Disposable disposable) {
                             }
                         });
     }
@@ -156,25 +156,25 @@ public class ICloudLoginCodeActivity extends MigrationBaseActivity implements Vi
     private void verifyCode(String code) {
         // Stays disabled until onComplete re-enables it.
         submitButton.setEnabled(false);
-        TaskExecutor.create(
-                new RxAction<Boolean>() {
+        Observable.create(
+                new ObservableOnSubscribe<Boolean>() {
                     @Override
-                    public void subscribe(RxFlow<Boolean> rxFlow) throws Exception {
+                    public void subscribe(ObservableEmitter<Boolean> rxFlow) throws Exception {
                         rxFlow.onNext(viewModel.verifyCode(code));
                         rxFlow.onComplete();
                     }
                 })
-                .subscribeOn(u9.a_2.c())
-                .observeOn(MainThreadScheduler.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
-                        new TaskObserver<Boolean>() {
+                        new io.reactivex.Observer<Boolean>() {
                             @Override
-                            public void onSubscribe(DisposableHandle disposable) {
+                            public void onSubscribe(Disposable disposable) {
                             }
 
                             @Override
                             public void onNext(Boolean aBoolean) {
-                                AppLog.debugWithTag(TAG, " verify code result " + aBoolean);
+                                MzLog.debugWithTag(TAG, " verify code result " + aBoolean);
                                 // True opens the data screen; false keeps the user here with the
                                 // error shown in red.
                                 if (aBoolean) {
@@ -216,7 +216,7 @@ public class ICloudLoginCodeActivity extends MigrationBaseActivity implements Vi
                 }
                 String code = codeInput.getText().toString();
                 if (TextUtils.isEmpty(code)) {
-                    AppLog.debugWithTag(TAG, " code is empty");
+                    MzLog.debugWithTag(TAG, " code is empty");
                     return;
                 }
                 verifyCode(code);

@@ -15,7 +15,7 @@ import androidx.core.content.ContextCompat;
 
 import com.quadato.datamigration.R;
 import com.quadato.datamigration.ui.MigrationBaseActivity;
-import com.quadato.datamigration.util.AppLog;
+import com.quadato.datamigration.util.MzLog;
 import com.quadato.datamigration.util.SystemUtils;
 
 /**
@@ -65,7 +65,7 @@ public class OpenPermissionActivity extends MigrationBaseActivity
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        AppLog.debugWithTag(TAG, "onActivityResult -> requestCode : " + requestCode);
+        MzLog.debugWithTag(TAG, "onActivityResult -> requestCode : " + requestCode);
         // permissionType is the request code, so only type 0 finishes on return here; types 1 and
         // 2 are checked again in onResume.
         if (requestCode == 0) {
@@ -96,7 +96,7 @@ public class OpenPermissionActivity extends MigrationBaseActivity
                 } catch (Exception e) {
                     // Failure to start either screen, such as no matching activity, is only
                     // logged.
-                    AppLog.errorMessage(TAG, "Exception : " + e);
+                    MzLog.errorMessage(TAG, "Exception : " + e);
                 }
                 break;
             default:

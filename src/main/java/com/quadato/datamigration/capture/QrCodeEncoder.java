@@ -8,7 +8,7 @@ import com.google.zxing.EncodeHintType;
 import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
-import com.quadato.datamigration.util.LogUtil;
+import com.quadato.datamigration.util.MzLog;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -47,7 +47,7 @@ public final class QrCodeEncoder {
             MultiFormatWriter writer = new MultiFormatWriter();
             encoded = writer.encode(content, this.format, size, size, hints);
         } catch (IllegalArgumentException ex) {
-            LogUtil.errorMessage("QRCodeEncoder","Failed to encode: " + ex);
+            MzLog.errorMessage("QRCodeEncoder","Failed to encode: " + ex);
             return null;
         }
 

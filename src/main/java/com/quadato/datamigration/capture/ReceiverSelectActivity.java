@@ -9,7 +9,7 @@ import app.migration.MigrationUsageStats;
 
 import com.quadato.datamigration.R;
 import com.quadato.datamigration.ui.MigrationBaseActivity;
-import com.quadato.datamigration.util.AppLog;
+import com.quadato.datamigration.util.MzLog;
 
 public class ReceiverSelectActivity extends MigrationBaseActivity implements View.OnClickListener {
     private static final String TAG = "ReceiverSelectActivity";
@@ -36,7 +36,7 @@ public class ReceiverSelectActivity extends MigrationBaseActivity implements Vie
 
     @Override
     public void onClick(View v) {
-        AppLog.debugWithTag(TAG,"onClick");
+        MzLog.debugWithTag(TAG,"onClick");
         switch (v.getId()) {
             case R.id.Nand:
                 openDataReceiver();

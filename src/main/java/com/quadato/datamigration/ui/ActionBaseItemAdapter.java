@@ -155,7 +155,7 @@ public class ActionBaseItemAdapter extends RecyclerView.Adapter {
         mItems = new ArrayList<>();
         // java.util.stream needs Android N (API 24); older releases use the plain loop with the
         // same filter.
-        if (actions.size() > 0 && SystemUtils.isAtLeastN()) {
+        if (actions.size() > 0 && SystemUtils.isSdkAbove23()) {
             mItems.addAll(actions.stream().filter(new Predicate<ActionBase>() {
                 @Override
                 public boolean test(ActionBase action) {
@@ -163,7 +163,7 @@ public class ActionBaseItemAdapter extends RecyclerView.Adapter {
                 }
             }).collect(Collectors.toList()));
         } else {
-            MzLog.debug(TAG, " is Android M or lower");
+            MzLog.debugWithTag(TAG, " is Android M or lower");
             if (actions.size() > 0) {
                 for (ActionBase action : actions) {
                     if (!action.isHidden()) {
@@ -213,7 +213,7 @@ public class ActionBaseItemAdapter extends RecyclerView.Adapter {
             ActionViewHolder actionViewHolder = (ActionViewHolder) holder;
             boolean state = !actionViewHolder.checkBox.isChecked();
             actionViewHolder.checkBox.setChecked(state);
-            mListener.onActionChecked(b, state);
+            mListener.onActionUpdated(b, state);
         }
     }
 
@@ -227,7 +227,7 @@ public class ActionBaseItemAdapter extends RecyclerView.Adapter {
             ActionViewHolder viewHolder = (ActionViewHolder) pendingHolder;
             boolean state = !viewHolder.checkBox.isChecked();
             viewHolder.checkBox.setChecked(state);
-            mListener.onActionChecked(action, state);
+            mListener.onActionUpdated(action, state);
         }
     }
 
@@ -249,7 +249,7 @@ public class ActionBaseItemAdapter extends RecyclerView.Adapter {
     public int addAction(ActionBase action) {
 
         if (action.isHidden()) {
-            MzLog.debug(TAG, "Action is hidden with name " + action.getName());
+            MzLog.debugWithTag(TAG, "Action is hidden with name " + action.getDisplayName());
             return -1;
         }
 
@@ -270,7 +270,7 @@ public class ActionBaseItemAdapter extends RecyclerView.Adapter {
         int i = 0;
         while (i < list.size()) {
             Object o = list.get(i);
-            if (o != null && o instanceof ActionBase && !((ActionBase) o).isChecked()) {
+            if (o != null && o instanceof ActionBase && !((ActionBase) o).isSelected()) {
                 list.remove(i);
             } else {
                 i++;
@@ -292,7 +292,7 @@ public class ActionBaseItemAdapter extends RecyclerView.Adapter {
         for (int pos = 0; pos < getItemCount(); pos++) {
             Object obj = getItem(pos);
             if (obj != null && obj instanceof ActionBase) {
-                if (((ActionBase) obj).getType() == type) {
+                if (((ActionBase) obj).getActionType() == type) {
                     return pos;
                 }
             }
@@ -301,7 +301,7 @@ public class ActionBaseItemAdapter extends RecyclerView.Adapter {
     }
 
     public int findPosition(ActionBase action) {
-        return findPositionByCode(action.getType());
+        return findPositionByCode(action.getActionType());
     }
 
     public void setSelectedAction(ActionBase action) {
@@ -344,12 +344,12 @@ public class ActionBaseItemAdapter extends RecyclerView.Adapter {
                 action.setNeedsConfirm(false);
                 showConfirmDialog(action.getConfirmMessage(), action, h);
             } else {
-                int actionType = action.getType();
+                int actionType = action.getActionType();
                 if ((actionType == 518
                         || actionType == 520
                         || actionType == 519)
                         && !action.isDataReady()) {
-                    MzLog.debug(TAG, " data is not ready, click on this");
+                    MzLog.debugWithTag(TAG, " data is not ready, click on this");
                     Toast.makeText(mContext, R.string.biggroup_not_ready, Toast.LENGTH_SHORT).show();
                 } else {
                     toggleCheck(action, h);
@@ -440,16 +440,16 @@ public class ActionBaseItemAdapter extends RecyclerView.Adapter {
      */
     public void updateView(ActionViewHolder holder, boolean alwaysNotify) {
         if (holder.action == null) {
-            MzLog.debug(TAG, "The action is null when update view.");
+            MzLog.debugWithTag(TAG, "The action is null when update view.");
             return;
         }
         if (alwaysNotify && !holder.action.isExpandable()) {
-            MzLog.debug(TAG, "Only need update expandable item.");
+            MzLog.debugWithTag(TAG, "Only need update expandable item.");
             return;
         }
-        holder.icon.setImageResource(holder.action.getIconRes());
-        holder.title.setText(holder.action.getName());
-        holder.checkBox.setChecked(holder.action.isChecked());
+        holder.icon.setImageResource(holder.action.getPriority());
+        holder.title.setText(holder.action.getDisplayName());
+        holder.checkBox.setChecked(holder.action.isSelected());
         holder.checkBox.setEnabled(holder.action.isEnabled());
 
         bindSubtitle(holder);
@@ -465,7 +465,7 @@ public class ActionBaseItemAdapter extends RecyclerView.Adapter {
         ActionViewHolder holder = (ActionViewHolder) h;
         ActionBase action = holder.action;
         if (action == null) {
-            MzLog.debug(TAG, "The action is null.");
+            MzLog.debugWithTag(TAG, "The action is null.");
             return;
         }
 
@@ -502,9 +502,9 @@ public class ActionBaseItemAdapter extends RecyclerView.Adapter {
             } else {
                 if (SystemUtils.useSettingsWording()) {
                     // The name is lower-cased because it is embedded inside a sentence.
-                    sb.append(mContext.getString(R.string.biggroup_pref_not_ready, action.getName().toLowerCase()));
+                    sb.append(mContext.getString(R.string.biggroup_pref_not_ready, action.getDisplayName().toLowerCase()));
                 } else {
-                    sb.append(mContext.getString(R.string.biggroup_data_not_ready, action.getName().toLowerCase()));
+                    sb.append(mContext.getString(R.string.biggroup_data_not_ready, action.getDisplayName().toLowerCase()));
                 }
             }
         }
@@ -524,7 +524,7 @@ public class ActionBaseItemAdapter extends RecyclerView.Adapter {
      * is just "3". Types 518 and 519 use their own strings.
      */
     private void appendCountText(StringBuilder sb, ActionBase action) {
-        int actionType = action.getType();
+        int actionType = action.getActionType();
         int selectedProgress = mActionManager.getSelectMode();
         String selectedCount = selectedProgress == 1 ? action.getSelectedCount() + "/"
                 + action.getTotalCount() : String.valueOf(action.getSelectedCount());
@@ -655,7 +655,7 @@ public class ActionBaseItemAdapter extends RecyclerView.Adapter {
             holder.parent.setClickable(false);
             if (holder.action.isExpandable()) {
                 holder.toggleLayout.setClickable(true);
-                holder.toggleLayout.setBackground(SystemUtils.getDrawable(mContext, R.drawable.actionlist_background));
+                holder.toggleLayout.setBackground(SystemUtils.getDrawableCompat(mContext, R.drawable.actionlist_background));
             } else {
                 holder.toggleLayout.setClickable(false);
                 holder.toggleLayout.setBackground(null);

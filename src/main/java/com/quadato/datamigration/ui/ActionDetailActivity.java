@@ -24,6 +24,7 @@ import com.quadato.datamigration.R;
 import com.quadato.datamigration.data.ActionBase;
 import com.quadato.datamigration.data.ActionManager;
 import com.quadato.datamigration.share.service.DataMigrationService;
+import com.quadato.datamigration.util.IconLoader;
 import com.quadato.datamigration.util.MzLog;
 import com.quadato.datamigration.util.PackageUtils;
 import com.quadato.datamigration.util.SystemUtils;
@@ -36,12 +37,11 @@ import flyme.support.v7.widget.TwoStateTextView;
 
 import backup.action.ItemListActionBase;
 import backup.action.ScanItem;
-import interpolation.CubicBezierInterpolator;
+import interpolator.CubicBezierInterpolator;
 import loader.ActivityCollector;
-import loader.IconLoader;
 import app.migration.SessionCallback;
-import scheduling.TaskSchedulers;
-import tasks.TaskExecutor;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.Observable;
 import app.migration.action.AppTransferAction;
 
 import java.lang.ref.WeakReference;
@@ -114,23 +114,23 @@ public class ActionDetailActivity extends MigrationBaseActivity {
 
             // The counts and total length are recomputed on the io scheduler. finish() below runs
             // without waiting for it, and the result is discarded.
-            TaskExecutor.submit(new Callable<Object>() {
+            Observable.fromCallable(new Callable<Object>() {
                 @Override
                 public Object call() {
                     action.refreshCount();
                     dataManager.updateTotalLength();
                     return new Object();
                 }
-            }).subscribeOn(TaskSchedulers.io())
+            }).subscribeOn(Schedulers.io())
                     .subscribe();
 
             finish();
         }
     };
 
-    private MzRecyclerView.n_2 itemClickListener = new MzRecyclerView.n_2() {
+    private MzRecyclerView.OnItemClickListener itemClickListener = new MzRecyclerView.OnItemClickListener() {
         @Override
-        public void a(RecyclerView parent, View view, int position, long id) {
+        public void onItemClick(RecyclerView parent, View view, int position, long id) {
             recyclerView.S0(position, !recyclerView.C0(position));
         }
     };

@@ -16,7 +16,7 @@ import com.quadato.datamigration.R;
 import com.quadato.datamigration.data.ActionBase;
 import com.quadato.datamigration.util.MzLog;
 import com.quadato.datamigration.util.PackageUtils;
-import icon.IconLoader;
+import com.quadato.datamigration.util.IconLoader;
 import backup.action.ScanItem;
 
 import java.util.List;
@@ -37,9 +37,9 @@ public class ActionDetailAdapter extends DetailBaseAdapter {
     public ActionDetailAdapter(Context context, ActionBase actionDetail) {
         this.context = context;
         action = actionDetail;
-        detailItems = actionDetail.getScanItems();
+        detailItems = actionDetail.getItems();
         inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        actionCode = action.getType();
+        actionCode = action.getActionType();
         textAlpha = 1.0f;
     }
 

@@ -29,7 +29,7 @@ import com.quadato.datamigration.util.MzLog;
 import com.quadato.datamigration.util.NetworkUtils;
 import com.quadato.datamigration.util.WindowUtil;
 import app.migration.action.ReportAppAction;
-import item.MigrationItem;
+import transfer.MigrationItem;
 import app.wlan.WlanProtocol;
 import flyme.support.v7.app.AlertDialog;
 
@@ -77,7 +77,7 @@ public class ActionReceiveActivity extends ActionBaseActivity {
                         // from action 769. Any other code retries whenever the network is
                         // available. Without a retry, both paths restart through
                         // startMigrationWithReceiver.
-                        int code = WlanProtocol.getInstance(appContext).getAdoptedCapability().getCode();
+                        int code = WlanProtocol.getInstance(appContext).getAdoptedCapability().getVersionCode();
                         if (code == 0) {
                             if (hasPendingFiles() && NetworkUtils.isNetworkAvailable(ActionReceiveActivity.this)) {
                                 retryAction();

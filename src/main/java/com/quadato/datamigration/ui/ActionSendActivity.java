@@ -16,9 +16,9 @@ import com.quadato.datamigration.R;
 import com.quadato.datamigration.data.ActionBase;
 import com.quadato.datamigration.util.MzLog;
 import app.migration.BaseSessionHandler;
-import item.MigrationItem;
-import scheduler.TaskSchedulers;
-import task.TaskExecutor;
+import transfer.MigrationItem;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.Observable;
 import flyme.support.v7.app.AlertDialog;
 
 import java.util.concurrent.Callable;
@@ -90,13 +90,13 @@ public class ActionSendActivity extends ActionBaseActivity {
 
             // notifyMigrationStarted runs on the io scheduler, off the main thread. Returning this
             // only satisfies Callable.
-            TaskExecutor.submit(new Callable<Object>() {
+            Observable.fromCallable(new Callable<Object>() {
                 @Override
                 public Object call() {
                     migrationSession.notifyMigrationStarted(openActionMode);
                     return this;
                 }
-            }).subscribeOn(TaskSchedulers.io()).subscribe();
+            }).subscribeOn(Schedulers.io()).subscribe();
         } else if (status == 2) {
             showExitDialog(2);
         } else if (status == 5) {
@@ -136,7 +136,7 @@ public class ActionSendActivity extends ActionBaseActivity {
             stateView.setStatus(1);
             // Receives the new length together with the previous totalBytes, before the field is
             // overwritten.
-            stateView.setTotalSize(migrationSession.getTotalLength(), totalBytes);
+            stateView.animateValue(migrationSession.getTotalLength(), totalBytes);
 
             totalBytes = migrationSession.getTotalLength();
             long totalBlocks = migrationSession.toBlocks(totalBytes);

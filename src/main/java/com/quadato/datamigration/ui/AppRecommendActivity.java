@@ -39,6 +39,13 @@ import app.migration.action.ReportAppAction;
 import app.migration.MigrationConfig;
 import app.wlan.WlanProtocol;
 
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -52,7 +59,7 @@ public class AppRecommendActivity extends MigrationBaseActivity {
     private GridView gridView = null;
     private TextView loadMoreView = null;
     private PressAnimLayout installLayout;
-    private m9.b_2 requestDisposable = null;
+    private Disposable requestDisposable = null;
     private TextView closeButton = null;
     private Button migrationButton = null;
     private Button installButton = null;
@@ -128,7 +135,7 @@ public class AppRecommendActivity extends MigrationBaseActivity {
         context = getApplicationContext();
 
         final WlanProtocol protocol = WlanProtocol.getInstance(context);
-        isMeizu = protocol.getAdoptedCapability().getProtocolLevel() == 1;
+        isMeizu = protocol.getAdoptedCapability().getSystemType() == 1;
 
         iconLoader = new IconLoader(context);
         appInfos = new ArrayList<>(50);
@@ -376,7 +383,7 @@ public class AppRecommendActivity extends MigrationBaseActivity {
     };
 
     private void showWifiSettingsDialog() {
-        new flyme.support.v7.app.c_2.a_2(this, 2131886829)
+        new flyme.support.v7.app.AlertDialog.Builder(this, 2131886829)
                 .n(context.getResources().getString(R.string.dialog_not_network_content))
                 .p(context.getResources().getString(R.string.cancel),
                         new DialogInterface.OnClickListener() {
@@ -447,14 +454,14 @@ public class AppRecommendActivity extends MigrationBaseActivity {
      * subscription is disposed only in onDestroy. Errors and completion are ignored.
      */
     private void loadRecommendApps() {
-        j9.f_2.f(new j9.h_2<Object>() {
+        Observable.create(new ObservableOnSubscribe<Object>() {
             @Override
-            public void a(j9.g_2<Object> emitter) throws Exception {
+            public void subscribe(ObservableEmitter<Object> emitter) throws Exception {
                 emitter.onNext(1);
             }
-        }).G(u9.a_2.c()).a(new j9.j_2<Object>() {
+        }).observeOn(Schedulers.io()).subscribe(new Observer<Object>() {
             @Override
-            public void onSubscribe(m9.b_2 disposable) {
+            public void onSubscribe(Disposable disposable) {
                 MzLog.debugWithTag("AppRecommendActivity",
                         " onSubscribe ");
                 requestDisposable = disposable;
@@ -515,13 +522,13 @@ public class AppRecommendActivity extends MigrationBaseActivity {
                 return;
             }
             final ReportAppAction reportAppAction = (ReportAppAction) action;
-            List<Pair<String, Integer>> movedAppInfos = reportAppAction.getMovedApps();
+            List<Pair<String, Integer>> movedAppInfos = reportAppAction.getMovedAppInfos();
             if (movedAppInfos == null || movedAppInfos.size() == 0) {
                 return;
             }
             WlanProtocol protocol = WlanProtocol.getInstance(this);
-            // Same protocol-level test as isMeizu in initData.
-            boolean isMz = protocol.getAdoptedCapability().getProtocolLevel() == 1;
+            // Same system-type test as isMeizu in initData.
+            boolean isMz = protocol.getAdoptedCapability().getSystemType() == 1;
             if (appCenterSdk != null) {
                 appCenterSdk.onMovedAppReceived(isMz, movedAppInfos);
             }
@@ -541,10 +548,10 @@ public class AppRecommendActivity extends MigrationBaseActivity {
                 "remoteIMEI : " + remoteIMEI + ", sn : " + remoteSN);
         // Requests at most 50 apps, matching the initial capacity of appInfos.
         appCenterSdk.getRecommendApps(isMeizu, remoteIMEI, remoteSN, 50,
-                10000L, new AppCenterSdk.f_2() {
+                10000L, new AppCenterSdk.RecommendCallback() {
                     // success callback
                     @Override
-                    public void b(List<SdkAppItem> result) {
+                    public void onSuccess(List<SdkAppItem> result) {
                         // appInfos is cleared before the count check, so an empty result leaves it
                         // empty and posts no state message.
                         appInfos.clear();
@@ -574,7 +581,7 @@ public class AppRecommendActivity extends MigrationBaseActivity {
                         // Icons are loaded before SHOW is posted, so the grid has bitmaps on its
                         // first draw.
                         for (AppItemInfo info : appInfos) {
-                            Bitmap bitmap = iconLoader.load(info.getIcon());
+                            Bitmap bitmap = iconLoader.loadBitmap(info.getIcon());
                             info.setBitmap(bitmap);
                         }
                         ViewState state = appInfos.size() > 0
@@ -584,7 +591,7 @@ public class AppRecommendActivity extends MigrationBaseActivity {
 
                     // error callback
                     @Override
-                    public void a(int errorCode, String errorMsg) {
+                    public void onError(int errorCode, String errorMsg) {
                         MzLog.debugWithTag("AppRecommendActivity",
                                 "onError > errorCode : " + errorCode + ", errorMsg : " + errorMsg);
                         // A failed request keeps any list from an earlier success and shows it

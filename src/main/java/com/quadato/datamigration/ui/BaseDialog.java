@@ -2,7 +2,7 @@ package com.quadato.datamigration.ui;
 
 import android.content.Context;
 
-public class BaseDialog extends flyme.support.v7.app.c_2 {
+public class BaseDialog extends flyme.support.v7.app.AlertDialog {
     /**
      * Adds nothing to its superclass and only passes the context through.
      */

@@ -42,6 +42,11 @@ import com.quadato.datamigration.util.NetworkUtils;
 import com.quadato.datamigration.util.PackageUtils;
 import com.quadato.datamigration.util.SystemUtils;
 
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.schedulers.Schedulers;
+
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
@@ -122,7 +127,7 @@ public class CompleteRecommendActivity extends MigrationBaseActivity {
                     mInstallLayout.setEnabled(true);
                     break;
                 case R.id.btn_next_page:
-                    MzLog.log(TAG, " send broadcast " + importFinishAction);
+                    MzLog.debugWithTag(TAG, " send broadcast " + importFinishAction);
                     mContext.sendBroadcast(new Intent(importFinishAction));
                     startMigrationWithReceiver();
                     finish();
@@ -212,7 +217,7 @@ public class CompleteRecommendActivity extends MigrationBaseActivity {
 
     private void initData() {
         shownCount = 0;
-        isMeiZu = WlanProtocol.getInstance(mContext).getAdoptedCapability().getDeviceType() == 1;
+        isMeiZu = WlanProtocol.getInstance(mContext).getAdoptedCapability().getSystemType() == 1;
         if (mIsNeedToRecommendApps) {
             mIconLoader = new IconLoader(mContext);
             // Filled only by the recommendation callback.
@@ -224,7 +229,7 @@ public class CompleteRecommendActivity extends MigrationBaseActivity {
             mAppGridView.setAdapter(mAppListAdapter);
             mAppCenterSdk = AppCenterSdk.getInstance();
             mAppCenterSdk.init(mContext);
-            MzLog.log(TAG, " mIsMeiZu : " + isMeiZu);
+            MzLog.debugWithTag(TAG, " mIsMeiZu : " + isMeiZu);
             // Created on the main thread in onCreate, so messages to it are handled on the main
             // thread.
             mHandler = new RecommendHandler(this);
@@ -242,7 +247,7 @@ public class CompleteRecommendActivity extends MigrationBaseActivity {
             List<SdkAppItem> items = new ArrayList<>();
             for (AppItemInfo info : mShowAppItemInfos) {
                 if (info.isCheck()) {
-                    MzLog.log(TAG, "will install : " + info.getName());
+                    MzLog.debugWithTag(TAG, "will install : " + info.getName());
                     items.add(info.getSdkAppItem());
                 }
             }
@@ -340,7 +345,7 @@ public class CompleteRecommendActivity extends MigrationBaseActivity {
                         if (mRecommendAppItemInfos.size() <= 8) {
                             mChangeAppTextView.setEnabled(false);
                         }
-                        MzLog.log(TAG, " showResultView mShowAppItemInfos " + mShowAppItemInfos.size());
+                        MzLog.debugWithTag(TAG, " showResultView mShowAppItemInfos " + mShowAppItemInfos.size());
                         mAppGridView.setVisibility(View.VISIBLE);
                         mAppListAdapter.notifyDataSetChanged();
                     }
@@ -365,7 +370,7 @@ public class CompleteRecommendActivity extends MigrationBaseActivity {
         float fromYTitle = mTitleView.getTranslationY();
         float fromYSize = mSizeView.getTranslationY();
         DisplayMetrics dm = getApplicationContext().getResources().getDisplayMetrics();
-        MzLog.log(TAG, "height  " + dm.heightPixels + "  width " + dm.widthPixels);
+        MzLog.debugWithTag(TAG, "height  " + dm.heightPixels + "  width " + dm.widthPixels);
         // Scales a 440 px lift to screen height: 2136 px high gives 440, 1068 px gives 220.
         double toYtitle = (((float) dm.heightPixels / 2136) * 440);
         float size = mButtonView.getHeight();
@@ -393,7 +398,7 @@ public class CompleteRecommendActivity extends MigrationBaseActivity {
             return;
         }
         if (shownCount >= mRecommendAppItemInfos.size()) {
-            MzLog.log(TAG, " all apps is showed, return");
+            MzLog.debugWithTag(TAG, " all apps is showed, return");
             return;
         }
         synchronized (this) {
@@ -408,7 +413,7 @@ public class CompleteRecommendActivity extends MigrationBaseActivity {
                 shownCount += mShowAppItemInfos.size();
             }
             mAppListAdapter.notifyDataSetChanged();
-            MzLog.log(TAG, "changeApps : firstIndex " + firstIndex + " endIndex " + endIndex + " mGridAppChangeCount " + shownCount);
+            MzLog.debugWithTag(TAG, "changeApps : firstIndex " + firstIndex + " endIndex " + endIndex + " mGridAppChangeCount " + shownCount);
         }
 
         // After the last page the change link stays disabled. There is no way back to earlier
@@ -419,18 +424,18 @@ public class CompleteRecommendActivity extends MigrationBaseActivity {
     }
 
     private void requestRecommendApps() {
-        MzLog.log(TAG, "requestRecommendApps : ");
+        MzLog.debugWithTag(TAG, "requestRecommendApps : ");
         String remoteIMEI = MigrationConfig.getInstance(mContext).getRemoteImei();
         String sn = MigrationConfig.getInstance(mContext).getRemoteDeviceId();
         // An empty or "unknown" device id is passed to the SDK as null.
         if (TextUtils.isEmpty(sn) || sn.equals("unknown")) {
             sn = null;
         }
-        MzLog.log(TAG, "remoteIMEI : " + remoteIMEI + ", sn : " + sn);
-        mAppCenterSdk.getRecommendApps(isMeiZu, remoteIMEI, sn, 50, 10000, new AppCenterSdk.f_2() {
+        MzLog.debugWithTag(TAG, "remoteIMEI : " + remoteIMEI + ", sn : " + sn);
+        mAppCenterSdk.getRecommendApps(isMeiZu, remoteIMEI, sn, 50, 10000, new AppCenterSdk.RecommendCallback() {
             @Override
-            public void a(int errorCode, String errorMsg) {
-                MzLog.log(TAG, "onError -> errorCode : " + errorCode + ", errorMsg : " + errorMsg);
+            public void onError(int errorCode, String errorMsg) {
+                MzLog.debugWithTag(TAG, "onError -> errorCode : " + errorCode + ", errorMsg : " + errorMsg);
                 // On failure, apps from an earlier successful request are still shown. Only an
                 // empty list gives the error view.
                 ViewState state = mRecommendAppItemInfos.size() > 0 ? ViewState.SHOW : ViewState.ERROR;
@@ -438,18 +443,18 @@ public class CompleteRecommendActivity extends MigrationBaseActivity {
             }
 
             @Override
-            public void b(List<SdkAppItem> appItems) {
+            public void onSuccess(List<SdkAppItem> appItems) {
                 // Cleared before the empty check, so an empty response drops earlier results and
                 // posts no state change.
                 mRecommendAppItemInfos.clear();
                 int recommendAppSize = appItems.size();
-                MzLog.log(TAG, "onSuccess -> appItems.size : " + appItems.size());
+                MzLog.debugWithTag(TAG, "onSuccess -> appItems.size : " + appItems.size());
                 if (recommendAppSize == 0) {
                     return;
                 }
                 List<SdkAppItem> exposureItems = new ArrayList<>();
                 for (SdkAppItem item : appItems) {
-                    MzLog.log(TAG, "SdkAppItem name : " + item.name);
+                    MzLog.debugWithTag(TAG, "SdkAppItem name : " + item.name);
                     AppItemInfo appItemInfo = new AppItemInfo();
                     appItemInfo.setName(item.name);
                     appItemInfo.setSize(item.size);
@@ -500,17 +505,17 @@ public class CompleteRecommendActivity extends MigrationBaseActivity {
                     break;
                 case MESSAGE_START_REQUEST:
                     // The loading view is shown on the handler's thread before the request and the
-                    // moved-app report are handed to j9.
+                    // moved-app report are handed to Single.
                     showState(ViewState.LOADING);
-                    j9.l_2.b(new j9.o_2<Object>() {
+                    Single.create(new SingleOnSubscribe<Object>() {
                         @Override
-                        public void a(j9.m_2<Object> emitter) throws Exception {
+                        public void subscribe(SingleEmitter<Object> emitter) throws Exception {
                             requestRecommendApps();
                             reportMovedApps();
                         }
                     })
-                            .k(u9.a_2.c())
-                            .h();
+                            .subscribeOn(Schedulers.io())
+                            .subscribe();
                     break;
             }
         }
@@ -519,9 +524,9 @@ public class CompleteRecommendActivity extends MigrationBaseActivity {
     private void reportMovedApps() {
         // Reported only on Flyme, for role 1, and when com.meizu.mstore has version code 6015000
         // or higher.
-        if ((SystemUtils.isFlyme()) && (MigrationConfig.getInstance(mContext).getRole() == 1)
+        if ((SystemUtils.isFlymeOs()) && (MigrationConfig.getInstance(mContext).getRole() == 1)
                 && PackageUtils.getVersionCode(mContext, "com.meizu.mstore") >= 6015000) {
-            MzLog.log(TAG, "onMovedAppReceived");
+            MzLog.debugWithTag(TAG, "onMovedAppReceived");
             ActionBase action = ActionManager.getInstance(mContext).getAction(769);
             // Also returns when action 769 is missing.
             if (!(action instanceof ReportAppAction)) {
@@ -532,7 +537,7 @@ public class CompleteRecommendActivity extends MigrationBaseActivity {
             if (movedAppInfos == null || movedAppInfos.size() == 0) {
                 return;
             }
-            boolean isMeizu = WlanProtocol.getInstance(this).getAdoptedCapability().getDeviceType() == 1;
+            boolean isMeizu = WlanProtocol.getInstance(this).getAdoptedCapability().getSystemType() == 1;
             if (mAppCenterSdk != null) {
                 mAppCenterSdk.onMovedAppReceived(isMeizu, movedAppInfos);
             }

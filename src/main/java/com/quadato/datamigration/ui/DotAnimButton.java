@@ -14,14 +14,14 @@ import android.view.animation.Interpolator;
 
 import androidx.core.view.animation.PathInterpolatorCompat;
 
-import com.quadato.datamigration.util.LogUtils;
+import com.quadato.datamigration.util.MzLog;
 import com.quadato.datamigration.util.SystemUtils;
 
 /**
  * Draws its own text in place of the inherited rendering. State 0 shows centred text. State 1 adds
  * two trailing dots that slide and fade, and startBounce can shift the whole group sideways.
  */
-public class DotAnimButton extends androidx.appcompat.widget.e_2 {
+public class DotAnimButton extends androidx.appcompat.widget.AppCompatButton {
     private Context context;
     private int state;
     private Paint fillPaint;
@@ -274,7 +274,7 @@ public class DotAnimButton extends androidx.appcompat.widget.e_2 {
      */
     public void setState(int state) {
         if (this.state == state) return;
-        LogUtils.debugWithTag("DotAnimButton", "setState = " + this.state + state);
+        MzLog.debugWithTag("DotAnimButton", "setState = " + this.state + state);
         switch (state) {
             case 0:
                 this.state = state;

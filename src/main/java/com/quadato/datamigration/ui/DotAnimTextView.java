@@ -12,16 +12,16 @@ import android.text.TextPaint;
 import android.util.AttributeSet;
 import android.view.animation.Interpolator;
 
-import androidx.appcompat.widget.g1_2;
+import androidx.appcompat.widget.AppCompatTextView;
 import androidx.core.view.animation.PathInterpolatorCompat;
 
-import com.quadato.datamigration.util.LogUtils;
+import com.quadato.datamigration.util.MzLog;
 
 /**
  * Uses the same dot animation as DotAnimButton, but state 0 lets the text wrap. In state 1, text
  * longer than 36 characters is split into two lines, with the dots after the second.
  */
-public class DotAnimTextView extends g1_2 {
+public class DotAnimTextView extends AppCompatTextView {
     private int state;
     private Paint dot1Paint;
     private Paint dot2Paint;
@@ -184,7 +184,7 @@ public class DotAnimTextView extends g1_2 {
     public void setState(int state) {
         if (this.state == state) return;
         // This logs under the "DotAnimButton" tag, so filtering by that tag shows both views.
-        LogUtils.debugWithTag("DotAnimButton", "setState = " + this.state + state);
+        MzLog.debugWithTag("DotAnimButton", "setState = " + this.state + state);
         switch (state) {
             case 0:
                 this.state = state;

@@ -7,8 +7,18 @@ import android.util.AttributeSet;
 import android.util.SparseArray;
 import android.view.ViewTreeObserver;
 
-import com.quadato.datamigration.util.LogUtils;
+import androidx.appcompat.widget.AppCompatImageView;
+
+import com.quadato.datamigration.util.MzLog;
 import com.quadato.datamigration.util.SystemUtils;
+
+import io.reactivex.Observable;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.BooleanSupplier;
+import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.concurrent.TimeUnit;
 
@@ -16,8 +26,8 @@ import java.util.concurrent.TimeUnit;
  * Plays drawable frame sequences by stage. Stage 0 leads to stage 1 after 100 ms, and stage 1
  * leads straight to stage 2. Stage-2 frames are cached, and only the stage-2 chain checks running.
  */
-public class HeaderAnimView extends androidx.appcompat.widget.q_2 implements ViewTreeObserver.OnPreDrawListener {
-    private m9.b_2 disposable;
+public class HeaderAnimView extends AppCompatImageView implements ViewTreeObserver.OnPreDrawListener {
+    private Disposable disposable;
     private int animationStage;
     private boolean running = true;
     private Handler handler;
@@ -45,7 +55,7 @@ public class HeaderAnimView extends androidx.appcompat.widget.q_2 implements Vie
             2131623987, 2131623988, 2131623989, 2131623990, 2131623991, 2131623992, 2131623993,
             2131623994, 2131623995, 2131623996, 2131623997, 2131623998, 2131623999, 2131624000
     };
-    private o9.h_2<Long, Drawable> frameLoader = new o9.h_2<Long, Drawable>() {
+    private Function<Long, Drawable> frameLoader = new Function<Long, Drawable>() {
         @Override
         public Drawable apply(Long t) throws Exception {
             // t indexes the array of the current stage, which is read at each frame. It must stay
@@ -75,10 +85,10 @@ public class HeaderAnimView extends androidx.appcompat.widget.q_2 implements Vie
             return drawable;
         }
     };
-    private j9.j_2<Drawable> frameObserver = new j9.j_2<Drawable>() {
+    private Observer<Drawable> frameObserver = new Observer<Drawable>() {
         @Override
         public void onComplete() {
-            LogUtils.debugWithTag("HeaderAnimView", " onComplete mAnimationStage " + animationStage);
+            MzLog.debugWithTag("HeaderAnimView", " onComplete mAnimationStage " + animationStage);
             // Stage 2 is final, so completing it starts nothing more.
             if (animationStage >= 2) return;
             animationStage++;
@@ -99,7 +109,7 @@ public class HeaderAnimView extends androidx.appcompat.widget.q_2 implements Vie
         }
 
         @Override
-        public void onSubscribe(m9.b_2 d) {
+        public void onSubscribe(Disposable d) {
             // Keeps the latest subscription so that reset can dispose of it.
             disposable = d;
         }
@@ -138,31 +148,31 @@ public class HeaderAnimView extends androidx.appcompat.widget.q_2 implements Vie
     }
 
     private void runAnimation() {
-        LogUtils.debugWithTag("HeaderAnimView", "runAnimation mAnimationStage " + animationStage);
+        MzLog.debugWithTag("HeaderAnimView", "runAnimation mAnimationStage " + animationStage);
         if (animationStage == 0) {
-            j9.f_2.C(0L, stage0Frames.length, 0L, 33L, TimeUnit.MILLISECONDS)
-                    .F(frameLoader)
-                    .Q(u9.a_2.c())
-                    .G(l9.b_2.c())
-                    .a(frameObserver);
+            Observable.intervalRange(0L, stage0Frames.length, 0L, 33L, TimeUnit.MILLISECONDS)
+                    .map(frameLoader)
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(frameObserver);
         } else if (animationStage == 1) {
-            j9.f_2.C(0L, stage1Frames.length, 0L, 33L, TimeUnit.MILLISECONDS)
-                    .F(frameLoader)
-                    .Q(u9.a_2.c())
-                    .G(l9.b_2.c())
-                    .a(frameObserver);
+            Observable.intervalRange(0L, stage1Frames.length, 0L, 33L, TimeUnit.MILLISECONDS)
+                    .map(frameLoader)
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(frameObserver);
         } else if (animationStage == 2) {
-            j9.f_2.C(0L, stage2Frames.length, 0L, 33L, TimeUnit.MILLISECONDS)
-                    .K(new o9.e_2() {
+            Observable.intervalRange(0L, stage2Frames.length, 0L, 33L, TimeUnit.MILLISECONDS)
+                    .repeatUntil(new BooleanSupplier() {
                         @Override
-                        public boolean a() throws Exception {
+                        public boolean getAsBoolean() throws Exception {
                             return running;
                         }
                     })
-                    .F(frameLoader)
-                    .Q(u9.a_2.c())
-                    .G(l9.b_2.c())
-                    .a(frameObserver);
+                    .map(frameLoader)
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(frameObserver);
         }
     }
 

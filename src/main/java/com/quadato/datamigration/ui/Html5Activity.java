@@ -11,7 +11,7 @@ public class Html5Activity extends MigrationBaseActivity {
     private FrameLayout container;
     private HtmlWebView webView;
     private long lastBackTime;
-    private flyme.support.v7.app.a_2 actionBar;
+    private flyme.support.v7.app.ActionBar actionBar;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

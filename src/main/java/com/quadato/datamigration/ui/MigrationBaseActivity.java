@@ -27,9 +27,9 @@ import com.quadato.datamigration.MigrationApplication;
 import com.quadato.datamigration.R;
 import com.quadato.datamigration.capture.DataMigrationActivity;
 import com.quadato.datamigration.capture.UpdateAppActivity;
-import com.quadato.datamigration.util.LogUtil;
+import com.quadato.datamigration.util.MzLog;
 import com.quadato.datamigration.util.MigrationConstants;
-import com.quadato.datamigration.util.ReflectHelper;
+import com.quadato.datamigration.util.ReflectUtils;
 import com.quadato.datamigration.util.SystemUtils;
 import com.quadato.datamigration.util.WindowUtil;
 import app.migration.MigrationConfig;
@@ -62,7 +62,7 @@ public abstract class MigrationBaseActivity extends AppCompatActivity {
      */
     private void setupNavigationBar() {
         // this is flyme system, use a light navigation bar.
-        if (SystemUtils.isFlyme()) {
+        if (SystemUtils.isFlymeOs()) {
             int apiVersion = Build.VERSION.SDK_INT;
             if (apiVersion <= 24) {
                 if (WindowUtil.hasNavigationBar(this)) {
@@ -71,7 +71,7 @@ public abstract class MigrationBaseActivity extends AppCompatActivity {
             } else {
                 Window window = getWindow();
                 if (apiVersion >= Build.VERSION_CODES.Q) {//  android Q
-                    LogUtil.debug(TAG, " run on android q");
+                    MzLog.debugWithTag(TAG, " run on android q");
                     setLightNavigationBar(this, true);
                 } else if (apiVersion > 27) {
                     window.setNavigationBarColor(Color.WHITE);
@@ -101,7 +101,7 @@ public abstract class MigrationBaseActivity extends AppCompatActivity {
      */
     private void setupStatusBar() {
         // this is flyme , we set status bar icon black
-        if (SystemUtils.isFlyme()) {
+        if (SystemUtils.isFlymeOs()) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 Window window = getWindow();
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -135,11 +135,11 @@ public abstract class MigrationBaseActivity extends AppCompatActivity {
      * saved. Any other type asks for this app to become the default.
      */
     protected boolean requestDefaultSmsApp(int type) {
-        LogUtil.debug(TAG, "requestDefaultSms type : " + type + ", this: " + this);
+        MzLog.debugWithTag(TAG, "requestDefaultSms type : " + type + ", this: " + this);
         String defaultSmsApp = getPackageName();
         if (type == 2) {
             defaultSmsApp = MigrationConfig.getInstance(this).getSavedSmsPackage();
-            LogUtil.debug(TAG, "restore package : " + defaultSmsApp);
+            MzLog.debugWithTag(TAG, "restore package : " + defaultSmsApp);
             if (TextUtils.isEmpty(defaultSmsApp)) {
                 return false;
             }
@@ -185,11 +185,11 @@ public abstract class MigrationBaseActivity extends AppCompatActivity {
                 } else {
                     notificationBuilder = new Notification.Builder(getApplicationContext());
                 }
-                if (SystemUtils.isFlyme()) {
+                if (SystemUtils.isFlymeOs()) {
                     // On Flyme the icon is written by reflection into named inner fields of the
                     // builder instead of through setLargeIcon. These field names must match the
                     // platform's builder.
-                    ReflectHelper.setInnerField(
+                    ReflectUtils.setNestedIntFields(
                             Notification.Builder.class,
                             notificationBuilder,
                             "mFlymeNotificationBuilder",
@@ -251,7 +251,7 @@ public abstract class MigrationBaseActivity extends AppCompatActivity {
             intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
             startActivity(intent);
         } catch (Exception e) {
-            LogUtil.error(TAG, "startInstallApplication Exception : " + e);
+            MzLog.errorMessage(TAG, "startInstallApplication Exception : " + e);
         }
     }
 
@@ -336,13 +336,13 @@ public abstract class MigrationBaseActivity extends AppCompatActivity {
                 notificationChannel =
                         new NotificationChannel(
                                 "Migration default",
-                                MigrationConstants.getAppName(this),
+                                MigrationConstants.getDefaultName(this),
                                 NotificationManager.IMPORTANCE_LOW);
                 notificationChannel.setDescription("this is default Migration channel");
                 try {
                     manager.createNotificationChannel(notificationChannel);
                 } catch (NullPointerException e) {
-                    LogUtil.debug(TAG, " e " + e.toString());
+                    MzLog.debugWithTag(TAG, " e " + e.toString());
                     notificationChannel = null;
                 }
             }
@@ -367,9 +367,9 @@ public abstract class MigrationBaseActivity extends AppCompatActivity {
             layoutParams.systemUiVisibility = View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
             window.setAttributes(layoutParams);
             if (getSupportActionBar() != null) {
-                LogUtil.debug(TAG, " " + this.getClass().getName());
+                MzLog.debugWithTag(TAG, " " + this.getClass().getName());
                 if (this instanceof CompleteRecommendActivity) {
-                    LogUtil.debug(TAG, " is ActionReceiveActivity");
+                    MzLog.debugWithTag(TAG, " is ActionReceiveActivity");
                     getSupportActionBar().l();
                     getSupportActionBar().u(false);
                 }

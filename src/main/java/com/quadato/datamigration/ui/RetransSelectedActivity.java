@@ -15,14 +15,14 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.Toast;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
-import broadcast.LocalBroadcaster;
 import com.quadato.datamigration.R;
 import com.quadato.datamigration.capture.AppInstallTipActivity;
 import com.quadato.datamigration.data.ActionManager;
 import com.quadato.datamigration.share.service.DataMigrationService;
-import com.quadato.datamigration.util.LogUtil;
+import com.quadato.datamigration.util.MzLog;
 import app.migration.MigrationConfig;
 import app.migration.SessionCallback;
 import transfer.MigrationItem;
@@ -58,7 +58,7 @@ public class RetransSelectedActivity extends MigrationBaseActivity {
     private final RetransHandler retransHandler = new RetransHandler(this);
     private ActionBar actionBar;
     protected MigrationConfig settingsManager = null;
-    private LocalBroadcaster localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
 
     /**
      * migrationService stays null until onServiceConnected runs. The listener is added only then,
@@ -69,7 +69,7 @@ public class RetransSelectedActivity extends MigrationBaseActivity {
                 new ServiceConnection() {
                     @Override
                     public void onServiceConnected(final ComponentName name, final IBinder binder) {
-                        LogUtil.debug(TAG, "ServiceConnected");
+                        MzLog.debugWithTag(TAG, "ServiceConnected");
                         DataMigrationService.LocalBinder localBinder =
                                 (DataMigrationService.LocalBinder) binder;
                         migrationService = localBinder.getService();
@@ -78,7 +78,7 @@ public class RetransSelectedActivity extends MigrationBaseActivity {
 
                     @Override
                     public void onServiceDisconnected(final ComponentName name) {
-                        LogUtil.debug(TAG, "onServiceDisconnected!");
+                        MzLog.debugWithTag(TAG, "onServiceDisconnected!");
                     }
                 };
         Intent bindingIntent = new Intent(this, DataMigrationService.class);
@@ -92,7 +92,7 @@ public class RetransSelectedActivity extends MigrationBaseActivity {
     private void initData() {
         settingsManager = MigrationConfig.getInstance(this);
         migrationData = ActionManager.getInstance(this);
-        localBroadcastManager = LocalBroadcaster.getInstance(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("android.intent.action.ACTION_CONTINUE_LIST_CREATED");
@@ -108,7 +108,7 @@ public class RetransSelectedActivity extends MigrationBaseActivity {
         stateView = (StateView) findViewById(R.id.item_status_view);
         stateView.setStatus(1);
         recyclerView = (MzRecyclerView) findViewById(R.id.recycler);
-        LogUtil.debug(TAG, "initViews " + migrationData.getContinueActionList());
+        MzLog.debugWithTag(TAG, "initViews " + migrationData.getContinueActionList());
         adapter = new RetransAdapter(this, migrationData.getContinueActionList());
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(layoutManager);
@@ -141,7 +141,7 @@ public class RetransSelectedActivity extends MigrationBaseActivity {
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             public void onClick(final DialogInterface dialog, final int which) {
                 if (which == DialogInterface.BUTTON_POSITIVE) {
-                    LogUtil.debug(TAG, "erase retrans information and start a new transmission.");
+                    MzLog.debugWithTag(TAG, "erase retrans information and start a new transmission.");
                     dialog.dismiss();
                     finish();
                     // Restart opens the send screen with mode 2 and no auto-start; continue uses
@@ -158,7 +158,7 @@ public class RetransSelectedActivity extends MigrationBaseActivity {
         // The builder is set up first, but nothing is shown on a finishing activity, which has no
         // usable window for a dialog.
         if (this.isFinishing()) {
-            LogUtil.debug(TAG, "The activity is finishing when show error dialog..");
+            MzLog.debugWithTag(TAG, "The activity is finishing when show error dialog..");
             return;
         }
         builder.A();
@@ -181,11 +181,11 @@ public class RetransSelectedActivity extends MigrationBaseActivity {
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             public void onClick(final DialogInterface dialog, final int which) {
                 if (which == DialogInterface.BUTTON_POSITIVE) {
-                    LogUtil.debug(TAG, "Socket connect error, need finish.");
+                    MzLog.debugWithTag(TAG, "Socket connect error, need finish.");
                     dialog.dismiss();
                     finish();
                     // 486 is also a status that onCount answers with finish().
-                    migrationService.notifyStatus(486);
+                    migrationService.stopTransfer(486);
                 }
             }
         };
@@ -193,7 +193,7 @@ public class RetransSelectedActivity extends MigrationBaseActivity {
         dialog.setTitle(stringId);
         dialog.setCancelable(false);
         if (this.isFinishing()) {
-            LogUtil.debug(TAG, "The activity is finishing when show error dialog..");
+            MzLog.debugWithTag(TAG, "The activity is finishing when show error dialog..");
             return;
         }
         dialog.show();
@@ -217,7 +217,7 @@ public class RetransSelectedActivity extends MigrationBaseActivity {
     private void updateStateTips() {
         if (stateView != null) {
             long totalSize = migrationData.getContinueActionTotalLength();
-            stateView.setSize(totalSize, 0L);
+            stateView.animateValue(totalSize, 0L);
 
             long totalTime = migrationData.toBlocks(totalSize);
             if (totalTime > 3600) {
@@ -243,7 +243,7 @@ public class RetransSelectedActivity extends MigrationBaseActivity {
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             public void onClick(final DialogInterface dialog, final int which) {
                 if (which == DialogInterface.BUTTON_POSITIVE) {
-                    LogUtil.debug(TAG, "Remote stop the transfer, need finish.");
+                    MzLog.debugWithTag(TAG, "Remote stop the transfer, need finish.");
                     dialog.dismiss();
                     finish();
                 }
@@ -253,7 +253,7 @@ public class RetransSelectedActivity extends MigrationBaseActivity {
         dialog.setTitle(stringId);
         dialog.setCancelable(false);
         if (this.isFinishing()) {
-            LogUtil.debug(TAG, "The activity is finishing when show error dialog..");
+            MzLog.debugWithTag(TAG, "The activity is finishing when show error dialog..");
             return;
         }
         dialog.show();
@@ -274,13 +274,13 @@ public class RetransSelectedActivity extends MigrationBaseActivity {
                     case DialogInterface.BUTTON_POSITIVE:
                         if (type == 1) {
                             if (migrationService != null) {
-                                migrationService.notifyStatus(485);
+                                migrationService.stopTransfer(485);
                             }
                             dialog.dismiss();
                             startMigrationAction();
                         } else {
                             if (migrationService != null) {
-                                migrationService.notifyStatus(483);
+                                migrationService.stopTransfer(483);
                             }
                             dialog.dismiss();
                         }
@@ -302,7 +302,7 @@ public class RetransSelectedActivity extends MigrationBaseActivity {
             dialog.addButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.wait_recv_confirm_ok), listener);
         }
         if (this.isFinishing()) {
-            LogUtil.debug(TAG, "The activity is finishing.");
+            MzLog.debugWithTag(TAG, "The activity is finishing.");
             return;
         }
         dialog.show();
@@ -346,7 +346,7 @@ public class RetransSelectedActivity extends MigrationBaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        LogUtil.debug(TAG, "onDestroy ; mService = " + migrationService);
+        MzLog.debugWithTag(TAG, "onDestroy ; mService = " + migrationService);
 
         if (migrationService != null) {
             migrationService.removeListener(migrationListener);
@@ -394,7 +394,7 @@ public class RetransSelectedActivity extends MigrationBaseActivity {
 
                 @Override
                 public void onCount(int state) {
-                    LogUtil.debug(TAG, "Status = " + state);
+                    MzLog.debugWithTag(TAG, "Status = " + state);
                     switch (state) {
                         case 485:
                         case 486:
@@ -406,7 +406,7 @@ public class RetransSelectedActivity extends MigrationBaseActivity {
                         default:
                             // Among error states only 494 shows a dialog; the rest are just
                             // logged.
-                            if (MigrationItem.isError(state)) {
+                            if (MigrationItem.isErrorStatus(state)) {
                                 switch (state) {
                                     case 494:
                                         showErrorDialog(getString(R.string.no_enough_space));
@@ -440,11 +440,11 @@ public class RetransSelectedActivity extends MigrationBaseActivity {
         public void handleMessage(final Message msg) {
             RetransSelectedActivity actionBaseActivity = activityRef.get();
             if (actionBaseActivity == null) {
-                LogUtil.warn(TAG, "ActionBaseActivity is null.");
+                MzLog.warn(TAG, "ActionBaseActivity is null.");
                 return;
             }
 
-            LogUtil.debug(TAG, "Handle message : " + msg.what);
+            MzLog.debugWithTag(TAG, "Handle message : " + msg.what);
             switch (msg.what) {
                 case MSG_SOCKET_ERROR:
                     if (msg.arg2 == 1) {
@@ -465,7 +465,7 @@ public class RetransSelectedActivity extends MigrationBaseActivity {
                     if (adapter != null) {
                         // Reloads from ActionManager instead of trusting the adapter's old list.
                         adapter.setData(migrationData.getContinueActionList());
-                        adapter.f();
+                        adapter.notifyDataSetChanged();
                     }
                     break;
                 case MSG_UPDATE_STATUS:
@@ -484,7 +484,7 @@ public class RetransSelectedActivity extends MigrationBaseActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent != null) {
-                LogUtil.debug(TAG, " mBroadcastReceiver " + intent.getAction());
+                MzLog.debugWithTag(TAG, " mBroadcastReceiver " + intent.getAction());
                 if ("android.intent.action.ACTION_CONTINUE_LIST_CREATED".equals(intent.getAction())) {
                     retransHandler.obtainMessage(MSG_UPDATE_LIST).sendToTarget();
                 }

@@ -15,7 +15,7 @@ import android.view.animation.LinearInterpolator;
 import androidx.appcompat.widget.AppCompatTextView;
 
 import com.quadato.datamigration.R;
-import com.quadato.datamigration.util.AppLog;
+import com.quadato.datamigration.util.MzLog;
 import com.quadato.datamigration.util.SystemUtils;
 
 import java.util.ArrayList;
@@ -346,7 +346,7 @@ public class SpannedTextView extends AppCompatTextView {
     }
 
     public void setMode(int mode) {
-        AppLog.debugWithTag(TAG, "setMode : " + mode);
+        MzLog.debugWithTag(TAG, "setMode : " + mode);
         switch (mode) {
             case MODE_IDLE:
                 reset();

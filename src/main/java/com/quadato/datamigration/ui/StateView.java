@@ -18,7 +18,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import animation.CubicBezierInterpolator;
+import interpolator.CubicBezierInterpolator;
 
 import com.quadato.datamigration.R;
 import com.quadato.datamigration.util.FileUtils;

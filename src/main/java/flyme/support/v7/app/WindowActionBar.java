@@ -79,7 +79,7 @@ public class WindowActionBar extends SupportActionBar {
      */
     final ViewPropertyAnimatorListener mSplitHideListener = new ViewPropertyAnimatorListenerAdapter() {
         @Override
-        public void d(View view) {
+        public void onAnimationEnd(View view) {
             if(mSplitView != null) {
                 mSplitView.setVisibility(View.GONE);
             }
@@ -89,9 +89,9 @@ public class WindowActionBar extends SupportActionBar {
     };
     final ViewPropertyAnimatorListener mSplitShowListener = new ViewPropertyAnimatorListenerAdapter() {
         @Override
-        public void d(View view) {
+        public void onAnimationEnd(View view) {
             if(mSplitView != null) {
-                ViewCompat.R0(mSplitView, 0f);
+                ViewCompat.setTranslationY(mSplitView, 0f);
                 mSplitShown = true;
             }
             mCurrentAnimator = null;
@@ -104,10 +104,10 @@ public class WindowActionBar extends SupportActionBar {
      */
     final ViewPropertyAnimatorListener mTopHideListener = new ViewPropertyAnimatorListenerAdapter() {
         @Override
-        public void d(View view) {
+        public void onAnimationEnd(View view) {
             if(mContentAnimated && mContentView != null) {
-                ViewCompat.R0(mContentView, 0f);
-                ViewCompat.R0(mCollapsingLayout, 0f);
+                ViewCompat.setTranslationY(mContentView, 0f);
+                ViewCompat.setTranslationY(mCollapsingLayout, 0f);
             }
             if (mSplitView != null) {
                 mSplitView.setVisibility(View.GONE);
@@ -119,7 +119,7 @@ public class WindowActionBar extends SupportActionBar {
 
             WindowActionBar.this.clearPendingActionMode();
             if (mDecorContent != null) {
-                ViewCompat.s0(mDecorContent);
+                ViewCompat.requestApplyInsets(mDecorContent);
             }
         }
     };
@@ -128,12 +128,12 @@ public class WindowActionBar extends SupportActionBar {
      */
     final ViewPropertyAnimatorListener mTopShowListener = new ViewPropertyAnimatorListenerAdapter() {
         @Override
-        public void d(View view) {
+        public void onAnimationEnd(View view) {
             mCurrentAnimator = null;
             mSplitShown = true;
-            ViewCompat.R0(mAppBarLayout, 0f);
+            ViewCompat.setTranslationY(mAppBarLayout, 0f);
             if (mSplitView != null) {
-                ViewCompat.R0(mSplitView, 0f);
+                ViewCompat.setTranslationY(mSplitView, 0f);
             }
             mAppBarLayout.requestLayout();
         }
@@ -144,7 +144,7 @@ public class WindowActionBar extends SupportActionBar {
      */
     final ViewPropertyAnimatorUpdateListener mUpdateListener = new ViewPropertyAnimatorUpdateListener() {
         @Override
-        public void a(View view) {
+        public void onAnimationUpdate(View view) {
             ((View)mCollapsingLayout.getParent()).invalidate();
         }
     };
@@ -290,7 +290,7 @@ public class WindowActionBar extends SupportActionBar {
             if (isInTabMode) {
                 this.mTabContainer.setVisibility(View.VISIBLE);
                 if (this.mDecorContent != null) {
-                    ViewCompat.s0(this.mDecorContent);
+                    ViewCompat.requestApplyInsets(this.mDecorContent);
                 }
             } else {
                 this.mTabContainer.setVisibility(View.GONE);
@@ -446,7 +446,7 @@ public class WindowActionBar extends SupportActionBar {
             hideForActionMode();
         }
 
-        (shown?this.mDecorToolbar.setupAnimatorToVisibility(View.INVISIBLE, 100L):this.mDecorToolbar.setupAnimatorToVisibility(0, 200L)).m();
+        (shown?this.mDecorToolbar.setupAnimatorToVisibility(View.INVISIBLE, 100L):this.mDecorToolbar.setupAnimatorToVisibility(0, 200L)).start();
         this.mContextView.animateToVisibility(shown,mode);
     }
 
@@ -456,9 +456,9 @@ public class WindowActionBar extends SupportActionBar {
     }
 
     public void setElevation(float elevation) {
-        ViewCompat.F0(this.mAppBarLayout, elevation);
+        ViewCompat.setElevation(this.mAppBarLayout, elevation);
         if (mSplitView != null) {
-            ViewCompat.F0(mSplitView, elevation);
+            ViewCompat.setElevation(mSplitView, elevation);
         }
     }
 
@@ -555,7 +555,7 @@ public class WindowActionBar extends SupportActionBar {
             if (mSplitView != null && mSplitView.getVisibility() != View.VISIBLE) {
                 this.mSplitView.setVisibility(View.VISIBLE);
                 if (this.mDecorContent != null) {
-                    ViewCompat.s0(this.mDecorContent);
+                    ViewCompat.requestApplyInsets(this.mDecorContent);
                 }
             }
 
@@ -586,7 +586,7 @@ public class WindowActionBar extends SupportActionBar {
             if (mSplitView != null && mSplitView.getVisibility() != View.VISIBLE) {
                 this.mSplitView.setVisibility(View.VISIBLE);
                 if (this.mDecorContent != null) {
-                    ViewCompat.s0(this.mDecorContent);
+                    ViewCompat.requestApplyInsets(this.mDecorContent);
                 }
             }
 
@@ -606,9 +606,9 @@ public class WindowActionBar extends SupportActionBar {
         // Jumps straight to the end state when a transition mode is set, or when animations are
         // disabled and the call is not from the system.
         if(this.mTransitionMode != 0 || !sTransitionsEnabled || !this.mWindowVisible && !fromSystem) {
-            this.mTopHideListener.d(null);
+            this.mTopHideListener.onAnimationEnd(null);
         } else {
-            ViewCompat.A0(this.mAppBarLayout, 1.0F);
+            ViewCompat.setAlpha(this.mAppBarLayout, 1.0F);
             this.mAppBarLayout.setTransitioning(true);
             ViewAnimatorSet animators = new ViewAnimatorSet();
             float upHeight = -mAppBarLayout.getHeight();
@@ -619,18 +619,18 @@ public class WindowActionBar extends SupportActionBar {
                 mAppBarLayout.getLocationInWindow(tmpLoc);
                 upHeight -= (float)tmpLoc[1];
             }
-            ViewPropertyAnimatorCompat anim = ViewCompat.e(mAppBarLayout).n(upHeight);
-            anim.l(mUpdateListener);
+            ViewPropertyAnimatorCompat anim = ViewCompat.animate(mAppBarLayout).translationY(upHeight);
+            anim.setUpdateListener(mUpdateListener);
             animators.play(anim);
             if(this.mContentAnimated && this.mContentView != null) {
-                animators.play(ViewCompat.e(mContentView).n(upHeight));
+                animators.play(ViewCompat.animate(mContentView).translationY(upHeight));
             }
 
             // The split bar slides down by its own height, but only when it is visible and marked
             // shown.
             if(mSplitView != null && mSplitView.getVisibility() == View.VISIBLE && mSplitShown) {
-                ViewCompat.A0(this.mSplitView, 1.0F);
-                anim = ViewCompat.e(mSplitView).n(this.mSplitView.getHeight()); //slide down
+                ViewCompat.setAlpha(this.mSplitView, 1.0F);
+                anim = ViewCompat.animate(mSplitView).translationY(this.mSplitView.getHeight()); //slide down
                 animators.play(anim);
             }
 
@@ -651,21 +651,21 @@ public class WindowActionBar extends SupportActionBar {
         // Made visible before either branch so the bar can be seen while it slides back in.
         this.mAppBarLayout.setVisibility(View.VISIBLE);
         if(this.mTransitionMode != 0 || !sTransitionsEnabled || !this.mWindowVisible && !fromSystem) {
-            ViewCompat.A0(this.mAppBarLayout, 1.0F);
-            ViewCompat.R0(this.mAppBarLayout, 0.0F);
+            ViewCompat.setAlpha(this.mAppBarLayout, 1.0F);
+            ViewCompat.setTranslationY(this.mAppBarLayout, 0.0F);
             if(this.mContentAnimated && this.mContentView != null) {
-                ViewCompat.R0(this.mContentView, 0.0F);
+                ViewCompat.setTranslationY(this.mContentView, 0.0F);
             }
 
             if(this.mSplitView != null) {
-                ViewCompat.A0(this.mSplitView, 1.0F);
-                ViewCompat.R0(this.mSplitView, 0.0F);
+                ViewCompat.setAlpha(this.mSplitView, 1.0F);
+                ViewCompat.setTranslationY(this.mSplitView, 0.0F);
                 this.mSplitView.setVisibility(View.VISIBLE);
             }
 
-            this.mTopShowListener.d(null);
+            this.mTopShowListener.onAnimationEnd(null);
         } else {
-            ViewCompat.R0(this.mAppBarLayout, 0.0F);
+            ViewCompat.setTranslationY(this.mAppBarLayout, 0.0F);
             float upHeight = (float)(-this.mAppBarLayout.getHeight());
             if(fromSystem) {
                 int[] tmpLoc = new int[]{0, 0};
@@ -674,21 +674,21 @@ public class WindowActionBar extends SupportActionBar {
             }
 
             // Starts at the off-screen offset and animates back to 0.
-            ViewCompat.R0(this.mAppBarLayout, upHeight);
+            ViewCompat.setTranslationY(this.mAppBarLayout, upHeight);
             ViewAnimatorSet animators = new ViewAnimatorSet();
-            ViewPropertyAnimatorCompat anim = ViewCompat.e(mAppBarLayout).n(0.0f);
-            anim.l(mUpdateListener);
+            ViewPropertyAnimatorCompat anim = ViewCompat.animate(mAppBarLayout).translationY(0.0f);
+            anim.setUpdateListener(mUpdateListener);
             animators.play(anim);
             if(this.mContentAnimated && this.mContentView != null) {
-                ViewCompat.R0(this.mContentView,upHeight);
-                animators.play(ViewCompat.e(mContentView).n(0.0f));
+                ViewCompat.setTranslationY(this.mContentView,upHeight);
+                animators.play(ViewCompat.animate(mContentView).translationY(0.0f));
             }
 
             // The split bar slides up from below only if it was not already shown.
             if(this.mSplitView != null && !mSplitShown) {
                 mSplitView.setVisibility(View.VISIBLE);
-                ViewCompat.R0(mSplitView, mSplitView.getMeasuredHeight());//slide up
-                animators.play(ViewCompat.e(mSplitView).n(0.0f));
+                ViewCompat.setTranslationY(mSplitView, mSplitView.getMeasuredHeight());//slide up
+                animators.play(ViewCompat.animate(mSplitView).translationY(0.0f));
             }
 
             animators.setInterpolator(PathInterpolatorCompat.create(0.2f, 0.5f, 0.05f, 1.0f));
@@ -699,7 +699,7 @@ public class WindowActionBar extends SupportActionBar {
         }
 
         if(this.mDecorContent != null) {
-            ViewCompat.s0(this.mDecorContent);
+            ViewCompat.requestApplyInsets(this.mDecorContent);
         }
 
     }

@@ -21,7 +21,7 @@ import com.quadato.datamigration.util.MigrationConstants
 import com.quadato.datamigration.util.MzLog
 import com.quadato.datamigration.util.PolicyNavigator
 import com.quadato.datamigration.util.SystemUtils
-import flyme.support.v7.app.c_2
+import flyme.support.v7.app.AlertDialog
 
 /**
  * Each entry's listener is debounced and returns false, so the click is reported as not handled
@@ -109,7 +109,7 @@ class AboutFragment : PreferenceFragment() {
             partriction.setSpan(object : ClickableSpan() {
                 override fun onClick(widget: View) {
                     PolicyNavigator.openPrivacyPage(activity, true)
-                    (dialog as c_2?)?.dismiss()
+                    (dialog as AlertDialog?)?.dismiss()
                 }
 
                 override fun updateDrawState(ds: TextPaint) {
@@ -125,7 +125,7 @@ class AboutFragment : PreferenceFragment() {
             partriction.setSpan(object : ClickableSpan() {
                 override fun onClick(widget: View) {
                     PolicyNavigator.openPrivacyPage(activity, true)
-                    (dialog as c_2?)?.dismiss()
+                    (dialog as AlertDialog?)?.dismiss()
                 }
 
                 override fun updateDrawState(ds: TextPaint) {
@@ -154,7 +154,7 @@ class AboutFragment : PreferenceFragment() {
             // A null dialog makes this comparison false, so nothing is shown; an already showing
             // dialog is not shown again.
             if (dialog?.isShowing == false) {
-                (dialog as c_2?)?.show()
+                (dialog as AlertDialog?)?.show()
             }
         } catch (e: Exception) {
             e.printStackTrace()

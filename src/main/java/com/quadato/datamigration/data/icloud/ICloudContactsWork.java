@@ -12,10 +12,11 @@ import android.os.IBinder;
 import android.text.TextUtils;
 
 import androidx.work.Data;
+import androidx.work.ListenableWorker.Result;
 import androidx.work.RxWorker;
 import androidx.work.WorkerParameters;
 
-import com.google.common.base.e_2;
+import com.google.common.base.Charsets;
 import com.google.gson.Gson;
 import com.quadato.datamigration.data.contact.VCard21Importer;
 import com.quadato.datamigration.data.contact.VCard40Importer;
@@ -24,15 +25,15 @@ import com.quadato.datamigration.data.contact.VCardEntry;
 import com.quadato.datamigration.data.contact.VCardImporter;
 import com.quadato.datamigration.util.MzLog;
 
-import gsontype.IndexPairListType;
-
 import app.icloud.contacts.ContactEntry;
 import app.icloud.contacts.PhoneNumber;
+import app.icloud.json.JsonTypes;
 
-import j9.k_2;
-import j9.l_2;
-import j9.m_2;
-import j9.o_2;
+import io.reactivex.Scheduler;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -90,7 +91,7 @@ public class ICloudContactsWork extends RxWorker {
         // One fixed file per device; each run deletes and rewrites it.
         cacheFilePath = context.getExternalCacheDir() + File.separator + "icloud_contact_vcard_cache.vcf";
         restoredCount = 0;
-        // The binding starts here and is undone in s() via unbindCloudService().
+        // The binding starts here and is undone in createWork() via unbindCloudService().
         bindCloudService();
     }
 
@@ -114,8 +115,8 @@ public class ICloudContactsWork extends RxWorker {
     }
 
     @Override
-    protected k_2 t() {
-        return u9.a_2.c();
+    protected Scheduler getBackgroundScheduler() {
+        return Schedulers.io();
     }
 
     /**
@@ -130,16 +131,16 @@ public class ICloudContactsWork extends RxWorker {
             public void onEntryCreated(VCardEntry vcardEntry) {
                 MzLog.debugSimpleWithTag("ICloudContactsWork",
                         ">>>>>>>vcardEntry = " + vcardEntry);
-                // When k() is true the entry is neither committed nor counted.
-                if (ICloudContactsWork.this.k()) {
+                // When isStopped() is true the entry is neither committed nor counted.
+                if (ICloudContactsWork.this.isStopped()) {
                     return;
                 }
                 super.onEntryCreated(vcardEntry);
 
                 restoredCount++;
                 Data progress = new Data.Builder()
-                        .f("key_contact_item_count", restoredCount).a();
-                ICloudContactsWork.this.n(progress);
+                        .putInt("key_contact_item_count", restoredCount).build();
+                ICloudContactsWork.this.setProgressAsync(progress);
             }
 
         };
@@ -167,8 +168,8 @@ public class ICloudContactsWork extends RxWorker {
                 // Reset before parsing so a failed first attempt's partial count is dropped when
                 // the retry recounts.
                 restoredCount = 0;
-                // Stops at end of input or as soon as k() is true.
-                while (vcardParser.parseNext(is) && !k()) {
+                // Stops at end of input or as soon as isStopped() is true.
+                while (vcardParser.parseNext(is) && !isStopped()) {
                 }
             } catch (FileNotFoundException e1) {
                 e1.printStackTrace();
@@ -214,18 +215,18 @@ public class ICloudContactsWork extends RxWorker {
     }
 
     @Override
-    public l_2<Result> s() {
+    public Single<Result> createWork() {
 
-        return l_2.b(new o_2<Result>() {
+        return Single.create(new SingleOnSubscribe<Result>() {
             @Override
-            public void a(m_2<Result> emitter) throws Exception {
+            public void subscribe(SingleEmitter<Result> emitter) throws Exception {
                 restoredCount = 0;
                 List<ContactEntry> contactEntries = loadContactIndex();
                 if (contactEntries == null) {
                     MzLog.debugWithTag("ICloudContactsWork",
                             "contactEntries = null ");
                     emitter.onSuccess(Result
-                            .a());
+                            .failure());
                     return;
                 }
                 String vcardStr = buildVCardText(contactEntries);
@@ -236,7 +237,7 @@ public class ICloudContactsWork extends RxWorker {
                     if (tempFile == null || tempFile.length() <= 0) {
                         unbindCloudService();
                         emitter.onSuccess(Result
-                                .a());
+                                .failure());
                         return;
                     }
 
@@ -248,8 +249,8 @@ public class ICloudContactsWork extends RxWorker {
 
                 emitter.onSuccess(
                         restoredCount == contactEntries.size() ?
-                                Result.c()
-                                : Result.a()
+                                Result.success()
+                                : Result.failure()
                 );
             }
         });
@@ -269,7 +270,7 @@ public class ICloudContactsWork extends RxWorker {
             Gson gson = new Gson();
             List indexPairs = null;
             try {
-                indexPairs = (List) gson.j(indexPairsJson, IndexPairListType.getType());
+                indexPairs = (List) gson.fromJson(indexPairsJson, JsonTypes.indexPairListType());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -289,7 +290,7 @@ public class ICloudContactsWork extends RxWorker {
         StringBuilder vCardStrBuilder = new StringBuilder();
         if (contactEntries != null && contactEntries.size() > 0) {
             for (ContactEntry contactEntry : contactEntries) {
-                VCardComposer vCardComposer = new VCardComposer(vcardType, e_2.c.toString());
+                VCardComposer vCardComposer = new VCardComposer(vcardType, Charsets.UTF_8.toString());
                 if (contactEntry.getName() == null || contactEntry.getPhones() == null) {
                     continue;
                 }
@@ -338,7 +339,7 @@ public class ICloudContactsWork extends RxWorker {
         try {
             vCardFile.createNewFile();
 
-            bufferedSink = Okio.buffer(Okio.e(vCardFile));
+            bufferedSink = Okio.buffer(Okio.sink(vCardFile));
             bufferedSink.writeUtf8(vCardStr);
             bufferedSink.flush();
         } catch (IOException e) {

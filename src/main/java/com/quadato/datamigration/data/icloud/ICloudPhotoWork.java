@@ -11,6 +11,7 @@ import android.os.IBinder;
 import android.os.PowerManager;
 
 import androidx.work.Data;
+import androidx.work.ListenableWorker.Result;
 import androidx.work.RxWorker;
 import androidx.work.WorkerParameters;
 
@@ -20,11 +21,12 @@ import com.quadato.datamigration.util.MzLog;
 import app.receiver.DbDataSource;
 import app.receiver.ICloudPhotoItem;
 
-import j9.f_2;
-import j9.g_2;
-import j9.h_2;
-import j9.k_2;
-import j9.l_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.Scheduler;
+import io.reactivex.Single;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.io.IOException;
@@ -84,13 +86,13 @@ public class ICloudPhotoWork extends RxWorker {
             }
         };
         this.context = context;
-        // Ends with a separator so item.fileName can be appended directly.
+        // Ends with a separator so item.mFileName can be appended directly.
         downloadDir = EnvironmentUtil.getExternalStorageDirectory(this.context).getAbsolutePath()
                 + File.separator + Environment.DIRECTORY_DOWNLOADS + File.separator + "iCloudPic" + File.separator;
         photoRepository = DbDataSource.getInstance(this.context);
-        httpClient = new OkHttpClient.Builder().b();
+        httpClient = new OkHttpClient.Builder().build();
         // Read from input data and defaults to false; when set, no network request is made.
-        testMode = workerParams.d().h("key_test_mode", false);
+        testMode = workerParams.getInputData().getBoolean("key_test_mode", false);
         bindCloudService();
 
         wifiManager = (WifiManager) this.context.getSystemService(Context.WIFI_SERVICE);
@@ -121,7 +123,7 @@ public class ICloudPhotoWork extends RxWorker {
         if (item == null || !item.isValid()) {
             return false;
         }
-        File itemTargetFile = new File(downloadDir + item.fileName);
+        File itemTargetFile = new File(downloadDir + item.mFileName);
         // Rejects file names that resolve outside the download directory, e.g. ones containing
         // "..".
         if (!isInsideDownloadDir(itemTargetFile)) {
@@ -130,7 +132,7 @@ public class ICloudPhotoWork extends RxWorker {
         }
         // A same-size file counts as done with no request. A size mismatch deletes the file and
         // fetches it again.
-        if (itemTargetFile.exists() && item.fileSize == itemTargetFile.length()) {
+        if (itemTargetFile.exists() && item.mFileSize == itemTargetFile.length()) {
             MzLog.debugWithTag("ICloudPhotoWork", "downloadItem " + item + " exists, pass it");
             return true;
         }
@@ -140,8 +142,8 @@ public class ICloudPhotoWork extends RxWorker {
             itemTargetFile.delete();
         }
         Request request = new Request.Builder()
-                .r(item.url)
-                .b();
+                .url(item.mUrl)
+                .build();
         Response urlResp = null;
         try {
             // An IOException leaves urlResp null, so the item reports false.
@@ -151,12 +153,12 @@ public class ICloudPhotoWork extends RxWorker {
         }
         MzLog.debugWithTag("ICloudPhotoWork", " urlResp " + urlResp);
         boolean downloaded = false;
-        if (urlResp != null && urlResp.F()) {
+        if (urlResp != null && urlResp.isSuccessful()) {
             Sink sink = null;
             BufferedSource source = null;
             try {
-                sink = Okio.e(itemTargetFile);
-                source = Okio.buffer(Okio.source(urlResp.e().byteStream()));
+                sink = Okio.sink(itemTargetFile);
+                source = Okio.buffer(Okio.source(urlResp.body().byteStream()));
                 // readAll copies until the source is exhausted, so a second pass returns 0 and
                 // ends the loop.
                 for (long len; (len = source.readAll(sink)) > 0; ) {
@@ -192,11 +194,11 @@ public class ICloudPhotoWork extends RxWorker {
 
         // Carry the item's modify time (or its creation time) over to the downloaded file
         if (itemTargetFile.exists()) {
-            long timeMills = item.modifyTime;
+            long timeMills = item.mModifyTime;
             // Long.MIN_VALUE marks a missing time. If both are missing, the file keeps its write
             // time. This also runs for a file left by a failed download.
             if (timeMills == Long.MIN_VALUE) {
-                timeMills = item.createdTime;
+                timeMills = item.mCreatedTime;
             }
             if (timeMills != Long.MIN_VALUE) {
                 Path itemTargetPath = FileSystems.getDefault().getPath(itemTargetFile.getPath());
@@ -219,10 +221,10 @@ public class ICloudPhotoWork extends RxWorker {
     }
 
     @Override
-    public l_2<Result> s() {
-        return f_2.f(new h_2<ICloudPhotoItem>() {
+    public Single<Result> createWork() {
+        return Observable.create(new ObservableOnSubscribe<ICloudPhotoItem>() {
             @Override
-            public void a(g_2<ICloudPhotoItem> emitter) throws Exception {
+            public void subscribe(ObservableEmitter<ICloudPhotoItem> emitter) throws Exception {
                 // The lock is taken before any item work and released only in the final mapper
                 // below.
                 acquireWakeLock();
@@ -246,7 +248,7 @@ public class ICloudPhotoWork extends RxWorker {
                 emitter.onComplete();
             }
         })
-                .q(item -> {
+                .doOnNext(item -> {
 
                     MzLog.debugWithTag("ICloudPhotoWork", "useTestMode " + testMode);
                     if (testMode) {
@@ -257,40 +259,40 @@ public class ICloudPhotoWork extends RxWorker {
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
-                        item.downloaded = true;
+                        item.mDownloaded = true;
                     } else {
-                        item.downloaded = downloadItem(item);
+                        item.mDownloaded = downloadItem(item);
                     }
                     MzLog.debugWithTag("ICloudPhotoWork", "doOnNext " + item);
 
-                    if (item.downloaded) {
+                    if (item.mDownloaded) {
                         Data progress;
                         Data.Builder progressBuilder = new Data.Builder();
-                        progressBuilder.g("key_photo_item_len", item.fileSize);
-                        progress = progressBuilder.a();
+                        progressBuilder.putLong("key_photo_item_len", item.mFileSize);
+                        progress = progressBuilder.build();
 
-                        n(progress);
+                        setProgressAsync(progress);
                     } else {
                         MzLog.debugWithTag("ICloudPhotoWork", " download failed " + item);
                     }
                 })
-                .d()
-                .b(item -> item.downloaded)
-                .f(aBoolean -> {
-                    // The boolean from the item.downloaded predicate becomes Result.c() when true,
-                    // otherwise Result.a().
+                .cache()
+                .all(item -> item.mDownloaded)
+                .map(aBoolean -> {
+                    // The boolean from the item.mDownloaded predicate becomes Result.success() when
+                    // true, otherwise Result.failure().
                     MzLog.debugWithTag("ICloudPhotoWork", " final aBoolean " + aBoolean);
                     unbindCloudService();
                     releaseWakeLock();
                     return aBoolean ?
-                            Result.c() :
-                            Result.a();
+                            Result.success() :
+                            Result.failure();
                 });
     }
 
     @Override
-    protected k_2 t() {
-        return u9.a_2.c();
+    protected Scheduler getBackgroundScheduler() {
+        return Schedulers.io();
     }
 
     /**

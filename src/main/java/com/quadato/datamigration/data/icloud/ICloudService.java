@@ -22,15 +22,15 @@ import com.quadato.datamigration.util.FileUtils;
 import com.quadato.datamigration.util.MigrationConstants;
 import com.quadato.datamigration.util.MzLog;
 
-import action.CallLogEntry;
-import action.ContactAction;
+import action.ContactsAction;
 import action.ICloudAction;
+import action.PhotoAction;
 
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.UUID;
 
-import callback.ResultConsumer;
+import io.reactivex.functions.Consumer;
 
 /**
  * Bound service that tracks two migration actions keyed by base type 0 and 1, follows their
@@ -55,7 +55,7 @@ public class ICloudService extends LifecycleService {
     @SuppressLint("UseSparseArrays")
     private HashMap<Integer, ICloudAction> tasks = new HashMap<>();
     private SparseArray<UUID> workIds = new SparseArray<>();
-    private ResultConsumer<Boolean> listener = null;
+    private Consumer<Boolean> listener = null;
 
 
     /**
@@ -277,8 +277,8 @@ public class ICloudService extends LifecycleService {
 
         // tasks gets its fixed keys 0 and 1 here. putTask only replaces existing keys, so no other
         // type can be added later.
-        tasks.put(0, new ContactAction(this));
-        tasks.put(1, new CallLogEntry(this));
+        tasks.put(0, new ContactsAction(this));
+        tasks.put(1, new PhotoAction(this));
 
     }
 
@@ -318,7 +318,7 @@ public class ICloudService extends LifecycleService {
         return tasks.values();
     }
 
-    public void setListener(ResultConsumer<Boolean> listener) {
+    public void setListener(Consumer<Boolean> listener) {
         this.listener = listener;
     }
 

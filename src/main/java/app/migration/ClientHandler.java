@@ -22,10 +22,10 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
-import j9.f_2;
-import m9.b_2;
-import o9.g_2;
-import app.rx.a_2;
+import io.reactivex.Observable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 import transfer.ActionEvent;
 import transfer.MigrationItem;
 import transfer.TransferManager;
@@ -43,7 +43,7 @@ public class ClientHandler extends BaseSessionHandler {
      * timer starts. Otherwise the first check would see an enormous gap and time out.
      */
     private volatile long lastSyncTime = Long.MAX_VALUE;
-    private b_2 syncTimer = null;
+    private Disposable syncTimer = null;
     private WlanTransfer transferSession = null;
     private Object syncLock = null;
 
@@ -204,7 +204,7 @@ public class ClientHandler extends BaseSessionHandler {
                 return;
             case 109:
                 if (this.transferSession != null) {
-                    this.transferSession.beginTransfer();
+                    this.transferSession.startListening();
                     return;
                 }
                 return;
@@ -259,7 +259,7 @@ public class ClientHandler extends BaseSessionHandler {
                     MzLog.debugWithTag("ClientHandler", "Action is null with item type " + item.type);
                     return;
                 } else if (item.type == 65794) {
-                    f_2.E(1).Q(a_2.c()).M(new g_2<Integer>() {
+                    Observable.just(1).subscribeOn(Schedulers.io()).subscribe(new Consumer<Integer>() {
                         @Override
                         public void accept(Integer t) throws Exception {
                             MzLog.debugWithTag("ClientHandler", " App data onSendComplete " + String.valueOf(item));
@@ -411,16 +411,16 @@ public class ClientHandler extends BaseSessionHandler {
         // starts, so the first check measures from connection time.
         this.updateNeeded = true;
         this.lastSyncTime = System.currentTimeMillis();
-        this.syncTimer = f_2.B(5000L, TimeUnit.MILLISECONDS, a_2.e()).r(new g_2<b_2>() {
+        this.syncTimer = Observable.interval(5000L, TimeUnit.MILLISECONDS, Schedulers.single()).doOnSubscribe(new Consumer<Disposable>() {
             @Override
-            public void accept(b_2 t) throws Exception {
+            public void accept(Disposable t) throws Exception {
                 MzLog.debugWithTag("ClientHandler", "doOnSubscribe sendNetworkSync ");
                 // First callback: sends one sync if the session still exists and is connected.
                 if (ClientHandler.this.transferSession != null && ClientHandler.this.connected) {
                     ClientHandler.this.transferSession.sendSync();
                 }
             }
-        }).N(new g_2<Long>() {
+        }).subscribe(new Consumer<Long>() {
             @Override
             public void accept(Long t) throws Exception {
                 MzLog.debugWithTag("ClientHandler", " sendNetworkSync ");
@@ -446,7 +446,7 @@ public class ClientHandler extends BaseSessionHandler {
                     ClientHandler.this.syncTimer.dispose();
                 }
             }
-        }, new g_2<Throwable>() {
+        }, new Consumer<Throwable>() {
             @Override
             public void accept(Throwable t) throws Exception {
                 t.printStackTrace();

@@ -14,7 +14,7 @@ import com.quadato.datamigration.data.ActionBase;
 import com.quadato.datamigration.util.FileUtils;
 import com.quadato.datamigration.util.MzLog;
 import com.quadato.datamigration.util.SystemUtils;
-import settings.SettingAction;
+import setting.SettingAction;
 import transfer.MigrationItem;
 import video.backup.VideoBackupAction;
 

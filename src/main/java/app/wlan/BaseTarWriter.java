@@ -2,9 +2,9 @@ package app.wlan;
 
 import com.quadato.datamigration.util.MzLog;
 import com.quadato.datamigration.util.TarEntryFactory;
-import app.archive.ArchiveWriter;
-import app.transfer.TransferTask;
-import okio.c_2;
+import okio.Buffer;
+import tar.ArchiveWriter;
+import transfer.TransferTask;
 
 import java.io.File;
 import java.io.IOException;
@@ -14,7 +14,7 @@ import java.io.IOException;
  * shared by every subclass and writer.
  */
 abstract class BaseTarWriter {
-    protected static c_2 buffer = new c_2();
+    protected static Buffer buffer = new Buffer();
 
     public abstract boolean writeTarEntries(String str, ArchiveWriter archiveWriter, File file, TransferTask.ProgressListener progressListener, int i) throws IOException;
 

@@ -1,6 +1,6 @@
 package app.wlan;
 
-import com.quadato.datamigration.util.LogUtils;
+import com.quadato.datamigration.util.MzLog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -549,7 +549,7 @@ public final class HeaderSet {
             // includes a truncated prefix, a value shorter than its decoder reads, an odd-length
             // UTF-16 value, a type rejected by setValue, and the range check above. Values set
             // before the failure stay set.
-            LogUtils.errorMessage("HeaderSet","Header was not formatted properly");
+            MzLog.errorMessage("HeaderSet","Header was not formatted properly");
             throw new IOException("Header was not formatted properly");
         }
         // The method returns true or throws; it never returns false. Parsed values are added to
@@ -1162,7 +1162,7 @@ public final class HeaderSet {
                 newValue = false;
                 // Unknown ids are logged but neither stored nor appended. parseHeaders reaches
                 // this for any id with a known type byte but no matching field.
-                LogUtils.debugWithTag("HeaderSet","Unrecognized header id = " + Integer.toHexString(headerID) + ", values = " + value.toString());
+                MzLog.debugWithTag("HeaderSet","Unrecognized header id = " + Integer.toHexString(headerID) + ", values = " + value.toString());
                 break;
         }
 

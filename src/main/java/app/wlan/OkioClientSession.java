@@ -17,13 +17,13 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import okio.Buffer;
 import okio.Okio;
 import okio.Source;
-import v8.ActionCallback;
-import v8.ActionEvent;
-import v8.FileInfo;
-import v8.MigrationItem;
-import v8.TransferManager;
-import v8.TransferTask;
-import w8.ArchiveWriter;
+import transfer.ActionCallback;
+import transfer.ActionEvent;
+import transfer.FileInfo;
+import transfer.MigrationItem;
+import transfer.TransferManager;
+import transfer.TransferTask;
+import tar.ArchiveWriter;
 
 /**
  * Sender side of a transfer: connects to the host, walks actions and their batches, and for each
@@ -291,7 +291,7 @@ class OkioClientSession extends SessionThread {
             MzLog.debugWithTag("OkioClientSession", "total bytes = " + totalBytes + ", length = " + length);
             ActionBase action = actionManager.getAction(itemInfo2.actionId);
             action.adjustTotalLength(totalBytes, length);
-            actionManager.notifyChanged();
+            actionManager.updateTotalLength();
         }
         return true;
     }
@@ -473,7 +473,7 @@ class OkioClientSession extends SessionThread {
             header = onSessionFinish(action, header);
             // next session.
 
-            ActionBase nextAction = actionManager.getNextAction(currentAction);
+            ActionBase nextAction = actionManager.nextWaitingAction(currentAction);
 
             MzLog.debugWithTag("OkioClientSession", "DMRCrash nextAction " + nextAction );
             if(nextAction == null) {
@@ -541,7 +541,7 @@ class OkioClientSession extends SessionThread {
             return;
         }
 
-        ActionBase nextAction = actionManager.getNextAction(currentAction);
+        ActionBase nextAction = actionManager.nextWaitingAction(currentAction);
         if(nextAction == null) {
             MzLog.errorMessage("OkioClientSession", "Error, The action is null.");
             return;

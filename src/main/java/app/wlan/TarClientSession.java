@@ -8,9 +8,9 @@ import com.quadato.datamigration.util.TarEntryFactory;
 
 import okio.BufferedSource;
 import okio.Okio;
-import v8.TransferTask;
-import w8.ArchiveWriter;
-import w8.TarEntry;
+import tar.ArchiveWriter;
+import tar.TarEntry;
+import transfer.TransferTask;
 
 /**
  * Writes one tar entry per file.

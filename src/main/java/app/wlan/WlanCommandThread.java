@@ -171,7 +171,7 @@ public class WlanCommandThread extends Thread implements CommandChannel {
     public void sendProtocolMessage() {
         MzLog.debugWithTag("WlanCommandThread", "Send protocol message");
         WlanProtocol localProtocol = WlanProtocol.getInstance(this.context);
-        HeaderSet headerSet = localProtocol.getOwnCapability().toHeaderSet();
+        HeaderSet headerSet = localProtocol.getOwnCapability().toMessage();
         headerSet.setValue(257, localProtocol.isFromBootUpApplication());
         headerSet.setValue(776, Integer.valueOf(0));
         headerSet.setValue(772, Integer.valueOf(1));
@@ -188,7 +188,7 @@ public class WlanCommandThread extends Thread implements CommandChannel {
             int arg2 = MigrationConfig.getInstance(this.context).isConnected() ? 1 : 0;
             MzLog.debugWithTag("WlanCommandThread", "enterFromSetup arg2 " + Integer.toHexString(arg2));
             headerSet.setValue(778, Integer.valueOf(arg2));
-            headerSet.setValue(260, EnvironmentUtil.getDefaultExternalDir());
+            headerSet.setValue(260, EnvironmentUtil.hasProtectFile());
             long curTime = System.currentTimeMillis();
             headerSet.setValue(1281, Long.valueOf(curTime));
             // The timeout reference is the same timestamp that is sent in the header.

@@ -158,7 +158,7 @@ public class WlanHelper {
         buffer.writeByte((byte)(((headers.length + 4) >> 8)));
         buffer.writeByte((headers.length + 4));
         buffer.write(headers);
-        buffer.R0(outputStream);
+        buffer.writeTo(outputStream);
         buffer.flush();
         outputStream.flush();
 

@@ -265,9 +265,9 @@ public class WlanProtocol {
                 || mOwnCapability.getSystemType() == 2)) {
             MzLog.debugWithTag("WlanProtocol", "if one peer is not meizu system, we don't update datamigration");
             return 0;
-        } else if (mAdoptedCapability != null && SystemUtils.isFlymeLiteOs() != mAdoptedCapability.isRemoteFlymeLiteOs()) { // flymelite(包括unisoc和mblue)不能和非flymelite升级
+        } else if (mAdoptedCapability != null && SystemUtils.isFlymeLite() != mAdoptedCapability.isRemoteFlymeLiteOs()) { // flymelite(包括unisoc和mblue)不能和非flymelite升级
             MzLog.debugWithTag("WlanProtocol", "if one peer is flymelite os(unisoc or mblue), we don't update datamigration");
-            MzLog.debugWithTag("WlanProtocol", "local isFlymeLiteOs=" + SystemUtils.isFlymeLiteOs() + " remote isFlymeLiteOs=" + mAdoptedCapability.isRemoteFlymeLiteOs());
+            MzLog.debugWithTag("WlanProtocol", "local isFlymeLiteOs=" + SystemUtils.isFlymeLite() + " remote isFlymeLiteOs=" + mAdoptedCapability.isRemoteFlymeLiteOs());
 
             return 0;
         } else if (mAdoptedCapability != null && SystemUtils.isUnisoc() && mAdoptedCapability.isRemoteFlymeLiteOs()) {

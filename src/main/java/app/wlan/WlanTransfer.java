@@ -6,9 +6,9 @@ import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.text.TextUtils;
 
-import app.function.Predicate;
-import app.function.ResultConsumer;
-import app.item.MigrationItem;
+import io.reactivex.functions.Predicate;
+import io.reactivex.functions.Consumer;
+import transfer.MigrationItem;
 import app.migration.BaseSessionHandler;
 import app.migration.MigrationConfig;
 import app.migration.action.AppTransferAction;
@@ -16,8 +16,8 @@ import app.receiver.DbDataSource;
 import app.receiver.ReceiverAction;
 import app.receiver.ReceiverConnection;
 import app.receiver.SenderConnection;
-import app.rx.TaskSchedulers;
-import app.stream.TaskExecutor;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.Observable;
 
 import com.quadato.datamigration.data.ActionBase;
 import com.quadato.datamigration.data.ActionManager;
@@ -146,7 +146,7 @@ public class WlanTransfer {
 
     /**
      * Does nothing until both remoteReady and transferStarted are true. It is called from
-     * startTransfer and from onRecvProtocolMsg, so whichever of the two happens second triggers
+     * startTransfer and from onProtocol, so whichever of the two happens second triggers
      * the send.
      */
     private synchronized void sendActionInfo() {
@@ -280,7 +280,7 @@ public class WlanTransfer {
             MzLog.debugWithTag(TAG, "delLocalConnection remoteImei null, return");
             return;
         }
-        TaskExecutor.just(remoteImei).subscribeOn(TaskSchedulers.newThread()).subscribe(new ResultConsumer<String>() {
+        Observable.just(remoteImei).subscribeOn(Schedulers.newThread()).subscribe(new Consumer<String>() {
             @Override
             public void accept(String s) throws Exception {
                 SenderConnection connection = DbDataSource.getInstance(context)
@@ -289,7 +289,7 @@ public class WlanTransfer {
                     DbDataSource.getInstance(context).deleteFileRecord(connection.receiverImei);
                 }
             }
-        }, new ResultConsumer<Throwable>() {
+        }, new Consumer<Throwable>() {
             @Override
             public void accept(Throwable e) throws Exception {
                 MzLog.debugWithTag(TAG, e.toString());
@@ -300,7 +300,7 @@ public class WlanTransfer {
     /**
      * Both a SYNC and its ack end here, on the computation scheduler, not on the command thread.
      */
-    private ResultConsumer<Integer> syncConsumer = new ResultConsumer<Integer>() {
+    private Consumer<Integer> syncConsumer = new Consumer<Integer>() {
 
         @Override
         public void accept(Integer integer) throws Exception {
@@ -313,7 +313,7 @@ public class WlanTransfer {
 
     private CommandListener protocolListener = new CommandListener() {
         @Override
-        public void onRecvActionInfo(HeaderSet header) {
+        public void onSessionInfo(HeaderSet header) {
             // compareCapability returning 0 means the capabilities match. Only then does mode 1
             // sync photos and record auto-startable actions.
             boolean versionUpdate = (WlanProtocol.getInstance(context).compareCapability() == 0);
@@ -331,7 +331,7 @@ public class WlanTransfer {
                     // For each auto-startable action with no stored record, a ReceiverAction keyed
                     // by the remote IMEI is saved. This runs on a new thread, so the ack below can
                     // go out before the records are saved.
-                    TaskExecutor.fromIterable(actionList)
+                    Observable.fromIterable(actionList)
                             .filter(new Predicate<ActionBase>() {
                                 @Override
                                 public boolean test(ActionBase actionBase) throws Exception {
@@ -344,8 +344,8 @@ public class WlanTransfer {
                                     return true;
                                 }
                             })
-                            .subscribeOn(TaskSchedulers.newThread())
-                            .subscribe(new ResultConsumer<ActionBase>() {
+                            .subscribeOn(Schedulers.newThread())
+                            .subscribe(new Consumer<ActionBase>() {
                                 @Override
                                 public void accept(ActionBase actionBase) throws Exception {
                                     if (DbDataSource.getInstance(context).getItemById(
@@ -358,7 +358,7 @@ public class WlanTransfer {
                                         DbDataSource.getInstance(context).saveItemAsync(entity);
                                     }
                                 }
-                            }, new ResultConsumer<Throwable>() {
+                            }, new Consumer<Throwable>() {
                                 @Override
                                 public void accept(Throwable throwable) throws Exception {
                                     throwable.printStackTrace();
@@ -369,21 +369,21 @@ public class WlanTransfer {
             }
             // The ack is sent whether or not anything was recorded. This requires commandThread to
             // be non-null.
-            commandThread.sendActionInfoAck();
+            commandThread.sendTransferStart();
         }
 
         @Override
-        public void onRecvUpdateActionInfo(HeaderSet header) {
+        public void onUpdateAction(HeaderSet header) {
             updateActionInfo(header);
         }
 
         @Override
-        public void onRecvSetupInfo(HeaderSet header) {
+        public void onAvailableSize(HeaderSet header) {
             sendSetupInfo(header.getValue(1537));
         }
 
         @Override
-        public void onRecvStopTransferAck(HeaderSet header) {
+        public void onTransferStopAck(HeaderSet header) {
             stopShare();
         }
 
@@ -393,7 +393,7 @@ public class WlanTransfer {
                 sendMessage(4, 1, -1, null);
             } else {
                 // The mode 0 side opens the protocol exchange, and mode 1 answers in
-                // onRecvProtocolMsg. The lock keeps stopSession from clearing commandThread
+                // onProtocol. The lock keeps stopSession from clearing commandThread
                 // between the check and the send.
                 if (mode == 0) {
                     synchronized (lock) {
@@ -512,58 +512,58 @@ public class WlanTransfer {
         }
 
         @Override
-        public void onRecvUpdateAppMsg(HeaderSet headerSet) {
+        public void onUpdateApp(HeaderSet headerSet) {
             remoteHost = (String) headerSet.getValue(1793);
             MzLog.debugWithTag(TAG, "onRecvUpdateAppMsg mHost -----> " + remoteHost);
             sendMessageNow(28);
         }
 
         @Override
-        public void onRecvSyncNetwork(HeaderSet headerSet) {
+        public void onNetworkSync(HeaderSet headerSet) {
             MzLog.debugWithTag(TAG, " onRecvSyncNetwork ");
-            TaskExecutor.just(1).subscribeOn(TaskSchedulers.computation()).subscribe(syncConsumer);
+            Observable.just(1).subscribeOn(Schedulers.computation()).subscribe(syncConsumer);
             if (commandThread != null) {
                 commandThread.sendNetworkSyncAck();
             }
         }
 
         @Override
-        public void onRecvSyncNetworkAck(HeaderSet headerSet) {
+        public void onNetworkSyncAck(HeaderSet headerSet) {
             MzLog.debugWithTag(TAG, " onRecvSyncNetworkAck ");
-            TaskExecutor.just(1).subscribeOn(TaskSchedulers.computation()).subscribe(syncConsumer);
+            Observable.just(1).subscribeOn(Schedulers.computation()).subscribe(syncConsumer);
         }
 
         @Override
-        public void onRecvStopTransfer(HeaderSet header) {
+        public void onStopTransfer(HeaderSet header) {
             commandThread.sendStopTransferAck(status);
             stopShare();
         }
 
         @Override
-        public void onRecvStartTransfer(HeaderSet header) {
+        public void onTransferStart(HeaderSet header) {
             startClientSession();
         }
 
         @Override
-        public void onCommandDisconnected() {
+        public void onDisconnected() {
             stopSession();
         }
 
         @Override
-        public void onRecvTaskOperation(HeaderSet headerSet) {
+        public void onTransferStopSynAck(HeaderSet headerSet) {
             // The new status is passed to a running session thread and then acknowledged with the
             // same value.
             status = MigrationItem.toTransferStatus((Integer) headerSet.getValue(773));
             if (sessionThread != null) {
                 sessionThread.setStatus(status);
             }
-            commandThread.sendTaskOperationAck(status);
+            commandThread.sendStopTransferAck(status);
         }
 
         // Handles the remote protocol message. Order matters: remote identity and options are
         // stored first, capability is adopted, then the continue or action-info decision is made.
         @Override
-        public void onRecvProtocolMsg(HeaderSet headerSet) {
+        public void onProtocol(HeaderSet headerSet) {
             MzLog.debugWithTag(TAG, " onRecvProtocolMsg headerSet " + headerSet);
             MigrationConfig config = MigrationConfig.getInstance(context);
             config.setRemoteImei((String) headerSet.getValue(1793));
@@ -636,7 +636,7 @@ public class WlanTransfer {
             // When 5G is required the session stops with result 2. remoteReady stays false, so
             // sendActionInfo and startClientSession do nothing.
             if (!wlanProtocol.isFromBootUpApplication() &&
-                    wlanProtocol.getAdoptedCapability().requires5G()) {
+                    wlanProtocol.getAdoptedCapability().isSupport5G()) {
                 MzLog.debugWithTag(TAG, "Need change to 5G.");
                 stopSession();
                 result = 2;
@@ -810,7 +810,7 @@ public class WlanTransfer {
 
     public void stopTransfer(int status, boolean sync) {
         MzLog.debugWithTag(TAG, "Stop transfer. status = " + status + ", sync = " + sync);
-        // Stored first so the stop request, the ack in onRecvStopTransfer and message 17 all carry
+        // Stored first so the stop request, the ack in onStopTransfer and message 17 all carry
         // this status.
         this.status = status;
         if (sessionThread != null) {

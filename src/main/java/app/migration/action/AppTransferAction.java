@@ -36,7 +36,7 @@ import com.quadato.datamigration.util.MzLog;
 import com.quadato.datamigration.util.PackageInstallCodes;
 import com.quadato.datamigration.util.PackageUtils;
 import com.quadato.datamigration.util.PermissionsUtils;
-import com.quadato.datamigration.util.ReflectHelper;
+import com.quadato.datamigration.util.ReflectUtils;
 import com.quadato.datamigration.util.SystemUtils;
 
 import backup.action.AppItem;
@@ -54,6 +54,14 @@ import launcher.backup.LauncherFileObserver;
 import transfer.ActionEvent;
 import transfer.MigrationItem;
 import transfer.TransferManager.FileBackupTask;
+
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Action;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.functions.Predicate;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -116,7 +124,7 @@ public class AppTransferAction extends ActionBase {
    private DbDataSource senderAppDao;
    private StorageStatsManager storageStatsManager;
    private StorageManager storageManager;
-   private o9.g_2<Boolean> delayedTriggerConsumer;
+   private Consumer<Boolean> delayedTriggerConsumer;
 
    /**
     * storageStatsManager exists only on API 26 and up, and loadStorageStats is called only there.
@@ -125,7 +133,7 @@ public class AppTransferAction extends ActionBase {
    @TargetApi(26)
    public AppTransferAction(Context context, WeakReference<Handler> weakHandler) {
       super(context, weakHandler);
-      this.backupDirPath = R + MigrationConstants.getDownloadBackupPath() + File.separator;
+      this.backupDirPath = externalDir + MigrationConstants.getDownloadBackupPath() + File.separator;
       this.installedScanDone = false;
       this.launcherSelected = true;
       this.migrationState = null;
@@ -168,7 +176,7 @@ public class AppTransferAction extends ActionBase {
             }
          }
       };
-      this.delayedTriggerConsumer = new o9.g_2<Boolean>() {
+      this.delayedTriggerConsumer = new Consumer<Boolean>() {
          @Override
          public void accept(Boolean delayTrigger) throws Exception {
             AppTransferAction.this.triggerCopyingEvent(delayTrigger);
@@ -176,7 +184,7 @@ public class AppTransferAction extends ActionBase {
       };
       this.appContext = context;
       this.cacheKey = this.cacheKey + File.separator + "App";
-      this.mediaScanner = new FileHelper();
+      this.fileHelper = new FileHelper();
       this.packageManager = this.appContext.getPackageManager();
       this.apkInstaller = new PackageUtils.ApkInstaller(this.appContext, installStatusSubject);
       this.installResults = new HashMap<>();
@@ -259,7 +267,7 @@ public class AppTransferAction extends ActionBase {
     * logged.
     */
    private void cleanupBackupFiles() {
-      String launcherDir = R + launcherDirPath;
+      String launcherDir = externalDir + launcherDirPath;
 
       try {
          this.ensureDir(launcherDir);
@@ -316,7 +324,7 @@ public class AppTransferAction extends ActionBase {
 
          if (TextUtils.isEmpty(content) || !content.contains("screen")) {
             // Let the launcher dump its layout again and wait for it
-            this.launcherFileObserver = new LauncherFileObserver(this.appContext, R + "/Android/data/com.meizu.flyme.launcher", backupFile.getAbsolutePath(), this.handler);
+            this.launcherFileObserver = new LauncherFileObserver(this.appContext, externalDir + "/Android/data/com.meizu.flyme.launcher", backupFile.getAbsolutePath(), this.handler);
             this.launcherFileObserver.startWatching();
             MzLog.debugWithTag("AppAction", "Launcher backup file is error, than copy launcher db");
             this.appContext.sendBroadcast(new Intent("com.meizu.launcher.copytosdcard"));
@@ -337,12 +345,12 @@ public class AppTransferAction extends ActionBase {
 
    private void sendShareItems(final ArrayList<FileBackupTask> tasks) {
       if (tasks != null && tasks.size() > 0) {
-         j9.f_2.E(tasks).Q(u9.a_2.a()).N(new o9.g_2<ArrayList<FileBackupTask>>() {
+         Observable.just(tasks).subscribeOn(Schedulers.computation()).subscribe(new Consumer<ArrayList<FileBackupTask>>() {
             @Override
             public void accept(ArrayList<FileBackupTask> list) throws Exception {
                AppTransferAction.this.postList(list);
             }
-         }, new o9.g_2<Throwable>() {
+         }, new Consumer<Throwable>() {
             @Override
             public void accept(Throwable error) throws Exception {
                error.printStackTrace();
@@ -542,9 +550,9 @@ public class AppTransferAction extends ActionBase {
    private void addAppDataToShare(boolean fullBackup, AppItem app, ArrayList<FileBackupTask> tasks) {
       FileBackupTask task;
       if (fullBackup) {
-         task = PackageUtils.buildDataTask(this.appContext, app, 65794);
+         task = PackageUtils.transferAppData(this.appContext, app, 65794);
       } else {
-         task = PackageUtils.buildDataTaskCopy(this.appContext, app, 65794, this.mediaScanner);
+         task = PackageUtils.backupAppToRemote(this.appContext, app, 65794, this.fileHelper);
          this.updateSelectedCount(true);
       }
 
@@ -581,7 +589,7 @@ public class AppTransferAction extends ActionBase {
 
       for(int index = 0; index < entries.size(); ++index) {
          AppItem.AppEntry entry = entries.get(index);
-         String sourcePath = R + entry.name;
+         String sourcePath = externalDir + entry.name;
          FileBackupTask task = new FileBackupTask(sourcePath, entry.name, entry.type, true);
          task.setMimeType("meizu_stream/tar");
          task.setInternal(internal);
@@ -760,7 +768,7 @@ public class AppTransferAction extends ActionBase {
       if (delayTrigger && waitItemIndex < this.items.size() && !this.cancelFlag.get()) {
          Looper looper = this.handler.getLooper();
          if (looper != null) {
-            j9.f_2.E(Boolean.TRUE).g(5L, TimeUnit.SECONDS).Q(l9.b_2.a(looper)).M(this.delayedTriggerConsumer);
+            Observable.just(Boolean.TRUE).delay(5L, TimeUnit.SECONDS).subscribeOn(AndroidSchedulers.from(looper)).subscribe(this.delayedTriggerConsumer);
          }
       }
 
@@ -779,7 +787,7 @@ public class AppTransferAction extends ActionBase {
                delaySeconds = 60;
             }
 
-            j9.f_2.E(1).g(delaySeconds, TimeUnit.SECONDS).Q(u9.a_2.a()).M(new o9.g_2<Integer>() {
+            Observable.just(1).delay(delaySeconds, TimeUnit.SECONDS).subscribeOn(Schedulers.computation()).subscribe(new Consumer<Integer>() {
                @Override
                public void accept(Integer value) throws Exception {
                   MzLog.debugWithTag("AppAction", " tiggerCopyingEvent,notify to start next action");
@@ -812,7 +820,7 @@ public class AppTransferAction extends ActionBase {
                return;
             }
 
-            int result = this.apkInstaller.install(archiveInfo.packageName, apkFile, this);
+            int result = this.apkInstaller.installAndWait(archiveInfo.packageName, apkFile, this);
             this.installResults.put(archiveInfo.packageName, result);
             apkFile.delete();
             return;
@@ -862,11 +870,11 @@ public class AppTransferAction extends ActionBase {
             String dataPath = "";
 
             try {
-               if (this.migrationState.getAdoptedCapability().isDataAllowed()) {
+               if (this.migrationState.getAdoptedCapability().isSupportTarStream()) {
                   dataPath = item.path;
                } else {
-                  dataPath = PackageUtils.getTempDir(this.appContext);
-                  this.mediaScanner.unzipFile(item.path, dataPath);
+                  dataPath = PackageUtils.getBackupTmpPath(this.appContext);
+                  this.fileHelper.unzipFile(item.path, dataPath);
                   FileUtils.deleteFile(item.path);
                   // finally still runs after this return, so the extracted temp dir is removed.
                   if (this.cancelFlag.get()) {
@@ -876,7 +884,7 @@ public class AppTransferAction extends ActionBase {
                }
 
                if (appInfo != null) {
-                  PackageUtils.copyDataToDir(this.appContext, dataPath, appInfo.dataDir);
+                  PackageUtils.copyData(this.appContext, dataPath, appInfo.dataDir);
                }
             } catch (Exception e) {
                MzLog.errorWithException("AppAction", "copyData exception ", e);
@@ -936,7 +944,7 @@ public class AppTransferAction extends ActionBase {
                if (!SystemUtils.isFlymeOs() && (info.packageName.startsWith("com.xiaomi") || info.packageName.startsWith("com.miui"))) {
                   MzLog.debugWithTag("AppAction", " packagename " + info.packageName + " continue");
                } else {
-                  boolean supported = WlanProtocol.getInstance(this.appContext).getAdoptedCapability().isSupported();
+                  boolean supported = WlanProtocol.getInstance(this.appContext).getAdoptedCapability().isRemoteFlymeLiteOs();
                   if (SystemUtils.isFlymeOs() && "com.tencent.mm".equals(info.packageName) && !SystemUtils.isFlymeLite() && !supported) {
                      MzLog.debugWithTag("AppAction", "MicroMsg should not be backup in app list.");
                   } else {
@@ -1171,7 +1179,7 @@ public class AppTransferAction extends ActionBase {
          this.appContext.sendBroadcast(intent);
          this.addLauncherEntry();
          ++waitItemIndex;
-         boolean supported = WlanProtocol.getInstance(this.appContext).getAdoptedCapability().isSupported();
+         boolean supported = WlanProtocol.getInstance(this.appContext).getAdoptedCapability().isRemoteFlymeLiteOs();
          if (!supported && !SystemUtils.isFlymeLite()) {
             this.addAppDataSelectEntry();
             ++waitItemIndex;
@@ -1228,7 +1236,7 @@ public class AppTransferAction extends ActionBase {
 
                   try {
                      MzLog.debugWithTag("AppAction", " targetFilePath mCacheLauncherFile " + cacheLauncherPath);
-                     this.mediaScanner.copyFileByPath(item.path, cacheLauncherPath);
+                     this.fileHelper.copyFileByPath(item.path, cacheLauncherPath);
                   } catch (IOException e) {
                      e.printStackTrace();
                   }
@@ -1239,7 +1247,7 @@ public class AppTransferAction extends ActionBase {
             } else if (item.path != null) {
                try {
                   MzLog.debugWithTag("AppAction", " targetFilePath mOldLauncherFile " + oldLauncherBackupPath);
-                  this.mediaScanner.copyFileByPath(item.path, oldLauncherBackupPath);
+                  this.fileHelper.copyFileByPath(item.path, oldLauncherBackupPath);
                } catch (IOException e) {
                   e.printStackTrace();
                }
@@ -1254,7 +1262,7 @@ public class AppTransferAction extends ActionBase {
                   if (item.path != null) {
                      try {
                         MzLog.debugWithTag("AppAction", " targetFilePath mCacheLauncherFile " + cacheLauncherPath);
-                        this.mediaScanner.copyFileByPath(item.path, cacheLauncherPath);
+                        this.fileHelper.copyFileByPath(item.path, cacheLauncherPath);
                      } catch (IOException e) {
                         e.printStackTrace();
                      }
@@ -1286,7 +1294,7 @@ public class AppTransferAction extends ActionBase {
          case 65797:
             MzLog.debugWithTag("AppAction", " ITEM_TYPE_APP_SDCARD_DATA " + item);
             if (SystemUtils.isSdkAbove29()) {
-               PackageUtils.copySdcardData(this.storageManager, new File(item.path), this.cancelFlag);
+               PackageUtils.fixupAppDir(this.storageManager, new File(item.path), this.cancelFlag);
             }
             break;
          // The data-select marker has no content, and receiving it only counts.
@@ -1349,7 +1357,7 @@ public class AppTransferAction extends ActionBase {
          if (itemList != null && itemList.size() > 0 && capabilityResult == 0) {
             final String remoteImei = MigrationConfig.getInstance(this.appContext).getRemoteImei();
             final boolean dataSelected = this.isAppDataSelected();
-            j9.f_2.z(this.items).t(new o9.j_2<ScanItem>() {
+            Observable.fromIterable(this.items).filter(new Predicate<ScanItem>() {
                @Override
                public boolean test(ScanItem item) throws Exception {
                   boolean accepted;
@@ -1365,7 +1373,7 @@ public class AppTransferAction extends ActionBase {
 
                   return accepted;
                }
-            }).F(new o9.h_2<ScanItem, SenderMusicRecord>() {
+            }).map(new Function<ScanItem, SenderMusicRecord>() {
                @Override
                public SenderMusicRecord apply(ScanItem item) {
                   if (item instanceof AppItem) {
@@ -1385,18 +1393,18 @@ public class AppTransferAction extends ActionBase {
 
                   return null;
                }
-            }).n(new o9.a_2() {
+            }).doOnComplete(new Action() {
                @Override
                public void run() throws Exception {
                   AppTransferAction.this.sendMessage(31, -1, -1, (Object)null);
                }
-            }).Q(u9.a_2.d()).N(new o9.g_2<SenderMusicRecord>() {
+            }).subscribeOn(Schedulers.newThread()).subscribe(new Consumer<SenderMusicRecord>() {
                @Override
                public void accept(SenderMusicRecord record) throws Exception {
                   MzLog.debugWithTag("AppAction", " storeSelectedActionDataToDb insertSenderApp " + record.receiverImei);
                   AppTransferAction.this.senderAppDao.insertQuery(record);
                }
-            }, new o9.g_2<Throwable>() {
+            }, new Consumer<Throwable>() {
                @Override
                public void accept(Throwable error) throws Exception {
                   error.printStackTrace();
@@ -1493,13 +1501,13 @@ public class AppTransferAction extends ActionBase {
       if (this.items != null && this.items.size() > 0) {
          this.extraCount = 0;
          this.lastTime = 0L;
-         j9.f_2.z(this.items).G(u9.a_2.a()).n(new o9.a_2() {
+         Observable.fromIterable(this.items).observeOn(Schedulers.computation()).doOnComplete(new Action() {
             @Override
             public void run() throws Exception {
                MzLog.debugWithTag("AppAction", " mReTransModeSelectedCount " + AppTransferAction.this.extraCount + " mReTransModeTotalLength " + AppTransferAction.this.lastTime);
                AppTransferAction.super.sendProgressIfNeeded();
             }
-         }).N(new o9.g_2<ScanItem>() {
+         }).subscribe(new Consumer<ScanItem>() {
             @Override
             public void accept(ScanItem item) throws Exception {
                if (item instanceof AppItem) {
@@ -1516,7 +1524,7 @@ public class AppTransferAction extends ActionBase {
                }
 
             }
-         }, new o9.g_2<Throwable>() {
+         }, new Consumer<Throwable>() {
             @Override
             public void accept(Throwable error) throws Exception {
                error.printStackTrace();
@@ -1545,7 +1553,7 @@ public class AppTransferAction extends ActionBase {
       this.largeAppNames.clear();
       // Both flags are static and are read later by sendApkAndData and onBackupComplete, so they
       // must be set before the copy loop runs.
-      fullBackupMode = this.migrationState.getAdoptedCapability().isDataAllowed();
+      fullBackupMode = this.migrationState.getAdoptedCapability().isSupportTarStream();
       appDataSelected = this.isAppDataSelected();
       MzLog.infoWithTag("AppAction", "appDataSelect : " + appDataSelected + " mNeedSendUpdateApp = " + this.needSendUpdateApp.get());
       int mode = this.transferSettings.getMode();
@@ -1642,7 +1650,7 @@ public class AppTransferAction extends ActionBase {
       app.setApkSize(apkSize);
       app.addSize(apkSize);
       Class[] parameterTypes = new Class[]{String.class, IPackageStatsObserver.class};
-      ReflectHelper.invokeMethod(this.packageManager, "getPackageSizeInfo", parameterTypes, app.getPackageName(), new PackageSizeObserver(app));
+      ReflectUtils.invokeMethod(this.packageManager, "getPackageSizeInfo", parameterTypes, app.getPackageName(), new PackageSizeObserver(app));
    }
 
    /**
@@ -1725,14 +1733,14 @@ public class AppTransferAction extends ActionBase {
       case 65794: {
          MzLog.debugWithTag("AppAction", "onSendComplete ITEM_TYPE_APP_DATA");
          String packageName = PackageUtils.extractPackageName(item.name);
-         PackageUtils.deleteTempData(EnvironmentUtil.getExternalStorageDirectory(this.appContext) + MigrationConstants.getCacheBackupPath() + File.separator, packageName);
+         PackageUtils.deleteAppTempFile(EnvironmentUtil.getExternalStorageDirectory(this.appContext) + MigrationConstants.getCacheBackupPath() + File.separator, packageName);
          Handler workerHandler = this.handler;
          if (workerHandler != null) {
             Looper looper = workerHandler.getLooper();
             if (looper != null) {
                // The finished item is passed on to removeCopyingItem, which frees its copy slot
                // and lets the loop send the next app.
-               j9.f_2.E(item).Q(l9.b_2.a(looper)).M(new o9.g_2<MigrationItem>() {
+               Observable.just(item).subscribeOn(AndroidSchedulers.from(looper)).subscribe(new Consumer<MigrationItem>() {
                   @Override
                   public void accept(MigrationItem sentItem) throws Exception {
                      AppTransferAction.this.removeCopyingItem(sentItem);
@@ -1766,12 +1774,12 @@ public class AppTransferAction extends ActionBase {
 
    private void sendShareItem(FileBackupTask task) {
       if (task != null) {
-         j9.f_2.E(task).Q(u9.a_2.a()).N(new o9.g_2<FileBackupTask>() {
+         Observable.just(task).subscribeOn(Schedulers.computation()).subscribe(new Consumer<FileBackupTask>() {
             @Override
             public void accept(FileBackupTask sharedTask) throws Exception {
                AppTransferAction.this.postItem(sharedTask);
             }
-         }, new o9.g_2<Throwable>() {
+         }, new Consumer<Throwable>() {
             @Override
             public void accept(Throwable error) throws Exception {
                error.printStackTrace();

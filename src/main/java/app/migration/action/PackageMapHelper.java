@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.quadato.datamigration.util.FileUtils;
-import com.quadato.datamigration.util.LogUtils;
+import com.quadato.datamigration.util.MzLog;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -48,7 +48,7 @@ public final class PackageMapHelper {
     }
 
     private void initPackageNameMap(List<Map<String, String>> list, List<String> packageNames, long version, String url) {
-        LogUtils.debugWithTag(LOG_TAG, "handlePackageNameMap version : " + version);
+        MzLog.debugWithTag(LOG_TAG, "handlePackageNameMap version : " + version);
         long currentTimeMillis = System.currentTimeMillis();
         FileInputStream fileInputStream = null;
         try {
@@ -60,21 +60,21 @@ public final class PackageMapHelper {
                     fileInputStream.read(buffer);
                     JSONObject json = new JSONObject(new String(buffer, "utf-8"));
                     long localVersion = json.getLong("version");
-                    LogUtils.debugWithTag(LOG_TAG, "localVersionNum : " + localVersion);
+                    MzLog.debugWithTag(LOG_TAG, "localVersionNum : " + localVersion);
                     // Download the package map from the server when its version is newer than the local one
                     if (version != 0 && !TextUtils.isEmpty(url) && localVersion < version) {
                         downloadPackageMap(url);
                         try {
                             fileInputStream.close();
                         } catch (Exception e) {
-                            LogUtils.errorMessage(LOG_TAG, "Failed to clean up connections");
+                            MzLog.errorMessage(LOG_TAG, "Failed to clean up connections");
                         }
                         return;
                     } else if (list == null || packageNames == null) {
                         try {
                             fileInputStream.close();
                         } catch (Exception e) {
-                            LogUtils.errorMessage(LOG_TAG, "Failed to clean up connections");
+                            MzLog.errorMessage(LOG_TAG, "Failed to clean up connections");
                         }
                         return;
                     } else {
@@ -86,7 +86,7 @@ public final class PackageMapHelper {
                             String androidName = item.getString("android");
                             for (Map<String, String> map : list) {
                                 if (iosName.equals(map.get("packageName"))) {
-                                    LogUtils.debugWithTag(LOG_TAG, "mPackageNameList : " + androidName);
+                                    MzLog.debugWithTag(LOG_TAG, "mPackageNameList : " + androidName);
                                     packageNames.add(androidName);
                                 }
                             }
@@ -95,34 +95,34 @@ public final class PackageMapHelper {
                         try {
                             fileInputStream.close();
                         } catch (Exception e) {
-                            LogUtils.errorMessage(LOG_TAG, "Failed to clean up connections");
+                            MzLog.errorMessage(LOG_TAG, "Failed to clean up connections");
                         }
                     }
                 } else {
-                    LogUtils.errorMessage(LOG_TAG, "Use unzip file");
+                    MzLog.errorMessage(LOG_TAG, "Use unzip file");
                     if (FileUtils.unZipAsset(this.appContext, "package_map.zip")) {
-                        LogUtils.debugWithTag(LOG_TAG, "unzip cost : " + (System.currentTimeMillis() - currentTimeMillis));
+                        MzLog.debugWithTag(LOG_TAG, "unzip cost : " + (System.currentTimeMillis() - currentTimeMillis));
                         initPackageNameMap(list, packageNames, version, url);
                     }
                     return;
                 }
             } catch (Exception e) {
-                LogUtils.errorMessage(LOG_TAG, "initPackageNameMap Exception : " + e.toString());
+                MzLog.errorMessage(LOG_TAG, "initPackageNameMap Exception : " + e.toString());
                 if (fileInputStream != null) {
                     try {
                         fileInputStream.close();
                     } catch (Exception closeException) {
-                        LogUtils.errorMessage(LOG_TAG, "Failed to clean up connections");
+                        MzLog.errorMessage(LOG_TAG, "Failed to clean up connections");
                     }
                 }
             }
-            LogUtils.debugWithTag(LOG_TAG, "initPackageNameMap cost : " + (System.currentTimeMillis() - currentTimeMillis));
+            MzLog.debugWithTag(LOG_TAG, "initPackageNameMap cost : " + (System.currentTimeMillis() - currentTimeMillis));
         } catch (Throwable t) {
             if (fileInputStream != null) {
                 try {
                     fileInputStream.close();
                 } catch (Exception e) {
-                    LogUtils.errorMessage(LOG_TAG, "Failed to clean up connections");
+                    MzLog.errorMessage(LOG_TAG, "Failed to clean up connections");
                 }
             }
             throw t;
@@ -141,13 +141,13 @@ public final class PackageMapHelper {
         HttpUtil.requestAsync("http://datamigration.example/package/map/info", hashMap, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                LogUtils.errorMessage(PackageMapHelper.LOG_TAG, "request package map list on net failed");
+                MzLog.errorMessage(PackageMapHelper.LOG_TAG, "request package map list on net failed");
             }
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 String body = response.body().string();
-                LogUtils.debugWithTag(PackageMapHelper.LOG_TAG, "request package map list on net success : " + body);
+                MzLog.debugWithTag(PackageMapHelper.LOG_TAG, "request package map list on net success : " + body);
                 try {
                     JSONObject json = new JSONObject(body);
                     if (json.getInt("code") == 200) {
@@ -155,7 +155,7 @@ public final class PackageMapHelper {
                         PackageMapHelper.this.updatePackageMap(json.getLong("version"), json.getString("url"));
                     }
                 } catch (JSONException e) {
-                    LogUtils.errorWithException(PackageMapHelper.LOG_TAG, "json parse error", e);
+                    MzLog.errorWithException(PackageMapHelper.LOG_TAG, "json parse error", e);
                 }
             }
         });
@@ -166,7 +166,7 @@ public final class PackageMapHelper {
     }
 
     private void downloadPackageMap(String url) {
-        LogUtils.debugWithTag(LOG_TAG, "downloadPackageMap : " + url);
+        MzLog.debugWithTag(LOG_TAG, "downloadPackageMap : " + url);
         byte[] buffer = new byte[1048576];
         InputStream inputStream = null;
         FileOutputStream fileOutputStream = null;
@@ -182,10 +182,10 @@ public final class PackageMapHelper {
                 fileOutputStream.write(buffer, 0, read);
             }
             fileOutputStream.flush();
-            LogUtils.debugWithTag(LOG_TAG, "File download finish");
-            LogUtils.debugWithTag(LOG_TAG, "unZip : " + FileUtils.unZipFile(this.appContext, file));
+            MzLog.debugWithTag(LOG_TAG, "File download finish");
+            MzLog.debugWithTag(LOG_TAG, "unZip : " + FileUtils.unZipFile(this.appContext, file));
         } catch (Exception e) {
-            LogUtils.errorMessage(LOG_TAG, "downloadPackageMap Exception : " + e);
+            MzLog.errorMessage(LOG_TAG, "downloadPackageMap Exception : " + e);
         } finally {
             try {
                 if (inputStream != null) {
@@ -195,7 +195,7 @@ public final class PackageMapHelper {
                     fileOutputStream.close();
                 }
             } catch (Exception e) {
-                LogUtils.errorMessage(LOG_TAG, "Failed to clean up");
+                MzLog.errorMessage(LOG_TAG, "Failed to clean up");
             }
         }
     }

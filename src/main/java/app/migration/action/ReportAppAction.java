@@ -9,7 +9,7 @@ import android.util.Pair;
 import android.util.Xml;
 
 import com.quadato.datamigration.data.ActionBase;
-import com.quadato.datamigration.util.LogUtils;
+import com.quadato.datamigration.util.MzLog;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -51,7 +51,7 @@ public class ReportAppAction extends ActionBase {
         super(context, weakReference);
         this.actionContext = context;
         this.cacheKey += File.separator + "ReportApp";
-        this.mediaScanner = new ReportAppScanner();
+        this.fileHelper = new ReportAppScanner();
         this.name = "reportApp";
         this.priority = 2131230805;
         this.nameResId = 2131820636;
@@ -63,7 +63,7 @@ public class ReportAppAction extends ActionBase {
     }
 
     private void addAppInfo(XmlSerializer xmlSerializer) {
-        ActionBase base = actionManager.getAction(257);
+        ActionBase base = dataManager.getAction(257);
         if (base != null) {
             List items = base.copyItems();
             ScanItem firstAppInfo = getFirstAppInfo();
@@ -75,8 +75,8 @@ public class ReportAppAction extends ActionBase {
                 ScanItem scanItem = (ScanItem) it.next();
                 if (scanItem instanceof AppItem) {
                     AppItem appItem = (AppItem) scanItem;
-                    String versionName = appItem.getVersionName();
-                    String versionCode = String.valueOf(appItem.getVersionCode());
+                    String versionName = appItem.getApkPath();
+                    String versionCode = String.valueOf(appItem.getFileCount());
                     if (TextUtils.isEmpty(versionName)) {
                         versionName = "null";
                     }
@@ -88,7 +88,7 @@ public class ReportAppAction extends ActionBase {
                         xmlSerializer.attribute(null, "selectStatus", String.valueOf(appItem.selected ? 1 : 0));
                         xmlSerializer.endTag(null, "appItem");
                     } catch (Exception e) {
-                        LogUtils.errorMessage(LOG_TAG, "addAppInfo Exception : " + e);
+                        MzLog.errorMessage(LOG_TAG, "addAppInfo Exception : " + e);
                     }
                 }
             }
@@ -118,13 +118,13 @@ public class ReportAppAction extends ActionBase {
             newSerializer.endTag(null, "report");
             newSerializer.endDocument();
         } catch (Exception e) {
-            LogUtils.errorMessage(LOG_TAG, "writeReportAppToFile : " + e);
+            MzLog.errorMessage(LOG_TAG, "writeReportAppToFile : " + e);
         } finally {
             if (outputStream != null) {
                 try {
                     outputStream.close();
                 } catch (Exception e) {
-                    LogUtils.errorMessage(LOG_TAG, "Exception : " + e);
+                    MzLog.errorMessage(LOG_TAG, "Exception : " + e);
                 }
             }
         }
@@ -147,12 +147,12 @@ public class ReportAppAction extends ActionBase {
                     this.validPackageNames.add(packageName);
                 }
             }
-            LogUtils.debugWithTag(LOG_TAG, "mValidPackageList size : " + this.validPackageNames.size());
+            MzLog.debugWithTag(LOG_TAG, "mValidPackageList size : " + this.validPackageNames.size());
         }
     }
 
     private ScanItem getFirstAppInfo() {
-        ActionBase base = actionManager.getAction(523);
+        ActionBase base = dataManager.getAction(523);
         if (base != null && base.isSelected()) {
             List copyItems = base.copyItems();
             if (copyItems != null && copyItems.size() > 0) {
@@ -167,19 +167,19 @@ public class ReportAppAction extends ActionBase {
         String sdkInt = parser.getAttributeValue(null, "sdk_int");
         String systemDisplay = parser.getAttributeValue(null, "system_display");
         if (TextUtils.isEmpty(productModel)) {
-            LogUtils.debugWithTag(LOG_TAG, "product_model is empty");
+            MzLog.debugWithTag(LOG_TAG, "product_model is empty");
             return;
         }
         Map<String, String> map = new HashMap<>();
         map.put("product_model", productModel);
         map.put("sdk_int", sdkInt);
         map.put("system_display", systemDisplay);
-        MigrationUsageStats.getInstance(this.actionContext).reportDeviceInfo(map, reportId);
+        MigrationUsageStats.getInstance(this.actionContext).reportClientModel(map, reportId);
     }
 
     private void readReportApp(MigrationItem migrationItem) {
         String buildFilePath = buildFilePath(migrationItem);
-        LogUtils.debugWithTag(LOG_TAG, "reportAppUsageStats : " + buildFilePath);
+        MzLog.debugWithTag(LOG_TAG, "reportAppUsageStats : " + buildFilePath);
         this.appItems.clear();
         InputStream inputStream = null;
         try {
@@ -226,13 +226,13 @@ public class ReportAppAction extends ActionBase {
                 }
             }
         } catch (Exception e) {
-            LogUtils.debugWithTag(LOG_TAG, "reportAppUsageStats Exception : " + e);
+            MzLog.debugWithTag(LOG_TAG, "reportAppUsageStats Exception : " + e);
         } finally {
             if (inputStream != null) {
                 try {
                     inputStream.close();
                 } catch (Exception e) {
-                    LogUtils.errorMessage(LOG_TAG, "Exception : " + e);
+                    MzLog.errorMessage(LOG_TAG, "Exception : " + e);
                 }
             }
         }
@@ -242,7 +242,7 @@ public class ReportAppAction extends ActionBase {
     public boolean prepareData() {
         if (this.enabled) {
             writeReportFile();
-            postLog(this.cacheKey, reportAppPath, 196865);
+            postNotification(this.cacheKey, reportAppPath, 196865);
         } else {
             this.enabled = true;
         }
@@ -251,13 +251,13 @@ public class ReportAppAction extends ActionBase {
 
     @Override
     public boolean handleTask(ActionEvent actionEvent) {
-        LogUtils.debugWithTag(LOG_TAG, "startRecoverImpl(BatchInfo batchInfo)");
+        MzLog.debugWithTag(LOG_TAG, "startRecoverImpl(BatchInfo batchInfo)");
         return false;
     }
 
     @Override
     public boolean handleFile(MigrationItem migrationItem) {
-        LogUtils.debugWithTag(LOG_TAG, "startRecoverImpl(ItemInfo itemInfo)");
+        MzLog.debugWithTag(LOG_TAG, "startRecoverImpl(ItemInfo itemInfo)");
         this.selected = false;
         readReportApp(migrationItem);
         if (!TextUtils.isEmpty(this.osVersion) && this.osVersion.equals("iOS")) {
@@ -272,15 +272,15 @@ public class ReportAppAction extends ActionBase {
     protected void onProgress(int i) {
         if (i == 1) {
             WlanProtocol instance = WlanProtocol.getInstance(this.actionContext);
-            if (instance.getAdoptedCapability().getVersion() < instance.getMinProtocolVersion(196865)) {
-                LogUtils.debugWithTag(LOG_TAG, "adoptedVersion is not support ReportApp File");
+            if (instance.getAdoptedCapability().getProtocolVersion() < instance.getMinProtocolVersion(196865)) {
+                MzLog.debugWithTag(LOG_TAG, "adoptedVersion is not support ReportApp File");
                 this.selected = false;
             }
         }
     }
 
     public List<Pair<String, Integer>> getMovedAppInfos() {
-        LogUtils.debugWithTag(LOG_TAG, "getMovedAppInfos");
+        MzLog.debugWithTag(LOG_TAG, "getMovedAppInfos");
         if (!(TextUtils.isEmpty(this.osVersion) || !this.osVersion.contains("android") || this.appItems == null)) {
             if (this.appItems.size() != 0) {
                 List<Pair<String, Integer>> arrayList = new ArrayList<>();
@@ -290,7 +290,7 @@ public class ReportAppAction extends ActionBase {
                     String selectStatus = (String) map.get("selectStatus");
                     if (!TextUtils.isEmpty(versionCode) && versionCode.matches("[\\d]+") && !TextUtils.isEmpty(selectStatus) && !selectStatus.contains("0")) {
                         Pair pair = new Pair(packageName, Integer.valueOf(Integer.valueOf(versionCode).intValue()));
-                        LogUtils.debugWithTag(LOG_TAG, "mStore maybe move : " + ((String) pair.first) + ", " + pair.second);
+                        MzLog.debugWithTag(LOG_TAG, "mStore maybe move : " + ((String) pair.first) + ", " + pair.second);
                         arrayList.add(pair);
                     }
                 }

@@ -26,7 +26,7 @@ import com.quadato.datamigration.util.MigrationConstants;
 import com.quadato.datamigration.util.MzLog;
 import com.quadato.datamigration.util.PackageInstallCodes;
 import com.quadato.datamigration.util.PackageUtils;
-import com.quadato.datamigration.util.ReflectHelper;
+import com.quadato.datamigration.util.ReflectUtils;
 import com.quadato.datamigration.util.SystemUtils;
 
 import app.migration.MigrationConfig;
@@ -35,9 +35,9 @@ import app.wlan.WlanProtocol;
 
 import backup.action.AppItem;
 import backup.action.FileHelper;
-import backup.transfer.ActionEvent;
-import backup.transfer.MigrationItem;
-import backup.transfer.TransferManager;
+import transfer.ActionEvent;
+import transfer.MigrationItem;
+import transfer.TransferManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -107,7 +107,7 @@ public class MicroMsgAction extends ActionBase {
         extra = context.getString(2131821402);
         retryCount = 2;
         skipCount = 519;
-        this.mediaScanner = new FileHelper();
+        this.fileHelper = new FileHelper();
         this.packageManager = this.context.getPackageManager();
         this.packageInstaller = new PackageUtils.ApkInstaller(this.context, micromsgInstallSubject);
         this.packageCleaner = new PackageUtils.PackageCleaner(this.context);
@@ -230,10 +230,10 @@ public class MicroMsgAction extends ActionBase {
             return false;
         }
         updateSelectedCount(true);
-        if (backupConfig.getAdoptedCapability().isSupported()) {
-            pkgTask = PackageUtils.createDirectBackupTask(context, microMsgInfo, 133890);
+        if (backupConfig.getAdoptedCapability().isSupportTarStream()) {
+            pkgTask = PackageUtils.transferAppData(context, microMsgInfo, 133890);
         } else {
-            pkgTask = PackageUtils.createMediaBackupTask(context, microMsgInfo, 133890, mediaScanner);
+            pkgTask = PackageUtils.backupAppToRemote(context, microMsgInfo, 133890, fileHelper);
         }
 
         if (pkgTask == null) {
@@ -247,9 +247,9 @@ public class MicroMsgAction extends ActionBase {
         ArrayList<AppItem.AppEntry> fileList = microMsgInfo.getFiles();
         for (int index = 0; index < fileList.size(); index++) {
             AppItem.AppEntry item = fileList.get(index);
-            String localPath = ActionBase.storageRootPath + item.path;
+            String localPath = ActionBase.externalDir + item.name;
             TransferManager.FileBackupTask task =
-                    new TransferManager.FileBackupTask(localPath, item.path, item.type, true);
+                    new TransferManager.FileBackupTask(localPath, item.name, item.type, true);
             task.setMimeType("meizu_stream/tar");
 
             task.setSelected(true);
@@ -274,12 +274,12 @@ public class MicroMsgAction extends ActionBase {
                     return;
                 }
                 if (PackageUtils.isPackageInstalled(context, pkgInfo.packageName)) {
-                    packageCleaner.cleanPackage(pkgInfo.packageName);
+                    packageCleaner.deletePackageAndWait(pkgInfo.packageName);
                 }
-                installStatus = packageInstaller.installPackage(pkgInfo.packageName, apkFile, this);
+                installStatus = packageInstaller.installAndWait(pkgInfo.packageName, apkFile, this);
                 MzLog.debugWithTag("MicroMsgAction", " mInstallStatus " + installStatus);
                 if (installStatus == PackageInstallCodes.installFailedUidChanged) {
-                    installStatus = packageInstaller.installPackage(pkgInfo.packageName, apkFile, this);
+                    installStatus = packageInstaller.installAndWait(pkgInfo.packageName, apkFile, this);
                 }
                 apkFile.delete();
             } else {
@@ -318,19 +318,19 @@ public class MicroMsgAction extends ActionBase {
             String dataZipFileName = "";
             PackageManager packageManager = context.getPackageManager();
             try {
-                if (backupConfig.getAdoptedCapability().isSupported()) {
+                if (backupConfig.getAdoptedCapability().isSupportTarStream()) {
                     dataZipFileName = migrationItem.path;
                 } else {
                     // unpack the received data archive into a temp folder
-                    dataZipFileName = PackageUtils.getTempBackupPath(context);
-                    mediaScanner.unzipFile(migrationItem.path, dataZipFileName);
+                    dataZipFileName = PackageUtils.getBackupTmpPath(context);
+                    fileHelper.unzipFile(migrationItem.path, dataZipFileName);
                     FileUtils.deleteFile(migrationItem.path);
                     if (cancelFlag.get()) {
                         MzLog.debugWithTag("MicroMsgAction", "Do not need backup the data.");
                     }
                 }
                 ApplicationInfo appInfo = packageManager.getApplicationInfo("com.tencent.mm", 0);
-                PackageUtils.copyAppData(context, dataZipFileName,
+                PackageUtils.copyData(context, dataZipFileName,
                         appInfo.dataDir);
             } catch (Exception e) {
                 MzLog.error("copyData exception ", e);
@@ -352,7 +352,7 @@ public class MicroMsgAction extends ActionBase {
         long size = mainFile.length();
         size += appinfo.sumFileSizes();
         appinfo.setSize(size);
-        ReflectHelper.invokeMethod(packageManager, "getPackageSizeInfo",
+        ReflectUtils.invokeMethod(packageManager, "getPackageSizeInfo",
                 new Class[]{String.class, IPackageStatsObserver.class}, appinfo.getPackageName(),
                 new StatsObserver(appinfo));
     }
@@ -463,7 +463,7 @@ public class MicroMsgAction extends ActionBase {
             case 133892:
                 if (SystemUtils.isSdkAbove29()) {
                     MzLog.debugWithTag("MicroMsgAction", " ITEM_TYPE_MICROMSG_SDCARD_DATA or ITEM_TYPE_MICROMSG_FILE " + migrationItem);
-                    PackageUtils.copyToStorage(storageManager, new File(migrationItem.path), cancelFlag);
+                    PackageUtils.fixupAppDir(storageManager, new File(migrationItem.path), cancelFlag);
                 }
                 break;
         }
@@ -498,9 +498,9 @@ public class MicroMsgAction extends ActionBase {
             successCount++;
         }
         if (code == 133890) {
-            String dataBackupFolder = ActionBase.storageRootPath + MigrationConstants.getCacheBackupPath() + File.separator;
+            String dataBackupFolder = ActionBase.externalDir + MigrationConstants.getCacheBackupPath() + File.separator;
             SystemUtils.isSdkAbove29();
-            PackageUtils.prepareTempDir(dataBackupFolder, "com.tencent.mm");
+            PackageUtils.deleteAppTempFile(dataBackupFolder, "com.tencent.mm");
         }
     }
 

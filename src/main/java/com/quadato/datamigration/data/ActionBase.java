@@ -12,7 +12,7 @@ import android.util.Pair;
 
 import com.quadato.datamigration.util.EnvironmentUtil;
 import com.quadato.datamigration.util.FileUtils;
-import com.quadato.datamigration.util.LogUtil;
+import com.quadato.datamigration.util.MzLog;
 
 import java.io.File;
 import java.io.IOException;
@@ -28,11 +28,13 @@ import backup.action.MediaBucket;
 import backup.action.ScanItem;
 
 import transfer.ActionEvent;
-import transfer.FileRunner;
+import transfer.TransferManager;
 import transfer.MigrationItem;
 import transfer.TransferTask;
 
 import app.migration.MigrationConfig;
+
+import io.reactivex.subjects.PublishSubject;
 
 /**
  * Base for one migration action type. It holds the scanned items, selection totals and status
@@ -95,8 +97,8 @@ public abstract class ActionBase {
    * Shared by all actions. InstallResultReceiver pushes (sessionId, status) pairs into these
    * subjects.
    */
-  protected static io.reactivex.subjects.a_2<Pair<Integer, Integer>> installStatusSubject = io.reactivex.subjects.a_2.U();
-  protected static io.reactivex.subjects.a_2<Pair<Integer, Integer>> micromsgInstallSubject = io.reactivex.subjects.a_2.U();
+  protected static PublishSubject<Pair<Integer, Integer>> installStatusSubject = PublishSubject.create();
+  protected static PublishSubject<Pair<Integer, Integer>> micromsgInstallSubject = PublishSubject.create();
 
   public ActionBase(Context context, WeakReference<Handler> handler) {
     this.extra = null;
@@ -198,13 +200,13 @@ public abstract class ActionBase {
 
     @Override
     public void handleMessage(Message msg) {
-      LogUtil.debugWithTag(TAG, "action name = " + name + ", message = " + msg.what);
+      MzLog.debugWithTag(TAG, "action name = " + name + ", message = " + msg.what);
       switch (msg.what) {
         case 0:
           // Skips a second prepare request that arrives while the action is enabled and the
           // manager status is 1.
           if (enabled && dataManager.getStatus() == 1) {
-            LogUtil.debugWithTag(TAG, " prepare data is call twice and our migration is not started");
+            MzLog.debugWithTag(TAG, " prepare data is call twice and our migration is not started");
             break;
           }
           prepareData();
@@ -252,7 +254,7 @@ public abstract class ActionBase {
    * through postMessage. Finally the type's thread is released.
    */
   protected void stopAction() {
-    LogUtil.debugWithTag(TAG, "Stop the action name = " + name);
+    MzLog.debugWithTag(TAG, "Stop the action name = " + name);
     cancelFlag.set(true);
     removing = false;
     notifyStatusChanged();
@@ -260,7 +262,7 @@ public abstract class ActionBase {
   }
 
   public void saveSelectedActionData() {
-    LogUtil.debugWithTag(TAG, " storeSelectedActionDataToDb mName " + name + " mActionType " + actionType);
+    MzLog.debugWithTag(TAG, " storeSelectedActionDataToDb mName " + name + " mActionType " + actionType);
     removing = true;
     if (actionType != 518 || actionType != 520
     || actionType != 519 || actionType != 257
@@ -313,9 +315,9 @@ public abstract class ActionBase {
    * cancellation give 5, otherwise 4.
    */
   protected synchronized void notifyStatusChanged() {
-    LogUtil.debugWithTag(TAG, "name = "+name+", current = " + currentCount + ", total = " + totalCount + ", status = " + realStatus);
+    MzLog.debugWithTag(TAG, "name = "+name+", current = " + currentCount + ", total = " + totalCount + ", status = " + realStatus);
     if (isFinishedStatus(realStatus)) {
-      LogUtil.debugWithTag(TAG, "No need notify. The status is " + realStatus);
+      MzLog.debugWithTag(TAG, "No need notify. The status is " + realStatus);
       return;
     }
 
@@ -365,7 +367,7 @@ public abstract class ActionBase {
   public void adjustTotalLength(long src, long dst) {
         this.totalLength = this.totalLength + dst - src;
     if (totalLength <= 0) {
-        LogUtil.debugWithTag(TAG, "totalLength is " + totalLength + ", dst = " + dst);
+        MzLog.debugWithTag(TAG, "totalLength is " + totalLength + ", dst = " + dst);
         totalLength = 0;
     }
   }
@@ -425,7 +427,7 @@ public abstract class ActionBase {
   }
 
   public void onBackupComplete(int actionType) {
-    LogUtil.debugWithTag(TAG, "Action back up complete name = " + name);
+    MzLog.debugWithTag(TAG, "Action back up complete name = " + name);
     realStatus = 4;
     sendMessage(22, actionType, 0, null);
   }
@@ -485,7 +487,7 @@ public abstract class ActionBase {
     refreshCount();
     if (this.handlerRef.get() != null) {
       if (this.count <= 0) {
-        LogUtil.warn(TAG, "Select action count is " + selectedCount +". Need remove name = " + name);
+        MzLog.warn(TAG, "Select action count is " + selectedCount +". Need remove name = " + name);
         this.autoStart = false;
         this.selected = false;
         this.hidden = false;
@@ -515,12 +517,12 @@ public abstract class ActionBase {
     postNotification(name, path, type, true);
   }
   protected void postNotification(String name, String path, int type, boolean silence) {
-    sendMessage(26, 0, -1, new FileRunner.FileBackupTask(name, path, type, silence));
+    sendMessage(26, 0, -1, new TransferManager.FileBackupTask(name, path, type, silence));
   }
-  protected void postList(ArrayList<FileRunner.FileBackupTask> list) {
+  protected void postList(ArrayList<TransferManager.FileBackupTask> list) {
     sendMessage(26, 1, -1, list);
   }
-  protected void postItem(FileRunner.FileBackupTask task) {
+  protected void postItem(TransferManager.FileBackupTask task) {
     sendMessage(26, 0, -1, task);
   }
   /**
@@ -528,12 +530,12 @@ public abstract class ActionBase {
    */
   protected void sendMessage(int arg0, int arg1, int arg2, Object object) {
     if (this.cancelFlag.get()) {
-      LogUtil.debugWithTag(TAG, "Do not need send the message " + arg0);
+      MzLog.debugWithTag(TAG, "Do not need send the message " + arg0);
       return;
     }
     Handler handler = this.handlerRef.get();
     if (handler == null) {
-      LogUtil.warn(TAG, "The handler is null. msg = " + arg0 + ", action = " + name);
+      MzLog.warn(TAG, "The handler is null. msg = " + arg0 + ", action = " + name);
       return;
     }
     handler.obtainMessage(arg0, arg1, arg2, object).sendToTarget();
@@ -545,7 +547,7 @@ public abstract class ActionBase {
   protected void postMessage(int arg0, int arg1, int arg2, Object object) {
     Handler handler = this.handlerRef.get();
     if (handler == null) {
-      LogUtil.warn(TAG, "The handler is null. msg = " + arg0 + ", action = " + name);
+      MzLog.warn(TAG, "The handler is null. msg = " + arg0 + ", action = " + name);
       return;
     }
     handler.obtainMessage(arg0, arg1, arg2, object).sendToTarget();
@@ -696,7 +698,7 @@ public abstract class ActionBase {
   public MediaBucket findMediaInfo(String bucketId) {
     if (this.items.size() <= 0) return null;
     if (!(this.items.get(0) instanceof MediaBucket)) {
-      LogUtil.debugWithTag(TAG, "The item is not media info.");
+      MzLog.debugWithTag(TAG, "The item is not media info.");
       return null;
     }
 
@@ -775,7 +777,7 @@ public abstract class ActionBase {
     File fileFolder = new File(path);
     if (!fileFolder.exists()) {
       fileFolder.mkdirs();
-      LogUtil.errorMessage(TAG, "Created new dir: " + path);
+      MzLog.errorMessage(TAG, "Created new dir: " + path);
     }
   }
 
@@ -790,20 +792,20 @@ public abstract class ActionBase {
         return;
       }
       String action = intent.getAction();
-      LogUtil.debugWithTag(TAG, " intent action " + action);
+      MzLog.debugWithTag(TAG, " intent action " + action);
       if (action != null && action.equals("intent_action_install_app")) {
         int status = intent.getIntExtra("android.content.pm.extra.STATUS", PackageInstaller.STATUS_FAILURE);
         int sessionId = intent.getIntExtra("android.content.pm.extra.SESSION_ID", -1);
-        LogUtil.errorMessage(TAG, " onReceive status " + status + " sessionId " + sessionId);
+        MzLog.errorMessage(TAG, " onReceive status " + status + " sessionId " + sessionId);
         if (installStatusSubject != null) {
           installStatusSubject.onNext(new Pair<> (sessionId, status));
         }
         String message = intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE);
-        LogUtil.errorMessage(TAG, message);
+        MzLog.errorMessage(TAG, message);
       } else if ("intent_action_install_micromsg".equals(action)) {
         int status = intent.getIntExtra("android.content.pm.extra.STATUS", PackageInstaller.STATUS_FAILURE);
         int sessionId = intent.getIntExtra("android.content.pm.extra.SESSION_ID", -1);
-        LogUtil.errorMessage(TAG, " onReceive status " + status + " sessionId " + sessionId);
+        MzLog.errorMessage(TAG, " onReceive status " + status + " sessionId " + sessionId);
         if (micromsgInstallSubject != null) {
           micromsgInstallSubject.onNext(new Pair<> (sessionId, status));
         }

@@ -7,7 +7,8 @@ import android.os.Handler;
 
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.Observer;
-import androidx.lifecycle.v_2;
+import androidx.lifecycle.MutableLiveData;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.migration.action.AppTransferAction;
 import app.migration.action.PackageMapHelper;
@@ -36,9 +37,9 @@ import generic.GenericAction;
 
 import app.migration.micromsg.MicroMsgAction;
 
-import migration.ActionEvent;
-import migration.MigrationItem;
-import migration.TransferManager;
+import transfer.ActionEvent;
+import transfer.MigrationItem;
+import transfer.TransferManager;
 
 import setting.SettingAction;
 
@@ -55,7 +56,7 @@ import app.wlan.WlanProtocol;
 
 import com.quadato.datamigration.util.EnvironmentUtil;
 import com.quadato.datamigration.util.FileUtils;
-import com.quadato.datamigration.util.LogUtils;
+import com.quadato.datamigration.util.MzLog;
 import com.quadato.datamigration.util.PackageUtils;
 import com.quadato.datamigration.util.SystemUtils;
 
@@ -68,6 +69,16 @@ import java.util.concurrent.locks.ReentrantLock;
 import java.util.function.Predicate;
 import java.util.function.ToLongFunction;
 
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Action;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
+
 /**
  * Singleton that owns three action lists. mSenderFullActionList holds every sender action, and
  * mContinueActionList holds the actions to resume. mActionList is the active list and may be the
@@ -78,7 +89,7 @@ public class ActionManager {
     private static final Object sInstanceLock = new Object();
     private static final Object sListLock = new Object();
 
-    private v_2<Boolean> mContinueState;
+    private MutableLiveData<Boolean> mContinueState;
     private Context mContext = null;
 
     private String mCacheDir = null;
@@ -169,12 +180,12 @@ public class ActionManager {
         mMode = 1;
         mAllActionInsertToDb = false;
         mContinueListCreated = false;
-        mContinueState = new v_2<Boolean>();
-        mContinueState.m(false);
+        mContinueState = new MutableLiveData<Boolean>();
+        mContinueState.postValue(false);
     }
 
     private static void showContinueAction(ActionBase action) {
-        LogUtils.debugWithTag("ActionManager", "getActionList showContinueActions true : " + action);
+        MzLog.debugWithTag("ActionManager", "getActionList showContinueActions true : " + action);
         if (action != null) {
             if (action instanceof DocumentsAction || action instanceof MicroMsgAction) {
                 action.showContinue();
@@ -186,15 +197,15 @@ public class ActionManager {
         File migrationApkFile = new File(EnvironmentUtil.getExternalStorageDirectory(mContext).getPath()
                 + "/Android/data/com.meizu.datamigration/files" + File.separator + "base.apk");
         if (migrationApkFile.exists()) {
-            LogUtils.debugWithTag("ActionManager", " delete migrationApk " + migrationApkFile.getAbsolutePath());
+            MzLog.debugWithTag("ActionManager", " delete migrationApk " + migrationApkFile.getAbsolutePath());
             migrationApkFile.delete();
         }
     }
 
     private static void resetAction(ActionBase action) {
-        LogUtils.debugWithTag("ActionManager", "getActionList resetToDefault " + action);
+        MzLog.debugWithTag("ActionManager", "getActionList resetToDefault " + action);
         if (action != null) {
-            action.resetToDefault();
+            action.resetStatus();
         }
     }
 
@@ -248,11 +259,11 @@ public class ActionManager {
     }
 
     public int indexOfAction(ActionBase action) {
-        int type = action.getType();
+        int type = action.getActionType();
         final int count = mActionList.size();
 
         for (int i = 0; i < count; i++) {
-            if (mActionList.get(i).getType() == type)
+            if (mActionList.get(i).getActionType() == type)
                 return i;
         }
 
@@ -292,7 +303,7 @@ public class ActionManager {
         final int count = mActionList.size();
         for (int i = 0; i < count; i++) {
             ActionBase action = mActionList.get(i);
-            action.cancel();
+            action.stopAction();
         }
     }
 
@@ -351,7 +362,7 @@ public class ActionManager {
                 // The total is recomputed from mActionList, which may not be the list the action
                 // was just removed from.
                 updateTotalLength();
-                LogUtils.warn("ActionManager", "Remove action name = " + action.getName());
+                MzLog.warn("ActionManager", "Remove action name = " + action.getName());
             }
             return action;
         }
@@ -361,11 +372,11 @@ public class ActionManager {
         ActionBase action = getActionByTypeOrDefault(ae.type);
 
         if (action == null) {
-            LogUtils.errorMessage("ActionManager", "Can't find the action when remove batch. type = " + ae.type);
+            MzLog.errorMessage("ActionManager", "Can't find the action when remove batch. type = " + ae.type);
             return;
         }
 
-        action.removeBatch(ae);
+        action.removeTask(ae);
     }
 
     /**
@@ -378,23 +389,23 @@ public class ActionManager {
             mAllActionInsertToDb = true;
             if (mSenderFullActionList != null && mSenderFullActionList.size() > 0) {
                 for (ActionBase action : mSenderFullActionList) {
-                    if (action.getState() != 1) {
-                        action.setState(1);
+                    if (action.getStatus() != 1) {
+                        action.setStatus(1);
                     }
                 }
             }
-            j9.f_2.E(MigrationConfig.getInstance(mContext).getRemoteImei())
-                    .Q(u9.a_2.c())
-                    .N(new o9.g_2<String>() {
+            Observable.just(MigrationConfig.getInstance(mContext).getRemoteImei())
+                    .subscribeOn(Schedulers.io())
+                    .subscribe(new Consumer<String>() {
                         @Override
                         public void accept(String imei) {
                             DbDataSource.getInstance(mContext).deleteFileRecord(imei);
                         }
-                    }, new o9.g_2<Throwable>() {
+                    }, new Consumer<Throwable>() {
                         @Override
                         public void accept(Throwable throwable) throws Exception {
                             throwable.printStackTrace();
-                            LogUtils.debugWithTag("ActionManager", throwable.toString());
+                            MzLog.debugWithTag("ActionManager", throwable.toString());
                         }
                     });
 
@@ -411,13 +422,13 @@ public class ActionManager {
             return mContinueActionList.stream().filter(new Predicate<ActionBase>() {
                 @Override
                 public boolean test(ActionBase actionBase) {
-                    return isAutoStartable(actionBase.getType())
+                    return isAutoStartable(actionBase.getActionType())
                             && !(actionBase instanceof ReportAppAction);
                 }
             }).mapToLong(new ToLongFunction<ActionBase>() {
                 @Override
                 public long applyAsLong(ActionBase actionBase) {
-                    return actionBase.getLength();
+                    return actionBase.getTotalLength();
                 }
             }).sum();
         }
@@ -459,7 +470,7 @@ public class ActionManager {
         if (capability == 0) {
             for (int j = 0; j < mActionList.size(); j++) {
                 ActionBase action = mActionList.get(j);
-                if (canSendData(action.getType())) {
+                if (canSendData(action.getActionType())) {
                     if (mode == 2) {
                         action.prepareRetransmission();
                     }
@@ -469,7 +480,7 @@ public class ActionManager {
         } else {
             AppTransferAction appAction = (AppTransferAction) this.getAction(257);
             if (appAction != null) {
-                LogUtils.debugWithTag("ActionManager", " sendData, update migration app ,just send appAction");
+                MzLog.debugWithTag("ActionManager", " sendData, update migration app ,just send appAction");
                 appAction.sendData();
             }
         }
@@ -482,7 +493,7 @@ public class ActionManager {
         for (int i = 0; i < total; i++) {
             ActionBase action = mActionList.get(i);
 
-            if (action.isSelected() && action.getState() == 5)
+            if (action.isSelected() && action.getStatus() == 5)
                 counter++;
         }
 
@@ -509,7 +520,7 @@ public class ActionManager {
 
         for (int i = from + 1; i < mActionList.size(); i++) {
             ActionBase tmp = mActionList.get(i);
-            if (tmp.isSelected() && tmp.getState() == 1)
+            if (tmp.isSelected() && tmp.getStatus() == 1)
                 return tmp;
         }
 
@@ -522,7 +533,7 @@ public class ActionManager {
      */
     public void setStatusReason(int reason) {
         if (MigrationItem.isTerminalStatus(mStatusReason)) {
-            LogUtils.debugWithTag("ActionManager",
+            MzLog.debugWithTag("ActionManager",
                     "Reason = " + mStatusReason + ", status = " + reason);
         } else {
             mStatusReason = reason;
@@ -535,7 +546,7 @@ public class ActionManager {
         for (int i = 0; i < count; i++) {
             ActionBase action = mActionList.get(i);
 
-            if (action.isSelected() && action.getState() == 3)
+            if (action.isSelected() && action.getStatus() == 3)
                 return action;
         }
 
@@ -543,7 +554,7 @@ public class ActionManager {
     }
 
     public void setReceiverOpenSoftBox(boolean isOpenSoftBox) {
-        LogUtils.debugWithTag("ActionManager", " setReceiverOpenSoftBox " + isOpenSoftBox);
+        MzLog.debugWithTag("ActionManager", " setReceiverOpenSoftBox " + isOpenSoftBox);
         mReceiverOpenSoftBox = isOpenSoftBox;
     }
 
@@ -562,7 +573,7 @@ public class ActionManager {
         // A negative estimate, for example when more bytes were counted than mTotalLength, is
         // logged and shown as 0.
         if (speed < 0) {
-            LogUtils.debugWithTag("ActionManager", "The remain time is " + speed);
+            MzLog.debugWithTag("ActionManager", "The remain time is " + speed);
         } else {
             time = speed;
         }
@@ -578,8 +589,8 @@ public class ActionManager {
     }
 
     /**
-     * Returns null when the type is absent. Byte count and batch count headers are written only
-     * when they are above 0.
+     * Returns null when the type is absent. Selected count and batch count headers are written
+     * only when they are above 0.
      */
     public HeaderSet buildActionInfo(int type) {
         HeaderSet info = null;
@@ -587,17 +598,17 @@ public class ActionManager {
         ActionBase action = getAction(type);
         if (action != null) {
             info = new HeaderSet();
-            info.setHeader(776, 4);
-            info.setHeader(775, action.getType());
-            info.setHeader(1537, action.getDisplayName());
-            info.setHeader(772, 1);
-            long bytes = action.getBytes();
+            info.setValue(776, 4);
+            info.setValue(775, action.getActionType());
+            info.setValue(1537, action.getTotalLength());
+            info.setValue(772, 1);
+            long bytes = action.getSelectedCount();
             if (bytes > 0) {
-                info.setHeader(1538, bytes);
+                info.setValue(1538, bytes);
             }
-            int batchCount = action.getBatchCount();
+            int batchCount = action.getCount();
             if (batchCount > 0) {
-                info.setHeader(778, batchCount);
+                info.setValue(778, batchCount);
             }
         }
 
@@ -606,16 +617,16 @@ public class ActionManager {
     }
 
     public void setContinueState(boolean state) {
-        j9.f_2.E(state).G(l9.b_2.c()).N(new o9.g_2<Boolean>() {
+        Observable.just(state).observeOn(AndroidSchedulers.mainThread()).subscribe(new Consumer<Boolean>() {
             @Override
             public void accept(Boolean state) throws Exception {
-                mContinueState.p(state);
+                mContinueState.setValue(state);
             }
-        }, new o9.g_2<Throwable>() {
+        }, new Consumer<Throwable>() {
             @Override
             public void accept(Throwable throwable) throws Exception {
                 throwable.printStackTrace();
-                LogUtils.debugWithTag("ActionManager", throwable.toString());
+                MzLog.debugWithTag("ActionManager", throwable.toString());
             }
         });
     }
@@ -671,8 +682,8 @@ public class ActionManager {
     }
 
     public void removeContinueObserver(Observer<Boolean> observer) {
-        if ((observer != null) && mContinueState.h()) {
-            mContinueState.n(observer);
+        if ((observer != null) && mContinueState.hasObservers()) {
+            mContinueState.removeObserver(observer);
         }
     }
 
@@ -682,7 +693,7 @@ public class ActionManager {
 
         for (int i = 0; i < count; i++) {
             ActionBase item = mActionList.get(i);
-            if (item.isSelected() && item.getState() == 4)
+            if (item.isSelected() && item.getStatus() == 4)
                 success++;
         }
 
@@ -693,7 +704,7 @@ public class ActionManager {
      * Only the sender applies the send mode; on other roles this just logs.
      */
     public void setSendMode(int sendMode) {
-        LogUtils.debugWithTag("ActionManager", "mActionList size : " + mActionList.size());
+        MzLog.debugWithTag("ActionManager", "mActionList size : " + mActionList.size());
         int role = MigrationConfig.getInstance(mContext).getRole();
         if (role == 0) {
             for (int i = 0; i < mSenderFullActionList.size(); i++) {
@@ -712,20 +723,20 @@ public class ActionManager {
             return;
         }
         if (mMode == 2) {
-            LogUtils.debugWithTag("ActionManager", " updateActionInsertToDbStatus user select retransmission mode");
+            MzLog.debugWithTag("ActionManager", " updateActionInsertToDbStatus user select retransmission mode");
             mAllActionInsertToDb = true;
         } else {
             boolean allInsert = true;
 
             for (ActionBase action : mActionList) {
-                LogUtils.debugWithTag("ActionManager",
-                        "updateActionInsertToDbStatus action " + action.type + " " + action.name + " isStoredToDb " + action.isStoredToDb());
+                MzLog.debugWithTag("ActionManager",
+                        "updateActionInsertToDbStatus action " + action.actionType + " " + action.name + " isStoredToDb " + action.isStoredToDb());
                 if (action.isSelected() && !action.isStoredToDb()) {
                     allInsert = false;
                 }
             }
             mAllActionInsertToDb = allInsert;
-            LogUtils.debugWithTag("ActionManager",
+            MzLog.debugWithTag("ActionManager",
                     " updateActionInsertToDbStatus mAllActionInsertToDb " + mAllActionInsertToDb);
         }
     }
@@ -737,22 +748,22 @@ public class ActionManager {
         for (int i = 0; i < total; i++) {
             ActionBase action = mActionList.get(i);
             if (action != null && action.isSelected()) {
-                LogUtils.debugWithTag("ActionManager", " getUncompleteActionCount " + action);
-                int state = action.getState();
+                MzLog.debugWithTag("ActionManager", " getUncompleteActionCount " + action);
+                int state = action.getStatus();
 
                 if (state != 4 && state != 5) {
                     count++;
                 }
             }
         }
-        LogUtils.debugWithTag("ActionManager", " getUncompleteActionCount count " + count);
+        MzLog.debugWithTag("ActionManager", " getUncompleteActionCount count " + count);
         return count;
     }
 
     public void updateMigrationStatus() {
         // With no actions the migration counts as 5, not 4.
         if (mActionList.size() == 0) {
-            LogUtils.debugWithTag("ActionManager", "There's no actions.");
+            MzLog.debugWithTag("ActionManager", "There's no actions.");
             mStatus = 5;
 
             return;
@@ -770,7 +781,7 @@ public class ActionManager {
             ActionBase action = mActionList.get(i);
 
             if (action.isSelected()) {
-                int state = action.getState();
+                int state = action.getStatus();
                 if (state == 1 || state == 2) {
                     overall = 2;
                     break;
@@ -794,10 +805,10 @@ public class ActionManager {
         for (int i = 0; i < count; i++) {
             ActionBase action = mActionList.get(i);
             if (action != null && action.isSelected()) {
-                totalLength += action.getLength();
+                totalLength += action.getTotalLength();
             }
         }
-        LogUtils.debugWithTag("ActionManager", "updateTotalLength " + mTotalLength);
+        MzLog.debugWithTag("ActionManager", "updateTotalLength " + mTotalLength);
         mTotalLength = totalLength;
         return mTotalLength;
     }
@@ -845,7 +856,7 @@ public class ActionManager {
      * is installed.
      */
     public void resetAllActions() {
-        mContinueState.p(false);
+        mContinueState.setValue(false);
         mSenderFullActionList.clear();
         mActionList.clear();
         mStatus = 1;
@@ -859,7 +870,7 @@ public class ActionManager {
         addActionByType(260, false);
         addActionByType(258, false);
         addActionByType(257, false);
-        if (SystemUtils.isFlymeOs() && PackageUtils.isInstalled(mContext, "com.tencent.mm")) {
+        if (SystemUtils.isFlymeOs() && PackageUtils.isPackageInstalled(mContext, "com.tencent.mm")) {
             addActionByType(523, false);
         }
         if (SystemUtils.isFlymeOs()) {
@@ -884,7 +895,7 @@ public class ActionManager {
     public ActionBase addActionByType(int type, boolean isUpdate) {
         ActionBase action = createAction(type);
         if (action == null) {
-            LogUtils.debugWithTag("ActionManager", "The action was not supported. type = " + type);
+            MzLog.debugWithTag("ActionManager", "The action was not supported. type = " + type);
             return null;
         }
         addAction(action, isUpdate);
@@ -893,7 +904,7 @@ public class ActionManager {
     }
 
     public void resetActions() {
-        mContinueState.p(false);
+        mContinueState.setValue(false);
         mActionList.clear();
         mStatus = 1;
 
@@ -918,7 +929,7 @@ public class ActionManager {
             if (capability == 0) {
                 if (role == 0) {
                     if (!mSenderFullActionList.contains(action)) {
-                        LogUtils.debugWithTag("ActionManager", "addAction  mSenderFullActionList " + action);
+                        MzLog.debugWithTag("ActionManager", "addAction  mSenderFullActionList " + action);
                         mSenderFullActionList.add(action);
                     }
                 } else {
@@ -947,16 +958,16 @@ public class ActionManager {
         ActionBase action = getActionByTypeOrDefault(ae.type);
 
         if (action == null) {
-            LogUtils.errorMessage("ActionManager", "Can't find the action. type = " + ae.type);
+            MzLog.errorMessage("ActionManager", "Can't find the action. type = " + ae.type);
             return;
         }
 
-        action.updateBatch(ae);
+        action.addTask(ae);
     }
 
     public void sendAppCommand(String command) {
         AppTransferAction action = (AppTransferAction) getInstance(mContext).getAction(257);
-        action.sendCommand(command, AppTransferAction.launcherDirPath, 65795);
+        action.postNotification(command, AppTransferAction.launcherDirPath, 65795);
 
     }
 
@@ -964,7 +975,7 @@ public class ActionManager {
         if (mContinueActionList != null) {
             final int count = mContinueActionList.size();
             for (int i = 0; i < count; i++) {
-                if (mContinueActionList.get(i).getType() == actionType)
+                if (mContinueActionList.get(i).getActionType() == actionType)
                     return true;
             }
         }
@@ -979,28 +990,28 @@ public class ActionManager {
      */
     public boolean canSendData(int actionType) {
         ActionBase action = getAction(actionType);
-        LogUtils.debugWithTag("ActionManager", " checkActionCanSendData " + action);
-        if (action == null || !action.selected || action.getState() == 4) {
-            LogUtils.debugWithTag("ActionManager",
+        MzLog.debugWithTag("ActionManager", " checkActionCanSendData " + action);
+        if (action == null || !action.selected || action.getStatus() == 4) {
+            MzLog.debugWithTag("ActionManager",
                     "Action should not be send because it is unselected or already finish to send last time " + action + "\n");
             return false;
         }
         if (!action.isStarted()) {
-            LogUtils.debugWithTag("ActionManager",
+            MzLog.debugWithTag("ActionManager",
                     "Action should not be send because data is not ready. " + action);
             return false;
         }
         int role = MigrationConfig.getInstance(mContext).getRole();
         if (role == 0) {
             if (mMode != 1) {
-                LogUtils.debugWithTag("ActionManager", "checkActionCanSendData is retrans, return true");
+                MzLog.debugWithTag("ActionManager", "checkActionCanSendData is retrans, return true");
                 return true;
             }
             int size = mSenderFullActionList.size();
             for (int i = 0; i < size; i++) {
                 ActionBase ab = mSenderFullActionList.get(i);
-                if (ab.isSelected() && ab.getBatchActionType() == actionType && !ab.isBatchAddComplete()) {
-                    LogUtils.debugWithTag("ActionManager", "mSenderFullActionList mIsClientRole " + role + " isBatchAddComplete " + ab.isBatchAddComplete());
+                if (ab.isSelected() && ab.getSkipCount() == actionType && !ab.isBatchAddFinished()) {
+                    MzLog.debugWithTag("ActionManager", "mSenderFullActionList mIsClientRole " + role + " isBatchAddComplete " + ab.isBatchAddFinished());
                     return false;
 
                 }
@@ -1009,8 +1020,8 @@ public class ActionManager {
             int size = mActionList.size();
             for (int i = 0; i < size; i++) {
                 ActionBase ab = mActionList.get(i);
-                if (ab.isSelected() && ab.getBatchActionType() == actionType && !ab.isBatchAddComplete()) {
-                    LogUtils.debugWithTag("ActionManager", "mIsClientRole " + role + " isBatchAddComplete " + ab.isBatchAddComplete());
+                if (ab.isSelected() && ab.getSkipCount() == actionType && !ab.isBatchAddFinished()) {
+                    MzLog.debugWithTag("ActionManager", "mIsClientRole " + role + " isBatchAddComplete " + ab.isBatchAddFinished());
                     return false;
                 }
             }
@@ -1022,7 +1033,7 @@ public class ActionManager {
         final int count = mActionList.size();
         for (int i = 0; i < count; i++) {
             ActionBase action = mActionList.get(i);
-            if (!action.isFinished()) {
+            if (!action.isFinishedStatus(action.getStatus())) {
                 action.setStatus(status);
             }
         }
@@ -1036,8 +1047,8 @@ public class ActionManager {
         final int count = mActionList.size();
         for (int i = 0; i < count; i++) {
             ActionBase action = mActionList.get(i);
-            LogUtils.debugWithTag("ActionManager", " cleanUnSelectedActions action " + action);
-            if (!action.isSelected() && !action.isFinished()) {
+            MzLog.debugWithTag("ActionManager", " cleanUnSelectedActions action " + action);
+            if (!action.isSelected() && !action.isFinishedStatus(action.getStatus())) {
                 action.setStatus(200);
             }
         }
@@ -1045,8 +1056,8 @@ public class ActionManager {
             if (mSenderFullActionList != null && mSenderFullActionList.size() > 0) {
                 for (int i = 0; i < mSenderFullActionList.size(); i++) {
                     ActionBase action = mSenderFullActionList.get(i);
-                    LogUtils.debugWithTag("ActionManager", "mSenderFullActionList cleanUnSelectedActions action " + action);
-                    if (!action.isSelected() && !action.isFinished()) {
+                    MzLog.debugWithTag("ActionManager", "mSenderFullActionList cleanUnSelectedActions action " + action);
+                    if (!action.isSelected() && !action.isFinishedStatus(action.getStatus())) {
                         action.setStatus(200);
                     }
                 }
@@ -1113,12 +1124,12 @@ public class ActionManager {
                 action = new ConfirmAction(mContext, mHandler);
                 break;
             default:
-                LogUtils.debugWithTag("ActionManager", "Unkown type = " + type);
+                MzLog.debugWithTag("ActionManager", "Unkown type = " + type);
                 action = new GenericAction(mContext, mHandler);
                 break;
         }
 
-        action.initialize();
+        action.initHandler();
 
         return action;
     }
@@ -1129,7 +1140,7 @@ public class ActionManager {
         // If another call is already deleting, this call returns at once instead of waiting, so
         // the cache may still be in use when it returns.
         if (mDelFileLock.isLocked()) {
-            LogUtils.debugWithTag("ActionManager", " mDelFileLock is locked");
+            MzLog.debugWithTag("ActionManager", " mDelFileLock is locked");
             return;
         }
         mDelFileLock.lock();
@@ -1144,19 +1155,19 @@ public class ActionManager {
                     FileUtils.deletePath(file.getAbsolutePath());
                 }
 
-                LogUtils.debugWithTag("ActionManager", "Deleted cache files");
+                MzLog.debugWithTag("ActionManager", "Deleted cache files");
             }
             File oldPathFile = new File(EnvironmentUtil.getExternalStorageDirectory(mContext)
                     .getPath() + "/Download/DataMigration");
             if (oldPathFile.exists()) {
                 FileUtils.deletePath(oldPathFile.getAbsolutePath());
-                LogUtils.debugWithTag("ActionManager", "Deleted default files " + oldPathFile);
+                MzLog.debugWithTag("ActionManager", "Deleted default files " + oldPathFile);
             }
             File new2PathFile = new File(EnvironmentUtil.getExternalStorageDirectory(mContext)
                     .getPath() + "/backup/DataMigration/");
             if (new2PathFile.exists()) {
                 FileUtils.deletePath(new2PathFile.getAbsolutePath());
-                LogUtils.debugWithTag("ActionManager", "Deleted backup files " + new2PathFile);
+                MzLog.debugWithTag("ActionManager", "Deleted backup files " + new2PathFile);
             }
 
         } finally {
@@ -1169,7 +1180,7 @@ public class ActionManager {
      * condition (265, 523) are safe to remove twice.
      */
     public void removeUnsupportedActions() {
-        if (WlanProtocol.getInstance(mContext).getAdoptedCapability().getDeviceType() == 2) {
+        if (WlanProtocol.getInstance(mContext).getAdoptedCapability().getSystemType() == 2) {
             removeAction(265);
             removeAction(257);
             removeAction(523);
@@ -1179,9 +1190,9 @@ public class ActionManager {
             removeAction(525);
         }
 
-        boolean isLiteOs = WlanProtocol.getInstance(mContext).getAdoptedCapability().isLiteOs();
+        boolean isLiteOs = WlanProtocol.getInstance(mContext).getAdoptedCapability().isRemoteFlymeLiteOs();
         if (SystemUtils.isFlymeLite() || isLiteOs) {
-            LogUtils.debugWithTag("ActionManager", " is lite os, remove action");
+            MzLog.debugWithTag("ActionManager", " is lite os, remove action");
             removeAction(265);
             removeAction(523);
             removeAction(522);
@@ -1193,7 +1204,7 @@ public class ActionManager {
         if (actionBase == null)
             return false;
         // Relies on type 265 always being built as SystemSettingsAction by createAction.
-        boolean result = actionBase.getType() == 265
+        boolean result = actionBase.getActionType() == 265
                 && ((SystemSettingsAction) actionBase).isContinueApkState() == true;
 
         return result;
@@ -1202,9 +1213,9 @@ public class ActionManager {
     public void stopNotifying() {
         AppTransferAction appAction = (AppTransferAction) getAction(257);
         if (appAction != null) {
-            appAction.stopNotifying();
+            appAction.updateBlackListAsync();
         } else {
-            LogUtils.debugWithTag("ActionManager", "stop notifying because appAction is null");
+            MzLog.debugWithTag("ActionManager", "stop notifying because appAction is null");
         }
     }
 
@@ -1230,7 +1241,7 @@ public class ActionManager {
                     for (int i = 0; i < mSenderFullActionList.size(); i++) {
 
                         ActionBase action = mSenderFullActionList.get(i);
-                        if (action.getType() == actionType) {
+                        if (action.getActionType() == actionType) {
                             return action;
                         }
                     }
@@ -1245,14 +1256,14 @@ public class ActionManager {
                         // list is searched.
                         actionOptional = mContinueActionList.parallelStream().filter(action -> {
 
-                            return action.getType() == actionType;
+                            return action.getActionType() == actionType;
                         }).findFirst();
                     }
                     if (actionOptional.isPresent()) {
                         return actionOptional.get();
                     }
                     actionOptional = mSenderFullActionList.parallelStream()
-                            .filter(item -> item.getType() == actionType)
+                            .filter(item -> item.getActionType() == actionType)
                             .findFirst();
                     if (actionOptional != null && actionOptional.isPresent()) {
                         return actionOptional.get();
@@ -1263,7 +1274,7 @@ public class ActionManager {
                 for (int i = 0; i < mActionList.size(); i++) {
 
                     ActionBase action = mActionList.get(i);
-                    if (action.type == actionType) {
+                    if (action.actionType == actionType) {
                         return action;
                     }
                 }
@@ -1272,7 +1283,7 @@ public class ActionManager {
             for (int i = 0; i < mActionList.size(); i++) {
 
                 ActionBase action = mActionList.get(i);
-                if (action.type == actionType) {
+                if (action.actionType == actionType) {
                     return action;
                 }
             }
@@ -1292,27 +1303,27 @@ public class ActionManager {
             // Rebuilds the continue list from the stored rows for the remote IMEI. The list is
             // cleared and the created flag dropped first, so waiters in notifyMigrationStarted see
             // an unfinished list until the flag is set again below.
-            j9.f_2.f(new j9.h_2<List<SenderAction>>() {
+            Observable.create(new ObservableOnSubscribe<List<SenderAction>>() {
                 @Override
-                public void a(j9.g_2<List<SenderAction>> emitter) {
+                public void subscribe(ObservableEmitter<List<SenderAction>> emitter) {
                     List<SenderAction> senderActions = DbDataSource.getInstance(mContext).queryPhotoList(MigrationConfig.getInstance(mContext).getRemoteImei());
                     if (senderActions != null && senderActions.size() > 0) {
                         emitter.onNext(senderActions);
                     }
                     emitter.onComplete();
                 }
-            }).u(new o9.h_2<List<SenderAction>, j9.f_2<SenderAction>>() {
+            }).flatMap(new Function<List<SenderAction>, Observable<SenderAction>>() {
                 @Override
-                public j9.f_2<SenderAction> apply(List<SenderAction> senderActions) {
+                public Observable<SenderAction> apply(List<SenderAction> senderActions) {
                     if (senderActions != null && senderActions.size() > 0) {
                         for (SenderAction senderAction : senderActions) {
-                            LogUtils.debugWithTag("ActionManager", " notifyCreateContinueActionList senderaction " + senderAction);
+                            MzLog.debugWithTag("ActionManager", " notifyCreateContinueActionList senderaction " + senderAction);
                         }
-                        return j9.f_2.z(senderActions);
+                        return Observable.fromIterable(senderActions);
                     }
                     return null;
                 }
-            }).t(new o9.j_2<SenderAction>() {
+            }).filter(new io.reactivex.functions.Predicate<SenderAction>() {
                 @Override
                 public boolean test(SenderAction senderAction) throws Exception {
 
@@ -1328,9 +1339,9 @@ public class ActionManager {
                         return false;
                     }
                 }
-            }).n(new
+            }).doOnComplete(new
 
-                    o9.a_2() {
+                    Action() {
                         @Override
                         public void run() throws Exception {
                             // Type 769 is always appended, even when no rows came from the
@@ -1343,32 +1354,32 @@ public class ActionManager {
                                     baseAction.start();
                                 }
                                 if (!mContinueActionList.contains(baseAction)) {
-                                    LogUtils.debugWithTag("ActionManager",
+                                    MzLog.debugWithTag("ActionManager",
                                             " notifyCreateContinueActionList action base be inserted to mContinueActionList " + baseAction);
                                     mContinueActionList.add(baseAction);
                                 }
                             }
                             mContinueListCreated = true;
                             Intent intent = new Intent("android.intent.action.ACTION_CONTINUE_LIST_CREATED");
-                            h0.a_2.b(mContext).d(intent);
+                            LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
                         }
                     }).
 
-                    Q(u9.a_2.c()).
+                    subscribeOn(Schedulers.io()).
 
-                    N(new o9.g_2<SenderAction>() {
+                    subscribe(new Consumer<SenderAction>() {
                                   @Override
                                   public void accept(SenderAction senderAction) {
                                       ActionBase action = getSenderAction(senderAction.actionType);
                                       if (action != null) {
-                                          boolean isInExtraConfig = isInExtraConfig(action.getType());
+                                          boolean isInExtraConfig = isInExtraConfig(action.getActionType());
                                           // A stored row whose type is not in the receiver's extra
                                           // configs is taken as already delivered: its action is
                                           // marked 4 and left out of the continue list. Only types
                                           // the receiver still asks for are restarted and added.
                                           if (!isInExtraConfig) {
-                                              action.setState(4);
-                                              action.setResultState(4);
+                                              action.setStatus(4);
+                                              action.setRealStatus(4);
                                           } else {
                                               action.prepareContinue();
                                               if (!action.isStarted()) {
@@ -1377,7 +1388,7 @@ public class ActionManager {
                                           }
                                           if (!mContinueActionList.contains(action) && isInExtraConfig) {
 
-                                              LogUtils.debugWithTag("ActionManager",
+                                              MzLog.debugWithTag("ActionManager",
                                                       " notifyCreateContinueActionList action base be inserted to mContinueActionList " + action);
                                               mContinueActionList.add(action);
                                           }
@@ -1387,11 +1398,11 @@ public class ActionManager {
 
                             , new
 
-                                    o9.g_2<Throwable>() {
+                                    Consumer<Throwable>() {
                                         @Override
                                         public void accept(Throwable throwable) throws Exception {
                                             throwable.printStackTrace();
-                                            LogUtils.debugWithTag("ActionManager", " throwable " + throwable.toString());
+                                            MzLog.debugWithTag("ActionManager", " throwable " + throwable.toString());
                                         }
                                     });
         }
@@ -1403,7 +1414,7 @@ public class ActionManager {
         if (role == 0) {
             for (int i = 0; i < mSenderFullActionList.size(); i++) {
                 ActionBase action = mSenderFullActionList.get(i);
-                if (action.type == actionType) {
+                if (action.actionType == actionType) {
                     return action;
                 }
             }
@@ -1415,14 +1426,14 @@ public class ActionManager {
     public void notifyMigrationStarted(final int startMode) {
         // With no live handler nothing runs at all: no database cleanup and no message 14.
         if (mHandler.get() != null) {
-            LogUtils.debugWithTag("ActionManager", " notifyMigrationStarted startMode " + startMode);
+            MzLog.debugWithTag("ActionManager", " notifyMigrationStarted startMode " + startMode);
             if (startMode == 1 || startMode == 2) {
                 // For start modes 1 and 2 the previous file record for the remote IMEI is dropped.
                 // One SenderAction is then built per selected, auto-startable action. Type 265
                 // expands to its own list of sender actions instead of one row.
-                j9.f_2.f(new j9.h_2<ActionBase>() {
+                Observable.create(new ObservableOnSubscribe<ActionBase>() {
                     @Override
-                    public void a(j9.g_2<ActionBase> emitter) {
+                    public void subscribe(ObservableEmitter<ActionBase> emitter) {
                         // 删除之前传送记录
                         SenderConnection fileRecord = DbDataSource.getInstance(mContext).getFileRecord(MigrationConfig.getInstance(mContext).getRemoteImei());
                         if (fileRecord != null) {
@@ -1436,27 +1447,27 @@ public class ActionManager {
 
                         emitter.onComplete();
                     }
-                }).t(new o9.j_2<ActionBase>() {
+                }).filter(new io.reactivex.functions.Predicate<ActionBase>() {
                     @Override
                     public boolean test(ActionBase actionBase) throws Exception {
-                        return (actionBase != null) && actionBase.isSelected() && isAutoStartable(actionBase.getType());
+                        return (actionBase != null) && actionBase.isSelected() && isAutoStartable(actionBase.getActionType());
                     }
-                }).u(new o9.h_2<ActionBase, j9.f_2<SenderAction>>() {
+                }).flatMap(new Function<ActionBase, Observable<SenderAction>>() {
                     @Override
-                    public j9.f_2<SenderAction> apply(ActionBase action) {
-                        if (action.type != 265) {
+                    public Observable<SenderAction> apply(ActionBase action) {
+                        if (action.actionType != 265) {
 
                             SenderAction senderAction = new SenderAction();
-                            senderAction.actionName = action.getActionName();
+                            senderAction.actionName = action.getTypeKey();
                             senderAction.receiverImei = MigrationConfig.getInstance(mContext).getRemoteImei();
-                            senderAction.actionType = action.getType();
+                            senderAction.actionType = action.getActionType();
                             senderAction.actionSubType = action.getSubType();
-                            return j9.f_2.E(senderAction);
+                            return Observable.just(senderAction);
                         } else {
-                            return j9.f_2.z(((SystemSettingsAction) action).getSenderActions());
+                            return Observable.fromIterable(((SystemSettingsAction) action).buildRestoreInfo());
                         }
                     }
-                }).n(new o9.a_2() {
+                }).doOnComplete(new Action() {
                     @Override
                     public void run() throws Exception {
                         if (mActionList != null && mActionList.size() > 0) {
@@ -1471,7 +1482,7 @@ public class ActionManager {
                         mHandler.get().obtainMessage(14,
                                 startMode, -1).sendToTarget();
                     }
-                }).Q(u9.a_2.c()).N(new o9.g_2<SenderAction>() {
+                }).subscribeOn(Schedulers.io()).subscribe(new Consumer<SenderAction>() {
                     @Override
                     public void accept(SenderAction senderAction) throws Exception {
                         // A file record is inserted only if none exists yet for the remote IMEI,
@@ -1489,10 +1500,10 @@ public class ActionManager {
 
                         DbDataSource.getInstance(mContext).deleteItems(senderAction);
                     }
-                }, new o9.g_2<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
-                        LogUtils.debugWithTag("ActionManager", " throwable " + throwable.toString());
+                        MzLog.debugWithTag("ActionManager", " throwable " + throwable.toString());
                     }
                 });
             }
@@ -1507,9 +1518,9 @@ public class ActionManager {
                             Thread.sleep(300);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
-                            LogUtils.debugWithTag("ActionManager", e.toString());
+                            MzLog.debugWithTag("ActionManager", e.toString());
                         }
-                        LogUtils.debugWithTag("ActionManager", "wait for continue list to be created times " + times);
+                        MzLog.debugWithTag("ActionManager", "wait for continue list to be created times " + times);
                         times++;
                     } else {
                         break;
@@ -1551,7 +1562,7 @@ public class ActionManager {
         }
 
         selectAction.setSelected(true);
-        int batchActionType = selectAction.getBatchActionType();
+        int batchActionType = selectAction.getSkipCount();
         if (batchActionType == 0)
             return;
 
@@ -1601,7 +1612,7 @@ public class ActionManager {
     }
 
     public boolean getContinueState() {
-        return mContinueState.e();
+        return mContinueState.getValue();
     }
 
     public long getLastUpdateTime() {
@@ -1701,7 +1712,7 @@ public class ActionManager {
      */
     public long toBlocks(long bytes) {
         int exp = 0;
-        if (WlanProtocol.getInstance(mContext).getAdoptedCapability().isLargeBlock()) {
+        if (WlanProtocol.getInstance(mContext).getAdoptedCapability().isSupport5G()) {
             exp = 23;
         } else {
             exp = 22;
@@ -1728,21 +1739,21 @@ public class ActionManager {
 
     public void observeContinueState(LifecycleOwner owner, Observer<Boolean> observer) {
         if (observer != null) {
-            mContinueState.i(owner, observer);
+            mContinueState.observe(owner, observer);
         }
     }
 
     public void deleteFilesAsync() {
-        j9.f_2.s().Q(u9.a_2.c()).a(new j9.j_2<Object>() {
+        Observable.empty().subscribeOn(Schedulers.io()).subscribe(new io.reactivex.Observer<Object>() {
             @Override
             public void onComplete() {
-                LogUtils.debugWithTag("ActionManager", "deleteFiles aSync start");
+                MzLog.debugWithTag("ActionManager", "deleteFiles aSync start");
                 deleteCacheFiles();
-                LogUtils.debugWithTag("ActionManager", "deleteFiles aSync done");
+                MzLog.debugWithTag("ActionManager", "deleteFiles aSync done");
             }
 
             @Override
-            public void onSubscribe(m9.b_2 d) {
+            public void onSubscribe(Disposable d) {
 
             }
 

@@ -31,7 +31,7 @@ public abstract class ActionBase {
 
     private ActionService.ActionListener listener;
 
-    protected static io.reactivex.subjects.a_2<Integer> installResultSubject = io.reactivex.subjects.a_2.U();
+    protected static io.reactivex.subjects.PublishSubject<Integer> installResultSubject = io.reactivex.subjects.PublishSubject.create();
 
     public ActionBase(Context context, RecordItem recordItem, ItemInfo itemInfo, ItemContentViewData uiCallback) {
         this.context = context;

@@ -15,8 +15,10 @@ import com.quadato.datamigration.backup.utils.BackupUtils;
 
 import io.reactivex.disposables.Disposable;
 
-import j9.g_2;
-import j9.h_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.schedulers.Schedulers;
 
 import app.backup.BackupConfig;
 import app.backup.apps.AppAction;
@@ -76,9 +78,9 @@ public class ActionService extends Service {
 
         final RecordItem recordItem = currentAction.recordItem;
 
-        disposable = j9.f_2.f(new h_2() {
+        disposable = Observable.create(new ObservableOnSubscribe() {
             @Override
-            public void a(g_2 emitter) {
+            public void subscribe(ObservableEmitter emitter) {
                 if (recordItem == null) {
                     return;
                 }
@@ -101,8 +103,8 @@ public class ActionService extends Service {
                     }
                 }
             }
-        }).Q(u9.a_2.c())
-                .L();
+        }).subscribeOn(Schedulers.io())
+                .subscribe();
     }
 
     public void stopAction() {

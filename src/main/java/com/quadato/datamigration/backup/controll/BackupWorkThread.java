@@ -12,7 +12,6 @@ import com.quadato.datamigration.backup.data.ItemInfo;
 import com.quadato.datamigration.backup.data.RecordItem;
 import com.quadato.datamigration.backup.exception.BackupException;
 import com.quadato.datamigration.backup.exception.UnSupportedType;
-import com.quadato.datamigration.backup.net.lingala.zip4j.exception.ZipException;
 import com.quadato.datamigration.backup.ui.ItemContentViewData;
 import com.quadato.datamigration.backup.utils.AppLog;
 import com.quadato.datamigration.backup.utils.BackupUtils;
@@ -28,11 +27,12 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import appdata.AppDataHelper;
-import copyaction.CopyAction;
-import factory.ActionFactory;
-import result.ResultMessage;
-import zipfile.ZipFileWrapper;
+import app.backup.BackupConfig;
+import app.backup.apps.AppAction;
+import backup.select.SelectionState;
+import backup.factory.ActionFactory;
+import net.lingala.zip4j.core.ZipFile;
+import net.lingala.zip4j.exception.ZipException;
 
 /**
  * Runs the actions for one backup (type 0) or restore (type 1) request in order, posting progress
@@ -143,7 +143,7 @@ public class BackupWorkThread extends Thread {
                 AppLog.logDebugTagged("WorkThread", "createActionList -> " + e);
                 lastActionOk = false;
                 finished = false;
-                ResultMessage message = new ResultMessage();
+                SelectionState message = new SelectionState();
                 message.setView(view);
                 sendMessage(6, message);
                 actions.add(action);
@@ -226,10 +226,10 @@ public class BackupWorkThread extends Thread {
                             }
                             sendSysSettingsProgress(stepCount);
 
-                            // For a CopyAction each step is worth a whole share. Other actions
+                            // For an AppAction each step is worth a whole share. Other actions
                             // split one share over the count returned by runStep. Example: part =
                             // 5, count = 4, after 2 steps progressPart = 2.5.
-                            if (currentAction instanceof CopyAction) {
+                            if (currentAction instanceof AppAction) {
                                 progressPart = (double) stepCount * part;
                             } else {
                                 progressPart = ((double) stepCount / count) * part;
@@ -272,16 +272,16 @@ public class BackupWorkThread extends Thread {
 
                                 break;
                             case -1:
-                                ResultMessage msg = new ResultMessage(2);
+                                SelectionState msg = new SelectionState(2);
                                 sendMessage(6, msg);
                                 break;
                         }
                         lastActionOk = true;
                         // App info config is written only for a completed backup of app data that
                         // was not stopped.
-                        if (currentAction instanceof CopyAction && request.getActionType() == 0
+                        if (currentAction instanceof AppAction && request.getActionType() == 0
                                 && !stopped) {
-                            AppDataHelper.writeAppInfoConfig(currentAction.uiCallback.getAppDataList(),
+                            BackupConfig.writeAppInfoConfig(currentAction.uiCallback.getAppDataList(),
                                     currentAction.recordItem.getRecordDir());
                         }
                     } catch (BackupException e) {
@@ -309,7 +309,7 @@ public class BackupWorkThread extends Thread {
                         }
                     }
                 } catch (BackupException e) {
-                    AppLog.logTaggedException("WorkThread", e);
+                    AppLog.logThrowableTagged("WorkThread", e);
                     sendMessage(5, currentAction.uiCallback);
                     lastActionOk = false;
                 } catch (Exception e) {
@@ -359,7 +359,7 @@ public class BackupWorkThread extends Thread {
                     //恢复不需要刷新MediaScanner
                     scanMediaFile(currentAction.recordItem.getRecordDir());
                 }
-                ResultMessage result = new ResultMessage();
+                SelectionState result = new SelectionState();
                 result.setIndex(0);
                 if (currentAction != null) {
                     result.setRecord(currentAction.recordItem);
@@ -424,7 +424,7 @@ public class BackupWorkThread extends Thread {
         File recordDir = new File(recordItem.getRecordDir());
         String fileName = ZipUtils
                 .resolveZipPath(recordDir, null);
-        ZipFileWrapper zipFileWrapper = new ZipFileWrapper(fileName);
+        ZipFile zipFileWrapper = new ZipFile(fileName);
         // Zipping runs on this thread, so the progress monitor sent with message 11 reports a zip
         // that is still in progress. arg1 carries the progress at which zipping started.
         zipFileWrapper.setRunInThread(false);
@@ -432,7 +432,7 @@ public class BackupWorkThread extends Thread {
         // The size is taken from the uncompressed record directory before zipping.
         recordItem.setRecordSize(BackupUtils.
                 formatFileSize(context, BackupUtils.getFolderSize(recordDir), true));
-        boolean zipFile = ZipUtils.zipFile(zipFileWrapper, recordDir,
+        String zipFile = ZipUtils.zipFile(zipFileWrapper, recordDir,
                 recordItem.toEncryptedString(), recordItem.getAccountNameOrEmpty());
         AppLog.logDebugTagged("WorkThread", "zip file = " + zipFile
                 + "; size = " + recordItem.getRecordSize());

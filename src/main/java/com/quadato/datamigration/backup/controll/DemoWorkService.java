@@ -11,7 +11,7 @@ import com.quadato.datamigration.backup.utils.AppLog;
 
 import java.io.File;
 
-import factory.ActionFactory;
+import backup.factory.ActionFactory;
 
 public class DemoWorkService extends IntentService {
 

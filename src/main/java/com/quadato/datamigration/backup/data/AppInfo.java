@@ -68,7 +68,7 @@ public class AppInfo implements Parcelable {
 						builder.append(converted);
 					}
 				} catch (Exception e) {
-					AppLog.log("getFirstName -> " + e);
+					AppLog.logDebug("getFirstName -> " + e);
 				}
 			} else {
 				builder.append(ch);

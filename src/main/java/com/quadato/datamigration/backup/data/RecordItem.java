@@ -13,13 +13,13 @@ import android.util.Xml;
 
 import com.quadato.datamigration.backup.ui.ItemContentViewData;
 import com.quadato.datamigration.backup.utils.AppLog;
-import com.quadato.datamigration.backup.utils.BackupDataManager;
+import com.quadato.datamigration.backup.utils.MzBackupDataManager;
 import com.quadato.datamigration.backup.utils.TaskExecutor;
 import com.quadato.datamigration.backup.utils.BackupUtils;
 
 import app.crypto.AesCrypto;
 
-import archive.ZipArchive;
+import net.lingala.zip4j.core.ZipFile;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -88,7 +88,7 @@ public class RecordItem implements Parcelable {
 
     private boolean mInitialized = false;
 
-    private ZipArchive mStatus = null;
+    private ZipFile mStatus = null;
 
     private String mExtra;
 
@@ -192,7 +192,7 @@ public class RecordItem implements Parcelable {
      */
     private void addSettingItems(ItemContentViewData data) {
         ItemInfo itemInfo = null;
-        Set<Integer> subViewTypes = data.getSubViewTypes();
+        Set<Integer> subViewTypes = data.getSystemSettingTypes();
         int type = data.getType();
 
         for (Integer subViewType : subViewTypes) {
@@ -515,7 +515,7 @@ public class RecordItem implements Parcelable {
                             item.setCount(1);
                         } else if ("App".equals(name)) {
                             item = new ItemInfo(mRecordDir, 24, 6);
-                            item.setCount(BackupDataManager.listApkPaths(
+                            item.setCount(MzBackupDataManager.listApkPaths(
                                     new File(mRecordDir + File.separator + "App")).size());
                         } else if (".Gallery".equals(name)) {
                             item = new ItemInfo(mRecordDir, 23, 12);
@@ -1100,7 +1100,7 @@ public class RecordItem implements Parcelable {
         mRecordContentId.addAll(toAdd);
     }
 
-    public void setStatus(ZipArchive status) {
+    public void setStatus(ZipFile status) {
         mStatus = status;
     }
 
@@ -1136,7 +1136,7 @@ public class RecordItem implements Parcelable {
         return mTime;
     }
 
-    public ZipArchive getStatus() {
+    public ZipFile getStatus() {
         return mStatus;
     }
 

@@ -12,10 +12,10 @@ import android.widget.TextView;
 
 import com.quadato.datamigration.R;
 import com.quadato.datamigration.backup.data.AppInfo;
-import com.quadato.datamigration.backup.utils.LogUtils;
-import com.quadato.datamigration.backup.utils.UsageStatsHelper;
+import com.quadato.datamigration.backup.utils.StatsHelper;
+import com.quadato.datamigration.util.MzLog;
 
-import flyme.support.v7.app.a_2;
+import flyme.support.v7.app.ActionBar;
 import flyme.support.v7.widget.MultiChoiceView;
 import flyme.support.v7.widget.MzRecyclerView;
 import flyme.support.v7.widget.TwoStateTextView;
@@ -26,7 +26,7 @@ public class AppAndDataListAct extends BackupBaseAct {
     private ArrayList<AppInfo> appList;
     private boolean[] selectedApps;
     private MzRecyclerView recyclerView;
-    private AppDataListAdapter adapter;
+    private AppInfoAdapter adapter;
     private MultiChoiceView choiceView;
     private TwoStateTextView selectAllView;
 
@@ -36,19 +36,19 @@ public class AppAndDataListAct extends BackupBaseAct {
         super.onStart();
         // Paired with onPageStop in onStop, so the page is counted only while the screen is
         // visible.
-        UsageStatsHelper.onPageStart(UsageStatsHelper.PAGE_APP_AND_DATA_LIST);
+        StatsHelper.onPageStart(StatsHelper.appAndDataListPage);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        UsageStatsHelper.onPageStop(UsageStatsHelper.PAGE_APP_AND_DATA_LIST);
+        StatsHelper.onPageStop(StatsHelper.appAndDataListPage);
     }
 
     @Override
     protected void setupActionBar() {
         super.setupActionBar();
-        a_2 actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         actionBar.t(false);
         actionBar.s(false);
         actionBar.z("");
@@ -59,12 +59,12 @@ public class AppAndDataListAct extends BackupBaseAct {
         setUiOptions(ActivityInfo.UIOPTION_SPLIT_ACTION_BAR_WHEN_NARROW);
         Intent intent = getIntent();
         appList = intent.getParcelableArrayListExtra("app_date");
-        LogUtils.d("AppAndDataListAct", ">>>>>>appList = " + appList);
+        MzLog.debugWithTag("AppAndDataListAct", ">>>>>>appList = " + appList);
         // Both extras are read by the same positions. Entry i of this array marks whether appList
         // item i starts out checked. The array must be present, since its length is read just
         // below.
         selectedApps = intent.getBooleanArrayExtra("app_data_select");
-        LogUtils.d("AppAndDataListAct", ">>>>>>mSelectedApp = " + selectedApps.toString() + " length " + selectedApps.length);
+        MzLog.debugWithTag("AppAndDataListAct", ">>>>>>mSelectedApp = " + selectedApps.toString() + " length " + selectedApps.length);
 
         setContentView(R.layout.act_app_and_data_list);
         initViews();
@@ -74,7 +74,7 @@ public class AppAndDataListAct extends BackupBaseAct {
         recyclerView = (MzRecyclerView) findViewById(R.id.recycler_view);
         NpaLinearLayout layoutManager = new NpaLinearLayout(this);
         recyclerView.setLayoutManager(layoutManager);
-        adapter = new AppDataListAdapter(appList, this, 0);
+        adapter = new AppInfoAdapter(appList, this, 0);
         recyclerView.setAdapter(adapter);
         recyclerView.setChoiceMode(5);
         recyclerView.setMultiChoiceModeListener(new MultiChoiceCallback());
@@ -89,7 +89,7 @@ public class AppAndDataListAct extends BackupBaseAct {
         // Builds the multi-choice title bar and restores the previously selected items
         @Override
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-            LogUtils.d("AppAndDataListAct", " onCreateActionMode ");
+            MzLog.debugWithTag("AppAndDataListAct", " onCreateActionMode ");
             // choiceView and selectAllView are assigned only here. onItemCheckedStateChanged uses
             // them, so it relies on this method having run first.
             choiceView = new MultiChoiceView(AppAndDataListAct.this);
@@ -187,7 +187,7 @@ public class AppAndDataListAct extends BackupBaseAct {
 
         @Override
         public void onItemCheckedStateChanged(ActionMode mode, int position, long id, boolean checked) {
-            LogUtils.d("AppAndDataListAct", ">>>>>>>>>listView-postion =  " + position);
+            MzLog.debugWithTag("AppAndDataListAct", ">>>>>>>>>listView-postion =  " + position);
             String title;
             // The count is read after the change, so it already includes the item just toggled.
             int checkedItemCount = recyclerView.getCheckedItemCount();

@@ -70,7 +70,7 @@ class AppInfoAdapter extends MzRecyclerView.c_2<AppInfoAdapter.AppViewHolder> {
     }
 
     @Override
-    public boolean e(int position) {
+    public boolean isSelectable(int position) {
         return true;
     }
 
@@ -190,7 +190,7 @@ class AppInfoAdapter extends MzRecyclerView.c_2<AppInfoAdapter.AppViewHolder> {
         if (info.getApplicationInfo() == null) {
             File icon = new File(StorageUtils.APP_ICON_DIR + info.getPackageName() + ".png");
             Picasso.with(context).load(icon)
-                    .f(R.drawable.default_icon).into(holder.icon);
+                    .placeholder(R.drawable.default_icon).into(holder.icon);
         } else if (TextUtils.isEmpty(info.getLabel())) {
             IconLoadTask task = new IconLoadTask(context, packageManager,
                     info, holder);

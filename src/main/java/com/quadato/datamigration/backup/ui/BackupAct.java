@@ -24,17 +24,16 @@ import com.quadato.datamigration.backup.utils.AppLog;
 import com.quadato.datamigration.backup.utils.BackupUtils;
 import com.quadato.datamigration.backup.utils.MzBackupDataManager;
 import com.quadato.datamigration.backup.utils.SimUtils;
-import com.quadato.datamigration.backup.utils.SimUtils2;
+import com.quadato.datamigration.backup.utils.SimCardUtils;
 import com.quadato.datamigration.backup.utils.StatsHelper;
 import com.quadato.datamigration.backup.utils.StorageHelper;
 import com.quadato.datamigration.backup.utils.StorageUtils;
 import com.quadato.datamigration.backup.utils.WeakObjectCache;
 
-import flyme.support.v7.app.c_2;
-import j9.f_2;
-import j9.g_2;
-import l9.b_2;
-import app.rx.a_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -80,7 +79,7 @@ public class BackupAct extends BaseBackupAndRecoverAct {
 	}
 
 	private void addRefreshTask(ItemContentViewData contentViewData) {
-		taskRunner.addTask(new RefreshTask(contentViewData));
+		taskExecutor.enqueue(new RefreshTask(contentViewData));
 	}
 
 	@Override
@@ -131,7 +130,7 @@ public class BackupAct extends BaseBackupAndRecoverAct {
 		addRefreshTask(systemSettingView);
 		addRefreshTask(appDataView);
 		addRefreshTask(photoView);
-		taskRunner.start();
+		taskExecutor.executeQueued();
 	}
 
 	/**
@@ -152,8 +151,8 @@ public class BackupAct extends BaseBackupAndRecoverAct {
 		if (!selectedItems.isEmpty()) {
 			contentLayout.setVisibility(View.GONE);
 			resultView.setVisibility(View.VISIBLE);
-			backupController.setAccountBackup(accountBackup);
-			backupController.setAccountInfo(accountInfo);
+			request.setSelected(accountBackup);
+			request.setAccountInfo(accountInfo);
 		}
 	}
 
@@ -170,7 +169,7 @@ public class BackupAct extends BaseBackupAndRecoverAct {
 		Intent intent = new Intent("android.intent.action.GET_CONTENT");
 		intent.putExtra("gallery-multi-select", true);
 		intent.putExtra("gallery-select-all", selectAll);
-		intent.putParcelableArrayListExtra("backup_fileList", (ArrayList) WeakObjectCache.getInstance().get2("resultPhotoListUri"));
+		intent.putParcelableArrayListExtra("backup_fileList", (ArrayList) WeakObjectCache.getInstance().get("resultPhotoListUri"));
 		intent.putExtra("gallery-no-camera", true);
         intent.setClassName("com.meizu.media.gallery", "com.meizu.media.gallery.AlbumManagerActivity");
 		// Request code 102 identifies the gallery result.
@@ -261,7 +260,7 @@ public class BackupAct extends BaseBackupAndRecoverAct {
 
 	private boolean isSpaceLimited() {
 		// This is true only on SD card when the estimate is strictly below the free space.
-		return isSdcard && (getTotalBackupSize() < mStorageManager.getAvailableSize());
+		return isSdcard && (getTotalBackupSize() < storageManager.getAvailableSize());
 	}
 
 	public long getTotalBackupSize() {
@@ -326,7 +325,7 @@ public class BackupAct extends BaseBackupAndRecoverAct {
 				: getResources().getString(R.string.backup_external);
 		String dialog_message = String.format(getResources().getString(
 				R.string.backup_warnning), pathhint);
-		new c_2.a_2(this)
+		new flyme.support.v7.app.AlertDialog.Builder(this)
 				.x(R.string.backup_path_technical_hint)
 				.n(dialog_message)
 				.g(false)
@@ -435,7 +434,7 @@ public class BackupAct extends BaseBackupAndRecoverAct {
 	protected void showStorageChooser() {
 		int selectIndex = StorageUtils.getStorageType();
 
-		new c_2.a_2(this)
+		new flyme.support.v7.app.AlertDialog.Builder(this)
 				.x(R.string.storage_selectable_title)
 				.w(R.array.storage_option_entries, selectIndex, new DialogInterface.OnClickListener() {
 
@@ -449,7 +448,7 @@ public class BackupAct extends BaseBackupAndRecoverAct {
 						if (which == 0)
 							avail_size = StorageUtils.getInternalAvailableSize();
 						else
-							avail_size = mStorageManager.getAvailableSize();
+							avail_size = storageManager.getAvailableSize();
 						summaryView.setText(getResources().getStringArray(R.array.storage_option_entries)[StorageUtils.getStorageType()] + ": "
 								+ BackupUtils.formatFileSize(appContext, avail_size, true));
 						if (dialog != null) {
@@ -470,9 +469,9 @@ public class BackupAct extends BaseBackupAndRecoverAct {
 			return true;
 
 		if (backupPath.contains("backup/"))
-			backupPath = (useExternalStorage ? mStorageManager.getExternalPath() : StorageUtils.getStoragePath()) + "backups/";
+			backupPath = (useExternalStorage ? storageManager.getExternalPath() : StorageUtils.getStoragePath()) + "backups/";
 		else
-			backupPath = (useExternalStorage ? mStorageManager.getExternalPath() : StorageUtils.getStoragePath()) + "backup/";
+			backupPath = (useExternalStorage ? storageManager.getExternalPath() : StorageUtils.getStoragePath()) + "backup/";
 		return !BackupUtils.isRegularFile(backupPath) ? true : false;
 	}
 
@@ -561,7 +560,7 @@ public class BackupAct extends BaseBackupAndRecoverAct {
 		// The hint appears once, because the flag is cleared right after showing it.
 		if (PermissionPrefs.isNeedNotifyEncry(BackupAct.this))
 		{
-			c_2.a_2 builder = new c_2.a_2(this);
+			flyme.support.v7.app.AlertDialog.Builder builder = new flyme.support.v7.app.AlertDialog.Builder(this);
 			builder.x(R.string.login_account);
 			builder.m(R.string.need_login_account);
 			builder.u(R.string.i_know, new DialogInterface.OnClickListener() {
@@ -583,12 +582,12 @@ public class BackupAct extends BaseBackupAndRecoverAct {
 		actionButton.setText(getResources().getString(R.string.storage_refreshing));
 		actionButton.setState(1);
 		//start fetching account info.
-		disposables.b(
-				f_2.f(flow -> fetchAccount(flow))
-						.g(500, TimeUnit.MILLISECONDS)
-						.Q(a_2.a())
-						.G(b_2.c())
-						.N(this::onAccountLoaded, this::onAccountError));
+		disposables.add(
+				Observable.<AccountInfo>create(flow -> fetchAccount(flow))
+						.delay(500, TimeUnit.MILLISECONDS)
+						.subscribeOn(Schedulers.computation())
+						.observeOn(AndroidSchedulers.mainThread())
+						.subscribe(this::onAccountLoaded, this::onAccountError));
 	}
 
 	@Override
@@ -612,17 +611,17 @@ public class BackupAct extends BaseBackupAndRecoverAct {
 	private void onContinueConfirmed(DialogInterface dialog, int which) {
 		// Continuing or exiting the zero-item prompt is passed to the action service before any
 		// exit.
-		actionService.setContinue(true);
+		actionService.setSuspended(true);
 	}
 
 	private void onExitConfirmed(DialogInterface dialog, int which) {
-		actionService.setContinue(false);
+		actionService.setSuspended(false);
 		finish();
 	}
 
 	@Override
 	protected void onNoActionNeeded() {
-		new c_2.a_2(this)
+		new flyme.support.v7.app.AlertDialog.Builder(this)
 				.x(R.string.backup_zero_item_dialog_title)
 				.g(false)
 				.u(R.string.backup_zero_item_dialog_continue, (dialog1, which) -> onContinueConfirmed(dialog1, which))
@@ -633,7 +632,7 @@ public class BackupAct extends BaseBackupAndRecoverAct {
 
 
 	private boolean hasSimAvailable() {
-		return SimUtils2.isSimAvailable(appContext);
+		return SimCardUtils.isSimAvailable(appContext);
 	}
 
 	private void computeMmsSmsCounts(ItemContentViewData viewData) {
@@ -818,7 +817,7 @@ public class BackupAct extends BaseBackupAndRecoverAct {
 		builder.show();
 	}
 
-	private void fetchAccount(g_2 flow) throws Exception {
+	private void fetchAccount(ObservableEmitter flow) throws Exception {
 		AccountInfo accountInfo = MzBackupDataManager.getMeizuAccount(appContext);
 		// A missing account is routed to the error path, which opens the login screen.
 		if (accountInfo == null)
@@ -850,7 +849,7 @@ public class BackupAct extends BaseBackupAndRecoverAct {
 			useExternalStorage = false;
 			break;
 		case 1:
-			backupPath = mStorageManager.getExternalPath() + "backup/";
+			backupPath = storageManager.getExternalPath() + "backup/";
 			useExternalStorage = true;
 			break;
 		default:

@@ -11,11 +11,11 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import com.quadato.datamigration.backup.utils.NavigationBarHelper;
-import com.quadato.datamigration.util.LogUtil;
+import com.quadato.datamigration.util.MzLog;
 import com.quadato.datamigration.util.SystemUtils;
 
 import flyme.support.v7.app.AppCompatActivity;
-import flyme.support.v7.app.a_2;
+import flyme.support.v7.app.ActionBar;
 
 /**
  * Base for the backup screens. It styles the action bar and the system bars before a subclass
@@ -71,7 +71,7 @@ public abstract class BackupBaseAct extends AppCompatActivity {
     }
 
     protected void setupActionBar() {
-        a_2 actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         // Skipped when the theme supplies no action bar.
         if (actionBar != null) {
             actionBar.s(true);
@@ -88,7 +88,7 @@ public abstract class BackupBaseAct extends AppCompatActivity {
         } else {
             final Window window = getWindow();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                LogUtil.debugWithTag(TAG," run on android q");
+                MzLog.debugWithTag(TAG," run on android q");
                 setLightNavigationBar(this, true);
             } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O_MR1) {
                 window.setNavigationBarColor(Color.WHITE);

@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Build;
 
+import com.quadato.datamigration.R;
 import com.quadato.datamigration.backup.utils.AppLog;
 
 /**

@@ -30,15 +30,14 @@ import android.widget.CheckBox;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import anim.CubicBezierInterpolator;
+import interpolator.CubicBezierInterpolator;
 import app.backup.BackupConfig;
 import app.backup.PermissionPrefs;
-import flyme.support.v7.app.c_2;
 import flyme.support.v7.app.p_2;
 import app.ui.frames.PlaybackListener;
 import resources.ResourceHolder;
 import backup.select.SelectionState;
-import backup.zip.ZipProgressMonitor;
+import net.lingala.zip4j.progress.ProgressMonitor;
 
 import com.quadato.datamigration.R;
 import com.quadato.datamigration.backup.controll.ActionService;
@@ -54,7 +53,7 @@ import com.quadato.datamigration.backup.utils.BackupUtils;
 import com.quadato.datamigration.backup.utils.DataServiceFlags;
 import com.quadato.datamigration.backup.utils.MzBackupDataManager;
 import com.quadato.datamigration.backup.utils.ReadWriteBlockArrayList;
-import com.quadato.datamigration.backup.utils.SimUtils2;
+import com.quadato.datamigration.backup.utils.SimCardUtils;
 import com.quadato.datamigration.backup.utils.StatsHelper;
 import com.quadato.datamigration.backup.utils.StorageHelper;
 import com.quadato.datamigration.backup.utils.StorageUtils;
@@ -373,7 +372,7 @@ public abstract class BaseBackupAndRecoverAct extends BackupBaseAct implements P
                         // Re-post first so the ticker runs every UPDATE_INTERVAL until
                         // MSG_PROGRESS, MSG_STORAGE_RESULT or onDestroy removes it.
                         sendMessageDelayed(obtainMessage(MSG_UPDATE_ZIPPING, msg.arg1, -1, msg.obj), UPDATE_INTERVAL);
-                        ZipProgressMonitor monitor = (ZipProgressMonitor) msg.obj;
+                        ProgressMonitor monitor = (ProgressMonitor) msg.obj;
                         if(monitor.getWorkCompleted() > 0){
                             // While zipping, nudge the bar up to 5 points past the base progress
                             // in arg1. For example, a base of 90 with 600 of 1000 units done gives
@@ -395,9 +394,9 @@ public abstract class BaseBackupAndRecoverAct extends BackupBaseAct implements P
                 return;
             }
             AppLog.logDebugTagged(TAG, ">>>>>>sdcardpath = " + storageManager.getExternalPath());
-            final String sdPath = storageManager.getPath2(mounted);
+            final String sdPath = storageManager.getCurrentPath(mounted);
             // The mount path gets a trailing separator so it matches the form returned by
-            // getPath2.
+            // getCurrentPath.
             if (sdPath.equals(intent.getData().getPath() + File.separator)) {
                 isSdcard = mounted;
                 storageManager.scanVolumes(BaseBackupAndRecoverAct.this);
@@ -772,7 +771,7 @@ public abstract class BaseBackupAndRecoverAct extends BackupBaseAct implements P
     private void addItemView(ItemContentViewData itemViewData) {
         // In backup mode with a SIM, call log and SMS counts are summed again first, so the count
         // > 0 test below sees current values.
-        if (SimUtils2.isSimAvailable(appContext)) {
+        if (SimCardUtils.isSimAvailable(appContext)) {
             int type = itemViewData.type;
             if ((type == TYPE_CALL_LOG || type == TYPE_SMS)
                     && mode == MODE_BACKUP) {
@@ -979,18 +978,18 @@ public abstract class BaseBackupAndRecoverAct extends BackupBaseAct implements P
             case TYPE_CALL_LOG:
                 // Per-SIM counts are summed only with multi-SIM support. For example, 30 + 12
                 // gives 42.
-                if (SimUtils2.isSimAvailable(appContext) && SystemUtils.isMultiSimSupported()) {
-                    for (SimStats.SimCount simCount : viewData.callLogSimCounts) {
-                        count += simCount.count;
+                if (SimCardUtils.isSimAvailable(appContext) && SystemUtils.isSupportedDevice()) {
+                    for (SimSelectionView.SimCountInfo simCount : viewData.smsInfos) {
+                        count += simCount.messageCount;
                     }
                     AppLog.logDebugTagged(TAG, ">>>>>>>>>update count = " + count);
                     setItemCount(callLogView, String.valueOf(count));
                 }
                 break;
             case TYPE_SMS:
-                if (SimUtils2.isSimAvailable(appContext) && SystemUtils.isMultiSimSupported()) {
-                    for (SimStats.SimCount simCount : viewData.smsSimCounts) {
-                        count += simCount.count;
+                if (SimCardUtils.isSimAvailable(appContext) && SystemUtils.isSupportedDevice()) {
+                    for (SimSelectionView.SimCountInfo simCount : viewData.mmsInfos) {
+                        count += simCount.messageCount;
                     }
                     setItemCount(smsView, String.valueOf(count));
                 }
@@ -1014,7 +1013,7 @@ public abstract class BaseBackupAndRecoverAct extends BackupBaseAct implements P
                 updateCountView2(viewData);
                 break;
             case TYPE_PHOTO:
-                viewData.resetPhotos();
+                viewData.clearPhotos();
                 viewData.addPhotos(photoList);
                 // In restore mode the photo count comes from getDisplayMode, and in backup mode
                 // from the photo list size.
@@ -1379,7 +1378,7 @@ public abstract class BaseBackupAndRecoverAct extends BackupBaseAct implements P
      * @param destUrl the storage location text
      */
     protected void showShareDialog(String destUrl) {
-        new c_2.a_2(this).x(R.string.dialog_title).n(destUrl).u(R.string.mz_share_ok, BaseBackupAndRecoverAct::dismissDialog).c().show();
+        new flyme.support.v7.app.AlertDialog.Builder(this).x(R.string.dialog_title).n(destUrl).u(R.string.mz_share_ok, BaseBackupAndRecoverAct::dismissDialog).c().show();
     }
 
     @Override
@@ -1432,7 +1431,7 @@ public abstract class BaseBackupAndRecoverAct extends BackupBaseAct implements P
         AppLog.logDebugTagged(TAG, "onChange: onStart");
         if (isReady) {
             if (progressLayout != null) {
-                progressLayout.playAnimation(false);
+                progressLayout.startProgress(false);
             }
         }
     }
@@ -1512,7 +1511,7 @@ public abstract class BaseBackupAndRecoverAct extends BackupBaseAct implements P
     }
 
     @Override
-    public void onSettingsClick() {
+    public void onStop2() {
         AppLog.logDebugTagged(TAG, "onSettingsCLick: settingList = " + settingList + ",  resultSettingList = " + selectedSettings);
         Intent intent = new Intent(this, SystemSettingAct.class);
         intent.putIntegerArrayListExtra("system_setting", settingList);
@@ -1525,7 +1524,7 @@ public abstract class BaseBackupAndRecoverAct extends BackupBaseAct implements P
         @Override
         public int compare(AppInfo lhs, AppInfo rhs) {
             // Compares only the first letter, so names with the same initial count as equal.
-            return lhs.getFirstLetter().compareTo(rhs.getFirstLetter());
+            return lhs.getFirstName().compareTo(rhs.getFirstName());
         }
     };
 
@@ -1689,14 +1688,14 @@ public abstract class BaseBackupAndRecoverAct extends BackupBaseAct implements P
     }
 
     private void setTopTitle(String title, boolean enabled) {
-        progressLayout.setTitle(title, enabled);
+        progressLayout.showComplete(title, enabled);
     }
 
     private void resetLayout() {
         // Top padding is removed because the progress layout now takes that space. The stage is
         // reset to -1 for the subclass.
         getSupportActionBar().q(null);
-        progressLayout.playAnimation(true);
+        progressLayout.startProgress(true);
         progressLayout.setVisibility(View.VISIBLE);
         progressContainer.setVisibility(View.VISIBLE);
         scrollView.setPadding(0, 0, 0, 0);

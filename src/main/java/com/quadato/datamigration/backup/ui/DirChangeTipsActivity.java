@@ -9,7 +9,7 @@ import com.quadato.datamigration.R;
 
 import java.io.File;
 
-import flyme.support.v7.app.a_2;
+import flyme.support.v7.app.ActionBar;
 
 /**
  * Explains where backups are stored. Tapping the path opens a file browser at that directory.
@@ -26,7 +26,7 @@ public class DirChangeTipsActivity extends BackupBaseAct {
     public void initContent(Bundle bundle) {
         setContentView(R.layout.activity_backup_restore_dir_tips);
 
-        a_2 actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.y(R.string.backup_restore_path_tips);
         }

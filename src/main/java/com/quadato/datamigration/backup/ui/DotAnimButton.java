@@ -11,7 +11,7 @@ import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 
-import androidx.appcompat.widget.e_2;
+import androidx.appcompat.widget.AppCompatButton;
 import androidx.core.view.animation.PathInterpolatorCompat;
 
 import com.quadato.datamigration.R;
@@ -20,7 +20,7 @@ import com.quadato.datamigration.backup.utils.AppLog;
 /**
  * Button that draws its own text and, in state 1, two pulsing dots after the text.
  */
-public class DotAnimButton extends e_2 {
+public class DotAnimButton extends AppCompatButton {
     private static final String TAG = "DotAnimButton";
 
     private Context context;

@@ -11,11 +11,12 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.quadato.datamigration.R;
 import com.quadato.datamigration.backup.data.AppInfo;
 import com.quadato.datamigration.backup.data.PhotoInfo;
 import com.quadato.datamigration.backup.ui.SimSelectionView.SimCountInfo;
 import com.quadato.datamigration.backup.utils.AppLog;
-import com.quadato.datamigration.backup.utils.SimUtils2;
+import com.quadato.datamigration.backup.utils.SimCardUtils;
 import com.quadato.datamigration.backup.utils.SystemUtils;
 
 import java.lang.ref.WeakReference;
@@ -234,7 +235,7 @@ public class ItemContentViewData implements View.OnClickListener {
         // Types 1 and 2 show the detail arrow only on a supported device with dual SIM. Types 5, 6
         // and 12 always show it.
         if (type == 1 || type == 2) {
-            extraVisible = SystemUtils.isSupportedDevice() && SimUtils2.hasDualSim(context);
+            extraVisible = SystemUtils.isSupportedDevice() && SimCardUtils.hasDualSim(context);
             if (extraVisible) {
                 detailView.setVisibility(View.VISIBLE);
                 iconView.setVisibility(View.VISIBLE);

@@ -11,18 +11,23 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.view.View;
 
+import com.quadato.datamigration.R;
 import com.quadato.datamigration.backup.data.AccountInfo;
 import com.quadato.datamigration.backup.data.ItemInfo;
 import com.quadato.datamigration.backup.data.RecordItem;
 import com.quadato.datamigration.backup.utils.AppLog;
 import com.quadato.datamigration.backup.utils.BackupUtils;
-import com.quadato.datamigration.backup.utils.BackupDataManager;
+import com.quadato.datamigration.backup.utils.MzBackupDataManager;
 import com.quadato.datamigration.backup.utils.StatsHelper;
 import com.quadato.datamigration.backup.utils.StorageUtils;
 
-import j9.h_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
-import o9.g_2;
+import io.reactivex.functions.Consumer;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -61,33 +66,33 @@ public class RecoverAct extends BaseBackupAndRecoverAct {
 
             // Emits the current login account, or an error when there is none. The error path
             // shows the login dialog rather than failing silently.
-            disposables.b(j9.f_2.f(new h_2<AccountInfo>() {
+            disposables.add(Observable.create(new ObservableOnSubscribe<AccountInfo>() {
                         @Override
-                        public void a(j9.g_2<AccountInfo> emitter) throws Exception {
-                            AccountInfo accountInfo = BackupDataManager.getLoginAccount(appContext);
+                        public void subscribe(ObservableEmitter<AccountInfo> emitter) throws Exception {
+                            AccountInfo accountInfo = MzBackupDataManager.getMeizuAccount(appContext);
                             if (accountInfo == null) {
                                 emitter.onError(new Exception("accountInfo is null..."));
                                 return;
                             }
                             emitter.onNext(accountInfo);
                         }
-                    }).g(500L, TimeUnit.MILLISECONDS)
-                            .Q(u9.a_2.a())
-                            .G(l9.b_2.c())
-                            .N(new g_2<AccountInfo>() {
+                    }).delay(500L, TimeUnit.MILLISECONDS)
+                            .subscribeOn(Schedulers.computation())
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(new Consumer<AccountInfo>() {
                                         @Override
                                         public void accept(AccountInfo accountInfo) throws Exception {
                                             // The restore starts only when the record's user id
                                             // equals the logged-in user id and checkStorageState()
                                             // returns false. A different account gets the
                                             // switch-account dialog instead.
-                                            if (recordItem.getAccountInfo().getUserId().equals(accountInfo.getUserId())) {
+                                            if (record.getAccountInfo().getUserId().equals(accountInfo.getUserId())) {
                                                 if (!checkStorageState()) {
                                                     StatsHelper.onEvent(StatsHelper.restoreStartEvent, StatsHelper.recoverPage);
                                                     startBackup(false);
                                                 }
                                             } else {
-                                                showSwitchAccountDialog(recordItem.getAccountInfo());
+                                                showSwitchAccountDialog(record.getAccountInfo());
                                             }
                                             // The flags and button state are reset on every
                                             // outcome. The isLocked() guard means the lock is
@@ -100,11 +105,11 @@ public class RecoverAct extends BaseBackupAndRecoverAct {
                                             }
                                         }
                                     },
-                            new g_2<Throwable>() {
+                            new Consumer<Throwable>() {
                                 @Override
                                 public void accept(Throwable throwable) throws Exception {
                                     AppLog.logThrowableTagged(TAG, throwable);
-                                    showLoginDialog(recordItem.getAccountInfo());
+                                    showLoginDialog(record.getAccountInfo());
                                     isLocked = false;
 
                                     if (authLock.isLocked()) {
@@ -207,12 +212,12 @@ public class RecoverAct extends BaseBackupAndRecoverAct {
             if (type == 6) {
                 // Holds the record's app list until the background task below replaces it.
                 // isCalculating marks that this work is in flight.
-                appList = recordItem.getAppInfos();
+                appList = record.getAppInfos();
                 isCalculating = true;
                 // The position comes from the count the record held before the app list is read.
                 appDataView.setPosition(itemInfo.getCount());
 
-                executor.execute(new Runnable() {
+                taskExecutor.enqueue(new Runnable() {
 
                     @Override
                     public void run() {
@@ -221,12 +226,12 @@ public class RecoverAct extends BaseBackupAndRecoverAct {
                             // Uses the record's own app infos when the record is initialized.
                             // Otherwise it reads the saved app list, and falls back to scanning
                             // APKs in the base directory if that list is empty.
-                            if (recordItem.isInitialized()) {
-                                appList = BackupDataManager.readRecordAppInfos(recordItem);
+                            if (record.isInitialized()) {
+                                appList = MzBackupDataManager.readRecordAppInfos(record);
                             } else {
-                                appList = BackupDataManager.readAppInfoList(recordItem.getRecordDir());
+                                appList = MzBackupDataManager.readAppInfoList(record.getRecordDir());
                                 if (appList.isEmpty()) {
-                                    appList = BackupDataManager.getApkInfos(appContext, itemInfo.getBaseFileDir());
+                                    appList = MzBackupDataManager.getApkInfos(appContext, itemInfo.getBaseFileDir());
                                 }
                             }
                             AppLog.logDebugTagged(TAG, ">>>>>appList = " + appList);
@@ -257,10 +262,10 @@ public class RecoverAct extends BaseBackupAndRecoverAct {
                         }
                     }
                 });
-                executor.start();
+                taskExecutor.executeQueued();
             }
             if (type == 12) {
-                photoList = BackupDataManager.getGalleryFromDir(itemInfo.getBaseFileDir());
+                photoList = MzBackupDataManager.getGalleryFromDir(itemInfo.getBaseFileDir());
                 // An empty gallery keeps the record's count and makes the checkbox unclickable.
                 // Otherwise the count becomes the number of photos found.
                 if (photoList.isEmpty()) {
@@ -305,7 +310,7 @@ public class RecoverAct extends BaseBackupAndRecoverAct {
      * onActivityResult turns into a fresh checkAuth().
      */
     private void showSwitchAccountDialog(AccountInfo recordAccountInfo) {
-        flyme.support.v7.app.c_2.a_2 alertDialog = new flyme.support.v7.app.c_2.a_2(this);
+        flyme.support.v7.app.AlertDialog.Builder alertDialog = new flyme.support.v7.app.AlertDialog.Builder(this);
         alertDialog.x(2131820748);
 
         String phone = recordAccountInfo.getFlyme();
@@ -353,7 +358,7 @@ public class RecoverAct extends BaseBackupAndRecoverAct {
      * Dismissing resets both the button text and its state.
      */
     private void showLoginDialog(AccountInfo recordAccountInfo) {
-        flyme.support.v7.app.c_2.a_2 alertDialog = new flyme.support.v7.app.c_2.a_2(RecoverAct.this);
+        flyme.support.v7.app.AlertDialog.Builder alertDialog = new flyme.support.v7.app.AlertDialog.Builder(RecoverAct.this);
         alertDialog.x(2131821387);
 
         String phone = recordAccountInfo.getFlyme();
@@ -438,7 +443,7 @@ public class RecoverAct extends BaseBackupAndRecoverAct {
         // Set before any early return so that mode-dependent code sees restore mode.
         mode = 1;
 
-        if (recordItem == null) {
+        if (record == null) {
             AppLog.logErrorTagged(TAG, ">>>>>missing records");
             finish();
             return;
@@ -478,8 +483,8 @@ public class RecoverAct extends BaseBackupAndRecoverAct {
 
     @Override
     protected void initListeners() {
-        if (recordItem != null) {
-            emptyHint.setText(getResources().getString(2131820671) + recordItem.formatDisplayTime());
+        if (record != null) {
+            emptyHint.setText(getResources().getString(2131820671) + record.formatDisplayTime());
         }
     }
 
@@ -487,7 +492,7 @@ public class RecoverAct extends BaseBackupAndRecoverAct {
     protected boolean isStorageReady(boolean showDialog) {
         // Returns true, and shows the finish dialog, when a record with content lies outside the
         // current storage path.
-        if (RecordItem.hasContent(recordItem) && !recordItem.getRecordDir().startsWith(StorageUtils.getStoragePath())) {
+        if (RecordItem.hasContent(record) && !record.getRecordDir().startsWith(StorageUtils.getStoragePath())) {
             showFinishDialog(2131821416);
             return true;
         }
@@ -502,7 +507,7 @@ public class RecoverAct extends BaseBackupAndRecoverAct {
         if (!isBatteryEnough()) {
             return false;
         }
-        if (recordItem.getAccountInfo() != null) {
+        if (record.getAccountInfo() != null) {
             checkAuth();
             return false;
         }

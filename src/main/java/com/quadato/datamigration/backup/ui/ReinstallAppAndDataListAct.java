@@ -3,6 +3,7 @@ package com.quadato.datamigration.backup.ui;
 import android.os.Bundle;
 import android.view.MenuItem;
 
+import com.quadato.datamigration.R;
 import com.quadato.datamigration.backup.data.AppInfo;
 import com.quadato.datamigration.backup.utils.AppLog;
 import com.quadato.datamigration.backup.utils.StatsHelper;

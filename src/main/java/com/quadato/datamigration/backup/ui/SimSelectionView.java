@@ -13,6 +13,8 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.quadato.datamigration.R;
+
 import java.util.ArrayList;
 
 /**

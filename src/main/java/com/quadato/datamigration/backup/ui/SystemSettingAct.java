@@ -251,7 +251,7 @@ public class SystemSettingAct extends BackupBaseAct {
         }
 
         @Override
-        public boolean e(int positon) {
+        public boolean isSelectable(int positon) {
             return true;
         }
 

@@ -32,7 +32,7 @@ import android.text.TextUtils;
 import android.util.Base64;
 import android.util.DisplayMetrics;
 
-import app.archive.ZipArchive;
+import net.lingala.zip4j.core.ZipFile;
 import app.backup.BackupConfig;
 import app.crypto.AesCrypto;
 
@@ -62,7 +62,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.locks.ReentrantLock;
-import vmsg.SmsProvider;
+import sms.SmsProvider;
 
 public class MzBackupDataManager {
 	private static HashMap<Uri, Long> uriSizes = new HashMap<>();
@@ -194,7 +194,7 @@ public class MzBackupDataManager {
 			// On file-link devices, mmsTotalSize sums m_size only for rows whose protocol column
 			// (index 7) equals 2 and whose file_link resolves to an existing file. The count still
 			// covers every matching row.
-			if (SystemUtils.isMmsFileLinkSupported()) {
+			if (SystemUtils.isSupportedDevice()) {
 				cr = resolver.query(MmsUris.mmsUri, new String[]{
 						"_id", "msg_box", "m_id", "date", "date_sent", "read","locked", "protocol", "is_favorite", "m_size", "file_link"
 				}, "(msg_box = 1 OR " + "msg_box = 2) AND "
@@ -493,7 +493,7 @@ public class MzBackupDataManager {
 			try {
 				// The zip comment holds Base64 text of AES-encrypted JSON describing the record. A
 				// missing or unreadable comment throws, and the file is skipped.
-				byte[] bs = AesCrypto.decryptBytes(Base64.decode(new ZipArchive(record).readComment(), Base64.DEFAULT));
+				byte[] bs = AesCrypto.decryptBytes(Base64.decode(new ZipFile(record).getComment(), Base64.DEFAULT));
 				backupItem = RecordItem.fromJson(new String(bs));
 
 				// The last four characters (".zip") are cut off, so "…/backup/X.zip" gives
@@ -990,7 +990,7 @@ public class MzBackupDataManager {
 		try {
 			// The archive is read from recordDir + ".zip", opened with the account's userId as
 			// password when the record has an account.
-			ZipArchive archive = new ZipArchive(item.getRecordDir()+".zip");
+			ZipFile archive = new ZipFile(item.getRecordDir()+".zip");
 
 			AccountInfo accountInfo = item.getAccountInfo();
 
@@ -1004,7 +1004,7 @@ public class MzBackupDataManager {
 			p = p.substring(p.lastIndexOf(File.separator)+1);
 			String infoPath = p + File.separator + "app.info";
 
-			apps = BackupConfig.parseAppInfos(archive.openEntry(archive.findEntry(infoPath)), item.getRecordDir());
+			apps = BackupConfig.parseAppInfos(archive.getInputStream(archive.getFileHeader(infoPath)), item.getRecordDir());
 
 		} catch (Exception e) {
 			AppLog.logErrorWithException("MzBackupDataManager", e);
@@ -1074,7 +1074,7 @@ public class MzBackupDataManager {
 		// Deleted events and recurrence exceptions (rows with an original id) are excluded. Only
 		// calendars with access level 500 (CAL_ACCESS_CONTRIBUTOR) or above are counted.
 		Cursor cursor = resolver.query(CalendarContract.Events.CONTENT_URI,
-				CalendarEventMapper.EVENT_PROJECTION,
+				CalendarEventMapper.EVENT_COLUMNS,
 				"deleted=0 AND original_id IS NULL AND original_sync_id IS NULL AND calendar_access_level>=500",
 				null,
 				"dtstart ASC,dtend ASC");

@@ -4,7 +4,7 @@ import android.app.Application;
 import android.util.Log;
 
 import com.meizu.statsapp.v3.PkgType;
-import com.quadato.datamigration.util.CommonUtils;
+import com.quadato.datamigration.util.SystemUtils;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -14,7 +14,7 @@ import stats.StatsConfig;
 import stats.StatsReporter;
 
 /**
- * Every report method below is a no-op when CommonUtils.isCta() is true or init() has not
+ * Every report method below is a no-op when SystemUtils.isCta() is true or init() has not
  * completed. Reporter failures are logged and never reach the caller.
  */
 public class StatsHelper {
@@ -99,7 +99,7 @@ public class StatsHelper {
      * Initializes usage stats with the application.
      */
     public static void init(Application application) {
-        if (CommonUtils.isCta()) {
+        if (SystemUtils.isCta()) {
             AppLog.logDebugTagged(usageStatsTag, "init is cta ");
             return;
         }
@@ -116,7 +116,7 @@ public class StatsHelper {
      * Reports an event on a page.
      */
     public static void onEvent(String actionName, String currentPage) {
-        if (CommonUtils.isCta()) {
+        if (SystemUtils.isCta()) {
             AppLog.logDebugTagged(usageStatsTag, "  onEvent is cta ");
             return;
         }
@@ -139,7 +139,7 @@ public class StatsHelper {
      * Wraps the single key/value into a new map for each call.
      */
     public static void onEventWithKeyValue(String actionName, String currentPage, String key, String value) {
-        if (CommonUtils.isCta()) {
+        if (SystemUtils.isCta()) {
             AppLog.logDebugTagged(usageStatsTag, "  onEvent is cta ");
             return;
         }
@@ -166,7 +166,7 @@ public class StatsHelper {
      * Reports an event with properties on a page.
      */
     public static void onEventWithProperties(String actionName, String currentPage, Map<String, String> properties) {
-        if (CommonUtils.isCta()) {
+        if (SystemUtils.isCta()) {
             AppLog.logDebugTagged(usageStatsTag, "  onEvent is cta ");
             return;
         }
@@ -190,7 +190,7 @@ public class StatsHelper {
      * Reports that a page started.
      */
     public static void onPageStart(String currentPage) {
-        if (CommonUtils.isCta()) {
+        if (SystemUtils.isCta()) {
             AppLog.logDebugTagged(usageStatsTag, "  onStart is cta ");
             return;
         }
@@ -214,7 +214,7 @@ public class StatsHelper {
      * Reports that a page stopped.
      */
     public static void onPageStop(String currentPage) {
-        if (CommonUtils.isCta()) {
+        if (SystemUtils.isCta()) {
             AppLog.logDebugTagged(usageStatsTag, "  onStop is cta ");
             return;
         }

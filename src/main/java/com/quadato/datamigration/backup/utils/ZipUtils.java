@@ -1,11 +1,11 @@
 package com.quadato.datamigration.backup.utils;
 
-import com.quadato.datamigration.backup.net.lingala.zip4j.exception.ZipException;
+import net.lingala.zip4j.core.ZipFile;
+import net.lingala.zip4j.exception.ZipException;
+import net.lingala.zip4j.model.ZipParameters;
+import net.lingala.zip4j.util.Zip4jConstants;
 
-import org.apache.commons.lang.e_2;
-
-import zip.ZipArchive;
-import zipmodel.ZipOptions;
+import org.apache.commons.lang.StringUtils;
 
 import java.io.File;
 
@@ -18,7 +18,7 @@ public class ZipUtils {
      */
     public static String resolveZipPath(File targetFile, String pathZip) {
 
-        if (e_2.b(pathZip)) {
+        if (StringUtils.isEmpty(pathZip)) {
             if (targetFile.isDirectory()) {
                 pathZip = targetFile.getParent() + File.separator +
                         targetFile.getName() + ".zip";
@@ -62,21 +62,32 @@ public class ZipUtils {
     }
 
     /**
-     * Deletes the source after archiving. A ZipException from addToArchive propagates before the
+     * Deletes the source after archiving. A ZipException from zip4j propagates before the
      * delete, so the source is kept on failure. Returns the archive's own path, which may differ
      * from pathZip.
      */
-    public static String zipFile(ZipArchive zipArchive, File sourceFileOrDir, String pathZip, String extraPath) throws ZipException {
+    public static String zipFile(ZipFile zipArchive, File sourceFileOrDir, String pathZip, String extraPath) throws ZipException {
 
-        ZipOptions parameters = new ZipOptions();
+        ZipParameters parameters = new ZipParameters();
         // compression method 0, compression level 1
         parameters.setCompressionMethod(0);
         parameters.setCompressionLevel(1);
         AppLog.logDebugTagged("Zip4jUtils", "start zip ...");
-        zipArchive.addToArchive(sourceFileOrDir, parameters, extraPath, pathZip);
+        // extraPath is the zip password (none when empty), pathZip the zip comment.
+        if (!StringUtils.isEmpty(extraPath)) {
+            parameters.setEncryptFiles(true);
+            parameters.setEncryptionMethod(Zip4jConstants.ENC_METHOD_STANDARD);
+            parameters.setPassword(extraPath);
+        }
+        if (sourceFileOrDir.isDirectory()) {
+            zipArchive.addFolder(sourceFileOrDir, parameters);
+        } else {
+            zipArchive.addFile(sourceFileOrDir, parameters);
+        }
+        zipArchive.setComment(pathZip);
         AppLog.logDebugTagged("Zip4jUtils", "zip complete...");
 
-        boolean flag = BackupDataManager.deleteRecursively(sourceFileOrDir);
+        boolean flag = MzBackupDataManager.deleteRecursively(sourceFileOrDir);
         AppLog.logDebugTagged("Zip4jUtils", "delete the directory " + flag);
 
 

@@ -48,12 +48,19 @@ import transfer.ActionEvent;
 import transfer.MigrationItem;
 import transfer.TransferManager;
 
-import wlan.ActionInfo;
 import app.wlan.CountryCodeObserver;
+import app.wlan.HeaderSet;
 import app.wlan.WlanHelper;
 import app.wlan.WlanProtocol;
 
-import m9.b_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -159,7 +166,7 @@ public class DataMigrationService extends Service {
             if (!TextUtils.isEmpty(apkFileName) && apkFileName.contains(getPackageName())
                     && apkFileName.endsWith(".apk")) {
                 for (int i = 0; i < listeners.size(); i++) {
-                    listeners.get(i).onItemComplete(transferRole, item);
+                    listeners.get(i).onItemResultCallback(transferRole, item);
                 }
             }
         }
@@ -187,7 +194,7 @@ public class DataMigrationService extends Service {
         sendingData = false;
         peerConnected = false;
         if (migrationSession != null) {
-            migrationSession.release();
+            migrationSession.onQuit();
             migrationSession = null;
         }
         releaseWakeLock();
@@ -219,7 +226,7 @@ public class DataMigrationService extends Service {
         if (action != null && MigrationConfig.getInstance(context).getRole() == 1) {
             if (action.getStatus() == 4 || action.getStatus() == 5) {
                 if (action.getActionType() != 769
-                        && ActionManager.isRecordType(action.getActionType())) {
+                        && ActionManager.isAutoStartable(action.getActionType())) {
                     ReceiverAction receiverAction = new ReceiverAction();
                     receiverAction.senderImei = MigrationConfig.getInstance(context).getRemoteImei();
                     receiverAction.actionType = action.getActionType();
@@ -294,14 +301,14 @@ public class DataMigrationService extends Service {
                     if (code == 0) {
                         service.peerConnected = true;
                         if (service.migrationSession != null) {
-                            service.migrationSession.onPeerConnected();
+                            service.migrationSession.onSocketConnected();
                         }
                         service.dataManager.startUnstartedActions();
                     }
 
                     int count = service.listeners.size();
                     for (int i = 0; i < count; i++) {
-                        service.listeners.get(i).onConnectStatusChanged(code);
+                        service.listeners.get(i).onError(code);
                     }
                     break;
                 case 8: // MSG_ITEM_COMPLETE
@@ -316,7 +323,7 @@ public class DataMigrationService extends Service {
                         int tranferRole = role;
                         int listSize = service.listeners.size();
                         for (int j = 0; j < listSize; j++) {
-                            service.listeners.get(j).onItemComplete(tranferRole, itemInfo);
+                            service.listeners.get(j).onItemResultCallback(tranferRole, itemInfo);
                         }
                     } else {
                         // Only role 1 restores the sender's modification time, and only for item
@@ -348,7 +355,7 @@ public class DataMigrationService extends Service {
                     // dataManager last, after the settings record and transferManager have used
                     // it.
                     if (service.migrationSession != null) {
-                        service.migrationSession.onBatchComplete(batchInfo);
+                        service.migrationSession.onItemResult(batchInfo);
                     }
 
                     markSettingActionComplete(batchInfo);
@@ -363,7 +370,7 @@ public class DataMigrationService extends Service {
                     MzLog.debugWithTag(TAG, " MSG_SESSION_STARTED actoin type " + action.getDisplayName() + " " + action.getActionType());
                     int size = service.listeners.size();
                     for (int i = 0; i < size; i++) {
-                        service.listeners.get(i).onSessionStarted(action);
+                        service.listeners.get(i).onActionBegin(action);
                     }
                     break;
 
@@ -411,7 +418,7 @@ public class DataMigrationService extends Service {
                     boolean success = MigrationItem.isSuccessCode(msg.arg1);
                     boolean isContinue = false;
                     if (!success && service.migrationSession instanceof ServerSession) { // server side: check is continue action
-                        isContinue = service.dataManager.isContinueApkAction();
+                        isContinue = service.dataManager.continueApkAction();
                     }
                     if (!isContinue) {
                         service.restoreWlanState();
@@ -433,7 +440,7 @@ public class DataMigrationService extends Service {
                     }
                     int listenerSize = service.listeners.size();
                     for (int i = 0; i < listenerSize; i++) {
-                        service.listeners.get(i).onShareComplete(msg.arg1);
+                        service.listeners.get(i).onCount(msg.arg1);
                     }
 
                     // Must be cleared before notifyMigrationCompleteIfNeeded, which posts nothing
@@ -461,7 +468,7 @@ public class DataMigrationService extends Service {
 
                     int count1 = service.listeners.size();
                     for (int i = 0; i < count1; i++) {
-                        service.listeners.get(i).onSessionCompleted(actioni);
+                        service.listeners.get(i).onActionEnd(actioni);
                     }
                     break;
 
@@ -475,11 +482,11 @@ public class DataMigrationService extends Service {
                     }
 
                     if (msg.arg2 == 2 && null != service.migrationSession) {
-                        service.migrationSession.updateActionInfo(msg.arg1);
+                        service.migrationSession.onActionRemoved(msg.arg1);
                     }
                     int listenerCount = service.listeners.size();
                     for (int i = 0; i < listenerCount; i++) {
-                        service.listeners.get(i).onActionInfoUpdate(msg.arg1, recordSize);
+                        service.listeners.get(i).onStop(msg.arg1, recordSize);
                     }
                     break;
 
@@ -502,7 +509,7 @@ public class DataMigrationService extends Service {
                                 e.printStackTrace();
                             }
                         }
-                        service.migrationSession.startSendData();
+                        service.migrationSession.onStart();
                     }
 
                     // Unselected actions are cancelled only after sending has been started.
@@ -512,7 +519,7 @@ public class DataMigrationService extends Service {
                 case 22: // MSG_BACKUP_DATA_COMPLETE
                     MzLog.debugWithTag(TAG, "Backup date complete. type = " + msg.arg1);
                     if (service.migrationSession != null) {
-                        service.migrationSession.onBackupDataComplete(msg.arg1);
+                        service.migrationSession.onStatusChanged(msg.arg1);
                     }
                     break;
                 case 18: // MSG_SHARE_START
@@ -523,13 +530,13 @@ public class DataMigrationService extends Service {
                     service.dataManager.setStatus(2);
                     if (null != service.migrationSession) {
                         service.migrationSession.setService(service);
-                        service.migrationSession.onShareStart();
+                        service.migrationSession.refreshNotification();
                     }
 
                     service.dataManager.recordPauseTime(true);
                     int listenerCount1 = service.listeners.size();
                     for (int i = 0; i < listenerCount1; i++) {
-                        service.listeners.get(i).onShareStart();
+                        service.listeners.get(i).onRetry();
                     }
                     break;
 
@@ -558,7 +565,7 @@ public class DataMigrationService extends Service {
                 case 20: // MSG_MIGRATION_COMPLETE
                     int count2 = service.listeners.size();
                     for (int i = 0; i < count2; i++) {
-                        service.listeners.get(i).onMigrationComplete();
+                        service.listeners.get(i).onPauseCallback();
                     }
                     // Runs after the listeners are told. Clearing the service from the session
                     // stops the session from calling back into it.
@@ -600,9 +607,9 @@ public class DataMigrationService extends Service {
                         // a single FileBackupTask.
                         boolean isClient = msg.arg1 == 1;
                         if (isClient) {
-                            service.migrationSession.backupFiles((ArrayList) msg.obj);
+                            service.migrationSession.onTasksChanged((ArrayList) msg.obj);
                         } else {
-                            service.migrationSession.backupFile((TransferManager.FileBackupTask) msg.obj);
+                            service.migrationSession.onTaskChanged((TransferManager.FileBackupTask) msg.obj);
                         }
                     }
                     break;
@@ -615,7 +622,7 @@ public class DataMigrationService extends Service {
 
                     int count3 = service.listeners.size();
                     for (int i = 0; i < count3; i++) {
-                        service.listeners.get(i).onConnectStatusChanged(3);
+                        service.listeners.get(i).onError(3);
                     }
                     break;
 
@@ -655,7 +662,7 @@ public class DataMigrationService extends Service {
                     }
                     break;
                 case 32: // MSG_UPDATE_RETRANS_MODE_ACTION_INFO
-                    ActionInfo actionInfo = service.dataManager.buildActionInfo(msg.arg1);
+                    HeaderSet actionInfo = service.dataManager.buildActionInfo(msg.arg1);
                     MzLog.debugWithTag(TAG, " MSG_UPDATE_RETRANS_MODE_ACTION_INFO " + actionInfo);
                     if (actionInfo != null && service.migrationSession != null) {
                         service.migrationSession.sendMessage(service.migrationSession.obtainMessage(14, actionInfo));
@@ -663,7 +670,7 @@ public class DataMigrationService extends Service {
                     break;
                 case 33: // MSG_NOTIFY_CUSTOM_MSG
                     if (service.migrationSession != null && msg.obj != null) {
-                        service.migrationSession.notifyCustomMessage((Integer) msg.obj);
+                        service.migrationSession.onCustomMessage((Integer) msg.obj);
                     }
                     break;
                 default:
@@ -905,7 +912,7 @@ public class DataMigrationService extends Service {
         wifiReady = false;
         migrationCompleteSent = false;
 
-        storage.resetSession();
+        storage.reset();
         dataManager.resetState();
         dataManager.resetActions();
 
@@ -921,14 +928,14 @@ public class DataMigrationService extends Service {
         MzLog.debugWithTag(TAG, "Server session started");
 
         // File cleanup is handed off the calling thread, and its outcome is not observed here.
-        j9.f_2.f(new j9.h_2() {
+        Observable.create(new ObservableOnSubscribe() {
             @Override
-            public void a(j9.g_2 flow) {
+            public void subscribe(ObservableEmitter flow) {
                 dataManager.cleanMigrationFiles();
             }
         })
-                .Q(u9.a_2.c())
-                .L();
+                .subscribeOn(Schedulers.io())
+                .subscribe();
 
         acquireWakeLock();
     }
@@ -946,7 +953,7 @@ public class DataMigrationService extends Service {
         migrationSession.start();
 
         MzLog.debugWithTag(TAG, "Client session started");
-        storage.resetSession();
+        storage.reset();
         // Only the client creates a new session id, a random UUID, after resetSession.
         storage.setSessionId(UUID.randomUUID().toString());
 
@@ -957,20 +964,20 @@ public class DataMigrationService extends Service {
 
         // resetAllActions runs only after cleanMigrationFiles has emitted its value. Errors are
         // logged only.
-        j9.f_2.f(new j9.h_2<Object>() {
+        Observable.create(new ObservableOnSubscribe<Object>() {
             @Override
-            public void a(j9.g_2<Object> flow) {
+            public void subscribe(ObservableEmitter<Object> flow) {
                 dataManager.cleanMigrationFiles();
                 flow.onNext(1);
             }
-        }).Q(u9.a_2.c())
-                .G(l9.b_2.c())
-                .N(new o9.g_2<Object>() {
+        }).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Object>() {
                     @Override
                     public void accept(Object o) throws Exception {
                         DataMigrationService.this.dataManager.resetAllActions();
                     }
-                }, new o9.g_2<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(final Throwable throwable) throws Exception {
                         throwable.printStackTrace();
@@ -1040,7 +1047,7 @@ public class DataMigrationService extends Service {
                 MzLog.debugWithTag(TAG, "The wifi has been ready.");
                 return;
             }
-            migrationSession.onWifiReady();
+            migrationSession.onStartTransfer();
             wifiReady = true;
             serviceHandler.removeMessages(25);
         }
@@ -1154,9 +1161,9 @@ public class DataMigrationService extends Service {
                 // The network callback is unregistered before the WLAN state is changed back.
                 WifiManagerUtil.getInstance(context).unregisterNetworkCallback(connectivityManager);
             }
-            j9.f_2.s()
-                    .G(u9.a_2.c())
-                    .a(new j9.j_2<Object>() {
+            Observable.empty()
+                    .observeOn(Schedulers.io())
+                    .subscribe(new Observer<Object>() {
                         @Override
                         public void onComplete() {
                             if (storage.getRole() == 0) {
@@ -1173,7 +1180,7 @@ public class DataMigrationService extends Service {
                         }
 
                         @Override
-                        public void onSubscribe(b_2 disposable) {
+                        public void onSubscribe(Disposable disposable) {
 
                         }
 

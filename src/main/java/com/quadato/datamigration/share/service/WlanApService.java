@@ -18,7 +18,7 @@ import app.migration.MigrationConfig;
 import app.wlan.WlanProtocol;
 
 import com.quadato.datamigration.util.MzLog;
-import com.quadato.datamigration.util.ReflectHelper;
+import com.quadato.datamigration.util.ReflectUtils;
 import com.quadato.datamigration.util.SystemUtils;
 import com.quadato.datamigration.util.WifiManagerUtil;
 
@@ -54,19 +54,19 @@ public class WlanApService extends Service {
                 return;
             }
             // Only AP state changes are acted on. Other registered actions are just logged.
-            if (WifiManagerUtil.WIFI_AP_STATE_CHANGED_ACTION.equals(action)) {
-                int state = intent.getIntExtra(WifiManagerUtil.EXTRA_WIFI_AP_STATE, -1);
+            if (WifiManagerUtil.wifiApStateChangedAction.equals(action)) {
+                int state = intent.getIntExtra(WifiManagerUtil.extraWifiState, -1);
                 MzLog.debugWithTag("WlanApService", " state " + state+" mApState "+apState+ " mUseFrq5GHz "+use5GHz);
                 // -1 means the extra was missing. It is treated like a failure: the failure is
                 // reported as 4 and the state returns to 1, so the next DISABLED broadcast starts
                 // the AP again.
-                if (state == -1 || state == WifiManagerUtil.WIFI_AP_STATE_FAILED) {
+                if (state == -1 || state == WifiManagerUtil.wifiApStateFailed) {
                     sendApState(4);
                     if (apState != 1) {
                         apState = 1;
                     }
                 } else {
-                    if (state == WifiManagerUtil.WIFI_AP_STATE_ENABLED) {
+                    if (state == WifiManagerUtil.wifiApStateEnabled) {
                         // The AP came up while nothing of ours was starting it, or changeApChannel
                         // is waiting for a restart. Turning it off makes the DISABLED broadcast
                         // call startAp with this service's config.
@@ -79,7 +79,7 @@ public class WlanApService extends Service {
                             sendApState(3);
                             disposeMonitor();
                         }
-                    } else if (state == WifiManagerUtil.WIFI_AP_STATE_DISABLED) {
+                    } else if (state == WifiManagerUtil.wifiApStateDisabled) {
                         if (apState == 1) {
                             // startAp is synchronized and calls into Wi-Fi, so it runs on a
                             // computation thread rather than the receiver's thread.
@@ -140,7 +140,7 @@ public class WlanApService extends Service {
     private int getWpa2PskKeyMgmt() {
         Integer field = null;
         try {
-            field = (Integer) ReflectHelper.getStaticFieldByName("android.net.wifi.WifiConfiguration$KeyMgmt", "WPA2_PSK");
+            field = (Integer) ReflectUtils.getStaticFieldByName("android.net.wifi.WifiConfiguration$KeyMgmt", "WPA2_PSK");
         } catch (Exception e) {
             MzLog.errorMessage("WlanApService", "Failed to reflect WPA2_PSK");
         }
@@ -213,17 +213,17 @@ public class WlanApService extends Service {
         if (use5GHz) {
             if (SystemUtils.isSdkAtLeast26()) {
                 MzLog.debugWithTag("WlanApService", " useFrg5Hz set apBand = 1");
-                ReflectHelper.setField(apConfig, "apBand", 1);
+                ReflectUtils.setField(apConfig, "apBand", 1);
             } else {
                 MzLog.debugWithTag("WlanApService", " useFrg5Hz set BandMode = 1" +
                         " , apChannel = 149");
-                ReflectHelper.setField(apConfig, "BandMode", 1);
-                ReflectHelper.setField(apConfig, "apChannel", 149);
+                ReflectUtils.setField(apConfig, "BandMode", 1);
+                ReflectUtils.setField(apConfig, "apChannel", 149);
             }
         } else {
             if (SystemUtils.isSdkAtLeast26()) {
                 MzLog.debugWithTag("WlanApService", " useFrg5Hz set apBand = 0");
-                ReflectHelper.setField(apConfig,
+                ReflectUtils.setField(apConfig,
                         "apBand",
                         0);
 
@@ -269,7 +269,7 @@ public class WlanApService extends Service {
         disposeMonitor();
         this.use5GHz = use5GHz;
         apState = 1;
-        if (hotspotManager.getWifiApState() == WifiManagerUtil.WIFI_AP_STATE_ENABLED) {
+        if (hotspotManager.getWifiApState() == WifiManagerUtil.wifiApStateEnabled) {
             hotspotManager.setWifiApEnabled(null,false);
         } else {
             startAp();
@@ -320,14 +320,14 @@ public class WlanApService extends Service {
             intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
             intentFilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
         } else {
-            intentFilter.addAction(WifiManagerUtil.WIFI_AP_STATE_CHANGED_ACTION);
+            intentFilter.addAction(WifiManagerUtil.wifiApStateChangedAction);
         }
         registerReceiver(stateReceiver,intentFilter);
         receiverRegistered = true;
 
         // If the AP is already off, no DISABLED broadcast will come, so the start is triggered
         // after a 1-second delay.
-        if (hotspotManager.getWifiApState() == WifiManagerUtil.WIFI_AP_STATE_DISABLED) {
+        if (hotspotManager.getWifiApState() == WifiManagerUtil.wifiApStateDisabled) {
             Observable.empty().delay(1L,TimeUnit.SECONDS).observeOn(Schedulers.computation()).subscribe(new Observer<Object>() {
                 @Override
                 public void onSubscribe(Disposable d) {

@@ -11,7 +11,7 @@ import com.quadato.datamigration.backup.controll.ActionBase;
 import com.quadato.datamigration.backup.data.ItemInfo;
 import com.quadato.datamigration.backup.data.RecordItem;
 import com.quadato.datamigration.backup.exception.BackupException;
-import com.quadato.datamigration.backup.ui.ActionCallback;
+import com.quadato.datamigration.backup.ui.ItemContentViewData;
 import com.quadato.datamigration.backup.utils.AppLog;
 import com.quadato.datamigration.backup.utils.SimUtils;
 
@@ -41,11 +41,11 @@ public class CalendarBackup extends ActionBase {
 
   // Let the iCalendar parser accept loosely formatted input.
   static {
-    parsing.ParserHints.setHintEnabled("ical4j.parsing.relaxed", true);
+    net.fortuna.ical4j.util.CompatibilityHints.setHintEnabled("ical4j.parsing.relaxed", true);
   }
 
   public CalendarBackup(Context context, RecordItem backupItem,
-                        ItemInfo bakInfo, ActionCallback callback) {
+                        ItemInfo bakInfo, ItemContentViewData callback) {
     super(context, backupItem, bakInfo, callback);
   }
 

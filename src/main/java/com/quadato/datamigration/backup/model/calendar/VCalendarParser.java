@@ -44,9 +44,9 @@ import net.fortuna.ical4j.model.property.Transp;
 import net.fortuna.ical4j.model.property.Trigger;
 import net.fortuna.ical4j.model.property.Uid;
 
-import ical.CalendarBuilder;
-import ical.ParserContext;
-import ical.ParserContextFactory;
+import net.fortuna.ical4j.data.CalendarBuilder;
+import net.fortuna.ical4j.data.CalendarParser;
+import net.fortuna.ical4j.data.CalendarParserFactory;
 
 /**
  * Reads vCalendar/iCalendar data, using the v1 property and parameter registries, into
@@ -93,7 +93,7 @@ public class VCalendarParser {
 
         ArrayList<CalendarEventModel> events = new ArrayList<>();
 
-        ParserContext context = ParserContextFactory.getInstance().getContext();
+        CalendarParser context = CalendarParserFactory.getInstance().createParser();
         PropertyFactoryRegistry propertyRegistry = V1CalendarProperty.createPropertyRegistry();
         ParameterFactoryRegistry parameterRegistry = V1CalendarParameter.createParameterRegistry();
         TimeZoneRegistry timeZoneRegistry = TimeZoneRegistryFactory.getInstance().createRegistry();

@@ -61,9 +61,9 @@ import net.fortuna.ical4j.model.property.XProperty;
 
 import org.apache.commons.codec.EncoderException;
 
-import codec.ParameterQuoter;
-import quotedprintable.QuotedParameterQuoter;
-import ical.CalendarOutputter;
+import org.apache.commons.codec.StringEncoder;
+import org.apache.commons.codec.net.QuotedPrintableCodec;
+import net.fortuna.ical4j.data.CalendarOutputter;
 
 /**
  * Builds ical4j calendars from CalendarEventModel objects and writes them out. Field codes here
@@ -72,7 +72,7 @@ import ical.CalendarOutputter;
 public class VCalendarWriter {
 
     public static final ProdId PROD_ID = new ProdId("-//Example Corp//Example Backuper 1.0//EN");
-    private static final ParameterQuoter PARAMETER_QUOTER = new QuotedParameterQuoter();
+    private static final StringEncoder PARAMETER_QUOTER = new QuotedPrintableCodec();
     private static final Parameter CHARSET_PARAMETER = new XParameter("CHARSET", "UTF-8");
     /**
      * Marks all-day events. The parser sets mAllDay from X-ALLDAY only when its value is 1.
@@ -438,7 +438,7 @@ public class VCalendarWriter {
     private static String quoteParamValue(String paramValue) {
         String str = "";
         try {
-            String temp = PARAMETER_QUOTER.quote(paramValue);
+            String temp = PARAMETER_QUOTER.encode(paramValue);
             return temp;
         } catch (EncoderException e) {
             AppLog.logDebug("quoteParamValue -> " + e);

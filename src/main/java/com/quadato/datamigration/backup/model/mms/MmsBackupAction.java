@@ -9,7 +9,7 @@ import com.quadato.datamigration.backup.controll.ActionBase;
 import com.quadato.datamigration.backup.data.ItemInfo;
 import com.quadato.datamigration.backup.data.RecordItem;
 import com.quadato.datamigration.backup.exception.BackupException;
-import com.quadato.datamigration.backup.exception.MmsPduException;
+import com.quadato.datamigration.data.exception.MmsPduException;
 import com.quadato.datamigration.backup.ui.ItemContentViewData;
 import com.quadato.datamigration.backup.ui.SimSelectionView;
 import com.quadato.datamigration.backup.utils.AppLog;

@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import android.util.Xml;
 
 import addressing.ThreadAddressHelper;
-import com.quadato.datamigration.backup.exception.MmsException;
+import com.quadato.datamigration.data.exception.MmsException;
 import com.quadato.datamigration.backup.utils.AppLog;
 import com.quadato.datamigration.backup.utils.SimUtils;
 import com.quadato.datamigration.backup.utils.SystemUtils;

@@ -34,14 +34,13 @@ import com.quadato.datamigration.backup.ui.TopView;
 import com.quadato.datamigration.backup.utils.AppLog;
 import com.quadato.datamigration.backup.utils.SystemUtils;
 import com.quadato.datamigration.backup.utils.StatsHelper;
-import com.quadato.datamigration.util.DeviceUtils;
 
-import common.DensityUtils;
+import app.backup.BackupConfig;
 import app.backup.PermissionPrefs;
 
 import dragselect.DragSelectHelper;
 
-import flyme.support.v7.app.a_2;
+import flyme.support.v7.app.ActionBar;
 import flyme.support.v7.app.p_2;
 import flyme.support.v7.widget.MultiChoiceView;
 import flyme.support.v7.widget.MzRecyclerView;
@@ -140,7 +139,7 @@ public class MainBackActivity extends BackupBaseAct implements BackupMainView {
             @Override
             public int[] a(int i) {
                 // Every position gets the same 16dp pair; the index i is not used.
-                int padding = DensityUtils.dpToPx(16.0F);
+                int padding = BackupConfig.dpToPx(16.0F);
                 return new int[]{padding, padding};
             }
         });
@@ -159,9 +158,9 @@ public class MainBackActivity extends BackupBaseAct implements BackupMainView {
                 return true;
             }
         });
-        recyclerView.setOnItemClickListener(new MzRecyclerView.n_2() {
+        recyclerView.setOnItemClickListener(new MzRecyclerView.OnItemClickListener() {
             @Override
-            public void a(RecyclerView parent, View view, int position, long id) {
+            public void onItemClick(RecyclerView parent, View view, int position, long id) {
                 // Passes the adapter position straight to the presenter.
                 presenter.onItemClick(position);
             }
@@ -180,7 +179,7 @@ public class MainBackActivity extends BackupBaseAct implements BackupMainView {
         footerView = (TextView) findViewById(R.id.footer_view);
         statusTextView = (TextView) findViewById(R.id.backup_root_status);
         // Narrow-text devices get a 12sp button label.
-        if (SystemUtils.needSmallButtonText()) {
+        if (SystemUtils.isForeignLanguage()) {
             actionButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12F);
         }
         actionButton.setOnClickListener(new View.OnClickListener() {
@@ -215,7 +214,7 @@ public class MainBackActivity extends BackupBaseAct implements BackupMainView {
             recyclerView.setVisibility(View.GONE);
             footerView.setVisibility(View.GONE);
             emptyTextView.setVisibility(View.VISIBLE);
-            if (SystemUtils.isDirChangeTipsEnabled()) {
+            if (SystemUtils.isAndroid11OrLater()) {
                 // When the tips are disabled, the view keeps whatever visibility it already had.
                 dirTipsView.setVisibility(View.VISIBLE);
             }
@@ -268,7 +267,7 @@ public class MainBackActivity extends BackupBaseAct implements BackupMainView {
                 if (!isOk) {
                     finish();
                 } else {
-                    if (!DeviceUtils.isStatsDisabled()) {
+                    if (!com.quadato.datamigration.util.SystemUtils.isCta()) {
                         StatsHelper.init(getApplication());
                     }
                     // This branch is only reached when isOk is true, so the stored value is always
@@ -369,15 +368,15 @@ public class MainBackActivity extends BackupBaseAct implements BackupMainView {
         presenter = new BackupPresenterImpl(this);
         presenter.attachView(this);
         setContentView(R.layout.main_backup_activity);
-        a_2 supportActionBar = getSupportActionBar();
+        ActionBar supportActionBar = getSupportActionBar();
         initViews();
-        if (SystemUtils.isBackEnabled()) {
+        if (SystemUtils.isFeatureEnabled()) {
             supportActionBar.x(true);
         }
         supportActionBar.y(R.string.data_backup);
         supportActionBar.q(null);
         // A user who already allowed permissions gets stats started here without the dialog.
-        if (PermissionPrefs.isAlwaysAllow(getApplicationContext()) && !DeviceUtils.isStatsDisabled()) {
+        if (PermissionPrefs.isAlwaysAllow(getApplicationContext()) && !com.quadato.datamigration.util.SystemUtils.isCta()) {
             StatsHelper.init(getApplication());
         }
     }
@@ -410,7 +409,7 @@ public class MainBackActivity extends BackupBaseAct implements BackupMainView {
 
             // Re-enabled in onDestroyActionMode.
             pressLayout.setEnabled(false);
-            adapter.setCheckMode(true);
+            adapter.setImagesHidden(true);
             adapter.notifyDataSetChanged();
 
             multiChoiceView = new MultiChoiceView(MainBackActivity.this);
@@ -499,7 +498,7 @@ public class MainBackActivity extends BackupBaseAct implements BackupMainView {
         @Override
         public void onDestroyActionMode(ActionMode mode) {
             pressLayout.setEnabled(true);
-            adapter.setCheckMode(false);
+            adapter.setImagesHidden(false);
             adapter.notifyDataSetChanged();
             AppLog.logDebugTagged(TAG, ">>>>>>onDestroyActionMode");
         }

@@ -1,0 +1,122 @@
+/*
+ * Host stand-in: the phone OS's own content providers (sms, mms, mms-sms, call_log, com.android.contacts,
+ * com.android.calendar, the alarm clock's, the browser's, media) are not part of Robolectric. This one small
+ * SQLite-backed provider stands in for each of them: it keeps the rows the app inserts and answers queries, updates
+ * and deletes on them for real. A table is named by the authority and the first path segment of the URI; columns
+ * are added as inserted values name them; "<table>/<id>" addresses one row by _id.
+ */
+package host;
+
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.text.TextUtils;
+
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+public class HostProvider extends ContentProvider {
+
+    private SQLiteDatabase db;
+
+    @Override
+    public boolean onCreate() {
+        db = SQLiteDatabase.create(null);
+        return true;
+    }
+
+    private static String table(Uri uri) {
+        List<String> segments = uri.getPathSegments();
+        String first = segments.isEmpty() ? "root" : segments.get(0);
+        return (uri.getAuthority() + "_" + first).replaceAll("[^A-Za-z0-9_]", "_");
+    }
+
+    /** The row id a URI names as "<table>/<id>", or -1. */
+    private static long rowId(Uri uri) {
+        List<String> segments = uri.getPathSegments();
+        if (segments.size() == 2 && TextUtils.isDigitsOnly(segments.get(1))) {
+            return Long.parseLong(segments.get(1));
+        }
+        return -1;
+    }
+
+    private synchronized void ensureTable(String table, Set<String> columns) {
+        db.execSQL("CREATE TABLE IF NOT EXISTS " + table + " (_id INTEGER PRIMARY KEY AUTOINCREMENT)");
+        Set<String> have = new HashSet<>();
+        try (Cursor c = db.rawQuery("PRAGMA table_info(" + table + ")", null)) {
+            while (c.moveToNext()) {
+                have.add(c.getString(1));
+            }
+        }
+        for (String column : columns) {
+            if (!have.contains(column)) {
+                db.execSQL("ALTER TABLE " + table + " ADD COLUMN \"" + column + "\"");
+            }
+        }
+    }
+
+    private static String withId(String selection, long id) {
+        if (id < 0) {
+            return selection;
+        }
+        return TextUtils.isEmpty(selection) ? "_id=" + id : "(" + selection + ") AND _id=" + id;
+    }
+
+    @Override
+    public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
+                                     String sortOrder) {
+        String table = table(uri);
+        Set<String> columns = new HashSet<>();
+        if (projection != null) {
+            for (String column : projection) {
+                if (column.matches("[A-Za-z_][A-Za-z0-9_]*")) {
+                    columns.add(column);
+                }
+            }
+        }
+        ensureTable(table, columns);
+        try {
+            return db.query(table, projection, withId(selection, rowId(uri)), selectionArgs, null, null, sortOrder);
+        } catch (RuntimeException e) {
+            // A selection naming a column no row has set yet matches nothing.
+            return new MatrixCursor(projection != null ? projection : new String[] {"_id"});
+        }
+    }
+
+    @Override
+    public String getType(Uri uri) {
+        return null;
+    }
+
+    @Override
+    public synchronized Uri insert(Uri uri, ContentValues values) {
+        String table = table(uri);
+        ContentValues row = values != null ? values : new ContentValues();
+        ensureTable(table, row.keySet());
+        long id = row.size() == 0 ? db.insert(table, "_id", null) : db.insert(table, null, row);
+        return id < 0 ? null : ContentUris.withAppendedId(uri, id);
+    }
+
+    @Override
+    public synchronized int delete(Uri uri, String selection, String[] selectionArgs) {
+        String table = table(uri);
+        ensureTable(table, new HashSet<>());
+        try {
+            return db.delete(table, withId(selection, rowId(uri)), selectionArgs);
+        } catch (RuntimeException e) {
+            return 0;
+        }
+    }
+
+    @Override
+    public synchronized int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        String table = table(uri);
+        ensureTable(table, values.keySet());
+        return db.update(table, values, withId(selection, rowId(uri)), selectionArgs);
+    }
+}

@@ -3,7 +3,7 @@
  * com.android.calendar, the alarm clock's, the browser's, media) are not part of Robolectric. This one small
  * SQLite-backed provider stands in for each of them: it keeps the rows the app inserts and answers queries, updates
  * and deletes on them for real. A table is named by the authority and the first path segment of the URI; columns
- * are added as inserted values name them; "<table>/<id>" addresses one row by _id.
+ * are added as inserted values name them, typed by the first value given; "<table>/<id>" addresses one row by _id.
  */
 package host;
 
@@ -45,7 +45,25 @@ public class HostProvider extends ContentProvider {
         return -1;
     }
 
+    private static String sqlType(Object value) {
+        if (value instanceof Long || value instanceof Integer || value instanceof Short || value instanceof Byte
+                || value instanceof Boolean) {
+            return " INTEGER";
+        }
+        if (value instanceof Float || value instanceof Double) {
+            return " REAL";
+        }
+        if (value instanceof byte[]) {
+            return " BLOB";
+        }
+        return value instanceof String ? " TEXT" : "";
+    }
+
     private synchronized void ensureTable(String table, Set<String> columns) {
+        ensureTable(table, columns, null);
+    }
+
+    private synchronized void ensureTable(String table, Set<String> columns, ContentValues values) {
         db.execSQL("CREATE TABLE IF NOT EXISTS " + table + " (_id INTEGER PRIMARY KEY AUTOINCREMENT)");
         Set<String> have = new HashSet<>();
         try (Cursor c = db.rawQuery("PRAGMA table_info(" + table + ")", null)) {
@@ -55,7 +73,8 @@ public class HostProvider extends ContentProvider {
         }
         for (String column : columns) {
             if (!have.contains(column)) {
-                db.execSQL("ALTER TABLE " + table + " ADD COLUMN \"" + column + "\"");
+                db.execSQL("ALTER TABLE " + table + " ADD COLUMN \"" + column + "\""
+                        + (values != null ? sqlType(values.get(column)) : ""));
             }
         }
     }
@@ -97,7 +116,7 @@ public class HostProvider extends ContentProvider {
     public synchronized Uri insert(Uri uri, ContentValues values) {
         String table = table(uri);
         ContentValues row = values != null ? values : new ContentValues();
-        ensureTable(table, row.keySet());
+        ensureTable(table, row.keySet(), row);
         long id = row.size() == 0 ? db.insert(table, "_id", null) : db.insert(table, null, row);
         return id < 0 ? null : ContentUris.withAppendedId(uri, id);
     }
@@ -116,7 +135,7 @@ public class HostProvider extends ContentProvider {
     @Override
     public synchronized int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         String table = table(uri);
-        ensureTable(table, values.keySet());
+        ensureTable(table, values.keySet(), values);
         return db.update(table, values, withId(selection, rowId(uri)), selectionArgs);
     }
 }

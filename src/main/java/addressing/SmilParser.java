@@ -134,15 +134,35 @@ public class SmilParser {
                 mediaType = addMediaPart(smilBody, part, mediaType, 0x100, "video");
             } else if (ContentType.isAudioType(contentType)) {
                 mediaType = addMediaPart(smilBody, part, mediaType, 0x1000, "audio");
-            } else if (ContentType.isRefType(contentType)) {
+            } else if (isRefType(contentType)) {
                 mediaType = addMediaPart(smilBody, part, mediaType, 0x10000, "ref");
-            } else if (ContentType.isTalkType(contentType)) {
+            } else if (isTalkType(contentType)) {
                 mediaType = addMediaPart(smilBody, part, mediaType, 0x100000, "talk");
             } else {
                 Log.w("SmilSimpleParse", "createByPduBody(): unsupport media type");
             }
         }
         return smilBody;
+    }
+
+    /**
+     * isRefType and isTalkType are vendor additions to ContentType that the platform's class does
+     * not have. A "ref" part is an attachment that is no text, image, video or audio: a vCard, a
+     * vCalendar or another application type (SMIL itself excepted).
+     */
+    private static boolean isRefType(String contentType) {
+        String type = contentType.toLowerCase();
+        return type.startsWith("text/x-v") || ContentType.TEXT_VCARD.equals(type)
+                || ContentType.TEXT_VCALENDAR.equals(type)
+                || (type.startsWith("application/") && !ContentType.APP_SMIL.equals(type));
+    }
+
+    /**
+     * A "talk" part is a voice message in the vendor's own content type, whose name carries
+     * "talk".
+     */
+    private static boolean isTalkType(String contentType) {
+        return contentType.toLowerCase().contains("talk");
     }
 
     /**
@@ -478,6 +498,11 @@ public class SmilParser {
      * elements carry no PduPart, so only src is used here.
      */
     private static boolean needsRewrite(PduBody body, SmilBody smilBody){
+        // parseSmil gives null for empty or unreadable SMIL; such a part needs rewriting too
+        // (it used to throw a NullPointerException here).
+        if (smilBody == null) {
+            return true;
+        }
         for(int i = 0; i < smilBody.getParCount(); i++){
             SmilPar par = smilBody.getPar(i);
             if(par.isEmpty()){

@@ -102,8 +102,10 @@ public class SmsCursorReader {
         }
         builder.append("Date:" + formatDate(entry.getDate()));
         builder.append("\r\n");
+        // The header promises quoted-printable, so the body is encoded: written raw, its line
+        // breaks were lost on restore and a body line "END:VBODY" ended the message early.
         builder.append("Subject;ENCODING=QUOTED-PRINTABLE;CHARSET=UTF-8:"
-                + entry.getContent());
+                + SmsVMsgAction.encodeQuotedPrintable(entry.getContent()));
         builder.append("\r\n");
         builder.append("END:VBODY");
         builder.append("\r\n");

@@ -60,7 +60,9 @@ public class SmsVMsgAction extends ActionBase {
         enabled = false;
         retryCount = 1;
         hidden = false;
-        priority = R.integer.priority_sms;
+        // priority is the icon getPriority() hands to ImageView.setImageResource, so it must name a
+        // drawable; an integer or id resource there showed no icon.
+        priority = R.drawable.priority_sms;
         actionType = 258;
         name = cx.getString(R.string.item_sms);
         nameResId = R.string.item_sms;
@@ -285,6 +287,40 @@ public class SmsVMsgAction extends ActionBase {
     }
 
     /**
+     * Encodes text as quoted-printable UTF-8 for a vMsg body, the inverse of
+     * decodeQuotedPrintable: bytes outside printable ASCII, '=' and line breaks become "=XX", a
+     * blank before a line end becomes "=20", and lines are broken with a soft "=" CRLF before 76
+     * characters. For example "a=b\né" gives "a=3Db=0Aé" with é as "=C3=A9". A null body gives "".
+     */
+    public static String encodeQuotedPrintable(String text) {
+        if (text == null) {
+            return "";
+        }
+        byte[] bytes = text.getBytes(Charset.forName("UTF-8"));
+        StringBuilder out = new StringBuilder(bytes.length * 3);
+        int lineLength = 0;
+        for (int i = 0; i < bytes.length; i++) {
+            int b = bytes[i] & 0xFF;
+            boolean lastOnLine = i == bytes.length - 1;
+            if (lineLength + 3 > 75) {
+                out.append("=\r\n");
+                lineLength = 0;
+            }
+            // A blank opening a line is encoded too, so no body line is ever all blanks (the
+            // parser skips blank lines).
+            String piece;
+            if ((b >= 33 && b <= 126 && b != '=') || (b == ' ' && !lastOnLine && lineLength > 0)) {
+                piece = String.valueOf((char) b);
+            } else {
+                piece = String.format("=%02X", b);
+            }
+            out.append(piece);
+            lineLength += piece.length();
+        }
+        return out.toString();
+    }
+
+    /**
      * Restores every entry in file and counts progress in currentCount/totalCount. A failing entry
      * is only logged and does not stop the rest. IOException is logged and rethrown.
      */
@@ -439,6 +475,14 @@ public class SmsVMsgAction extends ActionBase {
         super.stopAction();
         // Releases a thread still waiting in checkDefaultSmsApp so that stopping does not leave it
         // blocked.
+        unlockRecoverSms();
+    }
+
+    /**
+     * Called through ActionManager.refreshDataChannel once the receiver screen has the answer to
+     * the default-SMS request: lets the restore waiting in checkDefaultSmsApp go on.
+     */
+    public void refreshChannel() {
         unlockRecoverSms();
     }
 

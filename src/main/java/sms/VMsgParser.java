@@ -48,6 +48,7 @@ public class VMsgParser {
     private ArrayList<String> orphanUuids = new ArrayList();
     private ArrayList<String> dates = new ArrayList();
     private ArrayList<String> addresses = new ArrayList();
+    private HashSet<String> dateAddressPairs = new HashSet();
 
     private ArrayList<ContentProviderOperation> pendingOperations = new ArrayList();
 
@@ -257,7 +258,13 @@ public class VMsgParser {
         if ("-10".equals(simId)) {
             return -10;
         }
-        throw new VMsgException("unknown simid:" + simId);
+        // The writer emits whatever sim_id the provider holds, so any number is a valid id; only
+        // text that is not a number is an error.
+        try {
+            return Integer.parseInt(simId.trim());
+        } catch (NumberFormatException e) {
+            throw new VMsgException("unknown simid:" + simId);
+        }
     }
 
     private long parseDate(String originalDateStr)
@@ -290,15 +297,14 @@ public class VMsgParser {
 
 
     private boolean isDuplicate(String uuid, String date, int favorite, String address) {
-        if (this.uuids.isEmpty()) {
-            return false;
-        }
+        // No early return when no UUID is cached: messages without a UUID are still matched by
+        // date and address, and as a pair, not as two independent lists.
         if ((!TextUtils.isEmpty(uuid)) && (!"null".equalsIgnoreCase(uuid))) {
             if ((this.uuids.contains(uuid)) && (favorite == 0)) {
                 MzLog.debugWithTag(TAG, "restore sms to Meizu isDuplicate");
                 return true;
             }
-        } else if ((this.dates.contains(date)) && (this.addresses.contains(address))) {
+        } else if (this.dateAddressPairs.contains(date + "|" + address)) {
             MzLog.debugWithTag(TAG, "restore sms to Meizu isDuplicate");
             return true;
         }
@@ -402,6 +408,7 @@ public class VMsgParser {
 
 
                         if (threadId > -1L) {
+                            this.dateAddressPairs.add(date + "|" + address);
                             if (!TextUtils.isEmpty(uuid)) {
                                 this.uuids.add(uuid);
                             }
@@ -492,15 +499,32 @@ public class VMsgParser {
 
     public void parseAll() {
         try {
-            while (parseEntry()) {
-                MzLog.debugWithTag(TAG, "----parse success and cache all entry from file");
+            while (true) {
+                try {
+                    if (!parseEntry()) {
+                        break;
+                    }
+                    MzLog.debugWithTag(TAG, "----parse success and cache all entry from file");
+                } catch (VMsgException exx) {
+                    // One malformed message used to end the whole restore; it is now skipped up
+                    // to its END:VMSG and the messages after it are still read.
+                    exx.printStackTrace();
+                    skipToEndOfEntry();
+                }
             }
             MzLog.debugWithTag(TAG, "---prev group message");
 
         } catch (IOException ex) {
             ex.printStackTrace();
-        } catch (VMsgException exx) {
-            exx.printStackTrace();
+        }
+    }
+
+    private void skipToEndOfEntry() throws IOException {
+        String line;
+        while ((line = this.reader.readLine()) != null) {
+            if ("END:VMSG".equalsIgnoreCase(line.trim())) {
+                return;
+            }
         }
     }
 
@@ -562,12 +586,13 @@ public class VMsgParser {
                 this.currentEntry.setSimId(parseSimId(data));
 
             } else if ("X-IMSI".equalsIgnoreCase(tag)) {
-                if (!TextUtils.isEmpty(data)) {
+                // A missing value was written as the text "null"; it is restored as no value.
+                if (!TextUtils.isEmpty(data) && !"null".equalsIgnoreCase(data)) {
                     this.currentEntry.setImsi(data);
                 }
 
             } else if ("X-UUID".equalsIgnoreCase(tag)) {
-                if (!TextUtils.isEmpty(data)) {
+                if (!TextUtils.isEmpty(data) && !"null".equalsIgnoreCase(data)) {
                     this.currentEntry.setUuid(data);
                 }
 
@@ -575,7 +600,7 @@ public class VMsgParser {
                 this.currentEntry.setFavorite(Integer.parseInt(data));
 
             } else if ("X-GROUPMSGID".equalsIgnoreCase(tag)) {
-                if (!TextUtils.isEmpty(data)) {
+                if (!TextUtils.isEmpty(data) && !"null".equalsIgnoreCase(data)) {
                     this.currentEntry.setGroupMsgId(data);
                 }
 

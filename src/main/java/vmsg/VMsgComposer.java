@@ -114,7 +114,8 @@ public class VMsgComposer {
         builder.append("\r\n");
 
         builder.append("Subject;ENCODING=QUOTED-PRINTABLE;CHARSET=UTF-8:");
-        builder.append(entry.getContent());
+        // Encoded as the header says: a raw body lost its line breaks on restore.
+        builder.append(sms.SmsVMsgAction.encodeQuotedPrintable(entry.getContent()));
         builder.append("\r\n");
 
         builder.append("END:VBODY");
@@ -263,26 +264,29 @@ public class VMsgComposer {
             AppLog.logDebugTagged("VMsgComposer", ">>>>>>>currentsimId = " + currentsimId);
             multiSim = true;
             if (currentsimId == 1) { // sim卡1
-                // An empty SIM 1 IMSI produces "imsi = null", which in SQL matches no rows.
+                // An empty SIM 1 IMSI produces "imsi = null", which in SQL matches no rows. The
+                // IMSI is passed as a parameter: spliced in unquoted, it was read as a number and
+                // lost its leading zeros.
                 cursors[i] = resolver.query(
                     SmsProvider.CONTENT_URI,
                     multiColumns,
                     "(type= 1 OR type= 2 OR type = 4 OR type = 5) AND (protocol !=266 OR protocol is null) AND imsi = "
-                        + (TextUtils.isEmpty(imsi1) ? "null" : imsi1),
-                    null, "date DESC");
+                        + (TextUtils.isEmpty(imsi1) ? "null" : "?"),
+                    TextUtils.isEmpty(imsi1) ? null : new String[]{imsi1}, "date DESC");
                 AppLog
                     .logDebugTagged("VMsgComposer", ">>>>sms>cursors[" + i + "] size = "
-                        + cursors[i].getCount()
+                        + (cursors[i] == null ? -1 : cursors[i].getCount())
                         + " sim 1 imsi = " + imsi1);
 
             } else {
                 // With no SIM 1 IMSI, every row that carries an IMSI goes to this slot.
                 cursors[i] = resolver.query(SmsProvider.CONTENT_URI, multiColumns,
                     "(type= 1 OR type= 2 OR type = 4 OR type = 5) AND (protocol !=266 OR protocol is null) AND "
-                    + (TextUtils.isEmpty(imsi1) ? " imsi is not null" : "imsi != " + imsi1), null,
+                    + (TextUtils.isEmpty(imsi1) ? " imsi is not null" : "imsi != ?"),
+                    TextUtils.isEmpty(imsi1) ? null : new String[]{imsi1},
                     "date DESC");
                 AppLog.logDebugTagged("VMsgComposer", ">>>>sms>cursors[" + i + "] size = "
-                    + cursors[i].getCount()
+                    + (cursors[i] == null ? -1 : cursors[i].getCount())
                 );
             }
 

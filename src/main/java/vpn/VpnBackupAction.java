@@ -41,7 +41,9 @@ public class VpnBackupAction extends BaseSettingsAction
         this.actionType = 67846;
         this.enabled = false;
         this.hidden = false;
-        this.priority = R.id.bucket_vpn_settings;
+        // priority is the icon getPriority() hands to ImageView.setImageResource, so it must name a
+        // drawable; an integer or id resource there showed no icon.
+        this.priority = R.drawable.bucket_vpn_settings;
         this.name = context.getString(R.string.vpn_notitle);
         this.nameResId = R.string.vpn_notitle;
         this.keyPrefix = (String) ReflectUtils.getStaticFieldByName("android.security.Credentials", "VPN");

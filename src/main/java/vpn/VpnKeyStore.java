@@ -55,7 +55,8 @@ public final class VpnKeyStore
                 final Object service = this.service;
                 if (service != null) {
                     if (service instanceof INetworkManagementService) {
-                        profile = ((INetworkManagementService)service).getVpnProfile(profileName, true);
+                        profile = (byte[]) callFlymeMethod(service, "getVpnProfile",
+                                new Class[] { String.class, boolean.class }, profileName, true);
                     }
                     else {
                         if (service instanceof INetworkManagementServiceFlyme) {
@@ -82,7 +83,7 @@ public final class VpnKeyStore
             final Object service = this.service;
             if (service != null) {
                 if (service instanceof INetworkManagementService) {
-                    ((INetworkManagementService)service).putVpnProfile(profileName, profile);
+                    callFlymeMethod(service, "putVpnProfile", new Class[] { String.class, byte[].class }, profileName, profile);
                 }
                 else if (service instanceof INetworkManagementServiceFlyme) {
                     ((INetworkManagementServiceFlyme) service).putVpnProfile(profileName, profile);
@@ -103,7 +104,7 @@ public final class VpnKeyStore
             if (service != null) {
                 String[] keys;
                 if (service instanceof INetworkManagementService) {
-                    keys = ((INetworkManagementService)service).getAllVpnKeys();
+                    keys = (String[]) callFlymeMethod(service, "getAllVpnKeys", new Class[0]);
                 }
                 else if (service instanceof INetworkManagementServiceFlyme) {
                     keys = ((INetworkManagementServiceFlyme) service).getAllVpnKeys();
@@ -123,6 +124,16 @@ public final class VpnKeyStore
         return new String[0];
     }
     
+    /**
+     * getVpnProfile, putVpnProfile and getAllVpnKeys are Flyme's additions to the stock
+     * INetworkManagementService; the platform's own interface does not declare them, so they are
+     * called by name on the service object.
+     */
+    private static Object callFlymeMethod(final Object service, final String name, final Class<?>[] types,
+            final Object... args) throws Exception {
+        return service.getClass().getMethod(name, types).invoke(service, args);
+    }
+
     private boolean hasPrefix(final String key, final String prefix) {
         return key.startsWith(prefix);
     }

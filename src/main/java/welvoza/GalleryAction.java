@@ -183,9 +183,9 @@ public class GalleryAction extends ActionBase {
                 AppLog.logDebugTagged(TAG, "restore by path got from .gal, photo size = " +
                         pathFileCount);
                 for (int i = 0; i < cacheFilePath.size(); i++) {
-                    String[] temp = cacheFilePath.get(i).split(":");
-                    // A line that does not split into exactly two parts, such as a path containing
-                    // ':', ends the whole restore loop rather than skipping that line.
+                    // splitPathLine finds the right ':' even when a path holds one (split(":") gave
+                    // more than two parts there, and that ended the whole restore loop).
+                    String[] temp = splitPathLine(cacheFilePath.get(i));
                     if (temp.length != 2)
                         break;
                     // temp[1] is the backup copy and temp[0] is the original location written at
@@ -258,8 +258,12 @@ public class GalleryAction extends ActionBase {
         String destFileName = "";
         for (int i = 0; i < cacheFilePath.size(); i++) {
             String line = cacheFilePath.get(i);
-            destFileName = line.split(":")[0];
-            String backupFileName = line.split(":")[1];
+            String[] parts = splitPathLine(line);
+            if (parts.length != 2) {
+                continue;
+            }
+            destFileName = parts[0];
+            String backupFileName = parts[1];
             if (backupFileName != null && backupFileName.contains(fileName)) {
                 cacheFilePath.remove(line);
                 return destFileName;
@@ -457,6 +461,24 @@ public class GalleryAction extends ActionBase {
                 c.close();
             }
         }
+    }
+
+    /**
+     * Splits an "original:backup" line of path.gal. Both paths end with the same file name and
+     * the backup path is absolute, so the separator is the ':' followed by '/' after which both
+     * sides end alike; a ':' inside a path is kept. A line with no such ':' gives one part.
+     */
+    private static String[] splitPathLine(String line) {
+        for (int i = line.indexOf(':'); i >= 0; i = line.indexOf(':', i + 1)) {
+            String original = line.substring(0, i);
+            String backup = line.substring(i + 1);
+            if (backup.startsWith("/")
+                    && original.substring(original.lastIndexOf('/') + 1)
+                    .equals(backup.substring(backup.lastIndexOf('/') + 1))) {
+                return new String[]{original, backup};
+            }
+        }
+        return new String[]{line};
     }
 
     private void appendPathLine(File path, String value) throws IOException {

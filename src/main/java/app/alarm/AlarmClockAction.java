@@ -165,6 +165,9 @@ public class AlarmClockAction extends ActionBase {
         }
 
         SAXParserFactory spf = SAXParserFactory.newInstance();
+        // AlarmXmlHandler keys on localName, which a parser that is not namespace-aware leaves
+        // empty (the JVM's default); Android's parser is namespace-aware by default.
+        spf.setNamespaceAware(true);
         InputStreamReader ir = null;
         try {
             SAXParser sp = spf.newSAXParser();
@@ -237,17 +240,19 @@ public class AlarmClockAction extends ActionBase {
         // 1 otherwise, and ADD_INT keeps the raw value. A column value of "10" gives SNOOZE 1 and
         // ADD_INT 10; "-1" gives 0 and -1. On restore, AlarmXmlHandler sends ADD_INT as "snooze"
         // for entries carrying a version code.
-        if (cursor.getString(10).equals("-1")) {
+        // A NULL snooze column means no snooze ("-1"); it used to throw here and leave a cut file.
+        String snooze = cursor.isNull(10) ? "-1" : cursor.getString(10);
+        if (snooze.equals("-1")) {
             writeElement(fos, "<ALARM_SNOOZE_INDEX>", "0",
                     "</ALARM_SNOOZE_INDEX>");
             writeElement(fos, "<ALARM_ADD_INT_INDEX>",
-                    cursor.getString(10),
+                    snooze,
                     "</ALARM_ADD_INT_INDEX>");
         } else {
             writeElement(fos, "<ALARM_SNOOZE_INDEX>", "1",
                     "</ALARM_SNOOZE_INDEX>");
             writeElement(fos, "<ALARM_ADD_INT_INDEX>",
-                    cursor.getString(10),
+                    snooze,
                     "</ALARM_ADD_INT_INDEX>");
         }
         writeElement(fos, "<ALARM_RINGTONE_INDEX>",

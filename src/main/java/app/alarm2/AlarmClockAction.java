@@ -128,6 +128,9 @@ public class AlarmClockAction extends BaseSettingsAction {
             MzLog.errorMessage("AlarmClockAction", "Restore alarm clock!");
             FileReader is = null;
             SAXParserFactory factory = SAXParserFactory.newInstance();
+            // AlarmXmlHandler keys on localName, which is empty unless the parser is
+            // namespace-aware (Android's is by default, the JVM's is not).
+            factory.setNamespaceAware(true);
             try {
                 XMLReader xr = factory.newSAXParser().getXMLReader();
                 // The backup file lies in shared storage; never resolve external entities from it
@@ -208,37 +211,58 @@ public class AlarmClockAction extends BaseSettingsAction {
     }
 
     /**
-     * Columns are read by position in alarmProjection: 0 _id, 1 hour, 2 minutes, 3 daysofweek, 4
-     * enabled, 5 vibrate, 6 label, 7 ringtone, 8 delete_after_use, 9 volume, 10 snooze, 11
-     * festival. The time, alert and alert file name tags always get fixed values.
+     * Columns are looked up by name: the third query of queryAlarmCursor gives the older column
+     * set (alarmInstanceProjection: message, alert, festival_switch, snooze flag plus add_int),
+     * which reading alarmProjection's positions mis-assigned. The time, alert and alert file name
+     * tags always get fixed values.
      */
     private void writeAlarmRow(FileOutputStream stream, Cursor c) {
         writeLine(stream, "<Alarm>", false);
         writeElement(stream, "<ALARM_VERSION_CODE>", String.valueOf(this.alarmVersionCode), "</ALARM_VERSION_CODE>");
-        writeElement(stream, "<ALARM_ID_INDEX>", c.getString(0), "</ALARM_ID_INDEX>");
-        writeElement(stream, "<ALARM_HOUR_INDEX>", c.getString(1), "</ALARM_HOUR_INDEX>");
-        writeElement(stream, "<ALARM_MINUTES_INDEX>", c.getString(2), "</ALARM_MINUTES_INDEX>");
-        writeElement(stream, "<ALARM_DAYS_OF_WEEK_INDEX>", c.getString(3), "</ALARM_DAYS_OF_WEEK_INDEX>");
+        writeElement(stream, "<ALARM_ID_INDEX>", columnValue(c, null, "_id"), "</ALARM_ID_INDEX>");
+        writeElement(stream, "<ALARM_HOUR_INDEX>", columnValue(c, null, "hour"), "</ALARM_HOUR_INDEX>");
+        writeElement(stream, "<ALARM_MINUTES_INDEX>", columnValue(c, null, "minutes"), "</ALARM_MINUTES_INDEX>");
+        writeElement(stream, "<ALARM_DAYS_OF_WEEK_INDEX>", columnValue(c, null, "daysofweek"), "</ALARM_DAYS_OF_WEEK_INDEX>");
         writeElement(stream, "<ALARM_TIME_INDEX>", "0", "</ALARM_TIME_INDEX>");
-        writeLine(stream, "<ALARM_VIBRATE_INDEX>" + c.getInt(5) + "</ALARM_VIBRATE_INDEX>", false);
-        writeLine(stream, "<ALARM_ENABLED_INDEX>" + c.getLong(4) + "</ALARM_ENABLED_INDEX>", false);
-        writeElement(stream, "<ALARM_MESSAGE_INDEX>", c.getString(6), "</ALARM_MESSAGE_INDEX>");
+        writeLine(stream, "<ALARM_VIBRATE_INDEX>" + columnValue(c, "0", "vibrate") + "</ALARM_VIBRATE_INDEX>", false);
+        writeLine(stream, "<ALARM_ENABLED_INDEX>" + columnValue(c, "0", "enabled") + "</ALARM_ENABLED_INDEX>", false);
+        writeElement(stream, "<ALARM_MESSAGE_INDEX>", columnValue(c, null, "label", "message"), "</ALARM_MESSAGE_INDEX>");
         writeElement(stream, "<ALARM_ALERT_INDEX>", "", "</ALARM_ALERT_INDEX>");
         writeElement(stream, "<ALARM_ALERT_FILENAME_INDEX>", "", "</ALARM_ALERT_FILENAME_INDEX>");
-        writeElement(stream, "<ALARM_FESTIVAL_SWITCH_INDEX>", c.getString(11), "</ALARM_FESTIVAL_SWITCH_INDEX>");
+        writeElement(stream, "<ALARM_FESTIVAL_SWITCH_INDEX>", columnValue(c, null, "festival", "festival_switch"), "</ALARM_FESTIVAL_SWITCH_INDEX>");
         // SNOOZE_INDEX is only a flag: "-1" gives 0, anything else gives 1. ADD_INT_INDEX keeps
         // the raw value, so snooze "5" writes 1 and 5. Restore reads snooze back from ADD_INT.
-        if (c.getString(10).equals("-1")) {
+        // A NULL snooze means no snooze ("-1"); it used to throw here. In the older column set
+        // the snooze column is the flag and add_int the interval.
+        String snooze = columnValue(c, "-1", "snooze");
+        if (c.getColumnIndex("add_int") >= 0) {
+            snooze = "0".equals(snooze) ? "-1" : columnValue(c, "-1", "add_int");
+        }
+        if (snooze.equals("-1")) {
             writeElement(stream, "<ALARM_SNOOZE_INDEX>", "0", "</ALARM_SNOOZE_INDEX>");
-            writeElement(stream, "<ALARM_ADD_INT_INDEX>", c.getString(10), "</ALARM_ADD_INT_INDEX>");
+            writeElement(stream, "<ALARM_ADD_INT_INDEX>", snooze, "</ALARM_ADD_INT_INDEX>");
         } else {
             writeElement(stream, "<ALARM_SNOOZE_INDEX>", "1", "</ALARM_SNOOZE_INDEX>");
-            writeElement(stream, "<ALARM_ADD_INT_INDEX>", c.getString(10), "</ALARM_ADD_INT_INDEX>");
+            writeElement(stream, "<ALARM_ADD_INT_INDEX>", snooze, "</ALARM_ADD_INT_INDEX>");
         }
-        writeElement(stream, "<ALARM_RINGTONE_INDEX>", c.getString(7), "</ALARM_RINGTONE_INDEX>");
-        writeElement(stream, "<ALARM_DELETE_AFTER_USE_INDEX>", c.getString(8), "</ALARM_DELETE_AFTER_USE_INDEX>");
-        writeElement(stream, "<ALARM_VOLUME_INDEX>", c.getString(9), "</ALARM_VOLUME_INDEX>");
+        writeElement(stream, "<ALARM_RINGTONE_INDEX>", columnValue(c, null, "ringtone", "alert"), "</ALARM_RINGTONE_INDEX>");
+        writeElement(stream, "<ALARM_DELETE_AFTER_USE_INDEX>", columnValue(c, null, "delete_after_use"), "</ALARM_DELETE_AFTER_USE_INDEX>");
+        writeElement(stream, "<ALARM_VOLUME_INDEX>", columnValue(c, null, "volume"), "</ALARM_VOLUME_INDEX>");
         writeLine(stream, "</Alarm>", false);
+    }
+
+    /**
+     * The value of the first of the named columns the cursor has; def when it has none of them
+     * or the value is NULL.
+     */
+    private static String columnValue(Cursor c, String def, String... names) {
+        for (String name : names) {
+            int index = c.getColumnIndex(name);
+            if (index >= 0) {
+                return c.isNull(index) ? def : c.getString(index);
+            }
+        }
+        return def;
     }
 
     /**

@@ -60,23 +60,25 @@ public class BackupConfig {
 
     private static void appendAppInfos(Document document, List<AppInfo> list) {
         Node node = document.getDocumentElement();
-        Element element = document.createElement("appInfo");
         for (AppInfo appInfo : list) {
+            // One element per app: a single element reused for all of them kept only the last.
+            Element element = document.createElement("appInfo");
             element.setAttribute("name", appInfo.getName());
             element.setAttribute("packagename", appInfo.getPackageName());
             element.setAttribute("size", String.valueOf(appInfo.getSize()));
             element.setAttribute("datadatadir", appInfo.getInstallPath());
             element.setAttribute("sourcedir", appInfo.getApkPath());
             element.setAttribute("path", appInfo.getLabel());
+            node.appendChild(element);
         }
-        node.appendChild(element);
     }
 
     public static void deleteAppConfig(String dir) {
         AppLog.logDebugTagged("MzBackupConfig", ">>>>>>>delete appConfig = " + dir);
         String fname = dir + File.separator + "app.info";
         File f0 = new File(fname);
-        f0.deleteOnExit();
+        // Deleted now: deleteOnExit left the file in place until the process ended.
+        f0.delete();
     }
 
     /**
@@ -245,16 +247,22 @@ public class BackupConfig {
                 if (document != null) {
                     NodeList nodeList = document.getElementsByTagName("record");
                     // The node list is live, so its length is read on every pass
-                    for (int i = 0; i < nodeList.getLength(); i++) {
+                    // Records carry their name in "name" (appendRecord); the lookup used an "appInfo"
+                    // attribute no record has, and removed an "item" child that does not exist,
+                    // so nothing was ever removed. The list is live, so a removal keeps i.
+                    for (int i = 0; i < nodeList.getLength(); ) {
                         Element element = (Element) nodeList.item(i);
-                        String appInfoAttr = element.getAttribute("appInfo");
+                        String nameAttr = element.getAttribute("name");
+                        boolean removed = false;
                         int size = list.size();
-                        for (int j = 0; j < size; j++) {
-                            if (list.get(j).getName2().equals(appInfoAttr)) {
-                                element.removeChild(element.getElementsByTagName("item").item(0));
-                                Node root = document.getFirstChild();
-                                root.removeChild(element);
+                        for (int j = 0; j < size && !removed; j++) {
+                            if (list.get(j).getName2().equals(nameAttr)) {
+                                element.getParentNode().removeChild(element);
+                                removed = true;
                             }
+                        }
+                        if (!removed) {
+                            i++;
                         }
                     }
                     saveDocument(configPath, document);

@@ -35,6 +35,10 @@ public class CallLogImporter {
     private HashMap<String, Long> contactIds = new HashMap<String, Long>();
     private ArrayList<String> dates = new ArrayList<String>();
     private ArrayList<String> numbers = new ArrayList<String>();
+    /**
+     * "date|number" of each existing row, so a duplicate must match both on the same row.
+     */
+    private Set<String> dateNumbers = new HashSet<String>();
     private Context context;
     private BufferedReader reader;
     private ContentResolver resolver;
@@ -167,11 +171,10 @@ public class CallLogImporter {
     }
 
     private boolean isDuplicate(String uuid, String date, String number) {
-        if(uuids.isEmpty()) {
-            return false;
-        }
+        // No early return when no UUID is cached: rows without a UUID are still matched, by date
+        // and number of one same row rather than by two independent lists.
         if (TextUtils.isEmpty(uuid) || "null".equalsIgnoreCase(uuid)) {
-            if (dates.contains(date) && numbers.contains(number)) {
+            if (dateNumbers.contains(date + "|" + number)) {
                 MzLog.debug("isDuplicateCallLog");
                 return true;
             }
@@ -184,12 +187,11 @@ public class CallLogImporter {
     }
 
     private boolean isDuplicateByDate(String number,String date) {
-        for (int i = 0; i < dates.size(); i++) {
-            if (dates.get(i).equals(date)) {
-                numbers.equals(number);
-                MzLog.debug("isDuplicateCallLog");
-                return true;
-            }
+        // The number used to be compared with a result nobody read, so any existing call at the
+        // same time hid this one; now date and number must match on the same row.
+        if (dateNumbers.contains(date + "|" + number)) {
+            MzLog.debug("isDuplicateCallLog");
+            return true;
         }
         return false;
     }
@@ -267,6 +269,7 @@ public class CallLogImporter {
             }
             item.put("contactsid",contactId);
         }
+        dateNumbers.add(item.getAsString(CallLog.Calls.DATE) + "|" + item.getAsString(CallLog.Calls.NUMBER));
         ContentProviderOperation.Builder builder = ContentProviderOperation.newInsert(CallLog.Calls.CONTENT_URI);
         builder.withValues(item);
         operations.add(builder.build());
@@ -295,6 +298,7 @@ public class CallLogImporter {
                         String uuid = cursor.getString(0);
                         String date = cursor.getString(1);
                         String number = cursor.getString(2);
+                        dateNumbers.add(date + "|" + number);
 
                         if(!TextUtils.isEmpty(uuid)) {
                             uuids.add(uuid);
@@ -324,6 +328,7 @@ public class CallLogImporter {
 
                         String number = cursor.getString(0);
                         String date = cursor.getString(1);
+                        dateNumbers.add(date + "|" + number);
                         if(!TextUtils.isEmpty(number)) {
                             numbers.add(number);
                         }
@@ -349,6 +354,7 @@ public class CallLogImporter {
             e.printStackTrace();
         } finally {
             contactIds.clear();
+            dateNumbers.clear();
             dates.clear();
             uuids.clear();
             numbers.clear();
@@ -405,7 +411,9 @@ public class CallLogImporter {
             }
 
             String property = line[0];
-            String value = line[1];
+            // The writer puts a missing text value down as "null"; it is restored as no value, not
+            // as the text "null".
+            String value = "null".equals(line[1]) ? null : line[1];
 
             if ("X-NUMBER".equalsIgnoreCase(property)) {
                 entry.setNumber(value);

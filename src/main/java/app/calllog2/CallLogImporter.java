@@ -53,6 +53,10 @@ public class CallLogImporter {
 	private HashMap<String, Long> contactIdCache = new HashMap<String, Long>();
 	private ArrayList<String> seenDates = new ArrayList<String>();
 	private ArrayList<String> seenNumbers = new ArrayList<String>();
+	/**
+	 * "date|number" of each existing row, so a duplicate must match both on the same row.
+	 */
+	private java.util.HashSet<String> seenDateNumbers = new java.util.HashSet<String>();
 	private FileUtils readerHelper ;
 	private boolean cancelled = false;
 
@@ -180,17 +184,14 @@ public class CallLogImporter {
     }
 
     /**
-     * Always returns false while no uuids are loaded, even if dates and numbers are.
+     * Rows without a uuid are matched by date and number of one same row (there used to be an
+     * early false while no uuid was loaded, and the two lists were searched independently).
      */
     private boolean isDuplicateByUuid(String uuid, String date, String number) {
-    	if (seenUuids.isEmpty()) {
-            return false;
-        }
-    	
         // The exporter writes a null uuid as the text "null". It counts as no uuid here, so the
-        // date and number lists decide instead.
+        // date and number decide instead.
         if (TextUtils.isEmpty(uuid) || "null".equalsIgnoreCase(uuid)) {
-            if(seenDates.contains(date) && seenNumbers.contains(number)) {
+            if(seenDateNumbers.contains(date + "|" + number)) {
                 AppLog.logDebug("isDuplicateCallLog");
                 return true;
             }
@@ -201,16 +202,14 @@ public class CallLogImporter {
     }    
     
    /**
-    * Only the date decides: any stored row with the same date counts as a duplicate.
+    * A stored row with the same date and number is a duplicate (the number used to be compared
+    * with a result nobody read, so any row at the same time counted).
     */
    private boolean isDuplicateByDateNumber(String number, String date) {
-	   for(int i=0;i<seenDates.size();i++){
-			if(seenDates.get(i).equals(date)){
-				seenNumbers.equals(number);
-				AppLog.logDebug("isDuplicateCallLog");
-				return true;
-			}
-	    }
+	   if (seenDateNumbers.contains(date + "|" + number)) {
+		   AppLog.logDebug("isDuplicateCallLog");
+		   return true;
+	   }
 	   return false;
 	}
  
@@ -297,6 +296,7 @@ public class CallLogImporter {
 	        values.put("contactsid", contactId);
         }
     	
+        seenDateNumbers.add(values.getAsString(CallLog.Calls.DATE) + "|" + values.getAsString(CallLog.Calls.NUMBER));
         ContentProviderOperation.Builder builder = ContentProviderOperation.newInsert(CallLog.Calls.CONTENT_URI);
         builder.withValues(values);
         pendingOperations.add(builder.build());
@@ -327,6 +327,7 @@ public class CallLogImporter {
 		                String uuid = cursor.getString(0);
 		                String date=cursor.getString(1);
 		                String number=cursor.getString(2);
+		                seenDateNumbers.add(date + "|" + number);
 		                if (!TextUtils.isEmpty(uuid)) {
 		                    seenUuids.add(uuid);
 		                }
@@ -356,6 +357,7 @@ public class CallLogImporter {
     				while (cursor.moveToNext()) {
     					String number = cursor.getString(0);
     					String date = cursor.getString(1);
+    					seenDateNumbers.add(date + "|" + number);
 
     					if (!TextUtils.isEmpty(number)) {
     						seenNumbers.add(number);
@@ -388,6 +390,7 @@ public class CallLogImporter {
             // release memory
         	contactIdCache.clear();
             seenDates.clear();
+            seenDateNumbers.clear();
             seenUuids.clear();
             seenNumbers.clear();
             pendingOperations.clear();
@@ -453,7 +456,8 @@ public class CallLogImporter {
             }
             
             String key = prop[0];
-            String value = prop[1];
+            // A missing text value was written as "null"; it is restored as no value.
+            String value = "null".equals(prop[1]) ? null : prop[1];
             if ("X-NUMBER".equalsIgnoreCase(key)) {
                 entry.setNumber(value);
             } else if ("X-PRESENTATION".equalsIgnoreCase(key)) {

@@ -46,7 +46,9 @@ public class GalleryAction extends FileActionBase {
     public GalleryAction(final Context context, WeakReference<Handler> handler) {
         super(context, handler);
         hidden = true;
-        priority = R.integer.priority_action_Gallery;
+        // priority is the icon getPriority() hands to ImageView.setImageResource, so it must name a
+        // drawable; an integer or id resource there showed no icon.
+        priority = R.drawable.priority_action_Gallery;
         actionType = 518;
         nameResId = R.string.gallery;
         name = context.getString(nameResId);

@@ -52,7 +52,9 @@ public class LauncherBackupAction extends ActionBase {
         // Ten polls of 300 ms each cap the wait at about 3 s. On timeout the method carries on and
         // still reports a count of 1.
         while (i < 10) {
-            File fileTxt = new File(itemInfo.getBaseFileDir() + "launcher_backup.json");
+            // The separator was missing, so the file looked for never existed and the full 3 s were
+            // always waited.
+            File fileTxt = new File(itemInfo.getBaseFileDir() + File.separator + "launcher_backup.json");
             if (fileTxt.exists() && fileTxt.length() > 0) {
                 break;
             }
@@ -72,7 +74,9 @@ public class LauncherBackupAction extends ActionBase {
         // The restore broadcast goes out only after the JSON has been extracted from the archive.
         // A failed extraction aborts with BackupException.
         if (!zipLauncherBackup()) {
-            throw new BackupException();
+            // The work thread reads the failed action from the exception; without it, it threw a
+            // NullPointerException.
+            throw new BackupException(this);
         }
         Intent intent = new Intent("com.meizu.flyme.local.restore");
         final String RESTORE_PATH = "restorepath";

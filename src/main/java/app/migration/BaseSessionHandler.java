@@ -201,6 +201,33 @@ public abstract class BaseSessionHandler extends Handler {
         obtainMessage(109).sendToTarget();
     }
 
+    /**
+     * Lets the session prepare on its own looper (message 101) once it is built.
+     */
+    public void start() {
+        obtainMessage(101).sendToTarget();
+    }
+
+    /**
+     * Before a retransmission starts, the session clears up on its own looper (message 102).
+     */
+    public void prepareContinue() {
+        obtainMessage(102).sendToTarget();
+    }
+
+    /**
+     * The transfer of one action is over. The receiver finishes the action's restore here.
+     */
+    public void onSessionComplete(ActionBase action) {
+    }
+
+    /**
+     * While suspended the progress notification is not rebuilt.
+     */
+    public void setSuspended(boolean suspended) {
+        setUpdateNeeded(!suspended);
+    }
+
     public void setAutoSync(boolean isAuto) {
         // arg1 carries the flag as 1 or 0; arg2 is unused.
         obtainMessage(103, isAuto ? 1 : 0, -1).sendToTarget();

@@ -214,7 +214,7 @@ public class ClientHandler extends BaseSessionHandler {
                 }
                 // The session is created once and reused by later start messages. stopTransfer
                 // nulls it, and the next 3 then builds a new one.
-                this.transferSession.startSession(0);
+                this.transferSession.startSession(getSessionMode());
                 // Decided at each session start; it chooses between startForeground and notify in
                 // updateNotification.
                 this.foreground = SystemUtils.isAlwaysFinishActivities(this.context);
@@ -315,6 +315,13 @@ public class ClientHandler extends BaseSessionHandler {
                 super.handleMessage(msg);
                 return;
         }
+    }
+
+    /**
+     * 0: this side connects out on the command channel. The receiver overrides it.
+     */
+    protected int getSessionMode() {
+        return 0;
     }
 
     public void onPrepare() {

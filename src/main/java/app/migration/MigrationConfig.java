@@ -2,6 +2,8 @@ package app.migration;
 
 import android.content.Context;
 
+import app.wlan.WlanProtocol;
+
 /**
  * Process-wide singleton holding the state of the current migration session. Only the instance
  * reference is volatile. The fields are plain, with no locking.
@@ -108,6 +110,22 @@ public final class MigrationConfig {
 
     public int getTransferMode() {
         return transferMode;
+    }
+
+    /**
+     * The side this phone takes in the migration: 0 the old phone that sends, 1 the new phone that
+     * receives. The same value as getRole.
+     */
+    public int getMigrationType() {
+        return role;
+    }
+
+    /**
+     * Where the exchange of the app itself stands: 0 none, 1 the partner's newer app comes here,
+     * 2 this phone's newer app goes to the partner.
+     */
+    public int getTransferState() {
+        return WlanProtocol.getInstance(appContext).compareCapability();
     }
 
     public int getProtocolVersion() {

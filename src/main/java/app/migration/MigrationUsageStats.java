@@ -222,7 +222,7 @@ public class MigrationUsageStats extends SessionCallback {
             return;
         }
         StatsConfig statsConfig = new StatsConfig();
-        statsConfig.setDebugEnabled(false);
+        statsConfig.setDebug(false);
         if (SystemUtils.isFlymeOs()) {
             statsConfig.setFlymeEnabled(true);
         } else {
@@ -250,7 +250,7 @@ public class MigrationUsageStats extends SessionCallback {
             MzLog.debugWithTag("MigrationUsageStats", " isCta so return");
             return;
         }
-        this.statsClient.reportEvent("event_connectinfo_clicked", "migration_event", null);
+        this.statsClient.onEvent("event_connectinfo_clicked", "migration_event", null);
     }
 
     public void reportConnect(int role2, int status2) {
@@ -262,7 +262,7 @@ public class MigrationUsageStats extends SessionCallback {
             params.put("role", String.valueOf(role2));
             params.put("connect_status", String.valueOf(status2));
             params.put("connect_end", String.valueOf(System.currentTimeMillis()));
-            this.statsClient.reportEvent("event_connect", "migration_event", params);
+            this.statsClient.onEvent("event_connect", "migration_event", params);
         }
     }
 
@@ -273,7 +273,7 @@ public class MigrationUsageStats extends SessionCallback {
         }
         Map<String, String> params = new HashMap<>();
         params.put("migration_session_id", this.config.getSessionId());
-        this.statsClient.reportEvent("event_connect_wifi", "migration_event", params);
+        this.statsClient.onEvent("event_connect_wifi", "migration_event", params);
     }
 
     public void reportDisconnected(int wifiState) {
@@ -285,7 +285,7 @@ public class MigrationUsageStats extends SessionCallback {
         params.put("migration_session_id", this.config.getSessionId());
         params.put("role", String.valueOf(this.config.getRole()));
         params.put("wifi_state", String.valueOf(wifiState));
-        this.statsClient.reportEvent("event_disconnected", "migration_event", params);
+        this.statsClient.onEvent("event_disconnected", "migration_event", params);
     }
 
     public void reportPhoneRecycle() {
@@ -295,7 +295,7 @@ public class MigrationUsageStats extends SessionCallback {
         }
         Map<String, String> params = new HashMap<>();
         params.put("key_phone_recycle", String.valueOf(1));
-        this.statsClient.reportEvent("event_phone_recycle", "migration_event", params);
+        this.statsClient.onEvent("event_phone_recycle", "migration_event", params);
     }
 
     public void reportClient(Map<String, String> clientModelMap, String SessionId) {
@@ -305,7 +305,7 @@ public class MigrationUsageStats extends SessionCallback {
         }
         // Adds the session id directly into the caller's map.
         clientModelMap.put("migration_session_id", SessionId);
-        this.statsClient.reportEvent("migration_client", "migration_event", clientModelMap);
+        this.statsClient.onEvent("migration_client", "migration_event", clientModelMap);
     }
 
     public void reportClientModel(Map<String, String> clientModelMap, String SessionId) {
@@ -314,7 +314,7 @@ public class MigrationUsageStats extends SessionCallback {
             return;
         }
         clientModelMap.put("migration_session_id", SessionId);
-        this.statsClient.reportEvent("migration_client_model", "migration_event", clientModelMap);
+        this.statsClient.onEvent("migration_client_model", "migration_event", clientModelMap);
     }
 
     public void reportStartActivity(String activityClassName) {
@@ -324,7 +324,7 @@ public class MigrationUsageStats extends SessionCallback {
         }
         Map<String, String> params = new HashMap<>();
         params.put("start_activity", activityClassName);
-        this.statsClient.reportEvent("start_activity", "migration_event", params);
+        this.statsClient.onEvent("start_activity", "migration_event", params);
     }
 
     public void reportUserCancel() {
@@ -334,7 +334,7 @@ public class MigrationUsageStats extends SessionCallback {
         }
         Map<String, String> params = new HashMap<>();
         params.put("migration_session_id", this.config.getSessionId());
-        this.statsClient.reportEvent("event_user_cancel", "migration_event", params);
+        this.statsClient.onEvent("event_user_cancel", "migration_event", params);
     }
 
     @Override
@@ -349,22 +349,22 @@ public class MigrationUsageStats extends SessionCallback {
             Map<String, String> details = buildServiceParams();
             // Event names here must match what the receiving side expects, including their
             // spelling.
-            this.statsClient.reportEvent("migration_service", "migration_event", details);
+            this.statsClient.onEvent("migration_service", "migration_event", details);
             entries.add(new StatsUploader.Entry("migration_service", sessionId, details));
             Map<String, String> details2 = buildSummaryParams();
-            this.statsClient.reportEvent("migration_summery", "migration_event", details2);
+            this.statsClient.onEvent("migration_summery", "migration_event", details2);
             entries.add(new StatsUploader.Entry("migration_summery", sessionId, details2));
             Map<String, String> actions = buildActionDetails();
-            this.statsClient.reportEvent("action_detail", "migration_event", actions);
+            this.statsClient.onEvent("action_detail", "migration_event", actions);
             entries.add(new StatsUploader.Entry("action_detail", sessionId, actions));
             // status_detail and the install details go only to statsClient. Only the service,
             // summary and action entries are passed to the uploader.
             Map<String, String> status = buildStatusDetail();
-            this.statsClient.reportEvent("status_detail", "migration_event", status);
+            this.statsClient.onEvent("status_detail", "migration_event", status);
             List<Map<String, String>> installApps = buildInstalledAppList();
             if (installApps != null) {
                 for (Map<String, String> app : installApps) {
-                    this.statsClient.reportEvent("install_app_detail" , "migration_event", app);
+                    this.statsClient.onEvent("install_app_detail" , "migration_event", app);
                 }
             }
             this.uploader.upload(entries);
@@ -429,7 +429,7 @@ public class MigrationUsageStats extends SessionCallback {
         Map<String, String> params = new HashMap<>();
         params.put("application_create", String.valueOf(1));
         // This event uses the app's package name as its category instead of "migration_event".
-        this.statsClient.reportEvent("migration_event_app", this.context.getPackageName(), params);
+        this.statsClient.onEvent("migration_event_app", this.context.getPackageName(), params);
     }
 
     public void reportBootType(int state) {
@@ -439,7 +439,7 @@ public class MigrationUsageStats extends SessionCallback {
         }
         Map<String, String> params = new HashMap<>();
         params.put("boot_type", String.valueOf(state));
-        this.statsClient.reportEvent("boot_type", "migration_event", params);
+        this.statsClient.onEvent("boot_type", "migration_event", params);
     }
 
     public void reportConnectFailed() {
@@ -449,7 +449,7 @@ public class MigrationUsageStats extends SessionCallback {
         }
         Map<String, String> params = new HashMap<>();
         params.put("migration_session_id", this.config.getSessionId());
-        this.statsClient.reportEvent("event_connect_failed", "migration_event", params);
+        this.statsClient.onEvent("event_connect_failed", "migration_event", params);
     }
 
     /**

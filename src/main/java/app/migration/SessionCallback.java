@@ -50,4 +50,22 @@ public class SessionCallback {
 
     public void onRetry() {
     }
+
+    public void onActionAdded(ActionBase action) {
+    }
+
+    public void onActionComplete(ActionBase action) {
+    }
+
+    public void onBackupDataReady(int actionType) {
+    }
+
+    public void onAvailableSizeChanged() {
+    }
+
+    public void onChangeDefaultSms(int status) {
+    }
+
+    public void onAllInsertedToDb() {
+    }
 }

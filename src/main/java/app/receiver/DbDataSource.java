@@ -404,10 +404,10 @@ public class DbDataSource {
     }
 
     /**
-     * The DAO matches the given int as an action type.
+     * The DAO matches the given int as an action type, for the current remote sender.
      */
     public ReceiverAction getItemById(int id) {
-        return fileDao.getByActionType(id);
+        return fileDao.getByActionType(MigrationConfig.getInstance(context).getRemoteImei(), id);
     }
 
 

@@ -8,7 +8,7 @@ import java.util.List;
 public interface ReceiverActionDao {
     public void insertAll(ReceiverAction... users);
 
-    public ReceiverAction getByActionType(int actionType);
+    public ReceiverAction getByActionType(String senderImei, int actionType);
 
     public List<ReceiverAction> getPendingBySenderImei(String senderImei);
 }

@@ -81,13 +81,17 @@ public final class ReceiverActionDaoImpl implements ReceiverActionDao {
     }
 
     @Override
-    public ReceiverAction getByActionType(int actionType) {
-        // Only the first matching row is returned, or null when none match. There is no ORDER BY,
-        // so which row wins among several is up to SQLite.
-        final String _sql = "SELECT * FROM receiverAction where ? == actionType";
-        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
-        int _argIndex = 1;
-        _statement.bindLong(_argIndex, actionType);
+    public ReceiverAction getByActionType(String senderImei, int actionType) {
+        // The row of this sender only: the key is (senderImei, actionType). Matching the type
+        // alone let another sender's row stop this sender's row from being saved.
+        final String _sql = "SELECT * FROM receiverAction where senderImei = ? AND actionType = ?";
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
+        if (senderImei == null) {
+            _statement.bindNull(1);
+        } else {
+            _statement.bindString(1, senderImei);
+        }
+        _statement.bindLong(2, actionType);
         __db.assertNotSuspendingTransaction();
         final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {

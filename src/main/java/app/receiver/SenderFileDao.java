@@ -13,6 +13,6 @@ public interface SenderFileDao {
     /**
      * With LIKE, a percent sign or underscore in either argument acts as a wildcard.
      */
-    @Query("SELECT COUNT(*) FROM senderFile where receiverImei LIKE :receiverImei and fullPath LIKE :fullPath")
+    @Query("SELECT COUNT(*) FROM senderMusic where receiverImei LIKE :receiverImei and fullPath LIKE :fullPath")
     int count(String receiverImei, final String fullPath);
 }

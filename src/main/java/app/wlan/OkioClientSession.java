@@ -23,7 +23,7 @@ import transfer.FileInfo;
 import transfer.MigrationItem;
 import transfer.TransferManager;
 import transfer.TransferTask;
-import tar.ArchiveWriter;
+import org.kamranzafar.jtar.TarOutputStream;
 
 /**
  * Sender side of a transfer: connects to the host, walks actions and their batches, and for each
@@ -112,11 +112,11 @@ class OkioClientSession extends SessionThread {
 
         long startTime = System.currentTimeMillis();
         BaseTarWriter session;
-        ArchiveWriter writer;
+        TarOutputStream writer;
         resetSendState();
         try {
             session = new TarClientSession();
-            writer = new ArchiveWriter(outputStream);
+            writer = new TarOutputStream(outputStream);
             // Entry names start at "/" and are relative to the item's path.
             sendFolderFiles(session, "/", new File(this.itemInfo.path), writer, event);
             session.writeEndMarker(this.itemInfo.path, writer, event, bufferSize);
@@ -134,7 +134,7 @@ class OkioClientSession extends SessionThread {
      * when dir cannot be listed or the session was stopped.
      */
     private boolean sendFolderFiles(BaseTarWriter session, String prefix,
-                                    File dir, ArchiveWriter paramOutputStream, TransferTask.ProgressListener observer)
+                                    File dir, TarOutputStream paramOutputStream, TransferTask.ProgressListener observer)
             throws IOException {
         File[] files = dir.listFiles();
         if(files == null) {
@@ -310,6 +310,9 @@ class OkioClientSession extends SessionThread {
         HeaderSet result = new HeaderSet();
         result.setValue(776, 8);
         result.setValue(772, 0x01);
+        // The receiver ends its side with the same status, so a stop made here is not taken as a
+        // success there.
+        result.setValue(773, shareStatus);
         result.setValue(2305, header);
 
         MzLog.debugWithTag("OkioClientSession", " buildShareFinishHeader " + result);
@@ -381,11 +384,14 @@ class OkioClientSession extends SessionThread {
         HeaderSet result = new HeaderSet();
         result.setValue(2049, fileInfo.name);
         result.setValue(1537, fileInfo.length);
-        result.setValue(1281, itemInfo.itemType);
+        // TIME_STAMP (1281) takes a Long, so it carries the file's modification time; the int item
+        // type it was given threw IllegalArgumentException. The item type goes under ARG_TWO.
+        result.setValue(1281, itemInfo.modifiedTime);
+        result.setValue(778, itemInfo.type);
         // Use the default mime type when the file's mime type is null.
         String mimeType = fileInfo.mimeType;
         result.setValue(2053, mimeType == null ? "*/*" : mimeType);
-        result.setValue(2052, itemInfo.description);
+        result.setValue(2052, itemInfo.folder);
         result.setValue(775, itemInfo.actionId);
 
         ActionBase action = actionManager.getAction(itemInfo.actionId);
@@ -421,7 +427,7 @@ class OkioClientSession extends SessionThread {
         ActionBase action = actionManager.getAction(event.actionType);
         result.setValue(776, 1);
         result.setValue(775, event.actionType);
-        result.setValue(2052, event.batchDescription);
+        result.setValue(2052, event.path);
         result.setValue(772, 0x01);
         result.setValue(1537, action.getTotalLength());
 

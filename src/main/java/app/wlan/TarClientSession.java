@@ -8,8 +8,8 @@ import com.quadato.datamigration.util.TarEntryFactory;
 
 import okio.BufferedSource;
 import okio.Okio;
-import tar.ArchiveWriter;
-import tar.TarEntry;
+import org.kamranzafar.jtar.TarOutputStream;
+import org.kamranzafar.jtar.TarEntry;
 import transfer.TransferTask;
 
 /**
@@ -17,7 +17,7 @@ import transfer.TransferTask;
  */
 class TarClientSession extends BaseTarWriter {
 	@Override
-	public boolean writeTarEntries(String path, ArchiveWriter paramOutputStream, File file,
+	public boolean writeTarEntries(String path, TarOutputStream paramOutputStream, File file,
                                    TransferTask.ProgressListener observer, int bufferSize) throws IOException {
         MzLog.debugWithTag("OkioTar", "tar the file :" + file.getPath());
 
@@ -38,7 +38,7 @@ class TarClientSession extends BaseTarWriter {
             // The copy is limited by the entry's size, not the file's, and stops early if the file
             // runs out.
             TarEntry entry = TarEntryFactory.createEntry(bufferSize, file, path + file.getName());
-            paramOutputStream.putEntry(entry);
+            paramOutputStream.putNextEntry(entry);
             long fileSize = entry.getSize();
 
             long writeBytes = 0;

@@ -443,7 +443,10 @@ public class WlanCommandThread extends Thread implements CommandChannel {
                 // present, because unboxing null throws.
                 if (this.running.get()) {
                     if (this.connectionMode != 1) {
-                        if (((Integer) header.getValue(775)).intValue() == 100) {
+                        // The reply built for an already closed stream has no 775; unboxing it
+                        // threw. Such a stream is gone, so the thread shuts down.
+                        Integer failure = (Integer) header.getValue(775);
+                        if (failure != null && failure.intValue() == 100) {
                             Boolean ret = reconnect();
                             if (ret != null && !ret.booleanValue()) {
                                 shutdown();

@@ -2,12 +2,15 @@ package app.wlan;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
 import android.net.LinkProperties;
 import android.net.Network;
 import android.net.RouteInfo;
+import android.net.wifi.WifiManager;
 import android.os.Build;
 
 import com.quadato.datamigration.util.MzLog;
+import com.quadato.datamigration.util.NetworkUtils;
 import com.quadato.datamigration.util.SystemUtils;
 
 import java.io.EOFException;
@@ -62,6 +65,35 @@ public class WlanHelper {
         return (reply);
     }
 
+    /**
+     * The address of the hotspot this phone joined: the gateway of its WLAN connection. Null
+     * when the connection has none.
+     */
+    public static String getHotspotAddress(Context context) {
+        DhcpInfo info = getDhcpInfo(context);
+        return info == null || info.gateway == 0 ? null : NetworkUtils.intToIpAddress(info.gateway);
+    }
+
+    /**
+     * The address of the DHCP server of this phone's WLAN connection, which on the hotspot is the
+     * receiver. Falls back to the gateway; null when neither is known.
+     */
+    public static String getServerAddress(Context context) {
+        DhcpInfo info = getDhcpInfo(context);
+        if (info == null) {
+            return null;
+        }
+        if (info.serverAddress != 0) {
+            return NetworkUtils.intToIpAddress(info.serverAddress);
+        }
+        return info.gateway == 0 ? null : NetworkUtils.intToIpAddress(info.gateway);
+    }
+
+    private static DhcpInfo getDhcpInfo(Context context) {
+        WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        return wifiManager == null ? null : wifiManager.getDhcpInfo();
+    }
+
     public static String getHostIp(Context context) {
 
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -73,7 +105,8 @@ public class WlanHelper {
             nw  =  connectivityManager.getActiveNetwork();
         } else {
             Network[] networks = connectivityManager.getAllNetworks();
-            if (networks != null && networks.length > 1) {
+            // "> 1" skipped the only network when there was just one.
+            if (networks != null && networks.length > 0) {
                 nw = networks[0];
             }
         }
@@ -106,6 +139,10 @@ public class WlanHelper {
                     // null is returned.
                     for(RouteInfo routeInfo:routeInfos) {
                         MzLog.debugWithTag("WlanHelper", " routeinfo "+routeInfo);
+                        // A route without a gateway has none to offer; reading it threw.
+                        if (routeInfo.getGateway() == null) {
+                            continue;
+                        }
                         String gateway = routeInfo.getGateway().getHostAddress();
                         if (gateway.startsWith("192.168")) {
                             hostStr = gateway;
@@ -131,6 +168,9 @@ public class WlanHelper {
 
                 for (RouteInfo routeInfo : routeInfos) {
                     MzLog.debugWithTag("WlanHelper", "isWlanAp routeinfo " + routeInfo);
+                    if (routeInfo.getGateway() == null) {
+                        continue;
+                    }
                     String hostStr = routeInfo.getGateway().getHostAddress();
                     if (hostStr.startsWith("192.168")) {
                         currentLinkProperties = linkProperties;
@@ -180,6 +220,11 @@ public class WlanHelper {
         }
 
         int version = inputStream.read(); //version
+        // At the end of the stream every read gives -1. Returning null then made the command
+        // thread spin for 105 s; the end of the stream is a read failure.
+        if (version < 0) {
+            throw new EOFException("The stream has ended");
+        }
         int action = inputStream.read(); //action
         int packageLength = (inputStream.read() << 8) + inputStream.read(); //package length
         MzLog.debugWithTag("WlanHelper", " version " + version + " opCode " + action + " responseLength "

@@ -533,10 +533,19 @@ public class WlanTransfer {
             Observable.just(1).subscribeOn(Schedulers.computation()).subscribe(syncConsumer);
         }
 
+        /**
+         * Operation 10: the partner asks to stop. Its reason becomes this side's status, the
+         * running session takes it, and the syn-ack (11) carries it back.
+         */
         @Override
         public void onStopTransfer(HeaderSet header) {
-            commandThread.sendStopTransferAck(status);
-            stopShare();
+            status = MigrationItem.toTransferStatus((Integer) header.getValue(773));
+            if (sessionThread != null) {
+                sessionThread.setStatus(status);
+            }
+            if (commandThread != null) {
+                commandThread.sendStopTransferSynAck(status);
+            }
         }
 
         @Override
@@ -549,15 +558,16 @@ public class WlanTransfer {
             stopSession();
         }
 
+        /**
+         * Operation 11: the partner took this side's stop request. The ack (12) goes out with
+         * this side's own status and the share ends here; the partner ends its share on the ack.
+         */
         @Override
         public void onTransferStopSynAck(HeaderSet headerSet) {
-            // The new status is passed to a running session thread and then acknowledged with the
-            // same value.
-            status = MigrationItem.toTransferStatus((Integer) headerSet.getValue(773));
-            if (sessionThread != null) {
-                sessionThread.setStatus(status);
+            if (commandThread != null) {
+                commandThread.sendStopTransferAck(status);
             }
-            commandThread.sendStopTransferAck(status);
+            stopShare();
         }
 
         // Handles the remote protocol message. Order matters: remote identity and options are

@@ -105,7 +105,9 @@ public class ActionFactory {
             // Any unmapped code ends here in UnSupportedType, which the signature declares, so
             // callers must handle it.
             default:
-                throw new UnSupportedType(String.valueOf(data.getType()));
+                // The code asked for is reported; data.getType() gave the view's type (5 for
+                // every settings sub type) instead.
+                throw new UnSupportedType(String.valueOf(type));
         }
     }
 }

@@ -24,6 +24,14 @@ public abstract class BaseSettingsAction extends ActionBase {
         return true;
     }
 
+    /**
+     * Called by SystemSettingsAction right after it creates the sub-action; a false result drops
+     * the sub-action. Sub-actions that need a system service (the VPN keystore) get it here.
+     */
+    protected boolean init() {
+        return true;
+    }
+
     public void setListener(TransferListener listener) {
         this.listener = listener;
     }

@@ -33,7 +33,8 @@ public class MailAction extends BaseSettingsAction {
     public MailAction(Context context, WeakReference<Handler> handlerRef) {
         super(context, handlerRef);
         if (SystemUtils.isSdkAbove29()) {
-            String sd2 = EnvironmentUtil.getExternalStorageDirectory(context);
+            // getExternalStorageDirectory gives a File; its path is what the folder is built on.
+            String sd2 = EnvironmentUtil.getExternalStorageDirectory(context).getPath();
             cacheKey = sd2 + "/Download/DataMigration" + File.separator + "MailSettings";
         } else {
             cacheKey = cacheKey + File.separator + "MailSettings";

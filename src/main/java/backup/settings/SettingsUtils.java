@@ -223,20 +223,22 @@ public class SettingsUtils {
 
     // maps a stored ringtone type onto one of the known ringtone types; checks always use the original type
     private static int convertType(int type) {
-        int result = type;
+        // A type this device knows is kept. The remap below used to run as soon as any one slot
+        // differed, so a known type was remapped too.
         for (int i = 0; i < SystemSettingsKeys.ringtoneTypes.length; i++) {
-            if (type != SystemSettingsKeys.ringtoneTypes[i]) {
-                MzLog.debugWithTag("SettingsUtils", "--type = " + type);
-                if (type == 32 || type == 8) {
-                    result = SystemSettingsKeys.ringtoneTypes[3];
-                } else if (type == 64 || type == 16) {
-                    result = SystemSettingsKeys.ringtoneTypes[4];
-                } else if (type == 128 || type == 32) {
-                    result = SystemSettingsKeys.ringtoneTypes[5];
-                }
+            if (type == SystemSettingsKeys.ringtoneTypes[i]) {
+                return type;
             }
         }
-
+        MzLog.debugWithTag("SettingsUtils", "--type = " + type);
+        int result = type;
+        if (type == 32 || type == 8) {
+            result = SystemSettingsKeys.ringtoneTypes[3];
+        } else if (type == 64 || type == 16) {
+            result = SystemSettingsKeys.ringtoneTypes[4];
+        } else if (type == 128) {
+            result = SystemSettingsKeys.ringtoneTypes[5];
+        }
         return result;
     }
 

@@ -281,7 +281,9 @@ public class SoundAction extends BaseSettingsAction{
                 + ")\n orig:(" + entry.getLabel() + ")\n target:(" + entry.getPath() + ")");
         try{
 			// A ringtone that is already the current default is left alone.
-			if (entry.getExtra().equals(getDefaultRingtoneUri(context, entry.getCode()))) {
+			// Compared as text: the stored value is a String and the default a Uri, so comparing
+			// the objects never matched.
+			if (String.valueOf(entry.getExtra()).equals(String.valueOf(getDefaultRingtoneUri(context, entry.getCode())))) {
 				MzLog.debugWithTag("SoundAction", "same ringtone, ignore");
 				return;
 			}

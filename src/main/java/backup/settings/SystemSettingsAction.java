@@ -146,8 +146,8 @@ public class SystemSettingsAction extends ActionBase {
     }
 
     /**
-     * Because of the break, only the first mail, input method or account item has its size
-     * refreshed.
+     * Refreshes the size of every mail, input method and account item (a break here used to stop
+     * after the first one, leaving the others at their old size).
      */
     private void updateAfterRecover() {
         for (ScanItem item : items) {
@@ -157,7 +157,6 @@ public class SystemSettingsAction extends ActionBase {
                     || type == 67850) {
                 AppItem2 app = (AppItem2) item;
                 app.setSize(app.getAction().getTotalLength());
-                break;
             }
         }
         updateSelectedCount(true);
@@ -472,8 +471,12 @@ public class SystemSettingsAction extends ActionBase {
             action.setSubType(67843);
         }
         addActionItem(action);
-        // This item is added without setSubType.
+        // The browser item was added without setSubType, so its tasks and files, dispatched by
+        // sub type, found no sub-action.
         action = createAction(67844);
+        if (action != null) {
+            action.setSubType(67844);
+        }
         addActionItem(action);
         action = createAction(67849);
         if (action != null) {
@@ -510,6 +513,27 @@ public class SystemSettingsAction extends ActionBase {
 
     public boolean hasDisplayItem() {
         return (findItem(67845) != null);
+    }
+
+    /**
+     * True on the receiver while Wi-Fi networks have been received but not yet added: they need
+     * Wi-Fi on, which the receiver's hotspot keeps off during the transfer.
+     */
+    public boolean isContinueApkState() {
+        AppItem2 item = findItem(67845);
+        return item != null && ((WifiConfigAction) item.getAction()).isRestorePending();
+    }
+
+    /**
+     * Goes on with the pending Wi-Fi restore once the transfer has stopped: switches the hotspot
+     * off and Wi-Fi on, then lets the action thread add the networks when Wi-Fi is up (onPreRun).
+     */
+    public void continueApk() {
+        if (!isContinueApkState()) {
+            return;
+        }
+        enableWifiAndListen();
+        requestPreRun();
     }
 
     public void enableWifiAndListen() {

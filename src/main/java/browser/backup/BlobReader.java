@@ -6,21 +6,23 @@ import java.io.InputStream;
 import backup.action.FileHelper;
 
 public class BlobReader extends FileHelper {
-    private static final byte[] buffer = new byte[65535];
 
     /**
-     * A single read into a 65535-byte buffer, so the result holds at most 65535 bytes. It is null
-     * when nothing was read or the read failed.
+     * Reads the stream to its end. It used to make one read into a shared static 64 KiB buffer,
+     * which cut larger blobs (and was not safe with two readers at once). It is null when nothing
+     * was read or the read failed.
      */
     public byte[] readBlob(InputStream is) {
-        int read = 0;
-        byte[] buf = buffer;
         byte[] result = null;
         try {
-            read = is.read(buf);
-            if (read > 0) {
-                result = new byte[read];
-                System.arraycopy(buf, 0, result, 0, read);
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            byte[] buf = new byte[8192];
+            int read;
+            while ((read = is.read(buf)) > 0) {
+                out.write(buf, 0, read);
+            }
+            if (out.size() > 0) {
+                result = out.toByteArray();
             }
         } catch (IOException e) {
             e.printStackTrace();

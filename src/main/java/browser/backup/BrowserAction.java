@@ -471,6 +471,12 @@ public class BrowserAction extends BaseSettingsAction {
                 // otherwise its children fall back to parent 1.
                 if (bookmark.getAsInteger("folder").intValue() == 1) {
                     int parentId = bookmark.getAsInteger("_id").intValue();
+                    // A folder inside a folder restored before it gets that folder's new id (its
+                    // parent used to keep the sender's id).
+                    Integer newParent = folders.get(bookmark.getAsInteger("parent"));
+                    if (newParent != null) {
+                        bookmark.put("parent", newParent);
+                    }
                     int id = restoreBookmark(bookmark);
                     if (id != -1) {
                         folders.put(parentId, id);
@@ -574,8 +580,10 @@ public class BrowserAction extends BaseSettingsAction {
                         String blobpath = toDestPath(value);
                         byte[] blobdata = readBlobFile(blobpath);
                         MzLog.debugWithTag(TAG, "---blob data = " + blobdata);
-                        if (blobdata != null) {
-                            values.put(key, readBlobFile(blobpath));
+                        // An unreadable or outside path gives an empty array; that blob is skipped
+                        // rather than stored empty.
+                        if (blobdata != null && blobdata.length > 0) {
+                            values.put(key, blobdata);
                         }
                     } else {
                         values.put(key, value);

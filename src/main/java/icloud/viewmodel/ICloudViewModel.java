@@ -144,7 +144,7 @@ public class ICloudViewModel extends AndroidViewModel implements Consumer<Boolea
             action.setLoadStatus((ret.mSuccess) ? 2 : -1);
             if (ret.mSuccess) {
                 List<IndexPair> indexPairs = ((ContactsResult) ret).getIndexPairs();
-                action.setCount((indexPairs == null) ? 0 : indexPairs.size());
+                action.setItemCount((indexPairs == null) ? 0 : indexPairs.size());
                 action.setTotalLen(1048576);
             }
             updateActionValue(action, ret.mSuccess);
@@ -169,7 +169,7 @@ public class ICloudViewModel extends AndroidViewModel implements Consumer<Boolea
 
             if (itemsResult.mSuccess) {
                 action.setLoadStatus(2);
-                action.setCount(photoRecords.size());
+                action.setItemCount(photoRecords.size());
 
                 long sum = 0;
                 Iterator<PhotoRecord> iterator = photoRecords.iterator();

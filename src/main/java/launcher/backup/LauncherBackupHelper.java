@@ -201,7 +201,11 @@ public final class LauncherBackupHelper {
      */
     private void writeShortcut(JsonWriter writer, ShortcutInfo shortcutInfo) throws IOException {
         writer.beginObject();
-        writer.name("intent").value(shortcutInfo.intent.toUri(0));
+        // A shortcut whose row had no intent is written without one; intent.toUri threw a
+        // NullPointerException there and lost the whole layout.
+        if (shortcutInfo.intent != null) {
+            writer.name("intent").value(shortcutInfo.intent.toUri(0));
+        }
         if (shortcutInfo.title != null) {
             writer.name("title").value(shortcutInfo.title.toString());
         }
@@ -222,15 +226,20 @@ public final class LauncherBackupHelper {
      */
     public void backupDatabase(File dbFile, String path) {
         OutputStream os = null;
+        SQLiteDatabase db = null;
         try {
             File file = new File(path);
             os = new FileOutputStream(file);
-            SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(dbFile, null);
+            db = SQLiteDatabase.openOrCreateDatabase(dbFile, null);
             List<ItemInfo2> folder = readItems(db);
             writeJson(os, folder);
         } catch (IOException e) {
             MzLog.errorWithException("LauncherBackupHelper", "backupLauncherDB : ", e);
         } finally {
+            // The database was never closed.
+            if (db != null) {
+                db.close();
+            }
             if (os != null) {
                 try {
                     os.close();

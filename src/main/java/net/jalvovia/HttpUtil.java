@@ -46,7 +46,9 @@ public class HttpUtil {
             e.printStackTrace();
             return null;
         }
-        return new BigInteger(1, hash).toString(16);
+        // Zero-padded to 32 digits: toString(16) dropped leading zeros, giving a 31-digit (bad)
+        // signature for about one nonce in sixteen.
+        return String.format("%032x", new BigInteger(1, hash));
     }
 
     private static OkHttpClient buildClient(long timeout) {

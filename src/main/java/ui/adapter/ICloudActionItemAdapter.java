@@ -71,8 +71,8 @@ public class ICloudActionItemAdapter extends RecyclerView.Adapter {
 
                     MzLog.debugWithTag("ICloudActionItemAdapter", " areItemsTheSame");
                     return
-                            actions.get(oldItemPosition).getActionId() ==
-                                    newActions.get(newItemPosition).getActionId();
+                            actions.get(oldItemPosition).getActionType() ==
+                                    newActions.get(newItemPosition).getActionType();
                 }
 
                 // A change in check state, count, size, status, mode or progress makes the row
@@ -85,13 +85,13 @@ public class ICloudActionItemAdapter extends RecyclerView.Adapter {
                     MzLog.debugWithTag("ICloudActionItemAdapter", " areContentsTheSame " + "newAction " + newAction + " oldAction " +
                             oldAction);
 
-                    return (newAction.getActionId() == oldAction.getActionId() &&
-                            newAction.isChecked() == oldAction.isChecked() &&
-                            newAction.getCount() == oldAction.getCount() &&
-                            newAction.getSize() == oldAction.getSize() &&
-                            newAction.getStatus() == oldAction.getStatus() &&
-                            newAction.getMode() == oldAction.getMode() &&
-                            newAction.getProgress() == oldAction.getProgress()
+                    return (newAction.getActionType() == oldAction.getActionType() &&
+                            newAction.isSelected() == oldAction.isSelected() &&
+                            newAction.getItemCount() == oldAction.getItemCount() &&
+                            newAction.getTotalLen() == oldAction.getTotalLen() &&
+                            newAction.getLoadStatus() == oldAction.getLoadStatus() &&
+                            newAction.getDownloadStatus() == oldAction.getDownloadStatus() &&
+                            newAction.getDownloadedLen() == oldAction.getDownloadedLen()
                     );
                 }
             });
@@ -116,19 +116,19 @@ public class ICloudActionItemAdapter extends RecyclerView.Adapter {
         MzLog.debugWithTag("ICloudActionItemAdapter", " holder.mAction " + String.valueOf(holder.action));
         holder.icon.setImageResource(holder.action.getIconRes());
         holder.titleView.setText(holder.action.getTitle());
-        holder.checkBox.setChecked(holder.action.isChecked());
+        holder.checkBox.setChecked(holder.action.isSelected());
         holder.checkBox.setEnabled(holder.action.isEnabled());
-        holder.countView.setText("count " + holder.action.getCount());
+        holder.countView.setText("count " + holder.action.getItemCount());
 
         // status: 0 shows the loading view, -1 the warning icon
-        if (holder.action.getStatus() == 0) {
+        if (holder.action.getLoadStatus() == 0) {
             holder.idleLayout.setVisibility(View.GONE);
             holder.progressLayout.setVisibility(View.VISIBLE);
             holder.statusIcon.setVisibility(View.GONE);
             holder.loadingView.setVisibility(View.VISIBLE);
             holder.progressBar.setVisibility(View.GONE);
 
-        } else if (holder.action.getStatus() == -1) {
+        } else if (holder.action.getLoadStatus() == -1) {
             holder.idleLayout.setVisibility(View.GONE);
             holder.progressLayout.setVisibility(View.VISIBLE);
             holder.loadingView.setVisibility(View.GONE);
@@ -141,12 +141,12 @@ public class ICloudActionItemAdapter extends RecyclerView.Adapter {
         }
 
         // mode: 1 shows the progress bar, -1 and 2 a result icon
-        if (holder.action.getMode() == 0) {
+        if (holder.action.getDownloadStatus() == 0) {
             // Mode 0 keeps whatever layout the status block set.
             return;
         }
 
-        switch (holder.action.getMode()) {
+        switch (holder.action.getDownloadStatus()) {
             case -1:
             case 2:
                 holder.idleLayout.setVisibility(View.GONE);
@@ -155,7 +155,7 @@ public class ICloudActionItemAdapter extends RecyclerView.Adapter {
                 holder.progressBar.setVisibility(View.GONE);
                 holder.statusIcon.setVisibility(View.VISIBLE);
                 holder.statusIcon.setImageResource(
-                        holder.action.getMode() == 2 ? R.drawable.icloud_complete_unfinished :
+                        holder.action.getDownloadStatus() == 2 ? R.drawable.icloud_complete_unfinished :
                                 R.drawable.icloud_warn_unfinished);
                 break;
 
@@ -167,8 +167,8 @@ public class ICloudActionItemAdapter extends RecyclerView.Adapter {
                 holder.progressBar.setVisibility(View.VISIBLE);
                 // The bar's maximum is the total size and its position is the progress, so
                 // progress is shown against the size.
-                holder.progressBar.setMax(Long.valueOf(holder.action.getSize()).intValue());
-                holder.progressBar.setProgress(Long.valueOf(holder.action.getProgress()).intValue());
+                holder.progressBar.setMax(Long.valueOf(holder.action.getTotalLen()).intValue());
+                holder.progressBar.setProgress(Long.valueOf(holder.action.getDownloadedLen()).intValue());
                 break;
 
             default:
@@ -183,13 +183,13 @@ public class ICloudActionItemAdapter extends RecyclerView.Adapter {
     public void bindActionSize(ActionViewHolder holder) {
 
         StringBuilder sb = new StringBuilder();
-        switch (holder.action.getType()) {
+        switch (holder.action.getActionType()) {
             case 0:
-                sb.append("  ").append(FileUtils.formatSize(holder.action.getSize()));
+                sb.append("  ").append(FileUtils.formatSize(holder.action.getTotalLen()));
                 break;
 
             case 1:
-                final String count = String.valueOf(holder.action.getCount());
+                final String count = String.valueOf(holder.action.getItemCount());
                 sb.append(context.getString(R.string.count_item, count));
                 break;
 

@@ -100,7 +100,7 @@ public class AppAction extends ActionBase {
             file.mkdir();
         }
         int max = appInfos.size();
-        List<AppInfo> myAppInfos = new ArrayList<>();
+        ArrayList<AppInfo> myAppInfos = new ArrayList<>();
         Iterator<AppInfo> it = appInfos.iterator();
         while (true) {
             if (!it.hasNext()) {
@@ -234,9 +234,14 @@ public class AppAction extends ActionBase {
                                 // The flag is set before the session install starts, and the
                                 // result callbacks clear it. The session id is stored so onNext
                                 // can match the reported result against it.
+                                // This app's observer is disposed once its install is over: left
+                                // subscribed, every earlier app's observer also counted the later
+                                // apps' results.
+                                final Disposable[] subscription = new Disposable[1];
                                 installResultSubject.subscribe(new Observer<Integer>() {
                                     @Override
                                     public void onSubscribe(Disposable disposable) {
+                                        subscription[0] = disposable;
                                         timeoutLock.signal();
                                         try {
                                             sessionId = BackupUtils.installApkViaSession(context3, apkFile);
@@ -282,6 +287,9 @@ public class AppAction extends ActionBase {
                                 });
                                 // Wait up to 15 minutes for the session install result
                                 timeoutLock.awaitTimeout(TimeUnit.MILLISECONDS.convert(15, TimeUnit.MINUTES));
+                                if (subscription[0] != null) {
+                                    subscription[0].dispose();
+                                }
                                 // Clears the flag left set after a timeout, so the next app starts
                                 // with it cleared.
                                 if (this.timeoutLock.isSignaled()) {

@@ -221,7 +221,7 @@ public class AppTransferAction extends ActionBase {
     */
    private void removeCopyingItem(MigrationItem item) {
       if (item != null) {
-         String packageName = PackageUtils.extractPackageName(item.name);
+         String packageName = PackageUtils.stripZipSuffix(item.name);
          synchronized(this.copyingApps) {
             if (this.copyingApps.size() > 0 && !TextUtils.isEmpty(packageName)) {
                AppItem copyingApp = null;
@@ -722,11 +722,13 @@ public class AppTransferAction extends ActionBase {
          synchronized(this.copyingApps) {
             // With nothing in flight, an oversized app does not stop the loop. It is sent as apk
             // and external files only, its name goes into largeAppNames, and the next item is
-            // tried. For example, 5 GiB of data with 2.5 GiB free gives 5 - 2 = 3 > 2.5, so the
+            // tried. For example, 1 GiB of data with 2.5 GiB free gives 1 + 2 = 3 > 2.5, so the
             // data is left out.
             if (this.copyingApps.size() == 0) {
-               // Data that exceeds the free space by more than 2 GiB is left out
-               if (internalSize + -2147483648L > availableSize) {
+               // Data that does not fit with 2 GiB to spare is left out.
+               // The 2 GiB margin was written as an int product that overflowed to -2 GiB, so data
+               // up to 2 GiB larger than the free space was still copied here.
+               if (internalSize + 2147483648L > availableSize) {
                   this.largeAppNames.add(app.getName());
                   this.sendApkAndExtraData(app);
                } else {
@@ -745,7 +747,7 @@ public class AppTransferAction extends ActionBase {
             if (this.copyingApps.size() > 3) {
                MzLog.debugWithTag("AppAction", "tiggerCopyingEvent mCopyingAppsDeque is full , break , " + app);
             } else {
-               if (internalSize + -2147483648L <= availableSize) {
+               if (internalSize + 2147483648L <= availableSize) {
                   MzLog.debugWithTag("AppAction", "tiggerCopyingEvent mCopyingAppsDeque.size " + this.copyingApps.size() + " send app and app data " + app);
                   this.copyingApps.add(app);
                   this.sendApkAndData(app);
@@ -840,7 +842,7 @@ public class AppTransferAction extends ActionBase {
     */
    private void restoreAppData(MigrationItem item) {
       MzLog.debugWithTag("AppAction", "Try to restore data for app: " + item.name);
-      String packageName = PackageUtils.extractPackageName(item.name);
+      String packageName = PackageUtils.stripZipSuffix(item.name);
       Integer status = this.installResults.get(packageName);
       ApplicationInfo appInfo = null;
 
@@ -1166,7 +1168,9 @@ public class AppTransferAction extends ActionBase {
       // Without app op 56, the action is marked permission-denied and no apps are listed. The list
       // then stays empty, so the launcher entries below are skipped too.
       if (!PermissionsUtils.isAppOpAllowed(this.appContext, 56)) {
-         this.setPermissionDenied(true);
+         // Marked the way the other types mark a missing permission: the action is taken from
+         // cache and offers nothing.
+         this.setFromCache(true);
       } else {
          this.scanInstalledApps(this.appContext);
       }
@@ -1732,7 +1736,7 @@ public class AppTransferAction extends ActionBase {
       }
       case 65794: {
          MzLog.debugWithTag("AppAction", "onSendComplete ITEM_TYPE_APP_DATA");
-         String packageName = PackageUtils.extractPackageName(item.name);
+         String packageName = PackageUtils.stripZipSuffix(item.name);
          PackageUtils.deleteAppTempFile(EnvironmentUtil.getExternalStorageDirectory(this.appContext) + MigrationConstants.getCacheBackupPath() + File.separator, packageName);
          Handler workerHandler = this.handler;
          if (workerHandler != null) {
@@ -1804,6 +1808,58 @@ public class AppTransferAction extends ActionBase {
 
    public List<String> getSkippedAppNames() {
       return this.largeAppNames;
+   }
+
+   /**
+    * prepareData lists the apps, so the list is asked for on the action thread directly: the
+    * base's data request is dropped for an enabled action before the migration starts, and this
+    * action is enabled from the start.
+    */
+   @Override
+   public void start() {
+      this.started = true;
+      this.handler.post(new Runnable() {
+         @Override
+         public void run() {
+            AppTransferAction.this.prepareData();
+         }
+      });
+   }
+
+   /**
+    * The apps are sent by prepareBackup, not by prepareData, which lists them. Completion is
+    * reported right after; onBackupComplete holds it back on the data-copy path until the copy
+    * loop is done.
+    */
+   @Override
+   public void sendData() {
+      if (!this.markSendRequested()) {
+         return;
+      }
+      this.handler.post(new Runnable() {
+         @Override
+         public void run() {
+            AppTransferAction.this.prepareBackup();
+            AppTransferAction.this.onBackupComplete(AppTransferAction.this.actionType);
+         }
+      });
+   }
+
+   /**
+    * true marks the copy loop done, so a pass still scheduled sends nothing more; false starts it
+    * again from the first item.
+    */
+   public void waitItemIndex(boolean done) {
+      waitItemIndex = done ? Integer.MAX_VALUE : 0;
+   }
+
+   /**
+    * Readies the action to send again (an earlier round may have sent already) and tells the
+    * partner its new size and count (message 23 with arg2 2 goes out as an action info update).
+    */
+   public void sendPrepare() {
+      this.prepare();
+      this.sendMessage(23, this.actionType, 2, (Object)null);
    }
 
    @Override

@@ -96,7 +96,9 @@ public class MicroMsgAction extends ActionBase {
     @TargetApi(Build.VERSION_CODES.O)
     public MicroMsgAction(Context context, WeakReference<Handler> uiHandler) {
         super(context, uiHandler);
-        priority = R.id.migration_priority_micromsg;
+        // priority is the icon getPriority() hands to ImageView.setImageResource, so it must name a
+        // drawable; an integer or id resource there showed no icon.
+        priority = R.drawable.migration_priority_micromsg;
         actionType = 523;
         name = context.getString(2131820643);
         nameResId = 2131820643;
@@ -163,7 +165,8 @@ public class MicroMsgAction extends ActionBase {
                     || SystemUtils.isLevelAbove29(MigrationConfig.getInstance(context).getProtocolVersion())) {
                 MzLog.debugWithTag("MicroMsgAction", " don't send path /tencent/MicroMsg");
             } else {
-                String deviceRootPath = EnvironmentUtil.getExternalStorageDirectory(context);
+                // getExternalStorageDirectory gives a File; the folder is built on its path.
+                String deviceRootPath = EnvironmentUtil.getExternalStorageDirectory(context).getPath();
                 File microPath = new File(deviceRootPath + "/tencent/MicroMsg");
                 if (!FileUtils.isFolderEmpty(microPath)) {
                     microinfo.addFile("/tencent/MicroMsg", 133891, cancelFlag);

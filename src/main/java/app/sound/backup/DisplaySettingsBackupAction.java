@@ -76,7 +76,7 @@ public class DisplaySettingsBackupAction extends ActionBase {
 	public void execute() throws BackupException {
 
 		String srcDirOfContentItem = recordItem.getRecordDir() + File.separator + "DisplaySettings";
-		File xmlFile = SettingsBackupUtils.prepareBackupFile(srcDirOfContentItem, "mz_backup_display.xml");
+		File xmlFile = SettingsBackupUtils.prepareBackupFile(this, srcDirOfContentItem, "mz_backup_display.xml");
 
 		List<SettingItem> settings = SettingsBackupUtils.readItems(xmlFile, rootDir);
 		// Categories other than "database" and "font" are ignored. A stop only takes effect
@@ -123,9 +123,10 @@ public class DisplaySettingsBackupAction extends ActionBase {
 	 * Reads the current font scale through the hidden ActivityManagerNative API and adds it to items.
 	 */
 	private void backupFontSize(Context context, List<SettingItem> items) {
-		// If the reflection fails, the default fontScale of a new Configuration is recorded
-		// instead.
-		Configuration config = new Configuration();
+		// Starts from this app's current configuration, so when the reflection fails (always from
+		// API 26, where ActivityManagerNative has no getConfiguration) the real font scale is still
+		// recorded rather than a new Configuration's 1.0.
+		Configuration config = new Configuration(context.getResources().getConfiguration());
 		try {
 			Class<?> clz = Class.forName("android.app.ActivityManagerNative");
 			Method m = clz.getMethod("getDefault");
@@ -178,6 +179,12 @@ public class DisplaySettingsBackupAction extends ActionBase {
 			AppLog.logDebug("restoreFontSize 2 -> " + e);
 		} catch (NoSuchMethodException e) {
 			AppLog.logDebug("restoreFontSize 2 -> " + e);
+			// From API 26 the hidden call is gone; the persisted system setting carries the scale.
+			try {
+				Settings.System.putFloat(context.getContentResolver(), Settings.System.FONT_SCALE, scale);
+			} catch (RuntimeException ex) {
+				AppLog.logDebug("restoreFontSize 3 -> " + ex);
+			}
 		}
 	}
 

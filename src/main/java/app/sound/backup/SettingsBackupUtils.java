@@ -7,6 +7,7 @@ import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Xml;
 
+import com.quadato.datamigration.backup.controll.ActionBase;
 import com.quadato.datamigration.backup.exception.BackupException;
 import com.quadato.datamigration.backup.utils.AppLog;
 
@@ -188,33 +189,36 @@ public class SettingsBackupUtils {
 	 * ringtoneTypes. Any other type is returned unchanged, so 32 becomes ringtoneTypes[3].
 	 */
 	private static int mapType(int type) {
-		int destination = type;
+		// A type this device knows is kept; the remap used to run as soon as any one slot
+		// differed, remapping known types too.
 		for (int i = 0; i < SettingsConstants.ringtoneTypes.length; i++) {
 			if (type == SettingsConstants.ringtoneTypes[i]) {
-				continue;
-			} else {
-				AppLog.logDebug("--type = " + type);
-				if (type == 32 || type == 8) {
-					destination = SettingsConstants.ringtoneTypes[3];
-				} else if (type == 64 || type == 16) {
-					destination = SettingsConstants.ringtoneTypes[4];
-				} else if (type == 128 || type == 32) {
-					destination = SettingsConstants.ringtoneTypes[5];
-				}
+				return type;
 			}
+		}
+		AppLog.logDebug("--type = " + type);
+		int destination = type;
+		if (type == 32 || type == 8) {
+			destination = SettingsConstants.ringtoneTypes[3];
+		} else if (type == 64 || type == 16) {
+			destination = SettingsConstants.ringtoneTypes[4];
+		} else if (type == 128) {
+			destination = SettingsConstants.ringtoneTypes[5];
 		}
 		return destination;
 	}
 
 	/**
-	 * Throws when the file is missing, but the directory is created either way.
+	 * Throws when the file is missing, but the directory is created either way. The action is
+	 * carried by the exception: the work thread reads it back, and without it threw a
+	 * NullPointerException.
 	 */
-	public static File prepareBackupFile(String sourceDir, String xmlPath) throws BackupException {
+	public static File prepareBackupFile(ActionBase action, String sourceDir, String xmlPath) throws BackupException {
 		ensureDir(sourceDir);
 		String xmlFilePath = sourceDir + File.separator + xmlPath;
 		File xmlFile = new File(xmlFilePath);
 		if(!xmlFile.exists()) {
-			throw new BackupException();
+			throw new BackupException(action);
 		}
 		return xmlFile;
 	}

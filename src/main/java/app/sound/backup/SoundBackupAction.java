@@ -94,9 +94,12 @@ public class SoundBackupAction extends ActionBase {
                 AppLog.logDebug("backupRingtone -> " + e);
             }
             AppLog.logDebug("-------ringtone uri = " + ringtone);
-            if (ringtone != null) {
+            // getRingtonePath gives null for a sound with no file in the media store; that type is
+            // skipped instead of aborting the whole backup with a NullPointerException.
+            String origPath = ringtone == null ? null
+                    : getRingtonePath(this.context, ringtone, SettingsConstants.ringtoneTypes[i]);
+            if (ringtone != null && origPath != null) {
                 String ringtonePath = path + File.separator + SettingsConstants.ringtoneKeys[i];
-                String origPath = getRingtonePath(this.context, ringtone, SettingsConstants.ringtoneTypes[i]);
                 // Keeps the last path segment. For example,
                 // "/system/media/audio/ringtones/Technology.ogg" gives "Technology.ogg".
                 String name = origPath.trim().substring(origPath.trim().lastIndexOf("/") + 1);
@@ -221,7 +224,9 @@ public class SoundBackupAction extends ActionBase {
                 + item.getOriginal() + ")\n target:(" + item.getTarget() + ")");
         try {
             // When the current default already equals the backed-up URI, nothing is copied or set.
-            if (item.getValue().equals(getDefaultRingtoneUri(context, item.getType())))
+            // The stored value is text and the default a Uri, so they are compared as text
+            // (comparing the objects never matched).
+            if (String.valueOf(item.getValue()).equals(String.valueOf(getDefaultRingtoneUri(context, item.getType()))))
                 AppLog.logDebug("same ringtone, ignore");
             else {
                 // System sounds are restored by setting their URI directly. Other files are first
@@ -338,7 +343,7 @@ public class SoundBackupAction extends ActionBase {
     public void execute() throws BackupException {
         File xmlFile;
         String path = recordItem.getRecordDir() + File.separator + "SoundVibration";
-        xmlFile = SettingsBackupUtils.prepareBackupFile(path, "mz_backup_sound.xml");
+        xmlFile = SettingsBackupUtils.prepareBackupFile(this, path, "mz_backup_sound.xml");
         HashSet<Integer> backupedSet = new HashSet<>();
         // A single file holds every item, so one ordered pass restores them all.
         List<SettingItem> items = SettingsBackupUtils.readItems(xmlFile, this.rootDir);

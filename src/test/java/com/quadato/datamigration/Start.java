@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -28,7 +29,7 @@ import java.util.List;
 /**
  * The start: runs the app under Robolectric from its manifest. Robolectric creates the Application the manifest
  * names; the launcher intent is resolved and its activity launched; the main looper runs; the visible texts of the
- * screen are printed and a PNG of it is written to target/start/screen.png. Run it with
+ * screen (and of a dialog it shows) are printed and PNGs of them are written to target/start/. Run it with
  * {@code mvn -B -ntp test -Dtest=Start} (the normal test run leaves it out).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -51,16 +52,25 @@ public class Start {
         Activity activity = Robolectric.buildActivity(type, launcher.setClassName(
                 RuntimeEnvironment.getApplication(), name)).setup().get();
         ShadowLooper.idleMainLooper();
-        View root = activity.getWindow().getDecorView().getRootView();
+        show("Screen", activity.getWindow().getDecorView().getRootView(), "screen");
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            show("Dialog", dialog.getWindow().getDecorView().getRootView(), "dialog");
+        }
+    }
+
+    /** Prints the visible texts of one window and writes its PNG to target/start/NAME.png. */
+    private static void show(String title, View root, String name) throws Exception {
+        System.out.println(title + ":");
         printTexts(root);
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
-        File out = new File("target/start/screen.png");
+        File out = new File("target/start/" + name + ".png");
         out.getParentFile().mkdirs();
         try (FileOutputStream stream = new FileOutputStream(out)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
         }
-        System.out.println("Screen: " + out.getAbsolutePath());
+        System.out.println(title + " PNG: " + out.getAbsolutePath());
     }
 
     private static void printTexts(View view) {

@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.RemoteException;
 import android.text.TextUtils;
 
@@ -21,11 +22,10 @@ import callback.DisplayCallback;
  * starts the download and then the install.
  */
 public class UpdateAlertDisplay extends DisplayBase {
-    private boolean isSilent;
     private ProgressDialog progressDialog;
 
     private boolean forceUpdate;
-    private Handler handler;
+    private Handler handler = new Handler(Looper.getMainLooper());
 
     private UpdateResponse responseListener = new UpdateResponse.Stub() {
         @Override
@@ -157,7 +157,7 @@ public class UpdateAlertDisplay extends DisplayBase {
         // The progress shows before the request, and handleResponse hides it once a result
         // arrives.
         this.showProgress();
-        MzUpdateComponentService.requestDownload(this.context, this.info, null);
+        MzUpdateComponentService.requestDownload(this.context, this.info, responseListener);
     }
 
 }

@@ -131,7 +131,8 @@ public class AppInstallTipActivity extends LitePopupActivity implements View.OnC
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             uri = FileProvider.getUriForFile(this,
                     "com.meizu.datamigration.fileprovider", exportFile);
-            share.addFlags(Intent.FLAG_GRANT_PREFIX_URI_PERMISSION);
+            // The receiving app needs the read grant to open the shared file.
+            share.addFlags(Intent.FLAG_GRANT_PREFIX_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         } else {
             uri = Uri.fromFile(exportFile);
         }

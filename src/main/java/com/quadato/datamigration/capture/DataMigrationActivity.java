@@ -365,6 +365,10 @@ public class DataMigrationActivity extends MigrationBaseActivity implements View
         this.iconView.setOnClickListener(this);
         this.helpText.setOnClickListener(this);
         this.cardView.setOnClickListener(this);
+        // onClick routes these two as well; without listeners the FAQ and install tip pages
+        // could not be opened.
+        findViewById(R.id.faq_card).setOnClickListener(this);
+        findViewById(R.id.install_tip_button).setOnClickListener(this);
         configureActionBar();
         updateStatusText();
     }

@@ -139,7 +139,8 @@ public class DataReceiverActivity extends MigrationBaseActivity implements View.
         @Override
         public void onItemResultCallback(int code, MigrationItem itemInfo) {
             if (code == 0) {
-                finishMigration();
+                // Same as the sender: the update download was started.
+                showToastTip();
                 finish();
             } else if (code == 1) {
                 showConfirmDialog(itemInfo);
@@ -642,7 +643,9 @@ public class DataReceiverActivity extends MigrationBaseActivity implements View.
                 Intent intent = new Intent();
                 intent.setClass(this, AppInstallTipActivity.class);
                 startActivity(intent);
-                overridePendingTransition(2130771980, 2130772039);
+                // The literal anim ids (0x7f01...) fall in aapt's attr type; the entry screen's pair
+                // for the same popup is used.
+                overridePendingTransition(R.anim.appear_drop_over, R.anim.zero_appear);
                 break;
             default:
                 break;
@@ -678,6 +681,12 @@ public class DataReceiverActivity extends MigrationBaseActivity implements View.
         if (wlanApService != null) {
             unbindService(wlanApConnection);
             wlanApService = null;
+        }
+        // The AP status receiver was registered on connect; unbinding does not call
+        // onServiceDisconnected, so it is unregistered here.
+        if (wlanApReceiver != null) {
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(wlanApReceiver);
+            wlanApReceiver = null;
         }
         // Resetting the mode runs the mode listener one last time, which leaves the action view
         // enabled.

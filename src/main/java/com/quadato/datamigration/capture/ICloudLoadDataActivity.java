@@ -77,8 +77,8 @@ public class ICloudLoadDataActivity extends MigrationBaseActivity implements Vie
                     }
                     ICloudAction iCloudAction = (ICloudAction) obj;
                     // Only actions whose download has not started can be toggled.
-                    if (iCloudAction.getDownloadState() == 0) {
-                        viewModel.onClickActionBase(iCloudAction.getType());
+                    if (iCloudAction.getDownloadStatus() == 0) {
+                        viewModel.onClickActionBase(iCloudAction.getActionType());
                     }
                     // Checked after every tap, so the button is disabled as soon as no action is
                     // selected.
@@ -130,7 +130,8 @@ public class ICloudLoadDataActivity extends MigrationBaseActivity implements Vie
             if (remainBytes > 0 && cost > 0) {
                 // For example, 5,000,000 done in 10 s gives a speed of 500,000; with 5,000,000
                 // left that is 10 s remaining.
-                double speed = (Long) remainProgress.first / cost;
+                // Divided as double: a long division truncates slow speeds to 0 (time = Infinity).
+                double speed = (double) remainProgress.first / cost;
                 long remainTime = Double.valueOf(remainBytes / speed).longValue();
                 MzLog.debugWithTag(TAG, " speed " + speed + " remainTime " + remainTime);
                 stateView.setTips(SystemUtils.formatDuration(this, remainTime));
@@ -160,7 +161,7 @@ public class ICloudLoadDataActivity extends MigrationBaseActivity implements Vie
                 int loadstate = 0;
                 boolean pending = false;
                 for (ICloudAction action : tempActions) {
-                    int aState = action.getLoadState();
+                    int aState = action.getLoadStatus();
                     if (aState == 2) {
                         // The first success sets 1 and each further one doubles it, so 1, 2, 4 for
                         // one, two and three successes; ">= 2" means at least two.
@@ -173,7 +174,7 @@ public class ICloudLoadDataActivity extends MigrationBaseActivity implements Vie
                     if (aState == 0) {
                         MzLog.debugWithTag(
                                 TAG,
-                                " aICloudActionBase " + action.getType() + " = pending ");
+                                " aICloudActionBase " + action.getActionType() + " = pending ");
                         pending = true;
                     }
                 }
@@ -274,7 +275,9 @@ public class ICloudLoadDataActivity extends MigrationBaseActivity implements Vie
                     actionButton.setText(R.string.icloud_ui_button_leave);
                     startTime = System.currentTimeMillis();
                     stateView.setStatus(2);
-                    viewModel.startDownload(this);
+                    // The view model has no startDownload: retryDownload starts every selected
+                    // action not yet downloaded, which before the first start is all of them.
+                    viewModel.retryDownload(this);
                 } else if (downloadState == 1) {
                     // The button label doubles as state: the leave dialog appears only while it
                     // reads the leave text.

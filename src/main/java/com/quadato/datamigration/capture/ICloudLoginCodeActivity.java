@@ -45,10 +45,11 @@ public class ICloudLoginCodeActivity extends MigrationBaseActivity implements Vi
      * Every change of verify method restarts the countdown, which also requests a new code, then
      * updates the texts for that method.
      */
-    private Observer<Object> changeMethodObserver =
-            new Observer<Object>() {
+    // Typed Boolean: observeVerifyMethodSms and removeVerifyMethodObserver take an Observer<Boolean>.
+    private Observer<Boolean> changeMethodObserver =
+            new Observer<Boolean>() {
                 @Override
-                public void onChanged(Object value) {
+                public void onChanged(Boolean value) {
                     MzLog.debugWithTag(TAG, "mChangeMethodObserver value " + value);
                     startCountdown();
                     if (viewModel.isVerifyMethodSms()) {

@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Pair;
 
+import com.quadato.datamigration.R;
 import com.quadato.datamigration.util.EnvironmentUtil;
 import com.quadato.datamigration.util.FileUtils;
 import com.quadato.datamigration.util.MzLog;
@@ -93,6 +94,19 @@ public abstract class ActionBase {
   protected AtomicBoolean cancelFlag;
   protected String cacheKey;
   protected String extra;
+  /** Set by start(): the action's data has been asked for. */
+  protected volatile boolean started;
+  /** Set by the first sendData of a round; prepare() clears it for the next round. */
+  protected boolean sendRequested;
+  /** Share of the overall progress, in percent, given by the action manager. */
+  protected int progressWeight;
+  protected int sendMode;
+  protected boolean groupEnd;
+  protected boolean needsConfirm;
+  /** The action has a detail list the user can open. */
+  protected boolean expandable;
+  /** The user may tick the action. */
+  protected boolean selectable = true;
   /**
    * Shared by all actions. InstallResultReceiver pushes (sessionId, status) pairs into these
    * subjects.
@@ -264,9 +278,11 @@ public abstract class ActionBase {
   public void saveSelectedActionData() {
     MzLog.debugWithTag(TAG, " storeSelectedActionDataToDb mName " + name + " mActionType " + actionType);
     removing = true;
-    if (actionType != 518 || actionType != 520
-    || actionType != 519 || actionType != 257
-    || actionType != 524) {
+    // These types send 31 themselves once their rows are written. With "||" the condition was
+    // always true, so 31 went out before those rows existed.
+    if (actionType != 518 && actionType != 520
+    && actionType != 519 && actionType != 257
+    && actionType != 524) {
       sendMessage(31, -1, -1, null);
     }
   }
@@ -380,7 +396,7 @@ public abstract class ActionBase {
     if (!batchAdded) return false;
     synchronized (batchItems) {
       for (int i = 0; i < batchItems.size(); i++) {
-        int currentStatus = batchItems.get(i).state;
+        int currentStatus = batchItems.get(i).status;
         if (currentStatus == 0 || currentStatus == 1) {
           return false;
         }
@@ -465,8 +481,8 @@ public abstract class ActionBase {
     @Override
     public void onTaskProgress(TransferTask task) {
       // Progress is added both to this action and to the manager's overall total.
-      transferredBytes += task.length;
-      dataManager.addTransferredBytes(task.length);
+      transferredBytes += task.transferedSize;
+      dataManager.addTransferredBytes(task.transferedSize);
     }
 
     @Override
@@ -667,6 +683,142 @@ public abstract class ActionBase {
   public void setSelectedCount(int selectedCount) { this.selectedCount = selectedCount; }
 
   public void refreshCount() { updateSelectedCount(false); }
+
+  public String getName() { return name; }
+  public void setProgressWeight(int weight) { this.progressWeight = weight; }
+  public void setSendMode(int sendMode) { this.sendMode = sendMode; }
+  public boolean isStarted() { return started; }
+  /** saveSelectedActionData sets the flag when it stores the selection. */
+  public boolean isStoredToDb() { return removing; }
+
+  /**
+   * Asks for the action's data on its own thread (message 0). A second request while the data is
+   * ready and the migration has not started is dropped there.
+   */
+  public void start() {
+    started = true;
+    requestPrepareData();
+  }
+
+  /**
+   * Posts the action's items and then reports the data complete (message 1), on the action's
+   * thread, so it follows the data request.
+   */
+  public void sendData() {
+    if (markSendRequested()) {
+      requestPrepareAndComplete();
+    }
+  }
+
+  /**
+   * True for the first request of a round. The data-ready event, the start of the migration and
+   * the end of a preceding action can all ask for the same send; only one may post the items.
+   */
+  protected synchronized boolean markSendRequested() {
+    if (sendRequested) {
+      MzLog.debugWithTag(TAG, "The data of " + name + " is already being sent.");
+      return false;
+    }
+    sendRequested = true;
+    return true;
+  }
+
+  /**
+   * Readies the action for another round of sending: no cancel, no batches, nothing counted.
+   */
+  public void prepare() {
+    synchronized (this) {
+      sendRequested = false;
+    }
+    cancelFlag.set(false);
+    clearBatchItems();
+    transferredBytes = 0;
+  }
+
+  /**
+   * Retransmission sends the action again, keeping what the user picked.
+   */
+  public void prepareRetransmission() {
+    prepare();
+    status = 1;
+    realStatus = 1;
+  }
+
+  /**
+   * The continue list resends what the receiver still lacks, so the action goes back in
+   * selected.
+   */
+  public void prepareContinue() {
+    prepare();
+    status = 1;
+    realStatus = 1;
+    selected = true;
+  }
+
+  /**
+   * Actions kept unselected after a reset come back into view and selected for the continue
+   * list.
+   */
+  public void showContinue() {
+    hidden = false;
+    selected = true;
+  }
+
+  /**
+   * The migration started with this action selected: its selection is stored for a later
+   * retransmission.
+   */
+  public void onMigrationStarted() {
+    saveSelectedActionData();
+  }
+
+  /**
+   * Paused actions wait (status 3) and are not picked as the next action to send.
+   */
+  public void pause() {
+    paused = true;
+    status = 3;
+  }
+
+  /**
+   * The share ended with an error: an unfinished action fails and stops its work.
+   */
+  public void onTerminated() {
+    if (!isFinishedStatus(status)) {
+      status = 5;
+    }
+    stopAction();
+  }
+
+  /** Number of data items the action found (or the sender announced). */
+  public int getTotalCount() { return count; }
+  public long getDataSize() { return totalLength; }
+  public boolean isDataReady() { return enabled; }
+  /** Read and found empty; an action that lacked the permission to read (fromCache) is not. */
+  public boolean isDataEmpty() { return enabled && !fromCache && count <= 0; }
+  /** Sub-actions of the settings action carry item types above 0xFFFF. */
+  public boolean isChild() { return actionType > 0xFFFF; }
+  /** Marked expandable, or holding items a detail list can show. */
+  public boolean isExpandable() { return expandable || (items != null && !items.isEmpty()); }
+  public boolean isDetailHidden() { return hidden; }
+  public void setGroupEnd(boolean groupEnd) { this.groupEnd = groupEnd; }
+  public boolean needsConfirm() { return needsConfirm; }
+  public void setNeedsConfirm(boolean needsConfirm) { this.needsConfirm = needsConfirm; }
+
+  public String getConfirmMessage() {
+    return context.getString(R.string.action_confirm_message, getDisplayName());
+  }
+
+  /**
+   * 0 once the data is read (count and size shown), 1 while only the announced selection count
+   * is known, 2 when only the size is.
+   */
+  public int getLoadState() {
+    if (enabled) {
+      return 0;
+    }
+    return selectedCount >= 0 ? 1 : 2;
+  }
 
   public void addItemSorted(ScanItem item, boolean sort) { insertItem(item, sort, -1); }
   public void addItemAt(ScanItem item, int index) { insertItem(item, false, index); }

@@ -369,14 +369,20 @@ public class ActionManager {
     }
 
     public void removeBatchAction(ActionEvent ae) {
-        ActionBase action = getActionByTypeOrDefault(ae.type);
+        ActionBase action = getActionByTypeOrDefault(ae.actionType);
 
         if (action == null) {
-            MzLog.errorMessage("ActionManager", "Can't find the action when remove batch. type = " + ae.type);
+            MzLog.errorMessage("ActionManager", "Can't find the action when remove batch. type = " + ae.actionType);
             return;
         }
 
         action.removeTask(ae);
+        // The action that waits on this one (its batch action type) may send once this action
+        // has added and sent all its batches. Nothing else asked again after the last batch.
+        int batchActionType = action.getSkipCount();
+        if (batchActionType != 0 && action.isBatchAddFinished() && canSendData(batchActionType)) {
+            getAction(batchActionType).sendData();
+        }
     }
 
     /**
@@ -916,6 +922,53 @@ public class ActionManager {
     }
 
     /**
+     * Whether every selected action is done, counting the given one, whose status is still being
+     * settled, by its real status.
+     */
+    public boolean isMigrationFinished(ActionBase completed) {
+        for (ActionBase action : mActionList) {
+            if (action == null || !action.isSelected()) {
+                continue;
+            }
+            int status = action == completed ? completed.getRealStatus() : action.getStatus();
+            if (!isFinishedStatusCode(status)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * 1 while the sender is still picking what to send (the list shows check boxes), 0 once the
+     * migration runs or on the receiver.
+     */
+    public int getSelectMode() {
+        int role = MigrationConfig.getInstance(mContext).getRole();
+        return role == 0 && mStatus == 1 ? 1 : 0;
+    }
+
+    /**
+     * The protected files need the user's consent unless the receiver keeps them in its own safe
+     * box.
+     */
+    public boolean isConfirmEnabled() {
+        return !mReceiverOpenSoftBox;
+    }
+
+    /**
+     * Bytes of the selected actions that completed.
+     */
+    public long getCompleteRecommendSize() {
+        long size = 0;
+        for (ActionBase action : mActionList) {
+            if (action != null && action.isSelected() && action.getStatus() == 4) {
+                size += action.getTotalLength();
+            }
+        }
+        return size;
+    }
+
+    /**
      * Duplicates are checked with contains(), so the same instance is not added twice. Weights are
      * recomputed under sListLock on every add. Message 16 goes out only when isUpdate is true and
      * the handler is still alive.
@@ -955,10 +1008,10 @@ public class ActionManager {
     }
 
     public void updateBatchAction(ActionEvent ae) {
-        ActionBase action = getActionByTypeOrDefault(ae.type);
+        ActionBase action = getActionByTypeOrDefault(ae.actionType);
 
         if (action == null) {
-            MzLog.errorMessage("ActionManager", "Can't find the action. type = " + ae.type);
+            MzLog.errorMessage("ActionManager", "Can't find the action. type = " + ae.actionType);
             return;
         }
 
@@ -1033,7 +1086,9 @@ public class ActionManager {
         final int count = mActionList.size();
         for (int i = 0; i < count; i++) {
             ActionBase action = mActionList.get(i);
-            if (!action.isFinishedStatus(action.getStatus())) {
+            // Status 3 is a finished session whose action is still restoring; its real status
+            // comes with message 19. Overwriting it with the share status lost that result.
+            if (!action.isFinishedStatus(action.getStatus()) && action.getStatus() != 3) {
                 action.setStatus(status);
             }
         }
@@ -1562,6 +1617,10 @@ public class ActionManager {
         }
 
         selectAction.setSelected(true);
+        // This runs on the session's looper after the action's posted tasks, so every batch of
+        // the action is with the transfer manager now. Nothing else marked the batch add done,
+        // and the session waited on it for ever.
+        selectAction.setBatchAdded(true);
         int batchActionType = selectAction.getSkipCount();
         if (batchActionType == 0)
             return;

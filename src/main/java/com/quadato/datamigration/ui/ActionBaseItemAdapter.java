@@ -206,7 +206,7 @@ public class ActionBaseItemAdapter extends RecyclerView.Adapter {
      * gets the new state.
      */
     private void toggleCheck(ActionBase b, RecyclerView.ViewHolder holder) {
-        if (b instanceof ConfirmAction && !mActionManager.isAuthorized()) {
+        if (b instanceof ConfirmAction && !mActionManager.isReady()) {
             pendingHolder = holder;
             refreshParentActivity();
         } else {
@@ -332,7 +332,7 @@ public class ActionBaseItemAdapter extends RecyclerView.Adapter {
     public void onActionClick(final ActionBase action, final RecyclerView.ViewHolder h) {
 
         if (action instanceof ConfirmAction) {
-            if (mActionManager.isConfirmEnabled() && !mActionManager.isAuthorized()) {
+            if (mActionManager.isConfirmEnabled() && !mActionManager.isReady()) {
                 showConfirmDialog(action.getConfirmMessage(), action, h);
             } else {
                 toggleCheck(action, h);
@@ -480,14 +480,14 @@ public class ActionBaseItemAdapter extends RecyclerView.Adapter {
                 switch (status) {
                     case 0:
                         appendCountText(sb, action);
-                        sb.append("  " + FileUtils.formatSize(action.getDataSize()));
+                        sb.append("  " + FileUtils.formatSize(action.getTotalLength()));
                         break;
                     case 1:
                         String num1 = String.valueOf(action.getSelectedCount());
                         sb.append(mContext.getString(R.string.biggroup_item_selected, num1));
                         break;
                     case 2:
-                        sb.append(FileUtils.formatSize(action.getDataSize()));
+                        sb.append(FileUtils.formatSize(action.getTotalLength()));
                     default:
                 }
             } else if (!action.isDataReady()) {

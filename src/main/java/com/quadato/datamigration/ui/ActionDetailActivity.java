@@ -362,18 +362,18 @@ public class ActionDetailActivity extends MigrationBaseActivity {
 
         int count = recyclerView.getCount();
         // Needs the header row plus at least one row after it.
-        if (count <= PackageUtils.getHeaderIndex() + 1) {
+        if (count <= PackageUtils.getDefaultPosition() + 1) {
             return;
         }
 
         // Items and list positions are taken to line up at the header index.
-        if (items.get(PackageUtils.getHeaderIndex()).itemType != 65798) {
+        if (items.get(PackageUtils.getDefaultPosition()).itemType != 65798) {
             return;
         }
 
         ActionDetailAdapter detailAdapter = (ActionDetailAdapter) adapter;
         // Any checked row after the header keeps full text alpha and stops here.
-        for (int i = PackageUtils.getHeaderIndex() + 1; i < count; i++) {
+        for (int i = PackageUtils.getDefaultPosition() + 1; i < count; i++) {
             if (recyclerView.C0(i)) {
                 detailAdapter.setTextAlpha(1f);
                 return;
@@ -382,8 +382,8 @@ public class ActionDetailActivity extends MigrationBaseActivity {
 
         // With none checked the text is dimmed to 0.4 and the header is unchecked too.
         detailAdapter.setTextAlpha(0.4f);
-        if (recyclerView.C0(PackageUtils.getHeaderIndex())) {
-            recyclerView.S0(PackageUtils.getHeaderIndex(), false);
+        if (recyclerView.C0(PackageUtils.getDefaultPosition())) {
+            recyclerView.S0(PackageUtils.getDefaultPosition(), false);
         }
     }
 

@@ -64,7 +64,7 @@ public class ActionDetailAdapter extends DetailBaseAdapter {
 
     /**
      * Does nothing for an unchanged value. Otherwise it rebinds only the row at
-     * PackageUtils.getAlphaItemPosition(). bindItem applies the alpha only to items of type 65798.
+     * PackageUtils.getDefaultPosition(). bindItem applies the alpha only to items of type 65798.
      */
     public void setTextAlpha(float value) {
 
@@ -73,7 +73,7 @@ public class ActionDetailAdapter extends DetailBaseAdapter {
         }
 
         textAlpha = value;
-        notifyItemChanged(PackageUtils.getAlphaItemPosition());
+        notifyItemChanged(PackageUtils.getDefaultPosition());
     }
 
     @Override
@@ -86,7 +86,7 @@ public class ActionDetailAdapter extends DetailBaseAdapter {
             MzLog.warn("ActionDetailAdapter", "The item is null. position = " + pos);
             return;
         }
-        holder.tag = item.key;
+        holder.tag = item.fullPath;
         bindItem(holder, item);
     }
 

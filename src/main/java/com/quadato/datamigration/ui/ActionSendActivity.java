@@ -68,8 +68,9 @@ public class ActionSendActivity extends ActionBaseActivity {
             // transferring branches.
             migrationSession.setStatus(2);
 
-            actionAdapter.enterTransferMode();
-            actionAdapter.refreshItems();
+            // Entering the transfer drops the unselected rows and marks the group ends again.
+            actionAdapter.pruneHiddenItems();
+            actionAdapter.refreshExpandFlags();
 
             actionAdapter.notifyDataSetChanged();
 
@@ -309,13 +310,13 @@ public class ActionSendActivity extends ActionBaseActivity {
                     updateSpaceStatus();
                 }
                 updateTotalSize();
-                int position = actionAdapter.indexOf(action);
+                int position = actionAdapter.findPosition(action);
                 View targetView = getChildViewAt(actionsList, position);
                 // Only a holder with a view currently in the list is rebound. A null view skips
                 // the rebind.
                 if (targetView != null) {
                     RecyclerView.ViewHolder holder = actionsList.getChildViewHolder(targetView);
-                    actionAdapter.updateHolder(holder);
+                    actionAdapter.onBindViewHolder(holder, position);
                 }
             }
         };

@@ -69,8 +69,9 @@ public class AppListAdapter extends BaseAdapter {
             viewHolder = (AppViewHolder) convertView.getTag();
         }
 
-        // If apps is null, a recycled row keeps whatever content it showed before.
-        if (apps != null && apps.size() >= position) {
+        // If apps is null, a recycled row keeps whatever content it showed before. position must
+        // be below the size: apps.get(size) would throw.
+        if (apps != null && apps.size() > position) {
             AppItemInfo item = apps.get(position);
             viewHolder.icon.setImageBitmap(item.getBitmap());
             // Both branches set the visibility because a recycled row keeps the state of its

@@ -14,6 +14,7 @@ import android.view.animation.Interpolator;
 
 import androidx.core.view.animation.PathInterpolatorCompat;
 
+import com.quadato.datamigration.R;
 import com.quadato.datamigration.util.MzLog;
 import com.quadato.datamigration.util.SystemUtils;
 
@@ -36,7 +37,9 @@ public class DotAnimButton extends androidx.appcompat.widget.AppCompatButton {
     private AnimatorSet bounceAnimator;
 
     public DotAnimButton(Context context, AttributeSet attributeSet) {
-        this(context, attributeSet, 2130968745);
+        // The literal attr id 0x7f0400a9 cannot keep its place (aapt puts attrs first); it is the
+        // button style attribute.
+        this(context, attributeSet, R.attr.buttonStyle);
     }
 
     public DotAnimButton(Context context, AttributeSet attributeSet, int defStyleAttr) {

@@ -138,7 +138,8 @@ public abstract class MigrationBaseActivity extends AppCompatActivity {
         MzLog.debugWithTag(TAG, "requestDefaultSms type : " + type + ", this: " + this);
         String defaultSmsApp = getPackageName();
         if (type == 2) {
-            defaultSmsApp = MigrationConfig.getInstance(this).getSavedSmsPackage();
+            // SmsVMsgAction stores the previous default SMS package with setRemoteName.
+            defaultSmsApp = MigrationConfig.getInstance(this).getRemoteName();
             MzLog.debugWithTag(TAG, "restore package : " + defaultSmsApp);
             if (TextUtils.isEmpty(defaultSmsApp)) {
                 return false;

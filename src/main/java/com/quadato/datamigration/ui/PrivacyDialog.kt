@@ -32,11 +32,13 @@ class PrivacyDialog(activity: Activity) : FullScreenDialog(activity) {
         setCanceledOnTouchOutside(false)
         setContentView(R.layout.migration_dialog_privacy)
 
-        findViewById<MzButton>(R.id.btn_agree).setOnClickListener {
-            positiveCallback?.invoke()
-        }
-        findViewById<MzButton>(R.id.exit_application).setOnClickListener {
+        // Every caller sets the negative callback to consent and the positive one to leave, so
+        // "agree" runs the negative callback and "exit" the positive one.
+        findViewById<MzButton>(R.id.btn_agree)!!.setOnClickListener {
             negativeCallback?.invoke()
+        }
+        findViewById<MzButton>(R.id.exit_application)!!.setOnClickListener {
+            positiveCallback?.invoke()
         }
         // Text is msg_three in secondary colour, then msg_four as a link, then msg_five in
         // secondary colour.
@@ -63,7 +65,7 @@ class PrivacyDialog(activity: Activity) : FullScreenDialog(activity) {
         backInfo.setSpan(ForegroundColorSpan(SystemUtils.getColor2(getActivity(), R.color.pp_c_text2)), 0, backInfo.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         privacyAgreement.append(backInfo)
 
-        val privacyToastTv = findViewById<TextView>(R.id.content_text)
+        val privacyToastTv = findViewById<TextView>(R.id.content_text)!!
         privacyToastTv.text = privacyAgreement
         // LinkMovementMethod is what routes taps to the ClickableSpan; the transparent highlight
         // hides the pressed background.

@@ -385,7 +385,9 @@ public class RetransSelectedActivity extends MigrationBaseActivity {
                             retransHandler.obtainMessage(MSG_CONNECTION_ERROR).sendToTarget();
                             break;
                         case 4:
-                            retransHandler.obtainMessage(MSG_SOCKET_ERROR).sendToTarget();
+                            // arg2 1 marks the error as before the transfer, which is always so on
+                            // this screen; the handler shows the dialog only then.
+                            retransHandler.obtainMessage(MSG_SOCKET_ERROR, 0, 1).sendToTarget();
                             break;
                         default:
                             break;
@@ -464,7 +466,7 @@ public class RetransSelectedActivity extends MigrationBaseActivity {
                 case MSG_UPDATE_LIST:
                     if (adapter != null) {
                         // Reloads from ActionManager instead of trusting the adapter's old list.
-                        adapter.setData(migrationData.getContinueActionList());
+                        adapter.addItems(migrationData.getContinueActionList());
                         adapter.notifyDataSetChanged();
                     }
                     break;

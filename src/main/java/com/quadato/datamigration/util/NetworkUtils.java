@@ -53,6 +53,16 @@ public class NetworkUtils {
         return true;
     }
 
+    /**
+     * True when the active network is a connected mobile (cellular) one.
+     */
+    public static boolean isMobileNetwork(Context context) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context
+            .CONNECTIVITY_SERVICE);
+        NetworkInfo info = cm.getActiveNetworkInfo();
+        return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_MOBILE;
+    }
+
     public static boolean isWifiNetworkConnected(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context
             .CONNECTIVITY_SERVICE);

@@ -51,6 +51,13 @@ import java.util.stream.Stream;
 public class PackageUtils {
     static final String LOG_TAG = "AppUtils";
 
+    /**
+     * Position of the app-data entry in the app list: it heads the list.
+     */
+    public static int getDefaultPosition() {
+        return 0;
+    }
+
     public static int getEnabledFlag() {
         return PackageManager.COMPONENT_ENABLED_STATE_ENABLED;
     }
@@ -66,7 +73,7 @@ public class PackageUtils {
                                                    FileHelper fileHelper) {
         String appName = appItem.getPackageName();
         String dlBackupName = MigrationConstants.getDownloadBackupPath() + File.separator + appName;
-        String bkPathName = ActionBase.ROOT_PATH + dlBackupName;
+        String bkPathName = ActionBase.externalDir + dlBackupName;
         String pathName;
         // The remote directory depends on the peer's protocol version, not on this device's SDK
         // level.
@@ -109,7 +116,7 @@ public class PackageUtils {
     public static FileBackupTask transferAppData(Context mContext, AppItem appItem, int tranferType) {
         String appName = appItem.getPackageName();
         String cacheAppDataPath = MigrationConstants.getCacheBackupPath() + File.separator + appName;
-        String bkPathName = ActionBase.ROOT_PATH + cacheAppDataPath;
+        String bkPathName = ActionBase.externalDir + cacheAppDataPath;
         String pathName = "/Android/data/com.meizu.datamigration/cache/DataMigration" + File.separator +
                 "AppData" + File.separator + appName;
         FileBackupTask fileTask = null;
@@ -122,7 +129,7 @@ public class PackageUtils {
             copyData(mContext, appItem.getDataPath(), targetPath);
             MzLog.debugWithTag(LOG_TAG, "send to remote dir targetPath : " + pathName);
             fileTask = new FileBackupTask(bkPathName, pathName, tranferType, true);
-            fileTask.setStreamType("meizu_stream/tar");
+            fileTask.setMimeType("meizu_stream/tar");
         } catch (Exception exception) {
             exception.printStackTrace();
         }

@@ -344,6 +344,14 @@ public class SystemUtils {
         return Build.VERSION.SDK_INT >= 33;
     }
 
+    /**
+     * Outside Flyme the data access is granted in the system settings, so the texts speak of
+     * settings rather than data.
+     */
+    public static boolean useSettingsWording() {
+        return !isFlymeOs();
+    }
+
     public static boolean isFlymeOs() {
         // When the first two checks fail, isFlymeLite runs its reflection and brand lookups again
         // on every call.

@@ -3,7 +3,7 @@ package com.quadato.datamigration.util;
 import java.io.File;
 
 import tar.AlternateTarEntry;
-import tar.TarEntry;
+import org.kamranzafar.jtar.TarEntry;
 
 public class TarEntryFactory {
 

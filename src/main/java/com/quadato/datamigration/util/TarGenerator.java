@@ -3,7 +3,7 @@ package com.quadato.datamigration.util;
 import app.migration.MigrationLogger;
 import transfer.TransferTask;
 import tar.TarDataSource;
-import tar.TarEntry;
+import org.kamranzafar.jtar.TarEntry;
 
 import java.io.BufferedOutputStream;
 import java.io.File;

@@ -21,9 +21,9 @@ import androidx.core.view.ViewCompat;
 import androidx.core.view.animation.PathInterpolatorCompat;
 
 import fullscreen.FullScreenHelper;
-import actionmode.ActionBarPolicy;
+import androidx.appcompat.view.ActionBarPolicy;
 import actionmode.ActionMode2;
-import actionmode.ActionModeMenuInflater;
+import androidx.appcompat.view.SupportMenuInflater;
 
 import flyme.support.v7.appcompat.R;
 import flyme.support.v7.view.menu.MenuBuilder;
@@ -36,7 +36,7 @@ import flyme.support.v7.widget.MzCollapsingToolbarLayout;
 import flyme.support.v7.widget.Toolbar;
 import flyme.support.v7.widget.ToolbarMenuView;
 
-import animation.ViewAnimatorSet;
+import androidx.appcompat.view.ViewPropertyAnimatorCompatSet;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -71,7 +71,7 @@ public class WindowActionBar extends SupportActionBar {
     private boolean mNestedScrollTabs;
     private boolean mAllowHideAnimationFlag;
     private boolean mShowing;
-    private ViewAnimatorSet mCurrentAnimator;
+    private ViewPropertyAnimatorCompatSet mCurrentAnimator;
 
     /**
      * Each end listener clears mCurrentAnimator, so the next show or hide does not cancel an
@@ -610,7 +610,7 @@ public class WindowActionBar extends SupportActionBar {
         } else {
             ViewCompat.setAlpha(this.mAppBarLayout, 1.0F);
             this.mAppBarLayout.setTransitioning(true);
-            ViewAnimatorSet animators = new ViewAnimatorSet();
+            ViewPropertyAnimatorCompatSet animators = new ViewPropertyAnimatorCompatSet();
             float upHeight = -mAppBarLayout.getHeight();
             // From the system, the bar also moves up by its y position in the window so it fully
             // leaves the screen. Example: height 144 at y 72 gives -216.
@@ -675,7 +675,7 @@ public class WindowActionBar extends SupportActionBar {
 
             // Starts at the off-screen offset and animates back to 0.
             ViewCompat.setTranslationY(this.mAppBarLayout, upHeight);
-            ViewAnimatorSet animators = new ViewAnimatorSet();
+            ViewPropertyAnimatorCompatSet animators = new ViewPropertyAnimatorCompatSet();
             ViewPropertyAnimatorCompat anim = ViewCompat.animate(mAppBarLayout).translationY(0.0f);
             anim.setUpdateListener(mUpdateListener);
             animators.play(anim);
@@ -829,7 +829,7 @@ public class WindowActionBar extends SupportActionBar {
 
         @Override
         public MenuInflater getMenuInflater() {
-            return new ActionModeMenuInflater(this.mContext);
+            return new SupportMenuInflater(this.mContext);
         }
 
         @Override

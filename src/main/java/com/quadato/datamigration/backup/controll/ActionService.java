@@ -59,9 +59,10 @@ public class ActionService extends Service {
 
     public void stopNormally() {
         int actionType = request.getActionType();
+        // workThread is read only once it is known (it was read before the null check below).
         if (actionType == 1
                 || (actionType == 0
-                && workThread.isStopped())) {
+                && workThread != null && workThread.isStopped())) {
             AppLog.logDebugTagged("ActionService", "interrupt request type is " + actionType);
             return;
         }
@@ -132,7 +133,8 @@ public class ActionService extends Service {
         }
 
         BackupUtils.deleteRecords(records);
-        Handler handler = handlerRef.get();
+        // No handler was set when the run never started.
+        Handler handler = handlerRef != null ? handlerRef.get() : null;
         if (handler != null) {
             handler.obtainMessage(7, records).sendToTarget();
         }

@@ -146,7 +146,8 @@ public class BackupWorkThread extends Thread {
                 SelectionState message = new SelectionState();
                 message.setView(view);
                 sendMessage(6, message);
-                actions.add(action);
+                // The unsupported type gets no action (its null was added and the run loop threw
+                // on it).
             }
         }
         // A type 6 item makes one action but reports one step per app-data entry, so size - 1 is

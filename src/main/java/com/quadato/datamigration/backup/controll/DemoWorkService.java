@@ -1,10 +1,16 @@
 package com.quadato.datamigration.backup.controll;
 
 import android.app.IntentService;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Environment;
 import android.text.TextUtils;
 
+import com.quadato.datamigration.R;
 import com.quadato.datamigration.backup.data.ItemInfo;
 import com.quadato.datamigration.backup.ui.ItemContentViewData;
 import com.quadato.datamigration.backup.utils.AppLog;
@@ -16,8 +22,44 @@ import backup.factory.ActionFactory;
 public class DemoWorkService extends IntentService {
 
 
+    private static final int NOTIFICATION_ID = 2;
+    private static final String CHANNEL_ID = "backup_demo_channel";
+
     public DemoWorkService() {
         super("DemoWorkService");
+    }
+
+    /**
+     * DemoBackupReceiver starts this service with startForegroundService, so it goes to the
+     * foreground at once (without it the system stopped it on API 26+).
+     */
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        Notification.Builder builder;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
+                    getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
+            builder = new Notification.Builder(this, CHANNEL_ID);
+        } else {
+            builder = new Notification.Builder(this);
+        }
+        builder.setSmallIcon(R.drawable.ic_stat_backup)
+                .setContentTitle(getString(R.string.app_name))
+                .setContentText(getString(R.string.recovering));
+        startForeground(NOTIFICATION_ID, builder.build());
+    }
+
+    /**
+     * The sample folder itself holds the files: with no record the actions read their file
+     * straight from the base folder, so the type folder ItemInfo appends outside shop-demo mode
+     * is taken off again.
+     */
+    private static ItemInfo sampleItem(String dirpath, int itemType) {
+        ItemInfo itemInfo = new ItemInfo(dirpath, itemType, 0);
+        itemInfo.resetBaseFileDir(dirpath);
+        return itemInfo;
     }
 
     private ActionService.ActionListener mListener = new ActionService.ActionListener() {
@@ -54,7 +96,7 @@ public class DemoWorkService extends IntentService {
                     action1 = ActionFactory.create(this,
                             2,
                             null,
-                            new ItemInfo(dirpath, 14, 0),
+                            sampleItem(dirpath, 14),
                             new ItemContentViewData(2, 1));
 
                     action1.setListener(mListener);
@@ -71,7 +113,7 @@ public class DemoWorkService extends IntentService {
                     action1 = ActionFactory.create(this,
                             1,
                             null,
-                            new ItemInfo(dirpath, 13, 0),
+                            sampleItem(dirpath, 13),
                             new ItemContentViewData(1, 1));
                     action1.setListener(mListener);
                     action1.execute();
@@ -87,7 +129,7 @@ public class DemoWorkService extends IntentService {
                     action1 = ActionFactory.create(this,
                             4,
                             null,
-                            new ItemInfo(dirpath, 16, 0),
+                            sampleItem(dirpath, 16),
                             new ItemContentViewData(4, 1));
                     action1.setListener(mListener);
                     action1.execute();
@@ -103,7 +145,7 @@ public class DemoWorkService extends IntentService {
                     action1 = ActionFactory.create(this,
                             0,
                             null,
-                            new ItemInfo(dirpath, 15, 0),
+                            sampleItem(dirpath, 15),
                             new ItemContentViewData(0, 1));
                     action1.setListener(mListener);
                     action1.recoverStep();
@@ -120,7 +162,7 @@ public class DemoWorkService extends IntentService {
                     action1 = ActionFactory.create(this,
                             3,
                             null,
-                            new ItemInfo(dirpath, 17, 0),
+                            sampleItem(dirpath, 17),
                             new ItemContentViewData(3, 1));
                     action1.setListener(mListener);
                     action1.execute();

@@ -75,6 +75,11 @@ public class RecordItem implements Parcelable {
     private String mRecordDir;
     private Long mTime;
     private ArrayList<Integer> mRecordContentId = new ArrayList<Integer>();
+    /**
+     * The item types as stored in the JSON, kept once normalizeContentIds has turned
+     * mRecordContentId into label ids, so a second toJson writes the same types again.
+     */
+    private ArrayList<Integer> mStoredContentIds;
     private Set<ItemInfo> mItemInfos = new HashSet<ItemInfo>();
     private ArrayList<AppInfo> mAppInfos = new ArrayList<AppInfo>();
     private String mName;
@@ -587,7 +592,8 @@ public class RecordItem implements Parcelable {
             RecordItem itemFromList = BackupConfig.getRecordItem(mName);
             if (itemFromList != null) {
                 Long time = itemFromList.getTime2();
-                final CharSequence s = DateFormat.format("yyyyMMddkkmmss", time.longValue());
+                // "HH" (0-23) as setTimeFromName parses it; "kk" printed midnight as 24.
+                final CharSequence s = DateFormat.format("yyyyMMddHHmmss", time.longValue());
                 return s.toString();
             }
         } catch (Exception e) {
@@ -663,7 +669,9 @@ public class RecordItem implements Parcelable {
             }
 
             JSONArray arrayCatgery = new JSONArray();
-            for (Integer id : mRecordContentId) {
+            // Once normalized, the stored item types are written (the label ids were written
+            // instead, and fromJson mapped them a second time to -1).
+            for (Integer id : (mStoredContentIds != null ? mStoredContentIds : mRecordContentId)) {
                 arrayCatgery.put(id);
             }
             json.put("mRecordContentId", arrayCatgery);
@@ -687,6 +695,11 @@ public class RecordItem implements Parcelable {
      * getContentIds no longer reflects this record.
      */
     public void normalizeContentIds() {
+        // Already label ids: mapping them again gave wrong categories.
+        if (mStoredContentIds != null) {
+            return;
+        }
+        mStoredContentIds = mRecordContentId;
         ArrayList<Integer> ids = new ArrayList<Integer>();
 
         for (int i = 0; i < mRecordContentId.size(); i++) {
@@ -727,8 +740,10 @@ public class RecordItem implements Parcelable {
 
             JSONArray arrayCategory = jsonObject.getJSONArray("mRecordContentId");
             ArrayList<Integer> ids = item.mRecordContentId;
+            item.mStoredContentIds = new ArrayList<Integer>();
 
             for (int i = 0; i < arrayCategory.length(); i++) {
+                item.mStoredContentIds.add(arrayCategory.getInt(i));
                 // Ids pass through getLabelResId on read as well as in normalizeContentIds, so a
                 // round trip maps stored ids on both sides.
                 ids.add(ItemInfo.getLabelResId(arrayCategory.getInt(i)));

@@ -20,6 +20,7 @@ import com.quadato.datamigration.R;
 import com.quadato.datamigration.backup.data.AccountInfo;
 import com.quadato.datamigration.backup.data.AppInfo;
 import com.quadato.datamigration.backup.data.PhotoInfo;
+import com.quadato.datamigration.backup.data.RecordItem;
 import com.quadato.datamigration.backup.utils.AppLog;
 import com.quadato.datamigration.backup.utils.BackupUtils;
 import com.quadato.datamigration.backup.utils.MzBackupDataManager;
@@ -58,6 +59,10 @@ public class BackupAct extends BaseBackupAndRecoverAct {
 
 	private boolean accountBackup = false;
 	private AccountInfo accountInfo = null;
+	/**
+	 * The records this screen has backed up, returned to the record list under "addedRecordItem".
+	 */
+	private ArrayList<RecordItem> addedItem = new ArrayList<>();
 
 
 	private class RefreshTask implements Runnable {
@@ -178,13 +183,18 @@ public class BackupAct extends BaseBackupAndRecoverAct {
 
 	@Override
 	protected void onRestoreFinished() {
+		// The finished run's record (set from the result message) joins the added records.
+		if (record != null && !addedItem.contains(record)) {
+			addedItem.add(record);
+		}
 		actionButton.setEnabled(true);
 		StatsHelper.onEvent(StatsHelper.backupDoneEvent, StatsHelper.backupPage);
 		// Result code 200 with the added records is set only when something was backed up. Sharing
 		// is enabled at the same point.
 		if (!addedItem.isEmpty()) {
 			Intent intent = new Intent();
-			intent.putExtra("addedRecordItem", addedItem);
+			// As a parcelable list: RecordItem is Parcelable, not Serializable.
+			intent.putParcelableArrayListExtra("addedRecordItem", addedItem);
 			BackupAct.this.setResult(200, intent);
 			if (shareMenuItem != null) {
 				shareMenuItem.setVisible(true);
@@ -386,7 +396,8 @@ public class BackupAct extends BaseBackupAndRecoverAct {
 		// This returns true only when there is no SD card, the storage is ready and type 1 is
 		// stored; the user is then asked to go back to internal storage.
 		if (!hasSd && isReady && StorageUtils.getStorageType() == 1) {
-			showConfirmDialogLocal(R.string.backup_confirm_goto_internal);
+			// The confirm dialog that offers to go on in internal storage (false: not external).
+			showConfirmDialog(R.string.backup_confirm_goto_internal, false);
 			return true;
 		} else if (!hasSd && !isReady) {
 			if (loadingView != null) {
@@ -497,7 +508,8 @@ public class BackupAct extends BaseBackupAndRecoverAct {
 		} else if (!useExternalStorage && isSpaceLimited()) {
 			showConfirmDialog(R.string.confirm_backup_internal, true);
 		} else {
-			showFinishDialogLocal(R.string.space_insufficient, false);
+			// The dialog that offers the junk cleaner, without closing the screen.
+			showJunkCleanDialog(R.string.space_insufficient, false);
 		}
 
 		return false;
@@ -524,7 +536,7 @@ public class BackupAct extends BaseBackupAndRecoverAct {
 	}
 
 	@Override
-	protected void initContent(Bundle savedInstanceState) {
+	public void initContent(Bundle savedInstanceState) {
 		super.initContent(savedInstanceState);
 		contentLayout = findViewById(R.id.content_layout);
 		contentLayout.setVisibility(View.VISIBLE);

@@ -19,7 +19,7 @@ import flyme.support.v7.app.ActionBar;
 
 /**
  * Base for the backup screens. It styles the action bar and the system bars before a subclass
- * builds its content, and clears notification 0 on every resume.
+ * builds its content, and clears notification 1 on every resume.
  */
 public abstract class BackupBaseAct extends AppCompatActivity {
     private static final String TAG = "BackupBaseAct";
@@ -41,14 +41,15 @@ public abstract class BackupBaseAct extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // Runs on every resume, so the notification with id 0 is removed each time the screen
+        // Runs on every resume, so the notification with id 1 is removed each time the screen
         // returns to the front.
         clearNotification();
     }
 
     private void clearNotification() {
+        // Id 1, the one BackupNotification and ActionService post under (0 cancelled nothing).
         ((NotificationManager) getSystemService(
-                Context.NOTIFICATION_SERVICE)).cancel(0);
+                Context.NOTIFICATION_SERVICE)).cancel(1);
     }
 
     @Override

@@ -102,7 +102,9 @@ public class BackupNotification {
         intent.setFlags(335544320);
         // Both targets use request code 0. FLAG_UPDATE_CURRENT refreshes a matching pending intent
         // instead of keeping the old one.
-        PendingIntent backupIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // FLAG_IMMUTABLE added: from Android 12 a PendingIntent must say whether it is mutable.
+        PendingIntent backupIntent = PendingIntent.getActivity(context, 0, intent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         notification = builder.setContentIntent(backupIntent).build();
         return notification;
     }

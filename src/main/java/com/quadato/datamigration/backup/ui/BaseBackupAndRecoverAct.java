@@ -38,6 +38,7 @@ import app.ui.frames.PlaybackListener;
 import resources.ResourceHolder;
 import backup.select.SelectionState;
 import net.lingala.zip4j.progress.ProgressMonitor;
+import io.reactivex.disposables.CompositeDisposable;
 
 import com.quadato.datamigration.R;
 import com.quadato.datamigration.backup.controll.ActionService;
@@ -195,6 +196,11 @@ public abstract class BaseBackupAndRecoverAct extends BackupBaseAct implements P
     };
 
     protected ActionRequest request;
+
+    /**
+     * Subscriptions of the account checks of both screens, disposed with the screen.
+     */
+    protected CompositeDisposable disposables = new CompositeDisposable();
 
     protected Handler stateHandler = new Handler() {
         @Override
@@ -1398,6 +1404,7 @@ public abstract class BaseBackupAndRecoverAct extends BackupBaseAct implements P
         stateHandler.removeCallbacksAndMessages(null);
         progressHandler.removeCallbacksAndMessages(null);
         itemHandler.removeCallbacksAndMessages(null);
+        disposables.dispose();
         taskExecutor.clearQueue();
         resourceHolder.release();
         releaseWakeLock();
@@ -1505,7 +1512,9 @@ public abstract class BaseBackupAndRecoverAct extends BackupBaseAct implements P
             startActivityForResult(intent, REQUEST_APP_DATA_CODE);
         }else if(frameIndex == 1){
             Intent intent = new Intent(appContext, ReinstallAppAndDataListAct.class);
-            intent.putExtra("app_date", appList);
+            // As a parcelable list, which ReinstallAppAndDataListAct reads (AppInfo is not
+            // Serializable).
+            intent.putParcelableArrayListExtra("app_date", appList);
             startActivity(intent);
         }
     }

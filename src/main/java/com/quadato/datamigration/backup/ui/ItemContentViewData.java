@@ -99,6 +99,10 @@ public class ItemContentViewData implements View.OnClickListener {
         }
     }
 
+    public boolean isChecked() {
+        return checkBox != null && checkBox.isChecked();
+    }
+
     public void toggleChecked() {
         checkBox.setChecked(!checkBox.isChecked());
     }
@@ -181,7 +185,6 @@ public class ItemContentViewData implements View.OnClickListener {
      * checks the box, gives uncheckdCount 1, and the row stays clickable.
      */
     public void updateSelection(boolean[] selectionArry, int mmsOrsms) {
-        smsInfos.clear();
         int uncheckdCount = 0;
         Set<SimCountInfo> type = null;
         if (mmsOrsms == 1) {
@@ -189,6 +192,8 @@ public class ItemContentViewData implements View.OnClickListener {
         } else {
             type = mmsInfos;
         }
+        // The set being refilled is cleared (smsInfos was cleared for MMS too).
+        type.clear();
 
         for (int i = 0; i < selectionArry.length; i++) {
             if (selectionArry[i]) {
@@ -329,10 +334,13 @@ public class ItemContentViewData implements View.OnClickListener {
     public void updateText() {
         // Types 5, 6 and 12 set only the title, so their count text keeps its previous value.
         // Types with no case leave both texts unchanged.
+        // Labels follow the action type numbers (ActionFactory: 0 contacts, 1 SMS, 2 MMS, 3 call
+        // log, 4 calendar); rows 0, 3 and 4 were labelled message, contacts and e-mail while they
+        // ran contacts, call log and calendar.
         switch (type) {
             case 0:
-                this.titleText.setText(R.string.message);
-                this.countText.setText(context.getString(R.string.message_count, String.valueOf(count)));
+                this.titleText.setText(R.string.contact);
+                this.countText.setText(context.getResources().getString(R.string.selected_str, String.valueOf(count)));
                 break;
             case 1:
                 this.titleText.setText(R.string.sms);
@@ -343,12 +351,12 @@ public class ItemContentViewData implements View.OnClickListener {
                 this.countText.setText(context.getResources().getString(R.string.selected_str, String.valueOf(count)));
                 break;
             case 3:
-                this.titleText.setText(R.string.contact_str);
+                this.titleText.setText(R.string.calllog);
                 this.countText.setText(context.getResources().getString(R.string.selected_str, String.valueOf(count)));
                 break;
             case 4:
-                this.titleText.setText(R.string.email_str);
-                this.countText.setText(context.getResources().getString(R.string.email_view_email_selected_count, String.valueOf(count)));
+                this.titleText.setText(R.string.calendar);
+                this.countText.setText(context.getResources().getString(R.string.selected_str, String.valueOf(count)));
                 break;
             case 5:
                 this.titleText.setText(2131821433);
@@ -360,7 +368,9 @@ public class ItemContentViewData implements View.OnClickListener {
                 this.titleText.setText(2131821345);
                 break;
             case 13:
-                this.titleText.setText(R.string.photos_tool_info);
+                // Type 13 runs the launcher layout action (ActionFactory, ItemInfo), so it carries
+                // that label.
+                this.titleText.setText(R.string.launcher);
                 this.countText.setText(R.string.collecting);
                 break;
         }

@@ -198,6 +198,11 @@ public class LoadingView extends View {
         if (status == LOADING) {
             if (visibility != VISIBLE) {
                 AppLog.logDebugTagged(TAG, "onChange releaseLoading");
+                // Stopped first, since releaseLoadingAnimator frees only an animator that is not
+                // running (a hidden view kept spinning).
+                if (loadingAnimator != null) {
+                    loadingAnimator.cancel();
+                }
                 releaseLoadingAnimator();
             } else {
                 // isShown also checks that every ancestor is visible, so spinning resumes only

@@ -449,7 +449,11 @@ public class RecoverAct extends BaseBackupAndRecoverAct {
             return;
         }
         Set<ItemInfo> itemInfos = loadRecordItems();
-        if (itemInfos == null || itemInfos.isEmpty()) finish();
+        // Returns after finishing (it went on to build rows from a null or empty set).
+        if (itemInfos == null || itemInfos.isEmpty()) {
+            finish();
+            return;
+        }
         loadRecoverItemContentView(itemInfos);
     }
 

@@ -163,14 +163,15 @@ public class BackupUtils {
                 try {
                     // The sync goes through the hidden android.os.FileUtils by reflection. If that
                     // lookup fails, the exception is logged and fos.close() is not reached.
+                    // sync is static, so no instance is made (the private constructor made
+                    // newInstance throw, which skipped the sync and the close).
                     Class clzz = Class.forName("android.os.FileUtils");
-                    Object object = clzz.newInstance();
                     Method method = clzz.getMethod("sync", FileOutputStream.class);
-                    method.invoke(object, fos);
+                    method.invoke(null, fos);
                     fos.close();
                 } catch (IOException ex) {
                     AppLog.logErrorTaggedWithException("MzBackupUtils", "problem closing backup xml", ex);
-                } catch (ClassNotFoundException | InstantiationException | IllegalAccessException | InvocationTargetException | NoSuchMethodException ex) {
+                } catch (ClassNotFoundException | IllegalAccessException | InvocationTargetException | NoSuchMethodException ex) {
                     AppLog.logErrorTaggedWithException("MzBackupUtils", "Throw Exception", ex);
                 }
 
@@ -288,7 +289,10 @@ public class BackupUtils {
                 // The sessionId serves as the request code, so each session gets its own
                 // PendingIntent. 1073741824 is PendingIntent.FLAG_ONE_SHOT. The result arrives as
                 // a broadcast with the action above.
-                PendingIntent pendingIntent = PendingIntent.getBroadcast(context, sessionId, intent, 1073741824);
+                // FLAG_MUTABLE added: from Android 12 a PendingIntent must say which it is, and the
+                // installer fills in the status extras.
+                PendingIntent pendingIntent = PendingIntent.getBroadcast(context, sessionId, intent,
+                        1073741824 | PendingIntent.FLAG_MUTABLE);
                 session.commit(pendingIntent.getIntentSender());
             } catch (IOException e) {
                 e.printStackTrace();
@@ -301,10 +305,11 @@ public class BackupUtils {
     }
 
     /**
-     * Year, month and day, then the time. "kk" is the hour in 1-24 form, so midnight prints as 24.
+     * Year, month and day, then the time. "HH" (0-23) is what the record parsers read; "kk"
+     * printed midnight as 24, which dated the record a day late.
      */
     public static String getCurrentTimeString() {
-        return DateFormat.format("yyyy-MMdd-kkmmss", System.currentTimeMillis()).toString();
+        return DateFormat.format("yyyy-MMdd-HHmmss", System.currentTimeMillis()).toString();
     }
 
     /**
@@ -445,8 +450,12 @@ public class BackupUtils {
             String packageName = realFilePath.substring(pos + 1, realFilePath.length());
             ApplicationInfo appInfo = packageManager.getApplicationInfo(packageName, 0);
             AppLog.logDebugTagged("MzBackupUtils", "pkgeName " + packageName + " appinfo: " + appInfo.dataDir);
+            // The archive's root entry is the package folder (zipFiles keeps the folder name), so
+            // that folder is what goes into the data dir; the temp dir itself added one level.
+            String unpacked = tmpFilePath + File.separator + packageName;
             if (backupMethod != null) {
-                backupMethod.invoke(receiver, tmpFilePath, appInfo.dataDir);
+                backupMethod.invoke(receiver, new File(unpacked).isDirectory() ? unpacked : tmpFilePath,
+                        appInfo.dataDir);
             }
         } catch (Exception e) {
             AppLog.logErrorTaggedWithException("MzBackupUtils", "copyData exception ", e);

@@ -19,17 +19,16 @@ public class DataServiceFlags {
     }
 
     /**
-     * True only when the whole stored value equals 4, since 4 XOR 4 is the only zero result.
+     * True when bit 4 is set, whatever the other bits (the XOR test was true only for a value of
+     * exactly 4, so a set running bit hid it).
      */
     public static boolean isBit4Set(Context context) {
         int i = Settings.Global.getInt(context.getContentResolver(), "mz_data_service_running", 0);
-        i ^= 4;
-        return i == 0;
+        return (i & 4) != 0;
     }
 
     public static boolean isBit2Set(Context context) {
         int i = Settings.Global.getInt(context.getContentResolver(), "mz_data_service_running", 0);
-        i ^= 2;
-        return i == 0;
+        return (i & 2) != 0;
     }
 }

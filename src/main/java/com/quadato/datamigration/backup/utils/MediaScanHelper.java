@@ -40,6 +40,8 @@ public class MediaScanHelper implements MediaScannerConnection.MediaScannerConne
 
     @Override
     public void onScanCompleted(String path, Uri uri) {
-        scanner.disconnect();
+        // Goes on with the next path; scanNextPath disconnects after the last one (disconnecting
+        // here scanned only the first path).
+        scanNextPath();
     }
 }

@@ -272,8 +272,14 @@ public class MzBackupDataManager {
 	public static ArrayList<Integer> getDefaultMsgTypes() {
 		ArrayList<Integer> types = new ArrayList<>();
 
+		// Every settings type the record, ActionFactory and the picker's labels handle: Wi-Fi 7,
+		// sound 8, display 9, alarms 10, bookmarks 11 (only 7 and 10 were offered, so sound,
+		// display and bookmarks could never be backed up).
 		types.add(7);
+		types.add(8);
+		types.add(9);
 		types.add(10);
+		types.add(11);
 
 		return types;
 	}
@@ -419,6 +425,11 @@ public class MzBackupDataManager {
 				continue;
 
 			if(f.isDirectory()) {
+				// A folder beside its record's zip is what a restore unpacked, not a record of its
+				// own; the zip stands for it.
+				if (new File(f.getPath() + ".zip").exists()) {
+					continue;
+				}
 				String dirName = f.getName();
 
 				SimpleDateFormat sf;
@@ -445,7 +456,9 @@ public class MzBackupDataManager {
 
 			if(!f.isDirectory()) {
 				item = parseZipRecord(f);
-				if(item==null){
+				// A rescan meets the same archives again, so a record already listed is not added
+				// twice.
+				if(item==null || isDuplicateRecord(item)){
 					continue;
 				}
 				records.add(item);
@@ -688,10 +701,14 @@ public class MzBackupDataManager {
 
 	/**
 	 * Only the direct children of each entry are checked; plain files have no children and are
-	 * passed over.
+	 * passed over. Only a folder left beside its record's zip (unpacked during a restore) is
+	 * cleaned; a folder record keeps its data (its type folders were deleted on every scan).
 	 */
 	private static void deleteJunkDirs(File[] files) {
 		for (File file: files) {
+			if (!new File(file.getPath() + ".zip").exists()) {
+				continue;
+			}
 			File[] subfiles = file.listFiles();
 
 			if (subfiles != null && subfiles.length != 0) {
@@ -927,7 +944,9 @@ public class MzBackupDataManager {
 				long data = 0;
 				// Every "apk" in the path is replaced, e.g. "…/app/Foo.apk" becomes
 				// "…/app/Foo.zip". A missing data archive leaves its size at 0.
-				File dataFile = new File(apkPath.replace("apk", "zip"));
+				// Only the extension is replaced (replace("apk", "zip") also changed an "apk" inside
+				// folder or package names).
+				File dataFile = new File(apkPath.substring(0, apkPath.length() - 3) + "zip");
 				try {
 					data =BackupUtils.getFolderSize(dataFile);
 				} catch(Exception e){
@@ -940,9 +959,9 @@ public class MzBackupDataManager {
 				return appInfo;
 			}
 		} catch (Exception e) {
-			// Any parse failure deletes the file at apkPath.
-			AppLog.logErrorTaggedWithException("MzBackupDataManager","delete app which has problem ",e);
-			BackupUtils.deleteDirectory(apkPath);
+			// The APK is kept: it is the backup's copy, and a parse failure (for example the hidden
+			// parser missing) deleted it.
+			AppLog.logErrorTaggedWithException("MzBackupDataManager","cannot parse app ",e);
 			return null;
 		}
 
@@ -1228,7 +1247,11 @@ public class MzBackupDataManager {
 			appInfo.setSize(totalSize);
 
 			synchronized (lock) {
-				completedCount++;
+				// From API 26 getAllAppInfo has already counted this app in its loop, so only the
+				// older path counts here (counting twice overran totalCount).
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+					completedCount++;
+				}
 				AppLog.logDebugTagged("MzBackupDataManager",
 						"getAllAppInfoInUser onGetDataCompleted: " +
 								Thread.currentThread().toString() + " completedCount="+

@@ -108,7 +108,8 @@ public class StatsHelper {
         config.setEnabled(true);
         config.setDebug(false);
 
-        StatsReporter.init(application, PkgType.APP, appKey);
+        // The config is passed on, as MigrationUsageStats does (it was built and then dropped).
+        StatsReporter.init(application, PkgType.APP, appKey, config);
         usageStatsInited = true;
     }
 

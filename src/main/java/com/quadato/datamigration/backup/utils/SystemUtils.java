@@ -3,7 +3,7 @@ package com.quadato.datamigration.backup.utils;
 import android.os.Build;
 import android.text.TextUtils;
 
-import ui.FullScreenHelper;
+import fullscreen.FullScreenHelper;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -89,6 +89,6 @@ public class SystemUtils {
     }
 
     public static boolean isFeatureEnabled() {
-        return FullScreenHelper.isEnabled();
+        return FullScreenHelper.isFullScreen();
     }
 }

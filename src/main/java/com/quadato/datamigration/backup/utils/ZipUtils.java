@@ -8,8 +8,47 @@ import net.lingala.zip4j.util.Zip4jConstants;
 import org.apache.commons.lang.StringUtils;
 
 import java.io.File;
+import java.util.List;
+
+import com.quadato.datamigration.backup.data.RecordItem;
+import net.lingala.zip4j.model.FileHeader;
 
 public class ZipUtils {
+
+    /**
+     * Unpacks the entries of one type folder ("Calendar", "Mms", ...) of a zipped record into the
+     * record's directory, where the restore reads them: "<name>/Mms/0.pdu" of "X.zip" goes to
+     * "X/Mms/0.pdu". The record's account user id opens an encrypted archive. Does nothing for a
+     * record that is a plain folder. Returns false when the archive cannot be read.
+     */
+    public static boolean extractRecordFolder(RecordItem record, String folder) {
+        if (record == null || !record.isInitialized()) {
+            return true;
+        }
+        try {
+            ZipFile zip = record.getStatus();
+            if (zip == null) {
+                zip = new ZipFile(record.getRecordDir() + ".zip");
+                if (record.hasAccountInfo()) {
+                    zip.setPassword(record.getAccountUserId());
+                }
+                record.setStatus(zip);
+            }
+            String prefix = record.getName2() + "/" + folder + "/";
+            String parent = new File(record.getRecordDir()).getParent();
+            List headers = zip.getFileHeaders();
+            for (Object item : headers) {
+                FileHeader header = (FileHeader) item;
+                if (header.getFileName().replace('\\', '/').startsWith(prefix)) {
+                    zip.extractFile(header, parent);
+                }
+            }
+            return true;
+        } catch (ZipException e) {
+            AppLog.logErrorTaggedWithException("Zip4jUtils", "extract " + folder + " failed", e);
+            return false;
+        }
+    }
 
     /**
      * @param targetFile 要压缩的源文件

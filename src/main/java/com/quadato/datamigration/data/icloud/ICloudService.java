@@ -85,7 +85,7 @@ public class ICloudService extends LifecycleService {
                 // The stored action is replaced by an updated clone through putTask rather than
                 // changed in place.
                 ICloudAction iCloudAction = (ICloudAction) getTask(actionBaseType).clone();
-                iCloudAction.setResultCode(workState == WorkInfo.State.SUCCEEDED ? 2 : -1);
+                iCloudAction.setDownloadStatus(workState == WorkInfo.State.SUCCEEDED ? 2 : -1);
                 putTask(actionBaseType, iCloudAction);
 
                 if (ICloudService.this.listener != null) {
@@ -102,7 +102,9 @@ public class ICloudService extends LifecycleService {
                 stopObservingWork(workInfo.getId());
 
             } else {
-                Data progress = workInfo.getOutputData();
+                // The works publish with setProgressAsync, which fills getProgress(); the output
+                // data stays empty until the work ends.
+                Data progress = workInfo.getProgress();
                 if (progress == null) {
                     return;
                 }
@@ -113,15 +115,17 @@ public class ICloudService extends LifecycleService {
                 // item, only once the output reports at least one item: total 5000 over 50 items
                 // gives 100.
                 if (actionBaseType == 1) {
-                    progressLen = progress.getLong("key_photo_item_len", 0);
+                    // Each step reports one photo's length: add it to what is already done.
+                    progressLen = baseAction.getDownloadedLen() + progress.getLong("key_photo_item_len", 0);
                 } else if (actionBaseType == 0) {
                     int itemCount = progress.getInt("key_contact_item_count", 0);
                     if (itemCount > 0) {
-                        progressLen = baseAction.getTotalSize() / baseAction.getItemCount();
+                        // The count is the running total of imported contacts.
+                        progressLen = baseAction.getTotalLen() / baseAction.getItemCount() * itemCount;
                     }
                 }
 
-                iCloudAction.setProgressSize(progressLen);
+                iCloudAction.setDownloadedLen(progressLen);
                 putTask(actionBaseType, iCloudAction);
 
                 showProgressNotification();
@@ -167,8 +171,8 @@ public class ICloudService extends LifecycleService {
         long totalSize = 0;
         long progressSize = 0;
         for (ICloudAction action : tasks.values()) {
-            progressSize += action.getProgressSize();
-            totalSize += action.getTotalSize();
+            progressSize += action.getDownloadedLen();
+            totalSize += action.getTotalLen();
         }
 
         String title = getString(R.string.data_sync);
@@ -197,14 +201,14 @@ public class ICloudService extends LifecycleService {
         long totalSize = 0;
         int finishedActionCount = 0;
         for (ICloudAction action : tasks.values()) {
-            totalSize += action.getTotalSize();
+            totalSize += action.getTotalLen();
 
-            int actionResult = action.getResultCode();
+            int actionResult = action.getDownloadStatus();
             if (actionResult == 2 || actionResult == -1) {
                 finishedActionCount++;
             }
 
-            int resultCode = action.getResultCode();
+            int resultCode = action.getDownloadStatus();
         }
 
         if (finishedActionCount < tasks.size()) {

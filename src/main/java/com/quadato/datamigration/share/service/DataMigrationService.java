@@ -158,8 +158,8 @@ public class DataMigrationService extends Service {
      */
     private void notifyUpdateAppTip(int transferRole, MigrationItem item) {
         MzLog.debugWithTag(TAG, "onShowUpdateAppTip " + "transferRole : " + transferRole
-                + ", " + "mItemType : " + item.itemType);
-        ActionBase action = dataManager.getActionByType(item.itemType);
+                + ", " + "mItemType : " + item.type);
+        ActionBase action = dataManager.getActionByType(item.type);
         if (action != null && action instanceof AppTransferAction) {
             String apkFileName = item.fileName;
             MzLog.debugWithTag(TAG, "apkFileName : " + apkFileName);
@@ -330,7 +330,7 @@ public class DataMigrationService extends Service {
                         // types FileUtils.isKnownErrorCode accepts. NOFOLLOW_LINKS keeps symbolic
                         // links and their targets untouched.
                         if (MigrationConfig.getInstance(DataMigrationService.this.context).getRole() == 1
-                                && FileUtils.isKnownErrorCode(itemInfo.itemType)) {
+                                && FileUtils.isKnownErrorCode(itemInfo.type)) {
                             FileTime time = FileTime.fromMillis(itemInfo.modifiedTime);
                             Path path = FileSystems.getDefault().getPath(Uri.parse(itemInfo.path).getPath());
                             if (time != null && path != null) {
@@ -581,10 +581,11 @@ public class DataMigrationService extends Service {
                     // keyed by AES key and remote IMEI.
                     if (200 == statusReason && curRole == 1) {
                         MzLog.debugWithTag(TAG, " MSG_MIGRATION_COMPLETE " + statusReason + " ready to clear database connection");
+                        // The stored connection is keyed by the sender's IMEI alone; the table has no
+                        // AES key, and uploadCloudItem is the delete of that row.
                         ReceiverConnection connection = new ReceiverConnection();
-                        connection.aesKey = MigrationConfig.getInstance(serviceRef.get()).getAesKey();
                         connection.senderImei = MigrationConfig.getInstance(serviceRef.get()).getRemoteImei();
-                        DbDataSource.getInstance(serviceRef.get()).clearConnection(connection);
+                        DbDataSource.getInstance(serviceRef.get()).uploadCloudItem(connection);
                     }
                     if (service.migrationSession != null && service.migrationSession instanceof ServerSession && service.savedWifiState != null) {
                         service.restoreWlanState();
@@ -1102,12 +1103,12 @@ public class DataMigrationService extends Service {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                ActionBase action = dataManager.getActionByType(item.itemType);
+                ActionBase action = dataManager.getActionByType(item.type);
                 if (action != null && action instanceof AppTransferAction) {
                     MzLog.debugWithTag(TAG, "installDataMigrationApp");
                     action.handleFile(item);
                 } else {
-                    MzLog.debugWithTag(TAG, "Action is null with item type " + item.itemType);
+                    MzLog.debugWithTag(TAG, "Action is null with item type " + item.type);
                 }
             }
         });
@@ -1128,9 +1129,13 @@ public class DataMigrationService extends Service {
         }
     }
 
+    /**
+     * Called when the partner runs a newer app: this side stops the migration and asks for the
+     * partner's app (startTransfer sends the update request and listens for it).
+     */
     public void cancelSession() {
         if (migrationSession != null) {
-            migrationSession.cancel();
+            migrationSession.startTransfer();
         }
     }
 

@@ -14,6 +14,7 @@ import com.quadato.datamigration.backup.exception.BackupException;
 import com.quadato.datamigration.backup.ui.ItemContentViewData;
 import com.quadato.datamigration.backup.utils.AppLog;
 import com.quadato.datamigration.backup.utils.SimUtils;
+import com.quadato.datamigration.backup.utils.ZipUtils;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -42,6 +43,9 @@ public class CalendarBackup extends ActionBase {
   // Let the iCalendar parser accept loosely formatted input.
   static {
     net.fortuna.ical4j.util.CompatibilityHints.setHintEnabled("ical4j.parsing.relaxed", true);
+    // Time zones come from the definitions inside ical4j; without this each zone lookup also
+    // tried to fetch updates from tzurl.org.
+    System.setProperty("net.fortuna.ical4j.timezone.update.enabled", "false");
   }
 
   public CalendarBackup(Context context, RecordItem backupItem,
@@ -61,6 +65,11 @@ public class CalendarBackup extends ActionBase {
 
   @Override
   public void execute() throws BackupException {
+    // A zipped record's Calendar folder is unpacked first (the restore read only a folder that
+    // was never there).
+    if (!new File(itemInfo.getBaseFileDir()).exists()) {
+      ZipUtils.extractRecordFolder(recordItem, "Calendar");
+    }
     restoreCalendar(itemInfo.getBaseFileDir());
   }
 
@@ -75,6 +84,11 @@ public class CalendarBackup extends ActionBase {
     if (calAccounts == null) {
       SystemCalendarHelper.createSystemCalendar(context);
       calAccounts = CalendarUtils.getCalendarAccounts(context);
+    }
+    // Still null when the calendar could not be created: no account, so the event is skipped
+    // (isEmpty() on null threw).
+    if (calAccounts == null) {
+      return null;
     }
     if (!calAccounts.isEmpty()) {
       calAccount = calAccounts.get(0);
@@ -102,7 +116,9 @@ public class CalendarBackup extends ActionBase {
       AppLog.logDebug("models size = " + models.size());
       // Gives this thread a Looper before the provider and mapper are built. Shop demo mode skips
       // it.
-      if (!SimUtils.isShopDemo) {
+      // Only a thread without a Looper gets one: a second restore on the same thread (the demo
+      // service's) made Looper.prepare() throw.
+      if (!SimUtils.isShopDemo && Looper.myLooper() == null) {
         Looper.prepare();
       }
       CalendarProvider calendarProvider = new CalendarProvider(context);
@@ -162,6 +178,8 @@ public class CalendarBackup extends ActionBase {
   @Override
   public int recoverStep() throws BackupException {
     // Starts empty so a missing or unparsable file yields a count of 0 rather than an exception.
+    // A zipped record's Calendar folder is unpacked first, or there is nothing to count.
+    ZipUtils.extractRecordFolder(recordItem, "Calendar");
     ArrayList<CalendarEventModel> models = new ArrayList<>();
     FileInputStream in = null;
     try {

@@ -7,6 +7,7 @@ import android.util.Log;
 import com.quadato.datamigration.backup.model.calendar.valv1.DateTimeUtils;
 import com.quadato.datamigration.backup.model.calendar.valv1.V1CalendarParameter;
 import com.quadato.datamigration.backup.model.calendar.valv1.V1CalendarProperty;
+import com.quadato.datamigration.backup.model.mms.QuotedPrintable;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -21,6 +22,7 @@ import net.fortuna.ical4j.model.Component;
 import net.fortuna.ical4j.model.ComponentList;
 import net.fortuna.ical4j.model.Content;
 import net.fortuna.ical4j.model.DateTime;
+import net.fortuna.ical4j.model.Dur;
 import net.fortuna.ical4j.model.Parameter;
 import net.fortuna.ical4j.model.ParameterFactoryRegistry;
 import net.fortuna.ical4j.model.Property;
@@ -57,9 +59,10 @@ public class VCalendarParser {
      * Strips a leading "mailto:" scheme from an address.
      */
     private static String stripMailto(String organizer) {
-        // The match is case-sensitive, so an uppercase MAILTO: prefix stays. Only the text between
-        // the first and second colon is returned.
-        if (organizer.startsWith("mailto:")) {
+        // The match ignores case: VCalendarWriter writes "MAILTO:", which stayed on every address
+        // read back (and grew by one prefix per backup). Only the text between the first and
+        // second colon is returned.
+        if (organizer.regionMatches(true, 0, "mailto:", 0, 7)) {
             String[] results = organizer.split(":");
             return results[1];
         }
@@ -80,7 +83,9 @@ public class VCalendarParser {
         if (encoding != null) {
             if (Encoding.QUOTED_PRINTABLE.getValue().equals(encoding.getValue())) {
                 try {
-                    value = QuotedPrintableUtil.encode(value.getBytes(), "UTF-8");
+                    // Decodes what VCalendarWriter quoted-printable encoded (it was run through
+                    // encode, which encoded it a second time).
+                    value = new String(QuotedPrintable.decode(value.getBytes()), "UTF-8");
                 } catch (Exception e) {
                 }
             }
@@ -256,17 +261,22 @@ public class VCalendarParser {
             if (trigger.getDuration() != null) {
                 // A negative trigger gives negative minutes and a positive one positive minutes,
                 // matching the sign the writer emits.
-                if (trigger.getDuration().isNegative()) {
-                    minutes = -trigger.getDuration().getMinutes();
+                // Weeks, days and hours count too, so a trigger of PT1H30M gives 90 (getMinutes
+                // alone gave 30).
+                Dur dur = trigger.getDuration();
+                int total = ((dur.getWeeks() * 7 + dur.getDays()) * 24 + dur.getHours()) * 60 + dur.getMinutes();
+                if (dur.isNegative()) {
+                    minutes = -total;
                 } else {
-                    minutes = trigger.getDuration().getMinutes();
+                    minutes = total;
                 }
             } else if (trigger.getDateTime() != null) {
                 DateTime dateTime = trigger.getDateTime();
                 Time time = new Time();
                 time.parse(dateTime.toString());
                 time.switchTimezone(tzId);
-                minutes = (int) (((calendarEvent.mStart - time.toMillis(true)) / 1000) % 3600 / 60);
+                // Whole minutes between the alarm and the start; "% 3600" dropped whole hours.
+                minutes = (int) (((calendarEvent.mStart - time.toMillis(true)) / 1000) / 60);
             }
             CalendarEventModel.ReminderEntry reminder = CalendarEventModel.ReminderEntry.valueOf(minutes, typeId);
             calendarEvent.mReminders.add(reminder);
@@ -282,7 +292,8 @@ public class VCalendarParser {
                 java.text.DateFormat formatter = new java.text.SimpleDateFormat("yyyyMMdd'T'HHmmss");
                 java.util.Date start = new java.util.Date(calendarEvent.mStart);
                 java.util.Date alarm = formatter.parse(runTimeString);
-                int minutes = (int) (((start.getTime() - alarm.getTime()) / 1000) % 3600 / 60);
+                // Whole minutes between the alarm and the start; "% 3600" dropped whole hours.
+                int minutes = (int) (((start.getTime() - alarm.getTime()) / 1000) / 60);
                 int typeId = 1;
                 CalendarEventModel.ReminderEntry reminder = CalendarEventModel.ReminderEntry.valueOf(minutes, typeId);
                 calendarEvent.mReminders.add(reminder);

@@ -90,6 +90,7 @@ public class Base64Decoder {
 
     private static boolean isBase64Char(byte value) {
         // '=' has no table entry but is kept, because decode needs it to find the padding.
-        return '=' == value || DECODE_TABLE[value] != (byte) 0xff;
+        // A negative byte (non-ASCII) is never in the alphabet; used as an index it threw.
+        return '=' == value || (value >= 0 && DECODE_TABLE[value] != (byte) 0xff);
     }
 }

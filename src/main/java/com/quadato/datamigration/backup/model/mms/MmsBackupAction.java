@@ -15,6 +15,7 @@ import com.quadato.datamigration.backup.ui.SimSelectionView;
 import com.quadato.datamigration.backup.utils.AppLog;
 import com.quadato.datamigration.backup.utils.SystemUtils;
 import com.quadato.datamigration.backup.utils.TaskExecutor;
+import com.quadato.datamigration.backup.utils.ZipUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -35,6 +36,11 @@ public class MmsBackupAction extends ActionBase {
 
     private final Object lock = new Object();
     /**
+     * Set under lock when the last restore result has arrived, so a result posted before the
+     * restore thread waits is not lost.
+     */
+    private boolean restoreDone = false;
+    /**
      * Results from the batch threads arrive here on the main looper, so during a restore both
      * counters change only on that thread.
      */
@@ -48,6 +54,7 @@ public class MmsBackupAction extends ActionBase {
             if (subStepIndex + stepIndex == totalCount - 1) {
                 AppLog.logDebug(">>>>>handleMessage complete: " + subStepIndex + ", mFailedCount: " + stepIndex);
                 synchronized (lock) {
+                    restoreDone = true;
                     lock.notify();
                 }
                 restoreHelper.clearCaches();
@@ -221,9 +228,15 @@ public class MmsBackupAction extends ActionBase {
         }
         ArrayList<MmsEntry> records = (ArrayList<MmsEntry>) restoreHelper.readRecords();
         AppLog.logDebug("currentThread: " + Thread.currentThread());
+        // One result comes back per XML record, so the records set the count and the loop bound
+        // (the .pdu count could differ and made a batch length negative).
+        totalCount = records.size();
+        if (totalCount == 0) {
+            return;
+        }
         // Entries go out in batches of at most 100. For 250 records the batches are (0, 100),
         // (100, 100) and (200, 50).
-        for (int i = 0; i < totalCount; i=i+100) {
+        for (int i = 0; i < records.size(); i=i+100) {
             int len = records.size() - i;
             if (len < 100) {
                 len = records.size() - i;
@@ -237,9 +250,13 @@ public class MmsBackupAction extends ActionBase {
         AppLog.logDebug("restore all mms totalTime: "
                 + (System.currentTimeMillis() - beginTime) / 1000L + " s");
         // Blocks the calling thread until the handler sees the final result.
+        // Waits in steps until the last result or a stop (a bare wait() hung when the result came
+        // first or when a stop ended the batches early).
         synchronized (lock) {
             try {
-                lock.wait();
+                while (!restoreDone && !stopped) {
+                    lock.wait(1000L);
+                }
             } catch (InterruptedException e) {
                 AppLog.logDebug("restore -> " + e);
             }
@@ -256,7 +273,9 @@ public class MmsBackupAction extends ActionBase {
 
     @Override
     public int recoverStep() throws BackupException {
-        // The number from countPduFiles is used as the number of restore steps.
+        // The number from countPduFiles is used as the number of restore steps. A zipped record's
+        // Mms folder is unpacked first, or there is nothing to count.
+        ZipUtils.extractRecordFolder(recordItem, "Mms");
         restoreHelper = new MmsRestorer(context, itemInfo.getBaseFileDir(),
                 itemInfo.getBaseFileDir() + File.separator + "mms_backup.xml");
         return restoreHelper.countPduFiles();
@@ -274,6 +293,11 @@ public class MmsBackupAction extends ActionBase {
 
     @Override
     public void execute() throws BackupException {
+        // A zipped record's Mms folder is unpacked first (the restore read only a folder that was
+        // never there).
+        if (!new File(itemInfo.getBaseFileDir()).exists()) {
+            ZipUtils.extractRecordFolder(recordItem, "Mms");
+        }
         restoreMms(context, itemInfo.getBaseFileDir());
     }
 
@@ -301,8 +325,10 @@ public class MmsBackupAction extends ActionBase {
                     } else {
                         handler.sendEmptyMessage(1);
                     }
-                } catch (MmsPduException | IOException e) {
+                } catch (MmsPduException | IOException | RuntimeException e) {
                     AppLog.logDebug("PersistRunnable -> " + e);
+                    // A failed entry still reports, so the count reaches the total.
+                    handler.sendEmptyMessage(1);
                 }
             }
         }

@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import android.util.Xml;
 
 import addressing.ThreadAddressHelper;
+import com.google.android.mms.pdu.GenericPdu;
 import com.quadato.datamigration.data.exception.MmsException;
 import com.quadato.datamigration.backup.utils.AppLog;
 import com.quadato.datamigration.backup.utils.SimUtils;
@@ -218,6 +219,14 @@ public class MmsBackupCursor {
                 }
                 // A part is copied only when its link is in partExistsMap with the value true.
                 // Links missing from the map are skipped without logging.
+                // The map is filled here, once per link (nothing filled it, so no part was ever
+                // copied).
+                if (mmsEntry.isAttachment() && !TextUtils.isEmpty(mmsEntry.getFileLink())
+                        && !partExistsMap.containsKey(mmsEntry.getFileLink())) {
+                    String partPath = parseFilePath(mmsEntry.getFileLink());
+                    partExistsMap.put(mmsEntry.getFileLink(),
+                            !TextUtils.isEmpty(partPath) && new File(partPath).isFile());
+                }
                 if (mmsEntry.isAttachment() && partExistsMap.containsKey(mmsEntry.getFileLink())) {
                     if (partExistsMap.get(mmsEntry.getFileLink())) {
                         savePartFile(num, mmsEntry, dirPath);
@@ -241,6 +250,9 @@ public class MmsBackupCursor {
             }
             GenericPdu pdu = pduPersister.load(Uri.withAppendedPath(MmsUris.mmsUri, mId), mmsEntry);
             byte[] result = new PduEncoder(context, pdu, mmsEntry.getProtocol()).encode();
+            if (result == null) {
+                return null;
+            }
             // The entry is recorded only after encoding succeeds. A message that fails to load or
             // encode returns an empty array and gets no record in writeXml.
             mmsEntries.add(mmsEntry);
@@ -253,7 +265,9 @@ public class MmsBackupCursor {
                 AppLog.logError("because tr_id is null and it is a expired message");
             }
         }
-        return new byte[0];
+        // null, which the caller counts as a failure (an empty array was written as an empty
+        // .pdu file and counted as a success).
+        return null;
     }
 
     /**
@@ -552,17 +566,16 @@ public class MmsBackupCursor {
                     // android.os.FileUtils.sync is reached through reflection to force the data to
                     // storage before closing. Any reflection failure is logged, and the close in
                     // this block is then skipped.
+                    // sync is static, so no instance is made (the private constructor made
+                    // newInstance throw, which skipped the sync and the close).
                     Class fileUtilsClass = Class.forName("android.os.FileUtils");
-                    Object fileUtlis = fileUtilsClass.newInstance();
                     Method afterStorageRemoved = fileUtilsClass.getMethod("sync",
                             new Class[]{FileOutputStream.class});
-                    afterStorageRemoved.invoke(fileUtlis, fos);
+                    afterStorageRemoved.invoke(null, fos);
                     fos.close();
                 } catch (IOException e) {
                     AppLog.logErrorWithException("problem closing backup xml", e);
                 } catch (ClassNotFoundException e) {
-                    AppLog.logErrorWithException("Throw Exception", e);
-                } catch (InstantiationException e) {
                     AppLog.logErrorWithException("Throw Exception", e);
                 } catch (IllegalAccessException e) {
                     AppLog.logErrorWithException("Throw Exception", e);

@@ -1,6 +1,23 @@
 package host;
 
+import android.app.Application;
+import android.content.Context;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiManager;
+import android.os.Environment;
+import android.os.Process;
+import android.os.storage.StorageManager;
+import android.telephony.TelephonyManager;
+
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.StorageVolumeBuilder;
+
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The host's part of a run: registers what the phone's OS gives and Robolectric lacks. The start and the tests
@@ -14,12 +31,45 @@ public final class Host {
             "com.android.alarmclock", "com.android.browser", "media"
     };
 
+    /** 127.0.0.1 as DhcpInfo holds it: the peer phone is a second run of the app on this machine. */
+    public static final int LOOPBACK = 0x0100007F;
+
     private Host() {
     }
 
+    /** Providers, a mounted primary storage volume, a device id, and network info pointing at this machine. */
     public static void install() {
+        install("DEVICE-0001");
+    }
+
+    public static void install(String deviceId) {
         for (String authority : PROVIDERS) {
             Robolectric.setupContentProvider(HostProvider.class, authority);
         }
+        Application app = RuntimeEnvironment.getApplication();
+        StorageManager storage = (StorageManager) app.getSystemService(Context.STORAGE_SERVICE);
+        shadowOf(storage).addStorageVolume(new StorageVolumeBuilder("primary",
+                Environment.getExternalStorageDirectory(), "Internal", Process.myUserHandle(), "mounted")
+                .setIsPrimary(true).setIsEmulated(true).build());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(app).grantPermissions("android.permission.READ_PHONE_STATE");
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(deviceId);
+        DhcpInfo info = new DhcpInfo();
+        info.gateway = LOOPBACK;
+        info.serverAddress = LOOPBACK;
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(info);
+    }
+
+    /** Runs the main looper until done holds or ms pass; true when it held. */
+    public static boolean runUntil(BooleanSupplier done, long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            if (done.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return false;
     }
 }

@@ -379,10 +379,12 @@ public abstract class BaseBackupAndRecoverAct extends BackupBaseAct implements P
                         // MSG_PROGRESS, MSG_STORAGE_RESULT or onDestroy removes it.
                         sendMessageDelayed(obtainMessage(MSG_UPDATE_ZIPPING, msg.arg1, -1, msg.obj), UPDATE_INTERVAL);
                         ProgressMonitor monitor = (ProgressMonitor) msg.obj;
-                        if(monitor.getWorkCompleted() > 0){
+                        if(monitor.getWorkCompleted() > 0 && monitor.getTotalWork() > 0){
                             // While zipping, nudge the bar up to 5 points past the base progress
                             // in arg1. For example, a base of 90 with 600 of 1000 units done gives
-                            // 90 + 3 = 93. Nothing is added until some work is completed.
+                            // 90 + 3 = 93. Nothing is added until some work is completed, nor
+                            // while the total is unknown (zip4j sets it only for a zip run in its
+                            // own thread; BackupWorkThread zips on its own, and 0 divided).
                             int calculateProgress = (int)(5 * monitor.getWorkCompleted()/monitor.getTotalWork());
                             updateProgress(msg.arg1 + calculateProgress);
                         }

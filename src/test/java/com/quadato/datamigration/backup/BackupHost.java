@@ -1,0 +1,292 @@
+package com.quadato.datamigration.backup;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.BatteryManager;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.quadato.datamigration.R;
+import com.quadato.datamigration.backup.controll.ActionService;
+import com.quadato.datamigration.backup.mvp.main.MainBackActivity;
+import com.quadato.datamigration.backup.ui.BackupAct;
+import com.quadato.datamigration.backup.ui.RecoverAct;
+import com.quadato.datamigration.backup.utils.StorageHelper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import host.Host;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part for the local backup tests (the ActionService bound as the system binds it, free space on
+ * storage, a sticky battery broadcast) and the steps a person takes on the backup screens.
+ */
+public final class BackupHost {
+
+    private BackupHost() {
+    }
+
+    /** Host.install(), the bound ActionService, free space, and the battery at the given level. */
+    public static void install(int batteryPercent) {
+        Host.install();
+        Application app = RuntimeEnvironment.getApplication();
+        // The app's storage helper scanned the volumes when the application started, before the host mounted one.
+        StorageHelper.getInstance().scanVolumes(app);
+        ActionService service = Robolectric.buildService(ActionService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ActionService.class),
+                service.onBind(new Intent(app, ActionService.class)));
+        for (File dir : new File[] {Environment.getExternalStorageDirectory(), Environment.getDataDirectory()}) {
+            ShadowStatFs.registerStats(dir, 1 << 20, 1 << 19, 1 << 19);
+        }
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, batteryPercent).putExtra(BatteryManager.EXTRA_SCALE, 100));
+    }
+
+    /** The record list as DataMigrationActivity.openBackupRestore() starts it, its permission dialog allowed. */
+    public static MainBackActivity openRecords() throws Exception {
+        Intent intent = new Intent("flyme.intent.action.BACKUP_RESTORE")
+                .setClass(RuntimeEnvironment.getApplication(), MainBackActivity.class)
+                .putExtra("enterFromDataMigration", true);
+        MainBackActivity main = Robolectric.buildActivity(MainBackActivity.class, intent).setup().get();
+        assertTrue(runUntil(() -> ShadowDialog.getLatestDialog() != null, 5000));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        return main;
+    }
+
+    /** The rows of the record list, laid out. */
+    public static RecyclerView records(MainBackActivity main) throws Exception {
+        runUntil(() -> false, 300);
+        RecyclerView list = main.findViewById(R.id.recycler_view);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        return list;
+    }
+
+    /** Taps "back up" on the record list; the backup screen once it has counted the data. */
+    public static BackupAct openBackup(MainBackActivity main) throws Exception {
+        main.findViewById(R.id.backup_button).performClick();
+        BackupAct backup = next(main, BackupAct.class);
+        String loading = backup.getString(R.string.downloading);
+        assertTrue(runUntil(() -> row(backup, R.string.system_setting).findViewById(R.id.old_phone_message_checkbox)
+                .isClickable() && !text(row(backup, R.string.app_data), R.id.old_phone_message_size_item)
+                .equals(loading), 10000));
+        runUntil(() -> false, 300);
+        return backup;
+    }
+
+    /** Checks the rows with the given labels and unchecks the others, tapping the rows. */
+    public static void select(Activity screen, int... labels) throws Exception {
+        for (View row : rows(screen)) {
+            CheckBox box = row.findViewById(R.id.old_phone_message_checkbox);
+            boolean wanted = false;
+            for (int label : labels) {
+                wanted |= text(row, R.id.old_phone_message_item).equals(screen.getString(label));
+            }
+            if (box.isChecked() != wanted) {
+                row.performClick();
+            }
+        }
+        runUntil(() -> false, 200);
+    }
+
+    /** Taps the action button of a backup screen and waits until it returns its record. */
+    public static void backUp(BackupAct backup) throws Exception {
+        backup.findViewById(R.id.action_button).performClick();
+        assertTrue(runUntil(() -> shadowOf(backup).getResultCode() == 200, 30000));
+    }
+
+    /** Backs up the given rows from the record list and hands the result back to it. */
+    public static void backUp(MainBackActivity main, int... labels) throws Exception {
+        BackupAct backup = openBackup(main);
+        select(backup, labels);
+        backUp(backup);
+        shadowOf(main).receiveResult(new Intent(main, BackupAct.class), 200, shadowOf(backup).getResultIntent());
+        backup.finish();
+    }
+
+    /** Taps a record of the list; its restore screen. */
+    public static RecoverAct openRecord(MainBackActivity main, int position) throws Exception {
+        records(main).getChildAt(position).performClick();
+        RecoverAct recover = next(main, RecoverAct.class);
+        runUntil(() -> false, 300);
+        return recover;
+    }
+
+    /** Taps "restore" and waits until the screen says it is done. */
+    public static void restore(RecoverAct recover) throws Exception {
+        recover.findViewById(R.id.action_button).performClick();
+        String done = recover.getString(R.string.complete);
+        assertTrue(runUntil(() -> text(recover.getWindow().getDecorView(), R.id.action_button).equals(done), 30000));
+    }
+
+    /** Starts the activity the given one asked for and returns it set up. */
+    public static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** The data-type rows a backup or restore screen shows. */
+    public static List<View> rows(Activity screen) {
+        List<View> rows = new ArrayList<>();
+        collect(screen.findViewById(R.id.content_layout), rows);
+        return rows;
+    }
+
+    private static void collect(View view, List<View> rows) {
+        if (view.getId() == R.id.row_old_phone_message_layout && view.getVisibility() == View.VISIBLE) {
+            rows.add(view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), rows);
+            }
+        }
+    }
+
+    public static View row(Activity screen, int label) {
+        for (View row : rows(screen)) {
+            if (text(row, R.id.old_phone_message_item).equals(screen.getString(label))) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    /** A field of a view or screen the test cannot reach otherwise (the list's running action mode). */
+    @SuppressWarnings("unchecked")
+    public static <T> T field(Object owner, String name) throws Exception {
+        for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                java.lang.reflect.Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return (T) f.get(owner);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    /** Row i of the list the latest bottom dialog shows. */
+    public static View listDialogRow(int i) {
+        List<View> rows = new ArrayList<>();
+        textViews(ShadowDialog.getLatestDialog().getWindow().getDecorView(), rows);
+        return rows.get(i);
+    }
+
+    private static void textViews(View view, List<View> out) {
+        if (view instanceof TextView && view.hasOnClickListeners()) {
+            out.add(view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                textViews(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    public static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /** The text of the latest dialog's message. */
+    public static String dialogMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog == null ? null : String.valueOf(shadowOf((AlertDialog) dialog).getMessage());
+    }
+
+    /**
+     * Like Host.runUntil, but the main looper's clock moves with real time, so the screens' delayed messages
+     * (the 500 ms start and result messages) come due.
+     */
+    public static boolean runUntil(BooleanSupplier done, long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            if (done.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return false;
+    }
+
+    public static Uri insert(String uri, Object... keyValues) {
+        ContentValues values = new ContentValues();
+        for (int i = 0; i < keyValues.length; i += 2) {
+            Object v = keyValues[i + 1];
+            if (v instanceof Number) {
+                values.put((String) keyValues[i], ((Number) v).longValue());
+            } else {
+                values.put((String) keyValues[i], v == null ? null : v.toString());
+            }
+        }
+        return RuntimeEnvironment.getApplication().getContentResolver().insert(Uri.parse(uri), values);
+    }
+
+    public static int delete(String uri) {
+        return RuntimeEnvironment.getApplication().getContentResolver().delete(Uri.parse(uri), null, null);
+    }
+
+    /** The given columns of every row, one "a|b|c" string per row, sorted. */
+    public static List<String> rowsOf(String uri, String... columns) {
+        List<String> out = new ArrayList<>();
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(Uri.parse(uri), columns,
+                null, null, null)) {
+            while (c != null && c.moveToNext()) {
+                StringBuilder row = new StringBuilder();
+                for (int i = 0; i < columns.length; i++) {
+                    row.append(i == 0 ? "" : "|").append(c.getString(i));
+                }
+                out.add(row.toString());
+            }
+        }
+        out.sort(null);
+        return out;
+    }
+
+    /** The backup folder on the primary volume (Android 11 and later keep it under Download). */
+    public static File backupDir() {
+        return new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS + "/backup");
+    }
+
+    public static String read(File file) {
+        try {
+            return new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8");
+        } catch (java.io.IOException e) {
+            return "";
+        }
+    }
+
+    public static List<String> backupFiles() {
+        String[] names = backupDir().list();
+        List<String> list = new ArrayList<>(names == null ? Arrays.asList() : Arrays.asList(names));
+        list.sort(null);
+        return list;
+    }
+}

@@ -1,0 +1,107 @@
+package com.quadato.datamigration.backup;
+
+import android.view.ActionMode;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.quadato.datamigration.R;
+import com.quadato.datamigration.backup.mvp.main.MainBackActivity;
+import com.quadato.datamigration.backup.ui.RecoverAct;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.util.Arrays;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The record list and its backup and restore screens, from the screen the entry screen opens.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RecordsTest {
+
+    private static final String CALLS = "content://call_log/calls";
+
+    @Test
+    public void backUpShowsRecordAndRestoresIntoClearedDevice() throws Exception {
+        BackupHost.install(80);
+        BackupHost.insert(CALLS, "number", "10086", "date", 1700000000000L, "duration", 30, "type", 1);
+        BackupHost.insert(CALLS, "number", "+8613800000000", "date", 1700000100000L, "duration", 0, "type", 3);
+        MainBackActivity main = BackupHost.openRecords();
+        View empty = main.findViewById(R.id.no_backup_tips);
+        assertTrue(BackupHost.runUntil(() -> empty.getVisibility() == View.VISIBLE, 5000));
+
+        BackupHost.backUp(main, R.string.calllog);
+        RecyclerView list = BackupHost.records(main);
+        assertEquals(1, list.getChildCount());
+        String detail = BackupHost.text(list.getChildAt(0), R.id.detail);
+        assertTrue(detail, detail.matches("[0-9.]+KB +Call log"));
+        assertTrue(BackupHost.backupFiles().toString(), BackupHost.backupFiles().get(0).matches("\\d{4}-\\d{4}-\\d{6}\\.zip"));
+
+        BackupHost.delete(CALLS);
+        RecoverAct recover = BackupHost.openRecord(main, 0);
+        assertEquals(1, BackupHost.rows(recover).size());
+        BackupHost.restore(recover);
+        assertEquals(Arrays.asList("+8613800000000|0|3", "10086|30|1"),
+                BackupHost.rowsOf(CALLS, "number", "duration", "type"));
+    }
+
+    @Test
+    public void deleteRemovesRecordAndItsFile() throws Exception {
+        BackupHost.install(80);
+        BackupHost.insert(CALLS, "number", "10086", "date", 1700000000000L, "duration", 30, "type", 1);
+        MainBackActivity main = BackupHost.openRecords();
+        BackupHost.backUp(main, R.string.calllog);
+        RecyclerView list = BackupHost.records(main);
+        list.getChildAt(0).performLongClick();
+        ActionMode mode = BackupHost.field(list, "mChoiceActionMode");
+        mode.getMenu().performIdentifierAction(R.id.menu_delete, 0);
+        String name = BackupHost.backupFiles().get(0).replace(".zip", "");
+        BackupHost.listDialogRow(0).performClick();
+        // The zip goes, and the record leaves the records' config beside it.
+        File info = new File(BackupHost.backupDir(), "record.info");
+        assertTrue(BackupHost.runUntil(() -> BackupHost.backupFiles().equals(Arrays.asList("record.info"))
+                && !BackupHost.read(info).contains(name), 5000));
+        View empty = main.findViewById(R.id.no_backup_tips);
+        assertEquals(View.VISIBLE, empty.getVisibility());
+        assertEquals(0, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void lowBatteryRefusesRestore() throws Exception {
+        BackupHost.install(19);
+        BackupHost.insert(CALLS, "number", "10086", "date", 1700000000000L, "duration", 30, "type", 1);
+        MainBackActivity main = BackupHost.openRecords();
+        BackupHost.backUp(main, R.string.calllog);
+        BackupHost.delete(CALLS);
+        RecoverAct recover = BackupHost.openRecord(main, 0);
+        recover.findViewById(R.id.action_button).performClick();
+        BackupHost.runUntil(() -> false, 1000);
+        assertEquals(recover.getString(R.string.power_low_recover), BackupHost.dialogMessage());
+        assertEquals(0, BackupHost.rowsOf(CALLS, "number").size());
+    }
+
+    @Test
+    public void damagedRecordFileIsLeftOutOfTheList() throws Exception {
+        BackupHost.install(80);
+        BackupHost.insert(CALLS, "number", "10086", "date", 1700000000000L, "duration", 30, "type", 1);
+        MainBackActivity main = BackupHost.openRecords();
+        BackupHost.backUp(main, R.string.calllog);
+        File zip = new File(BackupHost.backupDir(), BackupHost.backupFiles().get(0));
+        byte[] bytes = java.nio.file.Files.readAllBytes(zip.toPath());
+        // A record cut short (its details sit at the end of the zip) and a file that is no zip at all.
+        java.nio.file.Files.write(new File(BackupHost.backupDir(), "2025-0101-120000.zip").toPath(),
+                Arrays.copyOf(bytes, bytes.length / 2));
+        java.nio.file.Files.write(new File(BackupHost.backupDir(), "2025-0102-120000.zip").toPath(),
+                "not a zip".getBytes());
+        MainBackActivity again = BackupHost.openRecords();
+        RecyclerView list = BackupHost.records(again);
+        assertEquals(1, list.getChildCount());
+        assertTrue(BackupHost.text(list.getChildAt(0), R.id.detail).endsWith("Call log"));
+    }
+}

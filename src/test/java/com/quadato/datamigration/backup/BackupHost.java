@@ -131,6 +131,23 @@ public final class BackupHost {
         backup.finish();
     }
 
+    /**
+     * One type's round trip from the record list: what state() shows is backed up under the row label, cleared
+     * by clear, restored, and restored once more; both restores must show the same state as before.
+     */
+    public static void roundTrip(int label, Runnable clear, java.util.function.Supplier<Object> state)
+            throws Exception {
+        Object before = state.get();
+        MainBackActivity main = openRecords();
+        backUp(main, label);
+        clear.run();
+        org.junit.Assert.assertNotEquals(before, state.get());
+        restore(openRecord(main, 0));
+        org.junit.Assert.assertEquals(before, state.get());
+        restore(openRecord(main, 0));
+        org.junit.Assert.assertEquals(before, state.get());
+    }
+
     /** Taps a record of the list; its restore screen. */
     public static RecoverAct openRecord(MainBackActivity main, int position) throws Exception {
         records(main).getChildAt(position).performClick();
@@ -261,7 +278,8 @@ public final class BackupHost {
             while (c != null && c.moveToNext()) {
                 StringBuilder row = new StringBuilder();
                 for (int i = 0; i < columns.length; i++) {
-                    row.append(i == 0 ? "" : "|").append(c.getString(i));
+                    // An empty text and none look alike on the phone.
+                    row.append(i == 0 ? "" : "|").append(c.isNull(i) ? "" : c.getString(i));
                 }
                 out.add(row.toString());
             }
@@ -273,6 +291,14 @@ public final class BackupHost {
     /** The backup folder on the primary volume (Android 11 and later keep it under Download). */
     public static File backupDir() {
         return new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS + "/backup");
+    }
+
+    public static byte[] bytes(File file) {
+        try {
+            return java.nio.file.Files.readAllBytes(file.toPath());
+        } catch (java.io.IOException e) {
+            return null;
+        }
     }
 
     public static String read(File file) {

@@ -106,6 +106,14 @@ public class BackupAct extends BaseBackupAndRecoverAct {
 		calendarView = new ItemContentViewData(this, calendarStub, 3, mode, new WeakReference<Handler>(itemHandler));
 		calendarView.setListener(this);
 		setItemCount(calendarView, "0");
+		// MMS (2) and calendar (4) rows, as the restore screen builds them: the sizes, counts and
+		// SIM dialog here handle both types, but no row offered them, so they were never backed up.
+		smsView = new ItemContentViewData(this, findStubView(R.id.stub_sms), 2, mode, new WeakReference<Handler>(itemHandler));
+		smsView.setListener(this);
+		setItemCount(smsView, "0");
+		bookmarkView = new ItemContentViewData(this, findStubView(R.id.stub_bookmark), 4, mode, new WeakReference<Handler>(itemHandler));
+		bookmarkView.setListener(this);
+		setItemCount(bookmarkView, "0");
 		View fileListStub = findStubView(R.id.file_list_stub);
 		fileView = new ItemContentViewData(this, fileListStub, 13, mode, new WeakReference<Handler>(itemHandler));
 		// The file item starts checked with a count of 1 and gets no refresh task.
@@ -132,6 +140,8 @@ public class BackupAct extends BaseBackupAndRecoverAct {
 		addRefreshTask(contactsView);
 		addRefreshTask(callLogView);
 		addRefreshTask(calendarView);
+		addRefreshTask(smsView);
+		addRefreshTask(bookmarkView);
 		addRefreshTask(systemSettingView);
 		addRefreshTask(appDataView);
 		addRefreshTask(photoView);

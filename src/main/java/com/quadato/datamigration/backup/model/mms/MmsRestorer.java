@@ -251,11 +251,16 @@ public class MmsRestorer {
     }
 
     /**
-     * Puts back the row fields the PDU does not carry: dates, read and lock states and, on
-     * devices with the extended columns, the Flyme fields.
+     * Puts back the row fields the PDU does not carry: dates, message id, read and lock states
+     * and, on devices with the extended columns, the Flyme fields.
      */
     private void updateRow(Uri uri, MmsEntry entry) {
         ContentValues values = new ContentValues();
+        // The composed PDU leaves the message id out; isStored matches on it, so without it a
+        // second restore added every message again.
+        if (!TextUtils.isEmpty(entry.getMessageId())) {
+            values.put("m_id", entry.getMessageId());
+        }
         if (!TextUtils.isEmpty(entry.getDate())) {
             values.put("date", toLong(entry.getDate(), 0));
         }

@@ -4,11 +4,6 @@
  * SQLite-backed provider stands in for each of them: it keeps the rows the app inserts and answers queries, updates
  * and deletes on them for real. A table is named by the authority and the first path segment of the URI; columns
  * are added as inserted values name them, typed by the first value given; "<table>/<id>" addresses one row by _id.
- * The messaging providers' own paths are mapped onto that: every box of sms and mms ("inbox", "sent", ...) is the
- * provider's one message table ("<box>" sets and matches the message's box, "<id>" and "<box>/<id>" address a row),
- * "mms/<id>/part" and "mms/<id>/addr" are the parts and addresses of message <id>, "mms/part/<id>" one part, and
- * "mms-sms/threadID?recipient=..." answers the thread id of its recipients, made on first use. A row's file (a
- * part's data) is the path in its _data column; opening one for writing that has none gives it a new file.
  */
 package host;
 
@@ -96,6 +91,114 @@ public class HostProvider extends ContentProvider {
         return TextUtils.isEmpty(selection) ? "_id=" + id : "(" + selection + ") AND _id=" + id;
     }
 
+    /** Message boxes of the sms and mms paths, by name, as their "type" and "msg_box" columns number them. */
+    private static final java.util.Map<String, Integer> BOXES = new java.util.HashMap<>();
+
+    static {
+        BOXES.put("inbox", 1);
+        BOXES.put("sent", 2);
+        BOXES.put("draft", 3);
+        BOXES.put("drafts", 3);
+        BOXES.put("outbox", 4);
+    }
+
+    /**
+     * The messaging providers' own paths mapped onto "<table>[/<id>]": every box of sms and mms ("inbox", "sent",
+     * ...) is the provider's one message table ("<box>" sets and matches the message's box, "<id>" and
+     * "<box>/<id>" address a row), "mms/<id>/part" and "mms/<id>/addr" are the parts and addresses of message
+     * <id>, "mms/part/<id>" one part; column and value are what the path implies (the box, the message).
+     */
+    private static final class Scope {
+        Uri uri;
+        String column;
+        String value;
+
+        String where(String selection) {
+            if (column == null) {
+                return selection;
+            }
+            String term = column + "=" + DatabaseUtils.sqlEscapeString(value);
+            return TextUtils.isEmpty(selection) ? term : "(" + selection + ") AND " + term;
+        }
+
+        void fill(ContentValues row) {
+            if (column != null && !row.containsKey(column)) {
+                row.put(column, Long.parseLong(value));
+            }
+        }
+    }
+
+    private static Scope scope(Uri uri) {
+        Scope scope = new Scope();
+        scope.uri = uri;
+        String authority = uri.getAuthority();
+        if (!"sms".equals(authority) && !"mms".equals(authority)) {
+            return scope;
+        }
+        List<String> s = uri.getPathSegments();
+        String root = "content://" + authority + "/root";
+        String first = s.isEmpty() ? null : s.get(0);
+        if (s.size() == 2 && "mms".equals(authority) && TextUtils.isDigitsOnly(first)
+                && ("part".equals(s.get(1)) || "addr".equals(s.get(1)))) {
+            scope.uri = Uri.parse("content://mms/" + s.get(1));
+            scope.column = "part".equals(s.get(1)) ? "mid" : "msg_id";
+            scope.value = first;
+        } else if (first == null || BOXES.containsKey(first)) {
+            scope.uri = Uri.parse(s.size() == 2 ? root + "/" + s.get(1) : root);
+            if (first != null) {
+                scope.column = "sms".equals(authority) ? "type" : "msg_box";
+                scope.value = String.valueOf(BOXES.get(first));
+            }
+        } else if (s.size() == 1 && TextUtils.isDigitsOnly(first)) {
+            scope.uri = Uri.parse(root + "/" + first);
+        }
+        return scope;
+    }
+
+    /** "mms-sms/threadID?recipient=...": the thread of a set of recipients, made the first time it is asked for. */
+    private Cursor threadId(List<String> recipients) {
+        List<String> sorted = new java.util.ArrayList<>(recipients);
+        java.util.Collections.sort(sorted);
+        String key = TextUtils.join(" ", sorted);
+        Uri threads = Uri.parse("content://mms-sms/threads");
+        long id;
+        try (Cursor c = query(threads, new String[] {"_id"}, "recipient_ids=?", new String[] {key}, null)) {
+            id = c.moveToFirst() ? c.getLong(0) : -1;
+        }
+        if (id < 0) {
+            ContentValues values = new ContentValues();
+            values.put("recipient_ids", key);
+            id = ContentUris.parseId(insert(threads, values));
+        }
+        MatrixCursor cursor = new MatrixCursor(new String[] {"_id"});
+        cursor.addRow(new Object[] {id});
+        return cursor;
+    }
+
+    /** A row's file (a part's data) is the path in its _data column; opening one for writing gives it a new file. */
+    @Override
+    public synchronized ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        Uri row = scope(uri).uri;
+        String path = null;
+        try (Cursor c = query(row, new String[] {"_data"}, null, null, null)) {
+            if (c.moveToFirst()) {
+                path = c.getString(0);
+                if (path == null && mode.contains("w")) {
+                    File file = new File(getContext().getFilesDir(), "host/" + table(row) + "_" + rowId(row));
+                    file.getParentFile().mkdirs();
+                    path = file.getPath();
+                    ContentValues values = new ContentValues();
+                    values.put("_data", path);
+                    update(row, values, null, null);
+                }
+            }
+        }
+        if (path == null) {
+            throw new FileNotFoundException(uri.toString());
+        }
+        return ParcelFileDescriptor.open(new File(path), ParcelFileDescriptor.parseMode(mode));
+    }
+
     @Override
     public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
                                      String sortOrder) {
@@ -162,107 +265,5 @@ public class HostProvider extends ContentProvider {
         String table = table(uri);
         ensureTable(table, values.keySet(), values);
         return db.update(table, values, withId(selection, rowId(uri)), selectionArgs);
-    }
-
-    /** Message boxes of the sms and mms paths, by name, as their "type" and "msg_box" columns number them. */
-    private static final java.util.Map<String, Integer> BOXES = new java.util.HashMap<>();
-
-    static {
-        BOXES.put("inbox", 1);
-        BOXES.put("sent", 2);
-        BOXES.put("draft", 3);
-        BOXES.put("drafts", 3);
-        BOXES.put("outbox", 4);
-    }
-
-    /** A URI mapped onto "<table>[/<id>]", with the column and value its path implies (the box, the message). */
-    private static final class Scope {
-        Uri uri;
-        String column;
-        String value;
-
-        String where(String selection) {
-            if (column == null) {
-                return selection;
-            }
-            String term = column + "=" + DatabaseUtils.sqlEscapeString(value);
-            return TextUtils.isEmpty(selection) ? term : "(" + selection + ") AND " + term;
-        }
-
-        void fill(ContentValues row) {
-            if (column != null && !row.containsKey(column)) {
-                row.put(column, Long.parseLong(value));
-            }
-        }
-    }
-
-    private static Scope scope(Uri uri) {
-        Scope scope = new Scope();
-        scope.uri = uri;
-        String authority = uri.getAuthority();
-        if (!"sms".equals(authority) && !"mms".equals(authority)) {
-            return scope;
-        }
-        List<String> s = uri.getPathSegments();
-        String root = "content://" + authority + "/root";
-        String first = s.isEmpty() ? null : s.get(0);
-        if (s.size() == 2 && "mms".equals(authority) && TextUtils.isDigitsOnly(first)
-                && ("part".equals(s.get(1)) || "addr".equals(s.get(1)))) {
-            scope.uri = Uri.parse("content://mms/" + s.get(1));
-            scope.column = "part".equals(s.get(1)) ? "mid" : "msg_id";
-            scope.value = first;
-        } else if (first == null || BOXES.containsKey(first)) {
-            scope.uri = Uri.parse(s.size() == 2 ? root + "/" + s.get(1) : root);
-            if (first != null) {
-                scope.column = "sms".equals(authority) ? "type" : "msg_box";
-                scope.value = String.valueOf(BOXES.get(first));
-            }
-        } else if (s.size() == 1 && TextUtils.isDigitsOnly(first)) {
-            scope.uri = Uri.parse(root + "/" + first);
-        }
-        return scope;
-    }
-
-    /** The thread of a set of recipients, made the first time it is asked for. */
-    private Cursor threadId(List<String> recipients) {
-        List<String> sorted = new java.util.ArrayList<>(recipients);
-        java.util.Collections.sort(sorted);
-        String key = TextUtils.join(" ", sorted);
-        Uri threads = Uri.parse("content://mms-sms/threads");
-        long id;
-        try (Cursor c = query(threads, new String[] {"_id"}, "recipient_ids=?", new String[] {key}, null)) {
-            id = c.moveToFirst() ? c.getLong(0) : -1;
-        }
-        if (id < 0) {
-            ContentValues values = new ContentValues();
-            values.put("recipient_ids", key);
-            id = ContentUris.parseId(insert(threads, values));
-        }
-        MatrixCursor cursor = new MatrixCursor(new String[] {"_id"});
-        cursor.addRow(new Object[] {id});
-        return cursor;
-    }
-
-    @Override
-    public synchronized ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-        Uri row = scope(uri).uri;
-        String path = null;
-        try (Cursor c = query(row, new String[] {"_data"}, null, null, null)) {
-            if (c.moveToFirst()) {
-                path = c.getString(0);
-                if (path == null && mode.contains("w")) {
-                    File file = new File(getContext().getFilesDir(), "host/" + table(row) + "_" + rowId(row));
-                    file.getParentFile().mkdirs();
-                    path = file.getPath();
-                    ContentValues values = new ContentValues();
-                    values.put("_data", path);
-                    update(row, values, null, null);
-                }
-            }
-        }
-        if (path == null) {
-            throw new FileNotFoundException(uri.toString());
-        }
-        return ParcelFileDescriptor.open(new File(path), ParcelFileDescriptor.parseMode(mode));
     }
 }

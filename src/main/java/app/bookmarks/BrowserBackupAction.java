@@ -1,6 +1,7 @@
 package app.bookmarks;
 
 import android.content.ContentValues;
+import com.quadato.datamigration.backup.utils.ZipUtils;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
@@ -119,10 +120,11 @@ public class BrowserBackupAction extends ActionBase {
 	private void updateBookmarkTitle(String title, String sourceID) {
 		ContentValues values = new ContentValues();
 		values.put("title", title);
-		String where = "sourceid=?";
+		// A local bookmark has no sourceid: "sourceid=?" bound to null matched nothing.
+		String where = buildNullableClause("sourceid", sourceID);
 
 		context.getContentResolver().update(BrowserProviderUris.BOOKMARKS_URI,
-				values, where, new String[]{sourceID});
+				values, where, null);
 	}
 
 
@@ -343,12 +345,13 @@ public class BrowserBackupAction extends ActionBase {
 	}
 
 	/**
-	 * sourceid is bound as the single argument, and the other values are escaped inline. Only rows
-	 * that are not deleted match.
+	 * All values are escaped inline (sourceid too: a local bookmark has none, and "sourceid=?"
+	 * bound to null never matched, so every restore added its bookmarks again). Only rows that are
+	 * not deleted match.
 	 */
-	private String buildMatchSelection(String url, String parf, String acoutName, String accountType) {
+	private String buildMatchSelection(String sourceID, String url, String parf, String acoutName, String accountType) {
 		StringBuilder selection = new StringBuilder();
-		selection.append("( sourceid=? AND "
+		selection.append("( " + buildNullableClause("sourceid", sourceID) + " AND "
 				+ buildNullableClause("url", url) + " AND "
 				+ buildNullableClause("parent", parf) + " AND deleted = 0 AND "
 				+ buildNullableClause("account_name", acoutName) + " AND "
@@ -410,7 +413,7 @@ public class BrowserBackupAction extends ActionBase {
 		try {
 			cursor = context.getContentResolver().query(BrowserProviderUris.BOOKMARKS_URI,
 					new String[]{"_id", "title"},
-					selection, new String[]{sourceID}, null);
+					selection, null, null);
 
 			if (cursor != null && cursor.getCount() > 0) {
 				if (cursor.moveToFirst()) {
@@ -497,7 +500,7 @@ public class BrowserBackupAction extends ActionBase {
 		String accountName = cv.getAsString("account_name");
 		String accountType = cv.getAsString("account_type");
 
-		String selection = buildMatchSelection(url, parf, accountName, accountType);
+		String selection = buildMatchSelection(sourceID, url, parf, accountName, accountType);
 
 		// A failed lookup leaves existedTitle null, so the record is inserted.
 		String existedTitle = null;
@@ -590,6 +593,9 @@ public class BrowserBackupAction extends ActionBase {
 
 	@Override
 	public void execute() throws BackupException {
+		// A zipped record's BookMarks folder is unpacked into the record's directory first: the
+		// restore reads that folder, which zipping the record removed.
+		ZipUtils.extractRecordFolder(recordItem, "BookMarks");
 		final String filePath = recordItem.getRecordDir() + File.separator
 				+ "BookMarks/bookmarks";
 		AppLog.logDebug("----recover book marks dir = " + filePath);

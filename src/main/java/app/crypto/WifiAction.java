@@ -1,6 +1,7 @@
 package app.crypto;
 
 import android.content.Context;
+import com.quadato.datamigration.backup.utils.ZipUtils;
 import android.net.wifi.WifiManager;
 
 import com.quadato.datamigration.backup.controll.ActionBase;
@@ -59,6 +60,9 @@ public class WifiAction extends ActionBase {
     @Override
     @SuppressWarnings("deprecation")
     public void execute() throws BackupException {
+        // A zipped record's WlanPwd folder is unpacked into the record's directory first: the
+        // restore reads that folder, which zipping the record removed.
+        ZipUtils.extractRecordFolder(recordItem, "WlanPwd");
         File file = new File(recordItem.getRecordDir() + File.separator + DIR + File.separator + FILE);
         if (!file.exists()) {
             AppLog.logErrorTagged(TAG, "No Wi-Fi backup in " + file);

@@ -1,6 +1,7 @@
 package app.sound.backup;
 
 import android.content.Context;
+import com.quadato.datamigration.backup.utils.ZipUtils;
 import android.content.res.Configuration;
 import android.provider.Settings;
 
@@ -74,6 +75,9 @@ public class DisplaySettingsBackupAction extends ActionBase {
 
 	@Override
 	public void execute() throws BackupException {
+		// A zipped record's DisplaySettings folder is unpacked into the record's directory first: the
+		// restore reads that folder, which zipping the record removed.
+		ZipUtils.extractRecordFolder(recordItem, "DisplaySettings");
 
 		String srcDirOfContentItem = recordItem.getRecordDir() + File.separator + "DisplaySettings";
 		File xmlFile = SettingsBackupUtils.prepareBackupFile(this, srcDirOfContentItem, "mz_backup_display.xml");

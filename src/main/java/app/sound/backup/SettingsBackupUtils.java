@@ -292,11 +292,12 @@ public class SettingsBackupUtils {
 
 				try {
 					// android.os.FileUtils is reached by reflection, and any failure here is
-					// logged rather than thrown.
+					// logged rather than thrown. sync is static, so no instance is made (the
+					// private constructor made newInstance throw, which skipped the sync and the
+					// close).
 					Class<?> fileUtilClass = Class.forName("android.os.FileUtils");
-					Object object = fileUtilClass.newInstance();
 					Method method = fileUtilClass.getMethod("sync", FileOutputStream.class);
-					method.invoke(object, fos);
+					method.invoke(null, fos);
 					fos.close();
 				} catch (IOException e) {
 					AppLog.logErrorWithException("fail to close settings backup xml ", e);
@@ -307,8 +308,6 @@ public class SettingsBackupUtils {
 				} catch (InvocationTargetException e) {
 					AppLog.logErrorWithException("Throw Exception", e);
 				} catch (NoSuchMethodException e) {
-					AppLog.logErrorWithException("Throw Exception", e);
-				} catch (InstantiationException e) {
 					AppLog.logErrorWithException("Throw Exception", e);
 				}
 

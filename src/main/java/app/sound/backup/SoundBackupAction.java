@@ -1,6 +1,7 @@
 package app.sound.backup;
 
 import android.annotation.TargetApi;
+import com.quadato.datamigration.backup.utils.ZipUtils;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteException;
@@ -341,6 +342,9 @@ public class SoundBackupAction extends ActionBase {
 
     @Override
     public void execute() throws BackupException {
+        // A zipped record's SoundVibration folder is unpacked into the record's directory first: the
+        // restore reads that folder, which zipping the record removed.
+        ZipUtils.extractRecordFolder(recordItem, "SoundVibration");
         File xmlFile;
         String path = recordItem.getRecordDir() + File.separator + "SoundVibration";
         xmlFile = SettingsBackupUtils.prepareBackupFile(this, path, "mz_backup_sound.xml");

@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Environment;
+import android.view.ActionMode;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -23,6 +24,9 @@ import com.quadato.datamigration.backup.controll.ActionService;
 import com.quadato.datamigration.backup.mvp.main.MainBackActivity;
 import com.quadato.datamigration.backup.ui.BackupAct;
 import com.quadato.datamigration.backup.ui.RecoverAct;
+import com.quadato.datamigration.backup.ui.SystemSettingAct;
+
+import flyme.support.v7.widget.MzRecyclerView;
 import com.quadato.datamigration.backup.utils.StorageHelper;
 
 import org.robolectric.Robolectric;
@@ -116,6 +120,35 @@ public final class BackupHost {
         runUntil(() -> false, 200);
     }
 
+    /**
+     * Picks the given system settings (7 Wi-Fi, 8 sound, 9 display, 10 alarms, 11 bookmarks) on the picker the
+     * settings row opens, and hands the picker's answer back to the backup screen.
+     */
+    public static void pickSettings(BackupAct backup, Integer... wanted) throws Exception {
+        View settings = row(backup, R.string.system_setting);
+        if (!((CheckBox) settings.findViewById(R.id.old_phone_message_checkbox)).isChecked()) {
+            settings.performClick();
+        }
+        settings.findViewById(R.id.content_view).performClick();
+        Intent intent = shadowOf(backup).getNextStartedActivityForResult().intent;
+        SystemSettingAct picker = Robolectric.buildActivity(SystemSettingAct.class, intent).setup().visible().get();
+        runUntil(() -> false, 200);
+        RecyclerView list = picker.findViewById(R.id.recycler_view);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        List<Integer> offered = intent.getIntegerArrayListExtra("system_setting");
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (Arrays.asList(wanted).contains(offered.get(i)) != ((MzRecyclerView) list).C0(i)) {
+                list.getChildAt(i).performClick();
+            }
+        }
+        ActionMode mode = field(list, "mChoiceActionMode");
+        mode.getMenu().performIdentifierAction(R.id.action_ok, 0);
+        shadowOf(backup).receiveResult(intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        runUntil(() -> false, 200);
+    }
+
     /** Taps the action button of a backup screen and waits until it returns its record. */
     public static void backUp(BackupAct backup) throws Exception {
         backup.findViewById(R.id.action_button).performClick();
@@ -137,9 +170,31 @@ public final class BackupHost {
      */
     public static void roundTrip(int label, Runnable clear, java.util.function.Supplier<Object> state)
             throws Exception {
+        roundTrip(backup -> select(backup, label), clear, state);
+    }
+
+    /** The same for the system settings the picker is given (7 Wi-Fi, 8 sound, 9 display, 10 alarms, 11 bookmarks). */
+    public static void roundTripSettings(int setting, Runnable clear, java.util.function.Supplier<Object> state)
+            throws Exception {
+        roundTrip(backup -> {
+            select(backup, R.string.system_setting);
+            pickSettings(backup, setting);
+        }, clear, state);
+    }
+
+    /** A step on the backup screen that may throw. */
+    public interface Choice {
+        void choose(BackupAct backup) throws Exception;
+    }
+
+    public static void roundTrip(Choice choice, Runnable clear, java.util.function.Supplier<Object> state)
+            throws Exception {
         Object before = state.get();
         MainBackActivity main = openRecords();
-        backUp(main, label);
+        BackupAct backup = openBackup(main);
+        choice.choose(backup);
+        backUp(backup);
+        shadowOf(main).receiveResult(new Intent(main, BackupAct.class), 200, shadowOf(backup).getResultIntent());
         clear.run();
         org.junit.Assert.assertNotEquals(before, state.get());
         restore(openRecord(main, 0));

@@ -1,18 +1,20 @@
 /*
  * Stand-in for the migration statistics uploader (its server cannot be had). Entries are kept on
- * this machine, as lines in <files dir>/stats/uploads.log; nothing leaves the machine.
+ * this machine, as rows of the app's own "upload" table (upload.MigrationProvider, where the
+ * uploader queues what it sends); nothing leaves the machine.
  */
 package upload;
 
+import android.content.ContentValues;
 import android.content.Context;
+import android.os.Build;
 import android.util.Log;
+
+import com.quadato.datamigration.upload.MigrationProvider;
+import com.quadato.datamigration.util.DeviceIdUtils;
 
 import org.json.JSONObject;
 
-import java.io.File;
-import java.io.FileWriter;
-import java.io.IOException;
-import java.io.Writer;
 import java.util.List;
 import java.util.Map;
 
@@ -39,25 +41,25 @@ public class StatsUploader {
     }
 
     /**
-     * Keeps the entries, one line each.
+     * Keeps the entries, one row each.
      */
     public synchronized void upload(List<Entry> entries) {
-        File file = new File(new File(mContext.getFilesDir(), "stats"), "uploads.log");
         try {
-            File dir = file.getParentFile();
-            if (dir != null && !dir.isDirectory() && !dir.mkdirs()) {
-                throw new IOException("cannot create " + dir);
-            }
-            try (Writer out = new FileWriter(file, true)) {
-                for (Entry entry : entries) {
-                    JSONObject line = new JSONObject();
-                    line.put("time", System.currentTimeMillis());
-                    line.put("name", entry.name);
-                    line.put("session", entry.sessionId);
-                    line.put("data", entry.data != null ? new JSONObject(entry.data) : JSONObject.NULL);
-                    out.write(line.toString());
-                    out.write('\n');
-                }
+            String imei = DeviceIdUtils.getDeviceId(mContext);
+            String version = mContext.getPackageManager()
+                    .getPackageInfo(mContext.getPackageName(), 0).versionName;
+            for (Entry entry : entries) {
+                ContentValues row = new ContentValues();
+                row.put("name", entry.name);
+                row.put("imei", imei != null ? imei : "");
+                row.put("session_id", entry.sessionId != null ? entry.sessionId : "");
+                row.put("time", System.currentTimeMillis());
+                row.put("manufacturer", Build.MANUFACTURER);
+                row.put("product_model", Build.MODEL);
+                row.put("system_version", Build.DISPLAY);
+                row.put("package_version", version);
+                row.put("properties", entry.data != null ? new JSONObject(entry.data).toString() : null);
+                mContext.getContentResolver().insert(MigrationProvider.CONTENT_URI, row);
             }
         } catch (Exception e) {
             Log.w(TAG, "stats upload not kept", e);

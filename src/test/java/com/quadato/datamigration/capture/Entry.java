@@ -1,0 +1,89 @@
+package com.quadato.datamigration.capture;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+
+import com.quadato.datamigration.share.service.DataMigrationService;
+import com.quadato.datamigration.util.MigrationConstants;
+
+import host.Host;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Test steps shared by the screen tests: start the app through its launcher intent, wait for the screens it
+ * starts.
+ */
+public final class Entry {
+
+    private Entry() {
+    }
+
+    /** Launches the entry screen the way the launcher does. */
+    public static ActivityController<DataMigrationActivity> launch() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(app, DataMigrationActivity.class.getName());
+        STARTED.clear();
+        return Robolectric.buildActivity(DataMigrationActivity.class, launcher).setup();
+    }
+
+    /** Launches the entry screen with consent stored and waits until its initialisation started the service. */
+    public static DataMigrationActivity launchInitialised() throws InterruptedException {
+        MigrationConstants.setNotifyPermission(RuntimeEnvironment.getApplication(), true);
+        DataMigrationActivity activity = launch().get();
+        if (!Host.runUntil(() -> started(DataMigrationService.class) != null, 10000)) {
+            throw new AssertionError("the entry screen did not start its service");
+        }
+        return activity;
+    }
+
+    /** Activities started so far in this test, drained from the host's queue. */
+    private static final List<Intent> STARTED = new ArrayList<>();
+
+    /** The last intent started for the given activity or service class, or null. */
+    public static Intent started(Class<?> type) {
+        Application app = RuntimeEnvironment.getApplication();
+        for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+            STARTED.add(next);
+        }
+        List<Intent> all = new ArrayList<>(STARTED);
+        all.addAll(shadowOf(app).getAllStartedServices());
+        for (int i = all.size() - 1; i >= 0; i--) {
+            Intent intent = all.get(i);
+            ComponentName target = intent.getComponent();
+            if (target == null) {
+                ResolveInfo found = app.getPackageManager().resolveActivity(intent, 0);
+                target = found == null ? null
+                        : new ComponentName(found.activityInfo.packageName, found.activityInfo.name);
+            }
+            if (target != null && target.getClassName().equals(type.getName())) {
+                return intent;
+            }
+        }
+        return null;
+    }
+
+    /** Waits until an activity of the given class has been started and returns its intent. */
+    public static Intent awaitStarted(Class<?> type) throws InterruptedException {
+        if (!Host.runUntil(() -> started(type) != null, 10000)) {
+            throw new AssertionError(type.getSimpleName() + " was not started");
+        }
+        return started(type);
+    }
+
+    /** Creates and shows the activity of the given class that the screens under test started. */
+    public static <T extends Activity> T open(Class<T> type) throws InterruptedException {
+        return Robolectric.buildActivity(type, awaitStarted(type)).setup().get();
+    }
+}

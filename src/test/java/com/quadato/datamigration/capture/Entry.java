@@ -1,10 +1,13 @@
 package com.quadato.datamigration.capture;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.IBinder;
 
 import com.quadato.datamigration.share.service.DataMigrationService;
 import com.quadato.datamigration.util.MigrationConstants;
@@ -14,6 +17,7 @@ import host.Host;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,6 +29,13 @@ import static org.robolectric.Shadows.shadowOf;
  * starts.
  */
 public final class Entry {
+
+    /** The runtime permissions the entry screen asks for on SDK 35, as a user who allows them all. */
+    private static final String[] PERMISSIONS = {
+            Manifest.permission.GET_PACKAGE_SIZE, Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.READ_MEDIA_VIDEO,
+            Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_MEDIA_IMAGES
+    };
 
     private Entry() {
     }
@@ -38,9 +49,10 @@ public final class Entry {
         return Robolectric.buildActivity(DataMigrationActivity.class, launcher).setup();
     }
 
-    /** Launches the entry screen with consent stored and waits until its initialisation started the service. */
+    /** Launches the entry screen with consent stored and permissions granted, and waits until its initialisation started the service. */
     public static DataMigrationActivity launchInitialised() throws InterruptedException {
         MigrationConstants.setNotifyPermission(RuntimeEnvironment.getApplication(), true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
         DataMigrationActivity activity = launch().get();
         if (!Host.runUntil(() -> started(DataMigrationService.class) != null, 10000)) {
             throw new AssertionError("the entry screen did not start its service");
@@ -85,5 +97,28 @@ public final class Entry {
     /** Creates and shows the activity of the given class that the screens under test started. */
     public static <T extends Activity> T open(Class<T> type) throws InterruptedException {
         return Robolectric.buildActivity(type, awaitStarted(type)).setup().get();
+    }
+
+    /**
+     * Does what the OS does for a bind to the app's own services: creates each service and hands its binder to
+     * the screens that bind it.
+     */
+    @SafeVarargs
+    public static void serve(Class<? extends Service>... types) {
+        Application app = RuntimeEnvironment.getApplication();
+        for (Class<? extends Service> type : types) {
+            Intent intent = new Intent(app, type);
+            IBinder binder = Robolectric.buildService(type, intent).create().get().onBind(intent);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
+        }
+    }
+
+    /**
+     * Stops display frames from running by themselves while the main looper idles: the code screen's cursor blink
+     * restarts itself for ever, so with frames running an idle would never end. Frames then run only as far as
+     * the test moves the clock.
+     */
+    public static void framesPaused() {
+        ShadowChoreographer.setPaused(true);
     }
 }

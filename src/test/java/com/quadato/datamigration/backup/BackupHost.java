@@ -7,6 +7,9 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.IntentSender;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageInstaller;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.BatteryManager;
@@ -31,7 +34,10 @@ import com.quadato.datamigration.backup.utils.StorageHelper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageInstaller;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -130,23 +136,34 @@ public final class BackupHost {
             settings.performClick();
         }
         settings.findViewById(R.id.content_view).performClick();
+        List<Integer> offered = shadowOf(backup).peekNextStartedActivityForResult().intent
+                .getIntegerArrayListExtra("system_setting");
+        pick(backup, SystemSettingAct.class, R.id.action_ok, i -> Arrays.asList(wanted).contains(offered.get(i)));
+    }
+
+    /**
+     * On the picker the backup screen has just opened (settings, apps), checks the rows wanted says and no
+     * others, confirms with the action mode's menu item, and hands the answer back to the backup screen.
+     */
+    public static <T extends Activity> T pick(BackupAct backup, Class<T> type, int ok,
+                                              java.util.function.IntPredicate wanted) throws Exception {
         Intent intent = shadowOf(backup).getNextStartedActivityForResult().intent;
-        SystemSettingAct picker = Robolectric.buildActivity(SystemSettingAct.class, intent).setup().visible().get();
+        T picker = Robolectric.buildActivity(type, intent).setup().visible().get();
         runUntil(() -> false, 200);
         RecyclerView list = picker.findViewById(R.id.recycler_view);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);
-        List<Integer> offered = intent.getIntegerArrayListExtra("system_setting");
         for (int i = 0; i < list.getChildCount(); i++) {
-            if (Arrays.asList(wanted).contains(offered.get(i)) != ((MzRecyclerView) list).C0(i)) {
+            if (wanted.test(i) != ((MzRecyclerView) list).C0(i)) {
                 list.getChildAt(i).performClick();
             }
         }
         ActionMode mode = field(list, "mChoiceActionMode");
-        mode.getMenu().performIdentifierAction(R.id.action_ok, 0);
+        mode.getMenu().performIdentifierAction(ok, 0);
         shadowOf(backup).receiveResult(intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         runUntil(() -> false, 200);
+        return picker;
     }
 
     /** Taps the action button of a backup screen and waits until it returns its record. */
@@ -293,12 +310,71 @@ public final class BackupHost {
     }
 
     /**
+     * An installer session whose commit waits for the installer stand-in (Robolectric's answers at once, without
+     * a status or session id). Tests that install give it in {@code @Config(shadows = ...)}.
+     */
+    @Implements(PackageInstaller.Session.class)
+    public static class InstallerSession extends ShadowPackageInstaller.ShadowSession {
+        volatile IntentSender committed;
+
+        @Implementation
+        @Override
+        protected void commit(IntentSender statusReceiver) {
+            committed = statusReceiver;
+        }
+    }
+
+    /** The system's package installer while it is given work (see {@link #installer}); run by runUntil. */
+    private static Runnable installer;
+
+    /**
+     * Stand-in for the system's package installer: each session the app commits installs the next of the given
+     * packages (the installer stand-in cannot read the APK: Robolectric's session drops the bytes, so the test
+     * gives the packages in the order the restore installs them) with an empty data folder, and answers the
+     * session's status receiver as the installer does, with the status and the session id. With no package
+     * left, the session fails.
+     */
+    public static void installer(PackageInfo... packages) {
+        java.util.Deque<PackageInfo> next = new java.util.ArrayDeque<>(Arrays.asList(packages));
+        java.util.Set<Integer> answered = new java.util.HashSet<>();
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInstaller packageInstaller = app.getPackageManager().getPackageInstaller();
+        installer = () -> {
+            try {
+                java.util.Map<Integer, PackageInstaller.Session> sessions = new java.util.HashMap<>(
+                        field(shadowOf(packageInstaller), "sessions"));
+                for (java.util.Map.Entry<Integer, PackageInstaller.Session> session : sessions.entrySet()) {
+                    IntentSender status = ((InstallerSession) org.robolectric.shadow.api.Shadow.extract(
+                            session.getValue())).committed;
+                    if (status == null || !answered.add(session.getKey())) {
+                        continue;
+                    }
+                    PackageInfo info = next.poll();
+                    if (info != null) {
+                        new File(info.applicationInfo.dataDir).mkdirs();
+                        shadowOf(app.getPackageManager()).installPackage(info);
+                    }
+                    status.sendIntent(app, 0, new Intent()
+                            .putExtra(PackageInstaller.EXTRA_STATUS, info != null
+                                    ? PackageInstaller.STATUS_SUCCESS : PackageInstaller.STATUS_FAILURE)
+                            .putExtra(PackageInstaller.EXTRA_SESSION_ID, session.getKey()), null, null);
+                }
+            } catch (Exception e) {
+                // A session being made on the app's thread: looked at again on the next turn.
+            }
+        };
+    }
+
+    /**
      * Like Host.runUntil, but the main looper's clock moves with real time, so the screens' delayed messages
      * (the 500 ms start and result messages) come due.
      */
     public static boolean runUntil(BooleanSupplier done, long ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end) {
+            if (installer != null) {
+                installer.run();
+            }
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
             if (done.getAsBoolean()) {
                 return true;

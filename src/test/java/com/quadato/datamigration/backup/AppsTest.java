@@ -67,6 +67,7 @@ public class AppsTest {
         BackupHost.installer(notes);
         RecoverAct recover = BackupHost.openRecord(main, 0);
         BackupHost.restore(recover);
+        assertEquals(recover.getString(R.string.complete_failed), BackupHost.resultTitle(recover));
         assertEquals("<map>Notes 笔记</map>", data("com.example.notes"));
 
         // The apps row opens the list of the restored apps, the failed one marked.

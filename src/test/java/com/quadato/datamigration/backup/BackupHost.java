@@ -214,7 +214,9 @@ public final class BackupHost {
         shadowOf(main).receiveResult(new Intent(main, BackupAct.class), 200, shadowOf(backup).getResultIntent());
         clear.run();
         org.junit.Assert.assertNotEquals(before, state.get());
-        restore(openRecord(main, 0));
+        RecoverAct recover = openRecord(main, 0);
+        restore(recover);
+        org.junit.Assert.assertEquals(recover.getString(R.string.complete_success), resultTitle(recover));
         org.junit.Assert.assertEquals(before, state.get());
         restore(openRecord(main, 0));
         org.junit.Assert.assertEquals(before, state.get());
@@ -233,6 +235,11 @@ public final class BackupHost {
         recover.findViewById(R.id.action_button).performClick();
         String done = recover.getString(R.string.complete);
         assertTrue(runUntil(() -> text(recover.getWindow().getDecorView(), R.id.action_button).equals(done), 30000));
+    }
+
+    /** The result title a finished backup or restore shows above its rows ("Completed", "Not completed"). */
+    public static String resultTitle(Activity screen) {
+        return text(screen.findViewById(R.id.transmitting_top_layout), R.id.title);
     }
 
     /** Starts the activity the given one asked for and returns it set up. */

@@ -47,6 +47,7 @@ public class RecordsTest {
         RecoverAct recover = BackupHost.openRecord(main, 0);
         assertEquals(1, BackupHost.rows(recover).size());
         BackupHost.restore(recover);
+        assertEquals(recover.getString(R.string.complete_success), BackupHost.resultTitle(recover));
         assertEquals(Arrays.asList("+8613800000000|0|3", "10086|30|1"),
                 BackupHost.rowsOf(CALLS, "number", "duration", "type"));
     }

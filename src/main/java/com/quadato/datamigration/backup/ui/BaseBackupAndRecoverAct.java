@@ -157,6 +157,8 @@ public abstract class BaseBackupAndRecoverAct extends BackupBaseAct implements P
     private boolean photoAdded = false;
     private boolean settingAdded = false;
     private boolean wasRunning = false;
+    /** Set when an item of the run fails; the finished run's title then says it is not complete. */
+    private boolean itemFailed = false;
 
     protected ArrayList<AppInfo> appList = new ArrayList<>();
     protected ArrayList<PhotoInfo> photoList = new ArrayList<>();
@@ -294,7 +296,10 @@ public abstract class BaseBackupAndRecoverAct extends BackupBaseAct implements P
                         if (actionService != null) {
                             actionService.stopNormally();
                         }
-                        setTopTitle(record != null ? record.formatDisplayTime() : "", (mode == MODE_BACKUP));
+                        // The title tells whether every item went through (it was given
+                        // mode == MODE_BACKUP, so each restore read "Not completed" and each backup
+                        // "Completed", whatever happened).
+                        setTopTitle(record != null ? record.formatDisplayTime() : "", !itemFailed);
                         finishAction(state);
                         onRestoreFinished();
                         break;
@@ -939,6 +944,7 @@ public abstract class BaseBackupAndRecoverAct extends BackupBaseAct implements P
 
         // Enabling the config freezes itemHandler, so the selection cannot change during the run.
         BackupConfig.setEnabled(true);
+        itemFailed = false;
         AppLog.logDebugTagged(TAG, ">>>>select list = " + selectedItems);
         if (loadingView != null) {
             loadingView.setVisibility(View.GONE);
@@ -1094,6 +1100,7 @@ public abstract class BaseBackupAndRecoverAct extends BackupBaseAct implements P
     }
 
     public void onItemFailed(ItemContentViewData item) {
+        itemFailed = true;
         // Records whether this failure came from a special-type item, for onItemStopped.
         wasRunning = item.isSpecialType();
         item.setCheckVisibility(View.GONE);

@@ -20,6 +20,7 @@ import com.quadato.datamigration.backup.ui.ItemContentViewData;
 import com.quadato.datamigration.backup.utils.AppLog;
 import com.quadato.datamigration.backup.utils.MzBackupDataManager;
 import com.quadato.datamigration.backup.utils.MediaScanHelper;
+import com.quadato.datamigration.backup.utils.StorageHelper;
 import com.quadato.datamigration.backup.utils.StorageUtils;
 import com.quadato.datamigration.backup.utils.StatsHelper;
 
@@ -65,11 +66,21 @@ public class GalleryAction extends ActionBase {
     }
 
 
+    /**
+     * The root of the storage volume the photos lie on. From Android 11 getStoragePath() is its
+     * Download folder, which no photo path starts with: the backup cut the wrong prefix off the
+     * photo paths and the restore refused every photo as outside the storage.
+     */
+    private static String photoRoot() {
+        StorageHelper.VolumeInfo volume = StorageUtils.getInternalVolume();
+        return volume != null ? volume.getPath() + File.separator : StorageUtils.getStoragePath();
+    }
+
     @Override
     public void prepare() throws BackupException {
 
         String storagePath =
-                !StorageUtils.getStoragePath().equals("") ? StorageUtils.getStoragePath() : "/";
+                !photoRoot().equals("") ? photoRoot() : "/";
         String backupFolder =
                 recordItem.getRecordDir() + SUFFIX;
         AppLog.logDebugTagged(TAG, ">>>>>>>backup dir = " + backupFolder);
@@ -316,7 +327,7 @@ public class GalleryAction extends ActionBase {
      * target.
      */
     private boolean isInsideStorage(File dest) {
-        String storagePath = StorageUtils.getStoragePath();
+        String storagePath = photoRoot();
         if (TextUtils.isEmpty(storagePath)) {
             storagePath = "/";
         }

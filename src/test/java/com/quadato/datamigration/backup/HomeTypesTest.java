@@ -1,0 +1,65 @@
+package com.quadato.datamigration.backup;
+
+import android.os.Environment;
+
+import com.quadato.datamigration.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static com.quadato.datamigration.backup.BackupHost.insert;
+import static com.quadato.datamigration.backup.BackupHost.rowsOf;
+
+/**
+ * Alarms, the home-screen layout and photos: backed up from the record list, cleared, and restored as they were.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HomeTypesTest {
+
+    @Test
+    public void twoAlarms() throws Exception {
+        BackupHost.install(80);
+        StockApps.install(null);
+        String alarms = "content://com.android.alarmclock/alarms";
+        insert(alarms, "hour", 7, "minutes", 30, "daysofweek", 31, "enabled", 1, "vibrate", 1, "label", "Work 上班",
+                "ringtone", "content://settings/system/alarm_alert", "delete_after_use", 0, "volume", 5, "snooze",
+                10, "festival", 0);
+        insert(alarms, "hour", 9, "minutes", 0, "daysofweek", 0, "enabled", 0, "vibrate", 0, "label", "",
+                "ringtone", "", "delete_after_use", 1, "volume", 3, "snooze", 5, "festival", 0);
+        BackupHost.roundTripSettings(10, () -> BackupHost.delete(alarms),
+                () -> rowsOf(alarms, "hour", "minutes", "daysofweek", "enabled", "vibrate", "label", "snooze"));
+    }
+
+    @Test
+    public void homeScreenLayout() throws Exception {
+        BackupHost.install(80);
+        String home = "{\"screens\":[[\"Notes 笔记\",\"Maps\"],[]]}";
+        StockApps.install(home);
+        BackupHost.roundTrip(R.string.launcher, () -> StockApps.layout = "{}", () -> StockApps.layout);
+    }
+
+    @Test
+    public void threePhotos() throws Exception {
+        BackupHost.install(80);
+        List<File> photos = new ArrayList<>();
+        for (String name : Arrays.asList("DCIM/Camera/a.jpg", "DCIM/Camera/b 图.jpg", "Pictures/c.png")) {
+            File photo = new File(Environment.getExternalStorageDirectory(), name);
+            photo.getParentFile().mkdirs();
+            Files.write(photo.toPath(), ("pixels of " + name).getBytes("UTF-8"));
+            insert("content://media/external/images/media", "_data", photo.getPath(), "_size", photo.length());
+            photos.add(photo);
+        }
+        BackupHost.roundTrip(R.string.photo, () -> photos.forEach(File::delete), () -> {
+            List<String> state = new ArrayList<>();
+            photos.forEach(photo -> state.add(photo.getName() + "=" + BackupHost.read(photo)));
+            return state;
+        });
+    }
+}

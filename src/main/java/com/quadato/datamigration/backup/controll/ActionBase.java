@@ -104,7 +104,13 @@ public abstract class ActionBase {
     public abstract int recoverStep() throws BackupException;
 
     public void writeLogEntry(String path, int percent, String infoType) throws BackupException {
-        BackupUtils.writeBackupXml(path, percent, infoType);
+        try {
+            BackupUtils.writeBackupXml(path, percent, infoType);
+        } catch (BackupException e) {
+            // Names this action: the work thread reads the failed action from the exception, and
+            // the one writeBackupXml throws has none (a NullPointerException followed).
+            throw new BackupException(this);
+        }
     }
 
     protected void markStopped() {

@@ -24,6 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.quadato.datamigration.R;
 import com.quadato.datamigration.backup.controll.ActionService;
+import com.quadato.datamigration.capture.Entry;
 import com.quadato.datamigration.backup.mvp.main.MainBackActivity;
 import com.quadato.datamigration.backup.ui.BackupAct;
 import com.quadato.datamigration.backup.ui.RecoverAct;
@@ -80,9 +81,23 @@ public final class BackupHost {
 
     /** The record list as DataMigrationActivity.openBackupRestore() starts it, its permission dialog allowed. */
     public static MainBackActivity openRecords() throws Exception {
-        Intent intent = new Intent("flyme.intent.action.BACKUP_RESTORE")
+        return openRecords(new Intent("flyme.intent.action.BACKUP_RESTORE")
                 .setClass(RuntimeEnvironment.getApplication(), MainBackActivity.class)
-                .putExtra("enterFromDataMigration", true);
+                .putExtra("enterFromDataMigration", true));
+    }
+
+    /**
+     * The record list as the entry screen's backup entry (help_text) opens it. The entry is shown on Flyme up to
+     * Android 9 only, so on this host (SDK 35) it is hidden; its tap still goes where it would.
+     */
+    public static MainBackActivity openRecordsFromEntry() throws Exception {
+        View entry = Entry.launchInitialised().findViewById(R.id.help_text);
+        org.junit.Assert.assertEquals(View.GONE, entry.getVisibility());
+        entry.performClick();
+        return openRecords(Entry.started(MainBackActivity.class));
+    }
+
+    private static MainBackActivity openRecords(Intent intent) throws Exception {
         MainBackActivity main = Robolectric.buildActivity(MainBackActivity.class, intent).setup().get();
         assertTrue(runUntil(() -> ShadowDialog.getLatestDialog() != null, 5000));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();

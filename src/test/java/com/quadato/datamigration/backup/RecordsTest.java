@@ -32,7 +32,7 @@ public class RecordsTest {
         BackupHost.install(80);
         BackupHost.insert(CALLS, "number", "10086", "date", 1700000000000L, "duration", 30, "type", 1);
         BackupHost.insert(CALLS, "number", "+8613800000000", "date", 1700000100000L, "duration", 0, "type", 3);
-        MainBackActivity main = BackupHost.openRecords();
+        MainBackActivity main = BackupHost.openRecordsFromEntry();
         View empty = main.findViewById(R.id.no_backup_tips);
         assertTrue(BackupHost.runUntil(() -> empty.getVisibility() == View.VISIBLE, 5000));
 

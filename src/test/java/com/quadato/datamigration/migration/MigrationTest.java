@@ -65,6 +65,7 @@ public class MigrationTest {
             List<String> sent = sender.all("FILE", 1);
             assertEquals(3, sent.size());
             assertTrue(receiver.all("FILE", 1).containsAll(sent));
+            assertTrue(receiver.all("ACTION", 1).contains("518 4 1"));
             String offered = sender.await("OFFERED", 0, 0);
             assertEquals("[518 4 4 1, 257 4 4 1]", sender.all("ACTION", 1).toString());
             assertEquals("true " + offered, sender.await("ROWS", 0, 0));
@@ -77,10 +78,10 @@ public class MigrationTest {
     public void resumeOffersOnlyTheRemainingItems() throws Exception {
         try (Phones.Phone receiver = new Phones.Phone(ReceiverPhone.class, "rounds=2", "dirs=DCIM");
              Phones.Phone sender = new Phones.Phone(SenderPhone.class, "rounds=2", "send=260,518",
-                     "pictures=2000,300000000", "stop=true")) {
+                     "pictures=2000,500000000", "stop=true")) {
             meet(receiver, sender, 1);
             // Stop once the call log is restored, while the big picture is on its way.
-            assertEquals("260 4", receiver.await("COMPLETE", 0, 60000));
+            assertEquals("4", receiver.await("COMPLETE 260", 0, 60000));
             sender.tell("STOP now");
             assertEquals("1 483", sender.await("END", 0, 90000));
             receiver.await("END", 0, 20000);
@@ -98,6 +99,7 @@ public class MigrationTest {
     /** With no receiver answering on the joined network, the sender ends in the connect-failed status. */
     @Test
     public void absentReceiverEndsInConnectFailed() throws Exception {
+        Phones.awaitFreePorts(120000);
         Host.install("SENDER-0001");
         MigrationConfig.getInstance(RuntimeEnvironment.getApplication()).setRole(0);
         DataMigrationService service = Robolectric.buildService(DataMigrationService.class).create().get();

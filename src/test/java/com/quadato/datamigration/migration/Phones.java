@@ -19,6 +19,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertNotNull;
@@ -142,7 +143,7 @@ final class Phones {
         return hex.toString();
     }
 
-    /** Says "FILE path sha1" for each file under dir, the path relative to root. */
+    /** Says "FILE path length sha1" for each file under dir, the path relative to root. */
     static void files(File root, File dir) throws Exception {
         File[] files = dir.listFiles();
         if (files == null) {
@@ -152,7 +153,7 @@ final class Phones {
             if (f.isDirectory()) {
                 files(root, f);
             } else {
-                say("FILE " + root.toPath().relativize(f.toPath()) + " " + sha1(f));
+                say("FILE " + root.toPath().relativize(f.toPath()) + " " + f.length() + " " + sha1(f));
             }
         }
     }
@@ -220,9 +221,15 @@ final class Phones {
             input.flush();
         }
 
+        /** Lets the phone end (its JVM then removes its files), else stops it. */
         @Override
         public void close() throws Exception {
-            process.destroyForcibly().waitFor();
+            if (!process.waitFor(20, TimeUnit.SECONDS)) {
+                process.destroy();
+                if (!process.waitFor(20, TimeUnit.SECONDS)) {
+                    process.destroyForcibly().waitFor();
+                }
+            }
         }
     }
 }

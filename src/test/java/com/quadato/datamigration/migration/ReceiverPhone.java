@@ -37,7 +37,8 @@ import static org.robolectric.Shadows.shadowOf;
  * The receiving phone, a Meizu, run by {@link Phones.Phone} in a JVM of its own. Each round (-Dphone.rounds) it
  * starts receiving as DataReceiverActivity does (role 1, the server session, the hotspot service with the
  * credentials of a new code), the host brings the hotspot up, and once the migration ends it tells what it holds:
- * the sender, the actions, its records for resume, and the files under -Dphone.dirs.
+ * the sender, the actions (status, items its handleFile took), its records for resume, and the files under
+ * -Dphone.dirs.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiverPhone {
@@ -87,7 +88,7 @@ public class ReceiverPhone {
             String remote = MigrationConfig.getInstance(app).getRemoteImei();
             say("REMOTE " + remote + " " + WlanProtocol.getInstance(app).getAdoptedCapability().getSystemType());
             for (ActionBase a : ActionManager.getInstance(app).getSenderActionList()) {
-                say("ACTION " + a.getActionType() + " " + a.getStatus());
+                say("ACTION " + a.getActionType() + " " + a.getStatus() + " " + a.getCurrentCount());
             }
             StringBuilder pending = new StringBuilder("PENDING " + (DbDataSource.getInstance(app).findCloudItem(remote) != null));
             for (ReceiverAction a : DbDataSource.getInstance(app).queryContacts(remote)) {

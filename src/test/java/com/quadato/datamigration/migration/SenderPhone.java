@@ -92,8 +92,8 @@ public class SenderPhone extends SessionCallback {
                 continue;
             }
             // The send screen has loaded every action.
-            Phones.pumpUntil(() -> send.stream().allMatch(t -> actions.getAction(t) != null && actions.getAction(t).isSelected())
-                    && actions.getSenderActionList().stream().allMatch(ActionBase::isEnabled), 20000);
+            Phones.pumpUntil(() -> actions.getSenderActionList().stream().allMatch(ActionBase::isEnabled)
+                    && send.stream().allMatch(t -> actions.getAction(t) != null && actions.getAction(t).isSelected()), 20000);
             List<ActionBase> list;
             if (round == 1) {
                 // The user keeps only the named actions checked and taps start.
@@ -145,7 +145,7 @@ public class SenderPhone extends SessionCallback {
         return types.toString();
     }
 
-    /** The phone's data; says "FILE path sha1" for each file it will send. */
+    /** The phone's data; says "FILE path length sha1" for each file it will send. */
     private static void seed(Application app) throws Exception {
         ContentValues call = new ContentValues();
         call.put("number", "5551234");

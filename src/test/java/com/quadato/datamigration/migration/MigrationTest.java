@@ -26,11 +26,13 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class MigrationTest {
 
-    /** The receiver shows its code with the hotspot up; the user types it on the sender. */
+    /** The receiver shows its code with the hotspot up; the user types it on the sender; they connect. */
     private static void meet(Phones.Phone receiver, Phones.Phone sender, int round) throws Exception {
         String[] ap = receiver.await("AP", round - 1, 150000).split(" ", 2);
         sender.tell("CODE " + ap[0]);
         sender.tell("AP " + ap[1]);
+        assertEquals("the receiver's connect status (1: port 48006 taken, by another pair of phones on this machine?)",
+                "0", receiver.await("STATUS", round - 1, 60000));
     }
 
     /** Connect with the code, exchange capabilities, offer the selected actions; the receiver's ack starts the share. */
@@ -42,7 +44,6 @@ public class MigrationTest {
             assertEquals("1 200", sender.await("END", 0, 90000));
             receiver.await("END", 0, 20000);
             assertEquals("[0]", sender.await("STATUS", 0, 0));
-            assertEquals("0", receiver.await("STATUS", 0, 0));
             assertEquals("RECEIVER-0001 1", sender.await("REMOTE", 0, 0));
             assertEquals("SENDER-0001 2", receiver.await("REMOTE", 0, 0));
             assertEquals(sender.await("OFFERED", 0, 0), String.join(" ", receiver.all("ADDED", 1)));

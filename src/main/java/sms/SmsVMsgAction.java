@@ -379,12 +379,13 @@ public class SmsVMsgAction extends ActionBase {
         if (!SystemUtils.isFlymeOs()
                 && !context.getPackageName().equals(smsPkgName)) {
             MigrationConfig.getInstance(context).setRemoteName(smsPkgName);
+            // unlockRecoverSms only resets a flag that is already signaled, so signal() must come
+            // before waitForSignal(), and the flag must be set before message 29 goes out: an
+            // answer that came back before it was made would be lost and the wait never end.
+            recoverLock = new BlockingFlag();
+            recoverLock.signal();
             sendMessage(29,
                     1, 0, null);
-            recoverLock = new BlockingFlag();
-            // unlockRecoverSms only resets a flag that is already signaled, so signal() must come
-            // before waitForSignal().
-            recoverLock.signal();
             recoverLock.waitForSignal();
         }
     }

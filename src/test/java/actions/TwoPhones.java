@@ -1,0 +1,257 @@
+package actions;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import com.quadato.datamigration.data.ActionBase;
+import com.quadato.datamigration.data.ActionManager;
+import com.quadato.datamigration.util.SystemUtils;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowTelephony;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.ref.WeakReference;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.stream.Stream;
+
+import app.migration.MigrationConfig;
+import backup.action.ActionThreadManager;
+import host.Host;
+import transfer.ActionEvent;
+import transfer.MigrationItem;
+import transfer.TransferManager;
+
+/**
+ * The two phones of a migration in one run, for the data-type tests. The sender's action is made by
+ * ActionManager.createAction and asked for its data (start) and its items (sendData) on its own thread, with the
+ * service's part played here: the file tasks it posts (message 26) go to TransferManager, whose batches are what
+ * the data channel would carry. The receiver is a fresh host (empty providers and storage): each item is put where
+ * the data channel writes it (a file at folder/name, a folder's entries under folder), and the receiver's action
+ * gets it as ServerSession hands it on: postFile per item, postTask per batch, requestPreRun at the end.
+ */
+final class TwoPhones {
+    static Context context;
+    /** Messages the actions posted to the service (what, arg1, obj). */
+    static final List<Object[]> messages = Collections.synchronizedList(new ArrayList<>());
+
+    private TwoPhones() {
+    }
+
+    /**
+     * A fresh phone: the host's providers, storage and device id, and the app's singletons made anew. flyme makes it
+     * a Meizu phone, as SystemUtils decides it (Build.MANUFACTURER, read once per run, so the kept answer is set).
+     */
+    static Context phone(boolean flyme, String deviceId) {
+        Host.install(deviceId);
+        if (Boolean.getBoolean("actions.log")) {
+            org.robolectric.shadows.ShadowLog.stream = System.out;
+        }
+        context = RuntimeEnvironment.getApplication();
+        ShadowBuild.setManufacturer(flyme ? "meizu" : "robolectric");
+        ReflectionHelpers.setStaticField(SystemUtils.class, "systemType", flyme ? 0 : -1);
+        ReflectionHelpers.setStaticField(ActionManager.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(MigrationConfig.class, "instance", null);
+        ReflectionHelpers.setStaticField(TransferManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(ActionThreadManager.class, "instance", null);
+        // The permissions the start screen asks for, granted by the user.
+        try {
+            String[] asked = context.getPackageManager().getPackageInfo(context.getPackageName(),
+                    PackageManager.GET_PERMISSIONS).requestedPermissions;
+            Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new AssertionError(e);
+        }
+        messages.clear();
+        ActionManager.getInstance(context).setHandler(new WeakReference<>(service));
+        return context;
+    }
+
+    /** Back to the non-Flyme host the other tests expect. */
+    static void done() {
+        ReflectionHelpers.setStaticField(SystemUtils.class, "systemType", -1);
+    }
+
+    /** The service's part: file tasks go to TransferManager; every message is kept. */
+    private static final Handler service = new Handler(Looper.getMainLooper()) {
+        @Override
+        @SuppressWarnings("unchecked")
+        public void handleMessage(Message msg) {
+            messages.add(new Object[] {msg.what, msg.arg1, msg.obj});
+            if (msg.what == 26) {
+                if (msg.arg1 == 1) {
+                    TransferManager.getInstance(context).addTasks((ArrayList<TransferManager.FileBackupTask>) msg.obj);
+                } else {
+                    TransferManager.getInstance(context).addTask((TransferManager.FileBackupTask) msg.obj);
+                }
+            } else if (msg.what == 29) {
+                // The receiver screen's answer to the default-SMS request: this app takes the role.
+                ShadowTelephony.ShadowSms.setDefaultSmsPackage(context.getPackageName());
+                ActionManager.getInstance(context).refreshDataChannel();
+            }
+        }
+    };
+
+    static boolean posted(int what, Object arg) {
+        synchronized (messages) {
+            for (Object[] m : messages) {
+                if ((Integer) m[0] == what && (arg.equals(m[1]) || arg == m[2])) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** The sender: the action reads its data and posts its items; the batches they make are returned. */
+    static List<ActionEvent> send(int type) throws InterruptedException {
+        MigrationConfig.getInstance(context).setRole(0);
+        List<ActionEvent> batches = Collections.synchronizedList(new ArrayList<>());
+        TransferManager.getInstance(context).registerListener(batches::add);
+        ActionManager manager = ActionManager.getInstance(context);
+        ActionBase action = manager.createAction(type);
+        manager.addAction(action, false);
+        action.start();
+        if (!Host.runUntil(action::isDataReady, 20000)) {
+            throw new AssertionError("data of " + type + " not read");
+        }
+        action.sendData();
+        if (!Host.runUntil(() -> posted(22, type), 20000)) {
+            throw new AssertionError("data of " + type + " not sent");
+        }
+        return new ArrayList<>(batches);
+    }
+
+    /**
+     * The second phone: a fresh host (empty providers and storage) gets the sent items where its data channel
+     * writes them (a file at folder/name, a folder's entries under folder). Returns the batches as it received them.
+     */
+    static List<ActionEvent> carry(List<ActionEvent> batches, boolean flyme) throws IOException {
+        Path staged = Files.createTempDirectory("sent");
+        int n = 0;
+        for (ActionEvent batch : batches) {
+            for (MigrationItem item : batch.getItems()) {
+                item.hint = staged.resolve(String.valueOf(n++)).toString();
+                copy(new File(item.sourcePath).toPath(), new File(item.hint).toPath());
+            }
+        }
+        wipe(Environment.getExternalStorageDirectory().toPath());
+        wipe(context.getExternalCacheDir().toPath());
+        phone(flyme, "DEVICE-0002");
+        String root = Environment.getExternalStorageDirectory().getPath();
+        List<ActionEvent> carried = new ArrayList<>();
+        for (ActionEvent sent : batches) {
+            ActionEvent batch = new ActionEvent(sent.actionType);
+            batch.code = sent.code;
+            batch.subType = sent.subType;
+            batch.opType = sent.opType;
+            batch.path = sent.path;
+            for (MigrationItem item : sent.getItems()) {
+                MigrationItem got = new MigrationItem();
+                got.name = item.name;
+                got.fileName = item.name;
+                got.totalLength = item.totalLength;
+                got.modifiedTime = item.modifiedTime;
+                got.actionId = item.actionId;
+                got.type = item.type;
+                got.subType = item.type;
+                got.mimeType = item.mimeType;
+                got.folder = item.folder;
+                File target = MigrationItem.isFolderType(item.mimeType) ? new File(root + File.separator + item.folder)
+                        : new File(root + File.separator + item.folder, item.name);
+                copy(new File(item.hint).toPath(), target.toPath());
+                got.path = target.getPath();
+                got.sourcePath = got.path;
+                got.hint = got.path;
+                got.status = 200;
+                batch.addItem(got);
+            }
+            carried.add(batch);
+        }
+        return carried;
+    }
+
+    /**
+     * The receiver's action of type gets the received batches as ServerSession hands them on (postFile per item,
+     * postTask per batch, requestPreRun at the end); returned once it reported its status (message 19).
+     */
+    static ActionBase restore(int type, List<ActionEvent> received) throws InterruptedException {
+        MigrationConfig.getInstance(context).setRole(1);
+        ActionManager manager = ActionManager.getInstance(context);
+        manager.removeAction(type);
+        ActionBase action = manager.createAction(type);
+        action.setSelected(true);
+        manager.addAction(action, true);
+        for (ActionEvent batch : received) {
+            for (MigrationItem item : batch.getItems()) {
+                action.postFile(item);
+            }
+            action.postTask(batch);
+        }
+        action.requestPreRun();
+        if (!Host.runUntil(() -> posted(19, action), 30000)) {
+            throw new AssertionError("receiver of " + type + " did not finish");
+        }
+        return action;
+    }
+
+    /** The rows of a provider table, each as its values joined by '|', sorted. */
+    static List<String> rows(Uri uri, String... columns) {
+        List<String> rows = new ArrayList<>();
+        try (Cursor c = context.getContentResolver().query(uri, columns, null, null, null)) {
+            while (c != null && c.moveToNext()) {
+                StringBuilder row = new StringBuilder();
+                for (int i = 0; i < columns.length; i++) {
+                    row.append(i == 0 ? "" : "|").append(c.getString(i));
+                }
+                rows.add(row.toString());
+            }
+        }
+        Collections.sort(rows);
+        return rows;
+    }
+
+    /** A file, or a folder's entries, copied to target. */
+    static void copy(Path from, Path to) throws IOException {
+        if (Files.isDirectory(from)) {
+            try (Stream<Path> all = Files.walk(from)) {
+                for (Path p : (Iterable<Path>) all::iterator) {
+                    Path t = to.resolve(from.relativize(p).toString());
+                    if (Files.isDirectory(p)) {
+                        Files.createDirectories(t);
+                    } else {
+                        Files.copy(p, t, StandardCopyOption.REPLACE_EXISTING);
+                    }
+                }
+            }
+        } else {
+            Files.createDirectories(to.getParent());
+            Files.copy(from, to, StandardCopyOption.REPLACE_EXISTING);
+        }
+    }
+
+    /** Everything under dir deleted, dir kept. */
+    static void wipe(Path dir) throws IOException {
+        if (!Files.isDirectory(dir)) {
+            return;
+        }
+        try (Stream<Path> all = Files.walk(dir)) {
+            all.sorted(Collections.reverseOrder()).filter(p -> !p.equals(dir)).forEach(p -> p.toFile().delete());
+        }
+    }
+}

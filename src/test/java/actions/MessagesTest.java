@@ -3,6 +3,8 @@ package actions;
 import android.content.ContentValues;
 import android.content.Context;
 import android.net.Uri;
+import android.provider.CallLog;
+import android.provider.ContactsContract;
 import android.provider.Telephony;
 
 import org.junit.After;
@@ -22,6 +24,7 @@ import static org.junit.Assert.assertEquals;
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest {
     private static final Uri SMS = Uri.parse("content://sms");
+    private static final Uri DATA = ContactsContract.Data.CONTENT_URI;
 
     @After
     public void tearDown() {
@@ -60,5 +63,75 @@ public class MessagesTest {
 
         assertEquals(c.getPackageName(), Telephony.Sms.getDefaultSmsPackage(c));
         assertEquals(sent, TwoPhones.rows(SMS, cols));
+    }
+
+    /** A raw contact with data rows given as mimetype suffix, data1, data2, ... */
+    private static void contact(Context c, String[]... rows) {
+        Uri raw = c.getContentResolver().insert(ContactsContract.RawContacts.CONTENT_URI, new ContentValues());
+        for (String[] row : rows) {
+            ContentValues v = new ContentValues();
+            v.put("raw_contact_id", Long.parseLong(raw.getLastPathSegment()));
+            v.put("mimetype", "vnd.android.cursor.item/" + row[0]);
+            for (int i = 1; i < row.length; i++) {
+                v.put("data" + i, row[i]);
+            }
+            c.getContentResolver().insert(DATA, v);
+        }
+    }
+
+    /**
+     * Contacts (259): a non-ASCII contact with two numbers and a multi-line note, one with an e-mail and an empty
+     * phone label, and one with a name only are restored once, also when sent twice.
+     */
+    @Test
+    public void contactsSentAndRestoredOnce() throws Exception {
+        Context c = TwoPhones.phone(false, "DEVICE-0001");
+        contact(c, new String[] {"name", "Иван Петров", "Иван", "Петров"},
+                new String[] {"phone_v2", "+7 900 123-45-67", "2"}, new String[] {"phone_v2", "84951234567", "3"},
+                new String[] {"note", "строка 1\nстрока 2"});
+        contact(c, new String[] {"name", "Anna Smith", "Anna", "Smith"},
+                new String[] {"email_v2", "anna@example.com", "1"}, new String[] {"phone_v2", "5551234", "2", ""});
+        contact(c, new String[] {"name", "Bob", "Bob"});
+        String[] cols = {"mimetype", "data1", "data2"};
+        List<String> sent = TwoPhones.rows(DATA, cols);
+
+        List<ActionEvent> received = TwoPhones.carry(TwoPhones.send(259), false);
+        TwoPhones.restore(259, received);
+        TwoPhones.restore(259, received);
+
+        assertEquals(sent, TwoPhones.rows(DATA, cols));
+    }
+
+    private static void call(Context c, String number, String name, long date, int type, String iso) {
+        ContentValues v = new ContentValues();
+        v.put("number", number);
+        v.put("name", name);
+        v.put("date", date);
+        v.put("duration", 61);
+        v.put("type", type);
+        v.put("new", 0);
+        v.put("countryiso", iso);
+        v.put("presentation", 1);
+        c.getContentResolver().insert(CallLog.Calls.CONTENT_URI, v);
+    }
+
+    /**
+     * Call log (260): calls with a non-ASCII name, with no name and country, and two at the same time from
+     * different numbers are restored once, also when sent twice.
+     */
+    @Test
+    public void callLogSentAndRestoredOnce() throws Exception {
+        Context c = TwoPhones.phone(false, "DEVICE-0001");
+        call(c, "+8613800000000", "Иван", 1700000000000L, 1, "CN");
+        call(c, "10086", null, 1700000100000L, 2, null);
+        call(c, "10010", "Bank", 1700000100000L, 3, "CN");
+        String[] cols = {"number", "name", "date", "duration", "type", "countryiso"};
+        List<String> sent = TwoPhones.rows(CallLog.Calls.CONTENT_URI, cols);
+
+        List<ActionEvent> received = TwoPhones.carry(TwoPhones.send(260), false);
+        TwoPhones.restore(260, received);
+        TwoPhones.restore(260, received);
+
+        assertEquals(sent, TwoPhones.rows(CallLog.Calls.CONTENT_URI, cols));
     }
 }

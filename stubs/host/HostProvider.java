@@ -4,6 +4,9 @@
  * SQLite-backed provider stands in for each of them: it keeps the rows the app inserts and answers queries, updates
  * and deletes on them for real. A table is named by the authority and the first path segment of the URI; columns
  * are added as inserted values name them, typed by the first value given; "<table>/<id>" addresses one row by _id.
+ * The media provider's tables are named by the second segment ("external/images/media" is the images table, its
+ * "/<id>" one row), and it answers the media scanner's "scan_file" call by registering the file in the table of
+ * its kind (images, video, audio or file, by its extension) and returning the new row's URI.
  */
 package host;
 
@@ -13,7 +16,9 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.text.TextUtils;
 
 import java.util.HashSet;
@@ -33,14 +38,18 @@ public class HostProvider extends ContentProvider {
     private static String table(Uri uri) {
         List<String> segments = uri.getPathSegments();
         String first = segments.isEmpty() ? "root" : segments.get(0);
+        if ("media".equals(uri.getAuthority()) && segments.size() >= 2) {
+            first = segments.get(1);
+        }
         return (uri.getAuthority() + "_" + first).replaceAll("[^A-Za-z0-9_]", "_");
     }
 
     /** The row id a URI names as "<table>/<id>", or -1. */
     private static long rowId(Uri uri) {
         List<String> segments = uri.getPathSegments();
-        if (segments.size() == 2 && TextUtils.isDigitsOnly(segments.get(1))) {
-            return Long.parseLong(segments.get(1));
+        int at = "media".equals(uri.getAuthority()) ? 3 : 1;
+        if (segments.size() == at + 1 && TextUtils.isDigitsOnly(segments.get(at))) {
+            return Long.parseLong(segments.get(at));
         }
         return -1;
     }
@@ -137,5 +146,71 @@ public class HostProvider extends ContentProvider {
         String table = table(uri);
         ensureTable(table, values.keySet(), values);
         return db.update(table, values, withId(selection, rowId(uri)), selectionArgs);
+    }
+
+    /** The media table and MIME type of a file, by its extension. */
+    private static String[] mediaKind(String path) {
+        String name = path.toLowerCase(java.util.Locale.ROOT);
+        String ext = name.substring(name.lastIndexOf('.') + 1);
+        switch (ext) {
+            case "jpg":
+            case "jpeg":
+                return new String[] {"images", "image/jpeg"};
+            case "png":
+            case "gif":
+            case "webp":
+                return new String[] {"images", "image/" + ext};
+            case "mp4":
+            case "3gp":
+            case "mkv":
+                return new String[] {"video", "video/" + ext};
+            case "mp3":
+                return new String[] {"audio", "audio/mpeg"};
+            case "m4a":
+            case "aac":
+            case "flac":
+            case "ogg":
+            case "wav":
+            case "amr":
+                return new String[] {"audio", "audio/" + ext};
+            default:
+                return new String[] {"file", null};
+        }
+    }
+
+    @Override
+    public Bundle call(String method, String arg, Bundle extras) {
+        if ("scan_file".equals(method) && arg != null) {
+            java.io.File file = new java.io.File(arg);
+            String[] kind = mediaKind(arg);
+            Uri table = Uri.parse("content://media/external/" + kind[0] + "/media");
+            ContentValues values = new ContentValues();
+            values.put("_data", arg);
+            values.put("_display_name", file.getName());
+            values.put("_size", file.length());
+            values.put("mime_type", kind[1]);
+            values.put("date_modified", file.lastModified() / 1000);
+            values.put("bucket_display_name", file.getParentFile().getName());
+            values.put("bucket_id", String.valueOf(file.getParentFile().getAbsolutePath().toLowerCase().hashCode()));
+            Uri row;
+            synchronized (this) {
+                long id = -1;
+                try (Cursor c = query(table, new String[] {"_id"}, "_data=?", new String[] {arg}, null)) {
+                    if (c.moveToFirst()) {
+                        id = c.getLong(0);
+                    }
+                }
+                if (id >= 0) {
+                    update(ContentUris.withAppendedId(table, id), values, null, null);
+                    row = ContentUris.withAppendedId(table, id);
+                } else {
+                    row = insert(table, values);
+                }
+            }
+            Bundle result = new Bundle();
+            result.putParcelable(Intent.EXTRA_STREAM, row);
+            return result;
+        }
+        return super.call(method, arg, extras);
     }
 }

@@ -31,9 +31,13 @@ import java.util.List;
 import java.util.stream.Stream;
 
 import app.migration.MigrationConfig;
+import app.receiver.DbDataSource;
+import app.wlan.WlanProtocol;
+import com.quadato.datamigration.persistence.MigrationDataBase;
 import backup.action.ActionThreadManager;
 import host.Host;
 import transfer.ActionEvent;
+import transfer.FileInfo;
 import transfer.MigrationItem;
 import transfer.TransferManager;
 
@@ -49,6 +53,8 @@ final class TwoPhones {
     static Context context;
     /** Messages the actions posted to the service (what, arg1, obj). */
     static final List<Object[]> messages = Collections.synchronizedList(new ArrayList<>());
+    /** The sender's action of the last send. */
+    static ActionBase sender;
 
     private TwoPhones() {
     }
@@ -69,6 +75,9 @@ final class TwoPhones {
         ReflectionHelpers.setStaticField(MigrationConfig.class, "instance", null);
         ReflectionHelpers.setStaticField(TransferManager.class, "instance", null);
         ReflectionHelpers.setStaticField(ActionThreadManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(WlanProtocol.class, "instance", null);
+        ReflectionHelpers.setStaticField(DbDataSource.class, "INSTANCE", null);
+        ReflectionHelpers.setStaticField(MigrationDataBase.class, "instance", null);
         // The permissions the start screen asks for, granted by the user.
         try {
             String[] asked = context.getPackageManager().getPackageInfo(context.getPackageName(),
@@ -125,6 +134,7 @@ final class TwoPhones {
         TransferManager.getInstance(context).registerListener(batches::add);
         ActionManager manager = ActionManager.getInstance(context);
         ActionBase action = manager.createAction(type);
+        sender = action;
         manager.addAction(action, false);
         action.start();
         if (!Host.runUntil(action::isDataReady, 20000)) {
@@ -146,6 +156,9 @@ final class TwoPhones {
         int n = 0;
         for (ActionEvent batch : batches) {
             for (MigrationItem item : batch.getItems()) {
+                // The sender's data channel names the type as FileInfo finds it; "*/*" when it finds none.
+                String mimeType = FileInfo.create(context, item).mimeType;
+                item.mimeType = mimeType == null ? "*/*" : mimeType;
                 item.hint = staged.resolve(String.valueOf(n++)).toString();
                 copy(new File(item.sourcePath).toPath(), new File(item.hint).toPath());
             }
@@ -208,6 +221,19 @@ final class TwoPhones {
             throw new AssertionError("receiver of " + type + " did not finish");
         }
         return action;
+    }
+
+    /** A file of size bytes (a repeated pattern) at path under the storage root, registered by the media scanner. */
+    static File file(String path, int size) throws IOException {
+        File file = new File(Environment.getExternalStorageDirectory(), path);
+        file.getParentFile().mkdirs();
+        byte[] bytes = new byte[size];
+        for (int i = 0; i < size; i++) {
+            bytes[i] = (byte) (i * 31 + path.length());
+        }
+        Files.write(file.toPath(), bytes);
+        context.getContentResolver().call("media", "scan_file", file.getPath(), null);
+        return file;
     }
 
     /** The rows of a provider table, each as its values joined by '|', sorted. */

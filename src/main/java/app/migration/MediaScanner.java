@@ -107,11 +107,11 @@ public class MediaScanner implements MediaScannerConnectionClient {
                     }
                     return;
                 }
-                // Connecting before queuing is safe: the connected callback is asynchronous, so
-                // this item is already in the list when the queue is drained.
-                connectScanner();
+                // Queued before connecting: from Android 11 on connect() calls
+                // onMediaScannerConnected at once, so an item queued after it was never scanned.
                 MzLog.debugWithTag(LOG_TAG, "The connection is not ready, so add for later connect");
                 pendingFiles.add(mItemInfo);
+                connectScanner();
                 return;
             } else if ((action instanceof VideoBackupAction) || (action instanceof BookmarkAction)) {
                 if (mediaScanner.isConnected()) {
@@ -122,9 +122,9 @@ public class MediaScanner implements MediaScannerConnectionClient {
                     }
                     return;
                 }
-                connectScanner();
                 MzLog.debugWithTag(LOG_TAG, "The connection is not ready, so add for later connect");
                 pendingFiles.add(mItemInfo);
+                connectScanner();
                 return;
             } else {
                 // Any other action type is ignored on newer SDKs.

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 
 import com.quadato.datamigration.data.ActionBase;
+import com.quadato.datamigration.util.EnvironmentUtil;
 import com.quadato.datamigration.util.FileUtils;
 import com.quadato.datamigration.util.MzLog;
 
@@ -16,6 +17,10 @@ import transfer.TransferManager;
 public abstract class FileActionBase extends ActionBase {
     public FileActionBase(Context context, WeakReference<Handler> handler) {
         super(context, handler);
+        // The scans test each path against ScanItem.cacheDir (FileUtils.isInvalidFile) before any
+        // ScanItem has set it, so it was null (every file dropped) unless another action had
+        // made an item first.
+        ScanItem.cacheDir = EnvironmentUtil.getExternalStorageDirectory(context).getAbsolutePath();
     }
 
     @Override

@@ -6,7 +6,8 @@
  * are added as inserted values name them, typed by the first value given; "<table>/<id>" addresses one row by _id.
  * The media provider's tables are named by the second segment ("external/images/media" is the images table, its
  * "/<id>" one row), and it answers the media scanner's "scan_file" call by registering the file in the table of
- * its kind (images, video, audio or file, by its extension) and returning the new row's URI.
+ * its kind (images, video, audio or file, by its extension, with the media_type the platform gives it) and
+ * returning the new row's URI.
  */
 package host;
 
@@ -148,33 +149,43 @@ public class HostProvider extends ContentProvider {
         return db.update(table, values, withId(selection, rowId(uri)), selectionArgs);
     }
 
-    /** The media table and MIME type of a file, by its extension. */
+    /** The media table, MIME type and media_type (1 image, 2 audio, 3 video, 6 document, 0 other) of a file. */
     private static String[] mediaKind(String path) {
         String name = path.toLowerCase(java.util.Locale.ROOT);
         String ext = name.substring(name.lastIndexOf('.') + 1);
         switch (ext) {
             case "jpg":
             case "jpeg":
-                return new String[] {"images", "image/jpeg"};
+                return new String[] {"images", "image/jpeg", "1"};
             case "png":
             case "gif":
             case "webp":
-                return new String[] {"images", "image/" + ext};
-            case "mp4":
-            case "3gp":
-            case "mkv":
-                return new String[] {"video", "video/" + ext};
+                return new String[] {"images", "image/" + ext, "1"};
             case "mp3":
-                return new String[] {"audio", "audio/mpeg"};
+                return new String[] {"audio", "audio/mpeg", "2"};
             case "m4a":
             case "aac":
             case "flac":
             case "ogg":
             case "wav":
             case "amr":
-                return new String[] {"audio", "audio/" + ext};
+                return new String[] {"audio", "audio/" + ext, "2"};
+            case "mp4":
+            case "3gp":
+            case "mkv":
+                return new String[] {"video", "video/" + ext, "3"};
+            case "pdf":
+            case "txt":
+            case "doc":
+            case "docx":
+            case "xls":
+            case "xlsx":
+            case "ppt":
+            case "pptx":
+            case "epub":
+                return new String[] {"file", null, "6"};
             default:
-                return new String[] {"file", null};
+                return new String[] {"file", null, "0"};
         }
     }
 
@@ -189,6 +200,7 @@ public class HostProvider extends ContentProvider {
             values.put("_display_name", file.getName());
             values.put("_size", file.length());
             values.put("mime_type", kind[1]);
+            values.put("media_type", Integer.parseInt(kind[2]));
             values.put("date_modified", file.lastModified() / 1000);
             values.put("bucket_display_name", file.getParentFile().getName());
             values.put("bucket_id", String.valueOf(file.getParentFile().getAbsolutePath().toLowerCase().hashCode()));

@@ -13,7 +13,12 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+
+import backup.action.MediaItem;
+import backup.action.ScanItem;
 
 import host.Host;
 
@@ -36,33 +41,74 @@ public class MediaTest {
      * Sends the files at paths (sizes given) with the action of type, then checks the sender's count and size and
      * that the receiver has each file with the same bytes at the same place, registered in the media table.
      */
-    private static void sendFiles(int type, String table, String[] paths, int[] sizes) throws Exception {
-        TwoPhones.phone(false, "DEVICE-0001");
+    private static ActionBase sendFiles(int type, boolean flyme, String table, String[] paths, int[] sizes)
+            throws Exception {
+        TwoPhones.phone(flyme, "DEVICE-0001");
         List<byte[]> sent = new ArrayList<>();
         long total = 0;
         for (int i = 0; i < paths.length; i++) {
             sent.add(Files.readAllBytes(TwoPhones.file(paths[i], sizes[i]).toPath()));
             total += sizes[i];
         }
-        TwoPhones.restore(type, TwoPhones.carry(TwoPhones.send(type), false));
+        // The user ticks every file of the types that start unticked.
+        TwoPhones.restore(type, TwoPhones.carry(TwoPhones.send(type, ActionBase::selectAll), flyme));
         ActionBase sender = TwoPhones.sender;
         assertEquals(paths.length, sender.getCount());
         assertEquals(total, sender.getTotalLength());
 
         File root = Environment.getExternalStorageDirectory();
         Uri media = Uri.parse("content://media/external/" + table + "/media");
-        assertTrue(Host.runUntil(() -> TwoPhones.rows(media, "_data").size() == paths.length, 10000));
+        // Pictures, videos and music are handed to the media scanner; documents and files are not.
+        assertTrue(table == null || Host.runUntil(() -> TwoPhones.rows(media, "_data").size() == paths.length, 10000));
         for (int i = 0; i < paths.length; i++) {
             File got = new File(root, paths[i]);
             assertArrayEquals(paths[i], sent.get(i), Files.readAllBytes(got.toPath()));
-            assertTrue(paths[i], TwoPhones.rows(media, "_data").contains(got.getPath()));
+            assertTrue(paths[i], table == null || TwoPhones.rows(media, "_data").contains(got.getPath()));
         }
+        return sender;
     }
 
     /** Pictures (518): three images in two folders, one large and one with a non-ASCII name. */
     @Test
     public void picturesSentAndScanned() throws Exception {
-        sendFiles(518, "images", new String[] {"DCIM/Camera/IMG_1.jpg", "DCIM/Camera/снимок 2.jpg",
+        sendFiles(518, false, "images", new String[] {"DCIM/Camera/IMG_1.jpg", "DCIM/Camera/снимок 2.jpg",
                 "Pictures/Screenshots/s.png"}, new int[] {3 << 20, 1000, 2000});
+    }
+
+    /** Videos (519): two videos in two folders, one large. */
+    @Test
+    public void videosSentAndScanned() throws Exception {
+        sendFiles(519, false, "video", new String[] {"DCIM/Camera/VID_1.mp4", "Movies/клип.mp4"},
+                new int[] {4 << 20, 5000});
+    }
+
+    /** Music (520): songs in two folders, one with a non-ASCII name. */
+    @Test
+    public void musicSentAndScanned() throws Exception {
+        sendFiles(520, false, "audio", new String[] {"Music/a.mp3", "Music/Альбом/песня.mp3", "Download/b.m4a"},
+                new int[] {300000, 4000, 5000});
+    }
+
+    /**
+     * Documents (524): picked documents are sent, each listed in its category (0 office, 1 e-book and PDF,
+     * 2 other).
+     */
+    @Test
+    public void documentsSentInTheirCategories() throws Exception {
+        ActionBase sender = sendFiles(524, false, null, new String[] {"Documents/отчёт.docx", "Download/book.pdf",
+                "Documents/notes/a.txt"}, new int[] {70000, 2 << 20, 10});
+        List<Integer> kinds = new ArrayList<>();
+        for (ScanItem item : sender.getItems()) {
+            kinds.add(((MediaItem) item).kind);
+        }
+        Collections.sort(kinds);
+        assertEquals(Arrays.asList(0, 1, 2), kinds);
+        assertTrue("offered, not dropped as empty", TwoPhones.posted(15, 524));
+    }
+
+    /** Files (522, Flyme): picked files that are no media or document are sent. */
+    @Test
+    public void filesSent() throws Exception {
+        sendFiles(522, true, null, new String[] {"Download/архив.zip", "Backup/data/x.bin"}, new int[] {3 << 20, 7});
     }
 }

@@ -129,6 +129,12 @@ final class TwoPhones {
 
     /** The sender: the action reads its data and posts its items; the batches they make are returned. */
     static List<ActionEvent> send(int type) throws InterruptedException {
+        return send(type, action -> {
+        });
+    }
+
+    /** The same, with the user's picks made (pick) once the data is read. */
+    static List<ActionEvent> send(int type, java.util.function.Consumer<ActionBase> pick) throws InterruptedException {
         MigrationConfig.getInstance(context).setRole(0);
         List<ActionEvent> batches = Collections.synchronizedList(new ArrayList<>());
         TransferManager.getInstance(context).registerListener(batches::add);
@@ -140,6 +146,7 @@ final class TwoPhones {
         if (!Host.runUntil(action::isDataReady, 20000)) {
             throw new AssertionError("data of " + type + " not read");
         }
+        pick.accept(action);
         action.sendData();
         if (!Host.runUntil(() -> posted(22, type), 20000)) {
             throw new AssertionError("data of " + type + " not sent");

@@ -305,14 +305,16 @@ public class DocumentsAction extends backup.action.ItemListActionBase {
         // Without a live handler the action is marked loaded, but no message is sent.
         if (handlerRef.get() == null) {
             return;
-        } else if (totalCount <= 0) {
+        } else if (count <= 0) {
+            // count is the number of documents the scan listed; totalCount (the restore's
+            // progress total) was read here, so documents found were reported as none.
             MzLog.warn("DocumentsAction", "Select action count is " + selectedCount
                 + ". Need remove name = " + name);
             autoStart = false;
             selected = false;
             hidden = false;
             selectedCount = 0;
-            totalCount = 0;
+            count = 0;
             sendMessage(23, mTitleIcon,
                 0, null);
         } else {

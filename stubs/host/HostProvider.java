@@ -3,11 +3,13 @@
  * com.android.calendar, the alarm clock's, the browser's, media) are not part of Robolectric. This one small
  * SQLite-backed provider stands in for each of them: it keeps the rows the app inserts and answers queries, updates
  * and deletes on them for real. A table is named by the authority and the first path segment of the URI; columns
- * are added as inserted values name them, typed by the first value given; "<table>/<id>" addresses one row by _id.
+ * are added as inserted values name them, typed by the first value given (the browser's bookmarks table has its
+ * stock columns from the start); "<table>/<id>" addresses one row by _id.
  * The media provider's tables are named by the second segment ("external/images/media" is the images table, its
  * "/<id>" one row), and it answers the media scanner's "scan_file" call by registering the file in the table of
  * its kind (images, video, audio or file, by its extension, with the media_type the platform gives it) and
- * returning the new row's URI.
+ * returning the new row's URI. The alarm clock's provider answers "recoveryAlarm" (the alarm in the extras added as a
+ * new row of its alarms table) and "deleteAllAlarms".
  */
 package host;
 
@@ -73,8 +75,22 @@ public class HostProvider extends ContentProvider {
         ensureTable(table, columns, null);
     }
 
+    /** Columns a stock provider's table has from the start, before any row names them. */
+    private static final java.util.Map<String, String[]> SCHEMAS = new java.util.HashMap<>();
+
+    static {
+        SCHEMAS.put("com_android_browser_bookmarks", new String[] {"title", "url", "folder", "parent", "position",
+                "insert_after", "deleted", "account_name", "account_type", "sourceid", "version", "created",
+                "modified", "dirty", "sync1", "sync2", "sync3", "sync4", "sync5", "favicon", "thumbnail",
+                "touch_icon"});
+    }
+
     private synchronized void ensureTable(String table, Set<String> columns, ContentValues values) {
         db.execSQL("CREATE TABLE IF NOT EXISTS " + table + " (_id INTEGER PRIMARY KEY AUTOINCREMENT)");
+        if (SCHEMAS.containsKey(table)) {
+            columns = new HashSet<>(columns);
+            java.util.Collections.addAll(columns, SCHEMAS.get(table));
+        }
         Set<String> have = new HashSet<>();
         try (Cursor c = db.rawQuery("PRAGMA table_info(" + table + ")", null)) {
             while (c.moveToNext()) {
@@ -222,6 +238,25 @@ public class HostProvider extends ContentProvider {
             Bundle result = new Bundle();
             result.putParcelable(Intent.EXTRA_STREAM, row);
             return result;
+        }
+        if ("recoveryAlarm".equals(method) && extras != null) {
+            // The clock app adds the alarm the backup describes as a new row.
+            ContentValues values = new ContentValues();
+            for (String key : extras.keySet()) {
+                if (!"_id".equals(key) && !"versionCode".equals(key)) {
+                    values.put(key, extras.getString(key));
+                }
+            }
+            Uri row = insert(Uri.parse("content://com.android.alarmclock/alarms"), values);
+            Bundle result = new Bundle();
+            result.putBoolean("recovery_result", row != null);
+            result.putLong("id", row == null ? -1 : ContentUris.parseId(row));
+            return result;
+        }
+        if ("deleteAllAlarms".equals(method)) {
+            delete(Uri.parse("content://com.android.alarmclock/alarms"), null, null);
+            delete(Uri.parse("content://com.android.alarmclock/instances"), null, null);
+            return new Bundle();
         }
         return super.call(method, arg, extras);
     }

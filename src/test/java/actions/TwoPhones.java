@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
+import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -16,6 +17,7 @@ import com.quadato.datamigration.util.SystemUtils;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowTelephony;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -53,6 +55,9 @@ final class TwoPhones {
     static Context context;
     /** Messages the actions posted to the service (what, arg1, obj). */
     static final List<Object[]> messages = Collections.synchronizedList(new ArrayList<>());
+    /** Host parts a test adds to each phone it makes (given the phone's device id), run last by phone(). */
+    static java.util.function.Consumer<String> hostSetup = id -> {
+    };
     /** The sender's action of the last send. */
     static ActionBase sender;
 
@@ -78,6 +83,13 @@ final class TwoPhones {
         ReflectionHelpers.setStaticField(WlanProtocol.class, "instance", null);
         ReflectionHelpers.setStaticField(DbDataSource.class, "INSTANCE", null);
         ReflectionHelpers.setStaticField(MigrationDataBase.class, "instance", null);
+        // A new phone's settings and saved Wi-Fi networks: none (Robolectric keeps one of each per test).
+        ShadowSettings.ShadowSystem.reset();
+        ShadowSettings.ShadowSecure.reset();
+        WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        for (android.net.wifi.WifiConfiguration config : wifi.getConfiguredNetworks()) {
+            wifi.removeNetwork(config.networkId);
+        }
         // The permissions the start screen asks for, granted by the user.
         try {
             String[] asked = context.getPackageManager().getPackageInfo(context.getPackageName(),
@@ -88,11 +100,14 @@ final class TwoPhones {
         }
         messages.clear();
         ActionManager.getInstance(context).setHandler(new WeakReference<>(service));
+        hostSetup.accept(deviceId);
         return context;
     }
 
     /** Back to the non-Flyme host the other tests expect. */
     static void done() {
+        hostSetup = id -> {
+        };
         ReflectionHelpers.setStaticField(SystemUtils.class, "systemType", -1);
     }
 
@@ -178,7 +193,7 @@ final class TwoPhones {
         for (ActionEvent sent : batches) {
             ActionEvent batch = new ActionEvent(sent.actionType);
             batch.code = sent.code;
-            batch.subType = sent.subType;
+            batch.subType = sent.code;
             batch.opType = sent.opType;
             batch.path = sent.path;
             for (MigrationItem item : sent.getItems()) {
@@ -207,8 +222,9 @@ final class TwoPhones {
     }
 
     /**
-     * The receiver's action of type gets the received batches as ServerSession hands them on (postFile per item,
-     * postTask per batch, requestPreRun at the end); returned once it reported its status (message 19).
+     * The receiver's action of type gets the received batches as the data channel and ServerSession hand them on
+     * (each batch announced to the action, postFile per item, postTask per batch, requestPreRun at the end);
+     * returned once it reported its status (message 19).
      */
     static ActionBase restore(int type, List<ActionEvent> received) throws InterruptedException {
         MigrationConfig.getInstance(context).setRole(1);
@@ -218,6 +234,8 @@ final class TwoPhones {
         action.setSelected(true);
         manager.addAction(action, true);
         for (ActionEvent batch : received) {
+            // The batch header comes first: the data channel tells the action of the batch.
+            manager.updateBatchAction(batch);
             for (MigrationItem item : batch.getItems()) {
                 action.postFile(item);
             }

@@ -177,8 +177,9 @@ public class SoundAction extends BaseSettingsAction{
                     entry.setCode(SystemSettingsKeys.ringtoneTypes[type]);
                     entry.setLabel(orig);
                     entry.setPath(target);
-                    // only files on the shared storage are copied next to the backup
-                    if (orig.startsWith("/storage/emulated/0/"))
+                    // only files on the shared storage are copied next to the backup (its root
+                    // from the storage the app was given, not the fixed "/storage/emulated/0")
+                    if (isOnSharedStorage(orig))
                     {
                         SettingsUtils.copyFile(orig, target);
                     }
@@ -314,13 +315,14 @@ public class SoundAction extends BaseSettingsAction{
     }
 
     /**
+     * Under the external storage root (ActionBase.externalDir, /storage/emulated/0 on a phone).
      * Canonical paths resolve ".." and symlinks, so "/storage/emulated/0/../x" is rejected. The
      * trailing separator keeps "/storage/emulated/00/a" from matching. An IOException counts as
      * not on shared storage.
      */
     private static boolean isOnSharedStorage(String path) {
         try {
-            String base = new File("/storage/emulated/0/").getCanonicalPath() + File.separator;
+            String base = new File(ActionBase.externalDir).getCanonicalPath() + File.separator;
             return new File(path).getCanonicalPath().startsWith(base);
         } catch (IOException e) {
             return false;

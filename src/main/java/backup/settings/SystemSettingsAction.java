@@ -323,9 +323,12 @@ public class SystemSettingsAction extends ActionBase {
         item = findItem(67845);
         if (item != null) {
             ActionBase action = item.getAction();
-            // Blocks until the Wi-Fi flag allows it. Configs are not restored if the action was
-            // cancelled meanwhile.
-            helper.waitForSignal();
+            // Blocks until the Wi-Fi flag allows it, but only while networks wait for Wi-Fi: when
+            // they were added on arrival (Wi-Fi on), nothing resets the flag and the group never
+            // finished. Configs are not restored if the action was cancelled meanwhile.
+            if (((WifiConfigAction) action).isRestorePending()) {
+                helper.waitForSignal();
+            }
             if (!cancelFlag.get()) {
                 ((WifiConfigAction) action).restoreConfigs();
             }
@@ -446,8 +449,8 @@ public class SystemSettingsAction extends ActionBase {
     }
 
     /**
-     * Load order sets item order. 67842 and 67848 are not created here and arrive only through
-     * addTask.
+     * Load order sets item order. Sound (67842) and input method (67848) are made here too: left
+     * out, the sender never sent them, though the receiver restores both.
      */
     public void loadActionItems() {
         items = new ArrayList<ScanItem>();
@@ -464,6 +467,11 @@ public class SystemSettingsAction extends ActionBase {
         action = createAction(67841);
         if (action != null) {
             action.setSubType(67841);
+        }
+        addActionItem(action);
+        action = createAction(67842);
+        if (action != null) {
+            action.setSubType(67842);
         }
         addActionItem(action);
         action = createAction(67843);
@@ -491,6 +499,11 @@ public class SystemSettingsAction extends ActionBase {
         action = createAction(67847);
         if (action != null) {
             action.setSubType(67847);
+        }
+        addActionItem(action);
+        action = createAction(67848);
+        if (action != null) {
+            action.setSubType(67848);
         }
         addActionItem(action);
     }

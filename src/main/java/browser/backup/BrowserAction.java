@@ -92,8 +92,11 @@ public class BrowserAction extends BaseSettingsAction {
             cursor = this.context.getContentResolver().query(this.BOOKMARKS_URI, null, null, null,
                     "NULL" + " LIMIT 1");
             if (cursor != null) {
+                // Every column of the provider outside the fixed projection is queried too: a
+                // known one such as favicon (written untagged) was never read, so icons were lost.
+                List<String> fixed = java.util.Arrays.asList(BookmarkColumns.columns);
                 for (String columnName : cursor.getColumnNames()) {
-                    if (!TextUtils.isEmpty(columnName) && !knownColumns.contains(columnName)) {
+                    if (!TextUtils.isEmpty(columnName) && !fixed.contains(columnName)) {
                         extendedColumns.add(columnName);
                     }
                 }

@@ -12,6 +12,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.List;
 
 import transfer.ActionEvent;
@@ -133,5 +137,66 @@ public class MessagesTest {
         TwoPhones.restore(260, received);
 
         assertEquals(sent, TwoPhones.rows(CallLog.Calls.CONTENT_URI, cols));
+    }
+
+    /** Replaces the first match of regex in the one received file of the batches. */
+    private static void spoil(List<ActionEvent> received, String regex, String with) throws Exception {
+        Path file = Paths.get(received.get(0).getItems().get(0).path);
+        String text = new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
+        Files.write(file, text.replaceFirst(regex, with).getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** A malformed message, call or card is skipped and the others are restored. */
+    @Test
+    public void malformedItemsSkipped() throws Exception {
+        Context c = TwoPhones.phone(false, "DEVICE-0001");
+        sms(c, 1, "10086", "first", 1700000000000L);
+        sms(c, 1, "10010", "second", 1700000100000L);
+        List<ActionEvent> received = TwoPhones.carry(TwoPhones.send(258), false);
+        spoil(received, "X-BOX:INBOX", "X-BOX:NOWHERE");
+        TwoPhones.restore(258, received);
+        assertEquals(1, TwoPhones.rows(SMS, "body").size());
+
+        c = TwoPhones.phone(false, "DEVICE-0001");
+        call(c, "10086", null, 1700000000000L, 1, "CN");
+        call(c, "10010", null, 1700000100000L, 1, "CN");
+        received = TwoPhones.carry(TwoPhones.send(260), false);
+        spoil(received, "X-DATE:[0-9]+", "X-DATE:soon");
+        TwoPhones.restore(260, received);
+        assertEquals(1, TwoPhones.rows(CallLog.Calls.CONTENT_URI, "number").size());
+
+        c = TwoPhones.phone(false, "DEVICE-0001");
+        contact(c, new String[] {"name", "Anna"}, new String[] {"phone_v2", "5551234", "2"});
+        contact(c, new String[] {"name", "Bob"}, new String[] {"phone_v2", "5550000", "2"});
+        received = TwoPhones.carry(TwoPhones.send(259), false);
+        spoil(received, "END:VCARD", "END:VCARDS");
+        TwoPhones.restore(259, received);
+        assertEquals(1, TwoPhones.rows(DATA, "data1", "mimetype").stream().filter(r -> r.endsWith("/name")).count());
+    }
+
+    /**
+     * SMS on Flyme phones: the vendor fields travel too; a SIM id other than 0-2 and a missing UUID no longer
+     * stop the restore, and messages already there (by UUID, or by date and address) are not added again.
+     */
+    @Test
+    public void smsOnFlymeKeepsVendorFields() throws Exception {
+        Context c = TwoPhones.phone(true, "DEVICE-0001");
+        sms(c, 1, "10086", "with uuid", 1700000000000L);
+        sms(c, 2, "10010", "no uuid", 1700000100000L);
+        ContentValues v = new ContentValues();
+        v.put("sim_id", 3);
+        v.put("uuid", "u-1");
+        c.getContentResolver().update(SMS, v, "address=?", new String[] {"10086"});
+        v = new ContentValues();
+        v.put("sim_id", 7);
+        c.getContentResolver().update(SMS, v, "address=?", new String[] {"10010"});
+        String[] cols = {"address", "body", "sim_id", "uuid"};
+        List<String> sent = TwoPhones.rows(SMS, cols);
+
+        List<ActionEvent> received = TwoPhones.carry(TwoPhones.send(258), true);
+        TwoPhones.restore(258, received);
+        TwoPhones.restore(258, received);
+
+        assertEquals(sent, TwoPhones.rows(SMS, cols));
     }
 }

@@ -382,9 +382,21 @@ public class CallLogImporter {
         }
 
         entry = new CallLogEntry();
-        parseVersion();
-
-        parseBody();
+        try {
+            parseVersion();
+            parseBody();
+        } catch (CallLogException | RuntimeException e) {
+            // One malformed call (a bad number field, a broken line) used to end the whole
+            // restore; it is skipped up to its END:CALLLOG and the calls after it are still read.
+            MzLog.error("skip a malformed call log entry", e);
+            String line;
+            while ((line = fileHelper.readNonBlankLine(reader)) != null) {
+                if ("END:CALLLOG".equalsIgnoreCase(line.trim())) {
+                    return true;
+                }
+            }
+            return false;
+        }
 
         if (!expectLine("END:CALLLOG")) {
             return false;

@@ -139,9 +139,9 @@ public class MessagesTest {
         assertEquals(sent, TwoPhones.rows(CallLog.Calls.CONTENT_URI, cols));
     }
 
-    /** Replaces the first match of regex in the one received file of the batches. */
+    /** Replaces the first match of regex in the one file the batches bring. */
     private static void spoil(List<ActionEvent> received, String regex, String with) throws Exception {
-        Path file = Paths.get(received.get(0).getItems().get(0).path);
+        Path file = Paths.get(received.get(0).getItems().get(0).hint);
         String text = new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
         Files.write(file, text.replaceFirst(regex, with).getBytes(StandardCharsets.UTF_8));
     }

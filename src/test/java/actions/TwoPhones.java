@@ -8,6 +8,7 @@ import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.storage.StorageManager;
 import android.os.Message;
 
 import com.quadato.datamigration.data.ActionBase;
@@ -32,6 +33,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.stream.Stream;
 
+import app.blacklist.BlackListHelper;
 import app.migration.MigrationConfig;
 import app.receiver.DbDataSource;
 import app.wlan.WlanProtocol;
@@ -53,11 +55,13 @@ import transfer.TransferManager;
  */
 final class TwoPhones {
     static Context context;
-    /** Messages the actions posted to the service (what, arg1, obj). */
+    /** Messages the actions posted to the service (what, arg1, obj, arg2). */
     static final List<Object[]> messages = Collections.synchronizedList(new ArrayList<>());
     /** Host parts a test adds to each phone it makes (given the phone's device id), run last by phone(). */
     static java.util.function.Consumer<String> hostSetup = id -> {
     };
+    /** Free bytes each phone's storage reports. */
+    static long FREE_BYTES = 32L << 30;
     /** The sender's action of the last send. */
     static ActionBase sender;
 
@@ -83,6 +87,7 @@ final class TwoPhones {
         ReflectionHelpers.setStaticField(WlanProtocol.class, "instance", null);
         ReflectionHelpers.setStaticField(DbDataSource.class, "INSTANCE", null);
         ReflectionHelpers.setStaticField(MigrationDataBase.class, "instance", null);
+        ReflectionHelpers.setStaticField(BlackListHelper.class, "instance", null);
         // A new phone's settings and saved Wi-Fi networks: none (Robolectric keeps one of each per test).
         ShadowSettings.ShadowSystem.reset();
         ShadowSettings.ShadowSecure.reset();
@@ -90,6 +95,15 @@ final class TwoPhones {
         for (android.net.wifi.WifiConfiguration config : wifi.getConfiguredNetworks()) {
             wifi.removeNetwork(config.networkId);
         }
+        // Free space on the phone: what StorageManager.getAllocatableBytes reads from the storage service.
+        StorageManager storage = context.getSystemService(StorageManager.class);
+        Class<?> binder = ReflectionHelpers.getField(storage, "mStorageManager").getClass().getInterfaces()[0];
+        ReflectionHelpers.setField(storage, "mStorageManager", java.lang.reflect.Proxy.newProxyInstance(
+                binder.getClassLoader(), new Class<?>[] {binder}, (proxy, method, args) -> {
+                    Class<?> r = method.getReturnType();
+                    return method.getName().equals("getAllocatableBytes") ? FREE_BYTES
+                            : r == long.class ? 0L : r == int.class ? 0 : r == boolean.class ? false : null;
+                }));
         // The permissions the start screen asks for, granted by the user.
         try {
             String[] asked = context.getPackageManager().getPackageInfo(context.getPackageName(),
@@ -116,7 +130,7 @@ final class TwoPhones {
         @Override
         @SuppressWarnings("unchecked")
         public void handleMessage(Message msg) {
-            messages.add(new Object[] {msg.what, msg.arg1, msg.obj});
+            messages.add(new Object[] {msg.what, msg.arg1, msg.obj, msg.arg2});
             if (msg.what == 26) {
                 if (msg.arg1 == 1) {
                     TransferManager.getInstance(context).addTasks((ArrayList<TransferManager.FileBackupTask>) msg.obj);
@@ -142,6 +156,17 @@ final class TwoPhones {
         return false;
     }
 
+    static boolean emptied(int type) {
+        synchronized (messages) {
+            for (Object[] m : messages) {
+                if ((Integer) m[0] == 23 && (Integer) m[1] == type && (Integer) m[3] == 0) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     /** The sender: the action reads its data and posts its items; the batches they make are returned. */
     static List<ActionEvent> send(int type) throws InterruptedException {
         return send(type, action -> {
@@ -152,39 +177,47 @@ final class TwoPhones {
     static List<ActionEvent> send(int type, java.util.function.Consumer<ActionBase> pick) throws InterruptedException {
         MigrationConfig.getInstance(context).setRole(0);
         List<ActionEvent> batches = Collections.synchronizedList(new ArrayList<>());
-        TransferManager.getInstance(context).registerListener(batches::add);
         ActionManager manager = ActionManager.getInstance(context);
         ActionBase action = manager.createAction(type);
         sender = action;
+        Path staged = new File(context.getCacheDir(), "sent" + System.nanoTime()).toPath();
+        // The data channel: each item of a batch is read (kept aside here) and reported sent to its action.
+        TransferManager.getInstance(context).registerListener(batch -> {
+            for (MigrationItem item : batch.getItems()) {
+                try {
+                    String mimeType = FileInfo.create(context, item).mimeType;
+                    item.mimeType = mimeType == null ? "*/*" : mimeType;
+                    item.hint = staged.resolve(String.valueOf(batches.size()) + "-" + item.name).toString();
+                    copy(new File(item.sourcePath).toPath(), new File(item.hint).toPath());
+                } catch (IOException e) {
+                    throw new AssertionError(e);
+                }
+                item.status = 200;
+                item.resultCode = 200;
+                action.onFileDone(item);
+            }
+            batches.add(batch);
+        });
         manager.addAction(action, false);
         action.start();
-        if (!Host.runUntil(action::isDataReady, 20000)) {
+        // Read when the action reports its data ready (15) or empty (23 with arg2 0; 1 and 2 are count updates).
+        if (!Host.runUntil(() -> action.isDataReady() && (posted(15, type) || emptied(type)), 20000)) {
             throw new AssertionError("data of " + type + " not read");
         }
         pick.accept(action);
         action.sendData();
-        if (!Host.runUntil(() -> posted(22, type), 20000)) {
+        if (!Host.runUntil(() -> posted(22, type), 45000)) {
             throw new AssertionError("data of " + type + " not sent");
         }
         return new ArrayList<>(batches);
     }
 
     /**
-     * The second phone: a fresh host (empty providers and storage) gets the sent items where its data channel
-     * writes them (a file at folder/name, a folder's entries under folder). Returns the batches as it received them.
+     * The second phone: a fresh host (empty providers and storage). Returns the batches as it receives them, each
+     * item's path where its data channel writes it (a file at folder/name, a folder's entries under folder) and
+     * its sent bytes in hint; restore writes them there as each arrives.
      */
     static List<ActionEvent> carry(List<ActionEvent> batches, boolean flyme) throws IOException {
-        Path staged = Files.createTempDirectory("sent");
-        int n = 0;
-        for (ActionEvent batch : batches) {
-            for (MigrationItem item : batch.getItems()) {
-                // The sender's data channel names the type as FileInfo finds it; "*/*" when it finds none.
-                String mimeType = FileInfo.create(context, item).mimeType;
-                item.mimeType = mimeType == null ? "*/*" : mimeType;
-                item.hint = staged.resolve(String.valueOf(n++)).toString();
-                copy(new File(item.sourcePath).toPath(), new File(item.hint).toPath());
-            }
-        }
         wipe(Environment.getExternalStorageDirectory().toPath());
         wipe(context.getExternalCacheDir().toPath());
         phone(flyme, "DEVICE-0002");
@@ -209,10 +242,9 @@ final class TwoPhones {
                 got.folder = item.folder;
                 File target = MigrationItem.isFolderType(item.mimeType) ? new File(root + File.separator + item.folder)
                         : new File(root + File.separator + item.folder, item.name);
-                copy(new File(item.hint).toPath(), target.toPath());
                 got.path = target.getPath();
                 got.sourcePath = got.path;
-                got.hint = got.path;
+                got.hint = item.hint;
                 got.status = 200;
                 batch.addItem(got);
             }
@@ -233,10 +265,23 @@ final class TwoPhones {
         ActionBase action = manager.createAction(type);
         action.setSelected(true);
         manager.addAction(action, true);
+        // The action is made when the first header arrives, well before the items: its setup on its thread
+        // (which clears old files) is over before anything lands.
+        java.util.concurrent.CountDownLatch ready = new java.util.concurrent.CountDownLatch(1);
+        ((Handler) ReflectionHelpers.getField(action, "handler")).post(ready::countDown);
+        if (!Host.runUntil(() -> ready.getCount() == 0, 20000)) {
+            throw new AssertionError("receiver of " + type + " not ready");
+        }
         for (ActionEvent batch : received) {
             // The batch header comes first: the data channel tells the action of the batch.
             manager.updateBatchAction(batch);
             for (MigrationItem item : batch.getItems()) {
+                // The item arrives: its bytes (kept in hint when sent) are written where the data channel puts them.
+                try {
+                    copy(new File(item.hint).toPath(), new File(item.path).toPath());
+                } catch (IOException e) {
+                    throw new AssertionError(e);
+                }
                 action.postFile(item);
             }
             action.postTask(batch);

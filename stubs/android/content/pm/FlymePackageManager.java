@@ -15,7 +15,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * Copies an app data folder: the contents of the source folder into the destination folder.
+ * Copies an app data folder: the contents of the source folder into the destination folder (of a
+ * received folder that wraps the data in a folder named like the destination, that folder's contents).
  */
 public class FlymePackageManager {
 
@@ -40,7 +41,15 @@ public class FlymePackageManager {
         if (!src.isDirectory()) {
             return;
         }
-        copyContents(src, new File(destDir));
+        File dest = new File(destDir);
+        // Received data comes wrapped in a folder named after the package (the sender puts it
+        // there, zip or tar); restoring into that package's data folder takes what it holds.
+        String[] children = src.list();
+        if (children != null && children.length == 1 && children[0].equals(dest.getName())
+                && new File(src, children[0]).isDirectory()) {
+            src = new File(src, children[0]);
+        }
+        copyContents(src, dest);
     }
 
     private static void copyContents(File src, File dest) throws IOException {

@@ -539,11 +539,13 @@ public class PackageUtils {
             session = packageInstaller.openSession(sessionId);
 
             // Using the session id as the request code gives each session its own PendingIntent.
-            // The action separates that one package's result from other installs.
+            // The action separates that one package's result from other installs. It must be
+            // mutable: the installer adds the session id and status as extras, which an immutable
+            // intent (the default from Android 12) drops, so every result read as a failure.
             Intent intent = new Intent(isMicroMsg ?
                     "intent_action_install_micromsg" : "intent_action_install_app");
             PendingIntent pendingIntent = PendingIntent.getBroadcast(
-                    context, sessionId, intent, PendingIntent.FLAG_ONE_SHOT);
+                    context, sessionId, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_MUTABLE);
 
             session.commit(pendingIntent.getIntentSender());
         } catch (IOException e) {

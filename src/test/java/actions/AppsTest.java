@@ -1,0 +1,157 @@
+package actions;
+
+import android.app.usage.StorageStats;
+import android.app.usage.StorageStatsManager;
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageInstaller;
+import android.content.pm.PackageManager;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Process;
+import android.os.storage.StorageManager;
+
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.UUID;
+
+import app.blacklist.BlackListHelper;
+import backup.action.ScanItem;
+import host.Host;
+import host.launcher.FlymeLauncherStandIn;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Issue 8: apps with their data (257, received on Flyme phones), sent from one phone and installed on the other.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppsTest {
+    private static final String NOTES = "com.example.notes";
+    private static final String BANK = "com.example.bank";
+
+    @After
+    public void tearDown() {
+        TwoPhones.done();
+    }
+
+    /** An app of the phone: its APK (apkSize bytes) and a data folder holding one file. */
+    private static PackageInfo app(String name, String label, int apkSize, String phone) throws Exception {
+        File root = new File(TwoPhones.context.getFilesDir(), phone);
+        PackageInfo info = new PackageInfo();
+        info.packageName = name;
+        info.versionName = "1.0";
+        info.versionCode = 3;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = name;
+        info.applicationInfo.nonLocalizedLabel = label;
+        info.applicationInfo.sourceDir = new File(root, "app/" + name + "/base.apk").getPath();
+        info.applicationInfo.dataDir = new File(root, "data/" + name).getPath();
+        File apk = new File(info.applicationInfo.sourceDir);
+        apk.getParentFile().mkdirs();
+        Files.write(apk.toPath(), new byte[apkSize]);
+        return info;
+    }
+
+    /** The installer of the receiving phone: the APK it receives at the path of each app is that app, and it
+     * installs it when the session succeeds. */
+    private static void installer(PackageInfo... apps) {
+        Context c = TwoPhones.context;
+        String apkRoot = Environment.getExternalStorageDirectory() + "/Download/DataMigration/apk/";
+        for (PackageInfo info : apps) {
+            shadowOf(c.getPackageManager()).removePackage(info.packageName);
+            shadowOf(c.getPackageManager()).setPackageArchiveInfo(apkRoot + info.packageName + "/base.apk", info);
+        }
+        c.getPackageManager().getPackageInstaller().registerSessionCallback(new PackageInstaller.SessionCallback() {
+            private int done;
+
+            @Override
+            public void onCreated(int sessionId) {
+            }
+
+            @Override
+            public void onBadgingChanged(int sessionId) {
+            }
+
+            @Override
+            public void onActiveChanged(int sessionId, boolean active) {
+            }
+
+            @Override
+            public void onProgressChanged(int sessionId, float progress) {
+            }
+
+            @Override
+            public void onFinished(int sessionId, boolean success) {
+                shadowOf(c.getPackageManager()).installPackage(apps[done++]);
+            }
+        }, new Handler(Looper.getMainLooper()));
+    }
+
+    /**
+     * An app is listed with its size (APK and data), sent with its data and installed on the receiver with that
+     * data; the launcher layout goes along. A blacklisted app goes without its data.
+     */
+    @Test
+    public void appsSentInstalledWithData() throws Exception {
+        Context c = TwoPhones.phone(true, "DEVICE-0001");
+        PackageInfo notes = app(NOTES, "Заметки", 50000, "one");
+        PackageInfo bank = app(BANK, "Bank", 20000, "one");
+        for (PackageInfo info : new PackageInfo[] {notes, bank}) {
+            File data = new File(info.applicationInfo.dataDir, "files/state.txt");
+            data.getParentFile().mkdirs();
+            Files.write(data.toPath(), ("state of " + info.packageName).getBytes(StandardCharsets.UTF_8));
+            shadowOf(c.getPackageManager()).installPackage(info);
+            StorageStats stats = ReflectionHelpers.callConstructor(StorageStats.class);
+            ReflectionHelpers.setField(stats, "codeBytes", 50000L);
+            ReflectionHelpers.setField(stats, "dataBytes", 4096L);
+            shadowOf(c.getSystemService(StorageStatsManager.class)).addStorageStats(UUID.fromString(
+                    c.getSystemService(StorageManager.class).getPrimaryStorageVolume().getUuid()),
+                    info.packageName, Process.myUserHandle(), stats);
+        }
+        // The blacklist as the server gave it (first line its version).
+        BlackListHelper.getInstance(c).writeCache(new String[] {"1", BANK});
+        FlymeLauncherStandIn.register(c, "{\"screen\":[{\"app\":\"" + NOTES + "\"}]}");
+
+        // The size the user sees in the list: the APK and the app's data.
+        long[] listed = new long[1];
+        java.util.List<transfer.ActionEvent> sent = TwoPhones.send(257, action -> {
+            for (ScanItem item : action.getItems()) {
+                if ("Заметки".equals(item.getName())) {
+                    listed[0] = item.size;
+                }
+            }
+        });
+        assertEquals(50000L + 4096L, listed[0]);
+
+        java.util.List<transfer.ActionEvent> received = TwoPhones.carry(sent, true);
+        PackageInfo notesThere = app(NOTES, "Заметки", 1, "two");
+        PackageInfo bankThere = app(BANK, "Bank", 1, "two");
+        installer(notesThere, bankThere);
+        FlymeLauncherStandIn launcher = FlymeLauncherStandIn.register(TwoPhones.context, null);
+        TwoPhones.restore(257, received);
+
+        PackageManager pm = TwoPhones.context.getPackageManager();
+        assertEquals(3, pm.getPackageInfo(NOTES, 0).versionCode);
+        assertEquals("state of " + NOTES, new String(Files.readAllBytes(
+                new File(notesThere.applicationInfo.dataDir, "files/state.txt").toPath()), StandardCharsets.UTF_8));
+        assertEquals(BANK, pm.getPackageInfo(BANK, 0).packageName);
+        assertFalse(new File(bankThere.applicationInfo.dataDir, "files/state.txt").exists());
+        assertTrue(Host.runUntil(() -> launcher.layout != null && launcher.layout.contains(NOTES), 5000));
+    }
+}

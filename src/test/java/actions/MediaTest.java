@@ -50,8 +50,14 @@ public class MediaTest {
             sent.add(Files.readAllBytes(TwoPhones.file(paths[i], sizes[i]).toPath()));
             total += sizes[i];
         }
-        // The user ticks every file of the types that start unticked.
-        TwoPhones.restore(type, TwoPhones.carry(TwoPhones.send(type, ActionBase::selectAll), flyme));
+        // The type is offered (data ready, not dropped as empty); the user ticks every file of the types that start
+        // unticked.
+        boolean[] offered = new boolean[1];
+        TwoPhones.restore(type, TwoPhones.carry(TwoPhones.send(type, action -> {
+            offered[0] = TwoPhones.posted(15, type);
+            action.selectAll();
+        }), flyme));
+        assertTrue("offered", offered[0]);
         ActionBase sender = TwoPhones.sender;
         assertEquals(paths.length, sender.getCount());
         assertEquals(total, sender.getTotalLength());
@@ -103,7 +109,6 @@ public class MediaTest {
         }
         Collections.sort(kinds);
         assertEquals(Arrays.asList(0, 1, 2), kinds);
-        assertTrue("offered, not dropped as empty", TwoPhones.posted(15, 524));
     }
 
     /** Files (522, Flyme): picked files that are no media or document are sent. */

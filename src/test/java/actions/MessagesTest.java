@@ -141,7 +141,7 @@ public class MessagesTest {
 
     /** Replaces the first match of regex in the one file the batches bring. */
     private static void spoil(List<ActionEvent> received, String regex, String with) throws Exception {
-        Path file = Paths.get(received.get(0).getItems().get(0).hint);
+        Path file = TwoPhones.arriving.get(received.get(0).getItems().get(0));
         String text = new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
         Files.write(file, text.replaceFirst(regex, with).getBytes(StandardCharsets.UTF_8));
     }

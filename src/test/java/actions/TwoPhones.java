@@ -27,6 +27,7 @@ import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -60,6 +61,8 @@ final class TwoPhones {
     /** Host parts a test adds to each phone it makes (given the phone's device id), run last by phone(). */
     static java.util.function.Consumer<String> hostSetup = id -> {
     };
+    /** The sent bytes of each received item (kept aside when it was sent). */
+    static final java.util.Map<MigrationItem, Path> arriving = new java.util.IdentityHashMap<>();
     /** Free bytes each phone's storage reports. */
     static long FREE_BYTES = 32L << 30;
     /** The sender's action of the last send. */
@@ -215,7 +218,7 @@ final class TwoPhones {
     /**
      * The second phone: a fresh host (empty providers and storage). Returns the batches as it receives them, each
      * item's path where its data channel writes it (a file at folder/name, a folder's entries under folder) and
-     * its sent bytes in hint; restore writes them there as each arrives.
+     * its sent bytes in arriving; restore writes them there as each arrives.
      */
     static List<ActionEvent> carry(List<ActionEvent> batches, boolean flyme) throws IOException {
         wipe(Environment.getExternalStorageDirectory().toPath());
@@ -244,8 +247,9 @@ final class TwoPhones {
                         : new File(root + File.separator + item.folder, item.name);
                 got.path = target.getPath();
                 got.sourcePath = got.path;
-                got.hint = item.hint;
+                got.hint = got.path;
                 got.status = 200;
+                arriving.put(got, Paths.get(item.hint));
                 batch.addItem(got);
             }
             carried.add(batch);
@@ -278,7 +282,7 @@ final class TwoPhones {
             for (MigrationItem item : batch.getItems()) {
                 // The item arrives: its bytes (kept in hint when sent) are written where the data channel puts them.
                 try {
-                    copy(new File(item.hint).toPath(), new File(item.path).toPath());
+                    copy(arriving.get(item), new File(item.path).toPath());
                 } catch (IOException e) {
                     throw new AssertionError(e);
                 }

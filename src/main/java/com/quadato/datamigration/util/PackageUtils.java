@@ -288,23 +288,19 @@ public class PackageUtils {
                 // Locking the shared MigrationConfig instance lets only one session install run at
                 // a time, so pendingSessionId refers to a single outstanding session.
                 synchronized (MigrationConfig.getInstance(context)) {
-                    resultSubject
-                            .subscribeOn(Schedulers.computation())
-                            .doOnSubscribe(new Consumer<Disposable>() {
-                                @Override
-                                public void accept(Disposable disposable) throws Exception {
-                                    // The flag is set before installApk starts, so a result that
-                                    // calls reset() early cannot be lost.
-                                    waiter.signal();
-                                    try {
-                                        pendingSessionId = PackageUtils.installApk(actionBase, context, apk, null, isMicroMsg);
-                                    } catch (Exception e) {
-                                        e.printStackTrace();
-                                        MzLog.debugWithTag(LOG_TAG, e.toString());
-                                    }
-                                }
-                            })
-                            .subscribe(new InstallResultObserver());
+                    // The flag is set before installApk starts, so a result that calls reset()
+                    // early cannot be lost. The observer is subscribed before the install starts
+                    // too: the subject drops results nobody listens to, and the install used to
+                    // run in doOnSubscribe, before the observer was added, so a quick result was
+                    // lost and the wait ran its full three minutes.
+                    waiter.signal();
+                    resultSubject.subscribe(new InstallResultObserver());
+                    try {
+                        pendingSessionId = PackageUtils.installApk(actionBase, context, apk, null, isMicroMsg);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        MzLog.debugWithTag(LOG_TAG, e.toString());
+                    }
                     // 3 minutes converts to 180000 ms.
                     waiter.waitForSignalTimeout(TimeUnit.MILLISECONDS.convert(3, TimeUnit.MINUTES));
                     MzLog.debugWithTag(LOG_TAG, "Try to install package " + packageName + " waitForResult");

@@ -51,7 +51,7 @@ public class AppsTest {
     }
 
     /** An app of the phone: its APK (apkSize bytes) and a data folder holding one file. */
-    private static PackageInfo app(String name, String label, int apkSize, String phone) throws Exception {
+    static PackageInfo app(String name, String label, int apkSize, String phone) throws Exception {
         File root = new File(TwoPhones.context.getFilesDir(), phone);
         PackageInfo info = new PackageInfo();
         info.packageName = name;
@@ -70,7 +70,7 @@ public class AppsTest {
 
     /** The installer of the receiving phone: the APK it receives at the path of each app is that app, and it
      * installs it when the session succeeds. */
-    private static void installer(PackageInfo... apps) {
+    static void installer(PackageInfo... apps) {
         Context c = TwoPhones.context;
         String apkRoot = Environment.getExternalStorageDirectory() + "/Download/DataMigration/apk/";
         for (PackageInfo info : apps) {

@@ -2,6 +2,7 @@ package actions;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
@@ -12,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -20,6 +22,7 @@ import java.util.List;
 
 import transfer.ActionEvent;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 /**
@@ -198,5 +201,32 @@ public class MessagesTest {
         TwoPhones.restore(258, received);
 
         assertEquals(sent, TwoPhones.rows(SMS, cols));
+    }
+
+    /**
+     * Chat-app data (523, Flyme with WeChat installed): the app, its private data and its shared folders are sent
+     * and the app is installed on the receiver with them.
+     */
+    @Test
+    public void chatAppSentWithData() throws Exception {
+        Context c = TwoPhones.phone(true, "DEVICE-0001");
+        PackageInfo mm = AppsTest.app("com.tencent.mm", "WeChat", 30000, "one");
+        File db = new File(mm.applicationInfo.dataDir, "MicroMsg/EnMicroMsg.db");
+        db.getParentFile().mkdirs();
+        Files.write(db.toPath(), "чаты".getBytes(StandardCharsets.UTF_8));
+        org.robolectric.Shadows.shadowOf(c.getPackageManager()).installPackage(mm);
+        File image = TwoPhones.file("Pictures/WeiXin/photo.jpg", 3000);
+        byte[] imageBytes = Files.readAllBytes(image.toPath());
+
+        List<ActionEvent> received = TwoPhones.carry(TwoPhones.send(523), true);
+        PackageInfo there = AppsTest.app("com.tencent.mm", "WeChat", 1, "two");
+        AppsTest.installer(there);
+        TwoPhones.restore(523, received);
+
+        assertEquals("com.tencent.mm", TwoPhones.context.getPackageManager().getPackageInfo("com.tencent.mm", 0)
+                .packageName);
+        assertEquals("чаты", new String(Files.readAllBytes(new File(there.applicationInfo.dataDir,
+                "MicroMsg/EnMicroMsg.db").toPath()), StandardCharsets.UTF_8));
+        assertArrayEquals(imageBytes, Files.readAllBytes(image.toPath()));
     }
 }

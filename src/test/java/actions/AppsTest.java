@@ -26,7 +26,10 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.UUID;
 
+import android.util.Pair;
+
 import app.blacklist.BlackListHelper;
+import app.migration.action.ReportAppAction;
 import backup.action.ScanItem;
 import host.Host;
 import host.launcher.FlymeLauncherStandIn;
@@ -139,7 +142,13 @@ public class AppsTest {
         });
         assertEquals(50000L + 4096L, listed[0]);
 
-        java.util.List<transfer.ActionEvent> received = TwoPhones.carry(sent, true);
+        // The app report (769) lists the apps for the receiver's app-store suggestions.
+        java.util.List<transfer.ActionEvent> report = TwoPhones.send(769);
+        java.util.List<transfer.ActionEvent> both = new java.util.ArrayList<>(sent);
+        both.addAll(report);
+        java.util.List<transfer.ActionEvent> received = TwoPhones.carry(both, true);
+        java.util.List<transfer.ActionEvent> reportReceived = received.subList(sent.size(), received.size());
+        received = received.subList(0, sent.size());
         PackageInfo notesThere = app(NOTES, "Заметки", 1, "two");
         PackageInfo bankThere = app(BANK, "Bank", 1, "two");
         installer(notesThere, bankThere);
@@ -153,5 +162,7 @@ public class AppsTest {
         assertEquals(BANK, pm.getPackageInfo(BANK, 0).packageName);
         assertFalse(new File(bankThere.applicationInfo.dataDir, "files/state.txt").exists());
         assertTrue(Host.runUntil(() -> launcher.layout != null && launcher.layout.contains(NOTES), 5000));
+        ReportAppAction reportThere = (ReportAppAction) TwoPhones.restore(769, reportReceived);
+        assertTrue(reportThere.getMovedAppInfos().contains(new Pair<>(NOTES, 3)));
     }
 }

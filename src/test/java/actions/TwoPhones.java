@@ -36,6 +36,7 @@ import java.util.stream.Stream;
 
 import app.blacklist.BlackListHelper;
 import app.migration.MigrationConfig;
+import app.migration.MigrationUsageStats;
 import app.receiver.DbDataSource;
 import app.wlan.WlanProtocol;
 import com.quadato.datamigration.persistence.MigrationDataBase;
@@ -115,6 +116,9 @@ final class TwoPhones {
         } catch (PackageManager.NameNotFoundException e) {
             throw new AssertionError(e);
         }
+        // The user agreed to the privacy notice on the entry screen, which starts the usage statistics.
+        ReflectionHelpers.setStaticField(MigrationUsageStats.class, "instance", null);
+        MigrationUsageStats.init(RuntimeEnvironment.getApplication());
         messages.clear();
         ActionManager.getInstance(context).setHandler(new WeakReference<>(service));
         hostSetup.accept(deviceId);
@@ -179,6 +183,8 @@ final class TwoPhones {
     /** The same, with the user's picks made (pick) once the data is read. */
     static List<ActionEvent> send(int type, java.util.function.Consumer<ActionBase> pick) throws InterruptedException {
         MigrationConfig.getInstance(context).setRole(0);
+        // The session the connection opened.
+        MigrationConfig.getInstance(context).setSessionId("session-1");
         List<ActionEvent> batches = Collections.synchronizedList(new ArrayList<>());
         ActionManager manager = ActionManager.getInstance(context);
         ActionBase action = manager.createAction(type);
@@ -203,8 +209,10 @@ final class TwoPhones {
         });
         manager.addAction(action, false);
         action.start();
-        // Read when the action reports its data ready (15) or empty (23 with arg2 0; 1 and 2 are count updates).
-        if (!Host.runUntil(() -> action.isDataReady() && (posted(15, type) || emptied(type)), 20000)) {
+        // Read when the action reports its data ready (15) or empty (23 with arg2 0; 1 and 2 are count updates);
+        // the app report (769) tells nothing and is ready once read.
+        if (!Host.runUntil(() -> action.isDataReady() && (posted(15, type) || emptied(type) || type == 769),
+                20000)) {
             throw new AssertionError("data of " + type + " not read");
         }
         pick.accept(action);

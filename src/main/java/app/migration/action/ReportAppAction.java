@@ -242,7 +242,9 @@ public class ReportAppAction extends ActionBase {
     public boolean prepareData() {
         if (this.enabled) {
             writeReportFile();
-            postNotification(this.cacheKey, reportAppPath, 196865);
+            // The report file itself goes out: the receiver reads folder/name of the item, and the
+            // folder it used to send ("ReportApp") named no file there, so no report was read.
+            postNotification(this.cacheKey + File.separator + "reportApp.xml", reportAppPath, 196865);
         } else {
             this.enabled = true;
         }

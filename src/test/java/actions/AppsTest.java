@@ -165,4 +165,30 @@ public class AppsTest {
         ReportAppAction reportThere = (ReportAppAction) TwoPhones.restore(769, reportReceived);
         assertTrue(reportThere.getMovedAppInfos().contains(new Pair<>(NOTES, 3)));
     }
+
+    /** Data that does not fit the sender's free space with 2 GiB to spare is left out; the app still goes. */
+    @Test
+    public void appDataLeftOutWithoutSpace() throws Exception {
+        Context c = TwoPhones.phone(true, "DEVICE-0001");
+        TwoPhones.FREE_BYTES = 2L << 30;
+        try {
+            PackageInfo notes = app(NOTES, "Notes", 1000, "one");
+            shadowOf(c.getPackageManager()).installPackage(notes);
+            StorageStats stats = ReflectionHelpers.callConstructor(StorageStats.class);
+            ReflectionHelpers.setField(stats, "dataBytes", 1L << 20);
+            shadowOf(c.getSystemService(StorageStatsManager.class)).addStorageStats(UUID.fromString(
+                    c.getSystemService(StorageManager.class).getPrimaryStorageVolume().getUuid()),
+                    NOTES, Process.myUserHandle(), stats);
+            java.util.List<transfer.ActionEvent> sent = TwoPhones.send(257);
+            assertEquals(Arrays.asList("Notes"), ((app.migration.action.AppTransferAction) TwoPhones.sender)
+                    .getSkippedAppNames());
+            for (transfer.ActionEvent batch : sent) {
+                for (transfer.MigrationItem item : batch.getItems()) {
+                    assertTrue(item.toString(), item.type != 65794);
+                }
+            }
+        } finally {
+            TwoPhones.FREE_BYTES = 32L << 30;
+        }
+    }
 }

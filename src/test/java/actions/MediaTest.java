@@ -17,7 +17,11 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import android.database.sqlite.SQLiteDatabase;
+
 import backup.action.MediaItem;
+import confirm.ConfirmAction;
+import transfer.ActionEvent;
 import backup.action.ScanItem;
 
 import host.Host;
@@ -115,5 +119,28 @@ public class MediaTest {
     @Test
     public void filesSent() throws Exception {
         sendFiles(522, true, null, new String[] {"Download/архив.zip", "Backup/data/x.bin"}, new int[] {3 << 20, 7});
+    }
+
+    /** Protected files (525): the safe box's files go only with the user's consent, to the same place. */
+    @Test
+    public void protectedFilesSentOnlyWithConsent() throws Exception {
+        TwoPhones.phone(true, "DEVICE-0001");
+        File secret = TwoPhones.file("Documents/тайна.pdf", 5000);
+        byte[] bytes = Files.readAllBytes(secret.toPath());
+        File db = new File(ConfirmAction.PROTECT_FILE_DB_PATH);
+        db.getParentFile().mkdirs();
+        db.delete();
+        try (SQLiteDatabase safe = SQLiteDatabase.openOrCreateDatabase(db, null)) {
+            safe.execSQL("CREATE TABLE protect_file (_id INTEGER PRIMARY KEY, path TEXT)");
+            safe.execSQL("INSERT INTO protect_file (path) VALUES (?)", new Object[] {secret.getPath()});
+        }
+        assertTrue(TwoPhones.send(525, ActionBase::selectAll).isEmpty());
+
+        List<ActionEvent> sent = TwoPhones.send(525, action -> {
+            ((ConfirmAction) action).setConfirmResult(true);
+            action.selectAll();
+        });
+        TwoPhones.restore(525, TwoPhones.carry(sent, true));
+        assertArrayEquals(bytes, Files.readAllBytes(secret.toPath()));
     }
 }

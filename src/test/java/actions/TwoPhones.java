@@ -183,6 +183,7 @@ final class TwoPhones {
     /** The same, with the user's picks made (pick) once the data is read. */
     static List<ActionEvent> send(int type, java.util.function.Consumer<ActionBase> pick) throws InterruptedException {
         MigrationConfig.getInstance(context).setRole(0);
+        messages.clear();
         // The session the connection opened.
         MigrationConfig.getInstance(context).setSessionId("session-1");
         List<ActionEvent> batches = Collections.synchronizedList(new ArrayList<>());

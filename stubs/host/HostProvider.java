@@ -3,7 +3,13 @@
  * com.android.calendar, the alarm clock's, the browser's, media) are not part of Robolectric. This one small
  * SQLite-backed provider stands in for each of them: it keeps the rows the app inserts and answers queries, updates
  * and deletes on them for real. A table is named by the authority and the first path segment of the URI; columns
- * are added as inserted values name them, typed by the first value given; "<table>/<id>" addresses one row by _id.
+ * are added as inserted values name them, typed by the first value given (the browser's bookmarks table has its
+ * stock columns from the start); "<table>/<id>" addresses one row by _id.
+ * The media provider's tables are named by the second segment ("external/images/media" is the images table, its
+ * "/<id>" one row), and it answers the media scanner's "scan_file" call by registering the file in the table of
+ * its kind (images, video, audio or file, by its extension, with the media_type the platform gives it) and
+ * returning the new row's URI. The alarm clock's provider answers "recoveryAlarm" (the alarm in the extras added as a
+ * new row of its alarms table) and "deleteAllAlarms".
  */
 package host;
 
@@ -13,7 +19,9 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.text.TextUtils;
 
 import java.util.HashSet;
@@ -33,14 +41,18 @@ public class HostProvider extends ContentProvider {
     private static String table(Uri uri) {
         List<String> segments = uri.getPathSegments();
         String first = segments.isEmpty() ? "root" : segments.get(0);
+        if ("media".equals(uri.getAuthority()) && segments.size() >= 2) {
+            first = segments.get(1);
+        }
         return (uri.getAuthority() + "_" + first).replaceAll("[^A-Za-z0-9_]", "_");
     }
 
     /** The row id a URI names as "<table>/<id>", or -1. */
     private static long rowId(Uri uri) {
         List<String> segments = uri.getPathSegments();
-        if (segments.size() == 2 && TextUtils.isDigitsOnly(segments.get(1))) {
-            return Long.parseLong(segments.get(1));
+        int at = "media".equals(uri.getAuthority()) ? 3 : 1;
+        if (segments.size() == at + 1 && TextUtils.isDigitsOnly(segments.get(at))) {
+            return Long.parseLong(segments.get(at));
         }
         return -1;
     }
@@ -63,8 +75,22 @@ public class HostProvider extends ContentProvider {
         ensureTable(table, columns, null);
     }
 
+    /** Columns a stock provider's table has from the start, before any row names them. */
+    private static final java.util.Map<String, String[]> SCHEMAS = new java.util.HashMap<>();
+
+    static {
+        SCHEMAS.put("com_android_browser_bookmarks", new String[] {"title", "url", "folder", "parent", "position",
+                "insert_after", "deleted", "account_name", "account_type", "sourceid", "version", "created",
+                "modified", "dirty", "sync1", "sync2", "sync3", "sync4", "sync5", "favicon", "thumbnail",
+                "touch_icon"});
+    }
+
     private synchronized void ensureTable(String table, Set<String> columns, ContentValues values) {
         db.execSQL("CREATE TABLE IF NOT EXISTS " + table + " (_id INTEGER PRIMARY KEY AUTOINCREMENT)");
+        if (SCHEMAS.containsKey(table)) {
+            columns = new HashSet<>(columns);
+            java.util.Collections.addAll(columns, SCHEMAS.get(table));
+        }
         Set<String> have = new HashSet<>();
         try (Cursor c = db.rawQuery("PRAGMA table_info(" + table + ")", null)) {
             while (c.moveToNext()) {
@@ -137,5 +163,101 @@ public class HostProvider extends ContentProvider {
         String table = table(uri);
         ensureTable(table, values.keySet(), values);
         return db.update(table, values, withId(selection, rowId(uri)), selectionArgs);
+    }
+
+    /** The media table, MIME type and media_type (1 image, 2 audio, 3 video, 6 document, 0 other) of a file. */
+    private static String[] mediaKind(String path) {
+        String name = path.toLowerCase(java.util.Locale.ROOT);
+        String ext = name.substring(name.lastIndexOf('.') + 1);
+        switch (ext) {
+            case "jpg":
+            case "jpeg":
+                return new String[] {"images", "image/jpeg", "1"};
+            case "png":
+            case "gif":
+            case "webp":
+                return new String[] {"images", "image/" + ext, "1"};
+            case "mp3":
+                return new String[] {"audio", "audio/mpeg", "2"};
+            case "m4a":
+            case "aac":
+            case "flac":
+            case "ogg":
+            case "wav":
+            case "amr":
+                return new String[] {"audio", "audio/" + ext, "2"};
+            case "mp4":
+            case "3gp":
+            case "mkv":
+                return new String[] {"video", "video/" + ext, "3"};
+            case "pdf":
+            case "txt":
+            case "doc":
+            case "docx":
+            case "xls":
+            case "xlsx":
+            case "ppt":
+            case "pptx":
+            case "epub":
+                return new String[] {"file", null, "6"};
+            default:
+                return new String[] {"file", null, "0"};
+        }
+    }
+
+    @Override
+    public Bundle call(String method, String arg, Bundle extras) {
+        if ("scan_file".equals(method) && arg != null) {
+            java.io.File file = new java.io.File(arg);
+            String[] kind = mediaKind(arg);
+            Uri table = Uri.parse("content://media/external/" + kind[0] + "/media");
+            ContentValues values = new ContentValues();
+            values.put("_data", arg);
+            values.put("_display_name", file.getName());
+            values.put("_size", file.length());
+            values.put("mime_type", kind[1]);
+            values.put("media_type", Integer.parseInt(kind[2]));
+            values.put("date_modified", file.lastModified() / 1000);
+            values.put("bucket_display_name", file.getParentFile().getName());
+            values.put("bucket_id", String.valueOf(file.getParentFile().getAbsolutePath().toLowerCase().hashCode()));
+            Uri row;
+            synchronized (this) {
+                long id = -1;
+                try (Cursor c = query(table, new String[] {"_id"}, "_data=?", new String[] {arg}, null)) {
+                    if (c.moveToFirst()) {
+                        id = c.getLong(0);
+                    }
+                }
+                if (id >= 0) {
+                    update(ContentUris.withAppendedId(table, id), values, null, null);
+                    row = ContentUris.withAppendedId(table, id);
+                } else {
+                    row = insert(table, values);
+                }
+            }
+            Bundle result = new Bundle();
+            result.putParcelable(Intent.EXTRA_STREAM, row);
+            return result;
+        }
+        if ("recoveryAlarm".equals(method) && extras != null) {
+            // The clock app adds the alarm the backup describes as a new row.
+            ContentValues values = new ContentValues();
+            for (String key : extras.keySet()) {
+                if (!"_id".equals(key) && !"versionCode".equals(key)) {
+                    values.put(key, extras.getString(key));
+                }
+            }
+            Uri row = insert(Uri.parse("content://com.android.alarmclock/alarms"), values);
+            Bundle result = new Bundle();
+            result.putBoolean("recovery_result", row != null);
+            result.putLong("id", row == null ? -1 : ContentUris.parseId(row));
+            return result;
+        }
+        if ("deleteAllAlarms".equals(method)) {
+            delete(Uri.parse("content://com.android.alarmclock/alarms"), null, null);
+            delete(Uri.parse("content://com.android.alarmclock/instances"), null, null);
+            return new Bundle();
+        }
+        return super.call(method, arg, extras);
     }
 }

@@ -7,12 +7,15 @@ import com.quadato.datamigration.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import host.launcher.FlymeLauncherStandIn;
 
 import static com.quadato.datamigration.backup.BackupHost.insert;
 import static com.quadato.datamigration.backup.BackupHost.rowsOf;
@@ -26,7 +29,6 @@ public class HomeTypesTest {
     @Test
     public void twoAlarms() throws Exception {
         BackupHost.install(80);
-        StockApps.install(null);
         String alarms = "content://com.android.alarmclock/alarms";
         insert(alarms, "hour", 7, "minutes", 30, "daysofweek", 31, "enabled", 1, "vibrate", 1, "label", "Work 上班",
                 "ringtone", "content://settings/system/alarm_alert", "delete_after_use", 0, "volume", 5, "snooze",
@@ -41,8 +43,8 @@ public class HomeTypesTest {
     public void homeScreenLayout() throws Exception {
         BackupHost.install(80);
         String home = "{\"screens\":[[\"Notes 笔记\",\"Maps\"],[]]}";
-        StockApps.install(home);
-        BackupHost.roundTrip(R.string.launcher, () -> StockApps.layout = "{}", () -> StockApps.layout);
+        FlymeLauncherStandIn launcher = FlymeLauncherStandIn.register(RuntimeEnvironment.getApplication(), home);
+        BackupHost.roundTrip(R.string.launcher, () -> launcher.layout = "{}", () -> launcher.layout);
     }
 
     @Test

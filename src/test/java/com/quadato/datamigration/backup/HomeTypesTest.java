@@ -1,5 +1,8 @@
 package com.quadato.datamigration.backup;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 
 import com.quadato.datamigration.R;
@@ -17,11 +20,14 @@ import java.util.List;
 
 import host.launcher.FlymeLauncherStandIn;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 import static com.quadato.datamigration.backup.BackupHost.insert;
 import static com.quadato.datamigration.backup.BackupHost.rowsOf;
 
 /**
- * Alarms, the home-screen layout and photos: backed up from the record list, cleared, and restored as they were.
+ * Alarms, the home-screen layout and photos picked in the gallery: backed up from the record list, cleared, and restored as they were.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTypesTest {
@@ -48,20 +54,34 @@ public class HomeTypesTest {
     }
 
     @Test
-    public void threePhotos() throws Exception {
+    public void threePhotosPickedInTheGallery() throws Exception {
         BackupHost.install(80);
         List<File> photos = new ArrayList<>();
-        for (String name : Arrays.asList("DCIM/Camera/a.jpg", "DCIM/Camera/b 图.jpg", "Pictures/c.png")) {
+        ArrayList<Uri> picked = new ArrayList<>();
+        for (String name : Arrays.asList("DCIM/Camera/a.jpg", "DCIM/Camera/b 图.jpg", "Pictures/c.png", "DCIM/d.jpg")) {
             File photo = new File(Environment.getExternalStorageDirectory(), name);
             photo.getParentFile().mkdirs();
             Files.write(photo.toPath(), ("pixels of " + name).getBytes("UTF-8"));
-            insert("content://media/external/images/media", "_data", photo.getPath(), "_size", photo.length());
+            Uri row = insert("content://media/external/images/media", "_data", photo.getPath(), "_size",
+                    photo.length());
+            if (picked.size() < 3) {
+                picked.add(row);
+            }
             photos.add(photo);
         }
-        BackupHost.roundTrip(R.string.photo, () -> photos.forEach(File::delete), () -> {
+        // The photos row opens the gallery app's picker, which answers with the three photos picked there.
+        BackupHost.roundTrip(backup -> {
+            BackupHost.select(backup);
+            BackupHost.row(backup, R.string.photo).findViewById(R.id.content_view).performClick();
+            Intent gallery = shadowOf(backup).getNextStartedActivityForResult().intent;
+            assertEquals("com.meizu.media.gallery", gallery.getComponent().getPackageName());
+            shadowOf(backup).receiveResult(gallery, Activity.RESULT_OK,
+                    new Intent().putParcelableArrayListExtra("fileList", picked));
+        }, () -> photos.forEach(File::delete), () -> {
             List<String> state = new ArrayList<>();
-            photos.forEach(photo -> state.add(photo.getName() + "=" + BackupHost.read(photo)));
+            photos.subList(0, 3).forEach(photo -> state.add(photo.getName() + "=" + BackupHost.read(photo)));
             return state;
         });
+        assertFalse(photos.get(3).exists());
     }
 }

@@ -99,15 +99,23 @@ public final class BackupHost {
 
     private static MainBackActivity openRecords(Intent intent) throws Exception {
         MainBackActivity main = Robolectric.buildActivity(MainBackActivity.class, intent).setup().get();
-        assertTrue(runUntil(() -> ShadowDialog.getLatestDialog() != null, 5000));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        // Loaded: either the empty hint or the list's footer shows; the permission dialog (asked until allowed
+        // once) comes with the first load.
+        View empty = main.findViewById(R.id.no_backup_tips);
+        View footer = main.findViewById(R.id.footer_view);
+        assertTrue(runUntil(() -> empty.getVisibility() == View.VISIBLE || footer.getVisibility() == View.VISIBLE,
+                5000));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        }
         return main;
     }
 
-    /** The rows of the record list, laid out. */
+    /** The rows of the record list, laid out, once the list has loaded its records. */
     public static RecyclerView records(MainBackActivity main) throws Exception {
-        runUntil(() -> false, 300);
         RecyclerView list = main.findViewById(R.id.recycler_view);
+        runUntil(() -> list.getAdapter().getItemCount() > 0, 5000);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);

@@ -113,11 +113,12 @@ public class ActionDetailActivity extends MigrationBaseActivity {
             }
 
             // The counts and total length are recomputed on the io scheduler. finish() below runs
-            // without waiting for it, and the result is discarded.
+            // without waiting for it; the recount tells the screens (message 23), so the list
+            // behind shows the new counts and total.
             Observable.fromCallable(new Callable<Object>() {
                 @Override
                 public Object call() {
-                    action.refreshCount();
+                    action.updateSelectedCount(true);
                     dataManager.updateTotalLength();
                     return new Object();
                 }

@@ -1,0 +1,67 @@
+package com.quadato.datamigration.ui;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The other phone: a second run of the app in its own JVM on this machine (a JUnit run of
+ * {@link ReceiverPeer}), whose lines starting with "PEER " are read here.
+ */
+final class Peer implements AutoCloseable {
+    private final Process process;
+    private final BlockingQueue<String> lines = new LinkedBlockingQueue<>();
+
+    Peer() throws Exception {
+        List<String> command = new ArrayList<>();
+        command.add(new File(System.getProperty("java.home"), "bin/java").getPath());
+        // The instrumented framework jar and the quick compiler let the second phone start fast.
+        command.add("-Drobolectric.usePreinstrumentedJars=true");
+        command.add("-XX:TieredStopAtLevel=1");
+        command.add("-cp");
+        command.add(System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")));
+        command.add("org.junit.runner.JUnitCore");
+        command.add(ReceiverPeer.class.getName());
+        process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        Thread reader = new Thread(() -> {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+                for (String line; (line = in.readLine()) != null; ) {
+                    if (line.startsWith("PEER ")) {
+                        System.out.println(line);
+                        lines.add(line.substring(5));
+                    }
+                }
+            } catch (Exception ignored) {
+                // The peer was closed.
+            }
+        });
+        reader.setDaemon(true);
+        reader.start();
+    }
+
+    static void say(String line) {
+        System.out.println("PEER " + line);
+    }
+
+    /** The rest of the next line from the peer that starts with prefix, waiting up to ms; null if none. */
+    String await(String prefix, long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        for (long left = ms; left > 0; left = end - System.currentTimeMillis()) {
+            String line = lines.poll(left, TimeUnit.MILLISECONDS);
+            if (line != null && line.startsWith(prefix)) {
+                return line.substring(prefix.length());
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public void close() {
+        process.destroy();
+    }
+}

@@ -1,0 +1,70 @@
+package com.quadato.datamigration.ui;
+
+import android.app.Activity;
+import android.net.wifi.WifiConfiguration;
+import android.widget.TextView;
+
+import com.quadato.datamigration.R;
+import com.quadato.datamigration.capture.DataMigrationActivity;
+import com.quadato.datamigration.capture.DataReceiverActivity;
+import com.quadato.datamigration.capture.ReceiverSelectActivity;
+import com.quadato.datamigration.share.service.WlanApService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * The new phone, run by {@link Peer} in its own JVM: from the entry screen it goes to receive
+ * from another phone each time its screens lead back there, brings up the hotspot it is asked for,
+ * confirms the dialogs its screens show, and says what they show.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {Phone.Hotspot.class, Phone.Wlan.class, Phone.Storage.class})
+public class ReceiverPeer {
+    @Test
+    public void receive() throws Exception {
+        Phone.start(true);
+        Phone.launch();
+        Activity seen = null;
+        Activity announced = null;
+        String said = "";
+        long end = System.currentTimeMillis() + 150000;
+        while (System.currentTimeMillis() < end) {
+            Phone.run(() -> false, 100);
+            Activity top = Phone.top();
+            if (top != seen) {
+                seen = top;
+                Peer.say("SCREEN " + top.getClass().getSimpleName());
+                if (top instanceof DataMigrationActivity) {
+                    Phone.tap(top, R.id.secondary_button);
+                } else if (top instanceof ReceiverSelectActivity) {
+                    if (announced != null) {
+                        // The hotspot service went with the receiver screen, its only client.
+                        Phone.bind(WlanApService.class);
+                    }
+                    Phone.tap(top, R.id.Nand);
+                }
+            }
+            if (top instanceof DataReceiverActivity && top != announced) {
+                announced = top;
+                WifiConfiguration hotspot = Phone.hotspotUp(5000);
+                TextView code = top.findViewById(R.id.loading_text);
+                TextView title = top.findViewById(R.id.title_text);
+                String prompt = top.getString(R.string.data_receiver_code_tips);
+                Phone.run(() -> prompt.contentEquals(title.getText()), 5000);
+                Peer.say("HOTSPOT " + hotspot.SSID + " " + hotspot.preSharedKey + " " + code.getText());
+            }
+            if (Phone.dialog() != null) {
+                Peer.say("DIALOG " + Phone.texts(Phone.dialog().getWindow().getDecorView()));
+                Phone.confirm();
+            }
+            String texts = Phone.texts(top.getWindow().getDecorView());
+            if (!texts.equals(said)) {
+                said = texts;
+                Peer.say("TEXTS " + top.getClass().getSimpleName() + texts);
+            }
+        }
+    }
+}

@@ -1,18 +1,16 @@
 package com.quadato.datamigration.ui;
 
 import android.app.Activity;
-import android.net.wifi.WifiConfiguration;
 import android.os.Looper;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.quadato.datamigration.R;
-import com.quadato.datamigration.capture.DataReceiverActivity;
+import com.quadato.datamigration.capture.DataMigrationActivity;
 import com.quadato.datamigration.capture.DataSenderActivity;
-import com.quadato.datamigration.capture.ReceiverSelectActivity;
+import com.quadato.datamigration.data.ActionManager;
 import com.quadato.datamigration.util.NetworkUtils;
 
 import org.junit.After;
@@ -25,80 +23,94 @@ import java.net.Socket;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The migration screens from each phone's entry screen: the new phone shows a code and opens its
- * hotspot and session; the old phone types the code, picks what to send and both reach the
- * complete screen; a wrong code is refused; an interrupted transfer is continued.
+ * The migration screens from each phone's entry screen. The new phone is a second run of the app
+ * ({@link Peer}). Each test is a run of the old phone of its own: its own instrumented package
+ * gives it a Robolectric sandbox of its own, so the app's singletons start unset, as in a new
+ * process.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Phone.Hotspot.class, Phone.Wlan.class, Phone.Storage.class})
+@Config(qualifiers = Phone.SCREEN, shadows = {Phone.Hotspot.class, Phone.Wlan.class, Phone.Storage.class})
 public class MigrationScreensTest {
 
     @After
-    public void putAway() {
+    public void end() {
         Phone.stop();
     }
 
+    /**
+     * The new phone (a run of its own): entry screen, receive, from another phone; the code shows,
+     * the hotspot comes up with the name and key made from it, and the session waits for the old
+     * phone.
+     */
     @Test
+    @Config(instrumentedPackages = "run.receive")
     public void receiverShowsCodeAndOpensHotspotAndSession() throws Exception {
-        Phone.start(true);
-        Phone.tap(Phone.launch(), R.id.secondary_button);
-        Phone.tap(Phone.await(ReceiverSelectActivity.class, 5000), R.id.Nand);
-        DataReceiverActivity receiver = Phone.await(DataReceiverActivity.class, 5000);
-        WifiConfiguration hotspot = Phone.hotspotUp(5000);
-        TextView code = receiver.findViewById(R.id.loading_text);
-        assertTrue(Phone.run(() -> code.getText().toString().matches("[1-9][0-9]{3}"), 5000));
-        assertEquals(NetworkUtils.getSoftApSsid(code.getText().toString()), hotspot.SSID);
-        assertEquals(NetworkUtils.hashToNumericId(code.getText().toString()), hotspot.preSharedKey);
-        assertTrue(Phone.run(() -> {
-            try (Socket sender = new Socket("127.0.0.1", 48006)) {
-                return true;
-            } catch (Exception e) {
-                return false;
-            }
-        }, 5000));
+        try (Peer peer = new Peer()) {
+            String[] hotspot = peer.await("HOTSPOT ", 40000).split(" ");
+            String code = hotspot[2];
+            assertTrue(code.matches("[1-9][0-9]{3}"));
+            assertEquals(NetworkUtils.getSoftApSsid(code), hotspot[0]);
+            assertEquals(NetworkUtils.hashToNumericId(code), hotspot[1]);
+            assertTrue(Phone.run(() -> {
+                try (Socket sender = new Socket("127.0.0.1", 48006)) {
+                    return true;
+                } catch (Exception e) {
+                    return false;
+                }
+            }, 5000));
+        }
     }
 
+    /**
+     * Two phones: the old phone types the new phone's code, sees its categories with their counts,
+     * picks the apps to send, starts, and both phones show the progress and then the total sent.
+     */
     @Test
+    @Config(instrumentedPackages = "run.send")
     public void senderSendsPickedItemsAndBothComplete() throws Exception {
         try (Peer peer = new Peer()) {
             Phone.start(false);
             Phone.call("5550101");
             Phone.call("5550102");
-            Phone.app("com.example.notes", "Notes", 20000000);
-            Phone.app("com.example.maps", "Maps", 40000);
+            Phone.app("com.example.notes", "Notes", 20000000L);
+            Phone.app("com.example.maps", "Maps", 40000L);
             Phone.tap(Phone.launch(), R.id.primary_button);
-            connect(peer, Phone.await(DataSenderActivity.class, 5000));
+            Phone.connect(peer, Phone.await(DataSenderActivity.class, 5000));
 
             ActionSendActivity send = Phone.await(ActionSendActivity.class, 20000);
             RecyclerView list = send.findViewById(R.id.actions_list);
-            assertTrue(Phone.run(() -> rowSays(list, "Call log", "2/2 selected"), 10000));
-            assertTrue(Phone.run(() -> rowSays(list, "Apps", "2/2 selected"), 10000));
+            assertTrue(Phone.run(() -> Phone.rowSays(list, "Call log", "2/2 selected")
+                    && Phone.rowSays(list, "Apps", "2/2 selected"), 10000));
             Phone.touch(Phone.row(list, "Apps"));
             ActionDetailActivity detail = Phone.await(ActionDetailActivity.class, 5000);
-            assertTrue(Phone.run(() -> Phone.texts(detail.getWindow().getDecorView())
-                    .contains("2 selected|Deselect all|Maps"), 5000));
+            assertTrue(Phone.run(() -> Phone.texts(detail).contains("2 selected|Deselect all|Maps"), 5000));
             Phone.touch(Phone.row(detail.findViewById(R.id.list), "Maps"));
             Phone.tap(detail, R.id.ok_btn);
             Phone.await(ActionSendActivity.class, 5000);
-            assertTrue(Phone.run(() -> rowSays(list, "Apps", "1/2 selected  19.1MB"), 5000));
+            assertTrue(Phone.run(() -> Phone.rowSays(list, "Apps", "1/2 selected  19.1MB"), 5000));
 
             Phone.tap(send, R.id.start);
-            assertTrue(Phone.run(() -> Phone.texts(send.getWindow().getDecorView()).contains("%"), 10000));
-            assertNotNull(peer.await("TEXTS ActionReceiveActivity|", 10000));
+            assertTrue(Phone.run(() -> Phone.texts(send).contains("%"), 10000));
+            assertTrue(peer.await("TEXTS ActionReceiveActivity|", 10000).contains("Waiting for the old phone"));
             assertTrue(peer.await("TEXTS ActionReceiveActivity|", 10000).contains("%"));
-            Activity done = Phone.await(CompleteRecommendActivity.class, 20000);
-            assertTrue(Phone.texts(done.getWindow().getDecorView()).contains("19.1MB sent to the new phone"));
+            CompleteRecommendActivity done = Phone.await(CompleteRecommendActivity.class, 20000);
+            assertTrue(Phone.texts(done).contains("19.1MB sent to the new phone"));
             assertTrue(peer.await("TEXTS CompleteRecommendActivity", 10000).contains("19.1MB received"));
         }
     }
 
+    /**
+     * The old phone's code box: an incomplete code starts nothing; a code no new phone shows is
+     * tried and, when nothing answers for a minute, refused with the connect-failed state.
+     */
     @Test
+    @Config(instrumentedPackages = "run.code")
     public void wrongOrIncompleteCodeIsRefused() throws Exception {
         Phone.start(false);
         Phone.tap(Phone.launch(), R.id.primary_button);
@@ -112,7 +124,7 @@ public class MigrationScreensTest {
         assertTrue(Phone.run(() -> Phone.Wlan.request != null, 3000));
         assertEquals(sender.getString(R.string.data_migration_connecting_hint), status.getText().toString());
 
-        // No phone has the hotspot of 1234: nothing answers for a minute.
+        // No new phone shows 1234, so no hotspot answers.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         assertEquals(sender.getString(R.string.data_migration_input_error), status.getText().toString());
         assertEquals("", input.getText().toString());
@@ -120,24 +132,50 @@ public class MigrationScreensTest {
     }
 
     /**
-     * Types the code the new phone shows, digit by digit; the OS joins the new phone's hotspot
-     * when the app asks for it.
+     * Two phones: the old phone stops a transfer half way; its apps row lists the app that did not
+     * arrive; its next connect offers to continue, and continuing sends only what is left.
      */
-    private static void connect(Peer peer, DataSenderActivity sender) throws InterruptedException {
-        String[] hotspot = peer.await("HOTSPOT ", 40000).split(" ");
-        EditText input = sender.findViewById(R.id.code_input);
-        for (char digit : hotspot[2].toCharArray()) {
-            input.append(String.valueOf(digit));
-        }
-        assertTrue(Phone.run(() -> Phone.join(hotspot[0], hotspot[1]), 5000));
-    }
+    @Test
+    @Config(instrumentedPackages = "run.resume")
+    public void interruptedTransferIsContinuedWithWhatIsLeft() throws Exception {
+        try (Peer peer = new Peer()) {
+            Phone.start(false);
+            Phone.call("5550101");
+            Phone.call("5550102");
+            Phone.app("com.example.notes", "Notes", 400000000L);
+            Phone.tap(Phone.launch(), R.id.primary_button);
+            Phone.connect(peer, Phone.await(DataSenderActivity.class, 5000));
+            ActionSendActivity send = Phone.await(ActionSendActivity.class, 20000);
+            RecyclerView list = send.findViewById(R.id.actions_list);
+            assertTrue(Phone.run(() -> Phone.rowSays(list, "Apps", "1/1 selected"), 10000));
+            Phone.tap(send, R.id.start);
 
-    private static boolean rowSays(RecyclerView list, String row, String text) {
-        try {
-            View view = Phone.row(list, row);
-            return view != null && Phone.texts(view).contains(text);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
+            // The user stops once the call log is over and a tenth of the app is on its way.
+            ActionManager engine = ActionManager.getInstance(send);
+            assertTrue(Phone.run(() -> engine.getAction(260).getStatus() == 4
+                    && engine.getTransferredBytes() > 40000000, 20000));
+            Phone.tap(send, R.id.start);
+            assertTrue(Phone.run(() -> Phone.dialog() != null, 2000));
+            Phone.confirm();
+            assertTrue(Phone.run(() -> send.findViewById(R.id.role).isShown(), 10000));
+            Phone.touch(Phone.row(list, "Apps"));
+            Activity failed = Phone.await(AppFailedDetailsActivity.class, 5000);
+            assertTrue(Phone.texts(failed).contains("|Notes"));
+            failed.onBackPressed();
+            Phone.tap(Phone.await(ActionSendActivity.class, 5000), R.id.role);
+
+            Phone.tap(Phone.await(DataMigrationActivity.class, 5000), R.id.primary_button);
+            Phone.connect(peer, Phone.await(DataSenderActivity.class, 5000));
+            RetransSelectedActivity retrans = Phone.await(RetransSelectedActivity.class, 20000);
+            assertTrue(Phone.run(() -> Phone.texts(retrans).contains("|Apps|"), 5000));
+            assertFalse(Phone.texts(retrans).contains("Call log"));
+            Phone.tap(retrans, R.id.continue_btn);
+            ActionSendActivity rest = Phone.await(ActionSendActivity.class, 5000);
+            assertTrue(Phone.run(() -> Phone.texts(rest).contains("%"), 10000));
+            assertFalse(Phone.texts(rest).contains("Call log"));
+            CompleteRecommendActivity done = Phone.await(CompleteRecommendActivity.class, 30000);
+            assertTrue(Phone.texts(done).contains("381MB sent to the new phone"));
+            assertTrue(peer.await("TEXTS CompleteRecommendActivity", 10000).contains("381MB received"));
         }
     }
 }

@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
@@ -72,6 +73,9 @@ import static org.robolectric.Shadows.shadowOf;
  * on the phone. Tests name the shadows in their {@code @Config}.
  */
 final class Phone {
+    /** The screen of a common phone, tall enough for the transfer screens' lists. */
+    static final String SCREEN = "w360dp-h780dp-xhdpi";
+
     private static final String[] PERMISSIONS = {
             "android.permission.GET_PACKAGE_SIZE", "android.permission.ACCESS_FINE_LOCATION",
             "android.permission.POST_NOTIFICATIONS", "android.permission.READ_MEDIA_VIDEO",
@@ -111,6 +115,7 @@ final class Phone {
         // SystemUtils reads the maker once, when it loads.
         SystemUtils.systemType = meizu ? 0 : -1;
         Hotspot.config = null;
+        Hotspot.up = null;
         Hotspot.state = 11;
         Wlan.request = null;
         Wlan.callback = null;
@@ -123,8 +128,22 @@ final class Phone {
         return app;
     }
 
-    /** The phone is put away: the next test's phone is made afresh. */
+    /** The app's run ends: its screens and services are destroyed. */
     static void stop() {
+        for (Screen screen : screens) {
+            if (!screen.paused) {
+                screen.controller.pause();
+            }
+            if (!screen.stopped) {
+                screen.controller.stop();
+            }
+            screen.controller.destroy();
+        }
+        screens.clear();
+        for (ServiceController<? extends Service> service : services.values()) {
+            service.destroy();
+        }
+        services.clear();
         SystemUtils.systemType = -1;
     }
 
@@ -204,6 +223,9 @@ final class Phone {
                 ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
                 intent.setClassName(app, info.activityInfo.name);
             }
+            if (bringBack(intent)) {
+                continue;
+            }
             Screen behind = screens.peekLast();
             if (behind != null && !behind.paused) {
                 behind.controller.pause();
@@ -244,6 +266,40 @@ final class Phone {
             front.paused = false;
             front.stopped = false;
         }
+    }
+
+    /**
+     * An intent with FLAG_ACTIVITY_CLEAR_TOP for a screen already held finishes the screens above
+     * it; a single-top screen then gets the intent anew. False when no such screen is held.
+     */
+    private static boolean bringBack(Intent intent) {
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) == 0) {
+            return false;
+        }
+        Screen held = null;
+        for (Screen screen : screens) {
+            if (screen.controller.get().getComponentName().equals(intent.getComponent())
+                    && !screen.controller.get().isFinishing()) {
+                held = screen;
+            }
+        }
+        if (held == null) {
+            return false;
+        }
+        boolean above = false;
+        for (Screen screen : screens) {
+            if (above) {
+                screen.controller.get().finish();
+            }
+            above |= screen == held;
+        }
+        ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+        if (info.activityInfo.launchMode == ActivityInfo.LAUNCH_MULTIPLE) {
+            held.controller.get().finish();
+            return false;
+        }
+        held.controller.newIntent(intent);
+        return true;
     }
 
     /** A tap on a view the user can tap: shown and enabled. */
@@ -299,6 +355,21 @@ final class Phone {
         return null;
     }
 
+    /** Whether the row of a list whose texts hold row also says text. */
+    static boolean rowSays(RecyclerView list, String row, String text) {
+        try {
+            View view = row(list, row);
+            return view != null && texts(view).contains(text);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The visible texts of a screen. */
+    static String texts(Activity activity) {
+        return texts(activity.getWindow().getDecorView());
+    }
+
     /** The visible texts of a view and its children, each after a bar. */
     static String texts(View view) {
         StringBuilder out = new StringBuilder();
@@ -347,15 +418,35 @@ final class Phone {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
     }
 
-    /** The hotspot comes up with the configuration the app set, as the OS reports it. */
+    /**
+     * The hotspot comes up with the configuration the app set last, as the OS reports it: the
+     * hotspot state is a sticky broadcast.
+     */
+    @SuppressWarnings("deprecation")
     static WifiConfiguration hotspotUp(long ms) throws InterruptedException {
-        if (!run(() -> Hotspot.config != null, ms)) {
+        if (!run(() -> Hotspot.config != null && Hotspot.config != Hotspot.up, ms)) {
             throw new AssertionError("The app set up no hotspot");
         }
+        Hotspot.up = Hotspot.config;
         Hotspot.state = 13;
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("android.net.wifi.WIFI_AP_STATE_CHANGED")
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent("android.net.wifi.WIFI_AP_STATE_CHANGED")
                 .putExtra("wifi_state", 13));
-        return Hotspot.config;
+        return Hotspot.up;
+    }
+
+    /**
+     * The user types the code the new phone shows, digit by digit; the OS joins the new phone's
+     * hotspot when the app asks for it.
+     */
+    static void connect(Peer peer, Activity sender) throws InterruptedException {
+        String[] hotspot = peer.await("HOTSPOT ", 40000).split(" ");
+        TextView input = sender.findViewById(R.id.code_input);
+        for (char digit : hotspot[2].toCharArray()) {
+            input.append(String.valueOf(digit));
+        }
+        if (!run(() -> join(hotspot[0], hotspot[1]), 5000)) {
+            throw new AssertionError("The old phone did not ask for the new phone's hotspot");
+        }
     }
 
     /**
@@ -400,12 +491,24 @@ final class Phone {
             super.requestNetwork(networkRequest, networkCallback);
         }
 
+        @Implementation
+        @Override
+        protected void unregisterNetworkCallback(ConnectivityManager.NetworkCallback networkCallback) {
+            if (networkCallback == callback) {
+                request = null;
+                callback = null;
+            }
+            super.unregisterNetworkCallback(networkCallback);
+        }
+
         /** The hotspot goes down, as the OS reports it. */
         @Implementation
+        @SuppressWarnings("deprecation")
         protected void stopTethering(int type) {
             Hotspot.config = null;
+            Hotspot.up = null;
             Hotspot.state = 11;
-            RuntimeEnvironment.getApplication().sendBroadcast(new Intent("android.net.wifi.WIFI_AP_STATE_CHANGED")
+            RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent("android.net.wifi.WIFI_AP_STATE_CHANGED")
                     .putExtra("wifi_state", 11));
         }
     }
@@ -423,6 +526,7 @@ final class Phone {
     @Implements(WifiManager.class)
     public static class Hotspot extends ShadowWifiManager {
         static volatile WifiConfiguration config;
+        static volatile WifiConfiguration up;
         static volatile int state = 11;
 
         @Implementation

@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config;
  * confirms the dialogs its screens show, and says what they show.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Phone.Hotspot.class, Phone.Wlan.class, Phone.Storage.class})
+@Config(qualifiers = Phone.SCREEN, shadows = {Phone.Hotspot.class, Phone.Wlan.class, Phone.Storage.class})
 public class ReceiverPeer {
     @Test
     public void receive() throws Exception {

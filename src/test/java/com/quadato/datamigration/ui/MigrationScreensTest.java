@@ -63,7 +63,7 @@ public class MigrationScreensTest {
                 } catch (Exception e) {
                     return false;
                 }
-            }, 5000));
+            }, 10000));
         }
     }
 

@@ -60,8 +60,12 @@ final class Peer implements AutoCloseable {
         return null;
     }
 
+    /** The other phone is switched off; its ports are free once this returns. */
     @Override
-    public void close() {
+    public void close() throws InterruptedException {
         process.destroy();
+        if (!process.waitFor(10, TimeUnit.SECONDS)) {
+            process.destroyForcibly().waitFor();
+        }
     }
 }

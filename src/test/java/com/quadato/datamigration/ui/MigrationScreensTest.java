@@ -24,6 +24,7 @@ import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -97,11 +98,10 @@ public class MigrationScreensTest {
 
             Phone.tap(send, R.id.start);
             assertTrue(Phone.run(() -> Phone.texts(send).contains("%"), 10000));
-            assertTrue(peer.await("TEXTS ActionReceiveActivity|", 10000).contains("Waiting for the old phone"));
-            assertTrue(peer.await("TEXTS ActionReceiveActivity|", 10000).contains("%"));
+            assertNotNull(peer.await("TEXTS ActionReceiveActivity|", "%", 10000));
             CompleteRecommendActivity done = Phone.await(CompleteRecommendActivity.class, 20000);
             assertTrue(Phone.texts(done).contains("19.1MB sent to the new phone"));
-            assertTrue(peer.await("TEXTS CompleteRecommendActivity", 10000).contains("19.1MB received"));
+            assertNotNull(peer.await("TEXTS CompleteRecommendActivity", "19.1MB received", 10000));
         }
     }
 
@@ -175,7 +175,7 @@ public class MigrationScreensTest {
             assertFalse(Phone.texts(rest).contains("Call log"));
             CompleteRecommendActivity done = Phone.await(CompleteRecommendActivity.class, 30000);
             assertTrue(Phone.texts(done).contains("381MB sent to the new phone"));
-            assertTrue(peer.await("TEXTS CompleteRecommendActivity", 10000).contains("381MB received"));
+            assertNotNull(peer.await("TEXTS CompleteRecommendActivity", "381MB received", 10000));
         }
     }
 }

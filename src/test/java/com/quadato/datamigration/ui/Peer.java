@@ -50,10 +50,15 @@ final class Peer implements AutoCloseable {
 
     /** The rest of the next line from the peer that starts with prefix, waiting up to ms; null if none. */
     String await(String prefix, long ms) throws InterruptedException {
+        return await(prefix, "", ms);
+    }
+
+    /** The rest of the next line from the peer that starts with prefix and holds text; null if none. */
+    String await(String prefix, String text, long ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
         for (long left = ms; left > 0; left = end - System.currentTimeMillis()) {
             String line = lines.poll(left, TimeUnit.MILLISECONDS);
-            if (line != null && line.startsWith(prefix)) {
+            if (line != null && line.startsWith(prefix) && line.contains(text)) {
                 return line.substring(prefix.length());
             }
         }

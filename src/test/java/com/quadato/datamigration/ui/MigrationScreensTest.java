@@ -21,6 +21,7 @@ import org.robolectric.annotation.Config;
 
 import java.net.Socket;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -96,12 +97,13 @@ public class MigrationScreensTest {
             Phone.await(ActionSendActivity.class, 5000);
             assertTrue(Phone.run(() -> Phone.rowSays(list, "Apps", "1/2 selected  19.1MB"), 5000));
 
+            AtomicBoolean progress = Phone.percentShown(send);
             Phone.tap(send, R.id.start);
-            assertTrue(Phone.run(() -> Phone.texts(send).contains("%"), 10000));
-            assertNotNull(peer.await("TEXTS ActionReceiveActivity|", "%", 10000));
-            CompleteRecommendActivity done = Phone.await(CompleteRecommendActivity.class, 20000);
+            assertTrue(Phone.run(progress::get, 20000));
+            assertNotNull(peer.await("PROGRESS", 20000));
+            CompleteRecommendActivity done = Phone.await(CompleteRecommendActivity.class, 30000);
             assertTrue(Phone.texts(done).contains("19.1MB sent to the new phone"));
-            assertNotNull(peer.await("TEXTS CompleteRecommendActivity", "19.1MB received", 10000));
+            assertNotNull(peer.await("TEXTS CompleteRecommendActivity", "19.1MB received", 20000));
         }
     }
 
@@ -150,10 +152,11 @@ public class MigrationScreensTest {
             assertTrue(Phone.run(() -> Phone.rowSays(list, "Apps", "1/1 selected"), 10000));
             Phone.tap(send, R.id.start);
 
-            // The user stops once the call log is over and a tenth of the app is on its way.
+            // The user stops a while after the call log is over (the new phone has restored it), with
+            // a third of the app on its way.
             ActionManager engine = ActionManager.getInstance(send);
             assertTrue(Phone.run(() -> engine.getAction(260).getStatus() == 4
-                    && engine.getTransferredBytes() > 40000000, 20000));
+                    && engine.getTransferredBytes() > 130000000, 30000));
             Phone.tap(send, R.id.start);
             assertTrue(Phone.run(() -> Phone.dialog() != null, 2000));
             Phone.confirm();
@@ -171,11 +174,12 @@ public class MigrationScreensTest {
             assertFalse(Phone.texts(retrans).contains("Call log"));
             Phone.tap(retrans, R.id.continue_btn);
             ActionSendActivity rest = Phone.await(ActionSendActivity.class, 5000);
-            assertTrue(Phone.run(() -> Phone.texts(rest).contains("%"), 10000));
+            AtomicBoolean progress = Phone.percentShown(rest);
+            assertTrue(Phone.run(progress::get, 20000));
             assertFalse(Phone.texts(rest).contains("Call log"));
             CompleteRecommendActivity done = Phone.await(CompleteRecommendActivity.class, 30000);
             assertTrue(Phone.texts(done).contains("381MB sent to the new phone"));
-            assertNotNull(peer.await("TEXTS CompleteRecommendActivity", "381MB received", 10000));
+            assertNotNull(peer.await("TEXTS CompleteRecommendActivity", "381MB received", 20000));
         }
     }
 }

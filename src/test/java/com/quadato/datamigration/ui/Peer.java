@@ -20,8 +20,7 @@ final class Peer implements AutoCloseable {
     Peer() throws Exception {
         List<String> command = new ArrayList<>();
         command.add(new File(System.getProperty("java.home"), "bin/java").getPath());
-        // The instrumented framework jar and the quick compiler let the second phone start fast.
-        command.add("-Drobolectric.usePreinstrumentedJars=true");
+        command.add("-Drobolectric.usePreinstrumentedJars=false");
         command.add("-XX:TieredStopAtLevel=1");
         command.add("-cp");
         command.add(System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")));

@@ -25,6 +25,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.os.storage.StorageManager;
 import android.provider.CallLog;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -58,6 +60,7 @@ import java.net.InetAddress;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -368,6 +371,26 @@ final class Phone {
     /** The visible texts of a screen. */
     static String texts(Activity activity) {
         return texts(activity.getWindow().getDecorView());
+    }
+
+    /** Set once the screen's progress shows a percentage, however briefly. */
+    static AtomicBoolean percentShown(Activity screen) {
+        AtomicBoolean shown = new AtomicBoolean();
+        ((TextView) screen.findViewById(R.id.stateview_percent_unit)).addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable text) {
+                shown.compareAndSet(false, "%".contentEquals(text));
+            }
+        });
+        return shown;
     }
 
     /** The visible texts of a view and its children, each after a bar. */

@@ -15,6 +15,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 /**
  * The new phone, run by {@link Peer} in its own JVM: from the entry screen it goes to receive
  * from another phone each time its screens lead back there, brings up the hotspot it is asked for,
@@ -29,6 +31,8 @@ public class ReceiverPeer {
         Phone.launch();
         Activity seen = null;
         Activity announced = null;
+        Activity receiving = null;
+        AtomicBoolean progress = null;
         String said = "";
         long end = System.currentTimeMillis() + 150000;
         while (System.currentTimeMillis() < end) {
@@ -55,6 +59,13 @@ public class ReceiverPeer {
                 String prompt = top.getString(R.string.data_receiver_code_tips);
                 Phone.run(() -> prompt.contentEquals(title.getText()), 5000);
                 Peer.say("HOTSPOT " + hotspot.SSID + " " + hotspot.preSharedKey + " " + code.getText());
+            }
+            if (top instanceof ActionReceiveActivity && top != receiving) {
+                receiving = top;
+                progress = Phone.percentShown(top);
+            }
+            if (progress != null && progress.getAndSet(false)) {
+                Peer.say("PROGRESS");
             }
             if (Phone.dialog() != null) {
                 Peer.say("DIALOG " + Phone.texts(Phone.dialog().getWindow().getDecorView()));

@@ -88,21 +88,34 @@ public class RecordsTest {
     }
 
     @Test
-    public void damagedRecordFileIsLeftOutOfTheList() throws Exception {
+    public void damagedRecordFilesAreLeftOutOrRestoreAsNotCompleted() throws Exception {
         BackupHost.install(80);
         BackupHost.insert(CALLS, "number", "10086", "date", 1700000000000L, "duration", 30, "type", 1);
         MainBackActivity main = BackupHost.openRecords();
         BackupHost.backUp(main, R.string.calllog);
-        File zip = new File(BackupHost.backupDir(), BackupHost.backupFiles().get(0));
-        byte[] bytes = java.nio.file.Files.readAllBytes(zip.toPath());
+        File dir = BackupHost.backupDir();
+        File record = new File(dir, BackupHost.backupFiles().get(0));
+        byte[] bytes = BackupHost.bytes(record);
         // A record cut short (its details sit at the end of the zip) and a file that is no zip at all.
-        java.nio.file.Files.write(new File(BackupHost.backupDir(), "2025-0101-120000.zip").toPath(),
-                Arrays.copyOf(bytes, bytes.length / 2));
-        java.nio.file.Files.write(new File(BackupHost.backupDir(), "2025-0102-120000.zip").toPath(),
-                "not a zip".getBytes());
+        java.nio.file.Files.write(new File(dir, "2025-0101-120000.zip").toPath(), Arrays.copyOf(bytes, bytes.length / 2));
+        java.nio.file.Files.write(new File(dir, "2025-0102-120000.zip").toPath(), "not a zip".getBytes());
         MainBackActivity again = BackupHost.openRecords();
         RecyclerView list = BackupHost.records(again);
         assertEquals(1, list.getChildCount());
         assertTrue(BackupHost.text(list.getChildAt(0), R.id.detail).endsWith("Call log"));
+
+        // Its details readable, its data not: the files before the zip's directory are wiped.
+        java.nio.ByteBuffer end = java.nio.ByteBuffer.wrap(bytes).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        int eocd = bytes.length - 22;
+        while (end.getInt(eocd) != 0x06054b50) {
+            eocd--;
+        }
+        Arrays.fill(bytes, 0, end.getInt(eocd + 16), (byte) 0);
+        java.nio.file.Files.write(record.toPath(), bytes);
+        BackupHost.delete(CALLS);
+        RecoverAct recover = BackupHost.openRecord(BackupHost.openRecords(), 0);
+        BackupHost.restore(recover);
+        assertEquals(recover.getString(R.string.complete_failed), BackupHost.resultTitle(recover));
+        assertEquals(0, BackupHost.rowsOf(CALLS, "number").size());
     }
 }

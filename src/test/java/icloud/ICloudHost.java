@@ -16,7 +16,11 @@ import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 import cloudapi.ICloudClient;
 import cloudapi.server.ICloudServer;
 
+import com.quadato.datamigration.capture.DataMigrationActivity;
+import com.quadato.datamigration.capture.Entry;
 import com.quadato.datamigration.data.icloud.ICloudService;
+import com.quadato.datamigration.util.MigrationConstants;
+import com.quadato.datamigration.util.SystemUtils;
 
 import host.Host;
 
@@ -24,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.File;
@@ -108,6 +113,44 @@ final class ICloudHost {
         service.destroy();
         server.stop();
         WorkManagerImpl.setDelegate(null);
+        SystemUtils.systemType = -1;
+    }
+
+    /**
+     * The app from the launcher on a Meizu phone (only there does the entry screen offer "receive"),
+     * the privacy notice accepted and the permissions it asks for granted; the entry screen once its
+     * start-up work has started the migration service. SystemUtils reads the maker once, when it
+     * loads, so the kept answer is set too.
+     */
+    Activity launch() throws Exception {
+        ShadowBuild.setManufacturer("meizu");
+        SystemUtils.systemType = 0;
+        Application app = RuntimeEnvironment.getApplication();
+        MigrationConstants.setNotifyPermission(app, true);
+        shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
+                android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions);
+        ActivityController<DataMigrationActivity> entry = Entry.launch();
+        screens.add(entry);
+        if (!Host.runUntil(() -> shadowOf(app).peekNextStartedService() != null, 10000)) {
+            throw new AssertionError("the entry screen did not start up");
+        }
+        return entry.get();
+    }
+
+    /**
+     * What the OS does with a file an app writes on shared storage (from Android 11 the media
+     * provider indexes each file closed there): every file under the folder is registered with the
+     * media provider, through its "scan_file" call.
+     */
+    void indexSharedStorage(File folder) {
+        File[] files = folder.listFiles();
+        for (File file : files == null ? new File[0] : files) {
+            if (file.isDirectory()) {
+                indexSharedStorage(file);
+            } else {
+                RuntimeEnvironment.getApplication().getContentResolver().call("media", "scan_file", file.getPath(), null);
+            }
+        }
     }
 
     /** Opens a screen on top of the others. */

@@ -35,8 +35,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The import from an iCloud account, from the receive screen's iCloud button, against the
- * iCloud stand-in server.
+ * The import from an iCloud account, from the entry screen's "receive" and the iCloud button, on a
+ * Meizu phone, against the iCloud stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ICloudImportTest {
@@ -57,9 +57,13 @@ public class ICloudImportTest {
         RxJavaPlugins.reset();
     }
 
-    /** Receive → iCloud → next: the sign-in screen with the account typed in. */
+    /** Entry → receive → iCloud → next: the sign-in screen with the account typed in. */
     private Activity logInScreen(String password) throws Exception {
-        Activity select = host.open(ReceiverSelectActivity.class, null);
+        Activity entry = host.launch();
+        assertTrue(entry.findViewById(R.id.secondary_button).isShown());
+        entry.findViewById(R.id.secondary_button).performClick();
+        Activity select = host.next(entry);
+        assertTrue(select instanceof ReceiverSelectActivity);
         select.findViewById(R.id.introduce).performClick();
         Activity intro = host.next(select);
         intro.findViewById(R.id.next_step_btn).performClick();
@@ -161,6 +165,13 @@ public class ICloudImportTest {
         File pics = new File(Environment.getExternalStorageDirectory(), "Download/iCloudPic");
         assertEquals(1000, new File(pics, "a.jpg").length());
         assertEquals(2000, new File(pics, "b.jpg").length());
+        host.indexSharedStorage(Environment.getExternalStorageDirectory());
+        try (Cursor c = load.getContentResolver().query(Uri.parse("content://media/external/images/media"),
+                new String[] {"_display_name", "_size", "mime_type", "bucket_display_name"}, null, null, "_display_name")) {
+            assertEquals(2, c.getCount());
+            c.moveToLast();
+            assertEquals("b.jpg|2000|image/jpeg|iCloudPic", c.getString(0) + "|" + c.getLong(1) + "|" + c.getString(2) + "|" + c.getString(3));
+        }
     }
 
     /** Contacts deselected, photos only; a photo the server fails to give is fetched on retry. */

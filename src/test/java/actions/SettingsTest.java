@@ -12,6 +12,7 @@ import android.os.INetworkManagementServiceFlyme;
 import android.provider.Settings;
 
 import com.android.internal.net.VpnProfile;
+import com.quadato.datamigration.data.ActionBase;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,11 +30,13 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import backup.settings.SystemSettingsAction;
 import host.Host;
 import host.settingsapps.SettingsAppsStandIn;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -68,24 +71,32 @@ public class SettingsTest {
         TwoPhones.done();
     }
 
-    /** The settings group sent from this (Flyme) phone and restored on a fresh one. */
-    private static void migrate() throws Exception {
-        TwoPhones.restore(265, TwoPhones.carry(TwoPhones.send(265), true));
+    /**
+     * The settings group sent from this (Flyme) phone and restored on a fresh one, which is told the sender's
+     * selected count: the group ends complete (4) with each sub-type sent restored.
+     */
+    private static SystemSettingsAction migrate() throws Exception {
+        ActionBase group = TwoPhones.restore(265, TwoPhones.carry(TwoPhones.send(265), true));
+        assertEquals(4, group.getRealStatus());
+        return (SystemSettingsAction) group;
     }
 
     private static ContentResolver receiver() {
         return TwoPhones.context.getContentResolver();
     }
 
-    /** Display (67841): brightness mode and screen timeout. */
+    /** Display (67841): brightness mode and screen timeout; sub-types with nothing to send are skipped. */
     @Test
     public void displayRestored() throws Exception {
         Context c = TwoPhones.phone(true, "DEVICE-0001");
         Settings.System.putInt(c.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, 1);
         Settings.System.putInt(c.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 120000);
-        migrate();
+        SystemSettingsAction group = migrate();
         assertEquals(1, Settings.System.getInt(receiver(), Settings.System.SCREEN_BRIGHTNESS_MODE, 0));
         assertEquals(120000, Settings.System.getInt(receiver(), Settings.System.SCREEN_OFF_TIMEOUT, 0));
+        // No saved Wi-Fi network and no other setting: those sub-types are skipped, the group still completes.
+        assertNull(group.findItem(67845));
+        assertNull(group.findItem(67849));
     }
 
     /** Sound (67842): the sound switches and the ringtone, its file carried and made the default again. */

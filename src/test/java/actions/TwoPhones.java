@@ -276,6 +276,11 @@ final class TwoPhones {
         ActionManager manager = ActionManager.getInstance(context);
         manager.removeAction(type);
         ActionBase action = manager.createAction(type);
+        // The action header's counts (WlanTransfer.addAction): what the sender said it sends.
+        if (sender != null) {
+            action.setSelectedCount(sender.getSelectedCount());
+            action.setCount(sender.getCount());
+        }
         action.setSelected(true);
         manager.addAction(action, true);
         // The action is made when the first header arrives, well before the items: its setup on its thread

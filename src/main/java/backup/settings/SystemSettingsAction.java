@@ -240,13 +240,21 @@ public class SystemSettingsAction extends ActionBase {
             return true;
         }
         // First pass: creates all sub-actions, prepares each one and records its size. A cancel
-        // stops the loop, but onCheckFinished is still called.
+        // stops the loop, but onCheckFinished is still called. A sub-action that made no data
+        // (no saved networks, no other settings set) leaves the list: the receiver is told the
+        // selected count and would wait for it, failing the group.
         loadActionItems();
-        int count = items.size();
-        for (int pos = 0; pos < count && !cancelFlag.get(); pos++) {
+        for (int pos = 0; pos < items.size() && !cancelFlag.get(); pos++) {
             AppItem2 item = (AppItem2) items.get(pos);
             ActionBase action = item.getAction();
             action.prepareData();
+            if (!action.isDataReady()) {
+                synchronized (lock) {
+                    items.remove(pos--);
+                }
+                setCount(items.size());
+                continue;
+            }
             item.setSize(action.getTotalLength());
             MzLog.debugWithTag("SystemSettingsAction", "[DM-PerfDebug]: end backing up " + action.getDisplayName());
         }

@@ -121,7 +121,7 @@ public class SettingsTest {
         assertArrayEquals(bytes, Files.readAllBytes(tone.toPath()));
     }
 
-    private static void alarm(Context c, int hour, int minutes, String label, Integer snooze) {
+    private static void alarm(Context c, int hour, int minutes, String label, Integer snooze, int volume) {
         ContentValues v = new ContentValues();
         v.put("hour", hour);
         v.put("minutes", minutes);
@@ -130,16 +130,17 @@ public class SettingsTest {
         v.put("vibrate", 1);
         v.put("label", label);
         v.put("snooze", snooze);
+        v.put("volume", volume);
         c.getContentResolver().insert(ALARMS, v);
     }
 
-    /** Alarms (67843): two alarms, one with no snooze, replace the receiver's alarms. */
+    /** Alarms (67843): two alarms, one with no snooze, each with its volume, replace the receiver's alarms. */
     @Test
     public void alarmsRestored() throws Exception {
         Context c = TwoPhones.phone(true, "DEVICE-0001");
-        alarm(c, 7, 30, "Подъём", 5);
-        alarm(c, 22, 0, "Sleep", null);
-        String[] cols = {"hour", "minutes", "daysofweek", "enabled", "label"};
+        alarm(c, 7, 30, "Подъём", 5, 11);
+        alarm(c, 22, 0, "Sleep", null, 4);
+        String[] cols = {"hour", "minutes", "daysofweek", "enabled", "label", "volume"};
         List<String> sent = TwoPhones.rows(ALARMS, cols);
         migrate();
         assertEquals(sent, TwoPhones.rows(ALARMS, cols));

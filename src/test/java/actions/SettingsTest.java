@@ -12,6 +12,7 @@ import android.os.INetworkManagementServiceFlyme;
 import android.provider.Settings;
 
 import com.android.internal.net.VpnProfile;
+import com.quadato.datamigration.data.ActionBase;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,11 +30,13 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import backup.settings.SystemSettingsAction;
 import host.Host;
 import host.settingsapps.SettingsAppsStandIn;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -68,24 +71,32 @@ public class SettingsTest {
         TwoPhones.done();
     }
 
-    /** The settings group sent from this (Flyme) phone and restored on a fresh one. */
-    private static void migrate() throws Exception {
-        TwoPhones.restore(265, TwoPhones.carry(TwoPhones.send(265), true));
+    /**
+     * The settings group sent from this (Flyme) phone and restored on a fresh one, which is told the sender's
+     * selected count: the group ends complete (4) with each sub-type sent restored.
+     */
+    private static SystemSettingsAction migrate() throws Exception {
+        ActionBase group = TwoPhones.restore(265, TwoPhones.carry(TwoPhones.send(265), true));
+        assertEquals(4, group.getRealStatus());
+        return (SystemSettingsAction) group;
     }
 
     private static ContentResolver receiver() {
         return TwoPhones.context.getContentResolver();
     }
 
-    /** Display (67841): brightness mode and screen timeout. */
+    /** Display (67841): brightness mode and screen timeout; sub-types with nothing to send are skipped. */
     @Test
     public void displayRestored() throws Exception {
         Context c = TwoPhones.phone(true, "DEVICE-0001");
         Settings.System.putInt(c.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, 1);
         Settings.System.putInt(c.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 120000);
-        migrate();
+        SystemSettingsAction group = migrate();
         assertEquals(1, Settings.System.getInt(receiver(), Settings.System.SCREEN_BRIGHTNESS_MODE, 0));
         assertEquals(120000, Settings.System.getInt(receiver(), Settings.System.SCREEN_OFF_TIMEOUT, 0));
+        // No saved Wi-Fi network and no other setting: those sub-types are skipped, the group still completes.
+        assertNull(group.findItem(67845));
+        assertNull(group.findItem(67849));
     }
 
     /** Sound (67842): the sound switches and the ringtone, its file carried and made the default again. */
@@ -110,7 +121,7 @@ public class SettingsTest {
         assertArrayEquals(bytes, Files.readAllBytes(tone.toPath()));
     }
 
-    private static void alarm(Context c, int hour, int minutes, String label, Integer snooze) {
+    private static void alarm(Context c, int hour, int minutes, String label, Integer snooze, int volume) {
         ContentValues v = new ContentValues();
         v.put("hour", hour);
         v.put("minutes", minutes);
@@ -119,16 +130,17 @@ public class SettingsTest {
         v.put("vibrate", 1);
         v.put("label", label);
         v.put("snooze", snooze);
+        v.put("volume", volume);
         c.getContentResolver().insert(ALARMS, v);
     }
 
-    /** Alarms (67843): two alarms, one with no snooze, replace the receiver's alarms. */
+    /** Alarms (67843): two alarms, one with no snooze, each with its volume, replace the receiver's alarms. */
     @Test
     public void alarmsRestored() throws Exception {
         Context c = TwoPhones.phone(true, "DEVICE-0001");
-        alarm(c, 7, 30, "Подъём", 5);
-        alarm(c, 22, 0, "Sleep", null);
-        String[] cols = {"hour", "minutes", "daysofweek", "enabled", "label"};
+        alarm(c, 7, 30, "Подъём", 5, 11);
+        alarm(c, 22, 0, "Sleep", null, 4);
+        String[] cols = {"hour", "minutes", "daysofweek", "enabled", "label", "volume"};
         List<String> sent = TwoPhones.rows(ALARMS, cols);
         migrate();
         assertEquals(sent, TwoPhones.rows(ALARMS, cols));

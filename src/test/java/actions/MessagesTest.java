@@ -61,7 +61,7 @@ public class MessagesTest {
         sms(c, 1, "+86 138-0000 0000", "Привет,\nзавтра = 10:00\n\nEND:VBODY\nдо встречи ", 1700000000000L);
         sms(c, 2, "10086", "", 1700000100000L);
         sms(c, 1, "Bank", "Code 1234", 1700000200000L);
-        String[] cols = {"type", "address", "body", "date", "read"};
+        String[] cols = {"type", "address", "body", "date", "read", "subject"};
         List<String> sent = TwoPhones.rows(SMS, cols);
 
         List<ActionEvent> received = TwoPhones.carry(TwoPhones.send(258), false);
@@ -87,8 +87,8 @@ public class MessagesTest {
     }
 
     /**
-     * Contacts (259): a non-ASCII contact with two numbers and a multi-line note, one with an e-mail and an empty
-     * phone label, and one with a name only are restored once, also when sent twice.
+     * Contacts (259): a non-ASCII contact with two numbers and a multi-line note, one with an e-mail, and one with a
+     * given name only (empty family name, no "null") are restored once, also when sent twice.
      */
     @Test
     public void contactsSentAndRestoredOnce() throws Exception {
@@ -97,9 +97,9 @@ public class MessagesTest {
                 new String[] {"phone_v2", "+7 900 123-45-67", "2"}, new String[] {"phone_v2", "84951234567", "3"},
                 new String[] {"note", "строка 1\nстрока 2"});
         contact(c, new String[] {"name", "Anna Smith", "Anna", "Smith"},
-                new String[] {"email_v2", "anna@example.com", "1"}, new String[] {"phone_v2", "5551234", "2", ""});
+                new String[] {"email_v2", "anna@example.com", "1"}, new String[] {"phone_v2", "5551234", "2"});
         contact(c, new String[] {"name", "Bob", "Bob"});
-        String[] cols = {"mimetype", "data1", "data2"};
+        String[] cols = {"mimetype", "data1", "data2", "data3"};
         List<String> sent = TwoPhones.rows(DATA, cols);
 
         List<ActionEvent> received = TwoPhones.carry(TwoPhones.send(259), false);
@@ -132,7 +132,8 @@ public class MessagesTest {
         call(c, "+8613800000000", "Иван", 1700000000000L, 1, "CN");
         call(c, "10086", null, 1700000100000L, 2, null);
         call(c, "10010", "Bank", 1700000100000L, 3, "CN");
-        String[] cols = {"number", "name", "date", "duration", "type", "countryiso"};
+        String[] cols = {"number", "name", "date", "duration", "type", "countryiso", "normalized_number",
+                "formatted_number"};
         List<String> sent = TwoPhones.rows(CallLog.Calls.CONTENT_URI, cols);
 
         List<ActionEvent> received = TwoPhones.carry(TwoPhones.send(260), false);

@@ -319,14 +319,14 @@ final class TwoPhones {
         return file;
     }
 
-    /** The rows of a provider table, each as its values joined by '|', sorted. */
+    /** The rows of a provider table, each as its values joined by '|' (SQL NULL as "<NULL>"), sorted. */
     static List<String> rows(Uri uri, String... columns) {
         List<String> rows = new ArrayList<>();
         try (Cursor c = context.getContentResolver().query(uri, columns, null, null, null)) {
             while (c != null && c.moveToNext()) {
                 StringBuilder row = new StringBuilder();
                 for (int i = 0; i < columns.length; i++) {
-                    row.append(i == 0 ? "" : "|").append(c.getString(i));
+                    row.append(i == 0 ? "" : "|").append(c.isNull(i) ? "<NULL>" : c.getString(i));
                 }
                 rows.add(row.toString());
             }

@@ -33,6 +33,7 @@ import app.migration.action.ReportAppAction;
 import backup.action.ScanItem;
 import host.Host;
 import host.launcher.FlymeLauncherStandIn;
+import migrationserver.MigrationServer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -48,9 +49,16 @@ public class AppsTest {
     private static final String NOTES = "com.example.notes";
     private static final String BANK = "com.example.bank";
 
+    private MigrationServer server;
+
     @After
     public void tearDown() {
         TwoPhones.done();
+        if (server != null) {
+            server.stop();
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+        }
     }
 
     /** An app of the phone: its APK (apkSize bytes) and a data folder holding one file. */
@@ -108,10 +116,17 @@ public class AppsTest {
 
     /**
      * An app is listed with its size (APK and data), sent with its data and installed on the receiver with that
-     * data; the launcher layout goes along. A blacklisted app goes without its data.
+     * data; the launcher layout goes along. An app on the server's blacklist is offered and sent without its data.
      */
     @Test
     public void appsSentInstalledWithData() throws Exception {
+        // The app's server (its list: version, then packages), reached through the host's HTTP proxy setting.
+        File list = Files.createTempFile("blacklist", ".txt").toFile();
+        list.deleteOnExit();
+        Files.write(list.toPath(), Arrays.asList("7", BANK));
+        server = new MigrationServer(list);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.start(0)));
         Context c = TwoPhones.phone(true, "DEVICE-0001");
         PackageInfo notes = app(NOTES, "Заметки", 50000, "one");
         PackageInfo bank = app(BANK, "Bank", 20000, "one");
@@ -127,20 +142,23 @@ public class AppsTest {
                     c.getSystemService(StorageManager.class).getPrimaryStorageVolume().getUuid()),
                     info.packageName, Process.myUserHandle(), stats);
         }
-        // The blacklist as the server gave it (first line its version).
-        BlackListHelper.getInstance(c).writeCache(new String[] {"1", BANK});
+        // The app asked its server for the list when it started, and keeps it.
+        assertTrue(Host.runUntil(() -> {
+            java.util.Set<String> kept = new java.util.HashSet<>();
+            BlackListHelper.getInstance(c).loadBlackList(kept);
+            return kept.contains(BANK);
+        }, 15000));
         FlymeLauncherStandIn.register(c, "{\"screen\":[{\"app\":\"" + NOTES + "\"}]}");
 
-        // The size the user sees in the list: the APK and the app's data.
-        long[] listed = new long[1];
+        // The size the user sees in the list: the APK and the app's data; the blacklisted app's data is not offered.
+        long[] listed = new long[2];
         java.util.List<transfer.ActionEvent> sent = TwoPhones.send(257, action -> {
             for (ScanItem item : action.getItems()) {
-                if ("Заметки".equals(item.getName())) {
-                    listed[0] = item.size;
-                }
+                listed["Заметки".equals(item.getName()) ? 0 : 1] = item.size;
             }
         });
         assertEquals(50000L + 4096L, listed[0]);
+        assertEquals(20000L, listed[1]);
 
         // The app report (769) lists the apps for the receiver's app-store suggestions.
         java.util.List<transfer.ActionEvent> report = TwoPhones.send(769);

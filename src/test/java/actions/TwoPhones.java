@@ -8,7 +8,6 @@ import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.storage.StorageManager;
 import android.os.Message;
 
 import com.quadato.datamigration.data.ActionBase;
@@ -99,15 +98,7 @@ final class TwoPhones {
         for (android.net.wifi.WifiConfiguration config : wifi.getConfiguredNetworks()) {
             wifi.removeNetwork(config.networkId);
         }
-        // Free space on the phone: what StorageManager.getAllocatableBytes reads from the storage service.
-        StorageManager storage = context.getSystemService(StorageManager.class);
-        Class<?> binder = ReflectionHelpers.getField(storage, "mStorageManager").getClass().getInterfaces()[0];
-        ReflectionHelpers.setField(storage, "mStorageManager", java.lang.reflect.Proxy.newProxyInstance(
-                binder.getClassLoader(), new Class<?>[] {binder}, (proxy, method, args) -> {
-                    Class<?> r = method.getReturnType();
-                    return method.getName().equals("getAllocatableBytes") ? FREE_BYTES
-                            : r == long.class ? 0L : r == int.class ? 0 : r == boolean.class ? false : null;
-                }));
+        Host.freeSpace(() -> FREE_BYTES);
         // The permissions the start screen asks for, granted by the user.
         try {
             String[] asked = context.getPackageManager().getPackageInfo(context.getPackageName(),

@@ -14,6 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.StorageVolumeBuilder;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.function.BooleanSupplier;
 
@@ -58,6 +59,18 @@ public final class Host {
         info.gateway = LOOPBACK;
         info.serverAddress = LOOPBACK;
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(info);
+    }
+
+    /** The free space the phone's storage reports: what StorageManager.getAllocatableBytes asks the storage service. */
+    public static void freeSpace(java.util.function.LongSupplier bytes) {
+        StorageManager storage = RuntimeEnvironment.getApplication().getSystemService(StorageManager.class);
+        Class<?> binder = ReflectionHelpers.getField(storage, "mStorageManager").getClass().getInterfaces()[0];
+        ReflectionHelpers.setField(storage, "mStorageManager", java.lang.reflect.Proxy.newProxyInstance(
+                binder.getClassLoader(), new Class<?>[] {binder}, (proxy, method, args) -> {
+                    Class<?> r = method.getReturnType();
+                    return method.getName().equals("getAllocatableBytes") ? bytes.getAsLong()
+                            : r == long.class ? 0L : r == int.class ? 0 : r == boolean.class ? false : null;
+                }));
     }
 
     /** Runs the main looper until done holds or ms pass; true when it held. */

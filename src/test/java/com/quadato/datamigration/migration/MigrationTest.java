@@ -97,6 +97,20 @@ public class MigrationTest {
         }
     }
 
+    /** A receiver without room for a picture refuses it: the share ends in the no-space status, the pictures failed. */
+    @Test
+    public void receiverWithoutSpaceEndsInNoSpace() throws Exception {
+        try (Phones.Phone receiver = new Phones.Phone(ReceiverPhone.class, "rounds=1", "free=100000", "dirs=DCIM");
+             Phones.Phone sender = new Phones.Phone(SenderPhone.class, "send=518", "pictures=300000")) {
+            meet(receiver, sender, 1);
+            assertEquals("1 494", sender.await("END", 0, 90000));
+            assertEquals("1 494", receiver.await("END", 0, 20000));
+            assertEquals("[518 5 4 0]", sender.all("ACTION", 1).toString());
+            assertTrue(receiver.all("ACTION", 1).contains("518 5 0"));
+            assertTrue(receiver.all("FILE", 1).isEmpty());
+        }
+    }
+
     /** With no receiver answering on the joined network, the sender ends in the connect-failed status. */
     @Test
     public void absentReceiverEndsInConnectFailed() throws Exception {

@@ -38,7 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
  * starts receiving as DataReceiverActivity does (role 1, the server session, the hotspot service with the
  * credentials of a new code), the host brings the hotspot up, and once the migration ends it tells what it holds:
  * the sender, the actions (status, items its handleFile took), its records for resume, and the files under
- * -Dphone.dirs.
+ * -Dphone.dirs. -Dphone.free sets the free space its storage reports.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiverPhone {
@@ -50,6 +50,9 @@ public class ReceiverPhone {
         Phones.log();
         ShadowBuild.setManufacturer("Meizu");
         Host.install("RECEIVER-0001");
+        if (System.getProperty("phone.free") != null) {
+            Host.freeSpace(() -> Long.getLong("phone.free"));
+        }
         Application app = RuntimeEnvironment.getApplication();
         // The user lets the app restore what it receives.
         shadowOf(app).grantPermissions("android.permission.READ_CALL_LOG", "android.permission.WRITE_CALL_LOG");

@@ -78,18 +78,30 @@ public class MediaTest {
         return sender;
     }
 
+    /** The folders the sender lists (pictures, videos), each as "name count size", sorted. */
+    private static List<String> folders(ActionBase sender) {
+        List<String> folders = new ArrayList<>();
+        for (ScanItem item : sender.getItems()) {
+            folders.add(item.getName() + " " + item.getCount() + " " + item.size);
+        }
+        Collections.sort(folders);
+        return folders;
+    }
+
     /** Pictures (518): three images in two folders, one large and one with a non-ASCII name. */
     @Test
     public void picturesSentAndScanned() throws Exception {
-        sendFiles(518, false, "images", new String[] {"DCIM/Camera/IMG_1.jpg", "DCIM/Camera/снимок 2.jpg",
-                "Pictures/Screenshots/s.png"}, new int[] {3 << 20, 1000, 2000});
+        ActionBase sender = sendFiles(518, false, "images", new String[] {"DCIM/Camera/IMG_1.jpg",
+                "DCIM/Camera/снимок 2.jpg", "Pictures/Screenshots/s.png"}, new int[] {3 << 20, 1000, 2000});
+        assertEquals(Arrays.asList("Camera 2 " + ((3 << 20) + 1000), "Screenshots 1 2000"), folders(sender));
     }
 
     /** Videos (519): two videos in two folders, one large. */
     @Test
     public void videosSentAndScanned() throws Exception {
-        sendFiles(519, false, "video", new String[] {"DCIM/Camera/VID_1.mp4", "Movies/клип.mp4"},
+        ActionBase sender = sendFiles(519, false, "video", new String[] {"DCIM/Camera/VID_1.mp4", "Movies/клип.mp4"},
                 new int[] {4 << 20, 5000});
+        assertEquals(Arrays.asList("Camera 1 " + (4 << 20), "Movies 1 5000"), folders(sender));
     }
 
     /** Music (520): songs in two folders, one with a non-ASCII name. */

@@ -8,7 +8,6 @@ import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.storage.StorageManager;
 import android.os.Message;
 
 import com.quadato.datamigration.data.ActionBase;
@@ -99,15 +98,7 @@ final class TwoPhones {
         for (android.net.wifi.WifiConfiguration config : wifi.getConfiguredNetworks()) {
             wifi.removeNetwork(config.networkId);
         }
-        // Free space on the phone: what StorageManager.getAllocatableBytes reads from the storage service.
-        StorageManager storage = context.getSystemService(StorageManager.class);
-        Class<?> binder = ReflectionHelpers.getField(storage, "mStorageManager").getClass().getInterfaces()[0];
-        ReflectionHelpers.setField(storage, "mStorageManager", java.lang.reflect.Proxy.newProxyInstance(
-                binder.getClassLoader(), new Class<?>[] {binder}, (proxy, method, args) -> {
-                    Class<?> r = method.getReturnType();
-                    return method.getName().equals("getAllocatableBytes") ? FREE_BYTES
-                            : r == long.class ? 0L : r == int.class ? 0 : r == boolean.class ? false : null;
-                }));
+        Host.freeSpace(() -> FREE_BYTES);
         // The permissions the start screen asks for, granted by the user.
         try {
             String[] asked = context.getPackageManager().getPackageInfo(context.getPackageName(),
@@ -324,14 +315,14 @@ final class TwoPhones {
         return file;
     }
 
-    /** The rows of a provider table, each as its values joined by '|', sorted. */
+    /** The rows of a provider table, each as its values joined by '|' (SQL NULL as "<NULL>"), sorted. */
     static List<String> rows(Uri uri, String... columns) {
         List<String> rows = new ArrayList<>();
         try (Cursor c = context.getContentResolver().query(uri, columns, null, null, null)) {
             while (c != null && c.moveToNext()) {
                 StringBuilder row = new StringBuilder();
                 for (int i = 0; i < columns.length; i++) {
-                    row.append(i == 0 ? "" : "|").append(c.getString(i));
+                    row.append(i == 0 ? "" : "|").append(c.isNull(i) ? "<NULL>" : c.getString(i));
                 }
                 rows.add(row.toString());
             }

@@ -48,11 +48,7 @@ public class BootUpInstallActivity extends MigrationBaseActivity {
         }
     }
 
-    /**
-     * Stats are initialised before the service is started.
-     */
     private void startMigrationService() {
-        MigrationUsageStats.init(this.getApplication());
         startService(serviceIntent = new Intent(this, DataMigrationService.class));
     }
     private void initBootType() {
@@ -68,6 +64,8 @@ public class BootUpInstallActivity extends MigrationBaseActivity {
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         sInstance = this;
+        // Stats are initialised before this screen first reports to them.
+        MigrationUsageStats.init(this.getApplication());
         migrationState = MigrationUsageStats.getInstance(this);
         this.setContentView(R.layout.activity_boot_up_install);
         ActionBar actionBar = this.getSupportActionBar();

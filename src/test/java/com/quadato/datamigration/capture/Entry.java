@@ -7,8 +7,16 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.IBinder;
+import android.widget.ImageView;
 
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+import com.quadato.datamigration.R;
 import com.quadato.datamigration.share.service.DataMigrationService;
 import com.quadato.datamigration.util.MigrationConstants;
 
@@ -120,5 +128,15 @@ public final class Entry {
      */
     public static void framesPaused() {
         ShadowChoreographer.setPaused(true);
+    }
+
+    /** The text of the QR code the screen shows. */
+    public static String qrCode(Activity screen) throws Exception {
+        Bitmap qr = ((BitmapDrawable) ((ImageView) screen.findViewById(R.id.qrcode_image)).getDrawable()).getBitmap();
+        int[] pixels = new int[qr.getWidth() * qr.getHeight()];
+        qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
+        BinaryBitmap image = new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)));
+        return new QRCodeReader().decode(image).getText();
     }
 }

@@ -1,14 +1,7 @@
 package com.quadato.datamigration.capture;
 
 import android.app.Application;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
-import android.widget.ImageView;
 
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.qrcode.QRCodeReader;
 import com.quadato.datamigration.R;
 import com.quadato.datamigration.share.service.DataMigrationService;
 import com.quadato.datamigration.share.service.WlanApService;
@@ -42,13 +35,7 @@ public class HelpScreensTest {
     public void installTipShowsQrCodeOfDownloadAddress() throws Exception {
         Entry.launchInitialised().findViewById(R.id.install_tip_button).performClick();
         AppInstallTipActivity tip = Entry.open(AppInstallTipActivity.class);
-
-        Bitmap qr = ((BitmapDrawable) ((ImageView) tip.findViewById(R.id.qrcode_image)).getDrawable()).getBitmap();
-        int[] pixels = new int[qr.getWidth() * qr.getHeight()];
-        qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
-        BinaryBitmap image = new BinaryBitmap(new HybridBinarizer(
-                new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)));
-        assertEquals("http://download.example/datamigration.html", new QRCodeReader().decode(image).getText());
+        assertEquals("http://download.example/datamigration.html", Entry.qrCode(tip));
     }
 
     @Test

@@ -1854,11 +1854,12 @@ public class AppTransferAction extends ActionBase {
    }
 
    /**
-    * Readies the action to send again (an earlier round may have sent already) and tells the
-    * partner its new size and count (message 23 with arg2 2 goes out as an action info update).
+    * Readies the action to send again (an earlier round may have sent already, and the update
+    * paused every action first) and tells the partner its new size and count (message 23 with
+    * arg2 2 goes out as an action info update).
     */
    public void sendPrepare() {
-      this.prepare();
+      this.prepareRetransmission();
       this.sendMessage(23, this.actionType, 2, (Object)null);
    }
 

@@ -1,6 +1,8 @@
 package com.quadato.datamigration.ui;
 
 import android.app.Activity;
+import android.content.pm.PackageInstaller;
+import android.net.wifi.WifiConfiguration;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -9,7 +11,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.quadato.datamigration.R;
 import com.quadato.datamigration.capture.DataMigrationActivity;
+import com.quadato.datamigration.capture.DataReceiverActivity;
 import com.quadato.datamigration.capture.DataSenderActivity;
+import com.quadato.datamigration.capture.ReceiverSelectActivity;
+import com.quadato.datamigration.capture.UpdateAppActivity;
 import com.quadato.datamigration.data.ActionManager;
 import com.quadato.datamigration.util.NetworkUtils;
 
@@ -180,6 +185,38 @@ public class MigrationScreensTest {
             CompleteRecommendActivity done = Phone.await(CompleteRecommendActivity.class, 30000);
             assertTrue(Phone.texts(done).contains("381MB sent to the new phone"));
             assertNotNull(peer.await("TEXTS CompleteRecommendActivity", "381MB received", 20000));
+        }
+    }
+
+    /**
+     * Two Meizu phones whose apps differ: the new phone runs the older build. When the old phone
+     * (the newer build) joins, it sends its own apk; the new phone's code screen asks to update,
+     * and on the user's yes it opens the update screen.
+     */
+    @Test
+    @Config(instrumentedPackages = "run.update")
+    public void olderAppTakesTheNewerAppFromThePeer() throws Exception {
+        Phone.start(true);
+        Phone.tap(Phone.launch(), R.id.secondary_button);
+        Phone.tap(Phone.await(ReceiverSelectActivity.class, 5000), R.id.Nand);
+        DataReceiverActivity receiver = Phone.await(DataReceiverActivity.class, 5000);
+        WifiConfiguration hotspot = Phone.hotspotUp(5000);
+        TextView code = receiver.findViewById(R.id.loading_text);
+        assertTrue(Phone.run(() -> code.getText().toString().matches("[1-9][0-9]{3}"), 5000));
+        try (Peer sender = new Peer("com.quadato.datamigration.migration.SenderPhone",
+                "meizu=true", "send=257", "version=10000019")) {
+            sender.tell("CODE " + code.getText());
+            sender.tell("AP " + hotspot.SSID + " " + hotspot.preSharedKey);
+            assertTrue(Phone.run(() -> Phone.dialog() != null, 60000));
+            assertTrue(Phone.texts(Phone.dialog().getWindow().getDecorView())
+                    .contains(receiver.getString(R.string.update_tip)));
+            Phone.confirm();
+            Activity update = Phone.await(UpdateAppActivity.class, 5000);
+            assertTrue(Phone.texts(update).contains(update.getString(R.string.update_app_tips)));
+            // The apk that arrived (the old phone's own) goes to the installer in a session.
+            assertNotNull(sender.await("APK ", 1000));
+            PackageInstaller installer = update.getPackageManager().getPackageInstaller();
+            assertTrue(Phone.run(() -> !installer.getAllSessions().isEmpty(), 10000));
         }
     }
 }

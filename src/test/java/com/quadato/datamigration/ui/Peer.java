@@ -3,6 +3,7 @@ package com.quadato.datamigration.ui;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -18,21 +19,29 @@ final class Peer implements AutoCloseable {
     private final BlockingQueue<String> lines = new LinkedBlockingQueue<>();
 
     Peer() throws Exception {
+        this(ReceiverPeer.class.getName());
+    }
+
+    /** Another phone class (migration's phones say "PHONE " lines), with -Dphone.* properties. */
+    Peer(String phone, String... properties) throws Exception {
         List<String> command = new ArrayList<>();
         command.add(new File(System.getProperty("java.home"), "bin/java").getPath());
         command.add("-Drobolectric.usePreinstrumentedJars=false");
         command.add("-XX:TieredStopAtLevel=1");
+        for (String property : properties) {
+            command.add("-Dphone." + property);
+        }
         command.add("-cp");
         command.add(System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")));
         command.add("org.junit.runner.JUnitCore");
-        command.add(ReceiverPeer.class.getName());
+        command.add(phone);
         process = new ProcessBuilder(command).redirectErrorStream(true).start();
         Thread reader = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
                 for (String line; (line = in.readLine()) != null; ) {
-                    if (line.startsWith("PEER ")) {
+                    if (line.startsWith("PEER ") || line.startsWith("PHONE ")) {
                         System.out.println(line);
-                        lines.add(line.substring(5));
+                        lines.add(line.substring(line.indexOf(' ') + 1));
                     }
                 }
             } catch (Exception ignored) {
@@ -41,6 +50,12 @@ final class Peer implements AutoCloseable {
         });
         reader.setDaemon(true);
         reader.start();
+    }
+
+    /** Tells the phone a line, as its user would. */
+    void tell(String line) throws Exception {
+        process.getOutputStream().write((line + "\n").getBytes(StandardCharsets.UTF_8));
+        process.getOutputStream().flush();
     }
 
     static void say(String line) {

@@ -40,7 +40,7 @@ public class BookmarkAction extends FileActionBase {
 
     public BookmarkAction(Context context, WeakReference<Handler> handler) {
         super(context, handler);
-        hidden = true;
+        hidden = false;
         priority = R.drawable.ic_action_music;
         actionType = 520;
         name = context.getString(R.string.action_name_music);

@@ -42,7 +42,7 @@ public class SettingAction extends FileActionBase {
 
     public SettingAction(Context context, WeakReference<Handler> handler) {
         super(context, handler);
-        hidden = true;
+        hidden = false;
         priority = R.drawable.ic_action_file;
         actionType = 522;
         name = context.getString(R.string.action_name_file);

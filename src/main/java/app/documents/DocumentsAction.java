@@ -40,7 +40,9 @@ public class DocumentsAction extends backup.action.ItemListActionBase {
     public DocumentsAction(Context context, WeakReference<Handler> handler) {
         super(context, handler);
 
-        hidden = true;
+        // Listed from the start, dropped when the scan finds none (the first commit's visible = true
+        // and visible = false, once renamed to hidden without turning them over).
+        hidden = false;
         priority = 2131230810;
         actionType = 524;
         name = context.getString(2131820638);
@@ -312,7 +314,7 @@ public class DocumentsAction extends backup.action.ItemListActionBase {
                 + ". Need remove name = " + name);
             autoStart = false;
             selected = false;
-            hidden = false;
+            hidden = true;
             selectedCount = 0;
             count = 0;
             sendMessage(23, mTitleIcon,

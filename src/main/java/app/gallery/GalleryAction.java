@@ -45,7 +45,8 @@ public class GalleryAction extends FileActionBase {
 
     public GalleryAction(final Context context, WeakReference<Handler> handler) {
         super(context, handler);
-        hidden = true;
+        // Listed from the start: the row reads "Loading" (and refuses taps) until the scan ends.
+        hidden = false;
         // priority is the icon getPriority() hands to ImageView.setImageResource, so it must name a
         // drawable; an integer or id resource there showed no icon.
         priority = R.drawable.priority_action_Gallery;

@@ -46,12 +46,12 @@ public class VideoBackupAction extends FileActionBase {
     private DbDataSource videoDb;
 
     /**
-     * The action starts hidden and disabled. The first prepareData call scans and then sets
-     * enabled.
+     * The action starts listed but disabled (its row reads "Loading"). The first prepareData call
+     * scans and then sets enabled.
      */
     public VideoBackupAction(Context context, WeakReference<Handler> handler) {
         super(context, handler);
-        hidden = true;
+        hidden = false;
         priority = R.drawable.ic_photo;
         actionType = 519;
         name = context.getString(R.string.actionbar_video_backup);

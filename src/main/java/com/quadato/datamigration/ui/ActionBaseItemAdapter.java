@@ -602,9 +602,9 @@ public class ActionBaseItemAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * The compat-empty check comes before status. Status 2 shows progress, 3 shows loading, 1
-     * shows the complete icon and 5 uses the compat-empty icon. Any other status shows the failure
-     * icon.
+     * The compat-empty check comes before status. Status 2 shows progress, 3 shows loading, 4
+     * (complete, as ActionBase sets it) shows the complete icon and 1 (not begun) uses the
+     * compat-empty icon. Any other status (5 failed) shows the failure icon.
      */
     private void showStatusState(ActionViewHolder holder) {
         holder.expandLayout.setVisibility(View.GONE);
@@ -630,12 +630,12 @@ public class ActionBaseItemAdapter extends RecyclerView.Adapter {
             holder.processingProgressBar.setVisibility(View.GONE);
             holder.stateLoading.setVisibility(View.GONE);
             holder.stateIcon.setVisibility(View.VISIBLE);
-            if (status == 1) {
+            if (status == 4) {
 
                 holder.stateIcon.setImageResource(R.drawable.ic_action_complete);
                 holder.stateIcon.setContentDescription(
                         mContext.getString(R.string.backuped));
-            } else if (status == 5) {
+            } else if (status == 1) {
                 holder.stateIcon.setImageResource(2131230820);
             } else {
                 holder.stateIcon.setImageResource(R.drawable.ic_action_not_complete);

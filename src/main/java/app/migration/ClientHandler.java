@@ -470,6 +470,13 @@ public class ClientHandler extends BaseSessionHandler {
             this.syncTimer.dispose();
         }
         this.syncTimer = null;
+        // The command channel and the data listener close with the session, so the next session
+        // can listen on their ports; left open, the receiver's next command channel failed to bind
+        // and its stop never reached the sender.
+        WlanTransfer transfer = this.transferSession;
+        if (transfer != null) {
+            transfer.stopSession();
+        }
         obtainMessage(4).sendToTarget();
     }
 

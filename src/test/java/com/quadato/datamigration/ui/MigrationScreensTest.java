@@ -2,6 +2,7 @@ package com.quadato.datamigration.ui;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -70,8 +71,9 @@ public class MigrationScreensTest {
     }
 
     /**
-     * Two phones: the old phone types the new phone's code, sees its categories with their counts,
-     * picks the apps to send, starts, and both phones show the progress and then the total sent.
+     * Two phones: the old phone types the new phone's code, sees its categories with their counts
+     * (the media ones too), picks the apps to send, starts, and both phones show the progress and
+     * then the total sent.
      */
     @Test
     @Config(instrumentedPackages = "run.send")
@@ -82,13 +84,18 @@ public class MigrationScreensTest {
             Phone.call("5550102");
             Phone.app("com.example.notes", "Notes", 20000000L);
             Phone.app("com.example.maps", "Maps", 40000L);
+            Phone.file("DCIM/Camera/a.jpg", 3000);
+            Phone.file("Movies/b.mp4", 5000);
+            Phone.file("Music/c.mp3", 7000);
             Phone.tap(Phone.launch(), R.id.primary_button);
             Phone.connect(peer, Phone.await(DataSenderActivity.class, 5000));
 
             ActionSendActivity send = Phone.await(ActionSendActivity.class, 20000);
             RecyclerView list = send.findViewById(R.id.actions_list);
             assertTrue(Phone.run(() -> Phone.rowSays(list, "Call log", "2/2 selected")
-                    && Phone.rowSays(list, "Apps", "2/2 selected"), 10000));
+                    && Phone.rowSays(list, "Apps", "2/2 selected") && Phone.rowSays(list, "Pictures", "1/1 pictures")
+                    && Phone.rowSays(list, "Videos", "1/1 videos") && Phone.rowSays(list, "Music", "1/1 selected"),
+                    10000));
             Phone.touch(Phone.row(list, "Apps"));
             ActionDetailActivity detail = Phone.await(ActionDetailActivity.class, 5000);
             assertTrue(Phone.run(() -> Phone.texts(detail).contains("2 selected|Deselect all|Maps"), 5000));
@@ -101,6 +108,7 @@ public class MigrationScreensTest {
             Phone.tap(send, R.id.start);
             assertTrue(Phone.run(progress::get, 20000));
             assertNotNull(peer.await("PROGRESS", 20000));
+            assertNotNull(peer.await("TEXTS ActionReceiveActivity", "|Pictures|", 20000));
             CompleteRecommendActivity done = Phone.await(CompleteRecommendActivity.class, 30000);
             assertTrue(Phone.texts(done).contains("19.1MB sent to the new phone"));
             assertNotNull(peer.await("TEXTS CompleteRecommendActivity", "19.1MB received", 20000));
@@ -152,15 +160,18 @@ public class MigrationScreensTest {
             assertTrue(Phone.run(() -> Phone.rowSays(list, "Apps", "1/1 selected"), 10000));
             Phone.tap(send, R.id.start);
 
-            // The user stops a while after the call log is over (the new phone has restored it), with
-            // a third of the app on its way.
+            // The user stops soon after the call log is over (the new phone has restored it), with
+            // a part of the app on its way: early, so the stop lands before the app is through even
+            // on a slow machine.
             ActionManager engine = ActionManager.getInstance(send);
             assertTrue(Phone.run(() -> engine.getAction(260).getStatus() == 4
-                    && engine.getTransferredBytes() > 130000000, 30000));
+                    && engine.getTransferredBytes() > 20000000, 30000));
             Phone.tap(send, R.id.start);
             assertTrue(Phone.run(() -> Phone.dialog() != null, 2000));
             Phone.confirm();
             assertTrue(Phone.run(() -> send.findViewById(R.id.role).isShown(), 10000));
+            assertEquals("Done", state(list, "Call log"));
+            assertEquals("Failed", state(list, "Apps"));
             Phone.touch(Phone.row(list, "Apps"));
             Activity failed = Phone.await(AppFailedDetailsActivity.class, 5000);
             assertTrue(Phone.texts(failed).contains("|Notes"));
@@ -181,5 +192,35 @@ public class MigrationScreensTest {
             assertTrue(Phone.texts(done).contains("381MB sent to the new phone"));
             assertNotNull(peer.await("TEXTS CompleteRecommendActivity", "381MB received", 20000));
         }
+    }
+
+    /**
+     * Two phones: the new phone leaves its code screen and opens it again; once the transfer runs
+     * there, its user stops it, and the old phone stops too instead of sending on.
+     */
+    @Test
+    @Config(instrumentedPackages = "run.stop")
+    public void newPhoneStopsTransferAfterReopeningItsCode() throws Exception {
+        try (Peer peer = new Peer("back", "stop")) {
+            Phone.start(false);
+            Phone.call("5550101");
+            Phone.app("com.example.notes", "Notes", 400000000L);
+            Phone.tap(Phone.launch(), R.id.primary_button);
+            Phone.connect(peer, Phone.await(DataSenderActivity.class, 5000));
+            ActionSendActivity send = Phone.await(ActionSendActivity.class, 20000);
+            RecyclerView list = send.findViewById(R.id.actions_list);
+            assertTrue(Phone.run(() -> Phone.rowSays(list, "Apps", "1/1 selected"), 10000));
+            Phone.tap(send, R.id.start);
+            assertTrue(Phone.run(() -> send.findViewById(R.id.role).isShown(), 20000));
+            assertTrue(Phone.texts(send).contains("Migration stopped"));
+            assertTrue(ActionManager.getInstance(send).getTransferredBytes() < 400000000L);
+        }
+    }
+
+    /** What the state icon of a list's row says. */
+    private static CharSequence state(RecyclerView list, String row) throws InterruptedException {
+        View icon = Phone.row(list, row).findViewById(R.id.status_icon);
+        assertTrue(icon.isShown());
+        return icon.getContentDescription();
     }
 }

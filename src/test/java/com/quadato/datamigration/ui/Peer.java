@@ -17,10 +17,14 @@ final class Peer implements AutoCloseable {
     private final Process process;
     private final BlockingQueue<String> lines = new LinkedBlockingQueue<>();
 
-    Peer() throws Exception {
+    /** The other phone; each of moves ("back", "stop") is a step of its user's, see {@link ReceiverPeer}. */
+    Peer(String... moves) throws Exception {
         List<String> command = new ArrayList<>();
         command.add(new File(System.getProperty("java.home"), "bin/java").getPath());
         command.add("-Drobolectric.usePreinstrumentedJars=false");
+        for (String move : moves) {
+            command.add("-Dpeer." + move + "=true");
+        }
         command.add("-XX:TieredStopAtLevel=1");
         command.add("-cp");
         command.add(System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")));

@@ -441,6 +441,16 @@ final class Phone {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
     }
 
+    /** A file of size bytes under the storage root, registered by the media scanner. */
+    static void file(String path, long size) throws Exception {
+        File file = new File(Environment.getExternalStorageDirectory(), path);
+        file.getParentFile().mkdirs();
+        try (RandomAccessFile out = new RandomAccessFile(file, "rw")) {
+            out.setLength(size);
+        }
+        RuntimeEnvironment.getApplication().getContentResolver().call("media", "scan_file", file.getPath(), null);
+    }
+
     /**
      * The hotspot comes up with the configuration the app set last, as the OS reports it: the
      * hotspot state is a sticky broadcast.

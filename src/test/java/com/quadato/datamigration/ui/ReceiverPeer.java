@@ -20,7 +20,9 @@ import java.util.concurrent.atomic.AtomicBoolean;
 /**
  * The new phone, run by {@link Peer} in its own JVM: from the entry screen it goes to receive
  * from another phone each time its screens lead back there, brings up the hotspot it is asked for,
- * confirms the dialogs its screens show, and says what they show.
+ * confirms the dialogs its screens show, and says what they show. With peer.back its user leaves
+ * the first code screen and opens it again; with peer.stop the user stops the transfer once its
+ * progress shows.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = Phone.SCREEN, shadows = {Phone.Hotspot.class, Phone.Wlan.class, Phone.Storage.class})
@@ -34,6 +36,8 @@ public class ReceiverPeer {
         Activity receiving = null;
         AtomicBoolean progress = null;
         String said = "";
+        boolean back = Boolean.getBoolean("peer.back");
+        boolean stop = Boolean.getBoolean("peer.stop");
         long end = System.currentTimeMillis() + 150000;
         while (System.currentTimeMillis() < end) {
             Phone.run(() -> false, 100);
@@ -58,6 +62,11 @@ public class ReceiverPeer {
                 TextView title = top.findViewById(R.id.title_text);
                 String prompt = top.getString(R.string.data_receiver_code_tips);
                 Phone.run(() -> prompt.contentEquals(title.getText()), 5000);
+                if (back) {
+                    back = false;
+                    top.onBackPressed();
+                    continue;
+                }
                 Peer.say("HOTSPOT " + hotspot.SSID + " " + hotspot.preSharedKey + " " + code.getText());
             }
             if (top instanceof ActionReceiveActivity && top != receiving) {
@@ -66,6 +75,10 @@ public class ReceiverPeer {
             }
             if (progress != null && progress.getAndSet(false)) {
                 Peer.say("PROGRESS");
+                if (stop && top == receiving) {
+                    stop = false;
+                    Phone.tap(top, R.id.start);
+                }
             }
             if (Phone.dialog() != null) {
                 Peer.say("DIALOG " + Phone.texts(Phone.dialog().getWindow().getDecorView()));

@@ -160,12 +160,8 @@ public class MigrationScreensTest {
             assertTrue(Phone.run(() -> Phone.rowSays(list, "Apps", "1/1 selected"), 10000));
             Phone.tap(send, R.id.start);
 
-            // The user stops soon after the call log is over (the new phone has restored it), with
-            // a part of the app on its way: early, so the stop lands before the app is through even
-            // on a slow machine.
-            ActionManager engine = ActionManager.getInstance(send);
-            assertTrue(Phone.run(() -> engine.getAction(260).getStatus() == 4
-                    && engine.getTransferredBytes() > 20000000, 30000));
+            // The user stops once the new phone has the call log, with the app on its way.
+            assertTrue(Phone.run(() -> peer.said("CALLS 2"), 30000));
             Phone.tap(send, R.id.start);
             assertTrue(Phone.run(() -> Phone.dialog() != null, 2000));
             Phone.confirm();

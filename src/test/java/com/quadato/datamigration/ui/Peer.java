@@ -68,6 +68,16 @@ final class Peer implements AutoCloseable {
         return null;
     }
 
+    /** Whether the peer has said a line starting with prefix by now; the lines before it are dropped. */
+    boolean said(String prefix) {
+        for (String line; (line = lines.poll()) != null; ) {
+            if (line.startsWith(prefix)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** The other phone is switched off; its ports are free once this returns. */
     @Override
     public void close() throws InterruptedException {

@@ -1,7 +1,9 @@
 package com.quadato.datamigration.ui;
 
 import android.app.Activity;
+import android.database.Cursor;
 import android.net.wifi.WifiConfiguration;
+import android.provider.CallLog;
 import android.widget.TextView;
 
 import com.quadato.datamigration.R;
@@ -20,9 +22,9 @@ import java.util.concurrent.atomic.AtomicBoolean;
 /**
  * The new phone, run by {@link Peer} in its own JVM: from the entry screen it goes to receive
  * from another phone each time its screens lead back there, brings up the hotspot it is asked for,
- * confirms the dialogs its screens show, and says what they show. With peer.back its user leaves
- * the first code screen and opens it again; with peer.stop the user stops the transfer once its
- * progress shows.
+ * confirms the dialogs its screens show, and says what they show and how many calls its call log
+ * holds. With peer.back its user leaves the first code screen and opens it again; with peer.stop
+ * the user stops the transfer once its progress shows.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = Phone.SCREEN, shadows = {Phone.Hotspot.class, Phone.Wlan.class, Phone.Storage.class})
@@ -38,6 +40,7 @@ public class ReceiverPeer {
         String said = "";
         boolean back = Boolean.getBoolean("peer.back");
         boolean stop = Boolean.getBoolean("peer.stop");
+        int calls = -1;
         long end = System.currentTimeMillis() + 150000;
         while (System.currentTimeMillis() < end) {
             Phone.run(() -> false, 100);
@@ -83,6 +86,12 @@ public class ReceiverPeer {
             if (Phone.dialog() != null) {
                 Peer.say("DIALOG " + Phone.texts(Phone.dialog().getWindow().getDecorView()));
                 Phone.confirm();
+            }
+            try (Cursor log = top.getContentResolver().query(CallLog.Calls.CONTENT_URI, null, null, null, null)) {
+                if (log.getCount() != calls) {
+                    calls = log.getCount();
+                    Peer.say("CALLS " + calls);
+                }
             }
             String texts = Phone.texts(top.getWindow().getDecorView());
             if (!texts.equals(said)) {

@@ -23,8 +23,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * The new phone, run by {@link Peer} in its own JVM: from the entry screen it goes to receive
  * from another phone each time its screens lead back there, brings up the hotspot it is asked for,
  * confirms the dialogs its screens show, and says what they show and how many calls its call log
- * holds. With phone.back its user leaves the first code screen and opens it again; with phone.stop the user stops the transfer once its
- * progress shows.
+ * holds. With phone.back its user leaves the first code screen and opens it again; with phone.stop
+ * the user stops the transfer once its progress shows.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = Phone.SCREEN, shadows = {Phone.Hotspot.class, Phone.Wlan.class, Phone.Storage.class})

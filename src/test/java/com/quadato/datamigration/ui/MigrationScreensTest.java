@@ -162,7 +162,9 @@ public class MigrationScreensTest {
             Phone.connect(peer, Phone.await(DataSenderActivity.class, 5000));
             ActionSendActivity send = Phone.await(ActionSendActivity.class, 20000);
             RecyclerView list = send.findViewById(R.id.actions_list);
-            assertTrue(Phone.run(() -> Phone.rowSays(list, "Apps", "1/1 selected"), 10000));
+            // Both categories are scanned before the start, so the call log goes first.
+            assertTrue(Phone.run(() -> Phone.rowSays(list, "Call log", "2/2 selected")
+                    && Phone.rowSays(list, "Apps", "1/1 selected"), 10000));
             Phone.tap(send, R.id.start);
 
             // The user stops once the new phone has the call log, with the app on its way.

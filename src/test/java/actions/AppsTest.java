@@ -209,4 +209,13 @@ public class AppsTest {
             TwoPhones.FREE_BYTES = 32L << 30;
         }
     }
+
+    /** Without the app's server, the list bundled with the app is read: its version line, no package. */
+    @Test
+    public void bundledBlacklistReadWithoutServer() {
+        Context c = TwoPhones.phone(true, "DEVICE-0001");
+        java.util.Set<String> kept = new java.util.HashSet<>();
+        BlackListHelper.getInstance(c).loadBlackList(kept);
+        assertEquals(java.util.Collections.singleton("1"), kept);
+    }
 }

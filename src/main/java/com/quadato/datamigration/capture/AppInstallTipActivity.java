@@ -42,7 +42,7 @@ import java.util.List;
  */
 public class AppInstallTipActivity extends LitePopupActivity implements View.OnClickListener {
     private static final String TAG = "AppInstallTipActivity";
-    private final String migrationPackage = "com.meizu.datamigration";
+    private final String migrationPackage = "com.quadato.datamigration";
     private ImageView qrImageView;
     private TextView titleText;
     private TextView linkText;

@@ -69,6 +69,8 @@ public class EntryScreenTest {
 
         DataMigrationActivity accepted = Entry.launch().get();
         Dialog dialog = privacyDialog();
+        assertTrue(((TextView) dialog.findViewById(R.id.content_text)).getText().toString()
+                .contains("Please read the Privacy Policy before you go on."));
         dialog.findViewById(R.id.btn_agree).performClick();
         assertFalse(dialog.isShowing());
         assertTrue(MigrationConstants.isNotifyPermissionGranted(app));

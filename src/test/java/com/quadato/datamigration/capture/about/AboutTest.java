@@ -77,6 +77,9 @@ public class AboutTest {
     public void withdrawingConsentBringsBackThePrivacyDialog() throws Exception {
         tap("key_recall_privacy");
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("After you withdraw your consent to the Privacy Policy, Data Migration closes and stops using"
+                + " your data. You can read the Privacy Policy again at any time.",
+                String.valueOf(shadowOf(dialog).getMessage()));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(MigrationConstants.isNotifyPermissionGranted(app));
@@ -102,10 +105,16 @@ public class AboutTest {
         tap("update");
         assertTrue("no newer version", Host.runUntil(() ->
                 app.getString(R.string.mzuc_manual_latest_version).equals(String.valueOf(update.getSummary())), 10000));
+
+        // A check that fails shows the version installed, the manifest's.
+        latest("unknown", "1.0");
+        tap("update");
+        assertTrue("current version", Host.runUntil(() ->
+                "Current version 10.0.18_u".equals(String.valueOf(update.getSummary())), 10000));
     }
 
     /** Writes the update stand-in's newest version. */
-    private void latest(long versionCode, String versionName) throws Exception {
+    private void latest(Object versionCode, String versionName) throws Exception {
         File file = new File(app.getFilesDir(), "mz_update/latest.properties");
         file.getParentFile().mkdirs();
         try (Writer out = new FileWriter(file)) {

@@ -55,10 +55,15 @@ public final class Host {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions("android.permission.READ_PHONE_STATE");
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(deviceId);
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(loopback());
+    }
+
+    /** The network info of a WLAN whose gateway and DHCP server are this machine. */
+    static DhcpInfo loopback() {
         DhcpInfo info = new DhcpInfo();
         info.gateway = LOOPBACK;
         info.serverAddress = LOOPBACK;
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(info);
+        return info;
     }
 
     /** The free space the phone's storage reports: what StorageManager.getAllocatableBytes asks the storage service. */

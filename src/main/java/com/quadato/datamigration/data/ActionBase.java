@@ -103,7 +103,7 @@ public abstract class ActionBase {
   protected int sendMode;
   protected boolean groupEnd;
   protected boolean needsConfirm;
-  /** The action has a detail list the user can open. */
+  /** The action's row shows a tick of its own, which the user touches to untick and retick it. */
   protected boolean expandable;
   /** The user may tick the action. */
   protected boolean selectable = true;
@@ -798,8 +798,8 @@ public abstract class ActionBase {
   public boolean isDataEmpty() { return enabled && !fromCache && count <= 0; }
   /** Sub-actions of the settings action carry item types above 0xFFFF. */
   public boolean isChild() { return actionType > 0xFFFF; }
-  /** Marked expandable, or holding items a detail list can show. */
-  public boolean isExpandable() { return expandable || (items != null && !items.isEmpty()); }
+  /** Marked expandable, or one the user may tick: the send list makes its tick touchable. */
+  public boolean isExpandable() { return expandable || selectable; }
   public boolean isDetailHidden() { return hidden; }
   public void setGroupEnd(boolean groupEnd) { this.groupEnd = groupEnd; }
   public boolean needsConfirm() { return needsConfirm; }

@@ -657,7 +657,7 @@ public abstract class ActionBaseActivity extends MigrationBaseActivity {
 
     /**
      * Row taps: while items can be chosen (status 1, sender) the tap opens the item picker of an
-     * expandable action, except on the checkbox area, which ticks the action; once the transfer is
+     * action holding items, except on the checkbox area, which ticks the action; once the transfer is
      * over a tap on the apps row lists the apps that failed.
      */
     private class RowTapListener implements RecyclerView.OnItemTouchListener {
@@ -703,7 +703,7 @@ public abstract class ActionBaseActivity extends MigrationBaseActivity {
                     && checkerRect.contains((int) e.getRawX(), (int) e.getRawY())) {
                 return;
             }
-            if (action.isExpandable()) {
+            if (action.getItems() != null && !action.getItems().isEmpty()) {
                 openActionDetail(action);
             }
         } else if (migrationSession.isFinishedStatus() && action instanceof AppTransferAction) {

@@ -3,6 +3,7 @@ package com.quadato.datamigration.ui;
 import android.app.Activity;
 import android.content.pm.PackageInstaller;
 import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -16,6 +17,7 @@ import com.quadato.datamigration.capture.DataReceiverActivity;
 import com.quadato.datamigration.capture.DataSenderActivity;
 import com.quadato.datamigration.capture.ReceiverSelectActivity;
 import com.quadato.datamigration.capture.UpdateAppActivity;
+import com.quadato.datamigration.data.ActionBase;
 import com.quadato.datamigration.data.ActionManager;
 import com.quadato.datamigration.util.NetworkUtils;
 
@@ -77,8 +79,8 @@ public class MigrationScreensTest {
 
     /**
      * Two phones: the old phone types the new phone's code, sees its categories with their counts
-     * (the media ones too), picks the apps to send, starts, and both phones show the progress and
-     * then the total sent.
+     * (the media ones too), unticks and reticks one, picks the apps to send, starts, and both
+     * phones show the progress and then the total sent.
      */
     @Test
     @Config(instrumentedPackages = "run.send")
@@ -101,6 +103,12 @@ public class MigrationScreensTest {
                     && Phone.rowSays(list, "Apps", "2/2 selected") && Phone.rowSays(list, "Pictures", "1/1 pictures")
                     && Phone.rowSays(list, "Videos", "1/1 videos") && Phone.rowSays(list, "Music", "1/1 selected"),
                     10000));
+            // A touch on a category's tick unticks it, another ticks it again.
+            ActionManager engine = ActionManager.getInstance(send);
+            Phone.touch(Phone.row(list, "Call log").findViewById(R.id.select_checker));
+            assertFalse(engine.getAction(260).isSelected());
+            Phone.touch(Phone.row(list, "Call log").findViewById(R.id.select_checker));
+            assertTrue(engine.getAction(260).isSelected());
             Phone.touch(Phone.row(list, "Apps"));
             ActionDetailActivity detail = Phone.await(ActionDetailActivity.class, 5000);
             assertTrue(Phone.run(() -> Phone.texts(detail).contains("2 selected|Deselect all|Maps"), 5000));
@@ -250,6 +258,39 @@ public class MigrationScreensTest {
             assertTrue(Phone.run(() -> send.findViewById(R.id.role).isShown(), 20000));
             assertTrue(Phone.texts(send).contains("Migration stopped"));
             assertTrue(ActionManager.getInstance(send).getTransferredBytes() < 400000000L);
+        }
+    }
+
+    /**
+     * Two Meizu phones: the old phone joins from its code screen and sends its two saved Wi-Fi
+     * networks in the settings; the new phone's hotspot switched its Wi-Fi off, so it adds them
+     * once the transfer has stopped, and both phones reach their completion screens.
+     */
+    @Test
+    @Config(instrumentedPackages = "run.wifi")
+    @SuppressWarnings("deprecation")
+    public void wifiNetworksMoveBetweenMeizuPhones() throws Exception {
+        try (Peer peer = new Peer()) {
+            WifiManager wifi = Phone.start(true).getSystemService(WifiManager.class);
+            for (String name : new String[] {"\"Home\"", "\"Office\""}) {
+                WifiConfiguration config = new WifiConfiguration();
+                config.SSID = name;
+                config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
+                config.preSharedKey = "\"secret of " + name + "\"";
+                wifi.addNetwork(config);
+            }
+            Phone.tap(Phone.launch(), R.id.primary_button);
+            String[] hotspot = Phone.type(peer, Phone.await(DataSenderActivity.class, 5000));
+            ActionSendActivity send = Phone.await(ActionSendActivity.class, 20000);
+            assertTrue(wifi.getConnectionInfo().getSSID().contains(hotspot[0]));
+            // The settings group, not listed, goes along once its sub-types are read.
+            ActionManager engine = ActionManager.getInstance(send);
+            ActionBase settings = engine.getAction(265);
+            assertTrue(Phone.run(() -> settings.isEnabled() && settings.isSelected(), 10000));
+            Phone.tap(send, R.id.start);
+            Phone.await(CompleteRecommendActivity.class, 60000);
+            assertNotNull(peer.await("NETWORKS 2", 30000));
+            assertNotNull(peer.await("TEXTS CompleteRecommendActivity", "received", 30000));
         }
     }
 

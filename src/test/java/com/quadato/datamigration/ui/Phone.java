@@ -40,6 +40,8 @@ import com.quadato.datamigration.share.service.WlanApService;
 import com.quadato.datamigration.util.SystemUtils;
 
 import host.Host;
+import host.HostWifi;
+import host.settingsapps.SettingsAppsStandIn;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -52,7 +54,6 @@ import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowStorageManager;
-import org.robolectric.shadows.ShadowWifiManager;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -126,6 +127,10 @@ final class Phone {
         services.clear();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(PERMISSIONS);
+        if (meizu) {
+            // Flyme's mail, input-method and account apps, which back up and restore their settings.
+            SettingsAppsStandIn.register(app, new File(app.getFilesDir(), "apps"));
+        }
         bind(DataMigrationService.class);
         bind(WlanApService.class);
         return app;
@@ -472,14 +477,20 @@ final class Phone {
      * hotspot when the app asks for it.
      */
     static void connect(Peer peer, Activity sender) throws InterruptedException {
+        String[] hotspot = type(peer, sender);
+        if (!run(() -> join(hotspot[0], hotspot[1]), 5000)) {
+            throw new AssertionError("The old phone did not ask for the new phone's hotspot");
+        }
+    }
+
+    /** The user types the code the new phone shows, digit by digit; its hotspot's SSID, key and code. */
+    static String[] type(Peer peer, Activity sender) throws InterruptedException {
         String[] hotspot = peer.await("HOTSPOT ", 40000).split(" ");
         TextView input = sender.findViewById(R.id.code_input);
         for (char digit : hotspot[2].toCharArray()) {
             input.append(String.valueOf(digit));
         }
-        if (!run(() -> join(hotspot[0], hotspot[1]), 5000)) {
-            throw new AssertionError("The old phone did not ask for the new phone's hotspot");
-        }
+        return hotspot;
     }
 
     /**
@@ -557,7 +568,7 @@ final class Phone {
 
     /** The OS's hotspot: keeps the configuration the app sets and reports the hotspot state. */
     @Implements(WifiManager.class)
-    public static class Hotspot extends ShadowWifiManager {
+    public static class Hotspot extends HostWifi {
         static volatile WifiConfiguration config;
         static volatile WifiConfiguration up;
         static volatile int state = 11;
@@ -571,6 +582,15 @@ final class Phone {
         protected boolean setWifiApConfiguration(WifiConfiguration wifiConfig) {
             config = wifiConfig;
             return true;
+        }
+
+        /** Wi-Fi is switched as asked, and the OS reports its new state. */
+        @Implementation
+        protected boolean setWifiEnabled(boolean enabled) {
+            boolean done = super.setWifiEnabled(enabled);
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
+                    .putExtra(WifiManager.EXTRA_WIFI_STATE, getWifiState()));
+            return done;
         }
     }
 }

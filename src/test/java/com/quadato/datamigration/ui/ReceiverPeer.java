@@ -3,6 +3,7 @@ package com.quadato.datamigration.ui;
 import android.app.Activity;
 import android.database.Cursor;
 import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
 import android.provider.CallLog;
 import android.widget.TextView;
 
@@ -22,9 +23,9 @@ import java.util.concurrent.atomic.AtomicBoolean;
 /**
  * The new phone, run by {@link Peer} in its own JVM: from the entry screen it goes to receive
  * from another phone each time its screens lead back there, brings up the hotspot it is asked for,
- * confirms the dialogs its screens show, and says what they show and how many calls its call log
- * holds. With phone.back its user leaves the first code screen and opens it again; with phone.stop
- * the user stops the transfer once its progress shows.
+ * confirms the dialogs its screens show, and says what they show, how many calls its call log
+ * holds and how many Wi-Fi networks it has saved. With phone.back its user leaves the first code
+ * screen and opens it again; with phone.stop the user stops the transfer once its progress shows.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = Phone.SCREEN, shadows = {Phone.Hotspot.class, Phone.Wlan.class, Phone.Storage.class})
@@ -41,6 +42,7 @@ public class ReceiverPeer {
         boolean back = Boolean.getBoolean("phone.back");
         boolean stop = Boolean.getBoolean("phone.stop");
         int calls = -1;
+        int networks = 0;
         long end = System.currentTimeMillis() + 150000;
         while (System.currentTimeMillis() < end) {
             Phone.run(() -> false, 100);
@@ -92,6 +94,11 @@ public class ReceiverPeer {
                     calls = log.getCount();
                     Peer.say("CALLS " + calls);
                 }
+            }
+            int saved = top.getApplicationContext().getSystemService(WifiManager.class).getConfiguredNetworks().size();
+            if (saved != networks) {
+                networks = saved;
+                Peer.say("NETWORKS " + networks);
             }
             String texts = Phone.texts(top.getWindow().getDecorView());
             if (!texts.equals(said)) {

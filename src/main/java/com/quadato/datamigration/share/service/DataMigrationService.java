@@ -413,11 +413,10 @@ public class DataMigrationService extends Service {
                 case 17: // MSG_SHARE_COMPLETE
                     MzLog.debugWithTag(TAG, "DMRCrash MSG_SHARE_COMPLETE " + msg.arg1);
 
-                    // On the server, a failed share with an APK action still to continue keeps the
-                    // current WLAN state so the transfer can carry on.
-                    boolean success = MigrationItem.isSuccessCode(msg.arg1);
+                    // On the server, a share that stops, however it ends, with Wi-Fi networks still
+                    // to add goes on with them (continueApk) instead of restoring the WLAN state.
                     boolean isContinue = false;
-                    if (!success && service.migrationSession instanceof ServerSession) { // server side: check is continue action
+                    if (service.migrationSession instanceof ServerSession) { // server side: check is continue action
                         isContinue = service.dataManager.continueApkAction();
                     }
                     if (!isContinue) {

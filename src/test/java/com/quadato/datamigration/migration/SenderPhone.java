@@ -18,7 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -26,7 +25,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Properties;
 import java.util.Random;
 
 import app.migration.MigrationConfig;
@@ -67,18 +65,6 @@ public class SenderPhone extends SessionCallback {
             send.add(Integer.valueOf(type));
         }
         MigrationConfig.getInstance(app).setRole(0);
-        if (System.getProperty("phone.version") != null) {
-            // A newer build of the app: its version code, and its own apk on the phone.
-            ReflectionHelpers.setField(ReflectionHelpers.getField(WlanProtocol.getInstance(app), "mOwnCapability"),
-                    "versionCode", Integer.getInteger("phone.version"));
-            Properties build = new Properties();
-            build.load(SenderPhone.class.getResourceAsStream("/com/android/tools/test_config.properties"));
-            File apk = new File(app.getFilesDir(), app.getPackageName() + ".apk");
-            Files.copy(new File(build.getProperty("android_resource_apk")).toPath(), apk.toPath());
-            shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo
-                    .sourceDir = apk.getPath();
-            say("APK " + apk.length());
-        }
         DataMigrationService service = Robolectric.buildService(DataMigrationService.class).create().get();
         KEEP.add(service);
         service.addListener(this);
@@ -101,13 +87,6 @@ public class SenderPhone extends SessionCallback {
             say("STATUS " + statuses);
             say("REMOTE " + MigrationConfig.getInstance(app).getRemoteImei() + " "
                     + WlanProtocol.getInstance(app).getAdoptedCapability().getSystemType());
-            if (statuses.contains(0) && WlanProtocol.getInstance(app).compareCapability() == 2) {
-                // As DataSenderActivity does: this phone's app is the newer; it waits to send it.
-                MigrationConfig.getInstance(app).setTransferMode(0);
-                Phones.pumpUntil(() -> complete, 60000);
-                say("END " + round + " update");
-                continue;
-            }
             if (!statuses.contains(0)) {
                 say("END " + round + " -");
                 continue;

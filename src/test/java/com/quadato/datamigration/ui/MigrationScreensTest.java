@@ -1,7 +1,7 @@
 package com.quadato.datamigration.ui;
 
 import android.app.Activity;
-import android.content.pm.PackageInstaller;
+import android.app.Application;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -13,22 +13,25 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.quadato.datamigration.R;
 import com.quadato.datamigration.capture.DataMigrationActivity;
-import com.quadato.datamigration.capture.DataReceiverActivity;
 import com.quadato.datamigration.capture.DataSenderActivity;
-import com.quadato.datamigration.capture.ReceiverSelectActivity;
-import com.quadato.datamigration.capture.UpdateAppActivity;
 import com.quadato.datamigration.data.ActionBase;
 import com.quadato.datamigration.data.ActionManager;
 import com.quadato.datamigration.util.NetworkUtils;
+
+import app.wlan.WlanProtocol;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Properties;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.junit.Assert.assertEquals;
@@ -207,34 +210,28 @@ public class MigrationScreensTest {
     }
 
     /**
-     * Two Meizu phones whose apps differ: the new phone runs the older build. When the old phone
-     * (the newer build) joins, it sends its own apk; the new phone's code screen asks to update,
-     * and on the user's yes it opens the update screen.
+     * Two Meizu phones whose apps differ: the old phone runs the newer build. It joins from its code
+     * screen and sends its own apk; the new phone's code screen asks to update, and on the user's
+     * yes it opens the update screen, which hands the apk to the installer.
      */
     @Test
     @Config(instrumentedPackages = "run.update")
     public void olderAppTakesTheNewerAppFromThePeer() throws Exception {
-        Phone.start(true);
-        Phone.tap(Phone.launch(), R.id.secondary_button);
-        Phone.tap(Phone.await(ReceiverSelectActivity.class, 5000), R.id.Nand);
-        DataReceiverActivity receiver = Phone.await(DataReceiverActivity.class, 5000);
-        WifiConfiguration hotspot = Phone.hotspotUp(5000);
-        TextView code = receiver.findViewById(R.id.loading_text);
-        assertTrue(Phone.run(() -> code.getText().toString().matches("[1-9][0-9]{3}"), 5000));
-        try (Peer sender = new Peer("com.quadato.datamigration.migration.SenderPhone",
-                "meizu=true", "send=257", "version=10000019")) {
-            sender.tell("CODE " + code.getText());
-            sender.tell("AP " + hotspot.SSID + " " + hotspot.preSharedKey);
-            assertTrue(Phone.run(() -> Phone.dialog() != null, 60000));
-            assertTrue(Phone.texts(Phone.dialog().getWindow().getDecorView())
-                    .contains(receiver.getString(R.string.update_tip)));
-            Phone.confirm();
-            Activity update = Phone.await(UpdateAppActivity.class, 5000);
-            assertTrue(Phone.texts(update).contains(update.getString(R.string.update_app_tips)));
-            // The apk that arrived (the old phone's own) goes to the installer in a session.
-            assertNotNull(sender.await("APK ", 1000));
-            PackageInstaller installer = update.getPackageManager().getPackageInstaller();
-            assertTrue(Phone.run(() -> !installer.getAllSessions().isEmpty(), 10000));
+        try (Peer peer = new Peer()) {
+            Application app = Phone.start(true);
+            // The newer build: its version code, and its own apk on the phone.
+            ReflectionHelpers.setField(ReflectionHelpers.getField(WlanProtocol.getInstance(app), "mOwnCapability"),
+                    "versionCode", 10000019);
+            Properties build = new Properties();
+            build.load(getClass().getResourceAsStream("/com/android/tools/test_config.properties"));
+            File apk = new File(app.getFilesDir(), app.getPackageName() + ".apk");
+            Files.copy(new File(build.getProperty("android_resource_apk")).toPath(), apk.toPath());
+            shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo
+                    .sourceDir = apk.getPath();
+            Phone.tap(Phone.launch(), R.id.primary_button);
+            Phone.type(peer, Phone.await(DataSenderActivity.class, 5000));
+            assertTrue(Phone.run(() -> peer.said("SCREEN UpdateAppActivity"), 60000));
+            assertTrue(Phone.run(() -> peer.said("INSTALLING"), 10000));
         }
     }
 

@@ -22,7 +22,7 @@ final class Peer implements AutoCloseable {
         this(ReceiverPeer.class.getName());
     }
 
-    /** Another phone class (migration's phones say "PHONE " lines), with -Dphone.* properties. */
+    /** The phone class with -Dphone.* properties. */
     Peer(String phone, String... properties) throws Exception {
         List<String> command = new ArrayList<>();
         command.add(new File(System.getProperty("java.home"), "bin/java").getPath());
@@ -39,9 +39,9 @@ final class Peer implements AutoCloseable {
         Thread reader = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
                 for (String line; (line = in.readLine()) != null; ) {
-                    if (line.startsWith("PEER ") || line.startsWith("PHONE ")) {
+                    if (line.startsWith("PEER ")) {
                         System.out.println(line);
-                        lines.add(line.substring(line.indexOf(' ') + 1));
+                        lines.add(line.substring("PEER ".length()));
                     }
                 }
             } catch (Exception ignored) {

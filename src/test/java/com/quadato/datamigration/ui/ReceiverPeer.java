@@ -11,6 +11,7 @@ import com.quadato.datamigration.R;
 import com.quadato.datamigration.capture.DataMigrationActivity;
 import com.quadato.datamigration.capture.DataReceiverActivity;
 import com.quadato.datamigration.capture.ReceiverSelectActivity;
+import com.quadato.datamigration.capture.UpdateAppActivity;
 import com.quadato.datamigration.share.service.WlanApService;
 
 import org.junit.Test;
@@ -24,8 +25,9 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * The new phone, run by {@link Peer} in its own JVM: from the entry screen it goes to receive
  * from another phone each time its screens lead back there, brings up the hotspot it is asked for,
  * confirms the dialogs its screens show, and says what they show, how many calls its call log
- * holds and how many Wi-Fi networks it has saved. With phone.back its user leaves the first code
- * screen and opens it again; with phone.stop the user stops the transfer once its progress shows.
+ * holds, how many Wi-Fi networks it has saved and when its update screen has handed an apk to
+ * the installer. With phone.back its user leaves the first code screen and opens it again; with
+ * phone.stop the user stops the transfer once its progress shows.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = Phone.SCREEN, shadows = {Phone.Hotspot.class, Phone.Wlan.class, Phone.Storage.class})
@@ -43,6 +45,7 @@ public class ReceiverPeer {
         boolean stop = Boolean.getBoolean("phone.stop");
         int calls = -1;
         int networks = 0;
+        boolean installing = false;
         long end = System.currentTimeMillis() + 150000;
         while (System.currentTimeMillis() < end) {
             Phone.run(() -> false, 100);
@@ -94,6 +97,11 @@ public class ReceiverPeer {
                     calls = log.getCount();
                     Peer.say("CALLS " + calls);
                 }
+            }
+            if (top instanceof UpdateAppActivity && !installing
+                    && !top.getPackageManager().getPackageInstaller().getAllSessions().isEmpty()) {
+                installing = true;
+                Peer.say("INSTALLING");
             }
             int saved = top.getApplicationContext().getSystemService(WifiManager.class).getConfiguredNetworks().size();
             if (saved != networks) {

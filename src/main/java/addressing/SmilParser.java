@@ -320,7 +320,7 @@ public class SmilParser {
             type = "image/jpeg";
         }
         // vcf attachments stored under a generic type are reported as vcard
-        else if ("application/oct-stream".equals(type) && part.getName() != null) {
+        else if (("application/octet-stream".equals(type) || "application/oct-stream".equals(type)) && part.getName() != null) {
             String name = new String(part.getName());
             // Any name containing "vcf", not just a ".vcf" ending, is reported as a vCard.
             if (!name.contains("vcf")) {
@@ -376,6 +376,9 @@ public class SmilParser {
             String src = ele.getSrc();
             if (tagName.equals("text")) {
                 PduPart part = findPartForElement(ele, body, src);
+                if (part == null) {
+                    continue;
+                }
                 data[1] = "text" + "#" + getContentTypeNormalized(part);
                 update[0] = part.getDataUri().getLastPathSegment();
             } else {

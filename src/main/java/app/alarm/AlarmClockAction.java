@@ -32,6 +32,7 @@ import javax.xml.parsers.SAXParserFactory;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.xml.sax.XMLReader;
+import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * 闹钟备份与恢复的实现
@@ -40,6 +41,8 @@ import org.xml.sax.XMLReader;
 public class AlarmClockAction extends ActionBase {
 
     private int alarmVersionCode;
+
+    private boolean backupFailed;
 
     public AlarmClockAction(Context context, RecordItem recordItem,
                             ItemInfo itemInfo, ItemContentViewData object) {
@@ -93,9 +96,10 @@ public class AlarmClockAction extends ActionBase {
                 writeEndTag(fos, "</AlarmTable>");
             }
         } catch (Exception e) {
-            // Failures are only logged and not rethrown. runBackup finishes normally, and a partly
-            // written file may remain.
+            // Failures are logged and flagged; prepare() then reports them. A partly written file
+            // may remain.
             AppLog.logDebug("backupAlarmClock -> " + e);
+            backupFailed = true;
         } finally {
             cursor.close();
             configManager.closeQuietly(fos);
@@ -170,12 +174,20 @@ public class AlarmClockAction extends ActionBase {
         spf.setNamespaceAware(true);
         InputStreamReader ir = null;
         try {
+            InputStream check = openAlarmFile("AlarmClock.xml");
+            if (check == null) throw new FileNotFoundException("AlarmClock.xml");
+            try {
+                spf.newSAXParser().parse(check, new DefaultHandler());
+            } finally {
+                check.close();
+            }
+            // The provider is emptied only once the backup file has been read through.
+            clearAlarmProvider(context);
             SAXParser sp = spf.newSAXParser();
             XMLReader reader = sp.getXMLReader();
             AlarmXmlHandler msgHandler = new AlarmXmlHandler(context);
             reader.setContentHandler(msgHandler);
-            // If AlarmClock.xml is also absent, openAlarmFile returns null and the reader
-            // constructor throws a NullPointerException. That exception is not caught here;
+            // If AlarmClock.xml is also absent, the check above throws a FileNotFoundException;
             // restoreAlarmClock turns it into a BackupException.
             ir = new InputStreamReader(openAlarmFile("AlarmClock.xml"));
             reader.parse(new InputSource(ir));
@@ -320,7 +332,9 @@ public class AlarmClockAction extends ActionBase {
     @Override
     public void prepare() throws BackupException {
         // The backup runs in prepare().
+        backupFailed = false;
         runBackup(context, "AlarmClock");
+        if (backupFailed) throw new BackupException(this);
     }
 
     @Override
@@ -354,10 +368,8 @@ public class AlarmClockAction extends ActionBase {
     public void restoreAlarmClock(Context context) throws BackupException {
         try {
             notifyProgress();
-            // The provider is emptied before the backup file is opened. A backup holding
-            // NoneAlarm.xml, or a restore that fails while parsing, therefore leaves the device
-            // with no alarms.
-            clearAlarmProvider(context);
+            // The provider is emptied inside parseAlarmClock, only after the backup file has
+            // been read through. A backup holding NoneAlarm.xml leaves the alarms untouched.
             parseAlarmClock(context);
         } catch (Exception e) {
             AppLog.logErrorWithException("importAlarmClock -> ", e);

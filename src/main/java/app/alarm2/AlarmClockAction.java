@@ -43,6 +43,8 @@ public class AlarmClockAction extends BaseSettingsAction {
      */
     private int alarmVersionCode;
 
+    private boolean writeFailed = false;
+
     public AlarmClockAction(Context context, WeakReference<Handler> model) {
         super(context, model);
         this.cacheKey += File.separator + "AlarmClock";
@@ -61,8 +63,8 @@ public class AlarmClockAction extends BaseSettingsAction {
 
     /**
      * Writes AlarmClock.xml with one Alarm element per row, or NoneAlarm.xml when the cursor is
-     * null or empty. Errors are printed and swallowed, and the cursor and stream are closed either
-     * way.
+     * null or empty. Errors are printed and flagged for prepareData, and the cursor and stream are
+     * closed either way.
      */
     private void writeAlarmXml(Context context, String path) {
         Cursor c = queryAlarmCursor(context);
@@ -97,6 +99,7 @@ public class AlarmClockAction extends BaseSettingsAction {
                 writeTag(stream, "</AlarmTable>");
             }
         } catch (Exception e) {
+            this.writeFailed = true;
             e.printStackTrace();
         } finally {
             if (c != null)
@@ -135,6 +138,11 @@ public class AlarmClockAction extends BaseSettingsAction {
                 XMLReader xr = factory.newSAXParser().getXMLReader();
                 // The backup file lies in shared storage; never resolve external entities from it
                 xr.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
+                is = new FileReader(xmlPath);
+                xr.parse(new InputSource(is));
+                is.close();
+                // The provider is emptied only once the backup file has been read through.
+                deleteAlarmRecords(context);
                 AlarmXmlHandler alarmXmlHandler = new AlarmXmlHandler(context);
                 xr.setContentHandler(alarmXmlHandler);
                 is = new FileReader(xmlPath);
@@ -275,8 +283,9 @@ public class AlarmClockAction extends BaseSettingsAction {
     }
 
     /**
-     * The first call exports into cacheKey and records its size in totalLength. Later calls post
-     * the log unless the batch was already added. Always returns true.
+     * The first call exports into cacheKey and records its size in totalLength; a failed export
+     * returns false and leaves the action not enabled. Later calls post the log unless the batch
+     * was already added.
      */
     @Override
     public boolean prepareData() {
@@ -287,7 +296,11 @@ public class AlarmClockAction extends BaseSettingsAction {
             }
             this.postNotification(this.cacheKey, "/Download/DataMigration" + File.separator + "AlarmClock", 67843);
         } else {
+            this.writeFailed = false;
             backupAlarms(this.context, this.cacheKey);
+            if (this.writeFailed) {
+                return false;
+            }
             this.totalLength = FileUtils.getPathSize(this.cacheKey);
             this.enabled = true;
         }
@@ -327,10 +340,8 @@ public class AlarmClockAction extends BaseSettingsAction {
 
     public void restoreAlarms(Context context) {
         try {
-            // Runs even when NoneAlarm.xml exists, so restoring an empty backup leaves the
-            // provider with no alarms. Because deletion comes before parsing, a parse failure also
-            // leaves the tables empty.
-            deleteAlarmRecords(context);
+            // The provider is emptied inside parseAlarmXml, only after the backup file has been
+            // read through. A backup holding NoneAlarm.xml leaves the alarms untouched.
             parseAlarmXml(context);
         } catch (Exception e) {
             e.printStackTrace();

@@ -6,6 +6,8 @@ import android.net.Uri;
 import android.os.Environment;
 
 import com.quadato.datamigration.R;
+import com.quadato.datamigration.backup.mvp.main.MainBackActivity;
+import com.quadato.datamigration.backup.ui.BackupAct;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +45,23 @@ public class HomeTypesTest {
                 "ringtone", "", "delete_after_use", 1, "volume", 3, "snooze", 5, "festival", 0);
         BackupHost.roundTripSettings(10, () -> BackupHost.delete(alarms),
                 () -> rowsOf(alarms, "hour", "minutes", "daysofweek", "enabled", "vibrate", "label", "snooze"));
+    }
+
+    /** A record made while the phone had no alarms leaves the alarms set since as they are. */
+    @Test
+    public void recordWithoutAlarmsKeepsLaterAlarms() throws Exception {
+        BackupHost.install(80);
+        String alarms = "content://com.android.alarmclock/alarms";
+        MainBackActivity main = BackupHost.openRecords();
+        BackupAct backup = BackupHost.openBackup(main);
+        BackupHost.select(backup, R.string.system_setting);
+        BackupHost.pickSettings(backup, 10);
+        BackupHost.backUp(backup);
+        shadowOf(main).receiveResult(new Intent(main, BackupAct.class), 200, shadowOf(backup).getResultIntent());
+        insert(alarms, "hour", 6, "minutes", 45, "daysofweek", 31, "enabled", 1, "label", "Run");
+        List<String> set = rowsOf(alarms, "hour", "minutes", "label");
+        BackupHost.restore(BackupHost.openRecord(main, 0));
+        assertEquals(set, rowsOf(alarms, "hour", "minutes", "label"));
     }
 
     @Test

@@ -172,25 +172,24 @@ public class AlarmXmlHandler extends DefaultHandler {
     @Override
     public void characters(char[] buffer, int start, int length) {
         // The first matching flag wins. Text outside the tracked elements, such as whitespace
-        // between tags, arrives with every flag false and is dropped. The first eight fields keep
-        // only the last chunk the parser delivers. The rest append, so a label split across
-        // several callbacks stays whole.
+        // between tags, arrives with every flag false and is dropped. Every field appends, so a
+        // value split across several callbacks stays whole.
         if (inAlarmId) {
-            alarmId = new String(buffer, start, length);
+            alarmId += new String(buffer, start, length);
         } else if (inHour) {
-            hour = new String(buffer, start, length);
+            hour += new String(buffer, start, length);
         } else if (inMinutes) {
-            minutes = new String(buffer, start, length);
+            minutes += new String(buffer, start, length);
         } else if (inDaysOfWeek) {
-            daysOfWeek = new String(buffer, start, length);
+            daysOfWeek += new String(buffer, start, length);
         } else if (inAlarmTime) {
-            alarmTime = new String(buffer, start, length);
+            alarmTime += new String(buffer, start, length);
         } else if (inVibrate) {
-            vibrate = new String(buffer, start, length);
+            vibrate += new String(buffer, start, length);
         } else if (inEnabled) {
-            enabled = new String(buffer, start, length);
+            enabled += new String(buffer, start, length);
         } else if (inSnooze) {
-            snooze = new String(buffer, start, length);
+            snooze += new String(buffer, start, length);
         } else if (inMessage) {
             message += new String(buffer, start, length);
         } else if (inAlert) {

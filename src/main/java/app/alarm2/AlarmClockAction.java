@@ -92,6 +92,7 @@ public class AlarmClockAction extends BaseSettingsAction {
                 writeTag(stream, "</AlarmClockTable>");
             } else {
                 // The existence of this file alone tells parseAlarmXml to skip the restore.
+                ensureDir(path);
                 File file = new File(path + "/NoneAlarm.xml");
                 stream = this.fileHelper.openOutputStream(file);
                 writeXmlHeader(stream, "<AlarmTable>");

@@ -129,28 +129,27 @@ public class AlarmXmlHandler extends DefaultHandler {
     }
 
     /**
-     * A parser may split one element's text over several calls. The fields id through snooze are
-     * replaced on each call, and the remaining fields are appended. Flags are tested in this
-     * order, so only the first true one receives text.
+     * A parser may split one element's text over several calls. Every field is appended on each
+     * call. Flags are tested in this order, so only the first true one receives text.
      */
     @Override
     public void characters(char[] ch, int start, int length) {
         if (this.inId) {
-            this.id = new String(ch, start, length);
+            this.id = this.id + new String(ch, start, length);
         } else if (this.inHour) {
-            this.hour = new String(ch, start, length);
+            this.hour = this.hour + new String(ch, start, length);
         } else if (this.inMinutes) {
-            this.minutes = new String(ch, start, length);
+            this.minutes = this.minutes + new String(ch, start, length);
         } else if (this.inDaysOfWeek) {
-            this.daysOfWeek = new String(ch, start, length);
+            this.daysOfWeek = this.daysOfWeek + new String(ch, start, length);
         } else if (this.inAlarmTime) {
-            this.alarmTime = new String(ch, start, length);
+            this.alarmTime = this.alarmTime + new String(ch, start, length);
         } else if (this.inVibrate) {
-            this.vibrate = new String(ch, start, length);
+            this.vibrate = this.vibrate + new String(ch, start, length);
         } else if (this.inEnabled) {
-            this.enabled = new String(ch, start, length);
+            this.enabled = this.enabled + new String(ch, start, length);
         } else if (this.inSnooze) {
-            this.snooze = new String(ch, start, length);
+            this.snooze = this.snooze + new String(ch, start, length);
         } else if (this.inMessage) {
             this.message = this.message + new String(ch, start, length);
         } else if (this.inAlert) {

@@ -329,26 +329,35 @@ public class BackupConfig {
         File file = new File(path);
         FileOutputStream fOut = new FileOutputStream(file);
         OutputStreamWriter osw = new OutputStreamWriter(fOut);
-        osw.write(content);
-        osw.close();
-        fOut.close();
+        try {
+            osw.write(content);
+        } finally {
+            osw.close();
+            fOut.close();
+        }
     }
 
     /**
-     * Transform failures are logged and not rethrown. Both writers are closed either way.
+     * Transform failures are logged and rethrown before the file is opened, so it is left
+     * untouched. Once the file is opened, its writers are closed even if the write fails.
      */
     private static void saveDocument(String path, Document document) throws Exception {
         Transformer transformer = TransformerFactory.newInstance().newTransformer();
         DOMSource source = new DOMSource(document);
         transformer.setOutputProperty("encoding", "UTF-8");
         transformer.setOutputProperty("indent", "yes");
-        FileOutputStream outStream = new FileOutputStream(path);
-        PrintWriter pw = new PrintWriter(outStream);
-        StreamResult result = new StreamResult(pw);
+        StringWriter sw = new StringWriter();
+        StreamResult result = new StreamResult(sw);
         try {
             transformer.transform(source, result);
         } catch (Exception e) {
             AppLog.logDebugTagged("MzBackupConfig", e.toString());
+            throw e;
+        }
+        FileOutputStream outStream = new FileOutputStream(path);
+        PrintWriter pw = new PrintWriter(outStream);
+        try {
+            pw.write(sw.toString());
         } finally {
             pw.close();
             outStream.close();

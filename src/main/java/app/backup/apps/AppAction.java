@@ -247,6 +247,7 @@ public class AppAction extends ActionBase {
                                             sessionId = BackupUtils.installApkViaSession(context3, apkFile);
                                         } catch (Exception e) {
                                             e.printStackTrace();
+                                            onError(e);
                                         }
                                     }
 
@@ -290,9 +291,12 @@ public class AppAction extends ActionBase {
                                 if (subscription[0] != null) {
                                     subscription[0].dispose();
                                 }
-                                // Clears the flag left set after a timeout, so the next app starts
-                                // with it cleared.
+                                // A flag still set here means the wait timed out: the app counts as
+                                // a failure and the flag is cleared, so the next app starts with it
+                                // cleared.
                                 if (this.timeoutLock.isSignaled()) {
+                                    this.stepIndex++;
+                                    appInfo.setCategory(-1);
                                     this.timeoutLock.reset();
                                 }
                                 // On this path the data restore and the progress update run
@@ -356,6 +360,7 @@ public class AppAction extends ActionBase {
                         throw new Exception("prepare apk failed");
                     }
                 } else {
+                    size--;
                     continue;
                 }
             } catch (Exception e22) {
@@ -390,6 +395,9 @@ public class AppAction extends ActionBase {
                 if (this.stepIndex > 0) {
                     AppLog.logDebugTagged("AppAction", "failed count = " + this.stepIndex + ", mSuccessCount = " + this.subStepIndex);
                     notifyFailure();
+                    if (SystemUtils.isPieOrAbove() && this.installReceiver != null) {
+                        this.context3.unregisterReceiver(this.installReceiver);
+                    }
                     throw new BackupException(this);
                 }
                 if (this.timeoutLock.isSignaled()) {

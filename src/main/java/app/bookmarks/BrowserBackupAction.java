@@ -25,6 +25,7 @@ import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.io.Writer;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -37,6 +38,11 @@ public class BrowserBackupAction extends ActionBase {
 
 	private int bookmarkCount = 0;
 	private String rootDir;
+	private boolean recordsWriteFailed = false;
+	// Backed-up _id of an inserted record to the _id the provider gave it on this device.
+	private final Map<String, String> folderIdMap = new HashMap<String, String>();
+	// _id of the row the last queryExistingTitle matched.
+	private String matchedId;
 
 
 	public BrowserBackupAction(Context context, RecordItem recordItem, ItemInfo itemInfo, ItemContentViewData itemContentViewData) {
@@ -136,7 +142,8 @@ public class BrowserBackupAction extends ActionBase {
 		if (bookmark != null && bookmark.size() > 0) {
 			String title = bookmark.getAsString("title");
 			String url = bookmark.getAsString("url");
-			int isFolder = bookmark.getAsInteger("folder");
+			Integer folder = bookmark.getAsInteger("folder");
+			int isFolder = folder != null ? folder : 0;
 
 			if ((TextUtils.isEmpty(title) || TextUtils.isEmpty(url))
 					&& isFolder == 0) {
@@ -193,12 +200,12 @@ public class BrowserBackupAction extends ActionBase {
 							configManager.writeString(outWriter, key);
 							configManager.writeString(outWriter, "!mzbam><");
 
-							// Blobs go to <dir>/blob/<n> with n counting from 1 for each call. The
+							// Blobs go to <dir>/blob/<file name>_<n> with n counting from 1 for each call. The
 							// field stores "[" plus that path, which parseRecord recognises by its
 							// "[/" prefix.
 							if (value instanceof byte[]) {
 								blobId++;
-								String destPath = mFile.getParent() + "/blob/" + blobId;
+								String destPath = mFile.getParent() + "/blob/" + mFile.getName() + "_" + blobId;
 								writeBlob(destPath, value);
 								configManager.writeString(outWriter, "[" + destPath);
 
@@ -216,8 +223,10 @@ public class BrowserBackupAction extends ActionBase {
 					configManager.writeString(outWriter, "\r\n");
 				}
 			}
+			outWriter.flush();
 		} catch (IOException e) {
 			AppLog.logDebug("writeToFile -> " + e);
+			recordsWriteFailed = true;
 		} finally {
 			configManager.closeQuietly(outWriter);
 		}
@@ -258,6 +267,9 @@ public class BrowserBackupAction extends ActionBase {
 			return;
 		}
 		writeRecordsToFile(destDir + "/bookmarks", bookmarks);
+		if (recordsWriteFailed) {
+			throw new BackupException(this);
+		}
 	}
 
 	private void backupSettings(String destDir) throws BackupException {
@@ -308,6 +320,9 @@ public class BrowserBackupAction extends ActionBase {
 			return;
 		}
 		writeRecordsToFile(destDir + "/settings", settings);
+		if (recordsWriteFailed) {
+			throw new BackupException(this);
+		}
 	}
 
 	/**
@@ -417,6 +432,7 @@ public class BrowserBackupAction extends ActionBase {
 
 			if (cursor != null && cursor.getCount() > 0) {
 				if (cursor.moveToFirst()) {
+					matchedId = cursor.getString(0);
 					return cursor.getString(1);
 				}
 			}
@@ -480,7 +496,7 @@ public class BrowserBackupAction extends ActionBase {
 			}
 			// Folders are inserted in a first pass and other bookmarks in a second, each pass
 			// keeping file order.
-			if (cv.getAsInteger("folder") == 1) {
+			if (Integer.valueOf(1).equals(cv.getAsInteger("folder"))) {
 				restoreBookmark(cv);
 			} else {
 				bookmarks.add(cv);
@@ -497,6 +513,11 @@ public class BrowserBackupAction extends ActionBase {
 		String url = cv.getAsString("url");
 		String sourceID = cv.getAsString("sourceid");
 		String parf = cv.getAsString("parent");
+		if (parf != null && folderIdMap.containsKey(parf)) {
+			parf = folderIdMap.get(parf);
+			cv.put("parent", parf);
+		}
+		String oldId = cv.getAsString("_id");
 		String accountName = cv.getAsString("account_name");
 		String accountType = cv.getAsString("account_type");
 
@@ -515,17 +536,31 @@ public class BrowserBackupAction extends ActionBase {
 		// A match with the same title is left alone. A match with a different title only gets its
 		// title updated.
 		if (!TextUtils.isEmpty(existedTitle)) {
+			if (oldId != null) {
+				folderIdMap.put(oldId, matchedId);
+			}
 			if (title.equals(existedTitle)) {
 				AppLog.logDebug("already exits. title = " + title + ", url = " + url);
 			} else {
 				AppLog.logDebug("update the title = " + title + ",   url = " + url);
-				updateBookmarkTitle(title, sourceID);
+				if (sourceID != null) {
+					updateBookmarkTitle(title, sourceID);
+				} else {
+					ContentValues titleValues = new ContentValues();
+					titleValues.put("title", title);
+					context.getContentResolver().update(BrowserProviderUris.BOOKMARKS_URI,
+							titleValues, selection, null);
+				}
 			}
 		} else {
 			// to insert it directly.
 			Uri uri = insertBookmark(cv);
 			if (uri != null) {
 				AppLog.logDebug("insert bookmark success. title = " + title + ", url = " + url);
+				String newId = uri.getLastPathSegment();
+				if (oldId != null && newId != null) {
+					folderIdMap.put(oldId, newId);
+				}
 			} else {
 				AppLog.logError("insert bookmark failed. title = " + title + ", url = " + url);
 			}

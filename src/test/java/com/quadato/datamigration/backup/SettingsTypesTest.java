@@ -16,7 +16,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import static com.quadato.datamigration.backup.BackupHost.delete;
 import static com.quadato.datamigration.backup.BackupHost.insert;
@@ -94,11 +96,26 @@ public class SettingsTypesTest {
     public void bookmarks() throws Exception {
         BackupHost.install(80);
         String bookmarks = "content://com.android.browser/bookmarks";
-        insert(bookmarks, "title", "Beispiel — 你好", "url", "https://example.com/a?b=c", "folder", 0, "parent", 1,
+        insert(bookmarks, "title", "Beispiel — 你好", "url", "https://example.com/a?b=c", "folder", 0, "parent", 0,
                 "deleted", 0);
         // A folder has no address (the browser keeps no bookmark without a title).
-        insert(bookmarks, "title", "Reading", "url", null, "folder", 1, "parent", 1, "deleted", 0);
-        BackupHost.roundTripSettings(11, () -> delete(bookmarks),
-                () -> rowsOf(bookmarks, "title", "url", "folder"));
+        Uri folder = insert(bookmarks, "title", "Reading", "url", null, "folder", 1, "parent", 0, "deleted", 0);
+        insert(bookmarks, "title", "Inside", "url", "https://example.com/in", "folder", 0, "parent",
+                Long.parseLong(folder.getLastPathSegment()), "deleted", 0);
+        BackupHost.roundTripSettings(11, () -> delete(bookmarks), () -> bookmarkTree(bookmarks));
+    }
+
+    /** Each bookmark's title, address and folder flag, and the title of the folder it sits in (the top's id). */
+    private static List<String> bookmarkTree(String bookmarks) {
+        Map<String, String> titles = new HashMap<>();
+        for (String row : rowsOf(bookmarks, "_id", "title")) {
+            titles.put(row.substring(0, row.indexOf('|')), row.substring(row.indexOf('|') + 1));
+        }
+        List<String> tree = new ArrayList<>();
+        for (String row : rowsOf(bookmarks, "title", "url", "folder", "parent")) {
+            String parent = row.substring(row.lastIndexOf('|') + 1);
+            tree.add(row.substring(0, row.lastIndexOf('|') + 1) + titles.getOrDefault(parent, parent));
+        }
+        return tree;
     }
 }

@@ -185,7 +185,10 @@ public class CallLogAction extends ActionBase {
                     && ContextCompat.checkSelfPermission(this.context, "android.permission.READ_CALL_LOG") != -1;
             if (haveRight) {
                 MzLog.debug("[DM-PerfDebug]: start backing up " + this.name);
-                backup();
+                if (!backup()) {
+                    // Drop any partial file so its length is not recorded as backed-up data.
+                    new File(this.backupPath).delete();
+                }
                 MzLog.debug("[DM-PerfDebug]: end backing up " + this.name);
                 // File.length() is 0 for a missing file, for example after backup returned early
                 // on an empty log.

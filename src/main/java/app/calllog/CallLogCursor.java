@@ -224,6 +224,7 @@ public class CallLogCursor {
         columnSet.add("new");
         columnSet.add("phone_account_address");
         columnSet.add("net_type");
+        columnSet.add("data_usage");
         columnSet.add("contactsid");
         columnSet.add("calltype");
         columnSet.add("date");

@@ -141,7 +141,7 @@ public class CallLogImporter {
         long id = 0;
         if (TextUtils.isEmpty(callNumber)) return id;
         // lookup a given phone number to know which contact it belongs to.
-        Uri lookupUri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, callNumber);
+        Uri lookupUri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(callNumber));
         Cursor cursor = resolver.query(lookupUri, new String[] {ContactsContract.PhoneLookup._ID}, null, null, null);
         if (cursor == null) return id;
         try {
@@ -280,8 +280,12 @@ public class CallLogImporter {
             }
         } catch (RemoteException e) {
             e.printStackTrace();
+            operations.clear();
+            return false;
         } catch (OperationApplicationException e) {
             e.printStackTrace();
+            operations.clear();
+            return false;
         }
 
         return true;

@@ -81,13 +81,14 @@ public class CallLogAction extends ActionBase
 
         catch (IOException e) {
             AppLog.logErrorWithException("throw :", e);
-            // Only I/O failures abort the backup. Any other exception is logged and the method
-            // carries on into the finally block. A BackupException thrown there replaces this one.
+            // Any failure aborts the backup once the finally block has run. A BackupException
+            // thrown there replaces this one.
             throw new BackupException(this);
         }
 
         catch (Exception e) {
             AppLog.logDebug("backup -> " + e);
+            throw new BackupException(this);
         }
 
         finally {
@@ -207,6 +208,7 @@ public class CallLogAction extends ActionBase
             }
             catch(IOException e) {
                 AppLog.logErrorWithException("throw : ", e);
+                throw new BackupException(this);
             }
             catch(CallLogException e) {
                 AppLog.logErrorWithException("throw : ", e);

@@ -85,9 +85,7 @@ public abstract class BaseSessionHandler extends Handler {
 
     private void clearNotification() {
         if (Build.VERSION.SDK_INT >= 26) {
-            if (this.channel != null) {
-                this.notificationManager.deleteNotificationChannel(this.channel.getId());
-            }
+            this.notificationManager.deleteNotificationChannel("Migration default");
         } else {
             this.notificationManager.cancel("MzDataMigration", 1);
         }

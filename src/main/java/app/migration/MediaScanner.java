@@ -136,7 +136,7 @@ public class MediaScanner implements MediaScannerConnectionClient {
                 mediaScanner.scanFile(mItemInfo.hint, mItemInfo.mimeType);
                 MzLog.debugWithTag(LOG_TAG, "Scan mItemInfo.mHint = " + mItemInfo.hint);
             }
-        } else {
+        } else if (!(action instanceof SettingAction) || !isImageOrVideo(mItemInfo.mimeType)) {
             MzLog.debugWithTag(LOG_TAG, "The connection is not ready");
             pendingFiles.add(mItemInfo);
         }

@@ -187,7 +187,7 @@ public class MigrationLogger {
         }
     }
 
-    private static String currentTime() {
+    private static synchronized String currentTime() {
         return dateFormat.format(Long.valueOf(System.currentTimeMillis()));
     }
 }

@@ -1828,8 +1828,8 @@ public class AppTransferAction extends ActionBase {
 
    /**
     * The apps are sent by prepareBackup, not by prepareData, which lists them. Completion is
-    * reported right after; onBackupComplete holds it back on the data-copy path until the copy
-    * loop is done.
+    * reported right after, unless the copy loop's finishing step ran and reported it itself;
+    * onBackupComplete holds it back on the data-copy path until the copy loop is done.
     */
    @Override
    public void sendData() {
@@ -1839,8 +1839,11 @@ public class AppTransferAction extends ActionBase {
       this.handler.post(new Runnable() {
          @Override
          public void run() {
+            int indexBefore = waitItemIndex;
             AppTransferAction.this.prepareBackup();
-            AppTransferAction.this.onBackupComplete(AppTransferAction.this.actionType);
+            if (indexBefore == Integer.MAX_VALUE || waitItemIndex != Integer.MAX_VALUE) {
+               AppTransferAction.this.onBackupComplete(AppTransferAction.this.actionType);
+            }
          }
       });
    }

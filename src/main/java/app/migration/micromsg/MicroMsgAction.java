@@ -330,6 +330,7 @@ public class MicroMsgAction extends ActionBase {
                     FileUtils.deleteFile(migrationItem.path);
                     if (cancelFlag.get()) {
                         MzLog.debugWithTag("MicroMsgAction", "Do not need backup the data.");
+                        return;
                     }
                 }
                 ApplicationInfo appInfo = packageManager.getApplicationInfo("com.tencent.mm", 0);

@@ -45,7 +45,7 @@ public class ReceiverConnection {
         return jsonReceiverConnection;
     }
 
-    // true when connectTime lies in the 24 hours before now (now taken 3 minutes ahead)
+    // true when connectTime lies in the 24 hours before the given time (time taken 3 minutes ahead)
     public boolean isActiveAt(long time) {
         Calendar connectCalendar = Calendar.getInstance();
         connectCalendar.setTimeInMillis(connectTime);
@@ -53,7 +53,7 @@ public class ReceiverConnection {
         // 3 * 60 * 1000 = 180,000 ms and 24 * 60 * 60 * 1000 = 86,400,000 ms, and both fit in an
         // int before widening. At now = 1,000,000,000 ms the window is (913,780,000,
         // 1,000,180,000), with both ends excluded because after() is strict.
-        nowCalendar.setTimeInMillis(System.currentTimeMillis() + 3 * 60 * 1000);
+        nowCalendar.setTimeInMillis(time + 3 * 60 * 1000);
         Calendar beforeCalendar = Calendar.getInstance();
         beforeCalendar.setTimeInMillis(nowCalendar.getTimeInMillis() - 24 * 60 * 60 * 1000);
         MzLog.debugWithTag("ReceiverConnection", "connectCalendar " + connectCalendar.getTimeInMillis()

@@ -109,14 +109,18 @@ public class SettingsBackupUtils {
 
 	/**
 	 * Swaps everything before the first "backup" for rootDir, so "/old/backup/r1/a.mp3" with
-	 * "/new/" gives "/new/backup/r1/a.mp3". The input must contain "backup". The result is "" when
-	 * the input is empty or the result lands outside rootDir.
+	 * "/new/" gives "/new/backup/r1/a.mp3". The result is "" when the input is empty or lacks
+	 * "backup", or when the result lands outside rootDir.
 	 */
 	private static String buildDestPath(String original, String rootDir) {
 		if(TextUtils.isEmpty(original)) {
 			return "";
 		}
-        String destPath = rootDir + original.substring(original.indexOf("backup"));
+		int index = original.indexOf("backup");
+		if(index < 0) {
+			return "";
+		}
+        String destPath = rootDir + original.substring(index);
 		AppLog.logDebug("destPath = " + destPath);
 		if(!isInsideDir(destPath, rootDir)) {
 			AppLog.logDebug("destPath outside root dir, ignored: " + destPath);
@@ -161,13 +165,19 @@ public class SettingsBackupUtils {
 					return true;
 				}
 				InputStream inStream = new FileInputStream(originalFile);
-				FileOutputStream fs = new FileOutputStream(targetFile);
-				byte[] buffer = new byte[1024 * 4];
-				while ((byteread = inStream.read(buffer)) != -1) {
-					fs.write(buffer, 0, byteread);
+				try {
+					FileOutputStream fs = new FileOutputStream(targetFile);
+					try {
+						byte[] buffer = new byte[1024 * 4];
+						while ((byteread = inStream.read(buffer)) != -1) {
+							fs.write(buffer, 0, byteread);
+						}
+					} finally {
+						fs.close();
+					}
+				} finally {
+					inStream.close();
 				}
-				inStream.close();
-				fs.close();
 			} else {
 				AppLog.logError("Can't find original file");
 				return false;
@@ -280,7 +290,6 @@ public class SettingsBackupUtils {
 			serializer.endTag(null, "items");
 			serializer.endDocument();
 			outStream.flush();
-			outStream.close();
 		} catch (IllegalArgumentException e) {
 			AppLog.logDebug("writeToXml -> " + e);
 		} catch (IOException e) {
@@ -295,10 +304,13 @@ public class SettingsBackupUtils {
 					// logged rather than thrown. sync is static, so no instance is made (the
 					// private constructor made newInstance throw, which skipped the sync and the
 					// close).
-					Class<?> fileUtilClass = Class.forName("android.os.FileUtils");
-					Method method = fileUtilClass.getMethod("sync", FileOutputStream.class);
-					method.invoke(null, fos);
-					fos.close();
+					try {
+						Class<?> fileUtilClass = Class.forName("android.os.FileUtils");
+						Method method = fileUtilClass.getMethod("sync", FileOutputStream.class);
+						method.invoke(null, fos);
+					} finally {
+						fos.close();
+					}
 				} catch (IOException e) {
 					AppLog.logErrorWithException("fail to close settings backup xml ", e);
 				} catch (ClassNotFoundException e) {

@@ -187,6 +187,9 @@ public class SoundBackupAction extends ActionBase {
                     MediaStore.Audio.Media.DATA}, null, null, null);
             // No row means no file path is known for this URI.
             if (cursor == null || cursor.getCount() <= 0) {
+                if (cursor != null) {
+                    cursor.close();
+                }
                 return null;
             }
             /* moveToFirst*/
@@ -368,8 +371,11 @@ public class SoundBackupAction extends ActionBase {
             } else if (items.get(j).getCategory().equals("silent"))
                 this.restoreSilentMode(items.get(j), vibrateMode);
         }
-        // Runs after the loop, so it sees every type that had a ringtone item.
-        restoreSilentModes(backupedSet);
+        // Runs after the loop, so it sees every type that had a ringtone item. If no item could
+        // be read, nothing is cleared.
+        if (!items.isEmpty()) {
+            restoreSilentModes(backupedSet);
+        }
         notifyProgress();
     }
 

@@ -685,8 +685,7 @@ public final class HeaderSet {
                 break;
 
             case SSID:
-                // String ids accept null and still append the id; toByteArray then skips it
-                // because the value is null.
+                // String ids accept null, which clears the field without appending the id.
                 if ((value == null) || (value instanceof String))
                 {
                     ssid = (String) value;
@@ -1168,7 +1167,7 @@ public final class HeaderSet {
 
         // headerIds is not deduplicated: each accepted non-null set appends the id again, so
         // setting one id twice writes that header twice.
-        if (newValue)
+        if (newValue && value != null)
         {
             headerIds.add(Integer.valueOf(headerID));
         }
@@ -1209,6 +1208,8 @@ public final class HeaderSet {
                 return "session_id";
             case SERIAL_NUM:
                 return "serial_num";
+            case SERIAL_NUM_ALT:
+                return "serial_num_alt";
             case PATH:
                 return "path";
             case MIMETYPE:

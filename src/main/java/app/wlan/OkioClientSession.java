@@ -104,8 +104,8 @@ class OkioClientSession extends SessionThread {
     }
 
     /**
-     * Always returns 200. An exception while writing is only printed, and the end marker is
-     * skipped when one occurs.
+     * Returns 200 when the folder was sent. Returns 491 when writing fails (a stop closes the
+     * socket, so writing fails then too), and the end marker is skipped then.
      */
     private int sendFolder(ActionEvent event) {
         MzLog.debugWithTag("OkioClientSession", "DMRCrash sendJtarStream  iteminfo " + this.itemInfo);
@@ -122,6 +122,7 @@ class OkioClientSession extends SessionThread {
             session.writeEndMarker(this.itemInfo.path, writer, event, bufferSize);
         } catch (Exception e1) {
             e1.printStackTrace();
+            return 491;
         }
         long interval  = System.currentTimeMillis() - startTime;
         MzLog.debugWithTag("OkioClientSession", "DMRCrash sendJtarStream Done,  iteminfo " + this.itemInfo +" interval " + interval);
@@ -550,6 +551,7 @@ class OkioClientSession extends SessionThread {
         ActionBase nextAction = actionManager.nextWaitingAction(currentAction);
         if(nextAction == null) {
             MzLog.errorMessage("OkioClientSession", "Error, The action is null.");
+            closeSocket();
             return;
         }
 

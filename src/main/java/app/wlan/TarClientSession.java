@@ -62,6 +62,11 @@ class TarClientSession extends BaseTarWriter {
 
         } catch (Exception e) {
             MzLog.errorMessage("OkioTar", "tarFile Exception : " + e);
+            // A file that cannot be opened is skipped like a missing one. Once it is open, its
+            // entry is being written, and a cut entry would corrupt the rest of the archive.
+            if (bufferedSink != null) {
+                throw (e instanceof IOException) ? (IOException) e : new IOException(e);
+            }
         }  finally {
             if(bufferedSink != null) {
                 bufferedSink.close();

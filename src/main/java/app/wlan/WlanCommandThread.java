@@ -156,11 +156,12 @@ public class WlanCommandThread extends Thread implements CommandChannel {
      * removeFormer discards every pending message so this one goes out next.
      */
     private void enqueue(CommandMessage cmdMsg, boolean removeFormer) {
-        if (this.handler != null) {
+        CommandHandler h = this.handler;
+        if (h != null) {
             if (removeFormer) {
-                this.handler.removeCallbacksAndMessages(null);
+                h.removeCallbacksAndMessages(null);
             }
-            this.handler.obtainMessage(1, cmdMsg).sendToTarget();
+            h.obtainMessage(1, cmdMsg).sendToTarget();
         }
     }
 
@@ -235,7 +236,7 @@ public class WlanCommandThread extends Thread implements CommandChannel {
     /**
      * Up to 21 attempts, because the post-increment lets count reach 20. Each attempt rechecks
      * running, uses a 4 s connect timeout and pauses 200 ms after a failure. Returns true only if
-     * a socket survived, since closeChannels nulls peerSocket after each failure.
+     * a socket survived, since closeSockets nulls peerSocket after each failure.
      */
     private boolean connectClient() {
         InetSocketAddress inetSocketaddres = new InetSocketAddress(this.remoteAddress, 48006);
@@ -267,7 +268,7 @@ public class WlanCommandThread extends Thread implements CommandChannel {
             } catch (Exception e) {
                 MzLog.errorMessage("WlanCommandThread", "Failed to connect server: " + e);
                 e.printStackTrace();
-                closeChannels();
+                closeSockets();
                 try {
                     Thread.sleep(200);
                 } catch (Exception exception) {
@@ -364,7 +365,11 @@ public class WlanCommandThread extends Thread implements CommandChannel {
             } catch (InterruptedException e) {
             }
             MzLog.debugWithTag("WlanCommandThread", "tryReconnectSocket openWlanSocket ");
-            return Boolean.valueOf(openServerSocket());
+            boolean opened = openServerSocket();
+            if (opened) {
+                this.lastReceiveTime = System.currentTimeMillis();
+            }
+            return Boolean.valueOf(opened);
         } else if (role != 0) {
             return Boolean.valueOf(false);
         } else {

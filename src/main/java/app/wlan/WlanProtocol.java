@@ -218,8 +218,10 @@ public class WlanProtocol {
     }
 
     public static WlanProtocol getInstance(Context context) {
-        if (instance == null) {
-            instance = new WlanProtocol(context);
+        synchronized (instanceLock) {
+            if (instance == null) {
+                instance = new WlanProtocol(context);
+            }
         }
 
         return instance;
@@ -298,18 +300,21 @@ public class WlanProtocol {
      * Afterwards isProtocolSupported returns false until updateAdoptedCapability runs again.
      */
     public void reset() {
-        mAdoptedCapability = null;
-        mRemoteInSetupMode = false;
+        synchronized (lock) {
+            mAdoptedCapability = null;
+            mRemoteInSetupMode = false;
+        }
     }
 
     public boolean isProtocolSupported(int protocol) {
-        if(mAdoptedCapability == null){
+        CapabilityInfo adopted = mAdoptedCapability;
+        if(adopted == null){
             MzLog.errorMessage("WlanProtocol", "The adopted is null!");
             return false;
         }
 
         // The merged peer version is the smaller of both sides, so both must meet the minimum.
-        return mAdoptedCapability.protocolVersion >= getMinProtocolVersion(protocol);
+        return adopted.protocolVersion >= getMinProtocolVersion(protocol);
     }
 
     /**

@@ -367,9 +367,13 @@ public class WlanTransfer {
                             });
                 }
             }
-            // The ack is sent whether or not anything was recorded. This requires commandThread to
-            // be non-null.
-            commandThread.sendTransferStart();
+            // The ack is sent whether or not anything was recorded. The lock keeps stopSession
+            // from clearing commandThread between the check and the send.
+            synchronized (lock) {
+                if (commandThread != null) {
+                    commandThread.sendTransferStart();
+                }
+            }
         }
 
         @Override
@@ -765,6 +769,8 @@ public class WlanTransfer {
 
         stopped = false;
         status = 200;
+        headerReceived = false;
+        remoteReady = false;
         String host = WlanHelper.getHotspotAddress(context);
 
         commandThread = new WlanCommandThread(context, mode, protocolListener);

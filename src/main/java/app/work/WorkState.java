@@ -1,9 +1,11 @@
 package app.work;
 
+import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 import androidx.work.impl.utils.futures.SettableFuture;
 
 import androidx.work.Operation;
+import com.google.common.util.concurrent.ListenableFuture;
 
 public class WorkState implements Operation {
     private final MutableLiveData<Operation.State> stateLiveData = new MutableLiveData<>();
@@ -24,5 +26,15 @@ public class WorkState implements Operation {
         } else if (state instanceof Operation.State.FAILURE) {
             this.resultFuture.setException(((Operation.State.FAILURE) state).getThrowable());
         }
+    }
+
+    @Override
+    public LiveData<Operation.State> getState() {
+        return this.stateLiveData;
+    }
+
+    @Override
+    public ListenableFuture<Operation.State.SUCCESS> getResult() {
+        return this.resultFuture;
     }
 }

@@ -109,6 +109,11 @@ public class AppItem extends ScanItem {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return packageName == null ? 0 : packageName.hashCode();
+    }
+
     /**
      * used to get apk size, normal is apk install package file size.
      */

@@ -153,6 +153,7 @@ public class FileHelper {
         try {
             zip = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(zipPath)));
             addToZip(zip, folder, folder.getName());
+            zip.close();
         } finally {
             closeQuietly(zip);
         }

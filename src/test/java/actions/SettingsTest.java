@@ -47,6 +47,7 @@ import static org.junit.Assert.assertTrue;
 public class SettingsTest {
     private static final Uri ALARMS = Uri.parse("content://com.android.alarmclock/alarms");
     private static final Uri BOOKMARKS = Uri.parse("content://com.android.browser/bookmarks");
+    private static final String[] APP_PACKAGES = {"com.android.email", "com.meizu.flyme.input", "com.meizu.account"};
     /** Each phone's VPN store and its mail, input-method and account apps. */
     private FlymeNetworkManagementService vpn;
     private SettingsAppsStandIn apps;
@@ -75,7 +76,15 @@ public class SettingsTest {
      * The settings group sent from this (Flyme) phone and restored on a fresh one, which is told the sender's
      * selected count: the group ends complete (4) with each sub-type sent restored.
      */
-    private static SystemSettingsAction migrate() throws Exception {
+    private SystemSettingsAction migrate() throws Exception {
+        // Each settings app has its settings: one that writes no backup fails its sub-type.
+        for (String pkg : APP_PACKAGES) {
+            File f = apps.settingsFile(pkg);
+            if (!f.isFile()) {
+                f.getParentFile().mkdirs();
+                Files.write(f.toPath(), ("settings of " + pkg).getBytes(StandardCharsets.UTF_8));
+            }
+        }
         ActionBase group = TwoPhones.restore(265, TwoPhones.carry(TwoPhones.send(265), true));
         assertEquals(4, group.getRealStatus());
         return (SystemSettingsAction) group;
@@ -230,14 +239,8 @@ public class SettingsTest {
     @Test
     public void appSettingsRestored() throws Exception {
         TwoPhones.phone(true, "DEVICE-0001");
-        String[] packages = {"com.android.email", "com.meizu.flyme.input", "com.meizu.account"};
-        for (String pkg : packages) {
-            File f = apps.settingsFile(pkg);
-            f.getParentFile().mkdirs();
-            Files.write(f.toPath(), ("settings of " + pkg).getBytes(StandardCharsets.UTF_8));
-        }
         migrate();
-        for (String pkg : packages) {
+        for (String pkg : APP_PACKAGES) {
             File f = apps.settingsFile(pkg);
             assertTrue(pkg, Host.runUntil(f::isFile, 10000));
             assertEquals("settings of " + pkg, new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8));

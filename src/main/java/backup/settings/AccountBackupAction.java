@@ -67,7 +67,7 @@ public class AccountBackupAction extends BaseSettingsAction
   @Override
   public boolean prepareData()
   {
-    // The second call waits for the account app's backup, then posts the file if it exists.
+    // The second call waits for the account app's backup, then posts the file if it exists and is not empty.
     if (enabled) {
       if (isBatchAdded()) {
         MzLog.debugWithTag("FlymeAccountAction", " batch is add to wlanclientsession, so pass");
@@ -78,7 +78,7 @@ public class AccountBackupAction extends BaseSettingsAction
         // finish broadcast arrived.
         waiter.waitForSignalTimeout(10000L);
         File localFile = new File(backupFilePath);
-        if (localFile.exists()) {
+        if (localFile.exists() && localFile.length() > 0) {
           totalLength = localFile.length();
           postNotification(localFile.getAbsolutePath(), "/Download/DataMigration" + File.separator + "Account", 67850);
         }
@@ -111,8 +111,8 @@ public class AccountBackupAction extends BaseSettingsAction
       enabled = true;
       File localFile = new File(backupFilePath);
       try {
-        // The empty file exists from here on, so the check in the second phase passes even if the
-        // account app writes nothing.
+        // The empty file exists from here on. The second phase posts it only once the account app
+        // has written content to it.
         localFile.createNewFile();
       } catch (IOException localIOException) {
         localIOException.printStackTrace();
@@ -181,9 +181,12 @@ public class AccountBackupAction extends BaseSettingsAction
       MzLog.debugWithTag("FlymeAccountAction", "Receive action = " + str);
       if ("com.meizu.account.local.backup_finish".equals(str)) {
         File localFile = new File(backupFilePath);
-        if (localFile.exists()) {
+        if (localFile.exists() && localFile.length() > 0) {
           totalLength = localFile.length();
-          ((Handler)handlerRef.get()).obtainMessage(5, 4, -1).sendToTarget();
+          Handler handler = handlerRef.get();
+          if (handler != null) {
+            handler.obtainMessage(5, 4, -1).sendToTarget();
+          }
         }
       } else {
         if (!"com.meizu.account.local.restore_finish".equals(str)) {

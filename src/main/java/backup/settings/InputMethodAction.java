@@ -61,7 +61,7 @@ public class InputMethodAction extends BaseSettingsAction {
                 // wait for the input method app to finish writing the backup
                 powerLock.waitForSignalTimeout(timeoutMs);
                 File file = new File(backupFilePath);
-                if (file.exists()) {
+                if (file.exists() && file.length() > 0) {
                     totalLength = file.length();
                     postNotification(file.getAbsolutePath(), "/Download/DataMigration" + File.separator + "InputMethod", 67848);
                 }
@@ -146,9 +146,12 @@ public class InputMethodAction extends BaseSettingsAction {
             MzLog.debugWithTag("InputMethodAction", "Receive action = " + action);
             if (backupFinishAction.equals(action)) {
                 File file = new File(backupFilePath);
-                if (file.exists()) {
+                if (file.exists() && file.length() > 0) {
                     totalLength = file.length();
-                    handlerRef.get().obtainMessage(5, 3, -1).sendToTarget();
+                    Handler handler = handlerRef.get();
+                    if (handler != null) {
+                        handler.obtainMessage(5, 3, -1).sendToTarget();
+                    }
                 }
             } else if (restoreFinishAction.equals(action)) {
                 listener.notifyFinished(actionType, true);

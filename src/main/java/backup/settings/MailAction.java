@@ -66,7 +66,7 @@ public class MailAction extends BaseSettingsAction {
                 // wait for the mail app to finish writing the backup
                 powerLock.waitForSignalTimeout(timeoutMs);
                 File file = new File(backupFilePath);
-                if (file.exists()) {
+                if (file.exists() && file.length() > 0) {
                     totalLength = file.length();
                     postNotification(file.getAbsolutePath(), "/Download/DataMigration" + File.separator + "MailSettings", 67847);
                 } else {
@@ -158,9 +158,12 @@ public class MailAction extends BaseSettingsAction {
             MzLog.debugWithTag("MailAction", "Receive action = " + action);
             if (backupFinishAction.equals(action)) {
                 File file = new File(backupFilePath);
-                if (file.exists()) {
+                if (file.exists() && file.length() > 0) {
                     totalLength = file.length();
-                    handlerRef.get().obtainMessage(5, 2, -1).sendToTarget();
+                    Handler handler = handlerRef.get();
+                    if (handler != null) {
+                        handler.obtainMessage(5, 2, -1).sendToTarget();
+                    }
                 }
             } else if (restoreFinishAction.equals(action)) {
                 listener.notifyFinished(actionType, true);

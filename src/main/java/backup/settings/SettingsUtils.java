@@ -126,7 +126,8 @@ public class SettingsUtils {
     private static String convertPath(String targetPath, String originalPath,
             String targetPath2) {
 
-        // An empty stored path stays empty, and so does any result that fails the directory check.
+        // An empty stored path stays empty, and so does a path without targetPath2 or any result
+        // that fails the directory check.
         if (TextUtils.isEmpty(targetPath)) {
             return "";
         }
@@ -135,6 +136,9 @@ public class SettingsUtils {
         MzLog.errorMessage("SettingsUtils", "castPath: rootDir is " + originalPath);
 
         int pos = targetPath.indexOf(targetPath2);
+        if (pos < 0) {
+            return "";
+        }
         String tmp = targetPath.substring(pos);
         String baseDir = originalPath + File.separator;
         String targetFilePath = baseDir + tmp;
@@ -329,7 +333,6 @@ public class SettingsUtils {
             serializer.endTag(null, "items");
             serializer.endDocument();
             dos.flush();
-            dos.close();
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -345,14 +348,8 @@ public class SettingsUtils {
                     // android.os.FileUtils.sync is reached through reflection and asks for the
                     // written bytes to be forced to storage before the stream is closed.
                     Class<?> cls = Class.forName("android.os.FileUtils");
-                    Object obj = cls.newInstance();
                     Method method = cls.getMethod("sync", FileOutputStream.class);
-                    method.invoke(obj, fileWriter);
-
-                    fileWriter.close();
-                } catch (IOException e) {
-                    MzLog.errorWithException("SettingsUtils",
-                            "fail to close settings backup xml ", e);
+                    method.invoke(null, fileWriter);
                 } catch (ClassNotFoundException exception) {
                     MzLog.errorWithException("SettingsUtils", "Throw Exception", exception);
                 } catch (NoSuchMethodException exception) {
@@ -361,8 +358,12 @@ public class SettingsUtils {
                     MzLog.errorWithException("SettingsUtils", "Throw Exception", exception);
                 } catch (IllegalAccessException exception) {
                     MzLog.errorWithException("SettingsUtils", "Throw Exception", exception);
-                } catch (InstantiationException exception) {
-                    MzLog.errorWithException("SettingsUtils", "Throw Exception", exception);
+                }
+                try {
+                    fileWriter.close();
+                } catch (IOException e) {
+                    MzLog.errorWithException("SettingsUtils",
+                            "fail to close settings backup xml ", e);
                 }
             }
         }

@@ -444,9 +444,9 @@ public class SoundAction extends BaseSettingsAction{
                 }
             }
         }
-        // Clearing runs only after a full, uncancelled pass. If no XML could be read, list stays
-        // empty and every ringtone type is cleared.
-        if (result) {
+        // Clearing runs only after a full, uncancelled pass. If no XML could be read (no items),
+        // nothing is cleared.
+        if (result && null != items && !items.isEmpty()) {
             clearUnlistedRingtones(list);
         }
         // The listener is notified whatever the outcome, and this method always returns true.

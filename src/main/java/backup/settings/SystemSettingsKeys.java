@@ -1,5 +1,7 @@
 package backup.settings;
 
+import android.media.RingtoneManager;
+
 import com.quadato.datamigration.util.MzLog;
 
 import java.lang.reflect.Field;
@@ -30,6 +32,9 @@ public class SystemSettingsKeys {
 
     public static void loadRingtoneTypes() {
         ringtoneTypes = new int[6];
+        ringtoneTypes[0] = RingtoneManager.TYPE_RINGTONE;
+        ringtoneTypes[1] = RingtoneManager.TYPE_NOTIFICATION;
+        ringtoneTypes[2] = RingtoneManager.TYPE_ALARM;
         try {
             Class c = Class.forName("android.media.MzRingtoneManager");
             Field fieldMMS = c.getField("TYPE_MMS");
@@ -41,9 +46,6 @@ public class SystemSettingsKeys {
             MzLog.debug("emailValue = " + emailValue);
             int calendarValue = (int) fieldCalendar.get(c);
             MzLog.debug("calendarValue = " + calendarValue);
-            ringtoneTypes[0] = 1;
-            ringtoneTypes[1] = 2;
-            ringtoneTypes[2] = 4;
             ringtoneTypes[3] = mmsValue;
             ringtoneTypes[4] = emailValue;
             ringtoneTypes[5] = calendarValue;

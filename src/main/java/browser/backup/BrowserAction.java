@@ -53,6 +53,8 @@ public class BrowserAction extends BaseSettingsAction {
 
     private int bookmarkCount = 0;
 
+    private boolean writeFailed = false;
+
     public BrowserAction(Context context,
             WeakReference<Handler> weakReference) {
         super(context, weakReference);
@@ -316,8 +318,11 @@ public class BrowserAction extends BaseSettingsAction {
         String[] result = new String[2];
         Cursor cursor = null;
         try {
+            String selection = sourceId == null
+                    ? include.replaceFirst("sourceid=\\?", "sourceid IS NULL") : include;
+            String[] args = sourceId == null ? null : new String[] { sourceId };
             cursor = this.context.getContentResolver().query(this.BOOKMARKS_URI,
-                    new String[] { "_id", "title" }, include, new String[] { sourceId }, null);
+                    new String[] { "_id", "title" }, selection, args, null);
             if (cursor == null || cursor.getCount() <= 0)
                 return result;
             if (cursor.moveToFirst()) {
@@ -536,7 +541,14 @@ public class BrowserAction extends BaseSettingsAction {
                 MzLog.debugWithTag(TAG, "already exits. title = " + title + ", url = " + url);
             } else {
                 MzLog.debugWithTag(TAG, "update the title = " + title + ",   url = " + url);
-                updateTitle(title, sourceId);
+                if (sourceId != null) {
+                    updateTitle(title, sourceId);
+                } else {
+                    ContentValues values = new ContentValues();
+                    values.put("title", title);
+                    this.context.getContentResolver().update(this.BOOKMARKS_URI, values, "_id=?",
+                            new String[] { String.valueOf(id) });
+                }
             }
         } else {
             Uri uri = insertBookmark(bookmark);
@@ -690,8 +702,8 @@ public class BrowserAction extends BaseSettingsAction {
     // one record per line: key!mzbam><value pairs, each ended by mzbaam><!
     private void writeRecords(String path, List<ContentValues> items,
             Set<String> knownCols) {
-        // Blob files are numbered from 1 on each call, in a "blob" directory next to the text
-        // file; the line stores "[" plus that path.
+        // Blob files are named after the text file and numbered from 1 on each call, in a "blob"
+        // directory next to the text file; the line stores "[" plus that path.
         File file = new File(path);
         Writer writer = null;
         int blobCount = 0;
@@ -719,7 +731,7 @@ public class BrowserAction extends BaseSettingsAction {
                         this.fileHelper.writeString(writer, colum);
                         this.fileHelper.writeString(writer, "!mzbam><");
                         if (value instanceof byte[]) {
-                            String blobpath = file.getParent() + "/blob/" + ++blobCount;
+                            String blobpath = file.getParent() + "/blob/" + file.getName() + ++blobCount;
                             writeBlob(blobpath, value);
                             this.fileHelper.writeString(writer, "[" + blobpath);
                         } else {
@@ -731,6 +743,7 @@ public class BrowserAction extends BaseSettingsAction {
                 }
             }
         } catch (IOException e) {
+            this.writeFailed = true;
             e.printStackTrace();
         } finally {
             this.fileHelper.closeQuietly(writer);
@@ -746,11 +759,16 @@ public class BrowserAction extends BaseSettingsAction {
         } else {
             MzLog.debugWithTag(TAG, "startBackupImpl bookmarks");
 
+            this.writeFailed = false;
             backupBookmarks(this.cacheKey);
 
             backupSettings(this.cacheKey);
 
             if (this.cancelFlag.get()) {
+                return false;
+            }
+
+            if (this.writeFailed) {
                 return false;
             }
 

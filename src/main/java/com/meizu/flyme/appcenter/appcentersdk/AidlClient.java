@@ -240,12 +240,15 @@ public class AidlClient {
      * Listeners and cached requests are cleared even when no service was connected.
      */
     public void unbindAidlService() {
-        if (aidlService != null) {
-            context.unbindService(serviceConnection);
-            aidlService = null;
+        synchronized (lock) {
+            if (aidlService != null || isBinding()) {
+                context.unbindService(serviceConnection);
+                aidlService = null;
+                setBinding(false);
+            }
+            connectionListeners.clear();
+            requestCache.clear();
         }
-        connectionListeners.clear();
-        requestCache.clear();
     }
 
     public void setDefaultSourceApkInfo(String sourceApkInfo) {

@@ -153,14 +153,15 @@ public class AppCenterSdk {
     }
 
     /**
-     * Scans from the end and removes at most one entry, the most recent match. Matching uses
-     * equals on both the message and the callback.
+     * Scans from the end and removes at most one entry, the most recent match. Matching compares
+     * the message action and data, and uses equals on the callback.
      */
     private void removeNeedReSendAction(BaseAidlMsg msg, ListenerCallback callback) {
         synchronized (mNeedReSendAction) {
             for (int i = mNeedReSendAction.size() - 1; i > -1; i--) {
                 Pair<BaseAidlMsg, ListenerCallback> pair = mNeedReSendAction.get(i);
-                if (pair.first.equals(msg) && pair.second.equals(callback)) {
+                if (pair.first.action == msg.action && TextUtils.equals(pair.first.data, msg.data)
+                        && pair.second.equals(callback)) {
                     mNeedReSendAction.remove(i);
                     break;
                 }
@@ -451,7 +452,9 @@ public class AppCenterSdk {
         baseAidlMsg.action = 6;
         if (!listenerMap.containsKey(listener)) return;
         AidlClient.getInstance().doAction(baseAidlMsg, listenerMap.get(listener));
-        removeNeedReSendAction(baseAidlMsg, listenerMap.get(listener));
+        BaseAidlMsg registerMsg = new BaseAidlMsg();
+        registerMsg.action = 5;
+        removeNeedReSendAction(registerMsg, listenerMap.get(listener));
         listenerMap.remove(listener);
     }
 
@@ -469,7 +472,10 @@ public class AppCenterSdk {
         baseAidlMsg.data = buildPackageJson(packageName, versionCode, null);
         if (!listenerMap.containsKey(listener)) return;
         AidlClient.getInstance().doAction(baseAidlMsg, listenerMap.get(listener));
-        removeNeedReSendAction(baseAidlMsg, listenerMap.get(listener));
+        BaseAidlMsg registerMsg = new BaseAidlMsg();
+        registerMsg.action = 3;
+        registerMsg.data = buildPackageJson(packageName, versionCode, null);
+        removeNeedReSendAction(registerMsg, listenerMap.get(listener));
         listenerMap.remove(listener);
     }
 

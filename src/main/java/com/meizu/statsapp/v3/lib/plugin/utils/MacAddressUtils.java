@@ -29,10 +29,12 @@ public class MacAddressUtils {
     private static String execCommandLine(String cmd, String keyword) {
         String result = "";
         String line = "";
+        Process proc = null;
+        BufferedReader br = null;
         try {
-            Process proc = Runtime.getRuntime().exec(cmd);
+            proc = Runtime.getRuntime().exec(cmd);
             InputStreamReader is = new InputStreamReader(proc.getInputStream());
-            BufferedReader br = new BufferedReader(is);
+            br = new BufferedReader(is);
             // Non-matching lines are joined with no separator; they are returned only if the
             // command fails.
             while ((line = br.readLine()) != null && !line.contains(keyword)) {
@@ -40,6 +42,16 @@ public class MacAddressUtils {
             }
         } catch (Exception e) {
             return result;
+        } finally {
+            if (br != null) {
+                try {
+                    br.close();
+                } catch (Exception ignored) {
+                }
+            }
+            if (proc != null) {
+                proc.destroy();
+            }
         }
         // Null when no line contained the keyword.
         return line;

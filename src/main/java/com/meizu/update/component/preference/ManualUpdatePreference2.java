@@ -2,6 +2,7 @@ package com.meizu.update.component.preference;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.os.Handler;
 import android.util.AttributeSet;
 import android.view.View;
@@ -41,6 +42,13 @@ public class ManualUpdatePreference2 extends Preference implements  CheckListene
         super(context, attrs);
         setWidgetLayoutResource(R.layout.manual_update_preference_widget_layout);
         setTitle(R.string.mzuc_manual_update_title);
+        Context base = context;
+        while (base instanceof ContextWrapper && !(base instanceof Activity)) {
+            base = ((ContextWrapper) base).getBaseContext();
+        }
+        if (base instanceof Activity) {
+            activityRef = new WeakReference<Activity>((Activity) base);
+        }
     }
 
     // Sets the summary text for the given update state

@@ -97,6 +97,9 @@ public class UpdateAlertDisplay extends DisplayBase {
     }
 
     private void showProgress() {
+        if (this.progressDialog == null) {
+            this.progressDialog = new ProgressDialog(this.context);
+        }
         if (this.progressDialog != null) {
             this.progressDialog.show();
         }

@@ -2,6 +2,7 @@ package com.quadato.datamigration;
 
 import android.app.Activity;
 import android.app.Application;
+import android.util.Log;
 
 import com.meizu.flyme.policy.sdk.PolicySdk;
 import com.quadato.datamigration.backup.utils.StorageHelper;
@@ -124,6 +125,7 @@ public class MigrationApplication extends Application {
                             .uncaughtException(Thread.currentThread(), e);
                     return;
                 }
+                Log.w("MigrationApplication", "Undeliverable exception received", e);
             }
         });
     }

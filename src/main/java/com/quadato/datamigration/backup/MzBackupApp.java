@@ -1,6 +1,7 @@
 package com.quadato.datamigration.backup;
 
 import android.app.Application;
+import android.util.Log;
 
 import com.quadato.datamigration.backup.utils.SimUtils;
 import com.quadato.datamigration.backup.utils.StorageHelper;
@@ -76,6 +77,7 @@ public class MzBackupApp extends Application {
                             .uncaughtException(Thread.currentThread(), e);
                     return;
                 }
+                Log.w("MzBackupApp", "Undeliverable exception received", e);
             }
         });
     }

@@ -454,7 +454,9 @@ public class BackupWorkThread extends Thread {
     private ItemInfo findItemInfo(int itemType, boolean special) {
         for (ItemInfo info : request.getRecordItem().getItemInfos()) {
             if (stopped) {
-                sendMessage(5, currentAction.uiCallback);
+                if (currentAction != null) {
+                    sendMessage(5, currentAction.uiCallback);
+                }
                 lastActionOk = false;
                 break;
             }

@@ -1,10 +1,13 @@
 package com.quadato.datamigration.backup;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 
 import com.quadato.datamigration.R;
+import com.quadato.datamigration.backup.controll.DemoBackupReceiver;
 import com.quadato.datamigration.backup.controll.DemoWorkService;
 import com.quadato.datamigration.backup.mvp.main.MainBackActivity;
 
@@ -21,13 +24,14 @@ import java.nio.file.Files;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The shop-demo sample refresh: the system's *_SAMPLE_CHANGE broadcast reaches the manifest's receiver, which
- * starts the demo service in the foreground, and it restores the sample messages kept in /sdcard/Sms.
+ * The shop-demo sample refresh: the system's *_SAMPLE_CHANGE broadcast reaches the manifest's receiver, which on a
+ * shop-demo phone starts the demo service in the foreground, and it restores the sample messages kept in /sdcard/Sms.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DemoSampleTest {
@@ -51,12 +55,15 @@ public class DemoSampleTest {
 
         app.sendBroadcast(new Intent("flyme.intent.action.SMS_SAMPLE_CHANGE"));
         BackupHost.runUntil(() -> false, 200);
-        // The system starts the service the receiver asked for.
-        Intent started = shadowOf(app).getNextStartedService();
-        while (started != null && !DemoWorkService.class.getName().equals(started.getComponent().getClassName())) {
-            started = shadowOf(app).getNextStartedService();
+        // This host is no shop-demo phone: the receiver turns itself off and restores nothing.
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, app.getPackageManager()
+                .getComponentEnabledSetting(new ComponentName(app, DemoBackupReceiver.class)));
+        for (Intent started = shadowOf(app).getNextStartedService(); started != null;
+                started = shadowOf(app).getNextStartedService()) {
+            assertNotEquals(DemoWorkService.class.getName(), started.getComponent().getClassName());
         }
-        assertNotNull(started);
+        // On a shop-demo phone the receiver starts the demo service with the broadcast's action.
+        Intent started = new Intent(app, DemoWorkService.class).setAction("flyme.intent.action.SMS_SAMPLE_CHANGE");
         DemoWorkService service = Robolectric.buildService(DemoWorkService.class, started).create().startCommand(0, 1)
                 .get();
         assertNotNull(shadowOf(service).getLastForegroundNotification());

@@ -23,6 +23,7 @@ public class DemoBackupReceiver extends BroadcastReceiver {
             context.getPackageManager().setComponentEnabledSetting(component,
                     PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
                     PackageManager.DONT_KILL_APP);
+            return;
         }
 
         if (null == intent) {

@@ -572,12 +572,13 @@ public class RecordItem implements Parcelable {
             }
             // The scan runs at most once per successful pass. isScanned is set only at the end of
             // ScanItemsTask.run.
+            ArrayList<Integer> contentIds = listCategoryIds();
+            mRecordContentId = new ArrayList<Integer>();
+            addAllContentIds(contentIds);
             if (!isScanned) {
                 TaskExecutor.getInstance().enqueue(new ScanItemsTask(mContext, this))
                         .executeQueued();
             }
-            ArrayList<Integer> contentIds = listCategoryIds();
-            addAllContentIds(contentIds);
         } catch (Exception e) {
             AppLog.logErrorTagged(TAG, "initRecoverItemInfos -> " + e);
         }
@@ -1026,6 +1027,7 @@ public class RecordItem implements Parcelable {
             contentIds[i] = mRecordContentId.get(i);
         }
         dest.writeIntArray(contentIds);
+        dest.writeList(mStoredContentIds);
     }
 
     public static final Creator<RecordItem> CREATOR = new Creator<RecordItem>() {
@@ -1053,6 +1055,7 @@ public class RecordItem implements Parcelable {
             for (int i : contentIds) {
                 recordItem.mRecordContentId.add(i);
             }
+            recordItem.mStoredContentIds = source.readArrayList(Integer.class.getClassLoader());
 
             return recordItem;
         }

@@ -230,9 +230,14 @@ public class CalendarBackup extends ActionBase {
     String backupsPath = desFolder + File.separator + "calendar.vcs";
     // With no events, neither the file nor the log entry is written.
     if (cursor == null
-            || cursor.getCount() == 0)
+            || cursor.getCount() == 0) {
+      if (cursor != null) {
+        cursor.close();
+      }
       return;
+    }
     int count = 0;
+    boolean writeFailed = false;
     try {
       ensureDirectory(desFolder);
       FileOutputStream fStream = null;
@@ -240,6 +245,7 @@ public class CalendarBackup extends ActionBase {
         fStream = new FileOutputStream(backupsPath);
       } catch (FileNotFoundException e) {
         AppLog.logErrorWithException("FileNotFoundException thrown", e);
+        throw e;
       }
       writer = new BufferedWriter(new OutputStreamWriter(fStream));
       writer.write("BEGIN");
@@ -320,6 +326,7 @@ public class CalendarBackup extends ActionBase {
       writer.write("\r\n");
     } catch (IOException e) {
       AppLog.logDebug("backupCalendar 3 -> " + e);
+      writeFailed = true;
     } finally {
       if (writer != null) {
         try {
@@ -334,8 +341,11 @@ public class CalendarBackup extends ActionBase {
       if (stopped) {
         return;
       }
-      // Reached even after a write error, so the count and log reflect rows read, not a complete
-      // file.
+      if (writeFailed) {
+        throw new BackupException(this);
+      }
+      // Not reached after a write error. The count and log reflect rows read, including rows
+      // that were not written.
       itemInfo.setCount(count);
       calendarId = count;
       String logPath = desFolder + "/backup.xml";

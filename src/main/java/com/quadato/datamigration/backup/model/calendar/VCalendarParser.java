@@ -63,7 +63,7 @@ public class VCalendarParser {
         // read back (and grew by one prefix per backup). Only the text between the first and
         // second colon is returned.
         if (organizer.regionMatches(true, 0, "mailto:", 0, 7)) {
-            String[] results = organizer.split(":");
+            String[] results = organizer.split(":", -1);
             return results[1];
         }
         return organizer;

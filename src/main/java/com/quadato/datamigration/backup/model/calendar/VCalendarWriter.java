@@ -278,7 +278,11 @@ public class VCalendarWriter {
         // The placeholder organizer "System Calendar" is not exported.
         if (!TextUtils.isEmpty(event.mOrganizer) &&
                 !TextUtils.equals(event.mOrganizer, "System Calendar")) {
-            props.add(new Organizer(URI.create("MAILTO:" + event.mOrganizer)));
+            try {
+                props.add(new Organizer(URI.create("MAILTO:" + event.mOrganizer)));
+            } catch (IllegalArgumentException e) {
+                AppLog.logDebug("buildVEvent 5 -> " + e);
+            }
         }
 
         if (event.mReminders.size() > 0) {
@@ -412,13 +416,15 @@ public class VCalendarWriter {
             throws IOException, ValidationException {
 
         File vCalendarFile = new File(filename);
-        // The file is created or truncated before validation, so a failed validation leaves it
-        // empty.
-        FileOutputStream vCalendarOStream = new FileOutputStream(vCalendarFile);
-
-        CalendarOutputter vCalendarOutputter = new CalendarOutputter();
         calendar.validate(false);
-        vCalendarOutputter.output(calendar, vCalendarOStream);
+        // The file is created or truncated only after validation succeeds.
+        FileOutputStream vCalendarOStream = new FileOutputStream(vCalendarFile);
+        try {
+            CalendarOutputter vCalendarOutputter = new CalendarOutputter();
+            vCalendarOutputter.output(calendar, vCalendarOStream);
+        } finally {
+            vCalendarOStream.close();
+        }
     }
 
     private static Status toStatus(int selfAttendeeStatus) {

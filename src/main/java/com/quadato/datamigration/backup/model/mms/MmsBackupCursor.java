@@ -374,6 +374,7 @@ public class MmsBackupCursor {
     /**
      * Only one card's IMSI is read. Id 1 selects rows whose imsi equals it, and any other id
      * selects rows whose imsi differs from it, or any non-null imsi when no IMSI is available.
+     * With no IMSI available, id 1 compares imsi with null and so selects no rows.
      * More than two ids overflow cursorArr.
      */
     private void queryMmsForSims(int[] simIds) {
@@ -388,7 +389,8 @@ public class MmsBackupCursor {
             if (currrentSimId == 1) {
                 cursorArr[i] = this.contentResolver.query(MmsUris.mmsUri,
                         this.simProjection,
-                        "(msg_box = 1 OR msg_box = 2) AND (m_type = 128 OR m_type = 132) AND imsi = " + imsi,
+                        "(msg_box = 1 OR msg_box = 2) AND (m_type = 128 OR m_type = 132) AND imsi = " +
+                                (TextUtils.isEmpty(imsi) ? "null" : imsi),
                         null/* selection args */,
                         "date DESC");
 
@@ -564,17 +566,14 @@ public class MmsBackupCursor {
             if (fos != null) {
                 try {
                     // android.os.FileUtils.sync is reached through reflection to force the data to
-                    // storage before closing. Any reflection failure is logged, and the close in
-                    // this block is then skipped.
+                    // storage before closing. Any reflection failure is logged, and the stream is
+                    // still closed afterwards.
                     // sync is static, so no instance is made (the private constructor made
                     // newInstance throw, which skipped the sync and the close).
                     Class fileUtilsClass = Class.forName("android.os.FileUtils");
                     Method afterStorageRemoved = fileUtilsClass.getMethod("sync",
                             new Class[]{FileOutputStream.class});
                     afterStorageRemoved.invoke(null, fos);
-                    fos.close();
-                } catch (IOException e) {
-                    AppLog.logErrorWithException("problem closing backup xml", e);
                 } catch (ClassNotFoundException e) {
                     AppLog.logErrorWithException("Throw Exception", e);
                 } catch (IllegalAccessException e) {
@@ -583,6 +582,11 @@ public class MmsBackupCursor {
                     AppLog.logErrorWithException("Throw Exception", e);
                 } catch (NoSuchMethodException e) {
                     AppLog.logErrorWithException("Throw Exception", e);
+                }
+                try {
+                    fos.close();
+                } catch (IOException e) {
+                    AppLog.logErrorWithException("problem closing backup xml", e);
                 }
 
             }

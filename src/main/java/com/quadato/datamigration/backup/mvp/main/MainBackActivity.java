@@ -325,7 +325,7 @@ public class MainBackActivity extends BackupBaseAct implements BackupMainView {
         if (presenter != null) {
             presenter.detachView();
         }
-        clearInputMethodLeak(getApplicationContext());
+        clearInputMethodLeak(this);
     }
 
     @Override

@@ -80,7 +80,7 @@ public class AppAndDataListAct extends BackupBaseAct {
         recyclerView.setMultiChoiceModeListener(new MultiChoiceCallback());
         recyclerView.setEnableDragSelection(true);
         int padding = getResources().getDimensionPixelSize(R.dimen.top_padding_height);
-        recyclerView.setPadding(recyclerView.getPaddingLeft(), padding, recyclerView.getRight(),
+        recyclerView.setPadding(recyclerView.getPaddingLeft(), padding, recyclerView.getPaddingRight(),
                 recyclerView.getPaddingBottom());
     }
 

@@ -81,12 +81,12 @@ class AppInfoAdapter extends MzRecyclerView.c_2<AppInfoAdapter.AppViewHolder> {
     }
 
     /**
-     * Finds the task only through an AsyncDrawable set as the view's image drawable, not its
-     * background. Returns null if the view or drawable is absent or the weakly held task is gone.
+     * Finds the task only through an AsyncDrawable set as the view's background, not its image
+     * drawable. Returns null if the view or drawable is absent or the weakly held task is gone.
      */
     private static IconLoadTask getLoaderTask(ImageView imageView) {
         if (imageView != null) {
-            Drawable drawable = imageView.getDrawable();
+            Drawable drawable = imageView.getBackground();
             if (drawable instanceof AsyncDrawable) {
                 AsyncDrawable asyncDrawable = (AsyncDrawable) drawable;
                 return asyncDrawable.getLoader();
@@ -148,10 +148,12 @@ class AppInfoAdapter extends MzRecyclerView.c_2<AppInfoAdapter.AppViewHolder> {
 
         @Override
         protected void onPostExecute(BitmapDrawable result) {
-            // The AsyncDrawable goes onto the holder's view unconditionally. The loaded icon
-            // replaces it only if getTargetView returns a view.
-            holder.icon.setBackground(drawable);
+            // The AsyncDrawable, and then the loaded icon, are applied only if getTargetView
+            // returns a view.
             ImageView iconView = getTargetView();
+            if (iconView != null) {
+                iconView.setBackground(drawable);
+            }
             if (iconView != null && result != null) {
                 iconView.setBackground(result);
             }
@@ -183,6 +185,10 @@ class AppInfoAdapter extends MzRecyclerView.c_2<AppInfoAdapter.AppViewHolder> {
         }
         AppLog.logDebugTagged("AppDataListAdapter",
                 "app info path = " + info.getLabel() + ",position: " + position);
+        holder.icon.setTag(null);
+        if (holder.icon.getBackground() instanceof AsyncDrawable) {
+            holder.icon.setBackground(null);
+        }
 
         // Three sources: a saved PNG named after the package when there is no ApplicationInfo,
         // IconLoadTask when the label is empty, otherwise the getLabel() value passed to
@@ -194,11 +200,15 @@ class AppInfoAdapter extends MzRecyclerView.c_2<AppInfoAdapter.AppViewHolder> {
         } else if (TextUtils.isEmpty(info.getLabel())) {
             IconLoadTask task = new IconLoadTask(context, packageManager,
                     info, holder);
+            holder.icon.setBackground(new AsyncDrawable(context.getResources(), null, task));
             task.execute();
         } else {
-            if (appDrawableCache.containsKey(info.getLabel())) {
-                Drawable icon = appDrawableCache
-                        .get(info.getLabel()).getIcon();
+            AppInfo cached;
+            synchronized (appDrawableCache) {
+                cached = appDrawableCache.get(info.getLabel());
+            }
+            if (cached != null) {
+                Drawable icon = cached.getIcon();
                 // A cached entry without an icon leaves the background from the view's previous
                 // binding.
                 if (icon != null) {
@@ -213,7 +223,8 @@ class AppInfoAdapter extends MzRecyclerView.c_2<AppInfoAdapter.AppViewHolder> {
                     @Override
                     public void onIconLoaded(AppInfo info, ImageView view) {
                         // Skip if the view has been rebound to another item
-                        if (view.getTag().equals(info.getLabel()) && info.getIcon() != null) {
+                        if (view.getTag() != null && view.getTag().equals(info.getLabel())
+                                && info.getIcon() != null) {
                             view.setBackground(info.getIcon());
                         }
                     }
@@ -288,13 +299,18 @@ class AppInfoAdapter extends MzRecyclerView.c_2<AppInfoAdapter.AppViewHolder> {
         @Override
         protected Void doInBackground(Void... arg0) {
             if (info != null) {
-                AppInfo cache = appDrawableCache.get(info.getLabel());
+                AppInfo cache;
+                synchronized (appDrawableCache) {
+                    cache = appDrawableCache.get(info.getLabel());
+                }
                 if (cache != null) {
                     info = cache;
                 } else {
                     info = MzBackupDataManager.parseApkInfo(context, info.getLabel());
                     if (info != null) {
-                        appDrawableCache.put(info.getLabel(), info);
+                        synchronized (appDrawableCache) {
+                            appDrawableCache.put(info.getLabel(), info);
+                        }
                     }
                 }
             }

@@ -375,7 +375,7 @@ public class BackupAct extends BaseBackupAndRecoverAct {
 			setStoragePath(0);
 		boolean pathReady = prepareBackupPath();
 		if (pathReady) {
-			if (!handleAccountSwitch()) {
+			if (handleAccountSwitch()) {
 				startBackup(useExternalStorage);
 			}
 		} else {

@@ -319,7 +319,7 @@ public abstract class BaseBackupAndRecoverAct extends BackupBaseAct implements P
                         if (text.getType() == TYPE_APP_DATA && mode == MODE_RESTORE) {
                             // In restore, the summary names the app at index count. Once count
                             // reaches the list size, the summary is cleared.
-                            if(count < text.getAppDataList().size()){
+                            if(count >= 0 && count < text.getAppDataList().size()){
                                 text.summaryText.setText(getResources().getString(R.string.checksum) + " "
                                         + text.getAppDataList().get(count).getName());
                             }else{

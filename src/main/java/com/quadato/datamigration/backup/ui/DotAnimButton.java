@@ -10,6 +10,7 @@ import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.animation.LinearInterpolator;
 
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.core.view.animation.PathInterpolatorCompat;
@@ -147,6 +148,7 @@ public class DotAnimButton extends AppCompatButton {
 
         // Its value runs 0..1243 each cycle and is fed to the alpha functions as a play time.
         ValueAnimator colorAnim = ValueAnimator.ofInt(0, duration).setDuration(duration);
+        colorAnim.setInterpolator(new LinearInterpolator());
         colorAnim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator valueAnimator) {
@@ -260,5 +262,19 @@ public class DotAnimButton extends AppCompatButton {
     @Override
     protected void onDraw(Canvas canvas) {
         drawContent(canvas);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (state == 1 && !animatorSet.isStarted()) {
+            animatorSet.start();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        animatorSet.cancel();
+        super.onDetachedFromWindow();
     }
 }

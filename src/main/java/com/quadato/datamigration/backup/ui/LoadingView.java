@@ -144,6 +144,7 @@ public class LoadingView extends View {
             public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom from) {
                 callback.onBitmapLoaded(bitmap);
                 pendingTargets.remove(this);
+                invalidate();
             }
         };
         pendingTargets.add(target);
@@ -221,6 +222,9 @@ public class LoadingView extends View {
             } else {
                 if (isShown()) {
                     AppLog.logDebugTagged(TAG, "onChange startSuccess");
+                    if (revealProgress < successSize) {
+                        startSuccessAnimator();
+                    }
                 }
 
             }
@@ -251,6 +255,7 @@ public class LoadingView extends View {
     private void startLoadingAnimator() {
         if (loadingAnimator != null) {
             if (loadingAnimator.isRunning()) {
+                loadingAnimator.setRepeatCount(ValueAnimator.INFINITE);
                 return;
             }
         }

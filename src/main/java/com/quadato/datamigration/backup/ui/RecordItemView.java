@@ -97,9 +97,9 @@ public class RecordItemView  extends RelativeLayout {
                 if (currLocale.getLanguage().equals("en")) {
                     if (contentId != R.string.household_account_sync_json &&
                             contentId != R.string.app_data_backup_restore_text &&
-                            contentId != 0) {
-                        contentName = contentName.replace(contentName.charAt(0),
-                                Character.toLowerCase(contentName.charAt(0)));
+                            contentId != 0 && !contentName.isEmpty()) {
+                        contentName = Character.toLowerCase(contentName.charAt(0))
+                                + contentName.substring(1);
                     }
                 }
             }

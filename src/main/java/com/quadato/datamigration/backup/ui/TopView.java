@@ -176,6 +176,7 @@ public class TopView extends FrameLayout {
     public void startAnimation() {
         // RESTART jumps from 360 back to 0, the same angle mod 360, so the spin shows no jump.
         // Each call creates a new animator.
+        stopAnimation(false);
         animator = ValueAnimator.ofFloat(0, 360f).setDuration(1600);
         animator.setInterpolator(new PathInterpolator(0.42f, 0.156f, 0.56f, 0.848f));
         animator.setRepeatCount(-1);

@@ -77,11 +77,12 @@ public class BackupUtils {
     private static boolean writeApkToSession(PackageInstaller packageInstaller, int sessionId, File apkFile) {
         PackageInstaller.Session session = null;
         OutputStream outputStream = null;
+        BufferedSource source = null;
         try {
             try {
                 session = packageInstaller.openSession(sessionId);
                 outputStream = session.openWrite("base.apk", 0, apkFile.length());
-                BufferedSource source = Okio.buffer(Okio.source(apkFile));
+                source = Okio.buffer(Okio.source(apkFile));
                 Sink out = Okio.sink(outputStream);
                 long oneTimeBytes;
                 // readAll drains the source in one call, so the second pass returns 0 and ends the
@@ -99,6 +100,13 @@ public class BackupUtils {
                 return false;
             }
         } finally {
+            if (source != null) {
+                try {
+                    source.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
             if (outputStream != null) {
                 try {
                     outputStream.close();
@@ -162,13 +170,16 @@ public class BackupUtils {
             if (fos != null) {
                 try {
                     // The sync goes through the hidden android.os.FileUtils by reflection. If that
-                    // lookup fails, the exception is logged and fos.close() is not reached.
+                    // lookup fails, the exception is logged and fos is still closed.
                     // sync is static, so no instance is made (the private constructor made
                     // newInstance throw, which skipped the sync and the close).
-                    Class clzz = Class.forName("android.os.FileUtils");
-                    Method method = clzz.getMethod("sync", FileOutputStream.class);
-                    method.invoke(null, fos);
-                    fos.close();
+                    try {
+                        Class clzz = Class.forName("android.os.FileUtils");
+                        Method method = clzz.getMethod("sync", FileOutputStream.class);
+                        method.invoke(null, fos);
+                    } finally {
+                        fos.close();
+                    }
                 } catch (IOException ex) {
                     AppLog.logErrorTaggedWithException("MzBackupUtils", "problem closing backup xml", ex);
                 } catch (ClassNotFoundException | IllegalAccessException | InvocationTargetException | NoSuchMethodException ex) {

@@ -56,12 +56,11 @@ public final class FileUtils {
             out = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(srcZip)));
             File sourceFile = new File(srcDir);
             addToZip(sourceFile.getParent() + File.separator, sourceFile.getName(), out);
+            out.close();
         } catch (IOException e) {
             AppLog.logDebug("zipFiles -> " + e);
             throw e;
         } finally {
-            // Closing writes the zip's central directory; an error there is only logged, not
-            // thrown.
             closeQuietly(out);
         }
     }
@@ -183,6 +182,7 @@ public final class FileUtils {
                         }
                     } catch (Exception e) {
                         AppLog.logDebug("unZipFiles 1 -> " + e);
+                        throw e;
                     } finally {
                         if (outputStream != null) {
                             outputStream.close();
@@ -192,6 +192,7 @@ public final class FileUtils {
             }
         } catch (Exception e) {
             AppLog.logDebug("unZipFiles 2 -> " + e);
+            throw e;
         } finally {
             if (zipInputStream != null) {
                 zipInputStream.close();

@@ -42,6 +42,9 @@ public class FlagWaiter {
                 }
                 return true;
             } catch (Exception e) {
+                if (e instanceof InterruptedException) {
+                    Thread.currentThread().interrupt();
+                }
                 e.printStackTrace();
                 return false;
             }

@@ -239,7 +239,12 @@ public class MzBackupDataManager {
 		AppLog.logDebugTagged("MzBackupDataManager", ">>>>mms>>slotId = " + slot);
 		String Mms_Where_slot = "(msg_box = 1 OR " + "msg_box = 2) AND "
 				+ "(m_type = 128 OR m_type = 132)";
-		Mms_Where_slot = Mms_Where_slot + " AND imsi = " + SimUtils.getImsi(context, slot);
+		// An empty IMSI is replaced by null before being concatenated into the selection.
+		String imsi = SimUtils.getImsi(context, slot);
+		if (TextUtils.isEmpty(imsi)) {
+			imsi = null;
+		}
+		Mms_Where_slot = Mms_Where_slot + " AND imsi = " + imsi;
 
 		Cursor cr = null;
 		int count = 0;
@@ -353,9 +358,10 @@ public class MzBackupDataManager {
 	}
 
 	public static ArrayList<RecordItem> getBackupRecords() {
-		// If another thread is already scanning, the list is returned as it stands without
-		// rescanning. Records accumulate across calls until clearCache empties them.
+		// If another thread is already scanning, the list is returned once that scan finishes,
+		// without rescanning. Records accumulate across calls until clearCache empties them.
 		if(recordLock.tryLock()) {
+			try {
 			String backupPath = StorageUtils.getStoragePath() + "backup/";
 			String backupsPath = StorageUtils.getStoragePath() + "backups/";
 
@@ -376,6 +382,11 @@ public class MzBackupDataManager {
 			// Sorting puts the newest record first (see RecordItemComparator).
 			if(records.size()>0)
 				Collections.sort(records, new RecordItemComparator());
+			} finally {
+				recordLock.unlock();
+			}
+		} else {
+			recordLock.lock();
 			recordLock.unlock();
 		}
 

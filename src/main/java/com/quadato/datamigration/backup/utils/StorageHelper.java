@@ -31,10 +31,10 @@ public class StorageHelper {
 
         @Override
         public void onMountChanged(Intent intent, boolean bMounted) {
-            AppLog.logDebugTagged("SDCardHelper", ">>>>>>>>>" + intent.getData().getPath() + " is " + bMounted);
             if (TextUtils.isEmpty(intent.getDataString())) {
                 return;
             }
+            AppLog.logDebugTagged("SDCardHelper", ">>>>>>>>>" + intent.getData().getPath() + " is " + bMounted);
             if (!bMounted) {
                 // On unmount, currentPath is taken from the volume list as it stood before the
                 // rescan below.
@@ -162,10 +162,12 @@ public class StorageHelper {
      */
     public VolumeInfo getInternalVolume() {
         VolumeInfo internal = null;
-        for (VolumeInfo volume : volumes) {
-            if (!volume.external) {
-                internal = volume;
-                break;
+        synchronized (volumes) {
+            for (VolumeInfo volume : volumes) {
+                if (!volume.external) {
+                    internal = volume;
+                    break;
+                }
             }
         }
         return internal;

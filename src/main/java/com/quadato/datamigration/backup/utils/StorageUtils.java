@@ -12,8 +12,7 @@ public class StorageUtils {
      * Computed once when the class loads, which calls StorageHelper.getInstance() and scans
      * volumes at that point.
      */
-    public static final String APP_ICON_DIR = SystemUtils.isAndroid11OrLater() ?
-            getStoragePath() + File.separator + Environment.DIRECTORY_DOWNLOADS + File.separator + "backup/AppIcon/" : StorageUtils.getStoragePath() + "backup/AppIcon/";
+    public static final String APP_ICON_DIR = getStoragePath() + "backup/AppIcon/";
 
     /**
      * Reads the first non-removable volume from StorageHelper; 0 when there is none or it is not

@@ -118,6 +118,7 @@ public class AppInstallTipActivity extends LitePopupActivity implements View.OnC
         } catch (IOException e) {
             MzLog.errorMessage(TAG, "Failed to copy apk: " + e);
             e.printStackTrace();
+            return;
         }
 
         // Build share intent

@@ -51,6 +51,7 @@ import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.Observable;
 import io.reactivex.schedulers.Schedulers;
+import io.reactivex.disposables.Disposable;
 import app.wlan.WlanProtocol;
 
 import java.security.SecureRandom;
@@ -89,6 +90,7 @@ public class DataReceiverActivity extends MigrationBaseActivity implements View.
     private String wlanPassword;
     private String wlanSsid;
     private boolean permissionRequested;
+    private Disposable wlanDisposable;
     /**
      * True only after a restart whose saved viewMode was not 1. The restored code, wifi state and
      * server session are then kept, not made again.
@@ -450,7 +452,7 @@ public class DataReceiverActivity extends MigrationBaseActivity implements View.
     private void startWlan() {
         MzLog.debugWithTag(TAG, "initWlan");
 
-        Observable.create(new ObservableOnSubscribe<Object>() {
+        wlanDisposable = Observable.create(new ObservableOnSubscribe<Object>() {
             @Override
             public void subscribe(ObservableEmitter<Object> emitter) {
                 // Runs one second later on the io scheduler. The wifi state is saved before
@@ -632,6 +634,7 @@ public class DataReceiverActivity extends MigrationBaseActivity implements View.
                 // A retry shows loading and makes a new code. The new credentials are pushed
                 // before the channel is changed, so the access point comes up with them.
                 setViewMode(1);
+                restoring = false;
                 generateConnectCode();
                 wlanApService.setCredentials(wlanPassword, wlanSsid);
                 wlanApService.changeApChannel(false);
@@ -671,17 +674,23 @@ public class DataReceiverActivity extends MigrationBaseActivity implements View.
     @Override
     protected void onDestroy() {
         MzLog.debugWithTag(TAG, "onDestroy : " + this);
+        if (wlanDisposable != null) {
+            wlanDisposable.dispose();
+        }
         if (migrationService != null) {
             migrationService.clearHandler();
             migrationService.removeListener(peerListener);
-            unbindService(migrationConnection);
             migrationService = null;
+        }
+        if (migrationConnection != null) {
+            unbindService(migrationConnection);
             migrationConnection = null;
         }
-        if (wlanApService != null) {
+        if (wlanApConnection != null) {
             unbindService(wlanApConnection);
-            wlanApService = null;
+            wlanApConnection = null;
         }
+        wlanApService = null;
         // The AP status receiver was registered on connect; unbinding does not call
         // onServiceDisconnected, so it is unregistered here.
         if (wlanApReceiver != null) {

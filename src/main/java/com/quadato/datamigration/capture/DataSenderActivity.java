@@ -833,6 +833,7 @@ public final class DataSenderActivity extends MigrationBaseActivity implements V
             } else {
                 if (fadeAnimator != null) {
                     fadeAnimator.cancel();
+                    fadeAnimator = null;
                 }
                 overlayView.setVisibility(View.GONE);
                 statusText.setAlpha(0.35f);
@@ -1026,8 +1027,9 @@ public final class DataSenderActivity extends MigrationBaseActivity implements V
     private void releaseService() {
         messageHandler.removeMessages(CMD_RECONNECT_FAILED);
         messageHandler.removeMessages(CMD_CONNECT_NETWORK);
-        // Unbinding only happens while a service is held. Nulling both fields makes a second call,
-        // from onBackPressed and then onDestroy, skip this block.
+        // Unbinding happens whenever a connection exists, even before the service connects.
+        // Nulling both fields makes a second call, from onBackPressed and then onDestroy, skip
+        // these blocks.
         if (migrationService != null) {
             if (transferAborted) {
                 migrationService.stopTransfer(483);
@@ -1035,8 +1037,10 @@ public final class DataSenderActivity extends MigrationBaseActivity implements V
             }
             migrationService.clearHandler();
             migrationService.removeListener(serviceListener);
-            unbindService(serviceConnection);
             migrationService = null;
+        }
+        if (serviceConnection != null) {
+            unbindService(serviceConnection);
             serviceConnection = null;
         }
         statusText.setState(0);
@@ -1088,6 +1092,7 @@ public final class DataSenderActivity extends MigrationBaseActivity implements V
                     netId = wifiManager.addNetwork(wifiConfig);
                 } catch (RuntimeException e) {
                     MzLog.debugWithTag(LOG_TAG, "add network runtime exception " + e.toString());
+                    netId = -1;
                 }
                 // -1 is the value addNetwork returns when it fails.
                 if (netId == -1) {

@@ -19,6 +19,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.Observable;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 import icloud.viewmodel.ICloudLoginViewModel;
 
@@ -38,6 +39,7 @@ public class ICloudLogInActivity extends MigrationBaseActivity implements View.O
     private boolean passwordVisible = false;//Record password display status
     private ImageView clearIcon = null;
     private View clearContainer = null;
+    private Disposable loginDisposable = null;
 
     /**
      * loggingIn is cleared first so updateLoginButton can enable the button again. A negative
@@ -57,10 +59,10 @@ public class ICloudLogInActivity extends MigrationBaseActivity implements View.O
     }
 
     /**
-     * Only password edits re-run the button check; the clear icon is shown only while the password
+     * Account and password edits re-run the button check; the clear icon is shown only while the password
      * is non-empty.
      */
-    private TextWatcher passwordWatcher =
+    private TextWatcher credentialsWatcher =
             new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -136,7 +138,7 @@ public class ICloudLogInActivity extends MigrationBaseActivity implements View.O
                 loggingIn = true;
                 updateLoginButton();
                 //Start Authorization
-                Observable.create(
+                loginDisposable = Observable.create(
                         new ObservableOnSubscribe<Integer>() {
                             @Override
                             public void subscribe(ObservableEmitter<Integer> rxFlow) throws Exception {
@@ -152,7 +154,7 @@ public class ICloudLogInActivity extends MigrationBaseActivity implements View.O
             }
             break;
             case R.id.log_in_et_password_clear: {
-                // Emptying the text triggers passwordWatcher, which hides the clear icon and
+                // Emptying the text triggers credentialsWatcher, which hides the clear icon and
                 // disables the button.
                 passwordInput.setText("");
                 errorText.setText(R.string.login_error_text_tip);
@@ -189,7 +191,8 @@ public class ICloudLogInActivity extends MigrationBaseActivity implements View.O
         viewModel = new ViewModelProvider(this).get(ICloudLoginViewModel.class);
         accountInput = (EditText) findViewById(R.id.log_in_account_input);
         passwordInput = (EditText) findViewById(R.id.password_input);
-        passwordInput.addTextChangedListener(passwordWatcher);
+        passwordInput.addTextChangedListener(credentialsWatcher);
+        accountInput.addTextChangedListener(credentialsWatcher);
         errorText = (TextView) findViewById(R.id.log_in_tv_password_error);
         loginButton = (Button) findViewById(R.id.login);
         loginButton.setOnClickListener(this);
@@ -198,5 +201,13 @@ public class ICloudLogInActivity extends MigrationBaseActivity implements View.O
         clearIcon = (ImageView) findViewById(R.id.log_in_et_password_clear);
         clearIcon.setOnClickListener(this);
         clearContainer = (View) findViewById(R.id.log_in_password_clear_container);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (loginDisposable != null) {
+            loginDisposable.dispose();
+        }
+        super.onDestroy();
     }
 }

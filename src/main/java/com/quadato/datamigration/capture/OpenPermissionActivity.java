@@ -123,9 +123,9 @@ public class OpenPermissionActivity extends MigrationBaseActivity
                 }
                 break;
             case 2:
-                // Write-settings access is accepted only on API 23 exactly; the SDK check runs
+                // Write-settings access is accepted on API 23 and newer; the SDK check runs
                 // before canWrite.
-                if (Build.VERSION.SDK_INT == Build.VERSION_CODES.M && Settings.System.canWrite(this)) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Settings.System.canWrite(this)) {
                     finish();
                 } else if (force) {
                     goToHome();

@@ -525,6 +525,7 @@ public abstract class ActionBase {
       this.status = 5;
     } else {
       this.status = 4;
+      notifyStatusChanged();
     }
     stopAction();
   }

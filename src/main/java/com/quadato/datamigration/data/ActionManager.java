@@ -142,7 +142,9 @@ public class ActionManager {
                 mSenderFullActionList.get(i).setProgressWeight(progress);
                 sumProgress += progress;
             }
-            mSenderFullActionList.get(allActionNum - 1).setProgressWeight(100 - sumProgress);
+            if (allActionNum > 0) {
+                mSenderFullActionList.get(allActionNum - 1).setProgressWeight(100 - sumProgress);
+            }
         } else {
             final int count = mActionList.size();
             int progress = 100 / count;
@@ -1671,7 +1673,7 @@ public class ActionManager {
     }
 
     public boolean getContinueState() {
-        return mContinueState.getValue();
+        return Boolean.TRUE.equals(mContinueState.getValue());
     }
 
     public long getLastUpdateTime() {

@@ -91,6 +91,9 @@ public class ContactsVCardHelper {
      */
     public int export(File out, AtomicBoolean cancel) throws IOException {
         Map<Long, Map<String, List<ContentValues>>> contacts = loadContacts();
+        if (contacts == null) {
+            throw new IOException("read contacts failed");
+        }
         File parent = out.getParentFile();
         if (parent != null && !parent.exists()) {
             parent.mkdirs();
@@ -124,7 +127,8 @@ public class ContactsVCardHelper {
     }
 
     /**
-     * Data rows of each raw contact, by MIME type, in raw contact order.
+     * Data rows of each raw contact, by MIME type, in raw contact order; null when the contacts
+     * cannot be read.
      */
     private Map<Long, Map<String, List<ContentValues>>> loadContacts() {
         Map<Long, Map<String, List<ContentValues>>> contacts = new LinkedHashMap<Long, Map<String, List<ContentValues>>>();
@@ -158,6 +162,7 @@ public class ContactsVCardHelper {
             }
         } catch (Exception e) {
             MzLog.errorWithException(TAG, "read contacts", e);
+            return null;
         } finally {
             if (cursor != null) {
                 cursor.close();

@@ -58,7 +58,7 @@ public class ICloudContactsWork extends RxWorker {
     private final Context context;
     private ServiceConnection serviceConnection;
     private ICloudService cloudService;
-    private boolean isBound;
+    private volatile boolean isBound;
     private int restoredCount;
     private String cacheFilePath;
 
@@ -100,6 +100,7 @@ public class ICloudContactsWork extends RxWorker {
         if (!isBound) {
             final Intent bindIntent = new Intent(context, ICloudService.class);
             final boolean result = context.bindService(bindIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+            isBound = result;
             if (!result) {
                 MzLog.errorMessage("ICloudContactsWork", "Error: The requested service doesn't "
                         + "exist, or this client isn't allowed access to it.");
@@ -111,6 +112,7 @@ public class ICloudContactsWork extends RxWorker {
         MzLog.debugWithTag("ICloudContactsWork", " doUnbindGattService mShouldUnbind " + isBound);
         if (isBound) {
             context.unbindService(serviceConnection);
+            isBound = false;
         }
     }
 
@@ -225,6 +227,7 @@ public class ICloudContactsWork extends RxWorker {
                 if (contactEntries == null) {
                     MzLog.debugWithTag("ICloudContactsWork",
                             "contactEntries = null ");
+                    unbindCloudService();
                     emitter.onSuccess(Result
                             .failure());
                     return;

@@ -57,6 +57,7 @@ public class ICloudPhotoWork extends RxWorker {
     private ICloudService cloudService;
     private ServiceConnection serviceConnection;
     private boolean isBound;
+    private boolean shouldUnbind;
     private Context context;
     private DbDataSource photoRepository;
 
@@ -103,6 +104,7 @@ public class ICloudPhotoWork extends RxWorker {
         if (!isBound) {
             final Intent bindIntent = new Intent(context, ICloudService.class);
             final boolean result = context.bindService(bindIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+            shouldUnbind = result;
             if (!result) {
                 MzLog.errorMessage("ICloudPhotoWork", "Error: The requested service doesn't "
                         + "exist, or this client isn't allowed access to it.");
@@ -112,8 +114,9 @@ public class ICloudPhotoWork extends RxWorker {
 
     private synchronized void unbindCloudService() {
         MzLog.debugWithTag("ICloudPhotoWork", " doUnbindGattService mShouldUnbind " + isBound);
-        if (isBound) {
+        if (shouldUnbind) {
             context.unbindService(serviceConnection);
+            shouldUnbind = false;
         }
     }
 
@@ -225,8 +228,8 @@ public class ICloudPhotoWork extends RxWorker {
         return Observable.create(new ObservableOnSubscribe<ICloudPhotoItem>() {
             @Override
             public void subscribe(ObservableEmitter<ICloudPhotoItem> emitter) throws Exception {
-                // The lock is taken before any item work and released only in the final mapper
-                // below.
+                // The lock is taken before any item work and released when the chain below
+                // ends.
                 acquireWakeLock();
                 List<ICloudPhotoItem> itemList = photoRepository.queryAllIcloudPhotos();
 
@@ -277,16 +280,20 @@ public class ICloudPhotoWork extends RxWorker {
                     }
                 })
                 .cache()
-                .all(item -> item.mDownloaded)
+                .reduce(true, (allDownloaded, item) -> allDownloaded && item.mDownloaded)
                 .map(aBoolean -> {
-                    // The boolean from the item.mDownloaded predicate becomes Result.success() when
-                    // true, otherwise Result.failure().
+                    // aBoolean, true only when every item was downloaded, becomes Result.success()
+                    // when true, otherwise Result.failure().
                     MzLog.debugWithTag("ICloudPhotoWork", " final aBoolean " + aBoolean);
                     unbindCloudService();
                     releaseWakeLock();
                     return aBoolean ?
                             Result.success() :
                             Result.failure();
+                })
+                .doFinally(() -> {
+                    unbindCloudService();
+                    releaseWakeLock();
                 });
     }
 

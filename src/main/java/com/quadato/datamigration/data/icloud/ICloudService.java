@@ -12,6 +12,7 @@ import android.util.SparseArray;
 
 import androidx.core.app.NotificationCompat;
 import androidx.lifecycle.LifecycleService;
+import androidx.lifecycle.LiveData;
 import androidx.lifecycle.Observer;
 import androidx.work.Data;
 import androidx.work.WorkInfo;
@@ -55,6 +56,7 @@ public class ICloudService extends LifecycleService {
     @SuppressLint("UseSparseArrays")
     private HashMap<Integer, ICloudAction> tasks = new HashMap<>();
     private SparseArray<UUID> workIds = new SparseArray<>();
+    private HashMap<UUID, LiveData<WorkInfo>> workLiveData = new HashMap<>();
     private Consumer<Boolean> listener = null;
 
 
@@ -165,7 +167,7 @@ public class ICloudService extends LifecycleService {
 
     /**
      * Sums progress and total over all tasks into one bar under notification id 10. Both sums are
-     * cut to int by intValue before being shown.
+     * scaled to a percentage before being shown.
      */
     private void showProgressNotification() {
         long totalSize = 0;
@@ -187,7 +189,7 @@ public class ICloudService extends LifecycleService {
                 new NotificationCompat.Builder(this, "Migration default")
                         .setContentTitle(title)
                         .setSmallIcon(R.drawable.ic_file_xcloud)
-                        .setProgress(Long.valueOf(totalSize).intValue(), Long.valueOf(progressSize).intValue(), false)
+                        .setProgress(totalSize > 0 ? 100 : 0, totalSize > 0 ? (int) (progressSize * 100 / totalSize) : 0, false)
                         .build();
         notificationManager.notify(10, notification);
 
@@ -260,7 +262,9 @@ public class ICloudService extends LifecycleService {
      */
     public void observeWork(int actionBaseType, UUID uuid) {
         if (uuid != null) {
-            WorkManager.getInstance(this).getWorkInfoByIdLiveData(uuid).observe(this, workObserver);
+            LiveData<WorkInfo> liveData = WorkManager.getInstance(this).getWorkInfoByIdLiveData(uuid);
+            liveData.observe(this, workObserver);
+            workLiveData.put(uuid, liveData);
             workIds.put(actionBaseType, uuid);
         }
     }
@@ -301,8 +305,9 @@ public class ICloudService extends LifecycleService {
      */
     public void stopObservingWork(UUID uuid) {
         if (uuid != null) {
-            if (WorkManager.getInstance(this).getWorkInfoByIdLiveData(uuid).hasObservers()) {
-                WorkManager.getInstance(this).getWorkInfoByIdLiveData(uuid).removeObservers(this);
+            LiveData<WorkInfo> liveData = workLiveData.remove(uuid);
+            if (liveData != null && liveData.hasObservers()) {
+                liveData.removeObservers(this);
             }
         }
     }

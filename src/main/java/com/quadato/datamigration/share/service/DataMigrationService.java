@@ -72,6 +72,7 @@ import java.nio.file.attribute.FileTime;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 
 public class DataMigrationService extends Service {
 
@@ -1069,11 +1070,10 @@ public class DataMigrationService extends Service {
             public void run() {
                 synchronized (AppTransferAction.backupLock) {
                     try {
-                        // Waits up to 100 s on the backup lock's monitor when the lock is busy.
-                        if (!AppTransferAction.backupLock.tryLock()) {
-                            AppTransferAction.backupLock.wait(100 * 1000);
+                        // Waits up to 100 s for the backup lock when the lock is busy.
+                        if (AppTransferAction.backupLock.tryLock(100, TimeUnit.SECONDS)) {
+                            AppTransferAction.backupLock.unlock();
                         }
-                        AppTransferAction.backupLock.unlock();
                         AppTransferAction action = (AppTransferAction) dataManager.getAction(257);
                         if (action == null) {
                             action = (AppTransferAction) dataManager.addActionByType(257, false);
@@ -1153,7 +1153,7 @@ public class DataMigrationService extends Service {
 
     /**
      * Does nothing when no state was saved. Role 0 restores the client WLAN state and any other
-     * role restores the server state. The saved state is cleared only once the restore has run.
+     * role restores the server state. The saved state is taken and cleared before the restore runs.
      */
     public void restoreWlanState() {
         MzLog.debugWithTag(TAG, "restoreWlanState mWifiState " + this.savedWifiState);
@@ -1161,6 +1161,8 @@ public class DataMigrationService extends Service {
             if (this.savedWifiState == null) {
                 return;
             }
+            final WifiStateUtil.WifiSaveState stateToRestore = this.savedWifiState;
+            this.savedWifiState = null;
             if (null != connectivityManager) {
                 // The network callback is unregistered before the WLAN state is changed back.
                 WifiManagerUtil.getInstance(context).unregisterNetworkCallback(connectivityManager);
@@ -1171,11 +1173,10 @@ public class DataMigrationService extends Service {
                         @Override
                         public void onComplete() {
                             if (storage.getRole() == 0) {
-                                WifiStateUtil.restoreWifiState(context, savedWifiState);
+                                WifiStateUtil.restoreWifiState(context, stateToRestore);
                             } else {
-                                WifiStateUtil.restoreServerState(context, savedWifiState);
+                                WifiStateUtil.restoreServerState(context, stateToRestore);
                             }
-                            savedWifiState = null;
                         }
 
                         @Override

@@ -89,7 +89,7 @@ public class WlanApService extends Service {
                                     startAp();
                                 }
                             });
-                        } else if (apState == 2) {
+                        } else if (apState == 2 || apState == 3) {
                             // The AP went down while it was starting or running. This is reported
                             // as 2, and the state returns to 1.
                             MzLog.debugWithTag("WlanApService", "notify NETWORK_VIEW_MODE_EXPIRED");

@@ -218,16 +218,26 @@ public class ActionBaseItemAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Completes a deferred toggle. It needs an action of type 525 and a pending holder. Each call
-     * flips the checkbox of the last deferred row.
+     * Completes a deferred toggle. It needs an action of type 525 and a pending holder. The
+     * deferred toggle is applied once, then the pending holder is cleared.
      */
     public void toggleSpecialItem() {
         ActionBase action = mActionManager.getActionByType(525);
         if (action != null && pendingHolder != null) {
             ActionViewHolder viewHolder = (ActionViewHolder) pendingHolder;
-            boolean state = !viewHolder.checkBox.isChecked();
-            viewHolder.checkBox.setChecked(state);
-            mListener.onActionUpdated(action, state);
+            pendingHolder = null;
+            if (viewHolder.action == action) {
+                boolean state = !viewHolder.checkBox.isChecked();
+                viewHolder.checkBox.setChecked(state);
+                mListener.onActionUpdated(action, state);
+            } else {
+                boolean state = !action.isSelected();
+                mListener.onActionUpdated(action, state);
+                int pos = findPosition(action);
+                if (pos >= 0) {
+                    notifyItemChanged(pos);
+                }
+            }
         }
     }
 
@@ -374,7 +384,7 @@ public class ActionBaseItemAdapter extends RecyclerView.Adapter {
     }
 
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup r, int v) {
-        View view = mInflater.inflate(R.layout.action_base_item, null);
+        View view = mInflater.inflate(R.layout.action_base_item, r, false);
         ActionViewHolder result = new ActionViewHolder(view);
         result.parent = view.findViewById(R.id.container);
         result.icon = (ImageView) view.findViewById(R.id.icon_app);

@@ -435,8 +435,11 @@ public class ActionDetailActivity extends MigrationBaseActivity {
         if (migrationService != null) {
             // The listener is removed before unbinding so no callback reaches a destroyed screen.
             migrationService.removeListener(dataChangeListener);
-            unbindService(serviceConnection);
             migrationService = null;
+        }
+        if (serviceConnection != null) {
+            unbindService(serviceConnection);
+            serviceConnection = null;
         }
 
         if (handler != null) {

@@ -553,12 +553,13 @@ public class AppRecommendActivity extends MigrationBaseActivity {
                     @Override
                     public void onSuccess(List<SdkAppItem> result) {
                         // appInfos is cleared before the count check, so an empty result leaves it
-                        // empty and posts no state message.
+                        // empty and posts ERROR.
                         appInfos.clear();
                         int count = result.size();
                         MzLog.debugWithTag("AppRecommendActivity",
                                 "onSuccess > appItems.size : " + result.size());
                         if (count == 0) {
+                            handler.sendMessage(handler.obtainMessage(1, ViewState.ERROR));
                             return;
                         }
                         List<SdkAppItem> items = new ArrayList<>();

@@ -11,6 +11,7 @@ import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.animation.Interpolator;
+import android.view.animation.LinearInterpolator;
 
 import androidx.core.view.animation.PathInterpolatorCompat;
 
@@ -129,6 +130,7 @@ public class DotAnimButton extends androidx.appcompat.widget.AppCompatButton {
         // The animated value is the elapsed ms within the cycle, which is the time axis dot1Alpha
         // and dot2Alpha expect.
         final ValueAnimator dotAlphaAnimator = ValueAnimator.ofInt(0, 1243).setDuration(1243L);
+        dotAlphaAnimator.setInterpolator(new LinearInterpolator());
         dotAlphaAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
@@ -320,6 +322,20 @@ public class DotAnimButton extends androidx.appcompat.widget.AppCompatButton {
         } else {
             return 255;
         }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (state == 1 && !showAnimator.isStarted()) {
+            showAnimator.start();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        showAnimator.cancel();
+        super.onDetachedFromWindow();
     }
 
     /**

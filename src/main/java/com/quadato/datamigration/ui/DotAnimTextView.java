@@ -11,6 +11,7 @@ import android.text.StaticLayout;
 import android.text.TextPaint;
 import android.util.AttributeSet;
 import android.view.animation.Interpolator;
+import android.view.animation.LinearInterpolator;
 
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.core.view.animation.PathInterpolatorCompat;
@@ -140,6 +141,7 @@ public class DotAnimTextView extends AppCompatTextView {
         dotOffsetAnimator.setRepeatMode(ValueAnimator.RESTART);
         dotOffsetAnimator.setRepeatCount(ValueAnimator.INFINITE);
         final ValueAnimator dotAlphaAnimator = ValueAnimator.ofInt(0, 1243).setDuration(1243L);
+        dotAlphaAnimator.setInterpolator(new LinearInterpolator());
         dotAlphaAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
@@ -233,5 +235,19 @@ public class DotAnimTextView extends AppCompatTextView {
     @Override
     protected void onDraw(Canvas canvas) {
         drawContent(canvas);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (state == 1 && !showAnimator.isStarted()) {
+            showAnimator.start();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        showAnimator.cancel();
+        super.onDetachedFromWindow();
     }
 }

@@ -75,10 +75,12 @@ public class HeaderAnimView extends AppCompatImageView implements ViewTreeObserv
                 drawable = getResources().getDrawable(mStage0FrameId, null);
             } else {
                 // The cache is keyed by resource id, and reset empties it.
-                drawable = drawableCache.get((int) stage2Frames[t.intValue()]);
-                if (drawable == null) {
-                    drawable = getResources().getDrawable(mStage0FrameId, null);
-                    drawableCache.put(stage2Frames[t.intValue()], drawable);
+                synchronized (drawableCache) {
+                    drawable = drawableCache.get(stage2Frames[t.intValue()]);
+                    if (drawable == null) {
+                        drawable = getResources().getDrawable(mStage0FrameId, null);
+                        drawableCache.put(stage2Frames[t.intValue()], drawable);
+                    }
                 }
             }
 
@@ -199,8 +201,10 @@ public class HeaderAnimView extends AppCompatImageView implements ViewTreeObserv
         if (disposable != null && !disposable.isDisposed()) {
             disposable.dispose();
         }
-        if (drawableCache != null && drawableCache.size() > 0) {
-            drawableCache.clear();
+        if (drawableCache != null) {
+            synchronized (drawableCache) {
+                drawableCache.clear();
+            }
         }
     }
 }

@@ -71,10 +71,10 @@ public class RetransAdapter extends RecyclerView.Adapter {
 
     @SuppressLint("NewApi")
     private void loadItems(List<ActionBase> actions) {
+        items = new ArrayList<Object>();
         if (actions == null) {
             return;
         }
-        items = new ArrayList<Object>();
 
         int size = actions.size();
         if (size > 0) {
@@ -152,9 +152,8 @@ public class RetransAdapter extends RecyclerView.Adapter {
         }
 
         int size = actions.size();
-        // Skipped when the incoming list has the same size as the current items. Additions are not
-        // reported to the adapter here.
-        if (size > 0 && size != items.size()) {
+        // Additions are not reported to the adapter here.
+        if (size > 0) {
             actions.stream().forEach(new Consumer<ActionBase>() {
                 @Override
                 public void accept(ActionBase action) {
@@ -169,10 +168,6 @@ public class RetransAdapter extends RecyclerView.Adapter {
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         ActionBase action = (ActionBase) getItem(position);
-        // A completed action leaves the holder as it was.
-        if (action.isCompleted()) {
-            return;
-        }
         ActionViewHolder actionHolder = (ActionViewHolder) holder;
         actionHolder.action = action;
 
@@ -181,12 +176,7 @@ public class RetransAdapter extends RecyclerView.Adapter {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int position) {
-        // Completed actions get no view holder.
-        if (((ActionBase) getItem(position)).isCompleted()) {
-            return null;
-        }
-        // Inflated without a parent.
-        View view = inflater.inflate(R.layout.selected_expandable_child, null);
+        View view = inflater.inflate(R.layout.selected_expandable_child, parent, false);
 
         ActionViewHolder holder = new ActionViewHolder(view);
         holder.container = (ViewGroup) view.findViewById(R.id.container);

@@ -130,6 +130,7 @@ public class RetransSelectedActivity extends MigrationBaseActivity {
                     } else if (btnId == R.id.continue_btn) {
                         // Continue is delayed 500 ms; arg1 of 1 becomes autoStart true in the
                         // handler.
+                        retransHandler.removeMessages(MSG_CONTINUE);
                         Message message = retransHandler.obtainMessage(MSG_CONTINUE, 1, 0);
                         retransHandler.sendMessageDelayed(message, 500);
                     }
@@ -341,17 +342,18 @@ public class RetransSelectedActivity extends MigrationBaseActivity {
     }
 
     /**
-     * Listener removal and unbinding happen only once the service has connected.
+     * Listener removal happens only once the service has connected.
      */
     @Override
     protected void onDestroy() {
         super.onDestroy();
         MzLog.debugWithTag(TAG, "onDestroy ; mService = " + migrationService);
+        retransHandler.removeMessages(MSG_CONTINUE);
 
         if (migrationService != null) {
             migrationService.removeListener(migrationListener);
-            unbindService(serviceConnection);
         }
+        unbindService(serviceConnection);
 
         localBroadcastManager.unregisterReceiver(continueListReceiver);
     }

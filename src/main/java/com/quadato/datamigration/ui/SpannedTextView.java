@@ -242,10 +242,12 @@ public class SpannedTextView extends AppCompatTextView {
     private void setAnimating(boolean running) {
         if (!running) {
             if (modeAnimator != null) {
+                modeAnimator.removeAllListeners();
                 modeAnimator.cancel();
                 modeAnimator = null;
             }
         } else {
+            setAnimating(false);
             // lastFraction is reset so the first update advances by the full distance from 0.
             lastFraction = 0f;
             modeAnimator = ValueAnimator.ofFloat(0f, 1f);

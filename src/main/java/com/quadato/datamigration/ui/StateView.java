@@ -215,6 +215,7 @@ public class StateView extends RelativeLayout {
             iconView.startAnimation(rotateAnimation);
         } else {
             iconView.clearAnimation();
+            rotateAnimation = null;
         }
     }
 

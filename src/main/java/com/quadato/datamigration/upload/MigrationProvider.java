@@ -55,15 +55,15 @@ public class MigrationProvider extends ContentProvider {
         }
         try {
             // If any operation throws, setTransactionSuccessful is skipped and endTransaction
-            // rolls the whole batch back; the array is still returned, with null for operations
-            // that did not run.
+            // rolls the whole batch back; the failure is then passed on to the caller.
             dbAdapter.beginTransaction();
             for (int i = 0; i < size; i++) {
                 results[i] = operations.get(i).apply(this, results, i);
             }
             dbAdapter.setTransactionSuccessful();
-        } catch (Exception e) {
+        } catch (OperationApplicationException e) {
             e.printStackTrace();
+            throw e;
         } finally {
             dbAdapter.endTransaction();
         }

@@ -26,7 +26,7 @@ public class CharSpacingSpan extends ReplacementSpan {
     public void draw(Canvas canvas, CharSequence text, int start, int end, float x, int top, int y, int bottom, Paint paint) {
         int length = text.length();
         for (int i = 0; i < config.count; i++) {
-            float xPosition = start + charAdvance * i;
+            float xPosition = x + charAdvance * i;
             if (i < length) {
                 canvas.drawText(String.valueOf(text.charAt(i)), xPosition + centerOffset, y, paint);
             }

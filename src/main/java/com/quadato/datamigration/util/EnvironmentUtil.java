@@ -108,11 +108,18 @@ public class EnvironmentUtil {
         if (file.exists()) {
             SQLiteDatabase localSQLiteDatabase = SQLiteDatabase.openDatabase(
                     dbPath, null, SQLiteDatabase.OPEN_READONLY);
-            Cursor localCursor = localSQLiteDatabase.query(
-                    "protect_file", new String[]{"_id"},
-                    null, null, null, null, null, null);
-            protectFileExist = localCursor.getCount() > 0;
-            localCursor.close();
+            Cursor localCursor = null;
+            try {
+                localCursor = localSQLiteDatabase.query(
+                        "protect_file", new String[]{"_id"},
+                        null, null, null, null, null, null);
+                protectFileExist = localCursor.getCount() > 0;
+            } finally {
+                if (localCursor != null) {
+                    localCursor.close();
+                }
+                localSQLiteDatabase.close();
+            }
 
         }
         return protectFileExist;

@@ -131,7 +131,7 @@ public class FileUtils {
         FileInputStream is = null;
         try {
             is = new FileInputStream(zipFile);
-            unZipStream(context, is);
+            result = unZipStream(context, is);
         } catch (Exception e) {
             MzLog.debugWithTag(TAG, "unZip Exception : " + e);
             result = false;
@@ -204,7 +204,7 @@ public class FileUtils {
         InputStream is = null;
         try {
             is = context.getAssets().open(assetName);
-            unZipStream(context, is);
+            result = unZipStream(context, is);
         } catch (Exception e) {
             MzLog.debugWithTag(TAG, "unZip Exception : " + e);
             result = false;

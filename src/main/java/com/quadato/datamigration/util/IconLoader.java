@@ -76,6 +76,7 @@ public class IconLoader {
     public static void loadIcon(Context context, final ImageView view, final ScanItem item) {
         final String path = item.fullPath;
         if (TextUtils.isEmpty(path)) {
+            view.setTag(null);
             view.setImageDrawable(null);
             return;
         }

@@ -223,10 +223,9 @@ public class NetworkUtils {
         if(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1){
             netWork = connectivityManager.getActiveNetwork();
         }else {
-            // Before API 23 the first non-null network is taken, and only when more than one
-            // network exists.
+            // Before API 23 the first non-null network is taken.
             Network[] networks = connectivityManager.getAllNetworks();
-            if(networks != null && networks.length > 1) {
+            if(networks != null && networks.length > 0) {
                 for (Network network : networks) {
                     if (network != null) {
                         netWork = network;
@@ -239,8 +238,10 @@ public class NetworkUtils {
             LinkProperties linkProperties = connectivityManager.getLinkProperties(netWork);
             MzLog.debugWithTag("MzNetworkUtils", " isWifiConnected linkProperties " + linkProperties);
             if(linkProperties != null){
-                // Any network with an interface name counts; its transport type is not inspected.
-                if (!TextUtils.isEmpty(linkProperties.getInterfaceName())) {
+                // A network with an interface name counts only when its transport is Wi-Fi.
+                NetworkCapabilities capabilities = connectivityManager.getNetworkCapabilities(netWork);
+                if (!TextUtils.isEmpty(linkProperties.getInterfaceName()) && capabilities != null
+                    && capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
                     result = true;
                 }
             }

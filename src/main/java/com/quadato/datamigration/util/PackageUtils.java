@@ -259,6 +259,7 @@ public class PackageUtils {
         private Context context;
         private PublishSubject<Pair<Integer, Integer>> resultSubject = null;
         private int pendingSessionId = -1;
+        private volatile Pair<Integer, Integer> installResult = null;
 
         public ApkInstaller(Context context, PublishSubject<Pair<Integer, Integer>> resultSubject) {
             this.context = context;
@@ -293,6 +294,7 @@ public class PackageUtils {
                     // too: the subject drops results nobody listens to, and the install used to
                     // run in doOnSubscribe, before the observer was added, so a quick result was
                     // lost and the wait ran its full three minutes.
+                    installResult = null;
                     waiter.signal();
                     resultSubject.subscribe(new InstallResultObserver());
                     try {
@@ -309,8 +311,13 @@ public class PackageUtils {
                     if (waiter.isSignaled()) {
                         waiter.reset();
                     }
-                    // Cleared after the wait, so a late result for this session no longer matches
-                    // and counts as a failure.
+                    Pair<Integer, Integer> result = installResult;
+                    if (result != null) {
+                        // A result for another session is treated as failed (-116).
+                        resultCode = (result.first == pendingSessionId) ? result.second : -116;
+                    }
+                    // Cleared after the wait. A result that arrives later is not applied:
+                    // installResult is reset before the next install.
                     pendingSessionId = -1;
                 }
                 return resultCode;
@@ -329,7 +336,7 @@ public class PackageUtils {
         }
 
         /**
-         * Turns each (sessionId, code) pair or error into resultCode and releases the waiting
+         * Records each (sessionId, code) pair, or turns an error into resultCode, and releases the waiting
          * thread. It disposes after the first event, so each install reads exactly one result.
          */
         class InstallResultObserver implements Observer<Pair<Integer, Integer>> {
@@ -338,12 +345,8 @@ public class PackageUtils {
             @Override
             public void onNext(Pair<Integer, Integer> resultPair) {
                 MzLog.debugWithTag(LOG_TAG, " resultPair " + resultPair);
-                if (pendingSessionId == resultPair.first) {
-                    resultCode = resultPair.second;
-                } else {
-                    // result belongs to another session, treat as failed
-                    resultCode = -116;
-                }
+                // matched against pendingSessionId in installAndWait once installApk has returned
+                installResult = resultPair;
                 waiter.reset();
                 if (disposable != null) {
                     disposable.dispose();
@@ -437,7 +440,7 @@ public class PackageUtils {
                 Method m = pm.getClass().getMethod("deletePackage",
                         String.class, IPackageDeleteObserver.class,
                         int.class);
-                m.invoke(pm, packageName, null, 0);
+                m.invoke(pm, packageName, observer, 0);
             } catch (NoSuchMethodException nsme) {
                 nsme.printStackTrace();
             } catch (InvocationTargetException it) {
@@ -578,6 +581,7 @@ public class PackageUtils {
                     }
 
                     bufferedSink.flush();
+                    bufferedSource.close();
                     // fsync comes before close so the written bytes are persisted before the
                     // session is committed.
                     session.fsync(out);

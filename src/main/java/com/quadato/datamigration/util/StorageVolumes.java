@@ -103,10 +103,12 @@ public class StorageVolumes {
      */
     public VolumeInfo findInternalVolume() {
         VolumeInfo sdcardVolume = null;
-        for (VolumeInfo volume : volumes) {
-            if (!volume.removable) {
-                sdcardVolume = volume;
-                break;
+        synchronized (volumes) {
+            for (VolumeInfo volume : volumes) {
+                if (!volume.removable) {
+                    sdcardVolume = volume;
+                    break;
+                }
             }
         }
         return sdcardVolume;

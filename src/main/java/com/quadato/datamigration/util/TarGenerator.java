@@ -67,7 +67,7 @@ public class TarGenerator {
 
         } catch (Exception e) {
             MzLog.errorMessage("TarHelper", "generateTarFile Exception : " + e);
-
+            return false;
         } finally {
             try {
                 if (outputStream != null) {

@@ -132,7 +132,7 @@ public class WallpaperManagerUtil {
             new Class[]{Bitmap.class}, wallpaper);
 
         if (!wallpaper.isRecycled()) {
-            wallpaper.isRecycled();
+            wallpaper.recycle();
         }
     }
 

@@ -138,8 +138,9 @@ public class WifiManagerUtil {
         if (instance == null) {
             synchronized (lock) {
                 if (instance == null) {
-                    instance = new WifiManagerUtil();
-                    instance.init(context);
+                    WifiManagerUtil created = new WifiManagerUtil();
+                    created.init(context);
+                    instance = created;
                 }
             }
         }
@@ -184,10 +185,17 @@ public class WifiManagerUtil {
             .setNetworkSpecifier(specifier)
             .build();
 
-        // Stored so unregisterNetworkCallback can release it. A second request replaces the stored
-        // callback.
+        // Stored so unregisterNetworkCallback can release it. A second request unregisters and
+        // replaces the stored callback.
         if (cache != null) {
-            cache.put("KEY_REQUEST_NETWORK_CALLBACK", networkCallback);
+            Object previous = cache.put("KEY_REQUEST_NETWORK_CALLBACK", networkCallback);
+            if (previous != null) {
+                try {
+                    connectivityManager.unregisterNetworkCallback((ConnectivityManager.NetworkCallback) previous);
+                } catch (IllegalArgumentException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         connectivityManager.requestNetwork(request, networkCallback);
     }

@@ -22,8 +22,8 @@ public class WifiStateUtil {
         }
         WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         WifiManagerUtil wifiManagerUtil = WifiManagerUtil.getInstance(context);
-        // The band is set only when one other than auto was saved.
-        if (wifiSaveState.wifiMode != WifiManagerUtil.wifiFrequencyBandAuto) {
+        // The band is set only when the saved one differs from the current one.
+        if (wifiSaveState.wifiMode != wifiManagerUtil.getFrequencyBand()) {
             wifiManagerUtil.setFrequencyBand(wifiSaveState.wifiMode, true);
         }
         if (SystemUtils.isSdkAbove29()) {

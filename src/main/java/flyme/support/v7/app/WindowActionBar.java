@@ -547,6 +547,7 @@ public class WindowActionBar extends SupportActionBar {
         this.mContextView.killMode();
         ActionModeImpl mode = new ActionModeImpl(this.mContextView.getContext(), callback);
         if(mode.onCreateMenu()) {
+            this.mActionMode = mode;
             mode.invalidate2();
             this.mContextView.setSplitView(mSplitView);
             this.mContextView.initForSplitMode(mode);
@@ -562,7 +563,6 @@ public class WindowActionBar extends SupportActionBar {
             // 32 is the window-state-changed accessibility event type.
             this.mContextView.sendAccessibilityEvent(32);
             mode.setFocusable(true);
-            this.mActionMode = mode;
             return mode;
         } else {
             // The callback declined to create the mode. The previous mode has still been finished.
@@ -580,6 +580,7 @@ public class WindowActionBar extends SupportActionBar {
 
         ActionModeImpl mode = new ActionModeImpl(this.mContextView.getContext(), callback);
         if(mode.onCreateMenu()) {
+            this.mActionMode = mode;
             mode.invalidate2();
             this.mContextView.initForMode(mode);
             setSplitActionModeShown(true);
@@ -591,7 +592,6 @@ public class WindowActionBar extends SupportActionBar {
             }
 
             this.mContextView.sendAccessibilityEvent(32);
-            this.mActionMode = mode;
             return mode;
         } else {
             return null;

@@ -1,6 +1,7 @@
 package icloud.viewmodel;
 
 import android.app.Application;
+import android.content.pm.ApplicationInfo;
 import android.text.TextUtils;
 
 import androidx.lifecycle.AndroidViewModel;
@@ -45,7 +46,9 @@ public class ICloudLoginViewModel extends AndroidViewModel {
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
         builder.connectTimeout(1, TimeUnit.MINUTES)
                 .readTimeout(30, TimeUnit.SECONDS);
-        builder.addInterceptor(new OkHttpProfilerInterceptor());
+        if ((application.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
+            builder.addInterceptor(new OkHttpProfilerInterceptor());
+        }
         loginService = ICloudClient.create(application.getApplicationContext(), builder);
     }
 
@@ -137,7 +140,8 @@ public class ICloudLoginViewModel extends AndroidViewModel {
     }
 
     public void requestCode() {
-        Observable.just(1).subscribeOn(Schedulers.io()).subscribe(this::sendCodeAfterDelay);
+        Observable.just(1).subscribeOn(Schedulers.io()).subscribe(this::sendCodeAfterDelay,
+                throwable -> MzLog.debugWithTag(TAG, " requestCode failed " + throwable));
     }
 
     public boolean isVerifyMethodSms() {

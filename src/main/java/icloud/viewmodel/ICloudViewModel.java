@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.os.IBinder;
 import android.text.TextUtils;
 import android.util.Pair;
@@ -87,7 +88,9 @@ public class ICloudViewModel extends AndroidViewModel implements Consumer<Boolea
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
         builder.connectTimeout(1, TimeUnit.MINUTES)
                 .readTimeout(30, TimeUnit.SECONDS);
-        builder.addInterceptor(new OkHttpProfilerInterceptor());
+        if ((application.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
+            builder.addInterceptor(new OkHttpProfilerInterceptor());
+        }
         apiService = ICloudClient.create(application.getApplicationContext(), builder);
 
         bindCloudService();
@@ -109,8 +112,8 @@ public class ICloudViewModel extends AndroidViewModel implements Consumer<Boolea
             actionsLiveData.setValue(Lists.newArrayList(cloudService.getTasks()));
             loadContactsInfo();
             loadPhotoInfo();
-            // Set only once connected, so unbindCloudService does not unbind before a connection
-            // exists.
+            // Also set as soon as the bind succeeds, so unbindCloudService unbinds even before a
+            // connection exists.
             shouldUnbind = true;
         }
 
@@ -231,6 +234,8 @@ public class ICloudViewModel extends AndroidViewModel implements Consumer<Boolea
                 MzLog.errorMessage(TAG,
                         "Error: The requested service doesn't " +
                                 "exist, or this client isn't allowed access to it.");
+            } else {
+                shouldUnbind = true;
             }
         }
     }
@@ -312,6 +317,9 @@ public class ICloudViewModel extends AndroidViewModel implements Consumer<Boolea
             @Override
             public void accept(Throwable throwable) throws Exception {
                 throwable.printStackTrace();
+                ICloudAction action = new PhotoAction(getApplication());
+                action.setLoadStatus(-1);
+                updateActionValue(action, false);
             }
         });
 
@@ -604,6 +612,9 @@ public class ICloudViewModel extends AndroidViewModel implements Consumer<Boolea
             @Override
             public void accept(Throwable throwable) throws Exception {
                 throwable.printStackTrace();
+                ICloudAction action = new ContactsAction(getApplication());
+                action.setLoadStatus(-1);
+                updateActionValue(action, false);
             }
         });
 

@@ -91,7 +91,9 @@ public class SmsAction extends ActionBase {
                     && ContextCompat.checkSelfPermission(this.context, "android.permission.READ_CONTACTS") != -1;
             if (haveRight) {
                 MzLog.debugWithTag(TAG, "[DM-PerfDebug]: start backing up " + this.name);
-                backup();
+                if (!backup()) {
+                    new File(this.backupPath).delete();
+                }
                 MzLog.debugWithTag(TAG, "[DM-PerfDebug]: end backing up " + this.name);
                 // A file that was never written reads length 0.
                 this.setTotalLength(new File(this.backupPath).length());

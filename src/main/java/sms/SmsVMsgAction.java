@@ -364,6 +364,7 @@ public class SmsVMsgAction extends ActionBase {
             throw e;
         } finally {
             smsRestorer.close();
+            smsRestorer = null;
             if (hasError) {
                 MzLog.debugWithTag("VMsgAction", "Failure occurred when restoring");
             }

@@ -33,7 +33,7 @@ public class ProgressInputStream extends InputStream {
     @Override
     public int read() throws IOException {
         int ret = source.read();
-        if (ret != -1) {
+        if (ret != -1 && source.getProgressListener() != null) {
             source.getProgressListener().onBytesRead(ret);
         }
         return ret;

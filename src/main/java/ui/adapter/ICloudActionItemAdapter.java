@@ -87,6 +87,7 @@ public class ICloudActionItemAdapter extends RecyclerView.Adapter {
 
                     return (newAction.getActionType() == oldAction.getActionType() &&
                             newAction.isSelected() == oldAction.isSelected() &&
+                            newAction.isEnabled() == oldAction.isEnabled() &&
                             newAction.getItemCount() == oldAction.getItemCount() &&
                             newAction.getTotalLen() == oldAction.getTotalLen() &&
                             newAction.getLoadStatus() == oldAction.getLoadStatus() &&
@@ -165,10 +166,11 @@ public class ICloudActionItemAdapter extends RecyclerView.Adapter {
                 holder.statusIcon.setVisibility(View.GONE);
                 holder.loadingView.setVisibility(View.GONE);
                 holder.progressBar.setVisibility(View.VISIBLE);
-                // The bar's maximum is the total size and its position is the progress, so
-                // progress is shown against the size.
-                holder.progressBar.setMax(Long.valueOf(holder.action.getTotalLen()).intValue());
-                holder.progressBar.setProgress(Long.valueOf(holder.action.getDownloadedLen()).intValue());
+                // The bar's maximum is the total size and its position is the progress, both
+                // divided by the same factor so they fit an int, so progress is shown against the size.
+                long scale = holder.action.getTotalLen() / Integer.MAX_VALUE + 1;
+                holder.progressBar.setMax((int) (holder.action.getTotalLen() / scale));
+                holder.progressBar.setProgress((int) (holder.action.getDownloadedLen() / scale));
                 break;
 
             default:
@@ -214,7 +216,7 @@ public class ICloudActionItemAdapter extends RecyclerView.Adapter {
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
-        View item_action = inflater.inflate(R.layout.item_backup_cloud_action, null);
+        View item_action = inflater.inflate(R.layout.item_backup_cloud_action, parent, false);
         ActionViewHolder holder = new ActionViewHolder(item_action);
         holder.container = item_action.findViewById(R.id.action);
         holder.icon = item_action.findViewById(R.id.action_icon);

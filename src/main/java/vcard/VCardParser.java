@@ -31,6 +31,7 @@ public class VCardParser {
     private InputStream source;
     private BufferedReader reader;
     private String pushedBack;
+    private boolean beginPending;
 
     /**
      * defaultVersion is used for a card that has no VERSION line.
@@ -54,14 +55,16 @@ public class VCardParser {
             // Lines are read as ISO-8859-1 so every byte survives until the value's charset is known.
             reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.ISO_8859_1));
             pushedBack = null;
+            beginPending = false;
         }
         String line;
         do {
-            line = nextRawLine();
+            line = beginPending ? "BEGIN:VCARD" : nextRawLine();
             if (line == null) {
                 return false;
             }
         } while (!"BEGIN:VCARD".equalsIgnoreCase(line.trim()));
+        beginPending = false;
 
         String version = defaultVersion;
         List<VCardProperty> properties = new ArrayList<VCardProperty>();
@@ -79,7 +82,7 @@ public class VCardParser {
             if ("BEGIN:VCARD".equalsIgnoreCase(trimmed)) {
                 // A new card starts before this one ended: this one is cut, the next is read on
                 // the next call.
-                pushedBack = line;
+                beginPending = true;
                 break;
             }
             try {

@@ -93,6 +93,7 @@ public class VideoBackupAction extends FileActionBase {
 
         } catch (Exception ex) {
             ex.printStackTrace();
+            computeItemCount();
         } finally {
             if (mediaCursor != null) {
                 mediaCursor.close();
@@ -293,7 +294,7 @@ public class VideoBackupAction extends FileActionBase {
                                 }
                             }
                         })
-                        .observeOn(Schedulers.computation())
+                        .observeOn(Schedulers.trampoline())
                         .subscribe(new Consumer<ScanItem>() {
                             @Override
                             public void accept(ScanItem scanItem1) throws Exception {

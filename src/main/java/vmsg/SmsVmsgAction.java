@@ -81,6 +81,7 @@ public class SmsVmsgAction extends ActionBase {
                 } catch (java.io.FileNotFoundException e) {
                     AppLog.logErrorTaggedWithException("VMsgAction", "FileNotFoundException thrown",
                             e);
+                    throw new BackupException(this);
                 }
                 bw = new BufferedWriter(new OutputStreamWriter(fos));
                 while (smsReader.moveToNext()) {

@@ -170,7 +170,9 @@ public class VpnBackupAction extends BaseSettingsAction
                 file.createNewFile();
             }
             fileOutputStream = new FileOutputStream(file);
-            new ObjectOutputStream(fileOutputStream).writeObject(list);
+            final ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream);
+            objectOutputStream.writeObject(list);
+            objectOutputStream.flush();
             return file.length();
         }
         catch (FileNotFoundException ex) {

@@ -245,7 +245,7 @@ public class GalleryAction extends ActionBase {
                 // Keeps the part after ".Gallery" and its separator, for example "DCIM/a.jpg", and
                 // appends it directly to the storage path.
                 destFileName =
-                        StorageUtils.getStoragePath() + fileName.substring(fileName.lastIndexOf
+                        photoRoot() + fileName.substring(fileName.lastIndexOf
                                 (".Gallery")
                                 + ".Gallery".length() + 1);
             }
@@ -280,7 +280,7 @@ public class GalleryAction extends ActionBase {
                 return destFileName;
             }
         }
-        return destFileName;
+        return "";
     }
 
     /**
@@ -420,8 +420,11 @@ public class GalleryAction extends ActionBase {
     private ArrayList<String> readPathFile(String backupFolder) throws IOException {
         BufferedReader br = null;
         try {
+            InputStream inputStream = openPathStream(backupFolder);
+            if (inputStream == null)
+                throw new FileNotFoundException(PATH_FILE);
             br =
-                    new BufferedReader(new InputStreamReader(openPathStream(backupFolder), "utf-8"));
+                    new BufferedReader(new InputStreamReader(inputStream, "utf-8"));
             String temp;
             while (true) {
                 temp = br.readLine();
@@ -617,10 +620,12 @@ public class GalleryAction extends ActionBase {
             AppLog.logDebugTagged(TAG, ">>>>>srcfile name = " + srcFileName);
         }
 
-        // Removes the storage prefix by length only, so srcFileName must start with storagePath.
+        // Removes the storage prefix when srcFileName starts with storagePath; a path on another
+        // volume is kept whole under backupFolder.
         // For example, "/storage/emulated/0/DCIM/a.jpg" with storagePath "/storage/emulated/0" is
         // stored under backupFolder as ".../DCIM/a.jpg".
-        String destFileName = srcFileName.substring(storagePath.length());
+        String destFileName = srcFileName.startsWith(storagePath)
+                ? srcFileName.substring(storagePath.length()) : srcFileName;
         destFileName = backupFolder + File.separator + destFileName;
         try {
             File srcF = new File(srcFileName);

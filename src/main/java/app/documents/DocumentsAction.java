@@ -244,8 +244,7 @@ public class DocumentsAction extends backup.action.ItemListActionBase {
     public void updateSelectedCount(final boolean forceRebkg) {
         if (settings.getMode() == 2) {
             if (this.items != null && this.items.size() > 0) {
-                // The counts are reset and then rebuilt asynchronously on the computation
-                // scheduler. Until completion, readers may see a partial total.
+                // The counts are reset and then rebuilt on this thread before message 23 is sent.
                 this.selectedCount = 0;
                 this.totalLength = 0;
                 Observable.fromIterable(this.items)
@@ -257,7 +256,7 @@ public class DocumentsAction extends backup.action.ItemListActionBase {
                         }
                     }
                 })
-                .observeOn(Schedulers.computation())
+                .observeOn(Schedulers.trampoline())
                 .subscribe(new Consumer<ScanItem>() {
                     @Override
                     public void accept(ScanItem item) throws Exception {

@@ -106,6 +106,7 @@ public class GalleryAction extends FileActionBase {
             computeItemCount();
         } catch (Exception e) {
             e.printStackTrace();
+            computeItemCount();
         } finally {
             if (null != cursor) {
                 cursor.close();
@@ -274,7 +275,7 @@ public class GalleryAction extends FileActionBase {
                                 }
                             }
                         })
-                        .observeOn(Schedulers.computation())
+                        .observeOn(Schedulers.trampoline())
                         .subscribe(new Consumer<ScanItem>() {
                             @Override
                             public void accept(ScanItem scanItem) throws Exception {

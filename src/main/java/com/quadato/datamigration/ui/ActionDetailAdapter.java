@@ -126,6 +126,7 @@ public class ActionDetailAdapter extends DetailBaseAdapter {
         // A drawable already on the item is used directly; otherwise IconLoader fills the view.
         Drawable iconDrawable = item.getIcon();
         if (iconDrawable != null) {
+            holder.icon.setTag(null);
             holder.icon.setImageDrawable(iconDrawable);
         } else {
             IconLoader.loadIcon(context, holder.icon, item);

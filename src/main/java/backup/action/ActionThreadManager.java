@@ -26,8 +26,9 @@ public class ActionThreadManager {
         if (instance == null) {
             synchronized (lock) {
                 if (instance == null) {
-                    instance = new ActionThreadManager();
-                    instance.init(context);
+                    ActionThreadManager created = new ActionThreadManager();
+                    created.init(context);
+                    instance = created;
                 }
             }
         }

@@ -166,7 +166,7 @@ public class CallLogImporter {
         }
         
         Cursor cursor = resolver.query(
-                Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, number),
+                Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number)),
                 new String[] { ContactsContract.PhoneLookup._ID }, null, null, null);
         
         long contactsid = 0;
@@ -302,13 +302,15 @@ public class CallLogImporter {
         pendingOperations.add(builder.build());
         try {
             // Flushes when the list reaches 100, 200 and so on. For example, 250 inserts flush at
-            // 100 and 200, and finish() applies the last 50. Errors here are only logged.
+            // 100 and 200, and finish() applies the last 50. A failed batch is dropped, not reapplied.
             if (pendingOperations.size() % 100 == 0) {
                 resolver.applyBatch(CallLog.AUTHORITY, pendingOperations);
                 pendingOperations.clear();
             }
         } catch (RemoteException | OperationApplicationException e) {
             AppLog.logDebug("restoreIfNecessary -> " + e);
+            pendingOperations.clear();
+            return false;
         }
         return true;
     }

@@ -35,10 +35,13 @@ public class SettingsConstants {
     public static int [] ringtoneTypes = null;
 
     public static void initTypes() {
-        // The array is allocated before the lookup, so all six slots stay 0 if the class or a
-        // field is missing. The slot order follows ringtoneKeys: ringtone, notification, alarm,
-        // mms, email, calendar.
+        // The array and the three standard types are set before the lookup, so only the mms, email
+        // and calendar slots stay 0 if the class or a field is missing. The slot order follows
+        // ringtoneKeys: ringtone, notification, alarm, mms, email, calendar.
         ringtoneTypes = new int[6];
+        ringtoneTypes[0] = RingtoneManager.TYPE_RINGTONE;
+        ringtoneTypes[1] = RingtoneManager.TYPE_NOTIFICATION;
+        ringtoneTypes[2] = RingtoneManager.TYPE_ALARM;
         try {
             Class<?> clz = Class.forName("android.media.MzRingtoneManager");
             Field typeMms = clz.getField("TYPE_MMS");
@@ -52,9 +55,6 @@ public class SettingsConstants {
             int calendarValue = (Integer) typeCalendar.get(clz);
             AppLog.logDebug("calendarValue = " + calendarValue);
 
-            ringtoneTypes[0] = RingtoneManager.TYPE_RINGTONE;
-            ringtoneTypes[1] = RingtoneManager.TYPE_NOTIFICATION;
-            ringtoneTypes[2] = RingtoneManager.TYPE_ALARM;
             ringtoneTypes[3] = mmsValue;
             ringtoneTypes[4] = emailValue;
             ringtoneTypes[5] = calendarValue;

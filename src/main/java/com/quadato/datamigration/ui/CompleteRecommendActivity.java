@@ -445,11 +445,12 @@ public class CompleteRecommendActivity extends MigrationBaseActivity {
             @Override
             public void onSuccess(List<SdkAppItem> appItems) {
                 // Cleared before the empty check, so an empty response drops earlier results and
-                // posts no state change.
+                // posts ERROR.
                 mRecommendAppItemInfos.clear();
                 int recommendAppSize = appItems.size();
                 MzLog.debugWithTag(TAG, "onSuccess -> appItems.size : " + appItems.size());
                 if (recommendAppSize == 0) {
+                    mHandler.sendMessage(mHandler.obtainMessage(MESSAGE_UPDATE_STATE, ViewState.ERROR));
                     return;
                 }
                 List<SdkAppItem> exposureItems = new ArrayList<>();

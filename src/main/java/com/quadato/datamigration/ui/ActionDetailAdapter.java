@@ -92,7 +92,7 @@ public class ActionDetailAdapter extends DetailBaseAdapter {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup r, int v) {
-        View view = inflater.inflate(R.layout.action_detail_item, null);
+        View view = inflater.inflate(R.layout.action_detail_item, r, false);
         DetailViewHolder result = new DetailViewHolder(view);
 
         result.icon = (ImageView) view.findViewById(R.id.app_icon);

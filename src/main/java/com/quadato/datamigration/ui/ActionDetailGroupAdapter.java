@@ -327,7 +327,7 @@ public class ActionDetailGroupAdapter extends ActionDetailAdapter {
             return super.onCreateViewHolder(parent, viewType);
         }
 
-        View v = inflater.inflate(R.layout.group_list_item, null);
+        View v = inflater.inflate(R.layout.group_list_item, parent, false);
         GroupViewHolder holder = new GroupViewHolder(v);
         holder.initViews(v);
 

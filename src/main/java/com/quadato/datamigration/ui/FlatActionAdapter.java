@@ -56,7 +56,7 @@ public class FlatActionAdapter extends DetailBaseAdapter {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View v = inflater.inflate(R.layout.flat_detail_item, null);
+        View v = inflater.inflate(R.layout.flat_detail_item, parent, false);
         ItemViewHolder holder = new ItemViewHolder(v);
         holder.titleView = (TextView) v.findViewById(R.id.item_title);
 

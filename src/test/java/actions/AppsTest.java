@@ -42,7 +42,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 8: apps with their data (257, received on Flyme phones), sent from one phone and installed on the other.
+ * Apps with their data (257, received on Flyme phones), sent from one phone and installed on the other.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppsTest {

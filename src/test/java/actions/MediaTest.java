@@ -31,7 +31,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Issue 8: the file-like types sent from one phone and found on the other, through their actions.
+ * The file-like types sent from one phone and found on the other, through their actions.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MediaTest {

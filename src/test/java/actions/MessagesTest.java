@@ -26,7 +26,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 /**
- * Issue 7: the message-like types sent from one phone and restored on the other through their actions.
+ * The message-like types sent from one phone and restored on the other through their actions.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest {

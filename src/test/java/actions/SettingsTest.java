@@ -40,7 +40,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Issue 9: the system settings (265, Flyme only) sent from one phone and restored on the other, each sub-type
+ * The system settings (265, Flyme only) sent from one phone and restored on the other, each sub-type
  * through the sub-action SystemSettingsAction makes for it.
  */
 @RunWith(RobolectricTestRunner.class)

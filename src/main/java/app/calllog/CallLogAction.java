@@ -74,10 +74,10 @@ public class CallLogAction extends ActionBase {
                 }
             }
             completed = true;
-        } catch (IOException e2) {
-            MzLog.error("throw :", e2);
-        } catch (Exception e3) {
-            e3.printStackTrace();
+        } catch (IOException e) {
+            MzLog.error("throw :", e);
+        } catch (Exception e) {
+            e.printStackTrace();
         } finally {
             if (this.reader != null) {
                 this.reader.close();

@@ -63,18 +63,18 @@ public abstract class BaseSessionHandler extends Handler {
         clearNotification();
         createLaunchIntent();
         // Create the default notification channel if it does not exist yet
-        NotificationManager notificationManager2 = (NotificationManager) context.getSystemService("notification");
+        NotificationManager manager = (NotificationManager) context.getSystemService("notification");
         // The same lookup-or-create steps as createChannel(). An existing channel is reused as it
         // is, so the settings it already holds are not overwritten.
         if (Build.VERSION.SDK_INT >= 26) {
-            this.channel = notificationManager2.getNotificationChannel("Migration default");
+            this.channel = manager.getNotificationChannel("Migration default");
             if (this.channel == null) {
                 this.channel = new NotificationChannel("Migration default", MigrationConstants.getDefaultName(context), 2);
                 this.channel.setDescription("this is default Migration channel");
                 // A NullPointerException from the system is logged and leaves channel null.
                 // Builders later still use the "Migration default" id.
                 try {
-                    notificationManager2.createNotificationChannel(this.channel);
+                    manager.createNotificationChannel(this.channel);
                 } catch (NullPointerException e) {
                     MzLog.debugWithTag("BaseSessionHandler", " e " + e.toString());
                     this.channel = null;
@@ -96,12 +96,12 @@ public abstract class BaseSessionHandler extends Handler {
      * channel by id. Below that it cancels the notification with tag "MzDataMigration" and id 1,
      * the same pair updateNotification posts with.
      */
-    public static void removeNotification(Context context2) {
-        NotificationManager notificationManager2 = (NotificationManager) context2.getSystemService("notification");
+    public static void removeNotification(Context ctx) {
+        NotificationManager manager = (NotificationManager) ctx.getSystemService("notification");
         if (Build.VERSION.SDK_INT >= 26) {
-            notificationManager2.deleteNotificationChannel("Migration default");
+            manager.deleteNotificationChannel("Migration default");
         } else {
-            notificationManager2.cancel("MzDataMigration", 1);
+            manager.cancel("MzDataMigration", 1);
         }
     }
 
@@ -120,15 +120,15 @@ public abstract class BaseSessionHandler extends Handler {
      * On API 26+ returns the existing or newly created channel. Below 26, or if creation threw, it
      * returns whatever channel already held, which can be null.
      */
-    public NotificationChannel createChannel(Context context2) {
-        NotificationManager notificationManager2 = (NotificationManager) context2.getSystemService("notification");
+    public NotificationChannel createChannel(Context ctx) {
+        NotificationManager manager = (NotificationManager) ctx.getSystemService("notification");
         if (Build.VERSION.SDK_INT >= 26) {
-            this.channel = notificationManager2.getNotificationChannel("Migration default");
+            this.channel = manager.getNotificationChannel("Migration default");
             if (this.channel == null) {
-                this.channel = new NotificationChannel("Migration default", MigrationConstants.getDefaultName(context2), 2);
+                this.channel = new NotificationChannel("Migration default", MigrationConstants.getDefaultName(ctx), 2);
                 this.channel.setDescription("this is default Migration channel");
                 try {
-                    notificationManager2.createNotificationChannel(this.channel);
+                    manager.createNotificationChannel(this.channel);
                 } catch (NullPointerException e) {
                     MzLog.debugWithTag("BaseSessionHandler", " e " + e.toString());
                     this.channel = null;
@@ -156,7 +156,7 @@ public abstract class BaseSessionHandler extends Handler {
     public void onActionRemoved(int type) {
     }
 
-    public void onCustomMessage(int i) {
+    public void onCustomMessage(int messageId) {
     }
 
     public abstract void onItemComplete(MigrationItem migrationItem);
@@ -173,17 +173,17 @@ public abstract class BaseSessionHandler extends Handler {
 
     public abstract void onStartTransfer();
 
-    public abstract void onStatusChanged(int i);
+    public abstract void onStatusChanged(int newStatus);
 
     public abstract void onSyncReceived();
 
     public abstract void onTaskChanged(TransferManager.FileBackupTask fileBackupTask);
 
-    public abstract void onTasksChanged(ArrayList<TransferManager.FileBackupTask> arrayList);
+    public abstract void onTasksChanged(ArrayList<TransferManager.FileBackupTask> tasks);
 
     public abstract void refreshNotification();
 
-    public abstract void stopTransfer(int i, boolean z);
+    public abstract void stopTransfer(int reasonStatus, boolean needSync);
 
     public void setUpdateNeeded(boolean isNeeded) {
         this.updateNeeded = isNeeded;

@@ -184,11 +184,11 @@ public final class HeaderSet {
                     // ISO-8859-1 string header
                     out.write((byte) headerType);
                     out.write((byte) (headerId & 0xFF));
-                    String str = ((String) getValue(headerId));
+                    String text = ((String) getValue(headerId));
                     try {
                         // Characters outside ISO-8859-1 are replaced rather than rejected, and no
                         // terminator is added.
-                        temp = str.getBytes("ISO8859_1");
+                        temp = text.getBytes("ISO8859_1");
                     } catch (UnsupportedEncodingException e) {
                         throw e;
                     }
@@ -431,10 +431,10 @@ public final class HeaderSet {
     public byte[] toByteArray(boolean canClearValue)
     {
         ByteArrayOutputStream output = new ByteArrayOutputStream();
-        Iterator<Integer> e = headerIds.iterator();
+        Iterator<Integer> it = headerIds.iterator();
 
-        while (e.hasNext()) {
-            int thisId = e.next().intValue();
+        while (it.hasNext()) {
+            int thisId = it.next().intValue();
             // Ids stay in headerIds after their value is nulled, so null values have to be skipped
             // here.
             if (getValue(thisId) == null) {
@@ -448,7 +448,7 @@ public final class HeaderSet {
         {
             output.close();
         }
-        catch (Exception e2)
+        catch (Exception e)
         {
 
         }
@@ -508,26 +508,26 @@ public final class HeaderSet {
                     case 0x03:
                     case 0x04:
                         // Int header
-                        byte[] value2 = new byte[4];
-                        System.arraycopy(headers, i + 4, value2, 0, 4);
-                        setValue(headerId, bytesToInt(value2));
+                        byte[] intBytes = new byte[4];
+                        System.arraycopy(headers, i + 4, intBytes, 0, 4);
+                        setValue(headerId, bytesToInt(intBytes));
                         break;
 
                     case 0x05:
                     case 0x06:
                         // Long header
-                        byte[] value3 = new byte[8];
-                        System.arraycopy(headers, i + 4, value3, 0, 8);
-                        setValue(headerId, bytesToLong(value3));
+                        byte[] longBytes = new byte[8];
+                        System.arraycopy(headers, i + 4, longBytes, 0, 8);
+                        setValue(headerId, bytesToLong(longBytes));
                         break;
                     case 0x09:
-                        byte[] value5 = new byte[headerLength];
-                        System.arraycopy(headers, i + 4, value5, 0, headerLength);
+                        byte[] nestedBytes = new byte[headerLength];
+                        System.arraycopy(headers, i + 4, nestedBytes, 0, headerLength);
 
                         HeaderSet tempQuery = new HeaderSet();
                         // The nested parse either returns true or throws, so a malformed nested
                         // set aborts the whole outer parse through the catch below.
-                        if (tempQuery.parseHeaders(value5))
+                        if (tempQuery.parseHeaders(nestedBytes))
                         {
                             // setValue stores a nested set only under HEADER (0x0901); any other
                             // 0x09 id is logged and dropped.
@@ -857,11 +857,11 @@ public final class HeaderSet {
                 break;
             case SDK_VERSION:
                 if (value instanceof Integer) {
-                    int sdkVersion1 = ((Integer) value).intValue();
-                    if (sdkVersion1 < 0) {
+                    int newSdkVersion = ((Integer) value).intValue();
+                    if (newSdkVersion < 0) {
                         throw new IllegalArgumentException("Count must be between 0 and 0xFFFFFFFF");
                     }
-                    sdkVersion = (int)sdkVersion1;
+                    sdkVersion = (int)newSdkVersion;
                 } else if (value == null) {
                     sdkVersion = null;
                     newValue = false;

@@ -141,8 +141,8 @@ public class WlanCommandThread extends Thread implements CommandChannel {
             try {
                 this.serverSocket.close();
                 MzLog.debugWithTag("WlanCommandThread", "server socket closed");
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
         this.peerSocket = null;
@@ -171,9 +171,9 @@ public class WlanCommandThread extends Thread implements CommandChannel {
      */
     public void sendProtocolMessage() {
         MzLog.debugWithTag("WlanCommandThread", "Send protocol message");
-        WlanProtocol localProtocol = WlanProtocol.getInstance(this.context);
-        HeaderSet headerSet = localProtocol.getOwnCapability().toMessage();
-        headerSet.setValue(257, localProtocol.isFromBootUpApplication());
+        WlanProtocol protocol = WlanProtocol.getInstance(this.context);
+        HeaderSet headerSet = protocol.getOwnCapability().toMessage();
+        headerSet.setValue(257, protocol.isFromBootUpApplication());
         headerSet.setValue(776, Integer.valueOf(0));
         headerSet.setValue(772, Integer.valueOf(1));
         headerSet.setValue(777, Integer.valueOf(SystemUtils.getSpecialFlag(this.connectionMode)));
@@ -185,7 +185,7 @@ public class WlanCommandThread extends Thread implements CommandChannel {
         if (this.connectionMode == 1) {
             headerSet.setValue(1796, Build.MODEL);
             headerSet.setValue(1282, Long.valueOf(EnvironmentUtil.getAvailableSize(this.context)));
-            headerSet.setValue(775, Integer.valueOf(getAppFlags(localProtocol)));
+            headerSet.setValue(775, Integer.valueOf(getAppFlags(protocol)));
             int arg2 = MigrationConfig.getInstance(this.context).isConnected() ? 1 : 0;
             MzLog.debugWithTag("WlanCommandThread", "enterFromSetup arg2 " + Integer.toHexString(arg2));
             headerSet.setValue(778, Integer.valueOf(arg2));
@@ -333,8 +333,8 @@ public class WlanCommandThread extends Thread implements CommandChannel {
             try {
                 this.serverSocket.close();
                 MzLog.debugWithTag("WlanCommandThread", "server socket closed");
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
         this.peerSocket = null;
@@ -375,7 +375,7 @@ public class WlanCommandThread extends Thread implements CommandChannel {
         } else {
             try {
                 Thread.sleep(2000);
-            } catch (InterruptedException e2) {
+            } catch (InterruptedException e) {
             }
             MzLog.debugWithTag("WlanCommandThread", "tryReconnectSocket connectWlanSocket ");
             return Boolean.valueOf(connectClient());

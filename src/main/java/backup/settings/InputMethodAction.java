@@ -103,8 +103,8 @@ public class InputMethodAction extends BaseSettingsAction {
 
     @Override
     public boolean handleFile(MigrationItem item) {
-        String localPath = ActionBase.externalDir + "/Download/DataMigration" + File.separator + "InputMethod";
-        MzLog.debugWithTag("InputMethodAction", "startRecoverImpl input method settings: " + localPath);
+        String restorePath = ActionBase.externalDir + "/Download/DataMigration" + File.separator + "InputMethod";
+        MzLog.debugWithTag("InputMethodAction", "startRecoverImpl input method settings: " + restorePath);
 
         if (receiver == null) {
             receiver = new InputProgressReceiver();
@@ -115,7 +115,7 @@ public class InputMethodAction extends BaseSettingsAction {
         powerLock.signal();
 
         Intent intent = new Intent(restoreAction);
-        intent.putExtra("restorepath", localPath);
+        intent.putExtra("restorepath", restorePath);
         intent.setPackage(inputPackage);
         context.sendBroadcast(intent);
         return true;

@@ -398,9 +398,9 @@ public class BrowserAction extends BaseSettingsAction {
         return knownCols;
     }
 
-    private int getBrowserVersionCode(Context context2) {
+    private int getBrowserVersionCode(Context ctx) {
         try {
-            PackageInfo pi = context2.getPackageManager().getPackageInfo("com.android.browser", 0);
+            PackageInfo pi = ctx.getPackageManager().getPackageInfo("com.android.browser", 0);
             return pi.versionCode;
         } catch (Exception e) {
             e.printStackTrace();

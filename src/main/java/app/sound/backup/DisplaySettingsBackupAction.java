@@ -136,8 +136,8 @@ public class DisplaySettingsBackupAction extends ActionBase {
 			Method m = clz.getMethod("getDefault");
 			// getDefault is static, so the receiver passed to invoke is ignored.
 			Object iam = m.invoke(clz);
-			Method m2 = clz.getMethod("getConfiguration");
-			Configuration curConfig = (Configuration)m2.invoke(iam);
+			Method getConfigMethod = clz.getMethod("getConfiguration");
+			Configuration curConfig = (Configuration)getConfigMethod.invoke(iam);
 			config.updateFrom(curConfig);
 		} catch (ClassNotFoundException e) {
 			AppLog.logDebug("backupFontSize -> " + e);
@@ -171,8 +171,8 @@ public class DisplaySettingsBackupAction extends ActionBase {
 			Class<?> clz = Class.forName("android.app.ActivityManagerNative");
 			Method m = clz.getMethod("getDefault");
 			Object iam = m.invoke(clz);
-			Method m2 = clz.getMethod("updatePersistentConfiguration", Configuration.class);
-			m2.invoke(iam, config);
+			Method updateConfigMethod = clz.getMethod("updatePersistentConfiguration", Configuration.class);
+			updateConfigMethod.invoke(iam, config);
 		} catch (ClassNotFoundException e) {
 			AppLog.logDebug("restoreFontSize 2 -> " + e);
 		} catch (InvocationTargetException e) {

@@ -82,7 +82,7 @@ public class BootUpInstallActivity extends MigrationBaseActivity {
         // that screen opens.
         this.actionButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View view0) {
+            public void onClick(View view) {
                 BootUpInstallActivity.finishActivity();
                 MigrationConfig.getInstance(BootUpInstallActivity.this).setRole(1);
                 Intent intent = new Intent("com.quadato.datamigration.action.DATA_RECEIVER_ACTIVITY");

@@ -124,8 +124,8 @@ public class ThumbManager {
             } else {
                 Log.e(TAG, "ThumbManager decodeFile is null or width is zero or height is zero! bm=" + bm);
             }
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
         // createBitmap can return the source itself when no scaling is needed, so the source is

@@ -646,8 +646,8 @@ public class BackupAct extends BaseBackupAndRecoverAct {
 		new flyme.support.v7.app.AlertDialog.Builder(this)
 				.x(R.string.backup_zero_item_dialog_title)
 				.g(false)
-				.u(R.string.backup_zero_item_dialog_continue, (dialog1, which) -> onContinueConfirmed(dialog1, which))
-				.o(R.string.simcard_selector_cancel, (dialog1, which) -> onExitConfirmed(dialog1, which))
+				.u(R.string.backup_zero_item_dialog_continue, (dialog, which) -> onContinueConfirmed(dialog, which))
+				.o(R.string.simcard_selector_cancel, (dialog, which) -> onExitConfirmed(dialog, which))
 				.c()
 				.show();
 	}
@@ -709,11 +709,11 @@ public class BackupAct extends BaseBackupAndRecoverAct {
 	}
 
 	private String getSimLabel(int simIndex) {
-		String str = SimUtils.getSimCardName(appContext, simIndex);
+		String simName = SimUtils.getSimCardName(appContext, simIndex);
 		// An empty SIM name falls back to a generic label.
-		if (TextUtils.isEmpty(str))
-			str = getString(R.string.simcard_number_info);
-		return str;
+		if (TextUtils.isEmpty(simName))
+			simName = getString(R.string.simcard_number_info);
+		return simName;
 	}
 
 	private String computeItemCount(ItemContentViewData viewData) {

@@ -61,8 +61,8 @@ public class ReflectHelper {
     public static Object invokeMethodWithReturn(final Object instance, final String fieldName) {
         try {
             final Method method = instance.getClass().getDeclaredMethod(fieldName);
-            Object obj = method.invoke(instance);
-            return obj;
+            Object result = method.invoke(instance);
+            return result;
         } catch (Exception e) {
             AppLog.logErrorTaggedWithException(TAG, "invokeMethodWithReturn", e);
         }
@@ -72,8 +72,8 @@ public class ReflectHelper {
     public static Object invokeMethodWithArgsAndReturn(final Object instance, final String fieldName, final Class[] args, final Object... agrList) {
         try {
             final Method method = instance.getClass().getDeclaredMethod(fieldName, args);
-            Object obj = method.invoke(instance, agrList);
-            return obj;
+            Object result = method.invoke(instance, agrList);
+            return result;
         } catch (Exception e) {
             AppLog.logErrorTaggedWithException(TAG, "invokeMethodWithReturn", e);
         }

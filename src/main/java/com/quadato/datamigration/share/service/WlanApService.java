@@ -335,7 +335,7 @@ public class WlanApService extends Service {
                 }
 
                 @Override
-                public void onNext(Object p0) {
+                public void onNext(Object value) {
 
                 }
 
@@ -372,7 +372,7 @@ public class WlanApService extends Service {
         }
 
         @Override
-        public void onNext(Object p0) {
+        public void onNext(Object value) {
             MzLog.debugWithTag("WlanApService"
                     ,"mMonitor onNext mApState "+apState);
             if (apState == 2

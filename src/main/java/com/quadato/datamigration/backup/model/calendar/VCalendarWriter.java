@@ -442,13 +442,13 @@ public class VCalendarWriter {
      * write.
      */
     private static String quoteParamValue(String paramValue) {
-        String str = "";
+        String fallback = "";
         try {
             String temp = PARAMETER_QUOTER.encode(paramValue);
             return temp;
         } catch (EncoderException e) {
             AppLog.logDebug("quoteParamValue -> " + e);
-            return str;
+            return fallback;
         }
     }
 

@@ -19,8 +19,8 @@ public class QuotedPrintable {
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         int b;
         for (int i = 0; i < bytes.length; i++) {
-            int b1 = bytes[i];
-            if (b1 == EQUALS_SIGN) {
+            int current = bytes[i];
+            if (current == EQUALS_SIGN) {
                 try {
                     // soft line break "=\r\n"
                     if ('\r' == (char) bytes[i + 1] && '\n' == (char) bytes[i + 2]) {
@@ -40,7 +40,7 @@ public class QuotedPrintable {
                 }
                 buffer.write(b);
             } else {
-                buffer.write(b1);
+                buffer.write(current);
             }
         }
         return buffer.toByteArray();

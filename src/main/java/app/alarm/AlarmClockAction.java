@@ -197,8 +197,8 @@ public class AlarmClockAction extends ActionBase {
         } finally {
             try {
                 if (ir != null) ir.close();
-            } catch (IOException e1) {
-                AppLog.logDebug("parseAlarmClock 2 -> " + e1);
+            } catch (IOException e) {
+                AppLog.logDebug("parseAlarmClock 2 -> " + e);
             }
         }
     }

@@ -76,9 +76,9 @@ public class BackupConfig {
     public static void deleteAppConfig(String dir) {
         AppLog.logDebugTagged("MzBackupConfig", ">>>>>>>delete appConfig = " + dir);
         String fname = dir + File.separator + "app.info";
-        File f0 = new File(fname);
+        File file = new File(fname);
         // Deleted now: deleteOnExit left the file in place until the process ended.
-        f0.delete();
+        file.delete();
     }
 
     /**
@@ -87,9 +87,9 @@ public class BackupConfig {
      */
     private static Document loadDocument(String pathName) throws Exception {
         DocumentBuilder db = DocumentBuilderFactory.newInstance().newDocumentBuilder();
-        File localFile = new File(pathName);
+        File file = new File(pathName);
         Document document = null;
-        if (localFile.exists() && localFile.length() > 0) {
+        if (file.exists() && file.length() > 0) {
             document = db.parse("file://" + pathName);
             document.normalize();
         }
@@ -424,12 +424,12 @@ public class BackupConfig {
         return enabled;
     }
 
-    public static void setAppContext(Context c) {
-        appContext = c;
+    public static void setAppContext(Context context) {
+        appContext = context;
     }
 
-    public static void setEnabled(boolean e) {
-        enabled = e;
+    public static void setEnabled(boolean enable) {
+        enabled = enable;
     }
 
 }

@@ -40,11 +40,11 @@ public class CallLogAction extends ActionBase
     private void backupCallLog(Context context, String sourcePath) throws BackupException
     {
         AppLog.logDebug(">>>>>>calllog backup path : " + sourcePath);
-        String str = File.separator;
-        String subPath2 = "CallLog";
-        String path2 = sourcePath + str + subPath2;
-        String path3 = path2 + str + "calllog.vcl";
-        Writer writer2 = null;
+        String separator = File.separator;
+        String subPath = "CallLog";
+        String callLogDir = sourcePath + separator + subPath;
+        String callLogPath = callLogDir + separator + "calllog.vcl";
+        Writer writer = null;
         int count = 0;
         int total = 0;
         try {
@@ -58,10 +58,10 @@ public class CallLogAction extends ActionBase
                 // count is set to 0 and backup.xml is written with 0.
                 return;
             }
-            writer2 = this.configManager.openWriter(new File(path3));
+            writer = this.configManager.openWriter(new File(callLogPath));
             while (this.backupReader.advance()) {
                 try {
-                    this.configManager.writeString(writer2, this.backupReader.getNextEntryText());
+                    this.configManager.writeString(writer, this.backupReader.getNextEntryText());
                     notifyProgress();
                 } catch (Exception e) {
                     AppLog.logErrorWithException("throw :", e);
@@ -92,10 +92,10 @@ public class CallLogAction extends ActionBase
         }
 
         finally {
-            this.configManager.closeQuietly(writer2);
+            this.configManager.closeQuietly(writer);
             this.backupReader.close();
             this.itemInfo.setCount(count);
-            writeLogEntry(path2 + "/backup.xml", count, subPath2);
+            writeLogEntry(callLogDir + "/backup.xml", count, subPath);
             AppLog.logDebug("----backup call log failed count = " + this.stepIndex + ",  success count = " + this.subStepIndex + " , total count = " + total);
             // The backup fails when every entry failed
             if (this.stepIndex > 0 && this.subStepIndex + this.stepIndex == total) {
@@ -117,23 +117,23 @@ public class CallLogAction extends ActionBase
         if(this.recordItem != null && this.recordItem.isInitialized()) {
             try {
                 String zipPath = this.recordItem.getName2() + callLogFullPath;
-                ZipFile z = this.recordItem.getStatus();
-                if(z == null) {
-                    z = new ZipFile(this.recordItem.getRecordDir() + ".zip");
+                ZipFile zip = this.recordItem.getStatus();
+                if(zip == null) {
+                    zip = new ZipFile(this.recordItem.getRecordDir() + ".zip");
                     if(this.recordItem.hasAccountInfo()) {
-                        z.setPassword(this.recordItem.getAccountUserId());
+                        zip.setPassword(this.recordItem.getAccountUserId());
                     }
                     // The archive is stored on the record so later calls reuse it. Account info is
                     // set before it is stored.
-                    this.recordItem.setStatus(z);
+                    this.recordItem.setStatus(zip);
                 }
                 // The entry lookup is cached. Every later call reads the same path inside the
                 // archive.
                 if(this.zipEntry == null) {
-                    this.zipEntry = z.getFileHeader(zipPath);
+                    this.zipEntry = zip.getFileHeader(zipPath);
                 }
                 if(this.zipEntry != null) {
-                    fs = z.getInputStream(this.zipEntry);
+                    fs = zip.getInputStream(this.zipEntry);
                 }
             }
             catch(ZipException e) {

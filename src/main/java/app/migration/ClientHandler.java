@@ -90,14 +90,14 @@ public class ClientHandler extends BaseSessionHandler {
             MzLog.debugWithTag("ClientHandler", "No need update notification.");
             return;
         }
-        int l_status = this.dataManager.getStatus();
-        if (l_status == 1) {
+        int currentStatus = this.dataManager.getStatus();
+        if (currentStatus == 1) {
             MzLog.debugWithTag("ClientHandler", "The status is waiting, no need update the notification.");
             return;
         }
         createChannel(this.context);
         int smallIcon = -1;
-        switch (l_status) {
+        switch (currentStatus) {
             case 2:
                 smallIcon = R.drawable.mz_ic_stat_notify_transfer;
                 contentText = this.context.getString(R.string.notification_title_running);
@@ -133,7 +133,7 @@ public class ClientHandler extends BaseSessionHandler {
                     break;
                 }
             default:
-                MzLog.debugWithTag("ClientHandler", "Status = " + l_status);
+                MzLog.debugWithTag("ClientHandler", "Status = " + currentStatus);
                 return;
         }
         PendingIntent contentIntent = PendingIntent.getActivity(this.context, 1, this.launchIntent, 134217728);
@@ -273,9 +273,9 @@ public class ClientHandler extends BaseSessionHandler {
                 }
             case 12:
                 ActionEvent event = (ActionEvent) msg.obj;
-                ActionBase action2 = this.dataManager.getActionByType(event.actionType);
-                if (action2 != null) {
-                    action2.onTaskAdded(event);
+                ActionBase eventAction = this.dataManager.getActionByType(event.actionType);
+                if (eventAction != null) {
+                    eventAction.onTaskAdded(event);
                     return;
                 }
                 return;
@@ -331,8 +331,8 @@ public class ClientHandler extends BaseSessionHandler {
     }
 
     @Override
-    public void onStatusChanged(int status2) {
-        obtainMessage(10, status2, -1).sendToTarget();
+    public void onStatusChanged(int newStatus) {
+        obtainMessage(10, newStatus, -1).sendToTarget();
     }
 
     @Override
@@ -497,18 +497,18 @@ public class ClientHandler extends BaseSessionHandler {
      * turns the session message cases into no-ops and makes onSocketConnected return early.
      */
     @Override
-    public synchronized void stopTransfer(int status2, boolean isLocal) {
+    public synchronized void stopTransfer(int reasonStatus, boolean isLocal) {
         if (!this.stopped) {
             this.connected = false;
-            MzLog.debugWithTag("ClientHandler", " stopTransfer reasonStatus " + status2 + " needSync " + isLocal);
+            MzLog.debugWithTag("ClientHandler", " stopTransfer reasonStatus " + reasonStatus + " needSync " + isLocal);
             if (this.syncTimer != null && !this.syncTimer.isDisposed()) {
                 this.syncTimer.dispose();
             }
             if (this.transferSession != null) {
-                this.transferSession.stopTransfer(status2, isLocal);
+                this.transferSession.stopTransfer(reasonStatus, isLocal);
                 this.transferSession = null;
             } else if (this.parentHandler.get() != null) {
-                this.parentHandler.get().obtainMessage(17, status2, -1).sendToTarget();
+                this.parentHandler.get().obtainMessage(17, reasonStatus, -1).sendToTarget();
             }
             this.stopped = true;
         }

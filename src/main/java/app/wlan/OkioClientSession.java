@@ -120,8 +120,8 @@ class OkioClientSession extends SessionThread {
             // Entry names start at "/" and are relative to the item's path.
             sendFolderFiles(session, "/", new File(this.itemInfo.path), writer, event);
             session.writeEndMarker(this.itemInfo.path, writer, event, bufferSize);
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             return 491;
         }
         long interval  = System.currentTimeMillis() - startTime;
@@ -135,7 +135,7 @@ class OkioClientSession extends SessionThread {
      * when dir cannot be listed or the session was stopped.
      */
     private boolean sendFolderFiles(BaseTarWriter session, String prefix,
-                                    File dir, TarOutputStream paramOutputStream, TransferTask.ProgressListener observer)
+                                    File dir, TarOutputStream out, TransferTask.ProgressListener observer)
             throws IOException {
         File[] files = dir.listFiles();
         if(files == null) {
@@ -150,9 +150,9 @@ class OkioClientSession extends SessionThread {
 
             if (file.isDirectory()) {
                 sendFolderFiles(session, prefix + file.getName() + File.separator, file,
-                        paramOutputStream, observer);
+                        out, observer);
             } else {
-                session.writeTarEntries(prefix, paramOutputStream, file, observer, bufferSize);
+                session.writeTarEntries(prefix, out, file, observer, bufferSize);
             }
         }
         return true;
@@ -270,27 +270,27 @@ class OkioClientSession extends SessionThread {
      * Copies the file's name and length into the item. Returns false for missing info or an item
      * already in a stop status.
      */
-    private boolean updateShareInfo(FileInfo fileInfo2, MigrationItem itemInfo2) {
-        if(fileInfo2 == null || itemInfo2 == null) {
-            MzLog.debugWithTag("OkioClientSession", "The file = " + fileInfo2 + ", share info = " + itemInfo2);
+    private boolean updateShareInfo(FileInfo file, MigrationItem item) {
+        if(file == null || item == null) {
+            MzLog.debugWithTag("OkioClientSession", "The file = " + file + ", share info = " + item);
             return false;
         }
 
-        if(MigrationItem.isStopStatus(fileInfo2.status)) {
-            MzLog.debugWithTag("OkioClientSession", "The status of file is " + fileInfo2.status);
+        if(MigrationItem.isStopStatus(file.status)) {
+            MzLog.debugWithTag("OkioClientSession", "The status of file is " + file.status);
             return false;
         }
 
-        final String name = fileInfo2.name;
-        long totalBytes = itemInfo2.totalLength;
-        final long length = fileInfo2.length;
-        itemInfo2.fileName = name;
-        itemInfo2.totalLength = length;
+        final String name = file.name;
+        long totalBytes = item.totalLength;
+        final long length = file.length;
+        item.fileName = name;
+        item.totalLength = length;
         // Keeps the action's total consistent with the real file size. An item announced at 1000
         // bytes whose file has 1200 calls adjustTotalLength(1000, 1200).
         if(totalBytes != length) {
             MzLog.debugWithTag("OkioClientSession", "total bytes = " + totalBytes + ", length = " + length);
-            ActionBase action = actionManager.getAction(itemInfo2.actionId);
+            ActionBase action = actionManager.getAction(item.actionId);
             action.adjustTotalLength(totalBytes, length);
             actionManager.updateTotalLength();
         }

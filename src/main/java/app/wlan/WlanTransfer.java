@@ -282,9 +282,9 @@ public class WlanTransfer {
         }
         Observable.just(remoteImei).subscribeOn(Schedulers.newThread()).subscribe(new Consumer<String>() {
             @Override
-            public void accept(String s) throws Exception {
+            public void accept(String imei) throws Exception {
                 SenderConnection connection = DbDataSource.getInstance(context)
-                        .getFileRecord(s);
+                        .getFileRecord(imei);
                 if (connection != null) {
                     DbDataSource.getInstance(context).deleteFileRecord(connection.receiverImei);
                 }

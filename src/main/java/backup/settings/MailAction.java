@@ -34,8 +34,8 @@ public class MailAction extends BaseSettingsAction {
         super(context, handlerRef);
         if (SystemUtils.isSdkAbove29()) {
             // getExternalStorageDirectory gives a File; its path is what the folder is built on.
-            String sd2 = EnvironmentUtil.getExternalStorageDirectory(context).getPath();
-            cacheKey = sd2 + "/Download/DataMigration" + File.separator + "MailSettings";
+            String sdcardPath = EnvironmentUtil.getExternalStorageDirectory(context).getPath();
+            cacheKey = sdcardPath + "/Download/DataMigration" + File.separator + "MailSettings";
         } else {
             cacheKey = cacheKey + File.separator + "MailSettings";
         }

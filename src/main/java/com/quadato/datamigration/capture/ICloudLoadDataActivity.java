@@ -69,13 +69,13 @@ public class ICloudLoadDataActivity extends MigrationBaseActivity implements Vie
     private MzRecyclerView.OnItemClickListener itemClickListener =
             new MzRecyclerView.OnItemClickListener() {
                 @Override
-                public void onItemClick(RecyclerView recyclerView, View view, int i, long l) {
-                    MzLog.debugWithTag(TAG, " view " + view + " i " + i + " l " + l);
-                    Object obj = adapter.getItem(i);
-                    if (obj == null) {
+                public void onItemClick(RecyclerView recyclerView, View view, int position, long id) {
+                    MzLog.debugWithTag(TAG, " view " + view + " i " + position + " l " + id);
+                    Object item = adapter.getItem(position);
+                    if (item == null) {
                         return;
                     }
-                    ICloudAction iCloudAction = (ICloudAction) obj;
+                    ICloudAction iCloudAction = (ICloudAction) item;
                     // Only actions whose download has not started can be toggled.
                     if (iCloudAction.getDownloadStatus() == 0) {
                         viewModel.onClickActionBase(iCloudAction.getActionType());

@@ -383,14 +383,14 @@ public class ActionReceiveActivity extends ActionBaseActivity {
             }
 
             if (dotAnimButton.getVisibility() == View.VISIBLE) {
-                Window w = getWindow();
+                Window window = getWindow();
                 int sdkVersion = Build.VERSION.SDK_INT;
                 // The status bar color is changed only on API 27 and lower, and only while the
                 // button is visible.
                 if (sdkVersion > 27) {
                     MzLog.debugWithTag(TAG, " sdk version" + sdkVersion);
                 } else {
-                    WindowUtil.setStatusBarColor(w, 0, false);
+                    WindowUtil.setStatusBarColor(window, 0, false);
                 }
             }
 

@@ -56,12 +56,12 @@ public class LetterIndexAdapter extends ActionDetailAdapter implements RecyclerF
     @Override
     public int b(float p) {
         String letter = d(p);
-        Integer pp = letterToPosition.get(letter);
+        Integer position = letterToPosition.get(letter);
         // A letter with no recorded position falls back to position 0.
-        if (pp == null) {
-            pp = 0;
+        if (position == null) {
+            position = 0;
         }
-        return pp;
+        return position;
     }
 
     @Override
@@ -72,18 +72,18 @@ public class LetterIndexAdapter extends ActionDetailAdapter implements RecyclerF
         // the bar to the nearest one that has items. If none has, it uses the first item's
         // initial, which requires at least one item.
         if (position == null) {
-            String s = null;
+            String candidate = null;
             for (int i = letters.indexOf(letter) - 1; i >= 0; i--) {
-                s = String.valueOf(letters.charAt(i));
-                position = letterToPosition.get(s);
+                candidate = String.valueOf(letters.charAt(i));
+                position = letterToPosition.get(candidate);
                 if (position != null) {
                     break;
                 }
             }
             if (position == null) {
-                s = String.valueOf(detailItems.get(0).initial);
+                candidate = String.valueOf(detailItems.get(0).initial);
             }
-            letter = s;
+            letter = candidate;
         }
         return letter;
     }

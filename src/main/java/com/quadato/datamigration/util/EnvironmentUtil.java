@@ -87,10 +87,10 @@ public class EnvironmentUtil {
             StorageManager storageManager = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
             StorageVolume volume = storageManager.getPrimaryStorageVolume();
             if (volume != null) {
-                Object object = ReflectUtils.invokeMethodWithReturn(volume, "getPathFile");
-                if (object != null) {
-                    MzLog.debugWithTag("EnvironmentUtil", "getExternalStorageDirectory reflect file " + object.toString());
-                    return (File) object;
+                Object pathFile = ReflectUtils.invokeMethodWithReturn(volume, "getPathFile");
+                if (pathFile != null) {
+                    MzLog.debugWithTag("EnvironmentUtil", "getExternalStorageDirectory reflect file " + pathFile.toString());
+                    return (File) pathFile;
                 }
             }
         }
@@ -106,19 +106,19 @@ public class EnvironmentUtil {
         File file = new File(dbPath);
         boolean protectFileExist = false;
         if (file.exists()) {
-            SQLiteDatabase localSQLiteDatabase = SQLiteDatabase.openDatabase(
+            SQLiteDatabase database = SQLiteDatabase.openDatabase(
                     dbPath, null, SQLiteDatabase.OPEN_READONLY);
-            Cursor localCursor = null;
+            Cursor cursor = null;
             try {
-                localCursor = localSQLiteDatabase.query(
+                cursor = database.query(
                         "protect_file", new String[]{"_id"},
                         null, null, null, null, null, null);
-                protectFileExist = localCursor.getCount() > 0;
+                protectFileExist = cursor.getCount() > 0;
             } finally {
-                if (localCursor != null) {
-                    localCursor.close();
+                if (cursor != null) {
+                    cursor.close();
                 }
-                localSQLiteDatabase.close();
+                database.close();
             }
 
         }

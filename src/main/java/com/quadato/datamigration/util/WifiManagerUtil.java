@@ -264,9 +264,9 @@ public class WifiManagerUtil {
         final String TAG = "WifiManagerUtil";
         String result = null;
         if (!SystemUtils.isSdkAbove29()) {
-            Object Obj = ReflectUtils.invokeMethodWithReturn(wifiManager, "getCountryCode");
-            if (Obj != null) {
-                result = (String) Obj;
+            Object code = ReflectUtils.invokeMethodWithReturn(wifiManager, "getCountryCode");
+            if (code != null) {
+                result = (String) code;
             }
         }
         if (result == null) {
@@ -407,7 +407,7 @@ public class WifiManagerUtil {
         final String TAG = "WifiManagerUtils";
         Object iConnectivityManager = null;
         // The receiver has no handler, and its result is not examined here.
-        ResultReceiver r = new ResultReceiver(null);
+        ResultReceiver receiver = new ResultReceiver(null);
         try {
             // Tethering is started through the private mService binder of ConnectivityManager. If
             // the field cannot be read, the method returns without starting anything.
@@ -426,11 +426,11 @@ public class WifiManagerUtil {
             final String TAG2 = "WifiManagerUtil";
             MzLog.debugWithTag(TAG2, " >= android 8.0, startTethering  use iConnectivityManager");
             Class<?>[] parameterTypes = new Class[]{int.class, ResultReceiver.class, boolean.class, String.class};
-            ReflectUtils.invokeMethod(iConnectivityManager, "startTethering", parameterTypes, type, r, showProvisioningUi, context.getPackageName());
+            ReflectUtils.invokeMethod(iConnectivityManager, "startTethering", parameterTypes, type, receiver, showProvisioningUi, context.getPackageName());
         }else {
             MzLog.debugWithTag("WifiManagerUtil", "startTethering  use iConnectivityManager");
             Class<?>[] parameterTypes = new Class[]{int.class, ResultReceiver.class, boolean.class};
-            ReflectUtils.invokeMethod(iConnectivityManager, "startTethering", parameterTypes, type, r, showProvisioningUi);
+            ReflectUtils.invokeMethod(iConnectivityManager, "startTethering", parameterTypes, type, receiver, showProvisioningUi);
         }
     }
 

@@ -451,8 +451,8 @@ public class WindowActionBar extends SupportActionBar {
     }
 
     @Override
-    public void setBackgroundDrawable(Drawable d) {
-        this.mAppBarLayout.setPrimaryBackground(d);
+    public void setBackgroundDrawable(Drawable drawable) {
+        this.mAppBarLayout.setPrimaryBackground(drawable);
     }
 
     public void setElevation(float elevation) {
@@ -883,8 +883,8 @@ public class WindowActionBar extends SupportActionBar {
             return mCanCollapse;
         }
 
-        public void setFocusable(boolean b) {
-            mTitleOptional = b;
+        public void setFocusable(boolean focusable) {
+            mTitleOptional = focusable;
         }
 
     }

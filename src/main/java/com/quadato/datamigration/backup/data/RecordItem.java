@@ -318,18 +318,18 @@ public class RecordItem implements Parcelable {
      */
     private String readBackupCount(String baseFileDir, int fileFlag) {
         File dirFile = new File(baseFileDir);
-        String str = "0";
+        String countText = "0";
         File[] files = dirFile.listFiles();
         if (files != null) {
             for (File file : files) {
                 if (file.isFile()
                         && file.getName().equalsIgnoreCase("backup.xml")) {
-                    str = parseBackupXmlCount(file);
+                    countText = parseBackupXmlCount(file);
                 }
 
             }
         }
-        return str;
+        return countText;
     }
 
     /**

@@ -100,10 +100,10 @@ public class SimUtils {
                 }
             } else {
                 Method subInfoUsingMtd = scZclass.getMethod("getSubInfoUsingSlotId", int.class);
-                List localList = (List)subInfoUsingMtd.invoke(scZclass, simSlot);
-                if (localList != null && !localList.isEmpty()) {
-                    Field disField = localList.get(0).getClass().getField("displayName");
-                    Object disObj = disField.get(localList.get(0));
+                List subInfoList = (List)subInfoUsingMtd.invoke(scZclass, simSlot);
+                if (subInfoList != null && !subInfoList.isEmpty()) {
+                    Field disField = subInfoList.get(0).getClass().getField("displayName");
+                    Object disObj = disField.get(subInfoList.get(0));
                     ret = String.valueOf(disObj);
                 }
             }
@@ -126,8 +126,8 @@ public class SimUtils {
             if(id != null && id.length > 0) {
                 subId = id[0];
             }
-        } catch (ClassNotFoundException | IllegalAccessException | InvocationTargetException | NoSuchMethodException droiObj) {
-            AppLog.logDebug("getSubId -> " + droiObj);
+        } catch (ClassNotFoundException | IllegalAccessException | InvocationTargetException | NoSuchMethodException e) {
+            AppLog.logDebug("getSubId -> " + e);
             subId = -1L;
         }
         return subId;
@@ -143,8 +143,8 @@ public class SimUtils {
             if(id != null && id.length > 0) {
                 subId = id[0];
             }
-        } catch (ClassNotFoundException | IllegalAccessException | InvocationTargetException | NoSuchMethodException droiObj) {
-            AppLog.logDebug("getSubIdV5_1 -> " + droiObj);
+        } catch (ClassNotFoundException | IllegalAccessException | InvocationTargetException | NoSuchMethodException e) {
+            AppLog.logDebug("getSubIdV5_1 -> " + e);
             subId = -1;
         }
         return subId;
@@ -179,8 +179,8 @@ public class SimUtils {
      */
     public static int isWifiApEnabled(WifiManager wManager) {
         // A null Class[] is treated as no parameters, and the varargs list is empty.
-        Integer integer = (Integer) ReflectHelper.invokeMethodWithArgsAndReturn(wManager, "getWifiApState", null);
-        if (integer != null && (integer.intValue() == apStateEnabled || integer.intValue() == apStateEnabling)) {
+        Integer apState = (Integer) ReflectHelper.invokeMethodWithArgsAndReturn(wManager, "getWifiApState", null);
+        if (apState != null && (apState.intValue() == apStateEnabled || apState.intValue() == apStateEnabling)) {
             return 1;
         }
 
@@ -194,8 +194,8 @@ public class SimUtils {
             Class tdclass = Class.forName("android.telephony.TelephonyManager");
             Method getDefaultMethod = tdclass.getMethod("getDefault");
             Method isEnabledMethod = tdclass.getMethod("isMultiSimEnabled");
-            Object obj = getDefaultMethod.invoke(tdclass);
-            isDualCardDevice = (boolean)isEnabledMethod.invoke(obj);
+            Object telephonyManager = getDefaultMethod.invoke(tdclass);
+            isDualCardDevice = (boolean)isEnabledMethod.invoke(telephonyManager);
         } catch (IllegalAccessException | InvocationTargetException | NoSuchMethodException | ClassNotFoundException e) {
             Log.d(TAG, "Throw Exception", e);
         }
@@ -209,11 +209,11 @@ public class SimUtils {
      */
     public static boolean isShopDemoVersion() {
         try {
-            Class<?> str = Class.forName("android.os.BuildExt");
-            Method mId = str.getDeclaredMethod("isShopDemoVersion");
-            return (boolean) mId.invoke(null);
-        } catch (Exception res) {
-            AppLog.logErrorWithException("exception", res);
+            Class<?> buildExtClass = Class.forName("android.os.BuildExt");
+            Method method = buildExtClass.getDeclaredMethod("isShopDemoVersion");
+            return (boolean) method.invoke(null);
+        } catch (Exception e) {
+            AppLog.logErrorWithException("exception", e);
             return false;
         }
     }

@@ -173,16 +173,16 @@ public class ICloudContactsWork extends RxWorker {
                 // Stops at end of input or as soon as isStopped() is true.
                 while (vcardParser.parseNext(is) && !isStopped()) {
                 }
-            } catch (FileNotFoundException e1) {
-                e1.printStackTrace();
+            } catch (FileNotFoundException e) {
+                e.printStackTrace();
                 MzLog.errorMessage("ICloudContactsWork", ">>>file not found!!!");
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 MzLog.errorMessage("ICloudContactsWork", ">>>>has IO exception!!!");
-            } catch (Exception e3) {
-                if (e3.toString().contains("version")) {
+            } catch (Exception e) {
+                if (e.toString().contains("version")) {
                     // Retry with the importer matching the version named in the parse error
-                    String vCardVer = e3.toString().split(":")[2];
+                    String vCardVer = e.toString().split(":")[2];
                     // Example: a third colon-separated field " 2.1 !" gives "2.1". Fewer than
                     // three fields, or no "!", throws out of this catch block.
                     String version = vCardVer.substring(1,
@@ -201,8 +201,8 @@ public class ICloudContactsWork extends RxWorker {
                         restoreFromFile(context, tempFileName);
                     }
                 } else {
-                    MzLog.errorWithException("ICloudContactsWork", "throw : ", e3);
-                    throw e3;
+                    MzLog.errorWithException("ICloudContactsWork", "throw : ", e);
+                    throw e;
                 }
             } finally {
                 if (is != null) {

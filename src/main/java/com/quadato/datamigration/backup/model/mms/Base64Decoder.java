@@ -46,11 +46,11 @@ public class Base64Decoder {
 
         int d = 0;
         for (int i = 0; i < len; i++) {
-            int i4 = i * 4;
-            byte p0 = raw[i4 + 2];
-            byte p1 = raw[i4 + 3];
-            byte f0 = DECODE_TABLE[raw[i4]];
-            byte f1 = DECODE_TABLE[raw[i4 + 1]];
+            int offset = i * 4;
+            byte p0 = raw[offset + 2];
+            byte p1 = raw[offset + 3];
+            byte f0 = DECODE_TABLE[raw[offset]];
+            byte f1 = DECODE_TABLE[raw[offset + 1]];
             if (p0 == '=' || p1 == '=') {
                 if (p0 == '=') {
                     out[d] = (byte) ((f0 << 2) | (f1 >> 4));

@@ -94,22 +94,22 @@ public class MainBackActivity extends BackupBaseAct implements BackupMainView {
         // 反射 InputMethodManager 中指定的变量的名称
         String[] names = new String[]{"mCurRootView",
                 "mServedView", "mNextServedView"};
-        Field f = null;
-        Object obj = null;
+        Field field = null;
+        Object value = null;
         for (String name : names) {
             try {
-                f = imm.getClass().getDeclaredField(name);
-                if (f.isAccessible() == false) {
-                    f.setAccessible(true);
+                field = imm.getClass().getDeclaredField(name);
+                if (field.isAccessible() == false) {
+                    field.setAccessible(true);
                 }
-                obj = f.get(imm);
+                value = field.get(imm);
                 // Null values and values that are not Views are left untouched.
-                if (obj != null && obj instanceof View) {
-                    View v = (View) obj;
+                if (value != null && value instanceof View) {
+                    View view = (View) value;
 // 如果是引入View
-                    if (v.getContext() == context) {
+                    if (view.getContext() == context) {
 // 置空
-                        f.set(imm, null);
+                        field.set(imm, null);
                     } else { // 不同 context
                         // Returning here ends the whole loop, so once a field holds a View from
                         // another context, the names after it are never checked.

@@ -41,11 +41,11 @@ public class MigrationLogger {
      */
     private class FileTimeComparator implements Comparator<File> {
         @Override
-        public int compare(File arg0, File arg1) {
-            if (arg0.lastModified() > arg1.lastModified()) {
+        public int compare(File lhs, File rhs) {
+            if (lhs.lastModified() > rhs.lastModified()) {
                 return 1;
             }
-            if (arg0.lastModified() == arg1.lastModified()) {
+            if (lhs.lastModified() == rhs.lastModified()) {
                 return 0;
             }
             return -1;
@@ -72,8 +72,8 @@ public class MigrationLogger {
         }
     }
 
-    private MigrationLogger(Context context2) {
-        this.context = context2.getApplicationContext();
+    private MigrationLogger(Context context) {
+        this.context = context.getApplicationContext();
         HandlerThread logThread = new HandlerThread("ExceptionCatchHandler");
         logThread.start();
         this.handler = new LogHandler(logThread.getLooper());
@@ -126,13 +126,13 @@ public class MigrationLogger {
         return sb.toString();
     }
 
-    public static MigrationLogger getInstance(Context context2) {
+    public static MigrationLogger getInstance(Context context) {
         MigrationLogger migrationLogger;
         // Created under the static lock, so concurrent first calls share one instance and one
         // thread.
         synchronized (lock) {
             if (instance == null) {
-                instance = new MigrationLogger(context2);
+                instance = new MigrationLogger(context);
             }
             migrationLogger = instance;
         }

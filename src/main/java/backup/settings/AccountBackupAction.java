@@ -37,13 +37,13 @@ public class AccountBackupAction extends BaseSettingsAction
   private BlockingFlag waiter = new BlockingFlag();
   private FinishReceiver receiver;
 
-  public AccountBackupAction(Context paramContext, WeakReference<Handler> paramWeakReference)
+  public AccountBackupAction(Context context, WeakReference<Handler> handlerRef)
   {
-    super(paramContext, paramWeakReference);
+    super(context, handlerRef);
     // On API 29 and above the folder goes under external storage. Below that it goes under the
     // base cache path.
     if (SystemUtils.isSdkAbove29()) {
-      cacheKey = (EnvironmentUtil.getExternalStorageDirectory(paramContext) + "/Download/DataMigration" + File.separator + "Account");
+      cacheKey = (EnvironmentUtil.getExternalStorageDirectory(context) + "/Download/DataMigration" + File.separator + "Account");
     } else {
       cacheKey = (cacheKey + File.separator + "Account");
     }
@@ -52,7 +52,7 @@ public class AccountBackupAction extends BaseSettingsAction
     enabled = false;
     hidden = false;
     priority = 2131230818;
-    name = paramContext.getString(R.string.action_name_account);
+    name = context.getString(R.string.action_name_account);
     nameResId = R.string.action_name_account;
   }
 
@@ -77,10 +77,10 @@ public class AccountBackupAction extends BaseSettingsAction
         // The 10 s bound matches timeoutMs. After it passes, posting goes on whether or not a
         // finish broadcast arrived.
         waiter.waitForSignalTimeout(10000L);
-        File localFile = new File(backupFilePath);
-        if (localFile.exists() && localFile.length() > 0) {
-          totalLength = localFile.length();
-          postNotification(localFile.getAbsolutePath(), "/Download/DataMigration" + File.separator + "Account", 67850);
+        File backupFile = new File(backupFilePath);
+        if (backupFile.exists() && backupFile.length() > 0) {
+          totalLength = backupFile.length();
+          postNotification(backupFile.getAbsolutePath(), "/Download/DataMigration" + File.separator + "Account", 67850);
         }
 
         waiter.reset();
@@ -92,13 +92,13 @@ public class AccountBackupAction extends BaseSettingsAction
       if (receiver == null) {
         receiver = new FinishReceiver();
       }
-      IntentFilter localIntentFilter = new IntentFilter("com.meizu.account.local.backup_finish");
-      context.registerReceiver(receiver, localIntentFilter);
+      IntentFilter filter = new IntentFilter("com.meizu.account.local.backup_finish");
+      context.registerReceiver(receiver, filter);
       try {
         ensureDir(cacheKey);
-      } catch (IOException localIOException) {
-        MzLog.errorMessage("FlymeAccountAction", "Failed to back up account settings!" + localIOException);
-        localIOException.printStackTrace();
+      } catch (IOException e) {
+        MzLog.errorMessage("FlymeAccountAction", "Failed to back up account settings!" + e);
+        e.printStackTrace();
       }
       MzLog.debugWithTag("FlymeAccountAction", "startBackupImpl account settings: " + cacheKey);
       Intent intent = new Intent("com.meizu.account.local.backup");
@@ -109,37 +109,37 @@ public class AccountBackupAction extends BaseSettingsAction
       intent.addFlags(32);
       context.sendBroadcast(intent);
       enabled = true;
-      File localFile = new File(backupFilePath);
+      File backupFile = new File(backupFilePath);
       try {
         // The empty file exists from here on. The second phase posts it only once the account app
         // has written content to it.
-        localFile.createNewFile();
-      } catch (IOException localIOException) {
-        localIOException.printStackTrace();
+        backupFile.createNewFile();
+      } catch (IOException e) {
+        e.printStackTrace();
       }
     }
     return true;
   }
 
   @Override
-  public boolean handleFile(MigrationItem paramMigrationItem)
+  public boolean handleFile(MigrationItem migrationItem)
   {
-    String str = "/Download/DataMigration" + File.separator + "Account";
-    // str begins with a separator, so none is added after externalDir.
-    String restorePathStr = ActionBase.externalDir + str;
+    String relativeDir = "/Download/DataMigration" + File.separator + "Account";
+    // relativeDir begins with a separator, so none is added after externalDir.
+    String restorePathStr = ActionBase.externalDir + relativeDir;
     MzLog.debugWithTag("FlymeAccountAction", "startRecoverImpl account settings: " + restorePathStr);
     if (receiver == null) {
       receiver = new FinishReceiver();
     }
-    IntentFilter localIntentFilter = new IntentFilter("com.meizu.account.local.restore_finish");
+    IntentFilter filter = new IntentFilter("com.meizu.account.local.restore_finish");
     // The receiver is registered before sending, so a fast restore_finish is not missed.
-    context.registerReceiver(receiver, localIntentFilter);
+    context.registerReceiver(receiver, filter);
     waiter.signal();
-    Intent localIntent = new Intent("com.meizu.account.local.restore");
-    localIntent.putExtra("restorepath", restorePathStr);
-    localIntent.setPackage("com.meizu.account");
-    localIntent.addFlags(32);
-    context.sendBroadcast(localIntent);
+    Intent intent = new Intent("com.meizu.account.local.restore");
+    intent.putExtra("restorepath", restorePathStr);
+    intent.setPackage("com.meizu.account");
+    intent.addFlags(32);
+    context.sendBroadcast(intent);
     // Blocks the calling thread for up to 10 s.
     waiter.waitForSignalTimeout(10000L);
 
@@ -176,20 +176,20 @@ public class AccountBackupAction extends BaseSettingsAction
     {
     }
     @Override
-    public void onReceive(Context paramContext, Intent intent) {
-      String str = intent.getAction();
-      MzLog.debugWithTag("FlymeAccountAction", "Receive action = " + str);
-      if ("com.meizu.account.local.backup_finish".equals(str)) {
-        File localFile = new File(backupFilePath);
-        if (localFile.exists() && localFile.length() > 0) {
-          totalLength = localFile.length();
+    public void onReceive(Context context, Intent intent) {
+      String action = intent.getAction();
+      MzLog.debugWithTag("FlymeAccountAction", "Receive action = " + action);
+      if ("com.meizu.account.local.backup_finish".equals(action)) {
+        File backupFile = new File(backupFilePath);
+        if (backupFile.exists() && backupFile.length() > 0) {
+          totalLength = backupFile.length();
           Handler handler = handlerRef.get();
           if (handler != null) {
             handler.obtainMessage(5, 4, -1).sendToTarget();
           }
         }
       } else {
-        if (!"com.meizu.account.local.restore_finish".equals(str)) {
+        if (!"com.meizu.account.local.restore_finish".equals(action)) {
           return;
         }
         listener.notifyFinished(actionType, true);

@@ -78,8 +78,8 @@ public class SettingsUtils {
                             ((TaskInfo) bean).setLabel(parser.nextText());
                         }
                         if (name.equals("target")) {
-                            String targetPath2 = parser.nextText();
-                            ((TaskInfo) bean).setPath(convertPath(targetPath2, originalPath, targetPath));
+                            String storedTarget = parser.nextText();
+                            ((TaskInfo) bean).setPath(convertPath(storedTarget, originalPath, targetPath));
                         }
 
                     }
@@ -119,14 +119,14 @@ public class SettingsUtils {
     }
 
     /**
-     * The part of targetPath from the first occurrence of targetPath2 is moved under originalPath.
-     * For example, "/storage/a/Ringtones/x.mp3" with targetPath2 "Ringtones" and originalPath
+     * The part of targetPath from the first occurrence of folderName is moved under originalPath.
+     * For example, "/storage/a/Ringtones/x.mp3" with folderName "Ringtones" and originalPath
      * "/sdcard/r" gives "/sdcard/r/Ringtones/x.mp3".
      */
     private static String convertPath(String targetPath, String originalPath,
-            String targetPath2) {
+            String folderName) {
 
-        // An empty stored path stays empty, and so does a path without targetPath2 or any result
+        // An empty stored path stays empty, and so does a path without folderName or any result
         // that fails the directory check.
         if (TextUtils.isEmpty(targetPath)) {
             return "";
@@ -135,7 +135,7 @@ public class SettingsUtils {
         MzLog.errorMessage("SettingsUtils", "castPath: srcPath is " + targetPath);
         MzLog.errorMessage("SettingsUtils", "castPath: rootDir is " + originalPath);
 
-        int pos = targetPath.indexOf(targetPath2);
+        int pos = targetPath.indexOf(folderName);
         if (pos < 0) {
             return "";
         }

@@ -112,10 +112,10 @@ public class Pbkdf2Generator
   }
 
   /**
-   * XORs v2 into v1 over v1's length, so v2 must be at least that long.
+   * XORs source into target over target's length, so source must be at least that long.
    */
-  protected void xorInto(byte[] v1, byte[] v2) {
-    for (int i = 0; i < v1.length; i++)
-      v1[i] = ((byte)(v1[i] ^ v2[i]));
+  protected void xorInto(byte[] target, byte[] source) {
+    for (int i = 0; i < target.length; i++)
+      target[i] = ((byte)(target[i] ^ source[i]));
   }
 }

@@ -47,7 +47,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class AppAction extends ActionBase {
     private final Object lock = new Object();
-    private Context context3;
+    private Context callerContext;
     public ActionBase.InstallResultReceiver installReceiver = new ActionBase.InstallResultReceiver();
 
     private int sessionId = -1;
@@ -56,7 +56,7 @@ public class AppAction extends ActionBase {
 
     public AppAction(Context context, RecordItem recordItem, ItemInfo itemInfo, ItemContentViewData data) {
         super(context, recordItem, itemInfo, data);
-        this.context3 = context;
+        this.callerContext = context;
         this.totalSteps = 2131820662;
     }
 
@@ -114,14 +114,14 @@ public class AppAction extends ActionBase {
             saveIconPng(appInfo.getIcon(), appInfo.getPackageName(), file.getPath());
             apkPath = appInfo.getApkPath();
             AppLog.logDebugTagged("AppAction", appInfo.getInstallPath());
-            String str = this.recordItem.getRecordDir() + File.separator + "App" + File.separator + appInfo.getPackageName() + ".apk";
-            String str2 = this.recordItem.getRecordDir() + File.separator + "App" + File.separator + appInfo.getPackageName();
+            String targetApkPath = this.recordItem.getRecordDir() + File.separator + "App" + File.separator + appInfo.getPackageName() + ".apk";
+            String dataDir = this.recordItem.getRecordDir() + File.separator + "App" + File.separator + appInfo.getPackageName();
             try {
                 if (this.configManager != null) {
-                    this.configManager.copyFileByPath(apkPath, str);
-                    BackupUtils.copyData(this.context3, appInfo.getInstallPath(), str2);
-                    this.configManager.zipFiles(str2, str2 + ".zip");
-                    this.configManager.deleteFilePath(str2);
+                    this.configManager.copyFileByPath(apkPath, targetApkPath);
+                    BackupUtils.copyData(this.callerContext, appInfo.getInstallPath(), dataDir);
+                    this.configManager.zipFiles(dataDir, dataDir + ".zip");
+                    this.configManager.deleteFilePath(dataDir);
                     this.subStepIndex++;
                     myAppInfos.add(appInfo);
                     notifyProgress();
@@ -165,18 +165,18 @@ public class AppAction extends ActionBase {
      * needs no extraction, and false only on a ZipException.
      */
     private boolean prepareRestoreFile(AppInfo appInfo, int type) {
-        String str = "App" + File.separator;
+        String entryPath = "App" + File.separator;
         if (!this.recordItem.isInitialized()) {
             AppLog.logDebugTagged("AppAction", "only zip record need prepare file");
             return true;
         }
-        str = this.recordItem.getName2() + File.separator + str;
+        entryPath = this.recordItem.getName2() + File.separator + entryPath;
         if (type == 0) {
-            str = str + appInfo.getPackageName() + ".apk";
+            entryPath = entryPath + appInfo.getPackageName() + ".apk";
         } else if (type == 1) {
-            str = str + appInfo.getPackageName() + ".zip";
+            entryPath = entryPath + appInfo.getPackageName() + ".zip";
         } else if (type == 2) {
-            str = str + "launcher_backup.json";
+            entryPath = entryPath + "launcher_backup.json";
         }
         try {
             // The archive is opened once and cached on the record. Later calls reuse it, with the
@@ -189,7 +189,7 @@ public class AppAction extends ActionBase {
                 }
                 this.recordItem.setStatus(zipArchive);
             }
-            FileHeader entryHeader = zipArchive.getFileHeader(str);
+            FileHeader entryHeader = zipArchive.getFileHeader(entryPath);
             if (entryHeader != null) {
                 // Entry paths begin with the record name, so extraction goes into the parent of
                 // the record directory.
@@ -205,12 +205,12 @@ public class AppAction extends ActionBase {
     public void restoreApps(List<AppInfo> infos) throws BackupException {
         AppLog.logDebugTagged("AppAction", "begin restore appInfo = " + infos);
         if (SystemUtils.isPieOrAbove()) {
-            this.context3.registerReceiver(this.installReceiver, new IntentFilter("intent_action_install_app"));
+            this.callerContext.registerReceiver(this.installReceiver, new IntentFilter("intent_action_install_app"));
         }
         Iterator<AppInfo> iterator = infos.iterator();
         int size = infos.size();
         while (iterator.hasNext()) {
-            String str;
+            String apkPath;
             // Reset for each app so the catch block knows whether to take back a success counted
             // before the exception.
             this.installSucceeded = false;
@@ -224,10 +224,10 @@ public class AppAction extends ActionBase {
                         // Here the label is used as the apk path. baseName drops the extension so
                         // the data zip beside it can be found, e.g. /r/App/a.b.apk gives
                         // /r/App/a.b.zip.
-                        str = appInfo.getLabel();
-                        final File apkFile = new File(str);
+                        apkPath = appInfo.getLabel();
+                        final File apkFile = new File(apkPath);
                         if (apkFile.exists()) {
-                            final String baseName = str.substring(0, str.lastIndexOf("."));
+                            final String baseName = apkPath.substring(0, apkPath.lastIndexOf("."));
                             if (this.stopped) {
                                 break;
                             } else if (SystemUtils.isPieOrAbove()) {
@@ -244,7 +244,7 @@ public class AppAction extends ActionBase {
                                         subscription[0] = disposable;
                                         timeoutLock.signal();
                                         try {
-                                            sessionId = BackupUtils.installApkViaSession(context3, apkFile);
+                                            sessionId = BackupUtils.installApkViaSession(callerContext, apkFile);
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                             onError(e);
@@ -304,7 +304,7 @@ public class AppAction extends ActionBase {
                                 if (prepareRestoreFile(appInfo, 1)) {
                                     File zipFile = new File(baseName + ".zip");
                                     if (zipFile.exists()) {
-                                        BackupUtils.restoreData(this.context3, str);
+                                        BackupUtils.restoreData(this.callerContext, apkPath);
                                         deleteTempFile(zipFile);
                                     }
                                     notifyProgress();
@@ -313,15 +313,15 @@ public class AppAction extends ActionBase {
                                 }
                             } else {
                                 InstallObserver installObserver = new InstallObserver();
-                                BackupUtils.installApk(this.context3, installObserver, apkFile);
+                                BackupUtils.installApk(this.callerContext, installObserver, apkFile);
                                 synchronized (this.lock) {
                                     // The loop re-checks installed, so a spurious wakeup does not
                                     // end the wait. packageInstalled sets it under the same lock.
                                     while (!installObserver.installed) {
                                         try {
                                             this.lock.wait();
-                                        } catch (InterruptedException e2) {
-                                            AppLog.logErrorTaggedWithException("AppAction", "interrupted exception ", e2);
+                                        } catch (InterruptedException e) {
+                                            AppLog.logErrorTaggedWithException("AppAction", "interrupted exception ", e);
                                         }
                                     }
                                     // 1 is PackageManager's install success. -25 is its
@@ -335,14 +335,14 @@ public class AppAction extends ActionBase {
                                         if (prepareRestoreFile(appInfo, 1)) {
                                             File zipFile = new File(baseName + ".zip");
                                             if (zipFile.exists() && installObserver.resultCode != -25) {
-                                                BackupUtils.restoreData(this.context3, str);
+                                                BackupUtils.restoreData(this.callerContext, apkPath);
                                                 deleteTempFile(zipFile);
                                             }
                                         } else {
                                             throw new Exception("prepare apk failed");
                                         }
                                     } else {
-                                        AppLog.logDebugTagged("AppAction", str + " install fail, result = " + installObserver.resultCode);
+                                        AppLog.logDebugTagged("AppAction", apkPath + " install fail, result = " + installObserver.resultCode);
                                         this.stepIndex++;
                                         appInfo.setCategory(-1);
                                         // A failed install gets no progress update
@@ -352,7 +352,7 @@ public class AppAction extends ActionBase {
                                 notifyProgress();
                             }
                         } else {
-                            AppLog.logDebugTagged("AppAction", str + "is not found, install failed");
+                            AppLog.logDebugTagged("AppAction", apkPath + "is not found, install failed");
                             this.stepIndex++;
                             appInfo.setCategory(-1);
                         }
@@ -363,8 +363,8 @@ public class AppAction extends ActionBase {
                     size--;
                     continue;
                 }
-            } catch (Exception e22) {
-                AppLog.logErrorTaggedWithException("AppAction", "startRestoreApp", e22);
+            } catch (Exception e) {
+                AppLog.logErrorTaggedWithException("AppAction", "startRestoreApp", e);
                 this.stepIndex++;
                 // An exception after a counted success moves this app from the success count to
                 // the failure count.
@@ -382,12 +382,12 @@ public class AppAction extends ActionBase {
                 if (prepareRestoreFile(null, 2)) {
                     Intent intent = new Intent("com.meizu.flyme.local.restore");
                     intent.putExtra("restorepath", this.itemInfo.getBaseFileDir() + "/launcher_backup.json");
-                    this.context3.sendBroadcast(intent);
+                    this.callerContext.sendBroadcast(intent);
                     if (this.recordItem.isInitialized()) {
                         try {
                             Thread.sleep(1000);
-                        } catch (InterruptedException e222) {
-                            AppLog.logErrorWithException("AppAction", e222);
+                        } catch (InterruptedException e) {
+                            AppLog.logErrorWithException("AppAction", e);
                         }
                     }
                 }
@@ -396,7 +396,7 @@ public class AppAction extends ActionBase {
                     AppLog.logDebugTagged("AppAction", "failed count = " + this.stepIndex + ", mSuccessCount = " + this.subStepIndex);
                     notifyFailure();
                     if (SystemUtils.isPieOrAbove() && this.installReceiver != null) {
-                        this.context3.unregisterReceiver(this.installReceiver);
+                        this.callerContext.unregisterReceiver(this.installReceiver);
                     }
                     throw new BackupException(this);
                 }
@@ -407,7 +407,7 @@ public class AppAction extends ActionBase {
         }
         // Paired with the registration at the start of this method.
         if (SystemUtils.isPieOrAbove() && this.installReceiver != null) {
-            this.context3.unregisterReceiver(this.installReceiver);
+            this.callerContext.unregisterReceiver(this.installReceiver);
         }
     }
 

@@ -271,8 +271,8 @@ public class ReportAppAction extends ActionBase {
     }
 
     @Override
-    protected void onProgress(int i) {
-        if (i == 1) {
+    protected void onProgress(int stage) {
+        if (stage == 1) {
             WlanProtocol instance = WlanProtocol.getInstance(this.actionContext);
             if (instance.getAdoptedCapability().getProtocolVersion() < instance.getMinProtocolVersion(196865)) {
                 MzLog.debugWithTag(LOG_TAG, "adoptedVersion is not support ReportApp File");

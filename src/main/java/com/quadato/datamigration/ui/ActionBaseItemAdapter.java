@@ -104,15 +104,15 @@ public class ActionBaseItemAdapter extends RecyclerView.Adapter {
         public View.OnClickListener checkboxClick = new View.OnClickListener() {
 
             @Override
-                public void onClick(View arg) {
+                public void onClick(View view) {
                 onActionClick(action, ActionViewHolder.this);
             }
         };
     }
 
-    public ActionBaseItemAdapter(Context c, List<ActionBase> actionList, ActionUpdateCallback listener) {
+    public ActionBaseItemAdapter(Context context, List<ActionBase> actionList, ActionUpdateCallback listener) {
 
-        mContext = c;
+        mContext = context;
         mListener = listener;
         mInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         mActionManager = ActionManager.getInstance(mContext);
@@ -205,15 +205,15 @@ public class ActionBaseItemAdapter extends RecyclerView.Adapter {
      * and the activity is asked for authorization. Otherwise the checkbox flips and the listener
      * gets the new state.
      */
-    private void toggleCheck(ActionBase b, RecyclerView.ViewHolder holder) {
-        if (b instanceof ConfirmAction && !mActionManager.isReady()) {
+    private void toggleCheck(ActionBase action, RecyclerView.ViewHolder holder) {
+        if (action instanceof ConfirmAction && !mActionManager.isReady()) {
             pendingHolder = holder;
             refreshParentActivity();
         } else {
             ActionViewHolder actionViewHolder = (ActionViewHolder) holder;
             boolean state = !actionViewHolder.checkBox.isChecked();
             actionViewHolder.checkBox.setChecked(state);
-            mListener.onActionUpdated(b, state);
+            mListener.onActionUpdated(action, state);
         }
     }
 
@@ -300,9 +300,9 @@ public class ActionBaseItemAdapter extends RecyclerView.Adapter {
      */
     public int findPositionByCode(int type) {
         for (int pos = 0; pos < getItemCount(); pos++) {
-            Object obj = getItem(pos);
-            if (obj != null && obj instanceof ActionBase) {
-                if (((ActionBase) obj).getActionType() == type) {
+            Object item = getItem(pos);
+            if (item != null && item instanceof ActionBase) {
+                if (((ActionBase) item).getActionType() == type) {
                     return pos;
                 }
             }
@@ -324,9 +324,9 @@ public class ActionBaseItemAdapter extends RecyclerView.Adapter {
     public void refreshInProgress() {
         if (mItems != null && mItems.size() > 0) {
             for (int i = 0; i < mItems.size(); i++) {
-                Object obj = mItems.get(i);
-                if (obj instanceof ActionBase) {
-                    if (((ActionBase) obj).getStatus() == 2) {
+                Object item = mItems.get(i);
+                if (item instanceof ActionBase) {
+                    if (((ActionBase) item).getStatus() == 2) {
                         notifyItemChanged(i);
                     }
                 }
@@ -383,8 +383,8 @@ public class ActionBaseItemAdapter extends RecyclerView.Adapter {
         bindActionItem(holder);
     }
 
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup r, int v) {
-        View view = mInflater.inflate(R.layout.action_base_item, r, false);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View view = mInflater.inflate(R.layout.action_base_item, parent, false);
         ActionViewHolder result = new ActionViewHolder(view);
         result.parent = view.findViewById(R.id.container);
         result.icon = (ImageView) view.findViewById(R.id.icon_app);
@@ -493,8 +493,8 @@ public class ActionBaseItemAdapter extends RecyclerView.Adapter {
                         sb.append("  " + FileUtils.formatSize(action.getTotalLength()));
                         break;
                     case 1:
-                        String num1 = String.valueOf(action.getSelectedCount());
-                        sb.append(mContext.getString(R.string.biggroup_item_selected, num1));
+                        String selectedCount = String.valueOf(action.getSelectedCount());
+                        sb.append(mContext.getString(R.string.biggroup_item_selected, selectedCount));
                         break;
                     case 2:
                         sb.append(FileUtils.formatSize(action.getTotalLength()));

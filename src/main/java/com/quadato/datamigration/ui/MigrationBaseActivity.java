@@ -400,10 +400,10 @@ public abstract class MigrationBaseActivity extends AppCompatActivity {
      */
     protected boolean isRapidClick() {
         long currentTime = System.currentTimeMillis();
-        long d = currentTime - lastClickTime;
+        long gap = currentTime - lastClickTime;
         // A gap of 0 (same millisecond) or a negative gap (wall clock set back) counts as not
         // rapid and resets the timer.
-        if (0 < d && d < 800) {
+        if (0 < gap && gap < 800) {
             return true;
         }
         lastClickTime = currentTime;

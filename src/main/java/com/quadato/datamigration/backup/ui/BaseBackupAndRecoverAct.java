@@ -590,10 +590,10 @@ public abstract class BaseBackupAndRecoverAct extends BackupBaseAct implements P
     private class ItemSortComparator implements Comparator<ItemContentViewData> {
 
         @Override
-        public int compare(ItemContentViewData viewData, ItemContentViewData viewData2) {
-            if (viewData.getTypeIndex() > viewData2.getTypeIndex()) {
+        public int compare(ItemContentViewData viewData, ItemContentViewData other) {
+            if (viewData.getTypeIndex() > other.getTypeIndex()) {
                 return 1;
-            } else if (viewData.getTypeIndex() == viewData2.getTypeIndex()) {
+            } else if (viewData.getTypeIndex() == other.getTypeIndex()) {
                 return 0;
             } else {
                 return -1;
@@ -1383,8 +1383,8 @@ public abstract class BaseBackupAndRecoverAct extends BackupBaseAct implements P
         return super.onCreateOptionsMenu(menu);
     }
 
-    private static void dismissDialog(DialogInterface dialog1, int which) {
-        dialog1.dismiss();
+    private static void dismissDialog(DialogInterface dialogInterface, int which) {
+        dialogInterface.dismiss();
     }
 
     /**

@@ -139,8 +139,8 @@ class AboutFragment : PreferenceFragment() {
 
             // Trims whitespace at both ends of the joined resources. trim goes through
             // subSequence, which on a SpannableStringBuilder keeps the spans.
-            val content2: CharSequence = content.trim()
-            dialog = PolicySdk.showWithdrawalDialog(activity, title, content2, getString(R.string.public_ok), getString(R.string.public_cancel))
+            val trimmedContent: CharSequence = content.trim()
+            dialog = PolicySdk.showWithdrawalDialog(activity, title, trimmedContent, getString(R.string.public_ok), getString(R.string.public_cancel))
             { _: DialogInterface, state: Boolean, userWithdrawPrivacy: Boolean ->
                 MzLog.debugWithTag(tag, "$userWithdrawPrivacy $state")
                 // Only a confirmed withdrawal acts: notifications are turned off, a record is

@@ -151,8 +151,8 @@ public class ICloudPhotoWork extends RxWorker {
         try {
             // An IOException leaves urlResp null, so the item reports false.
             urlResp = httpClient.newCall(request).execute();
-        } catch (IOException e1) {
-            e1.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
         MzLog.debugWithTag("ICloudPhotoWork", " urlResp " + urlResp);
         boolean downloaded = false;
@@ -281,13 +281,13 @@ public class ICloudPhotoWork extends RxWorker {
                 })
                 .cache()
                 .reduce(true, (allDownloaded, item) -> allDownloaded && item.mDownloaded)
-                .map(aBoolean -> {
-                    // aBoolean, true only when every item was downloaded, becomes Result.success()
-                    // when true, otherwise Result.failure().
-                    MzLog.debugWithTag("ICloudPhotoWork", " final aBoolean " + aBoolean);
+                .map(allDownloaded -> {
+                    // allDownloaded, true only when every item was downloaded, becomes
+                    // Result.success() when true, otherwise Result.failure().
+                    MzLog.debugWithTag("ICloudPhotoWork", " final aBoolean " + allDownloaded);
                     unbindCloudService();
                     releaseWakeLock();
-                    return aBoolean ?
+                    return allDownloaded ?
                             Result.success() :
                             Result.failure();
                 })

@@ -318,11 +318,11 @@ public class MmsBackupCursor {
         try {
             fis = new FileInputStream(sourceFile);
             fos = new FileOutputStream(desFile);
-            // Copies in 10 KB chunks, writing only the i bytes actually read each time.
+            // Copies in 10 KB chunks, writing only the len bytes actually read each time.
             byte[] buf = new byte[10 * 1024];
-            int i = 0;
-            while ((i = fis.read(buf)) != -1) {
-                fos.write(buf, 0, i);
+            int len = 0;
+            while ((len = fis.read(buf)) != -1) {
+                fos.write(buf, 0, len);
             }
             AppLog.logDebug(">>>>backup>>copy file success!!!");
             return true;

@@ -155,17 +155,17 @@ public class SmsVMsgAction extends ActionBase {
     }
 
     /**
-     * Encodes str to bytes with fromCharset, then reads those bytes back as toCharset. For
+     * Encodes text to bytes with fromCharset, then reads those bytes back as toCharset. For
      * example, a string holding "Ã©" (bytes C3 A9 in ISO-8859-1) becomes "é" when read as UTF-8.
-     * Returns str itself when the names match, ignoring case, and null when toCharset is
+     * Returns text itself when the names match, ignoring case, and null when toCharset is
      * unsupported.
      */
-    public static final String recodeString(String str, String fromCharset, String toCharset) {
+    public static final String recodeString(String text, String fromCharset, String toCharset) {
         if (fromCharset.equalsIgnoreCase(toCharset)) {
-            return str;
+            return text;
         }
 
-        ByteBuffer bb = Charset.forName(fromCharset).encode(str);
+        ByteBuffer bb = Charset.forName(fromCharset).encode(text);
         byte[] data = new byte[bb.remaining()];
         bb.get(data);
 
@@ -177,8 +177,8 @@ public class SmsVMsgAction extends ActionBase {
         }
     }
 
-    public static final String latin1ToUtf8(String str) {
-        return recodeString(str, "ISO-8859-1", "UTF-8");
+    public static final String latin1ToUtf8(String text) {
+        return recodeString(text, "ISO-8859-1", "UTF-8");
     }
 
     /**
@@ -186,7 +186,7 @@ public class SmsVMsgAction extends ActionBase {
      * soft-broken lines, then decode "=XX" escapes. Example: "caf=C3=A9" with ISO-8859-1 / UTF-8
      * yields "café". Line breaks are not kept when lines are joined.
      */
-    public static String decodeQuotedPrintableText(String quotedPrintableText, boolean v1,
+    public static String decodeQuotedPrintableText(String quotedPrintableText, boolean strictLineBreaking,
             String charset, String encodedChasrset) {
         StringBuilder rawText = new StringBuilder();
 
@@ -207,9 +207,9 @@ public class SmsVMsgAction extends ActionBase {
         }
 
         String[] lines;
-        // v1 splits only on CRLF. Otherwise CR, LF and CRLF each end a line, and a trailing empty
-        // segment is dropped.
-        if (v1) {
+        // strictLineBreaking splits only on CRLF. Otherwise CR, LF and CRLF each end a line, and a
+        // trailing empty segment is dropped.
+        if (strictLineBreaking) {
             String string = rawText.toString();
             lines = string.split("\r\n");
         } else {

@@ -170,22 +170,22 @@ public class SmsVmsgAction extends ActionBase {
                 String zpaName = recordItem.getName2() + vmsgPath;
                 // The opened archive is stored on recordItem, so later calls reuse it. The
                 // password is set only when the record has account info.
-                ZipFile status = recordItem.getStatus();
-                if (status == null) {
-                    status = new ZipFile(recordItem.getRecordDir() + ".zip");
+                ZipFile zipFile = recordItem.getStatus();
+                if (zipFile == null) {
+                    zipFile = new ZipFile(recordItem.getRecordDir() + ".zip");
                     if (recordItem.hasAccountInfo()) {
-                        status.setPassword(recordItem.getAccountUserId());
+                        zipFile.setPassword(recordItem.getAccountUserId());
                     }
-                    recordItem.setStatus(status);
+                    recordItem.setStatus(zipFile);
                 }
 
                 // The entry header is looked up once and cached. Every call opens a new input
                 // stream from it. The result is null when the entry or file is missing.
                 if (zipHeader == null) {
-                    zipHeader = status.getFileHeader(zpaName);
+                    zipHeader = zipFile.getFileHeader(zpaName);
                 }
                 if (zipHeader != null) {
-                    is = status.getInputStream(zipHeader);
+                    is = zipFile.getInputStream(zipHeader);
                 }
             } catch (ZipException e) {
                 AppLog.logThrowableTagged("VMsgAction", e);
@@ -239,9 +239,9 @@ public class SmsVmsgAction extends ActionBase {
         for (int i = 0; i < len; i++) {
             char c = source.charAt(i);
             if (c == '=' && i < (len - 1)) {
-                char c1 = source.charAt(i + 1);
-                if (c1 == ' ' || c1 == '\t') {
-                    sb.append(c1);
+                char next = source.charAt(i + 1);
+                if (next == ' ' || next == '\t') {
+                    sb.append(next);
                     i++;
                     continue;
                 }
@@ -396,8 +396,8 @@ public class SmsVmsgAction extends ActionBase {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 
             for (int len = 0; len < bytes.length; len++) {
-                int b1 = bytes[len];
-                if (b1 == ESCAPE_CHAR) {
+                int value = bytes[len];
+                if (value == ESCAPE_CHAR) {
                     try {
                         int u = Character.digit((char) bytes[++len], 16);
                         int l = Character.digit((char) bytes[++len], 16);
@@ -415,7 +415,7 @@ public class SmsVmsgAction extends ActionBase {
                 } else {
                     // write(int) keeps only the low 8 bits, so negative (non-ASCII) bytes pass
                     // through unchanged.
-                    buffer.write(b1);
+                    buffer.write(value);
                 }
             }
             return buffer.toByteArray();

@@ -47,15 +47,15 @@ public class MigrationUsageStats extends SessionCallback {
     private long startTime = -1;
     private StatsUploader uploader = null;
 
-    public MigrationUsageStats(Context context2) {
-        context = context2;
-        config = MigrationConfig.getInstance(context2);
-        migrationData = ActionManager.getInstance(context2);
+    public MigrationUsageStats(Context ctx) {
+        context = ctx;
+        config = MigrationConfig.getInstance(ctx);
+        migrationData = ActionManager.getInstance(ctx);
         eventParams = new HashMap();
         if (!SystemUtils.isCta()) {
             MzLog.debugWithTag("MigrationUsageStats", " is not cta version");
             statsClient = StatsReporter.getInstance();
-            uploader = StatsUploader.getInstance(context2);
+            uploader = StatsUploader.getInstance(ctx);
         }
     }
 
@@ -157,11 +157,11 @@ public class MigrationUsageStats extends SessionCallback {
     /**
      * Locks on every call. The context from the first call is the one kept.
      */
-    public static MigrationUsageStats getInstance(Context context2) {
+    public static MigrationUsageStats getInstance(Context context) {
         MigrationUsageStats migrationUsageStats;
         synchronized (lock) {
             if (instance == null) {
-                instance = new MigrationUsageStats(context2);
+                instance = new MigrationUsageStats(context);
             }
             migrationUsageStats = instance;
         }
@@ -253,14 +253,14 @@ public class MigrationUsageStats extends SessionCallback {
         this.statsClient.onEvent("event_connectinfo_clicked", "migration_event", null);
     }
 
-    public void reportConnect(int role2, int status2) {
+    public void reportConnect(int connectRole, int connectStatus) {
         if (SystemUtils.isCta()) {
             MzLog.debugWithTag("MigrationUsageStats", " isCta so return");
-        } else if (status2 == 0 || status2 == 1) {
+        } else if (connectStatus == 0 || connectStatus == 1) {
             Map<String, String> params = new HashMap<>();
             params.put("migration_session_id", this.config.getSessionId());
-            params.put("role", String.valueOf(role2));
-            params.put("connect_status", String.valueOf(status2));
+            params.put("role", String.valueOf(connectRole));
+            params.put("connect_status", String.valueOf(connectStatus));
             params.put("connect_end", String.valueOf(System.currentTimeMillis()));
             this.statsClient.onEvent("event_connect", "migration_event", params);
         }
@@ -351,9 +351,9 @@ public class MigrationUsageStats extends SessionCallback {
             // spelling.
             this.statsClient.onEvent("migration_service", "migration_event", details);
             entries.add(new StatsUploader.Entry("migration_service", sessionId, details));
-            Map<String, String> details2 = buildSummaryParams();
-            this.statsClient.onEvent("migration_summery", "migration_event", details2);
-            entries.add(new StatsUploader.Entry("migration_summery", sessionId, details2));
+            Map<String, String> summary = buildSummaryParams();
+            this.statsClient.onEvent("migration_summery", "migration_event", summary);
+            entries.add(new StatsUploader.Entry("migration_summery", sessionId, summary));
             Map<String, String> actions = buildActionDetails();
             this.statsClient.onEvent("action_detail", "migration_event", actions);
             entries.add(new StatsUploader.Entry("action_detail", sessionId, actions));
@@ -378,12 +378,12 @@ public class MigrationUsageStats extends SessionCallback {
             MzLog.debugWithTag("MigrationUsageStats", " isCta so return");
             return;
         }
-        int localRole = this.config.getRole();
+        int currentRole = this.config.getRole();
         // The role is captured here before the status map is rebuilt, since resetEventParams
         // writes it into the map.
-        this.role = localRole;
+        this.role = currentRole;
         resetEventParams();
-        reportConnect(localRole, errorCode);
+        reportConnect(currentRole, errorCode);
     }
 
     @Override

@@ -17,7 +17,7 @@ import transfer.TransferTask;
  */
 class TarClientSession extends BaseTarWriter {
 	@Override
-	public boolean writeTarEntries(String path, TarOutputStream paramOutputStream, File file,
+	public boolean writeTarEntries(String path, TarOutputStream out, File file,
                                    TransferTask.ProgressListener observer, int bufferSize) throws IOException {
         MzLog.debugWithTag("OkioTar", "tar the file :" + file.getPath());
 
@@ -38,7 +38,7 @@ class TarClientSession extends BaseTarWriter {
             // The copy is limited by the entry's size, not the file's, and stops early if the file
             // runs out.
             TarEntry entry = TarEntryFactory.createEntry(bufferSize, file, path + file.getName());
-            paramOutputStream.putNextEntry(entry);
+            out.putNextEntry(entry);
             long fileSize = entry.getSize();
 
             long writeBytes = 0;
@@ -53,7 +53,7 @@ class TarClientSession extends BaseTarWriter {
                 buffer.clear();
                 writeCount = bufferedSink.read(buffer, writeCount);
                 if(writeCount>0) {
-                    buffer.writeTo(paramOutputStream, writeCount);
+                    buffer.writeTo(out, writeCount);
                     buffer.flush();
                     writeBytes += writeCount;
                     observer.onProgress(writeCount);

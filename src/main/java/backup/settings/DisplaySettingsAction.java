@@ -27,10 +27,10 @@ import java.util.List;
  */
 public class DisplaySettingsAction extends BaseSettingsAction
 {
-  public DisplaySettingsAction(Context paramContext, WeakReference<Handler> paramWeakReference)
+  public DisplaySettingsAction(Context ctx, WeakReference<Handler> uiHandler)
   {
-    super(paramContext, paramWeakReference);
-    context = paramContext;
+    super(ctx, uiHandler);
+    context = ctx;
     cacheKey = (this.cacheKey + File.separator + "DisplaySettings");
 
     backupFilePath = (this.cacheKey + File.separator + "mz_backup_display.xml");
@@ -41,81 +41,81 @@ public class DisplaySettingsAction extends BaseSettingsAction
     hidden = false;
 
     priority = 2131230818;
-    name = paramContext.getString(R.string.action_name_display_settings);
+    name = ctx.getString(R.string.action_name_display_settings);
     nameResId = R.string.action_name_display_settings;
   }
 
-  private List<TransferParams> readSystemSettings(Context paramContext, List<TransferParams> paramList,String[] displayKeys)
+  private List<TransferParams> readSystemSettings(Context ctx, List<TransferParams> entries,String[] displayKeys)
   {
     // Cancelling stops the loop early and returns a partial list. Keys that are not set are
     // recorded as 0.
     for (int i = 0; (i < displayKeys.length) && (!cancelFlag.get()); i++)
     {
-      TransferParams localTransferParams = new TransferParams();
-      localTransferParams.setSourcePath("database");
-      localTransferParams.setTargetPath(displayKeys[i]);
-      localTransferParams.setExtra(Settings.System.getInt(paramContext.getContentResolver(), displayKeys[i], 0));
-      paramList.add(localTransferParams);
+      TransferParams entry = new TransferParams();
+      entry.setSourcePath("database");
+      entry.setTargetPath(displayKeys[i]);
+      entry.setExtra(Settings.System.getInt(ctx.getContentResolver(), displayKeys[i], 0));
+      entries.add(entry);
     }
 
-    return paramList;
+    return entries;
   }
 
   // Reads the current configuration through the hidden ActivityManagerNative API.
-  private void readFontScale(Context paramContext, List<TransferParams> paramList)
+  private void readFontScale(Context ctx, List<TransferParams> entries)
   {
     // If the reflective calls fail, this default Configuration's fontScale is what gets recorded.
-    Configuration localConfiguration = new Configuration();
+    Configuration config = new Configuration();
     try {
-      Class localClass = Class.forName("android.app.ActivityManagerNative");
-      Method localMethod = localClass.getMethod("getDefault");
-      Object localObject = localMethod.invoke(localClass, new Object[0]);
-      Method localObjectMethod1 = localClass.getMethod("getConfiguration");
-      Configuration object1 = (Configuration)localObjectMethod1.invoke(localObject, new Object[0]);
-      localConfiguration.updateFrom(object1);
-    } catch (ClassNotFoundException catchException) {
-      catchException.printStackTrace();
-    } catch (NoSuchMethodException catchException1) {
-      catchException1.printStackTrace();
-    } catch (IllegalAccessException catchException2) {
-      catchException2.printStackTrace();
-    } catch (IllegalArgumentException catchException3) {
-      catchException3.printStackTrace();
-    } catch (InvocationTargetException catchException4) {
-      catchException4.printStackTrace();
+      Class amnClass = Class.forName("android.app.ActivityManagerNative");
+      Method getDefaultMethod = amnClass.getMethod("getDefault");
+      Object activityManager = getDefaultMethod.invoke(amnClass, new Object[0]);
+      Method getConfigurationMethod = amnClass.getMethod("getConfiguration");
+      Configuration currentConfig = (Configuration)getConfigurationMethod.invoke(activityManager, new Object[0]);
+      config.updateFrom(currentConfig);
+    } catch (ClassNotFoundException e) {
+      e.printStackTrace();
+    } catch (NoSuchMethodException e) {
+      e.printStackTrace();
+    } catch (IllegalAccessException e) {
+      e.printStackTrace();
+    } catch (IllegalArgumentException e) {
+      e.printStackTrace();
+    } catch (InvocationTargetException e) {
+      e.printStackTrace();
     }
 
-    float fontScale = localConfiguration.fontScale;
-    TransferParams localTransferParams = new TransferParams();
-    localTransferParams.setSourcePath("font");
-    localTransferParams.setTargetPath("font");
-    localTransferParams.setExtra(Float.valueOf(fontScale));
-    paramList.add(localTransferParams);
+    float fontScale = config.fontScale;
+    TransferParams entry = new TransferParams();
+    entry.setSourcePath("font");
+    entry.setTargetPath("font");
+    entry.setExtra(Float.valueOf(fontScale));
+    entries.add(entry);
     MzLog.debug("backupFontSize:" + fontScale);
   }
 
   // Persists the font scale through the hidden ActivityManagerNative API.
-  private void writeFontScale(float paramFloat)
+  private void writeFontScale(float fontScale)
   {
-    Configuration localConfiguration = new Configuration();
+    Configuration config = new Configuration();
     // Only fontScale is set here. The other fields stay at the defaults of a new Configuration.
-    localConfiguration.fontScale = paramFloat;
+    config.fontScale = fontScale;
     try {
-      Class localClass = Class.forName("android.app.ActivityManagerNative");
-      Method localMethod = localClass.getMethod("getDefault");
-      Object localObject = localMethod.invoke(localClass, new Object[0]);
-      Method localObjectMethod1 = localClass.getMethod("updatePersistentConfiguration", new Class[] { Configuration.class });
-      localObjectMethod1.invoke(localObject, new Object[] { localConfiguration });
-    } catch (ClassNotFoundException catchException) {
-      catchException.printStackTrace();
-    } catch (NoSuchMethodException catchException1) {
-      catchException1.printStackTrace();
-    } catch (IllegalAccessException catchException2) {
-      catchException2.printStackTrace();
-    } catch (IllegalArgumentException catchException3) {
-      catchException3.printStackTrace();
-    } catch (InvocationTargetException catchException4) {
-      catchException4.printStackTrace();
+      Class amnClass = Class.forName("android.app.ActivityManagerNative");
+      Method getDefaultMethod = amnClass.getMethod("getDefault");
+      Object activityManager = getDefaultMethod.invoke(amnClass, new Object[0]);
+      Method updateMethod = amnClass.getMethod("updatePersistentConfiguration", new Class[] { Configuration.class });
+      updateMethod.invoke(activityManager, new Object[] { config });
+    } catch (ClassNotFoundException e) {
+      e.printStackTrace();
+    } catch (NoSuchMethodException e) {
+      e.printStackTrace();
+    } catch (IllegalAccessException e) {
+      e.printStackTrace();
+    } catch (IllegalArgumentException e) {
+      e.printStackTrace();
+    } catch (InvocationTargetException e) {
+      e.printStackTrace();
     }
   }
 
@@ -130,36 +130,36 @@ public class DisplaySettingsAction extends BaseSettingsAction
 
       return true;
     }
-    List localList = new ArrayList();
-    File localFile = null;
+    List entries = new ArrayList();
+    File backupFile = null;
     try {
       ensureDir(cacheKey);
-      localFile = new File(backupFilePath);
+      backupFile = new File(backupFilePath);
       // An existing file is kept and overwritten by writeItemsToXml below.
-      if (!localFile.exists()) {
-        localFile.createNewFile();
+      if (!backupFile.exists()) {
+        backupFile.createNewFile();
       }
-    } catch (IOException localIOException) {
-      MzLog.errorMessage("DisplayAction", "Failed to back up display settings!" + localIOException);
-      localIOException.printStackTrace();
+    } catch (IOException e) {
+      MzLog.errorMessage("DisplayAction", "Failed to back up display settings!" + e);
+      e.printStackTrace();
     }
-    readSystemSettings(context, localList,SystemSettingsKeys.displayKeys);
+    readSystemSettings(context, entries,SystemSettingsKeys.displayKeys);
     // The font scale is read only below API 26, so a backup taken there has no "font" entry.
     if (Build.VERSION.SDK_INT < 26) {
-      readFontScale(context, localList);
+      readFontScale(context, entries);
     }
     // On cancel, enabled stays false, so a later call rebuilds the file from scratch.
     if (cancelFlag.get()) {
       return false;
     }
 
-    if (null != localFile) {
-      SettingsUtils.writeItemsToXml(localFile, localList);
+    if (null != backupFile) {
+      SettingsUtils.writeItemsToXml(backupFile, entries);
     }
 
     // The reported size is the XML's length after writing. It is 0 when the file could not be
     // prepared.
-    this.totalLength = (localFile != null ? localFile.length() : 0L);
+    this.totalLength = (backupFile != null ? backupFile.length() : 0L);
     enabled = true;
     return true;
   }
@@ -167,27 +167,27 @@ public class DisplaySettingsAction extends BaseSettingsAction
   @Override
   public boolean handleTask(ActionEvent event)
   {
-    String str1 = "/Download/DataMigration" + File.separator + "DisplaySettings";
+    String relativeDir = "/Download/DataMigration" + File.separator + "DisplaySettings";
 
-    String str2 = ActionBase.externalDir + File.separator + str1;
-    MzLog.debug("startRecoverImpl display settings: " + str2);
-    File localFile = SettingsUtils.getOrCreateFile(str2, "mz_backup_display.xml");
-    List localList = null;
-    if (null != localFile) {
+    String restoreDir = ActionBase.externalDir + File.separator + relativeDir;
+    MzLog.debug("startRecoverImpl display settings: " + restoreDir);
+    File backupFile = SettingsUtils.getOrCreateFile(restoreDir, "mz_backup_display.xml");
+    List entries = null;
+    if (null != backupFile) {
       // Entries are told apart by source path. "database" entries go to Settings, and "font"
       // entries go to the font scale.
-      localList = SettingsUtils.readItemsFromXml(localFile, ActionBase.externalDir + File.separator + "/Download/DataMigration", "DisplaySettings");
+      entries = SettingsUtils.readItemsFromXml(backupFile, ActionBase.externalDir + File.separator + "/Download/DataMigration", "DisplaySettings");
     }
 
-    if (localList != null) {
-      for (int i = 0; (i < localList.size()) && (!cancelFlag.get()); i++) {
-        if (((TransferParams)localList.get(i)).getSourcePath().equals("database")) {
-          SettingsUtils.restoreSetting(context, (TransferParams)localList.get(i));
+    if (entries != null) {
+      for (int i = 0; (i < entries.size()) && (!cancelFlag.get()); i++) {
+        if (((TransferParams)entries.get(i)).getSourcePath().equals("database")) {
+          SettingsUtils.restoreSetting(context, (TransferParams)entries.get(i));
         }
-        else if (((TransferParams)localList.get(i)).getSourcePath().equals("font")) {
+        else if (((TransferParams)entries.get(i)).getSourcePath().equals("font")) {
           // The extra is stored as a Float's string. A malformed value throws
           // NumberFormatException here and stops the restore.
-          writeFontScale(Float.parseFloat(((TransferParams)localList.get(i)).getExtra().toString().trim()));
+          writeFontScale(Float.parseFloat(((TransferParams)entries.get(i)).getExtra().toString().trim()));
         }
 
       }
@@ -208,7 +208,7 @@ public class DisplaySettingsAction extends BaseSettingsAction
   }
 
   @Override
-  public boolean handleFile(MigrationItem paramMigrationItem)
+  public boolean handleFile(MigrationItem item)
   {
     return false;
   }

@@ -43,7 +43,7 @@ public class SystemSettingsAction extends ActionBase {
      * sub-action is created and reset on Wi-Fi enabled, on a failed enable and on stop.
      */
     private BlockingFlag helper;
-    private Context context2;
+    private Context actionContext;
     /**
      * Guards items in addActionItem, removeUnsupportedItems, stopAction and findItem.
      */
@@ -87,7 +87,7 @@ public class SystemSettingsAction extends ActionBase {
 
     public SystemSettingsAction(Context context, WeakReference<Handler> handler) {
         super(context, handler);
-        context2 = context;
+        actionContext = context;
         cacheKey += "/SystemSettings";
         enabled = false;
         hidden = true;
@@ -98,8 +98,8 @@ public class SystemSettingsAction extends ActionBase {
         nameResId = nameId;
         skipCount = 519;
         helper = new BlockingFlag();
-        dataStore = ActionManager.getInstance(context2);
-        settingsDatabase = DbDataSource.getInstance(context2);
+        dataStore = ActionManager.getInstance(actionContext);
+        settingsDatabase = DbDataSource.getInstance(actionContext);
     }
 
     private void addActionItem(ActionBase item) {
@@ -108,7 +108,7 @@ public class SystemSettingsAction extends ActionBase {
             return;
         }
         synchronized (lock) {
-            ScanItem display = new AppItem2(context2, item);
+            ScanItem display = new AppItem2(actionContext, item);
 
             display.name = item.getDisplayName();
             display.initial = Character.toUpperCase(display.initialOf(display.name));
@@ -130,7 +130,7 @@ public class SystemSettingsAction extends ActionBase {
             if (dataStore.isInExtraConfig(subType)) {
                 return true;
             }
-            String value = MigrationConfig.getInstance(context2).getRemoteImei();
+            String value = MigrationConfig.getInstance(actionContext).getRemoteImei();
             int flag = settingsDatabase.getIntValue(value, subType);
             MzLog.debugWithTag("SystemSettingsAction", " querySenderActionSettingsType  imei " + value
                     + " query value " + flag);
@@ -140,7 +140,7 @@ public class SystemSettingsAction extends ActionBase {
 
     private void unregisterWifiReceiver() {
         if (wifiReceiver != null) {
-            context2.unregisterReceiver(wifiReceiver);
+            actionContext.unregisterReceiver(wifiReceiver);
             wifiReceiver = null;
         }
     }
@@ -169,7 +169,7 @@ public class SystemSettingsAction extends ActionBase {
     private void removeUnsupportedItems() {
         synchronized (lock) {
             boolean changed = false;
-            WlanProtocol wlanCapability = WlanProtocol.getInstance(context2);
+            WlanProtocol wlanCapability = WlanProtocol.getInstance(actionContext);
             int protocolVersion = wlanCapability.getAdoptedCapability().getProtocolVersion();
             if (items == null) {
                 MzLog.debugWithTag("SystemSettingsAction", " mItemInfoList is null");
@@ -363,35 +363,35 @@ public class SystemSettingsAction extends ActionBase {
         BaseSettingsAction action = null;
         switch (subType) {
             case 67841:
-                action = new DisplaySettingsAction(context2, new WeakReference<Handler>(handler));
+                action = new DisplaySettingsAction(actionContext, new WeakReference<Handler>(handler));
                 break;
             case 67842:
-                action = new SoundAction(context2, new WeakReference<Handler>(handler));
+                action = new SoundAction(actionContext, new WeakReference<Handler>(handler));
                 break;
             case 67843:
-                action = new AlarmClockAction(context2, new WeakReference<Handler>(handler));
+                action = new AlarmClockAction(actionContext, new WeakReference<Handler>(handler));
                 break;
             case 67844:
-                action = new BrowserAction(context2, new WeakReference<Handler>(handler));
+                action = new BrowserAction(actionContext, new WeakReference<Handler>(handler));
                 break;
             case 67845:
-                action = new WifiConfigAction(context2, new WeakReference<Handler>(handler));
+                action = new WifiConfigAction(actionContext, new WeakReference<Handler>(handler));
                 helper.signal();
                 break;
             case 67846:
-                action = new VpnBackupAction(context2, new WeakReference<Handler>(handler));
+                action = new VpnBackupAction(actionContext, new WeakReference<Handler>(handler));
                 break;
             case 67847:
-                action = new MailAction(context2, new WeakReference<Handler>(handler));
+                action = new MailAction(actionContext, new WeakReference<Handler>(handler));
                 break;
             case 67848:
-                action = new InputMethodAction(context2, new WeakReference<Handler>(handler));
+                action = new InputMethodAction(actionContext, new WeakReference<Handler>(handler));
                 break;
             case 67849:
-                action = new MiscSettingsAction(context2, new WeakReference<Handler>(handler));
+                action = new MiscSettingsAction(actionContext, new WeakReference<Handler>(handler));
                 break;
             case 67850:
-                action = new AccountBackupAction(context2, new WeakReference<Handler>(handler));
+                action = new AccountBackupAction(actionContext, new WeakReference<Handler>(handler));
                 break;
             default:
                 MzLog.warn("SystemSettingsAction", "Unsupport type = " + subType);
@@ -412,7 +412,7 @@ public class SystemSettingsAction extends ActionBase {
         // selected item. Any other actionType returns null.
         if (actionType == 265) {
             List<SenderAction> actionList = new ArrayList<SenderAction>();
-            String remoteImei = MigrationConfig.getInstance(context2).getRemoteImei();
+            String remoteImei = MigrationConfig.getInstance(actionContext).getRemoteImei();
             String actionName = getTypeKey();
             SenderAction parentAction = new SenderAction();
             parentAction.receiverImei = remoteImei;
@@ -561,10 +561,10 @@ public class SystemSettingsAction extends ActionBase {
         IntentFilter filter = new IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION);
         // The receiver is registered before Wi-Fi is enabled so that the state change cannot be
         // missed.
-        context2.registerReceiver(wifiReceiver, filter);
+        actionContext.registerReceiver(wifiReceiver, filter);
 
-        WifiManagerUtil.getInstance(context2).setWifiApEnabled(null, false);
-        WifiManager mgr = (WifiManager) context2.getApplicationContext().getSystemService(
+        WifiManagerUtil.getInstance(actionContext).setWifiApEnabled(null, false);
+        WifiManager mgr = (WifiManager) actionContext.getApplicationContext().getSystemService(
                 Context.WIFI_SERVICE);
         // When the enable request is refused, the flag is reset and the receiver removed right
         // away.

@@ -29,11 +29,11 @@ public class RecordAdapter extends MzRecyclerView.c_2<RecordAdapter.RecordViewHo
         }
     }
 
-    public RecordAdapter(Activity activity2, List<RecordItem> items2) {
+    public RecordAdapter(Activity activity, List<RecordItem> items) {
         new ArrayList<>();
         this.hideImages = false;
-        this.activity = activity2;
-        this.items = items2;
+        this.activity = activity;
+        this.items = items;
     }
 
     /**
@@ -62,10 +62,10 @@ public class RecordAdapter extends MzRecyclerView.c_2<RecordAdapter.RecordViewHo
         }
     }
 
-    public RecordViewHolder onCreateViewHolder(ViewGroup parent, int i) {
-        View inflate = LayoutInflater.from(this.activity).inflate(2131493178, parent, false);
-        RecordViewHolder viewHolder = new RecordViewHolder(inflate);
-        viewHolder.iconView = (ImageView) inflate.findViewById(2131296403);
+    public RecordViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View view = LayoutInflater.from(this.activity).inflate(2131493178, parent, false);
+        RecordViewHolder viewHolder = new RecordViewHolder(view);
+        viewHolder.iconView = (ImageView) view.findViewById(2131296403);
         return viewHolder;
     }
 
@@ -84,11 +84,11 @@ public class RecordAdapter extends MzRecyclerView.c_2<RecordAdapter.RecordViewHo
     /**
      * Does not notify observers; rows change only after a notify call or a rebind.
      */
-    public void setItems(List<RecordItem> items2) {
-        this.items = items2;
+    public void setItems(List<RecordItem> items) {
+        this.items = items;
     }
 
-    public void setImagesHidden(boolean hideImages2) {
-        this.hideImages = hideImages2;
+    public void setImagesHidden(boolean hideImages) {
+        this.hideImages = hideImages;
     }
 }

@@ -170,8 +170,8 @@ public class DataReceiverActivity extends MigrationBaseActivity implements View.
         flyme.support.v7.app.AlertDialog.Builder builder = new flyme.support.v7.app.AlertDialog.Builder(this);
         DialogInterface.OnClickListener positiveClickListener = new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
-                if (i == DialogInterface.BUTTON_POSITIVE) {
+            public void onClick(DialogInterface dialogInterface, int which) {
+                if (which == DialogInterface.BUTTON_POSITIVE) {
                     // Confirming starts the migration action and closes this screen. The dialog
                     // cannot be cancelled, so this button is the only way out of it.
                     startMigrationAction();
@@ -202,8 +202,8 @@ public class DataReceiverActivity extends MigrationBaseActivity implements View.
         flyme.support.v7.app.AlertDialog.Builder builder = new flyme.support.v7.app.AlertDialog.Builder(this);
         DialogInterface.OnClickListener buttonClickListener = new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
-                if (i == DialogInterface.BUTTON_POSITIVE) {
+            public void onClick(DialogInterface dialogInterface, int which) {
+                if (which == DialogInterface.BUTTON_POSITIVE) {
                     // The service may not be bound yet. In that case there is no WLAN state to
                     // restore, and the screen just closes.
                     if (migrationService != null) {
@@ -307,8 +307,8 @@ public class DataReceiverActivity extends MigrationBaseActivity implements View.
     private void showConfirmDialog(MigrationItem item) {
         showConfirmDialog(new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
-                switch (i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
+                switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
                         // On Flyme OS the item goes to the migration service and an update screen
                         // opens. Elsewhere the APK at item.path is installed directly. Both

@@ -367,11 +367,11 @@ public abstract class ActionBase {
    * changes nothing.
    */
   public void computeItemCount() {
-    List<ScanItem> items1 = getItems();
-    if (items1 == null || items1.size() == 0) return;
+    List<ScanItem> itemList = getItems();
+    if (itemList == null || itemList.size() == 0) return;
     if (actionType == 518 || actionType == 519) {
       count = 0;
-      for (ScanItem item : items1 ) {
+      for (ScanItem item : itemList ) {
         count += item.getCount();
       }
     }
@@ -436,8 +436,8 @@ public abstract class ActionBase {
     int i;
     int size = list.size();
     for (i = 0; i < size; ++i) {
-      ScanItem item2 = list.get(i);
-      if (item.initial <= item2.initial) break;
+      ScanItem existing = list.get(i);
+      if (item.initial <= existing.initial) break;
     }
     list.add(i, item);
   }
@@ -545,29 +545,29 @@ public abstract class ActionBase {
   /**
    * Dropped once the action is cancelled or the UI handler has been collected.
    */
-  protected void sendMessage(int arg0, int arg1, int arg2, Object object) {
+  protected void sendMessage(int what, int arg1, int arg2, Object object) {
     if (this.cancelFlag.get()) {
-      MzLog.debugWithTag(TAG, "Do not need send the message " + arg0);
+      MzLog.debugWithTag(TAG, "Do not need send the message " + what);
       return;
     }
     Handler handler = this.handlerRef.get();
     if (handler == null) {
-      MzLog.warn(TAG, "The handler is null. msg = " + arg0 + ", action = " + name);
+      MzLog.warn(TAG, "The handler is null. msg = " + what + ", action = " + name);
       return;
     }
-    handler.obtainMessage(arg0, arg1, arg2, object).sendToTarget();
+    handler.obtainMessage(what, arg1, arg2, object).sendToTarget();
   }
 
   /**
    * Unlike sendMessage, this still delivers after cancellation.
    */
-  protected void postMessage(int arg0, int arg1, int arg2, Object object) {
+  protected void postMessage(int what, int arg1, int arg2, Object object) {
     Handler handler = this.handlerRef.get();
     if (handler == null) {
-      MzLog.warn(TAG, "The handler is null. msg = " + arg0 + ", action = " + name);
+      MzLog.warn(TAG, "The handler is null. msg = " + what + ", action = " + name);
       return;
     }
-    handler.obtainMessage(arg0, arg1, arg2, object).sendToTarget();
+    handler.obtainMessage(what, arg1, arg2, object).sendToTarget();
   }
 
   public void requestPrepareData() {
@@ -643,7 +643,7 @@ public abstract class ActionBase {
   }
 
   public void  setStatus(int status){ this.status = status; }
-  public void  setSelected(boolean b){this.selected = b; }
+  public void  setSelected(boolean selected){this.selected = selected; }
   public boolean isSelected() {return this.selected;}
   public int getActionType() {return actionType;}
   public List<ScanItem> getItems() {return this.items;}

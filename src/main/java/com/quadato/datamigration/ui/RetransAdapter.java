@@ -136,9 +136,9 @@ public class RetransAdapter extends RecyclerView.Adapter {
         if (items != null && items.size() > 0) {
             int size = items.size();
             for (int i = 0; i < size; i++) {
-                Object obj = items.get(i);
+                Object item = items.get(i);
                 // Only actions whose status is 2 are re-bound.
-                if (obj instanceof ActionBase && ((ActionBase) obj).getStatus() == 2) {
+                if (item instanceof ActionBase && ((ActionBase) item).getStatus() == 2) {
                     notifyItemChanged(i);
                 }
             }
@@ -210,7 +210,7 @@ public class RetransAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public long getItemId(int i) {
+    public long getItemId(int position) {
         // Every item reports id 0.
         return 0;
     }

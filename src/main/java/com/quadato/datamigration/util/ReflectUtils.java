@@ -153,8 +153,8 @@ public class ReflectUtils {
             return true;
         } catch (NoSuchFieldException e) {
             MzLog.errorWithException(tag, "setField", e);
-        } catch (IllegalAccessException e2) {
-            MzLog.errorWithException(tag, "setField", e2);
+        } catch (IllegalAccessException e) {
+            MzLog.errorWithException(tag, "setField", e);
         }
         return false;
     }

@@ -85,12 +85,12 @@ public class BackupWorkThread extends Thread {
     }
 
     public BackupWorkThread(Context context, ActionRequest request,
-                            WeakReference<Handler> h) {
+                            WeakReference<Handler> handlerRef) {
         super();
         this.context = context;
         this.request = request;
         this.stopped = false;
-        this.handlerRef = h;
+        this.handlerRef = handlerRef;
     }
 
     private int createActionList(List<ItemContentViewData> items) {
@@ -320,8 +320,8 @@ public class BackupWorkThread extends Thread {
                     lastActionOk = false;
                 }
             }
-        } catch (Exception e2) {
-            AppLog.logErrorTagged("WorkThread", "run -> " + e2);
+        } catch (Exception e) {
+            AppLog.logErrorTagged("WorkThread", "run -> " + e);
         } finally {
             DataServiceFlags.updateServiceFlag(context, false);
             finished = true;

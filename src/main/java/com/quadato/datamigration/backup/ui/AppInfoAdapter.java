@@ -297,7 +297,7 @@ class AppInfoAdapter extends MzRecyclerView.c_2<AppInfoAdapter.AppViewHolder> {
         }
 
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... params) {
             if (info != null) {
                 AppInfo cache;
                 synchronized (appDrawableCache) {

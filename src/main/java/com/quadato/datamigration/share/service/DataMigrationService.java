@@ -405,8 +405,8 @@ public class DataMigrationService extends Service {
                 case 16: // MSG_ACTION_ADD
                     service.dataManager.updateTotalLength();
                     ActionBase actionItem = (ActionBase) msg.obj;
-                    int size2 = service.listeners.size();
-                    for (int i = 0; i < size2; i++) {
+                    int addListenerCount = service.listeners.size();
+                    for (int i = 0; i < addListenerCount; i++) {
                         service.listeners.get(i).onActionAdded(actionItem);
                     }
                     break;
@@ -450,25 +450,25 @@ public class DataMigrationService extends Service {
                     break;
 
                 case 13: // MSG_SESSION_COMPLETED
-                    ActionBase actioni = (ActionBase) msg.obj;
+                    ActionBase sessionAction = (ActionBase) msg.obj;
                     if (service.migrationSession != null) {
-                        service.migrationSession.onSessionComplete(actioni);
+                        service.migrationSession.onSessionComplete(sessionAction);
                     }
 
                     // Real statuses 4 and 5 both become 4. Anything else becomes 3.
-                    int status = actioni.getRealStatus();
+                    int status = sessionAction.getRealStatus();
                     if (status == 4 || status == 5) {
-                        actioni.setStatus(4);
+                        sessionAction.setStatus(4);
                     } else {
-                        actioni.setStatus(3);
+                        sessionAction.setStatus(3);
                     }
 
-                    MzLog.debugWithTag(TAG, "Session complete name = " + actioni.getDisplayName()
-                            + ", status = " + actioni.getStatus());
+                    MzLog.debugWithTag(TAG, "Session complete name = " + sessionAction.getDisplayName()
+                            + ", status = " + sessionAction.getStatus());
 
-                    int count1 = service.listeners.size();
-                    for (int i = 0; i < count1; i++) {
-                        service.listeners.get(i).onActionEnd(actioni);
+                    int sessionListenerCount = service.listeners.size();
+                    for (int i = 0; i < sessionListenerCount; i++) {
+                        service.listeners.get(i).onActionEnd(sessionAction);
                     }
                     break;
 
@@ -534,8 +534,8 @@ public class DataMigrationService extends Service {
                     }
 
                     service.dataManager.recordPauseTime(true);
-                    int listenerCount1 = service.listeners.size();
-                    for (int i = 0; i < listenerCount1; i++) {
+                    int startListenerCount = service.listeners.size();
+                    for (int i = 0; i < startListenerCount; i++) {
                         service.listeners.get(i).onRetry();
                     }
                     break;
@@ -563,8 +563,8 @@ public class DataMigrationService extends Service {
                     break;
 
                 case 20: // MSG_MIGRATION_COMPLETE
-                    int count2 = service.listeners.size();
-                    for (int i = 0; i < count2; i++) {
+                    int completeListenerCount = service.listeners.size();
+                    for (int i = 0; i < completeListenerCount; i++) {
                         service.listeners.get(i).onPauseCallback();
                     }
                     // Runs after the listeners are told. Clearing the service from the session
@@ -621,8 +621,8 @@ public class DataMigrationService extends Service {
                     // MSG_PEER_SOCKET_CONNECTED or onWifiReady.
                     service.storage.setStatus(3);
 
-                    int count3 = service.listeners.size();
-                    for (int i = 0; i < count3; i++) {
+                    int timeoutListenerCount = service.listeners.size();
+                    for (int i = 0; i < timeoutListenerCount; i++) {
                         service.listeners.get(i).onError(3);
                     }
                     break;

@@ -16,6 +16,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -106,6 +107,7 @@ public class FileHelper {
             stream.write(text.getBytes(StandardCharsets.UTF_8));
         } catch (IOException e) {
             MzLog.errorMessage(TAG, "Write failed: " + e);
+            throw new UncheckedIOException(e);
         }
     }
 

@@ -15,6 +15,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
@@ -457,8 +458,8 @@ public final class FileUtils {
     }
 
     /**
-     * Writes prefix, encoded content cut at its first zero byte, suffix and a newline. Write
-     * errors are only logged, so a partial line can remain.
+     * Writes prefix, encoded content cut at its first zero byte, suffix and a newline. A write
+     * error is logged and rethrown unchecked, so the caller's backup fails.
      */
     public void writeHeaderLine(FileOutputStream outputStream, String prefix, String content, String suffix) {
         try {
@@ -474,6 +475,7 @@ public final class FileUtils {
             outputStream.write((suffix + "\n").getBytes());
         } catch (IOException e) {
             AppLog.logDebug("write -> " + e);
+            throw new UncheckedIOException(e);
         }
     }
 
@@ -497,6 +499,7 @@ public final class FileUtils {
             outputStream.write("\n".getBytes());
         } catch (IOException e) {
             AppLog.logDebug("write -> " + e);
+            throw new UncheckedIOException(e);
         }
     }
 

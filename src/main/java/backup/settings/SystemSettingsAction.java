@@ -279,9 +279,9 @@ public class SystemSettingsAction extends ActionBase {
     public boolean handleFile(MigrationItem item) {
         if (!SystemUtils.isFlymeOs()) 
             return false;
-        AppItem2 log = findItem(item.subType);
-        if (log != null) {
-            log.getAction().handleFile(item);
+        AppItem2 subItem = findItem(item.subType);
+        if (subItem != null) {
+            subItem.getAction().handleFile(item);
             return true;
         }
         return false;

@@ -175,7 +175,7 @@ public class RetransAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int position) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = inflater.inflate(R.layout.selected_expandable_child, parent, false);
 
         ActionViewHolder holder = new ActionViewHolder(view);

@@ -18,9 +18,9 @@ public class LayoutAnimationHelper {
      */
     private static LayoutAnimationController createLayoutAnimation() {
         AnimationSet animationSet = new AnimationSet(true);
-        Animation alphaAnim = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 0f, Animation.RELATIVE_TO_PARENT, 0f, Animation.RELATIVE_TO_PARENT, 1f, Animation.RELATIVE_TO_PARENT, 0f);
-        alphaAnim.setDuration(580);
-        animationSet.addAnimation(alphaAnim);
+        Animation slideAnim = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 0f, Animation.RELATIVE_TO_PARENT, 0f, Animation.RELATIVE_TO_PARENT, 1f, Animation.RELATIVE_TO_PARENT, 0f);
+        slideAnim.setDuration(580);
+        animationSet.addAnimation(slideAnim);
         animationSet.setInterpolator(new CubicBezierInterpolator(0.33f, 0, 0.1f, 1));
         return new LayoutAnimationController(animationSet, DELAY_PERCENT);
     }

@@ -448,11 +448,11 @@ public abstract class BaseBackupAndRecoverAct extends BackupBaseAct implements P
             }
             ItemContentViewData itemViewData = (ItemContentViewData) msg.obj;
             AppLog.logDebugTagged(TAG, ">>>>>>>>>>handler current item view = " + itemViewData);
-            final boolean running = itemViewData.checkBox.isChecked();
+            final boolean checked = itemViewData.checkBox.isChecked();
             // filterItem always does the unchecked cleanup. It returns true exactly once after a
             // picker result has set its flag. That swallows the checkbox event raised by
             // setChecked in onActivityResult, so the picked subset is not replaced by every entry.
-            if (filterItem(itemViewData, running)) {
+            if (filterItem(itemViewData, checked)) {
                 AppLog.logDebugTagged(TAG, ">>>>filter some itemViewData");
                 return;
             }
@@ -477,8 +477,8 @@ public abstract class BaseBackupAndRecoverAct extends BackupBaseAct implements P
         }
     };
 
-    private boolean filterItem(ItemContentViewData data, boolean running) {
-        if (!running) {//unChecked
+    private boolean filterItem(ItemContentViewData data, boolean checked) {
+        if (!checked) {//unChecked
             clearItemData(data);
             selectedItems.remove(data);
             updateCountView2(data);

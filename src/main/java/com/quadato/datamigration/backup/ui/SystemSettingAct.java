@@ -185,12 +185,12 @@ public class SystemSettingAct extends BackupBaseAct {
         }
 
         /**
-         * Receives a setting value, not a position. Values 7 to 11 map in order to entries 0 to 4
-         * of R.array.system_setting, so 9 gives entry 2. Any other value shows "unknow".
+         * Setting values 7 to 11 map in order to entries 0 to 4 of R.array.system_setting, so 9
+         * gives entry 2. Any other value shows "unknow".
          */
-        private String getItemLabel(int position) {
+        private String getItemLabel(int setting) {
             String ret;
-            switch (position) {
+            switch (setting) {
                 case 7:
                     ret = getResources().getStringArray(R.array.system_setting)[0];
                     break;

@@ -339,12 +339,12 @@ public class BackupUtils {
 
     @TargetApi(Build.VERSION_CODES.KITKAT)
     private static BackupMethodHolder getBackupDataMethod(Context context) {
-        Object mode = null;
+        Object flymePackageManager = null;
         Method method = null;
         try {
             Class fpmClz = Class.forName("android.content.pm.FlymePackageManager");
             Method getInstanceMet = fpmClz.getMethod("getInstance", Context.class);
-            mode = getInstanceMet.invoke(fpmClz, context);
+            flymePackageManager = getInstanceMet.invoke(fpmClz, context);
             method = fpmClz.getMethod("backupData", String.class, String.class);
         } catch (ClassNotFoundException | IllegalAccessException | NoSuchMethodException | InvocationTargetException e) {
             AppLog.logErrorTagged("MzBackupUtils", "getBackupDataMth -> " + e);
@@ -352,7 +352,7 @@ public class BackupUtils {
         AppLog.logDebugTagged("MzBackupUtils", "---get backupdata method " + method);
         BackupMethodHolder holder = new BackupMethodHolder();
         holder.method = method;
-        holder.receiver = mode;
+        holder.receiver = flymePackageManager;
         return holder;
     }
 

@@ -29,7 +29,7 @@ import flyme.support.v7.app.AlertDialog
  */
 class AboutFragment : PreferenceFragment() {
 
-    private var mankualUpdatePreference: ManualUpdatePreference? = null
+    private var manualUpdatePreference: ManualUpdatePreference? = null
     private val tag = AboutFragment::class.java.simpleName
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -75,7 +75,7 @@ class AboutFragment : PreferenceFragment() {
         // Removed from the screen right after the listener is set, so this entry is not shown.
         preferenceScreen.removePreference(openSourcesCodePolicyPref)
         // as? yields null when "update" is absent or of another type; onStart/onStop then skip it.
-        mankualUpdatePreference = preferenceScreen.findPreference("update") as? ManualUpdatePreference
+        manualUpdatePreference = preferenceScreen.findPreference("update") as? ManualUpdatePreference
     }
 
     private fun logUploadResult(bean: PolicySdkResultBean) {
@@ -101,12 +101,12 @@ class AboutFragment : PreferenceFragment() {
             // the SDK call returns, and stays null if that call throws.
             var dialog: Dialog? = null
 
-            var partriction: SpannableString = SpannableString(getString(R.string.withdrawal_dialog_p_1))
-            partriction.setSpan(ForegroundColorSpan(SystemUtils.getColor2(activity, R.color.pp_c_text2)), 0, partriction.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-            content.append(partriction)
+            var paragraph: SpannableString = SpannableString(getString(R.string.withdrawal_dialog_p_1))
+            paragraph.setSpan(ForegroundColorSpan(SystemUtils.getColor2(activity, R.color.pp_c_text2)), 0, paragraph.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            content.append(paragraph)
 
-            partriction = SpannableString(getString(R.string.migration_privacy_agreement_msg_four))
-            partriction.setSpan(object : ClickableSpan() {
+            paragraph = SpannableString(getString(R.string.migration_privacy_agreement_msg_four))
+            paragraph.setSpan(object : ClickableSpan() {
                 override fun onClick(widget: View) {
                     PolicyNavigator.openPrivacyPage(activity, true)
                     (dialog as AlertDialog?)?.dismiss()
@@ -116,13 +116,13 @@ class AboutFragment : PreferenceFragment() {
                     ds.color = SystemUtils.getColor2(activity, R.color.s_kyivent_click)
                     ds.isUnderlineText = false
                 }
-            }, 0, partriction.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-            content.append(partriction)
+            }, 0, paragraph.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            content.append(paragraph)
 
             content.append(getString(R.string.withdrawal_dialog_p_2))
 
-            partriction = SpannableString(getString(R.string.migration_privacy_agreement_msg_four))
-            partriction.setSpan(object : ClickableSpan() {
+            paragraph = SpannableString(getString(R.string.migration_privacy_agreement_msg_four))
+            paragraph.setSpan(object : ClickableSpan() {
                 override fun onClick(widget: View) {
                     PolicyNavigator.openPrivacyPage(activity, true)
                     (dialog as AlertDialog?)?.dismiss()
@@ -132,8 +132,8 @@ class AboutFragment : PreferenceFragment() {
                     ds.color = SystemUtils.getColor2(activity, R.color.s_kyivent_click)
                     ds.isUnderlineText = false
                 }
-            }, 0, partriction.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-            content.append(partriction)
+            }, 0, paragraph.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            content.append(paragraph)
 
             content.append(getString(R.string.withdrawal_dialog_p_3))
 
@@ -164,7 +164,7 @@ class AboutFragment : PreferenceFragment() {
 
     override fun onStart() {
         super.onStart()
-        mankualUpdatePreference?.onStart(activity)
+        manualUpdatePreference?.onStart(activity)
 
     }
 
@@ -172,7 +172,7 @@ class AboutFragment : PreferenceFragment() {
      * The update preference is stopped before the fragment's own onStop.
      */
     override fun onStop() {
-        mankualUpdatePreference?.onStop()
+        manualUpdatePreference?.onStop()
         super.onStop()
     }
 }

@@ -381,12 +381,12 @@ public class MmsBackupCursor {
         Cursor[] cursorArr = new Cursor[2];
         String imsi = SimUtils.getImsi(context, 1);
         for (int i = 0; i < simIds.length; i++) {
-            int currrentSimId = simIds[i];
-            AppLog.logDebug(">>>>>currentsimId = " + currrentSimId);
+            int currentSimId = simIds[i];
+            AppLog.logDebug(">>>>>currentsimId = " + currentSimId);
             // simMode is set only inside the loop, so an empty simIds array leaves simMode false
             // and the cursor null.
             simMode = true;
-            if (currrentSimId == 1) {
+            if (currentSimId == 1) {
                 cursorArr[i] = this.contentResolver.query(MmsUris.mmsUri,
                         this.simProjection,
                         "(msg_box = 1 OR msg_box = 2) AND (m_type = 128 OR m_type = 132) AND imsi = " +
@@ -424,23 +424,23 @@ public class MmsBackupCursor {
             AppLog.logDebug(">>>>>file>>>path = " + filePath);
         } else if (path.startsWith("content://")) {
             Uri imageUri = Uri.parse(path);
-            Cursor cursorc = contentResolver.query(imageUri,
+            Cursor imageCursor = contentResolver.query(imageUri,
                     new String[]{"_data"},
                     null,
                     null,
                     null);
-            if (cursorc != null) {
+            if (imageCursor != null) {
                 try {
-                    if (cursorc.getCount() != 0) {
-                        if (cursorc.moveToFirst()) {
-                            filePath = cursorc.getString(0);
+                    if (imageCursor.getCount() != 0) {
+                        if (imageCursor.moveToFirst()) {
+                            filePath = imageCursor.getString(0);
                             AppLog.logDebug(">>>content>>path = " + filePath);
                         }
                     }
                 } catch (Exception e) {
                     AppLog.logDebug("parseFilePath -> " + e);
                 } finally {
-                    cursorc.close();
+                    imageCursor.close();
                 }
             }
         } else {
@@ -571,9 +571,9 @@ public class MmsBackupCursor {
                     // sync is static, so no instance is made (the private constructor made
                     // newInstance throw, which skipped the sync and the close).
                     Class fileUtilsClass = Class.forName("android.os.FileUtils");
-                    Method afterStorageRemoved = fileUtilsClass.getMethod("sync",
+                    Method syncMethod = fileUtilsClass.getMethod("sync",
                             new Class[]{FileOutputStream.class});
-                    afterStorageRemoved.invoke(null, fos);
+                    syncMethod.invoke(null, fos);
                 } catch (ClassNotFoundException e) {
                     AppLog.logErrorWithException("Throw Exception", e);
                 } catch (IllegalAccessException e) {

@@ -32,10 +32,7 @@ public abstract class FileActionBase extends ActionBase {
             // Status becomes 4 only when every byte has been transferred and no cancel was
             // requested. Every other case gives 5.
             realStatus = transferredBytes < totalLength ? 5 : (cancelFlag.get() ? 5 : 4);
-            Handler handler = handlerRef.get();
-            if (handler != null) {
-                handler.obtainMessage(19, this).sendToTarget();
-            }
+            postMessage(19, 0, 0, this);
         }
     }
 

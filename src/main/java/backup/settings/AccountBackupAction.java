@@ -183,10 +183,7 @@ public class AccountBackupAction extends BaseSettingsAction
         File backupFile = new File(backupFilePath);
         if (backupFile.exists() && backupFile.length() > 0) {
           totalLength = backupFile.length();
-          Handler handler = handlerRef.get();
-          if (handler != null) {
-            handler.obtainMessage(5, 4, -1).sendToTarget();
-          }
+          postMessage(5, 4, -1, null);
         }
       } else {
         if (!"com.meizu.account.local.restore_finish".equals(action)) {

@@ -148,10 +148,7 @@ public class InputMethodAction extends BaseSettingsAction {
                 File file = new File(backupFilePath);
                 if (file.exists() && file.length() > 0) {
                     totalLength = file.length();
-                    Handler handler = handlerRef.get();
-                    if (handler != null) {
-                        handler.obtainMessage(5, 3, -1).sendToTarget();
-                    }
+                    postMessage(5, 3, -1, null);
                 }
             } else if (restoreFinishAction.equals(action)) {
                 listener.notifyFinished(actionType, true);

@@ -160,10 +160,7 @@ public class MailAction extends BaseSettingsAction {
                 File file = new File(backupFilePath);
                 if (file.exists() && file.length() > 0) {
                     totalLength = file.length();
-                    Handler handler = handlerRef.get();
-                    if (handler != null) {
-                        handler.obtainMessage(5, 2, -1).sendToTarget();
-                    }
+                    postMessage(5, 2, -1, null);
                 }
             } else if (restoreFinishAction.equals(action)) {
                 listener.notifyFinished(actionType, true);

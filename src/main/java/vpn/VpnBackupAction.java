@@ -16,8 +16,10 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
@@ -139,7 +141,16 @@ public class VpnBackupAction extends BaseSettingsAction
         FileInputStream fileInputStream = null;
         try {
             fileInputStream = new FileInputStream(path);
-            final Object object = new ObjectInputStream(fileInputStream).readObject();
+            // Only the list and its VPN entries may be read from a received file.
+            final Object object = new ObjectInputStream(fileInputStream) {
+                @Override
+                protected Class<?> resolveClass(final ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                    if (!desc.getName().equals(ArrayList.class.getName()) && !desc.getName().equals(VpnData.class.getName())) {
+                        throw new InvalidClassException(desc.getName(), "not a VPN list");
+                    }
+                    return super.resolveClass(desc);
+                }
+            }.readObject();
             if (object instanceof ArrayList) {
                 return (ArrayList<VpnData>) object;
             }

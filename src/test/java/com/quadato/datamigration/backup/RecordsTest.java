@@ -1,23 +1,37 @@
 package com.quadato.datamigration.backup;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.Intent;
 import android.view.ActionMode;
 import android.view.View;
+import android.widget.CompoundButton;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.quadato.datamigration.R;
 import com.quadato.datamigration.backup.mvp.main.MainBackActivity;
+import com.quadato.datamigration.backup.ui.BackupAct;
 import com.quadato.datamigration.backup.ui.RecoverAct;
+
+import host.HostProvider;
+
+import net.lingala.zip4j.core.ZipFile;
+import net.lingala.zip4j.model.FileHeader;
+import net.lingala.zip4j.util.Zip4jConstants;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The record list and its backup and restore screens, from the screen the entry screen opens.
@@ -117,5 +131,35 @@ public class RecordsTest {
         BackupHost.restore(recover);
         assertEquals(recover.getString(R.string.complete_failed), BackupHost.resultTitle(recover));
         assertEquals(0, BackupHost.rowsOf(CALLS, "number").size());
+    }
+
+    /** With a Flyme account signed in and the account switch on, the record is AES-encrypted and still restores. */
+    @Test
+    public void accountRecordIsEncryptedAndRestores() throws Exception {
+        BackupHost.install(80);
+        Robolectric.setupContentProvider(HostProvider.class, "com.meizu.account");
+        BackupHost.insert("content://com.meizu.account/account", "userId", "1001", "flyme", "anna", "phone", "5550101",
+                "nickName", "Anna");
+        shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account("1001", "com.meizu.account"));
+        BackupHost.insert(CALLS, "number", "10086", "date", 1700000000000L, "duration", 30, "type", 1);
+        MainBackActivity main = BackupHost.openRecords();
+        BackupAct backup = BackupHost.openBackup(main);
+        BackupHost.select(backup, R.string.calllog);
+        ((CompoundButton) backup.findViewById(R.id.backup_account_switch)).setChecked(true);
+        BackupHost.backUp(backup);
+        shadowOf(main).receiveResult(new Intent(main, BackupAct.class), 200, shadowOf(backup).getResultIntent());
+        ZipFile zip = new ZipFile(new File(BackupHost.backupDir(), BackupHost.backupFiles().get(0)));
+        for (Object header : zip.getFileHeaders()) {
+            FileHeader file = (FileHeader) header;
+            if (!file.isDirectory()) {
+                assertEquals(file.getFileName(), Zip4jConstants.ENC_METHOD_AES, file.getEncryptionMethod());
+            }
+        }
+
+        BackupHost.delete(CALLS);
+        RecoverAct recover = BackupHost.openRecord(main, 0);
+        BackupHost.restore(recover);
+        assertEquals(recover.getString(R.string.complete_success), BackupHost.resultTitle(recover));
+        assertEquals(Arrays.asList("10086|30"), BackupHost.rowsOf(CALLS, "number", "duration"));
     }
 }

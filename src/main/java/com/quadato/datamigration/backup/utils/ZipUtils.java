@@ -115,7 +115,8 @@ public class ZipUtils {
         // extraPath is the zip password (none when empty), pathZip the zip comment.
         if (!StringUtils.isEmpty(extraPath)) {
             parameters.setEncryptFiles(true);
-            parameters.setEncryptionMethod(Zip4jConstants.ENC_METHOD_STANDARD);
+            parameters.setEncryptionMethod(Zip4jConstants.ENC_METHOD_AES);
+            parameters.setAesKeyStrength(Zip4jConstants.AES_STRENGTH_256);
             parameters.setPassword(extraPath);
         }
         if (sourceFileOrDir.isDirectory()) {

@@ -5,13 +5,16 @@ import com.quadato.datamigration.backup.mvp.main.MainBackActivity;
 
 import net.lingala.zip4j.core.ZipFile;
 import net.lingala.zip4j.model.FileHeader;
+import net.lingala.zip4j.model.ZipParameters;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -19,6 +22,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static com.quadato.datamigration.backup.BackupHost.delete;
 import static com.quadato.datamigration.backup.BackupHost.insert;
 import static com.quadato.datamigration.backup.BackupHost.rowsOf;
@@ -130,6 +134,42 @@ public class MessagesTest {
             state.addAll(rowsOf(reminders, "minutes", "method"));
             return state;
         });
+    }
+
+    /** A calendar file of another app gives its reminder as the standard -PT90M: still 90 minutes before the start. */
+    @Test
+    public void calendarNegativeTriggerIsMinutesBeforeTheStart() throws Exception {
+        BackupHost.install(80);
+        String reminders = "content://com.android.calendar/reminders";
+        insert("content://com.android.calendar/calendars", "account_name", "local", "account_type", "LOCAL",
+                "ownerAccount", "local", "calendar_access_level", 700, "name", "Local");
+        insert("content://com.android.calendar/events", "calendar_id", 1, "title", "Standup", "dtstart",
+                1700000000000L, "dtend", 1700001800000L, "eventTimezone", "UTC", "hasAlarm", 1, "allDay", 0,
+                "deleted", 0, "calendar_access_level", 700);
+        insert(reminders, "event_id", 1, "minutes", 90, "method", 1);
+        MainBackActivity main = BackupHost.openRecords();
+        BackupHost.backUp(main, R.string.calendar);
+        ZipFile zip = new ZipFile(new File(BackupHost.backupDir(), BackupHost.backupFiles().get(0)));
+        for (Object header : new ArrayList<Object>(zip.getFileHeaders())) {
+            FileHeader vcs = (FileHeader) header;
+            if (vcs.getFileName().endsWith("calendar.vcs")) {
+                String text;
+                try (InputStream in = zip.getInputStream(vcs)) {
+                    text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+                }
+                assertTrue(text.contains("TRIGGER:PT90M"));
+                zip.removeFile(vcs);
+                ZipParameters parameters = new ZipParameters();
+                parameters.setFileNameInZip(vcs.getFileName());
+                parameters.setSourceExternalStream(true);
+                zip.addStream(new ByteArrayInputStream(text.replace("TRIGGER:PT90M", "TRIGGER:-PT90M")
+                        .getBytes(StandardCharsets.UTF_8)), parameters);
+            }
+        }
+        delete("content://com.android.calendar/events");
+        delete(reminders);
+        BackupHost.restore(BackupHost.openRecord(main, 0));
+        assertEquals(Arrays.asList("90|1"), rowsOf(reminders, "minutes", "method"));
     }
 
     @Test

@@ -259,17 +259,12 @@ public class VCalendarParser {
             int minutes = 0;
             Trigger trigger = alarm.getTrigger();
             if (trigger.getDuration() != null) {
-                // A negative trigger gives negative minutes and a positive one positive minutes,
-                // matching the sign the writer emits.
+                // Minutes before the start, as for an absolute trigger or AALARM: the standard
+                // -PT15M and the writer's PT15M both give 15.
                 // Weeks, days and hours count too, so a trigger of PT1H30M gives 90 (getMinutes
                 // alone gave 30).
                 Dur dur = trigger.getDuration();
-                int total = ((dur.getWeeks() * 7 + dur.getDays()) * 24 + dur.getHours()) * 60 + dur.getMinutes();
-                if (dur.isNegative()) {
-                    minutes = -total;
-                } else {
-                    minutes = total;
-                }
+                minutes = ((dur.getWeeks() * 7 + dur.getDays()) * 24 + dur.getHours()) * 60 + dur.getMinutes();
             } else if (trigger.getDateTime() != null) {
                 DateTime dateTime = trigger.getDateTime();
                 Time time = new Time();

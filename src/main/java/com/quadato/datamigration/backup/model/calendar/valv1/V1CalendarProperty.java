@@ -67,6 +67,8 @@ public class V1CalendarProperty {
 		public static final String DAYLIGHT = "DAYLIGHT";
         
         private boolean isDaylight = false;
+
+        private String value;
 		
 		public DayLightProperty(ParameterList parameterList, String value) {
 			super(DAYLIGHT, parameterList, PropertyFactoryImpl.getInstance());
@@ -84,14 +86,15 @@ public class V1CalendarProperty {
 
 		@Override
 		public final void setValue(String value) {
-			// Only "true", in any case, gives true. Null, empty or any other text reads as false,
-			// and the original text is not kept.
-			isDaylight = Boolean.parseBoolean(value);
+			// The flag is the first ';' field, "TRUE;+08;19960407T025959;..." giving true; the
+			// whole text, with its offset, dates and zone names, is kept as the value.
+			this.value = value;
+			isDaylight = value != null && Boolean.parseBoolean(value.split(";", 2)[0]);
 		}
 
 		@Override
 		public String getValue() {
-			return Boolean.toString(isDaylight);
+			return value != null ? value : Boolean.toString(isDaylight);
 		}
 
 		@Override

@@ -996,7 +996,8 @@ public final class DataSenderActivity extends MigrationBaseActivity implements V
 
     private boolean hasEnoughStorage() {
         long size = EnvironmentUtil.getAvailableSize(appContext);
-        return size > Integer.MIN_VALUE;
+        // 0x80000000L, 2 GB, the same room that MicroMsgAction keeps for app data.
+        return size > 0x80000000L;
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.quadato.datamigration.capture;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.Context;
@@ -30,6 +31,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWifiManager;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -54,6 +56,7 @@ public class PermissionScreensTest {
     @Before
     public void setUp() {
         Host.install();
+        Host.freeSpace(() -> 32L << 30);
         // SystemUtils reads the maker once, when it loads.
         SystemUtils.systemType = 0;
     }
@@ -127,5 +130,23 @@ public class PermissionScreensTest {
         security = shadowOf(page).getNextStartedActivityForResult();
         assertEquals("com.meizu.safe.security.SHOW_APPSEC", security.intent.getAction());
         assertEquals(2, security.requestCode);
+    }
+
+    /** Before that check the old phone's storage is checked: with too little free, the code screen says so. */
+    @Test
+    public void senderWithTooLittleStorageSaysSo() throws Exception {
+        Host.freeSpace(() -> 100L << 20);
+        Entry.framesPaused();
+        Entry.serve(DataMigrationService.class, WlanApService.class);
+        Entry.launchInitialised().findViewById(R.id.primary_button).performClick();
+        DataSenderActivity sender = Entry.open(DataSenderActivity.class);
+        sender.onWindowFocusChanged(true);
+        assertTrue(Host.runUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            return ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing();
+        }, 10000));
+        assertEquals(app.getString(R.string.data_migration_storage_not_enough_dialog_msg),
+                shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        assertEquals(null, Entry.started(OpenPermissionActivity.class));
     }
 }

@@ -155,7 +155,7 @@ public class ICloudLoginCodeActivity extends MigrationBaseActivity implements Vi
 
     @SuppressLint("NewApi")
     private void verifyCode(String code) {
-        // Stays disabled until onComplete re-enables it.
+        // Stays disabled until onComplete, or onError when the check throws, re-enables it.
         submitButton.setEnabled(false);
         Observable.create(
                 new ObservableOnSubscribe<Boolean>() {
@@ -189,6 +189,8 @@ public class ICloudLoginCodeActivity extends MigrationBaseActivity implements Vi
 
                             @Override
                             public void onError(Throwable e) {
+                                MzLog.debugWithTag(TAG, " verify code failed " + e);
+                                submitButton.setEnabled(true);
                             }
 
                             @Override

@@ -1089,8 +1089,9 @@ public class ActionManager {
         for (int i = 0; i < count; i++) {
             ActionBase action = mActionList.get(i);
             // Status 3 is a finished session whose action is still restoring; its real status
-            // comes with message 19. Overwriting it with the share status lost that result.
-            if (!action.isFinishedStatus(action.getStatus()) && action.getStatus() != 3) {
+            // comes with message 19. Overwriting it with the share status lost that result. A
+            // paused action (also 3) waits for no message and takes the share status.
+            if (!action.isFinishedStatus(action.getStatus()) && (action.getStatus() != 3 || action.isPaused())) {
                 action.setStatus(status);
             }
         }

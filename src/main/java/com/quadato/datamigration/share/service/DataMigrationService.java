@@ -864,6 +864,7 @@ public class DataMigrationService extends Service {
             unregisterReceiver(wifiReceiver);
             wifiReceiver = null;
         }
+        context.getContentResolver().unregisterContentObserver(migrationRole);
         releaseWakeLock();
     }
 

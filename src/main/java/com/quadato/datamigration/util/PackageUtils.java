@@ -402,7 +402,7 @@ public class PackageUtils {
             try {
                 deletePackage(context, packageName, this);
                 // Below 26 the wait is capped at 5000 ms. From 26 on it has no timeout and depends
-                // on the service calling packageDeleted.
+                // on packageDeleted, from the service or from deletePackage when the service fails.
                 if (Build.VERSION.SDK_INT < 26) {
                     waiter.waitForSignalTimeout(5000L);
                 } else {
@@ -430,7 +430,8 @@ public class PackageUtils {
     /**
      * Below O, the hidden PackageManager.deletePackage is called by reflection, and reflection
      * errors are only printed. From O on, the installer service is bound and this method returns
-     * before it connects; the result then reaches only the given observer.
+     * before it connects; the result then reaches only the given observer, which is told -1 when
+     * the service cannot be bound or called.
      */
     public static void deletePackage(Context context, final String packageName, final IPackageDeleteObserver observer) throws Exception {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
@@ -452,14 +453,16 @@ public class PackageUtils {
             MzLog.debugWithTag(LOG_TAG, "deletePackage use bind service");
             Intent intent = new Intent();
             intent.setComponent(new ComponentName("com.android.packageinstaller", "com.meizu.FlymeInstallerService"));
-            context.bindService(intent, new ServiceConnection() {
+            boolean bound = context.bindService(intent, new ServiceConnection() {
                 @Override
                 public void onServiceConnected(ComponentName name, IBinder service) {
                     MzLog.debugWithTag(LOG_TAG, "onServiceConnected");
                     IInstallerService mService = IInstallerService.Stub.asInterface(service);
+                    boolean called = false;
                     if (mService != null) {
                         try {
                             mService.deletePackage(packageName, observer, 2, 0);
+                            called = true;
                         } catch (RemoteException e) {
                             MzLog.debugWithTag(LOG_TAG,
                                     e.toString());
@@ -468,6 +471,9 @@ public class PackageUtils {
                     // Unbinds right after the call, even when asInterface gives null or the call
                     // throws, so the connection does not stay bound.
                     context.unbindService(this);
+                    if (!called) {
+                        notifyDeleteFailed(observer, packageName);
+                    }
                 }
 
                 @Override
@@ -475,6 +481,21 @@ public class PackageUtils {
                     MzLog.debugWithTag(LOG_TAG, "onServiceDisconnected");
                 }
             }, Context.BIND_AUTO_CREATE);
+            if (!bound) {
+                notifyDeleteFailed(observer, packageName);
+            }
+        }
+    }
+
+    /**
+     * A delete that never reaches the installer service is reported to the observer as failed
+     * (-1, the internal error code), so a caller waiting on it goes on.
+     */
+    private static void notifyDeleteFailed(IPackageDeleteObserver observer, String packageName) {
+        try {
+            observer.packageDeleted(packageName, -1);
+        } catch (RemoteException e) {
+            MzLog.debugWithTag(LOG_TAG, e.toString());
         }
     }
 

@@ -8,6 +8,7 @@ import android.provider.Settings;
 
 import com.quadato.datamigration.data.ActionManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +35,12 @@ public class DataMigrationServiceTest {
     @Before
     public void setUp() {
         Host.install();
-        // Robolectric keeps the app's singletons from one test to the next.
+        freshSingletons();
+    }
+
+    /** Robolectric keeps the app's singletons from one test (and test class) to the next. */
+    @After
+    public void freshSingletons() {
         ReflectionHelpers.setStaticField(ActionManager.class, "sInstance", null);
         ReflectionHelpers.setStaticField(TransferManager.class, "instance", null);
         ReflectionHelpers.setStaticField(MigrationConfig.class, "instance", null);

@@ -54,6 +54,8 @@ public final class Entry {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(app, DataMigrationActivity.class.getName());
         STARTED.clear();
+        // So that launchInitialised waits for this screen's own start of the service.
+        shadowOf(app).clearStartedServices();
         return Robolectric.buildActivity(DataMigrationActivity.class, launcher).setup();
     }
 

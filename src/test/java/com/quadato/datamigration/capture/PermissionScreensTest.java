@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowWifiManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -83,19 +84,29 @@ public class PermissionScreensTest {
         }
     }
 
-    @Test
-    public void permissionPageOpensFromTheScreensThatStartIt() throws Exception {
+    /** The old phone's code screen, from the entry screen, once its window has focus. */
+    private static DataSenderActivity focusedSender() throws Exception {
         Entry.framesPaused();
         Entry.serve(DataMigrationService.class, WlanApService.class);
         Entry.launchInitialised().findViewById(R.id.primary_button).performClick();
         // The screens check their permissions when their window first gets focus, as on the phone.
         DataSenderActivity sender = Entry.open(DataSenderActivity.class);
         sender.onWindowFocusChanged(true);
-        // Frames (and the messages queued behind them) run as the clock moves.
-        assertTrue(Host.runUntil(() -> {
+        return sender;
+    }
+
+    /** Frames (and the messages queued behind them) run as the clock moves, until done holds. */
+    private static boolean framesUntil(BooleanSupplier done) throws InterruptedException {
+        return Host.runUntil(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            return Entry.started(OpenPermissionActivity.class) != null;
-        }, 10000));
+            return done.getAsBoolean();
+        }, 10000);
+    }
+
+    @Test
+    public void permissionPageOpensFromTheScreensThatStartIt() throws Exception {
+        DataSenderActivity sender = focusedSender();
+        assertTrue(framesUntil(() -> Entry.started(OpenPermissionActivity.class) != null));
         OpenPermissionActivity page = Entry.open(OpenPermissionActivity.class);
         assertTrue(sender.isFinishing());
         assertEquals(View.GONE, page.findViewById(R.id.title_permission).getVisibility());
@@ -136,15 +147,9 @@ public class PermissionScreensTest {
     @Test
     public void senderWithTooLittleStorageSaysSo() throws Exception {
         Host.freeSpace(() -> 100L << 20);
-        Entry.framesPaused();
-        Entry.serve(DataMigrationService.class, WlanApService.class);
-        Entry.launchInitialised().findViewById(R.id.primary_button).performClick();
-        DataSenderActivity sender = Entry.open(DataSenderActivity.class);
-        sender.onWindowFocusChanged(true);
-        assertTrue(Host.runUntil(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            return ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing();
-        }, 10000));
+        focusedSender();
+        assertTrue(framesUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing()));
         assertEquals(app.getString(R.string.data_migration_storage_not_enough_dialog_msg),
                 shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
         assertEquals(null, Entry.started(OpenPermissionActivity.class));
